@@ -1,0 +1,53 @@
+package be.belvino.form;
+
+import java.util.Collection;
+import java.util.Locale;
+
+import org.jdom.Element;
+
+/**
+ * Composant Références pour le RTE
+ */
+class ReferencesComponent extends SimpleComponent {
+    ReferencesComponent(final RootComponent parent, final Element node) {
+        super(parent, node);
+    }
+    
+    /**
+     * @return <code>true</code>
+     */
+    @Override
+    protected boolean isBlockComponent() {
+        // As a block component, it is lifted out of enclosing inline HTML by
+        // RootComponent.filterElement.
+        return true;
+    }
+    
+    @Override
+    boolean verifyDocument(final Element el, final Collection<String> errors, final Locale locale) {
+        return true;
+    }
+
+    @Override
+    protected Element toStylesheet(final String selector) {
+        // The selector is ignored, so the output is the same with or without a mapped element.
+        return toStylesheet();
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected Element toStylesheet() {
+        String docType = getProperty("DocumentType");
+        String cutPath = getProperty("CutPath");
+        final Element component = new Element("div").setAttribute("class", "referencesComponent");
+        // Both attributes go in the SwingForm namespace and are written only when the property is
+        // set.
+        if(docType != null)
+            component.setAttribute("doctype",docType,SwingForm.NAMESPACE);
+        if(cutPath != null)
+            component.setAttribute("cutpath",cutPath,SwingForm.NAMESPACE);
+        return component;
+    }
+}

@@ -1,0 +1,35 @@
+package be.belvino.mailing;
+
+import be.belvino.remote.Remote;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Set;
+
+/**
+ * Remote mailing operations, reached on the client through ClientMailing.
+ */
+public interface InterfaceMailing extends Remote {
+
+    /**
+     * Récupérer une liste de types destinataires
+     * @return l'ensemble des noms de types de destinataires
+     */
+    public Set<String> getRecipientTypes() throws Exception;
+
+    /**
+     * Names of the user variables; EditUserVariableDialog offers them sorted.
+     */
+    public Set<String> listUserVariables() throws Exception;
+
+    /**
+     * Préparer une liste de destinataires
+     * @param type le type de destinataire
+     * @param testMode si true, mode test
+     */
+    public Set<String> listPreparedRecipients(int type, boolean testMode) throws Exception;
+
+    /** Envoyer un mailing */
+    public abstract int[] sendMailing(int idmailing, int[] selectedIDs) throws Exception;
+    public InputStream sendMailing(OutputStream os, int idmailing, int[] selectedIDs) throws Exception;
+}

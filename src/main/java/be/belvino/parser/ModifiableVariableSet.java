@@ -1,0 +1,7 @@
+package be.belvino.parser;
+
+public interface ModifiableVariableSet extends VariableSet {
+
+    void set(String name, Object value) throws Exception;
+
+}

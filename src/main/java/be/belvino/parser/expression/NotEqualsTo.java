@@ -1,0 +1,28 @@
+package be.belvino.parser.expression;
+
+import be.belvino.parser.Expression;
+import be.belvino.parser.VariableSet;
+
+public final class NotEqualsTo extends CompareOperator {
+
+    public NotEqualsTo(final Expression e1, final Expression e2) {
+        super(e1, e2);
+    }
+
+    @Override
+    public final boolean evaluateToBoolean(final VariableSet variables) throws NoSuchMethodException, NoSuchFieldException {
+        return compare(variables) != 0;
+    }
+
+    @Override
+    protected final String getOperator() {
+        return "!=";
+    }
+
+    @Override
+    protected final String getPseudoCode() throws Exception {
+        // Branches to push 1 when the comparison result is nonzero, matching compare(...) != 0.
+        return "ifne";
+    }
+
+}

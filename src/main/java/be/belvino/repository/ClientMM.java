@@ -1,0 +1,360 @@
+package be.belvino.repository;
+
+import be.belvino.atoms.I18n;
+import be.belvino.remote.Client;
+import be.belvino.remote.RunnableClient;
+import be.belvino.util.data.StringTriple;
+import be.belvino.util.io.FileHelper;
+import be.belvino.util.io.TempFile;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import org.jdom.Document;
+
+public class ClientMM extends Client implements InterfaceMM
+{
+    public static final int THUMB_SIZE = 80;
+    private static final int MAX_FILE_PART= 256 * 1024;
+	public ClientMM(URL url, String login, String password) throws java.net.MalformedURLException
+	{
+		super(url, "/servlet/Repository", login, password);
+		setTimeOut(15 * 60 * 1000);
+	}
+	
+	public ClientMM(Client client) throws java.net.MalformedURLException
+	{
+		super(client, "/servlet/Repository");
+		setTimeOut(15 * 60 * 1000);
+	}
+
+	public void sendFile(File file, String fileName, String catId) throws Exception
+	{
+		send("sendFile", sendFileOrParts(file, MAX_FILE_PART), fileName, catId);
+	}
+
+	public File getFile(String filename) throws Exception
+	{
+		return (File)send("getFile", filename);
+	}
+	
+	public ArrayList<String[]> loadFiles(String path, boolean throwIfEmpty) throws Exception
+	{
+		return (ArrayList<String[]>)send("loadFiles", path, new Boolean(throwIfEmpty));
+	}
+	
+	public String newFile(File file, String base, String parentLocalId, String localName, String fileName, String originalFileName, String longTitle, String ref, boolean color) throws Exception
+	{
+		return (String)send("newFile", sendFileOrParts(file, MAX_FILE_PART), base, parentLocalId, localName, fileName, originalFileName, longTitle, ref, new Boolean(color));
+	}
+
+	public ArrayList<String[]> checkDoublon(String symLink, String path, int maxID, int numLoaded, int typefile) throws Exception
+	{
+		return (ArrayList<String[]>)send("checkDoublon", symLink, path, new Integer(maxID), new Integer(numLoaded), new Integer(typefile));
+	}
+
+	public void save(String filename, String longName, String fullPath, String path, String symLink, int type, boolean deleteFile, String user, String comment) throws Exception
+	{
+		send("save", filename, longName, fullPath, path, symLink, new Integer(type), new Boolean(deleteFile), user, comment);
+	}
+	
+	public void deleteFile(String fileName) throws Exception
+	{
+		send("deleteFile", fileName);
+	}
+	
+	public org.jdom.Document getMetaInfo(String fileName, String symLink) throws Exception
+	{
+		return (org.jdom.Document)send("getMetaInfo", fileName, symLink);		
+	}
+
+	public org.jdom.Document getRessourceInfo(String localId, String origin) throws Exception
+	{
+		return (org.jdom.Document)send("getRessourceInfo", localId, origin);
+	}
+
+	public org.jdom.Document getCategories(String symLink) throws Exception
+	{
+		return (org.jdom.Document)send("getCategories", symLink);
+	}
+
+	public ArrayList<String[]> search(String string, String path, String date, String filename, String longName, String lang, int location) throws Exception
+	{
+		return (ArrayList<String[]>)send("search", string, path, date, filename, longName, lang, new Integer(location));
+	}
+
+	public void deleteRessource(String localId) throws Exception
+	{
+		send("deleteRessource", localId);
+	}
+
+	public String createRessource(String fatherId, String origin, String newName) throws Exception
+	{
+		return (String)send("createRessource", fatherId, origin, newName);
+	}
+
+	public boolean swapCategories(String catId1, String catId2) throws Exception
+	{
+		return ((Boolean)send("swapCategories", catId1, catId2)).booleanValue();
+	}
+
+	public StringTriple createSubCategory(String fatherId, String origin, String newName) throws Exception
+	{
+		return (StringTriple)send("createSubCategory", fatherId, origin, newName);
+	}
+
+	public boolean deleteCategory(String localId) throws Exception
+	{
+		return ((Boolean)send("deleteCategory", localId)).booleanValue();
+	}
+
+	public boolean moveCategory(String localId, String parentLocalId) throws Exception
+	{
+		return ((Boolean)send("moveCategory", localId, parentLocalId)).booleanValue();
+	}
+
+	public boolean moveRessource(String localId, String parentLocalId) throws Exception
+	{
+		return ((Boolean)send("moveRessource", localId, parentLocalId)).booleanValue();
+	}
+
+	public boolean createLink(String srcId, String catId) throws Exception
+	{
+		return ((Boolean)send("createLink", srcId, catId)).booleanValue();
+	}
+
+	public boolean removeLink(String srcId, String parentLocalId, boolean force) throws Exception
+	{
+		return ((Boolean)send("removeLink", srcId, parentLocalId, new Boolean(force))).booleanValue();		
+	}
+
+	public boolean hasRightOnCategory(String localId, int right) throws Exception
+	{
+		return ((Boolean)send("hasRightOnCategory", localId, new Integer(right))).booleanValue();		
+	}
+
+	public boolean hasRightOnDocument(String docId, int right) throws Exception
+	{
+		return ((Boolean)send("hasRightOnDocument", docId, new Integer(right))).booleanValue();		
+	}
+
+	public void setRessourceName(String fileName, String newName, String symLink) throws Exception
+	{
+		send("setRessourceName", fileName, newName, symLink);
+	}
+
+	public void indexAll() throws Exception
+	{
+		send("indexAll");		
+	}
+
+	public int clean() throws Exception
+	{
+		return ((Integer)send("clean")).intValue();
+	}
+
+	public Document searchDocuments(String str, boolean precise, String cat1, String cat2, String docType, String field, int nbReponses, int page, Date date1, Date date2, String proprio, String creator, boolean contenu) throws Exception
+	{
+		return (Document)send("searchDocuments", str, new Boolean(precise), cat1, cat2, docType, field, new Integer(nbReponses), new Integer(page), date1, date2, proprio, creator, new Boolean(contenu));
+	}
+
+    public InputStream searchRessourceAsStream(OutputStream os, Document faceting) throws Exception
+    {
+        return new GZIPInputStream((InputStream)send("searchRessourceAsStream", os, faceting));
+    }
+
+	public boolean isIndexStarted() throws Exception
+	{
+		return ((Boolean)send("isIndexStarted")).booleanValue();
+	}
+
+	public Document searchImages(String string, Map<String,?> map) throws Exception
+	{
+		return (Document)send("searchImages", string, map);
+	}
+
+	public int[] setKeywords(String localId, String codeLang, String[] lines) throws Exception
+	{
+		return (int[])(Object)send("setKeywords", localId, codeLang, lines);
+	}
+
+	public String[] getKeywords(String id, String codeLang) throws Exception
+	{
+		return (String[])(String[])(Object)send("getKeywords", id, codeLang);
+	}
+
+	public void setTranslations(Document document) throws Exception
+	{
+		send("setTranslations", document);
+	}
+
+	public Document getTranslations(String id) throws Exception
+	{
+		return (Document)send("getTranslations", id);
+	}
+
+	public int setState(String localId, int newState) throws Exception
+	{
+		return ((Integer)send("setState", localId, new Integer(newState))).intValue();
+	}
+
+	public Document getKeywords(String[] params) throws Exception
+	{
+		return (Document)send("getKeywords", new Object[] { params });
+	}
+
+	public void setKeywords(Document doc) throws Exception
+	{
+		send("setKeywords", doc);
+	}
+	
+	public void changeKeyword(String[] keywords, String id, boolean duplicate) throws Exception
+	{
+		send("changeKeyword", keywords, id, new Boolean(duplicate));
+	}
+	
+	public void touchRessource(String id) throws Exception
+	{
+		send("touchRessource", id);
+	}
+
+	public void setColor(String id, String gif) throws Exception
+	{
+		send("setColor", id, gif);
+	}
+
+	public String getCategoryForAlias(String alias) throws Exception
+	{
+	    if (alias == null || alias.length() == 0)
+	        return null;
+	    
+	    try
+	    {
+		    return String.valueOf(Integer.parseInt(alias));
+	    } catch (NumberFormatException e)
+	    {
+	    }
+		
+		return (String)send("getCategoryForAlias", alias);		
+	}
+
+	public String getAliasForCategory(String id) throws Exception
+	{
+		return (String)send("getAliasForCategory", id);
+	}
+
+	public void setAliasForCategory(String id, String alias) throws Exception
+	{
+		send("setAliasForCategory", id, alias);
+	}
+
+	public void sendFilePart(File file, int part) throws Exception
+	{
+		send("sendFilePart", file, new Integer(part));
+	}
+	
+	private File sendFileOrParts(final File file, final int partsize) throws Exception
+	{
+		if (file == null || !file.isFile())
+			throw new java.io.FileNotFoundException(String.valueOf(file));
+		final long size = file.length();
+		if (size <= partsize)
+			return file;
+		multipleSend(I18n.AToms.tr("Envoi des morceaux du fichier ({0}/{1})",0,(int)(size / partsize)), new RunnableClient()
+		{
+			public void runClient() throws Exception
+			{
+				long total = 0;
+				File dest = TempFile.createTempFile("split", ".part");
+				try
+				{
+					FileInputStream in = new FileInputStream(file);
+					try
+					{
+						int part = 0;
+						int nb = (int)(size / partsize);
+						while (total < size)
+						{
+							setDialogTitle(I18n.AToms.tr("Envoi des morceaux du fichier ({0}/{1})", part, nb));
+							FileOutputStream out = new FileOutputStream(dest);
+							long copied;
+							try
+							{
+								copied = FileHelper.copy(in,out,partsize);
+							} finally
+							{
+								out.close();
+							}
+							if (copied <= 0)
+								break;
+							sendFilePart(dest, part);
+							total += copied;
+							part++;
+						}
+						if (total != size)
+							throw new java.io.EOFException("unexpected eof (" + total + "/" + size + ")");
+					} finally
+					{
+						in.close();
+					}
+				} finally
+				{
+					dest.delete();
+				}
+			}
+		});
+		return null;
+	}
+	
+	public void deployWAR(String contextName) throws Exception
+	{
+		send("deployWAR", contextName);
+	}
+
+	public void setSelected(String localId, String symLink, boolean selected) throws Exception
+	{
+		send("setSelected", localId, symLink, new Boolean(selected));
+	}
+
+	public void moveFile(int docId1, int docId2) throws Exception
+	{
+		send("moveFile", docId1, docId2);
+	}
+
+	public InputStream destroyCategory(OutputStream os, String id) throws Exception
+	{
+		return (InputStream)send("destroyCategory", null, id);
+	}
+
+	public int getCategoryNameTranslated(String symLink) throws Exception
+	{
+		return ((Integer)send("getCategoryNameTranslated", symLink)).intValue();
+	}
+
+	public InputStream listTranslatedRessources(OutputStream os) throws Exception
+	{
+		return (InputStream)send("listTranslatedRessources", (OutputStream)null);
+	}
+
+	public InputStream listTranslatedCategories(OutputStream os) throws Exception
+	{
+		return (InputStream)send("listTranslatedCategories", (OutputStream)null);
+	}
+
+	public org.jdom.Document searchFiles(String title, Map<String,?> fields) throws Exception
+	{
+		return (org.jdom.Document)send("searchFiles", title, fields);
+	}
+}
+// ClientMM

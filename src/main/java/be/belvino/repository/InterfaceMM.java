@@ -1,0 +1,136 @@
+package be.belvino.repository;
+
+import be.belvino.remote.Remote;
+import be.belvino.util.data.StringTriple;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+
+import org.jdom.Document;
+
+/**
+ * Every call declares Exception, so callers must handle failure on each method.
+ */
+public interface InterfaceMM extends Remote
+{
+    /**
+     * Same value as MatchDropFilter.Q_THUMBNAIL, though that one is a String.
+     */
+    int THUMB_QUALITY = 10;
+
+    void sendFile(File file, String category, String name) throws Exception;
+
+    File getFile(String idf) throws Exception;
+
+    ArrayList<String[]> loadFiles(String category, boolean remove) throws Exception;
+
+    /**
+     * MatchDropFilter passes one of its Q_ codes as idf, and passes the value returned by an
+     * earlier call as largeuid to tie a thumbnail to that upload.
+     */
+    String newFile(File file, String type, String idc, String idr, String idf, String login, String name64, String largeuid, boolean colors) throws Exception;
+
+    ArrayList<String[]> checkDoublon(String idf, String idc, int attemptSelect, int targetSize, int attemptSize) throws Exception;
+
+    void save(String login, String identity, String name, String newName, String updatedIds, int action, boolean keywords, String model, String alias) throws Exception;
+
+    void deleteFile(String path) throws Exception;
+
+    Document getMetaInfo(String name, String idc) throws Exception;
+
+    Document getRessourceInfo(String idr, String login) throws Exception;
+
+    Document getCategories(final String login) throws Exception;
+
+    ArrayList<String[]> search(String login, final String categoryPath, final String categoryData, final String keywordSearch, final String keywordPath, final String keywordData, final int typePath) throws Exception;
+
+    void deleteRessource(String idr) throws Exception;
+
+    String createRessource(String login, String category, String name) throws Exception;
+
+    boolean swapCategories(String loggedIn, String name) throws Exception;
+
+    StringTriple createSubCategory(String login, String ccp, String name) throws Exception;
+
+    boolean deleteCategory(String idc) throws Exception;
+
+    boolean moveCategory(String category, String name) throws Exception;
+
+    boolean moveRessource(String something, String else_) throws Exception;
+
+    boolean createLink(String something, String else_) throws Exception;
+
+    boolean removeLink(final String idcParent, final String idr, boolean removeWholeRessource) throws Exception;
+
+    void setRessourceName(String idr, String name, String login) throws Exception;
+
+    void touchRessource(String idr) throws Exception;
+
+    boolean hasRightOnCategory(String idc, int level) throws Exception;
+
+    boolean hasRightOnDocument(String idr, int level) throws Exception;
+
+    int clean() throws Exception;
+
+    void indexAll() throws Exception;
+
+    Document searchDocuments(String query, boolean fieldsOnly, String sfield, String sword, String categoryPath, String categoryData, int searchType, int maxResult, Date dateStart, Date dateEnd, String sortField, String type, boolean descending) throws Exception;
+
+    InputStream searchRessourceAsStream(OutputStream in, Document query) throws Exception;
+
+    boolean isIndexStarted() throws Exception;
+
+    Document searchImages(String query, Map<String, ?> options) throws Exception;
+
+    /**
+     * Overloaded by getKeywords(String[]), which returns a Document instead.
+     */
+    String[] getKeywords(String idr, String login) throws Exception;
+
+    /**
+     * Overloaded by setKeywords(Document), which returns nothing.
+     */
+    int[] setKeywords(String idr, String login, String[] keywords) throws Exception;
+
+    Document getTranslations(String language) throws Exception;
+
+    void setTranslations(Document translations) throws Exception;
+
+    int setState(String loggedIn, int state) throws Exception;
+
+    void setColor(String selected, String newColor) throws Exception;
+
+    Document getKeywords(String[] ids) throws Exception;
+
+    void changeKeyword(String[] selected, String action, boolean from) throws Exception;
+
+    void setKeywords(Document keywords) throws Exception;
+
+    String getCategoryForAlias(String alias) throws Exception;
+
+    String getAliasForCategory(String category) throws Exception;
+
+    void setAliasForCategory(String realName, String name) throws Exception;
+
+    void sendFilePart(File part, int partID) throws Exception;
+
+    void deployWAR(String warFilename) throws Exception;
+
+    void setSelected(String idr, String login, boolean selected) throws Exception;
+
+    void moveFile(int fileIndex, int indexNewPlace) throws Exception;
+
+    InputStream destroyCategory(OutputStream out, String idc) throws Exception;
+
+    int getCategoryNameTranslated(String idc) throws Exception;
+
+    InputStream listTranslatedRessources(final OutputStream outputStream) throws Exception;
+
+    InputStream listTranslatedCategories(final OutputStream outputStream) throws Exception;
+
+    Document searchFiles(String query, Map<String, ?> options) throws Exception;
+}

@@ -1,0 +1,18 @@
+package be.belvino.ui.player;
+
+import javax.swing.ComboBoxModel;
+import javax.swing.JComponent;
+import javax.swing.ListModel;
+import javax.swing.tree.TreeModel;
+
+/**
+ * Builds Swing models for player components from a name. Any loader may throw, and callers must
+ * handle the exception.
+ */
+public interface ModelLoader
+{
+	public abstract ComboBoxModel loadCombo(Player params, JComponent parent, String name) throws Exception;
+	public abstract ListModel loadList(Player params, JComponent parent, String name) throws Exception;
+	public abstract TreeModel loadTree(Player params, JComponent parent, String name) throws Exception;
+	public abstract String[] loadNames(Player params, JComponent parent, String name) throws Exception;
+}

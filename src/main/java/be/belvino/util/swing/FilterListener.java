@@ -1,0 +1,13 @@
+package be.belvino.util.swing;
+
+/**
+ * Interface for filter changes notification
+ */
+public interface FilterListener {
+
+	/**
+	 * Filter changed
+	 */
+	public void filterChanged();
+
+}
