@@ -33,11 +33,11 @@ public class XSLHelper {
 		// resolve only once, so cyclic imports end.
 		Set<String> params = new HashSet<String>();
 		Set<String> uris = new HashSet<String>();
-		Stack<Pair<Document, String>> stack = new Stack<Pair<Document, String>>();
-		stack.push(new Pair<Document, String>(xslt, "atoms:"));
+		Stack<Pair<Document>> stack = new Stack<Pair<Document>>();
+		stack.push(new Pair<Document>(xslt, "atoms:"));
 		uris.add("atoms:");
 		do {
-			Pair<Document, String> pair = stack.pop();
+			Pair<Document> pair = stack.pop();
 			xslt = pair.object;
 			for (Element param : (List<Element>) xslt.getRootElement().getChildren("param", JDomHelper.XSLT_NAMESPACE))
 				if (JDomHelper.XSLT_NAMESPACE.equals(param.getNamespace())) {
@@ -52,7 +52,7 @@ public class XSLHelper {
 							// The href is resolved against the URI of the sheet that contains it.
 							// The top sheet uses "atoms:".
 							JDOMSource src = (JDOMSource) resolver.resolve(name, pair.string);
-							stack.push(new Pair<Document, String>(src.getDocument(), name));
+							stack.push(new Pair<Document>(src.getDocument(), name));
 						}
 					}
 				}

@@ -173,7 +173,7 @@ public class DataFromURLTable extends AbstractDataFromURL implements SwingItem.L
               if (action != null) {
                 // An action cell is stored as a Pair of action and text. getValueAt and getAction
                 // unwrap it.
-                array[i] = new Pair<Action, String>(action, (String)array[i]);
+                array[i] = new Pair<Action>(action, (String)array[i]);
               }
             }
             datas.add(array);
@@ -201,7 +201,7 @@ public class DataFromURLTable extends AbstractDataFromURL implements SwingItem.L
       Object[] data = datas.get(r);
       if (c >= data.length) return null;
       if (data[c] instanceof Pair) {
-        return (Action)((Pair<?, ?>)data[c]).object;
+        return (Action)((Pair<?>)data[c]).object;
       }
       return null;
     }
@@ -226,7 +226,7 @@ public class DataFromURLTable extends AbstractDataFromURL implements SwingItem.L
       Object[] data = datas.get(row);
       if (col >= data.length) return null;
       if (data[col] instanceof Pair) {
-        return ((Pair<?, ?>)data[col]).string;
+        return ((Pair<?>)data[col]).string;
       }
       return data[col];
     }

@@ -509,14 +509,14 @@ final class TranslateBorder extends LocaleBorder {
 			}
 
 			Locale[] locales = lcgroup.getLocales();
-			List<Pair<Locale, String>> list = new ArrayList<Pair<Locale, String>>(locales.length - 1);
+			List<Pair<Locale>> list = new ArrayList<Pair<Locale>>(locales.length - 1);
 			for (int i = 0; i < locales.length; i++) {
 				if (!Helper.equals(locales[i], lcgroup.getCurrentLocale())) {
-					list.add(new Pair<Locale, String>(locales[i], locales[i] == null ? DEFAULT_LONG : StringHelper.localeToString(locales[i])));
+					list.add(new Pair<Locale>(locales[i], locales[i] == null ? DEFAULT_LONG : StringHelper.localeToString(locales[i])));
 				}
 			}
 
-			Pair<Locale, String> p = (Pair<Locale, String>) JOptionPane.showInputDialog(this, I18n.AToms.tr("Choisissez la langue de destination :"),
+			Pair<Locale> p = (Pair<Locale>) JOptionPane.showInputDialog(this, I18n.AToms.tr("Choisissez la langue de destination :"),
 							I18n.AToms.tr("Copie des traductions"), JOptionPane.QUESTION_MESSAGE, null, list.toArray(), null);
 
 			if (p == null) {
