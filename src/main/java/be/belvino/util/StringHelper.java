@@ -111,6 +111,13 @@ public final class StringHelper {
 		}
 	}
 
+	/**
+	 * The compiled regular expression; compiled expressions of the parser (Like) call it.
+	 */
+	public static Pattern getPattern(String regex) {
+		return Pattern.compile(regex);
+	}
+
 	// null and blanks ////////////////////////////////////////////////////
 
 	/** The text, or null when it is null or empty. */
