@@ -564,7 +564,7 @@ public abstract class AbstractModule implements ATomsDocumentListener {
 	private Iterator<Component> getAbstractButtons() {
 		final ChainedIterator<Component> chain = new ChainedIterator<>();
 
-		chain.append((Iterator<Component>) main.getAbstractButtonIterator());
+		chain.append(main.getAbstractButtonIterator());
 		chain.append((Iterator<Component>) new ArrayIterator(tbLeft.getComponents()));
 		chain.append((Iterator<Component>) new ArrayIterator(tbRight.getComponents()));
 

@@ -436,7 +436,7 @@ public final class DialogMailing extends AbstractDialogNewsletter {
         // is an error.
         if (ids.isEmpty()) throw new IllegalStateException("No category found with meta MAILING_RECIPIENTS");
         for (IntIterator it = ids.iterator(); it.hasNext(); ) cats.add(String.valueOf(it.next()));
-        ClientMailing client = ClientProxy.getSpecializedClient(params.clientXML, ClientMailing.class);
+        ClientMailing client = (ClientMailing) ClientProxy.getSpecializedClient(params.clientXML, ClientMailing.class);
         new DialogMailing(Utils.getFirstFrameOrDialog(parent), params, client, cats, root);
     }
 }

@@ -336,7 +336,7 @@ public final class MailingHelper {
 	 * Keeps only td and th children of a row. Any other row content is ignored both when counting
 	 * columns and when rendering.
 	 */
-	private static final Filter<Element> TdThFilter = new Filter<Element>() {
+	private static final Filter TdThFilter = new Filter() {
 		public boolean matches(Object o) {
 			if (!(o instanceof Element))
 				return false;
@@ -380,13 +380,13 @@ public final class MailingHelper {
 		if ("element".equals(ignoreText)) {
 			/* Ignore the element itself, but add text of the children */
 			if ("ul".equals(tagName) || "ol".equals(tagName)) {
-				for (Element listItem : htmlElement.<Element>getChildren("li")) {
+				for (Element listItem : (List<Element>) htmlElement.getChildren("li")) {
 					htmlToTextChild(listItem, preserveSpaces, builder, lineWidth - 2);
 					builder.append('\n');
 				}
 			}
 			else if ("dl".equals(tagName)) {
-				for (Element descriptionListItem : htmlElement.<Element>getChildren()) {
+				for (Element descriptionListItem : (List<Element>) htmlElement.getChildren()) {
 					if ("dt".equals(descriptionListItem.getName()) || "dd".equals(descriptionListItem.getName())) {
 						htmlToTextChild(descriptionListItem, preserveSpaces, builder, lineWidth);
 						builder.append('\n');
@@ -394,8 +394,8 @@ public final class MailingHelper {
 				}
 			}
 			else if ("table".equals(tagName)) {
-				for (Element tableRow : htmlElement.<Element>getChildren("tr")) {
-					for (Element tableCell : tableRow.<Element>getChildren()) {
+				for (Element tableRow : (List<Element>) htmlElement.getChildren("tr")) {
+					for (Element tableCell : (List<Element>) tableRow.getChildren()) {
 						if ("th".equals(tableCell.getName()) || "td".equals(tableCell.getName())) {
 							htmlToTextChild(tableCell, preserveSpaces, builder, lineWidth);
 							builder.append('\n');
@@ -552,7 +552,7 @@ public final class MailingHelper {
 			
 			StringBuilder recursiveText = new StringBuilder();
 			
-			for (Element child : htmlElement.<Element>getChildren()) {
+			for (Element child : (List<Element>) htmlElement.getChildren()) {
 				if ("dt".equals(child.getName())) {
 					htmlToTextChild(child, recursivePreserveSpaces, builder, lineWidth);
 					builder.append('\n');
@@ -577,7 +577,7 @@ public final class MailingHelper {
 			 */
 			List<String> columnWidthDefinitions = null;
 			List<Element> tableRows = new ArrayList<Element>();
-			for (Element tableElement : htmlElement.<Element>getChildren()) {
+			for (Element tableElement : (List<Element>) htmlElement.getChildren()) {
 				String elementName = tableElement.getName();
 				if ("col".equals(elementName)) {
 					if (columnWidthDefinitions == null) {
@@ -922,7 +922,7 @@ public final class MailingHelper {
 		boolean newPreserveSpace = shouldPreserve(htmlElement, preserveSpaces);
 		
 		/* Copy children to builder, honoring the preseveSpaces attribute */
-		for (Content child : htmlElement.<Content>getContent()) {
+		for (Content child : (List<Content>) htmlElement.getContent()) {
 			if (child instanceof Text) {
 				String childText;
 				if (newPreserveSpace) {
@@ -1046,7 +1046,7 @@ public final class MailingHelper {
 		
 		Element customStyles = rootTemplate.getChild("customStyles");
 		if (customStyles != null) {
-			for (Element styleDefinition : customStyles.<Element>getChildren()) {
+			for (Element styleDefinition : (List<Element>) customStyles.getChildren()) {
 				/* The tableStyle always applies to <table>, the others name their tag in a tag child */
 				String tag;
 				String styleDefinitionname = styleDefinition.getName();

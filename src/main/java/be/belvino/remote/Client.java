@@ -327,12 +327,12 @@ public abstract class Client implements Remote, InterfaceClient
     }
     //</editor-fold>
 
-    public <R> MultipleSendIterator<R> multipleSend(final Collection<MethodCall<R>> calls) throws Exception
+    public <R> MultipleSendIterator<R> multipleSend(final Collection<?> calls) throws Exception
     {
         final MethodCall[] m = new MethodCall[calls.size()];
         int i = 0;
-        for (final MethodCall r : calls)
-            m[i++] = r;
+        for (final Object r : calls)
+            m[i++] = (MethodCall) r;
         return multipleSend(m);
     }
 

@@ -35,7 +35,7 @@ public interface InterfaceClient {
 	/**
 	 * Permet d'envoyer plusieurs requetes au serveur à travers la même connexion.
 	 */
-	public <R> MultipleSendIterator<R> multipleSend(Collection<MethodCall<R>> calls) throws Exception;
+	public <R> MultipleSendIterator<R> multipleSend(Collection<?> calls) throws Exception;
 
 	/**
 	 * Permet d'envoyer plusieurs requetes au serveur à travers la même connexion.

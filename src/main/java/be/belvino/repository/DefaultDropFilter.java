@@ -53,7 +53,7 @@ public class DefaultDropFilter extends DropFilter {
             if (thumbnail != null) {
                 params.clientMM.newFile(thumbnail, "JPG", folder, id, qMini, params.login, "thumbnail.jpg", newId, c);
             } else if (suffix.equals("MP3")) {
-                File[] images = ImageHelper.extractImagesFromAudio(source);
+                File[] images = ImageHelper.extractImagesFromAudio(source).toArray(new File[0]);
                 for (int i = 0; i < images.length; i++) {
                     try {
                         // Each extracted image goes through dropFile again as its own upload. A

@@ -146,7 +146,7 @@ final class DialogMeta
      // A failure resolving the shared locale is only logged, and the dialog still opens.
      try
      {  LocaleMap<Locale> lm=new LocaleMap<Locale>();
-        Iterator<Locale> ilocale=params.getLocales().iterator();
+        Iterator<Locale> ilocale=java.util.Arrays.asList(params.getLocales()).iterator();
         while (ilocale.hasNext())
         {  Locale locale=ilocale.next();
            lm.put(locale,locale);

@@ -27,7 +27,7 @@ abstract class SubModuleCatBase<TC extends SubModuleCatBase.TranslatedCategory>
 	/**
 	 * Contenu de la table
 	 */
-	abstract class TranslationsCatModel extends TranslationTableModel {
+	abstract class TranslationsCatModel extends SubModuleTranslationBase<SubModuleCatBase<TC>.TranslationsCatModel, TC>.TranslationTableModel {
 		@Override
 		public int getColumnCount() {
 			// One column for the name, one for the identifier, then one per locale; with 3 locales

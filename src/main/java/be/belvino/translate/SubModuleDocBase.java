@@ -47,7 +47,7 @@ abstract class SubModuleDocBase<TM extends SubModuleDocBase<TM, TC>.Translations
 	/**
 	 * Modèle des traductions
 	 */
-	abstract class TranslationsDocModel extends TranslationTableModel {
+	abstract class TranslationsDocModel extends SubModuleTranslationBase<TM, TC>.TranslationTableModel {
 		/**
 		 * Null means no search filter. An empty set means a search is running with no results yet,
 		 * which hides every row.

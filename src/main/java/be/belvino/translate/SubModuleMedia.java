@@ -431,7 +431,7 @@ class SubModuleMedia extends SubModuleDocBase<SubModuleMedia.TranslationsModel, 
         }
     }
 
-    class TranslationsModel extends TranslationsDocModel{
+    class TranslationsModel extends SubModuleDocBase<TranslationsModel, TranslatedRessource>.TranslationsDocModel{
         private TranslationsModel(){
             //done in superclass
         }

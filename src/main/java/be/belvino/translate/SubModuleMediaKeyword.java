@@ -200,7 +200,7 @@ class SubModuleMediaKeyword extends SubModuleTranslationBase<SubModuleMediaKeywo
         }
     }
 
-    class TranslationsModel extends TranslationTableModel {
+    class TranslationsModel extends SubModuleTranslationBase<TranslationsModel, Keyword>.TranslationTableModel {
         @Override
         Loader createLoader() {
             return new KeywordLoader();

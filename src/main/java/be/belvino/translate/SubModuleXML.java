@@ -242,7 +242,7 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
 
     }
 
-    class TranslationsModel extends TranslationsDocModel  {
+    class TranslationsModel extends SubModuleDocBase<TranslationsModel, TranslatedDocument>.TranslationsDocModel  {
     	
     	private float maxcompleted = 1.0f;
     	private int completedlang;
@@ -392,10 +392,6 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
                 return -1;
         	else
         		return column - 5 - (module.readDefault ? 1 : 0);
-        }
-
-        boolean shouldIncludeSub(TranslatedContent content) {
-            return shouldIncludeSub((TranslatedDocument) content);
         }
 
 		private class DocumentLoader extends StreamedLoader {
@@ -886,15 +882,6 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
                 }
             } 
         }
-
-		/**
-		 * Bridges the base signature to the typed overload.
-		 */
-		@Override
-		void displayCell(JTable table, Object value, boolean isSelected,
-				boolean hasFocus, TranslatedContent doc, int column) {
-			displayCell(table, value, isSelected, hasFocus, (TranslatedDocument) doc, column);
-		}
     }
 
 }

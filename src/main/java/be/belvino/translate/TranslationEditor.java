@@ -132,9 +132,9 @@ public class TranslationEditor extends JDialog implements ActionListener, ListSe
         GridBagConstraints.WEST, GridBagConstraints.BOTH,
         new Insets(2, 2, 2, 2), 0, 0
     );
-    description = new JTextArea();
-    description.setEnabled(false);
-    pane.add(new JScrollPane(description), gbc);
+    this.description = new JTextArea();
+    this.description.setEnabled(false);
+    pane.add(new JScrollPane(this.description), gbc);
     contenttext = new JTextArea();
     contentscroll = new JScrollPane();
     gbc.gridy = 2;

@@ -70,7 +70,7 @@ public final class FormHelper
 	/**
 	 * Only the namespaced atoms:translate attribute counts; an unprefixed translate is ignored.
 	 */
-	public final static org.jdom.filter.Filter<Element> TRANSLATED_ELEMENTS = new org.jdom.filter.Filter<Element>()
+	public final static org.jdom.filter.Filter TRANSLATED_ELEMENTS = new org.jdom.filter.Filter()
 	{
 		@Override
 		public boolean matches(Object obj)

@@ -286,19 +286,19 @@ public class JDomHelper {
 				.normalizeString(text2));
 	}
 
-	public static final org.jdom.filter.Filter<Content> FILTER_ELEMENT_AND_COMMENT = new org.jdom.filter.Filter<Content>() {
+	public static final org.jdom.filter.Filter FILTER_ELEMENT_AND_COMMENT = new org.jdom.filter.Filter() {
 		public boolean matches(Object obj) {
 			return obj instanceof Element || obj instanceof Comment;
 		}
 	};
 
-	public static final org.jdom.filter.Filter<Content> FILTER_ELEMENT_AND_TEXT = new org.jdom.filter.Filter<Content>() {
+	public static final org.jdom.filter.Filter FILTER_ELEMENT_AND_TEXT = new org.jdom.filter.Filter() {
 		public boolean matches(Object obj) {
 			return obj instanceof Element || obj instanceof Text;
 		}
 	};
 
-	public static final org.jdom.filter.Filter<Text> FILTER_TEXT = new org.jdom.filter.Filter<Text>() {
+	public static final org.jdom.filter.Filter FILTER_TEXT = new org.jdom.filter.Filter() {
 		public boolean matches(Object obj) {
 			return obj instanceof Text;
 		}
@@ -1249,6 +1249,20 @@ public class JDomHelper {
 		}
 
 		return element;
+	}
+
+	/**
+	 * Get child element text.
+	 * 
+	 * @param element
+	 *            parent element
+	 * @param childName
+	 *            name of child element
+	 * 
+	 * @return null if the parent element doesn't have this child
+	 */
+	public static String getChildText(Element element, String childName) {
+		return element.getChildText(childName);
 	}
 
 	/**

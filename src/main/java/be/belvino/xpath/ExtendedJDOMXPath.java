@@ -363,7 +363,7 @@ public class ExtendedJDOMXPath extends JDOMXPath {
 			}
 
 			Object source = args.get(0);
-			LocaleMap<Locale, Element> translations = null;
+			LocaleMap<Element> translations = null;
 			Object el = null;
 			// With several nodes, each element, or each attribute's parent, is itself a
 			// translation keyed by xml:lang. A one-item list is handled like a single node.
@@ -372,7 +372,7 @@ public class ExtendedJDOMXPath extends JDOMXPath {
 				if (list.isEmpty()) {
 					return source;
 				} else if (list.size() > 1) {
-					translations = new LocaleMap<Locale, Element>();
+					translations = new LocaleMap<Element>();
 					for (Object o : ((List) source)) {
 						Element elem = null;
 						if (o instanceof Attribute) {
@@ -412,7 +412,7 @@ public class ExtendedJDOMXPath extends JDOMXPath {
 					return source;
 				}
 
-				translations = new LocaleMap<Locale, Element>();
+				translations = new LocaleMap<Element>();
 				// getChildren(name) matches children with this local name in no namespace.
 				for (Element element : (List<Element>)elem.getChildren(elem.getName())) {
 					String lang = element.getAttributeValue("lang", Namespace.XML_NAMESPACE);

@@ -114,7 +114,7 @@ public final class ModuleEditor extends AbstractEditor implements ItemListener, 
 			// 'data' elements carrying a 'translator' attribute leave the saved document and are
 			// stored separately under that integer id. A failure, including a non-numeric id, is
 			// reported, the loop goes on, and the element stays removed.
-			Iterator<?> it = element.getDescendants(new Filter<Element>() {
+			Iterator<?> it = element.getDescendants(new Filter() {
 				public boolean matches(Object obj) {
 					if (obj instanceof Element == false) {
 						return false;

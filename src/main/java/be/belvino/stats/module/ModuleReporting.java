@@ -494,7 +494,7 @@ public final class ModuleReporting
 				try {
 					int base = 0;
 					while (iterator.hasNext()) {
-						MethodCall call = iterator.next();
+						MultipleSendIterator.Result call = iterator.next();
 						long l = ((Long) call.getResult()).longValue();
 						// An entry with no modification date is removed and base is not advanced,
 						// so the next reply still lines up with the entry that has moved into this
@@ -548,7 +548,7 @@ public final class ModuleReporting
 				try {
 					int base = 0;
 					while (iterator.hasNext()) {
-						MethodCall call = iterator.next();
+						MultipleSendIterator.Result call = iterator.next();
 						Element category = ((Document) call.getResult()).getRootElement().getChild("category");
 						if (category != null) {
 							Item item = items.get(base);

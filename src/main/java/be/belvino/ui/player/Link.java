@@ -790,7 +790,7 @@ public final class Link extends AbstractLink implements ActionListener
                         docs = new ArrayList<DocumentItem>();
                         int top = params.clientXML.getCategoryForAlias(mask.substring(0, idx).trim());
                         String tag = mask.substring(idx + 1);
-                        String[][] ss = //
+                        List<String[]> ss = //
                         params.clientXML.getDocuments(tag, top, false);
                         for (String[] s : ss)
                             docs.add(new DocumentItem(s[0], s[1], s[5]));

@@ -379,11 +379,11 @@ class References
           int length = _links.size();
           int[] links = new int[length];
           for (int i = 0; i < length; i++)
-            links[i] = ((Item) (_links.get(i))).id;
+            links[i] = ((be.belvino.util.Item) (_links.get(i))).id;
           // names is indexed like _links, one document type per link.
           String[] names = params.clientXML.getDocumentTypes(links);
           for (int i = 0; i < length; i++) {
-            Item l = (Item) _links.get(i);
+            be.belvino.util.Item l = (be.belvino.util.Item) _links.get(i);
             String name = names[i];
             if ((documenttype == null) || (documenttype.contains(name))) {
               String s = l.name;

@@ -151,7 +151,7 @@ public class SortedOutputter extends XMLOutputter {
    * current scope
    */
   @SuppressWarnings("unchecked")
-  protected void printAttributes(Writer out, List<Attribute> list, Element element, XMLOutputter.NamespaceStack stack) throws IOException {
+  protected void printAttributes(Writer out, List list, Element element, XMLOutputter.NamespaceStack stack) throws IOException {
     String indent;
     int attsLevel;
     int i;

@@ -874,7 +874,7 @@ public abstract class Graph<A extends Arrow>
             {
                if( selected.parent != null )
                {
-                  HashSet<Item> removed = new HashSet<>();
+                  HashSet<PseudoState> removed = new HashSet<>();
                   if( selected.parent.remove(selected, removed) )
                   {
                      Arrow arrow;
@@ -906,7 +906,7 @@ public abstract class Graph<A extends Arrow>
             {
                try
                {
-                  HashMap<Item,Item> toClone = new HashMap<>();
+                  HashMap<PseudoState,PseudoState> toClone = new HashMap<>();
                   copy = selected.copy(null, toClone);
                   Arrow a;
 

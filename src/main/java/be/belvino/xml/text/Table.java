@@ -643,7 +643,7 @@ public final class Table extends Block {
         }
 
         // save, calc and the merge actions walk blocks in this sorted order.
-        Collections.sort(blocks);
+        Collections.sort((ArrayList) blocks);
     }
 
     @Override

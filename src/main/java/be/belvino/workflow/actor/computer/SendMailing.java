@@ -420,7 +420,7 @@ extends ActorComputer
 	 * Content filter that accepts only elements named user or group. Text, comments and other
 	 * elements are excluded.
 	 */
-	private static Filter<Element> USER_GROUP = new Filter<Element>()
+	private static Filter USER_GROUP = new Filter()
 	{
         public boolean matches(Object obj)
 		{

@@ -143,8 +143,8 @@ public final class Category extends DefaultMutableTreeNode {
         return false;
     }
 
-    public Enumeration<Category> children() {
-        return new ArrayEnumeration<Category>( getContent());
+    public Enumeration<TreeNode> children() {
+        return new ArrayEnumeration<TreeNode>( getContent());
     }
 
     public TreeNode getChildAt(int childIndex) {

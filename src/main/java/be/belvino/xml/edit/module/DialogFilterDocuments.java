@@ -340,7 +340,7 @@ public final class DialogFilterDocuments extends JDialog implements
 		TableModel() {
 			// This registers the model on the table, so the table must exist before the model is
 			// built.
-			super(table);
+			super(DialogFilterDocuments.this.table);
 			table.setModel(this);
 		}
 

@@ -54,7 +54,7 @@ public final class Translate {
 			if (translate instanceof Attr && "true".equals(((Attr)translate).getValue())) {
 				String nodeName = node.getNodeName();
 				NodeList nodeList = node.getChildNodes();
-				LocaleMap<Locale, Node> localeMap = new LocaleMap<Locale, Node>();
+				LocaleMap<Node> localeMap = new LocaleMap<Node>();
 				// Candidates are direct child elements with the same name as node. A child without
 				// xml:lang is stored under the null key.
 				for (int j = nodeList.getLength() - 1; j >= 0; j--) {

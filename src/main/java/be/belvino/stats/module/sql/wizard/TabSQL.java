@@ -87,7 +87,7 @@ final class TabSQL extends JTextArea
                     else
                         sql.append(" AND "); //NOI18N
 
-                    sql.append(meta.column);
+                    sql.append(meta.c);
 
                     // The condition must be non-empty. Ones starting with =, < or > are glued on
                     // ("=5" gives "col=5"); others get a space first.
