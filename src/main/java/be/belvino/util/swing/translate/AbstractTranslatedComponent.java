@@ -29,7 +29,7 @@ public abstract class AbstractTranslatedComponent<C extends JComponent,V>
         if (component == null) throw new NullPointerException("component may not be null");
         this.component = component;
         this.values = new HashMap<Locale, V>();
-        this.statuses = new HashMap<Locale, StatusComponent.ValueStatus>();
+        this.statuses = new HashMap<Locale, ValueStatus>();
         // Starts non-editable; this call reaches the subclass override before the subclass
         // constructor body has run.
         setEditable(false);
@@ -265,7 +265,7 @@ public abstract class AbstractTranslatedComponent<C extends JComponent,V>
        updateValues();
        HashMap<Locale,V> valid = new HashMap<Locale, V>();
        for (Map.Entry<Locale,V> en: values.entrySet()) {
-           StatusComponent.ValueStatus status = statuses.get(en.getKey());
+           ValueStatus status = statuses.get(en.getKey());
            // A Locale with no recorded status counts as VALID.
            if (status == null || status == ValueStatus.VALID) {
                valid.put(en.getKey(), en.getValue());
