@@ -1,0 +1,61 @@
+package be.belvino.util.swing;
+
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeExpansionListener;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.tree.TreePath;
+
+/**
+ * Shows a TreeTableModel as a TableModel: the rows are the rows the tree shows, so they follow
+ * its expansion.
+ */
+public class TreeTableModelAdapter extends AbstractTableModel
+{
+	private final JTree tree;
+	private final TreeTableModel treeTableModel;
+
+	public TreeTableModelAdapter(TreeTableModel treeTableModel, JTree tree)
+	{
+		this.tree = tree;
+		this.treeTableModel = treeTableModel;
+
+		tree.addTreeExpansionListener(new TreeExpansionListener()
+		{
+			public void treeExpanded(TreeExpansionEvent event) {fireTableDataChanged();}
+			public void treeCollapsed(TreeExpansionEvent event) {fireTableDataChanged();}
+		});
+
+		// The tree updates its rows from the same events; the table follows once it has.
+		treeTableModel.addTreeModelListener(new TreeModelListener()
+		{
+			public void treeNodesChanged(TreeModelEvent e) {delayedFireTableDataChanged();}
+			public void treeNodesInserted(TreeModelEvent e) {delayedFireTableDataChanged();}
+			public void treeNodesRemoved(TreeModelEvent e) {delayedFireTableDataChanged();}
+			public void treeStructureChanged(TreeModelEvent e) {delayedFireTableDataChanged();}
+		});
+	}
+
+	private void delayedFireTableDataChanged()
+	{
+		SwingUtilities.invokeLater(new Runnable() {public void run() {fireTableDataChanged();}});
+	}
+
+	public int getColumnCount() {return treeTableModel.getColumnCount();}
+	public String getColumnName(int column) {return treeTableModel.getColumnName(column);}
+	public Class<?> getColumnClass(int column) {return treeTableModel.getColumnClass(column);}
+	public int getRowCount() {return tree.getRowCount();}
+
+	protected Object nodeForRow(int row)
+	{
+		TreePath treePath = tree.getPathForRow(row);
+		return treePath == null ? null : treePath.getLastPathComponent();
+	}
+
+	public Object getValueAt(int row, int column) {return treeTableModel.getValueAt(nodeForRow(row), column);}
+	public boolean isCellEditable(int row, int column) {return treeTableModel.isCellEditable(nodeForRow(row), column);}
+	public void setValueAt(Object value, int row, int column) {treeTableModel.setValueAt(value, nodeForRow(row), column);}
+}
