@@ -31,6 +31,7 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 import org.jdom.Element;
 
@@ -56,7 +57,7 @@ public final class Editor extends JFrame implements ActionListener, TreeSelectio
       setIconImage(ToolkitHelper.getImage("images/32x32/statistics.png"));
 
       tree = new JTree(new DefaultTreeModel(null));
-      tree.getSelectionModel().setSelectionMode(javax.swing.tree.TreeSelectionModel.SINGLE_TREE_SELECTION);
+      tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
       tree.addTreeSelectionListener(this);
 
       JPanel cats = new JPanel(new BorderLayout());

@@ -195,10 +195,12 @@ abstract class Item implements MouseListener, MouseMotionListener {
         max = elem.getAttributeValue("max");
         String a = elem.getAttributeValue("align");
         align = "right".equals(a) ? SwingConstants.RIGHT : "center".equals(a) ? SwingConstants.CENTER : SwingConstants.LEFT;
-        // Numeric items refuse an empty text, so an empty one leaves the default shown.
-        String text = elem.getText();
-        if (text.length() > 0)
-            setText(text);
+        // Numeric items refuse an empty text; they keep their default.
+        try {
+            setText(elem.getText());
+        } catch (NumberFormatException ex) {
+            // keep the default
+        }
     }
 
     //--- mouse -------------------------------------------------------------------------------
