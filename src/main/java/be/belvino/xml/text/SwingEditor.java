@@ -1,6 +1,7 @@
 package be.belvino.xml.text;
 
 import be.belvino.atoms.I18n;
+import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.parser.Expression;
 import be.belvino.parser.VariableSet;

@@ -50,7 +50,7 @@ public class Toolbar extends JToolBar implements ActionListener, StyleConstants 
      * Those marked '+' in their template go to a sub-menu.
      */
     private static final String[] SWING_COMPONENTS = {
-        "javax.swing.JLabel", "javax.swing.JTextField", "javax.swing.JPasswordField", "javax.swing.JTextArea",
+        "javax.swing.JLabel", "javax.swing.JTextField", "be.belvino.util.swing.JTextFieldWithoutPaste", "javax.swing.JPasswordField", "javax.swing.JTextArea",
         "be.belvino.xml.text.form.swing.KeyWords", "be.belvino.util.swing.JDateField", "be.belvino.util.swing.JIntegerSpinner",
         "be.belvino.util.swing.JDoubleSpinner", "javax.swing.JSlider", "javax.swing.JCheckBox", "javax.swing.JRadioButton",
         "javax.swing.JComboBox", "javax.swing.JList", "javax.swing.JTree", "be.belvino.ui.player.XMLButtonColor",
@@ -66,7 +66,7 @@ public class Toolbar extends JToolBar implements ActionListener, StyleConstants 
         "be.belvino.xml.text.form.swing.MultiplexInom", "be.belvino.xml.text.form.swing.CategoryLinkTree",
         "be.belvino.users.GroupTree", "be.belvino.ui.player.datadisplay.DataFromURLTable",
         "be.belvino.stats.module.ReportingComponent", "be.belvino.ui.player.AutoLinkTabbedPane",
-        "be.belvino.ui.player.AutoFolderTabbedPane", "be.belvino.ui.player.AutoExternalDocumentTabbedPane"
+        "be.belvino.ui.player.AutoFolderTabbedPane"
     };
 
     /**

@@ -708,7 +708,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
         nonUniqueMetaItems = new HashSet<Form.Item>();
         editor.findFormItems(items, true);
         for(Form.Item item: items) {
-            String meta = (String)item.getComponent().getClientProperty("storedMeta");
+            String meta = (String)item.getComponent().getClientProperty("meta");
             if(meta != null) {
                 // A meta stored by several components keeps only the last one in storedMetaItems.
                 // A warning is printed for each duplicate.

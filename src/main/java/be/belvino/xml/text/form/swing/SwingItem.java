@@ -27,6 +27,7 @@ import be.belvino.xml.ui.player.XmlEditor;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -312,6 +313,16 @@ public class SwingItem extends Form.Item {
     protected boolean isAloneInPara() {
         JComponent c = getConfigured();
         return c instanceof LargeText || c instanceof Special && ((Special) c).isAloneInPara();
+    }
+
+    /**
+     * A "maxHeight" client property caps the height.
+     */
+    protected void adjust(Dimension d) {
+        super.adjust(d);
+        Object max = getConfigured().getClientProperty("maxHeight");
+        if (max instanceof Integer && d.height > ((Integer) max).intValue())
+            d.height = ((Integer) max).intValue();
     }
 
     protected boolean breakBefore() {
