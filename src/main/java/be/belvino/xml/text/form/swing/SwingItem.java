@@ -684,7 +684,7 @@ public class SwingItem extends Form.Item {
             if (v == null)
                 v = text;
             if (v != null && v.trim().length() > 0)
-                ((JDoubleSpinner) c).setDoubleValue(Double.parseDouble(v.trim()));
+                ((JDoubleSpinner) c).setDoubleValue(java.lang.Double.parseDouble(v.trim()));
         } else if (c instanceof JSlider) {
             if (text != null && text.trim().length() > 0)
                 ((JSlider) c).setValue(Integer.parseInt(text.trim()));
