@@ -142,8 +142,15 @@ public class Toolbar extends JToolBar implements ActionListener, StyleConstants 
         bForm = button(I18n.AToms.tr("Champs"), "Champs de formulaire", null);
         addSeparator();
 
-        // The spell checker is offered only when the server knows languages.
-        final String[] languages = params.clientXML.getSpellCheckLanguages();
+        // The spell checker is offered only when the server knows languages; a server without
+        // one leaves the tool bar without it.
+        String[] list = null;
+        try {
+            list = params.clientXML.getSpellCheckLanguages();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        final String[] languages = list;
         if (languages != null && languages.length > 0) {
             SPELL_CHECK_ENABLED = true;
             MAY_ADD_WORD = MAY_REMOVE_WORD = params.isAdmin();
@@ -522,7 +529,8 @@ public class Toolbar extends JToolBar implements ActionListener, StyleConstants 
         bCut.setEnabled(selection);
         bCopy.setEnabled(selection);
         bPaste.setEnabled(editable);
-        bUndo.setEnabled(editable && editor.undo.hasUndo());
+        // undo() first records the current state, so it may succeed while hasUndo() is false.
+        bUndo.setEnabled(editable);
         bRedo.setEnabled(editable && editor.undo.hasRedo());
         style(bBold, caps, info, STYLE_BOLD);
         style(bItalic, caps, info, STYLE_ITALIC);
