@@ -545,6 +545,11 @@ public class Toolbar extends JToolBar implements ActionListener, StyleConstants 
         bForm.setEnabled((caps & (STYLE_FORM_HTML | STYLE_FORM_SWING | STYLE_FORM_CUSTOM)) != 0);
         if (bSpell != null)
             bSpell.setEnabled(editable);
+        // Closing the window only unselects the button.
+        if (!bConfig.isSelected() && windowConfig != null && windowConfig.isVisible()) {
+            windowConfig.setVisible(false);
+            blockInfo = null;
+        }
         if (editable && bConfig.isSelected() && windowConfig != null) {
             BlockInfo info2 = editor.getBlockInfo(blockInfo);
             if (info2 != null)

@@ -103,6 +103,7 @@ public class SwingItem extends Form.Item {
 
     private TranslateBorder translate;
     private Color background;
+    private boolean integrated;
 
     public SwingItem(Form form, Element definition, JComponent container) {
         form.super(form, container);
@@ -238,6 +239,7 @@ public class SwingItem extends Form.Item {
      * translated components of a form being filled.
      */
     public void integrate() {
+        integrated = true;
         JComponent c = getConfigured();
         Editor editor = getEditor();
         if (c instanceof AutoTable)
@@ -336,6 +338,9 @@ public class SwingItem extends Form.Item {
     // -------------------- design --------------------
 
     public void edit() throws Exception {
+        // A component just inserted from the tool bar is linked here, once in its paragraph.
+        if (!integrated)
+            integrate();
         DialogConfig.config(getEditor(), getConfigured());
         touch(true);
         getEditor().repaint();
