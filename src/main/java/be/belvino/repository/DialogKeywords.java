@@ -59,7 +59,7 @@ final class DialogKeywords extends JDialog implements ActionListener, DocumentLi
 		list.setVisibleRowCount(16);
 		list.setCellRenderer(new DefaultListCellRenderer() {
 			public Component getListCellRendererComponent(JList l, Object value, int index, boolean selected, boolean focus) {
-				super.getListCellRendererComponent(l, getText((Element) value), index, selected, focus);
+				super.getListCellRendererComponent(l, keywordText((Element) value), index, selected, focus);
 				if (!selected) setForeground(getColor((Element) value));
 				return this;
 			}
@@ -91,12 +91,12 @@ final class DialogKeywords extends JDialog implements ActionListener, DocumentLi
 		String word = tfFilter.getText().trim().toUpperCase();
 		listModel.clear();
 		for (Element keyword : keywords) {
-			if (getText(keyword).startsWith(word)) listModel.addElement(keyword);
+			if (keywordText(keyword).startsWith(word)) listModel.addElement(keyword);
 		}
 	}
 
 	/** The keyword in the user's language, else its first text. */
-	private String getText(Element keyword) {
+	private String keywordText(Element keyword) {
 		Element text = JDomHelper.getChildWithAttribute(keyword, "text", "id", params.id_langue);
 		if (text == null) text = keyword.getChild("text");
 		return text == null ? "" : text.getText();

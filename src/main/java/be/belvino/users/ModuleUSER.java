@@ -105,6 +105,8 @@ public final class ModuleUSER extends AbstractModule implements TreeSelectionLis
 				.getRootElement())));
 		tree.setRootVisible(false);
 		tree.setShowsRootHandles(true);
+		// Three clicks toggle expansion, which leaves the double-click free for editing the node.
+		tree.setToggleClickCount(3);
 		tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		tree.addTreeSelectionListener(this);
 		tree.setCellRenderer(new DefaultTreeCellRenderer() {
