@@ -4,11 +4,34 @@
  */
 package server;
 
+import be.belvino.util.FormItem;
+import be.belvino.util.Item;
+import be.belvino.util.StringHelper;
+import be.belvino.util.data.SetInt;
+import be.belvino.util.data.StringPair;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.jdom.Attribute;
+import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.filter.ElementFilter;
+import org.jdom.output.XMLOutputter;
+
+import com.sun.net.httpserver.HttpExchange;
 
 public class XdbService extends Service {
 
@@ -57,5 +80,985 @@ public class XdbService extends Service {
 			rights[i] = store.right(user, modules[i]);
 		}
 		return rights;
+	}
+
+	// -------------------- documents tab (XML module): the category tree --------------------
+	// Categories are nested category elements under the one with id 0, whose children are the top
+	// of the tree; a category holds id, name, alias, state, color, tags, pos, modif, document (its
+	// default document) and meta children. State bits: 1 hidden, 2 locked, 4 sort by name, 8 sort
+	// by position, 16/32/64/128 allow documents/links/categories/folders, 256 own rules.
+
+	/** The whole tree, or null when it has not changed since that date (-1: always the tree). */
+	public Document getCategoriesIfModifiedSince(long date) {
+		if (date >= 0 && date >= StringHelper.parseLong(store.categories().getAttributeValue("lastModified"), 0)) {
+			return null;
+		}
+		return getCategories();
+	}
+
+	public Document getCategories() {
+		return new Document(tree(store.categories(), true));
+	}
+
+	/** A category and its sub-tree. */
+	public Document getCategories(int id) throws Exception {
+		return new Document(tree(category(id), true));
+	}
+
+	public String getCategoryName(int id) {
+		final Element category = store.category(id);
+		return category == null ? null : category.getAttributeValue("name");
+	}
+
+	public int getCategoryForAlias(String alias) {
+		final Element category = categoryForAlias(alias);
+		return category == null ? -1 : Integer.parseInt(category.getAttributeValue("id"));
+	}
+
+	/** The ancestors of a category, from the root (or from the given category) down to its parent. */
+	public int[] findPathForCategory(String root, int id) throws Exception {
+		final List<Integer> path = path(category(id), root == null ? null : categoryForAlias(root));
+		if (path == null) {
+			return null;
+		}
+		path.remove(path.size() - 1);
+		return toArray(path);
+	}
+
+	/** The path from the given category (or the root) down to a category of the document, both included. */
+	public int[] findPathForDocument(String start, int idd) throws Exception {
+		final Element from = start == null ? null : categoryForAlias(start);
+		for (int idc : store.categoriesOf(document(idd))) {
+			final List<Integer> path = path(store.category(idc), from);
+			if (path != null) {
+				return toArray(path);
+			}
+		}
+		return null;
+	}
+
+	public boolean hasRightOnCategory(int idc, int right) {
+		return store.category(idc) != null && store.right(user, "XML") >= right;
+	}
+
+	/** A category as the tree sends it: its own attributes, the metas encoded, the sub-categories if deep. */
+	@SuppressWarnings("unchecked")
+	private Element tree(Element category, boolean deep) {
+		final Element e = new Element("category");
+		for (Attribute a : (List<Attribute>) category.getAttributes()) {
+			if (!a.getName().equals("document")) {
+				e.setAttribute(a.getName(), a.getValue());
+			}
+		}
+		final Map<String, String> metas = Store.metas(category);
+		if (!metas.isEmpty()) {
+			e.setAttribute("meta", StringHelper.encodeToString(metas));
+		}
+		boolean folders = false;
+		for (Element d : store.list("document")) {
+			folders |= d.getAttribute("folder") != null && d.getAttribute("deleted") == null && store.categoriesOf(d).contains(id(category));
+		}
+		e.setAttribute("hasFolder", folders ? "1" : "0");
+		if (deep) {
+			for (Element child : (List<Element>) category.getChildren("category")) {
+				e.addContent(tree(child, true));
+			}
+		}
+		return e;
+	}
+
+	private Element category(int id) throws Exception {
+		final Element category = store.category(id);
+		if (category == null) {
+			throw new Exception("no category " + id);
+		}
+		return category;
+	}
+
+	/** A category by its alias or its id written as text, or null. */
+	private Element categoryForAlias(String alias) {
+		final Element category = store.category(StringHelper.parseInt(alias, -1));
+		if (category != null) {
+			return category;
+		}
+		final Element root = store.categories();
+		for (Object o : descendants(root, "category")) {
+			if (alias.equals(((Element) o).getAttributeValue("alias"))) {
+				return (Element) o;
+			}
+		}
+		return null;
+	}
+
+	/** The ids from an ancestor (null: the root) down to a category, both included; null if it is not below. */
+	private static List<Integer> path(Element category, Element from) {
+		final List<Integer> path = new ArrayList<Integer>();
+		for (Element e = category; e != null && e.getName().equals("category"); e = e.getParentElement()) {
+			path.add(0, id(e));
+			if (e == from) {
+				return path;
+			}
+		}
+		return from == null && category != null ? path : null;
+	}
+
+	/** The elements below one, with this name (null: any), as a list. */
+	private static List<Element> descendants(Element e, String name) {
+		final List<Element> list = new ArrayList<Element>();
+		for (java.util.Iterator<?> i = e.getDescendants(name == null ? new ElementFilter() : new ElementFilter(name)); i.hasNext();) {
+			list.add((Element) i.next());
+		}
+		return list;
+	}
+
+	private static int id(Element e) {
+		return Integer.parseInt(e.getAttributeValue("id"));
+	}
+
+	private static int[] toArray(List<Integer> list) {
+		final int[] array = new int[list.size()];
+		for (int i = 0; i < array.length; i++) {
+			array[i] = list.get(i);
+		}
+		return array;
+	}
+
+	// -------------------- documents tab: listing and search --------------------
+	// A listing is <list lastModified modif><labels id search?><label type name tag width multi
+	// editable special/>…<search name tag advanced values/>…</labels><content>, then the sub-categories
+	// and the documents (document, shortcut for a link, deleted in the trash, id -2) with one
+	// attribute per column. The columns come from the metas COLUMNS:n and SEARCH_FIELDS:n of the
+	// category or its nearest ancestor that has them.
+
+	private static final String[][] DEFAULT_COLUMNS = {
+		{"String", "TYPE", "100"}, {"String", "NAME", "260"}, {"String", "AUTHOR", "90"}, {"Date", "DATE", "90"}, {"int", "ID", "60"},
+	};
+	private static final String[][] DEFAULT_FIELDS = {
+		{"CONTENT", null}, {"TAG", "true"}, {"AUTHOR", "true"}, {"DATE", "true"}, {"ID", "true"},
+	};
+
+	/** Plain XML when finalized (as the tree expands a node), else gzipped (as the table reads it). */
+	public void listDocumentsAsStream(OutputStream out, int idc, boolean finalized) throws Exception {
+		final Document list = listDocuments(idc);
+		if (finalized) {
+			new XMLOutputter().output(list, out);
+		} else {
+			StandInServer.gzip(out, list);
+		}
+	}
+
+	public Document listDocuments(int idc) throws Exception {
+		return listing(idc, null);
+	}
+
+	public void searchDocumentsAsStream(OutputStream out, int idc, Map<String, ?> criteria) throws Exception {
+		StandInServer.gzip(out, listing(idc, criteria));
+	}
+
+	public Document searchDocuments(int idc, Map<String, ?> criteria) throws Exception {
+		return listing(idc, criteria);
+	}
+
+	/** The index fields: one "/root/element/#" or "/root/element/@attribute" per value found in the documents. */
+	public Collection<String> getSearchFields(boolean all) {
+		final Set<String> fields = new TreeSet<String>();
+		for (Element d : store.list("document")) {
+			final Element content = store.content(d, -1);
+			if (content != null) {
+				fields(content, "", fields);
+			}
+		}
+		return new ArrayList<String>(fields);
+	}
+
+	/** The authors of the versions of the documents. */
+	public List<String> getAllAuthors() {
+		final Set<String> authors = new TreeSet<String>();
+		for (Element d : store.list("document")) {
+			for (Object v : d.getChildren("version")) {
+				authors.add(((Element) v).getAttributeValue("author"));
+			}
+		}
+		return new ArrayList<String>(authors);
+	}
+
+	private Document listing(int idc, Map<String, ?> criteria) throws Exception {
+		final Element root = store.categories();
+		final Element category = idc == -2 ? null : category(Math.max(idc, 0));
+		final Element list = new Element("list").setAttribute("lastModified", root.getAttributeValue("lastModified", "0"))
+			.setAttribute("modif", (category == null ? root : category).getAttributeValue("modif", "0"));
+		final Element labels = labels(idc, category);
+		list.addContent(labels);
+		final Element content = new Element("content");
+		list.addContent(content);
+		final List<Integer> ids = new ArrayList<Integer>();
+		if (category != null && criteria == null) {
+			for (Object o : category.getChildren("category")) {
+				content.addContent(tree((Element) o, false));
+			}
+		}
+		if (category != null) {
+			ids.add(id(category));
+			if (criteria != null && !"false".equals(criteria.get("SUB_CATEGORIES"))) {
+				for (Object o : descendants(category, "category")) {
+					ids.add(id((Element) o));
+				}
+			}
+		}
+		final Set<Integer> done = new TreeSet<Integer>();
+		for (int i : ids) {
+			int num = 0;
+			for (Element d : store.list("document")) {
+				final List<Integer> categories = store.categoriesOf(d);
+				if (d.getAttribute("deleted") != null || !categories.contains(i)) {
+					continue;
+				}
+				num++;
+				if ((criteria == null || matches(d, criteria)) && done.add(id(d))) {
+					content.addContent(item(categories.get(0) == i || criteria != null && ids.contains(categories.get(0)) ? "document" : "shortcut", d, i, num, labels));
+				}
+			}
+		}
+		if (idc == -2) {
+			for (Element d : store.list("document")) {
+				if (d.getAttribute("deleted") != null && (criteria == null || matches(d, criteria))) {
+					content.addContent(item("deleted", d, -2, 0, labels));
+				}
+			}
+		}
+		return new Document(list);
+	}
+
+	/** The columns and search fields of a category, from its metas or its nearest ancestor's. */
+	private Element labels(int idc, Element category) {
+		final Element labels = new Element("labels").setAttribute("id", String.valueOf(idc));
+		if (category != null && "always".equals(Store.metas(category).get("SEARCH"))) {
+			labels.setAttribute("search", "always");
+		}
+		Map<String, String> columns = null;
+		Map<String, String> fields = null;
+		for (Element e = category; e != null && e.getName().equals("category"); e = e.getParentElement()) {
+			final Map<String, String> metas = Store.metas(e);
+			if (columns == null && metas.containsKey("COLUMNS:0")) {
+				columns = metas;
+			}
+			if (fields == null && metas.containsKey("SEARCH_FIELDS:0")) {
+				fields = metas;
+			}
+		}
+		if (columns == null) {
+			for (String[] c : DEFAULT_COLUMNS) {
+				labels.addContent(new Element("label").setAttribute("type", c[0]).setAttribute("name", c[1]).setAttribute("tag", c[1]).setAttribute("width", c[2]));
+			}
+		} else {
+			for (int i = 0; columns.containsKey("COLUMNS:" + i); i++) {
+				final Element label = new Element("label");
+				for (Map.Entry<String, String> e : StringHelper.decodeToMap(columns.get("COLUMNS:" + i), null, '\\').entrySet()) {
+					label.setAttribute(e.getKey(), e.getValue());
+				}
+				if (label.getAttributeValue("tag", "").startsWith("/")) {
+					label.setAttribute("special", "true");
+				}
+				labels.addContent(label);
+			}
+		}
+		if (fields == null) {
+			for (String[] f : DEFAULT_FIELDS) {
+				final Element search = new Element("search").setAttribute("name", f[0]).setAttribute("tag", f[0]);
+				labels.addContent(f[1] == null ? search : search.setAttribute("advanced", f[1]));
+			}
+		} else {
+			for (int i = 0; fields.containsKey("SEARCH_FIELDS:" + i); i++) {
+				final Element search = new Element("search");
+				for (Map.Entry<String, String> e : StringHelper.decodeToMap(fields.get("SEARCH_FIELDS:" + i), null, '\\').entrySet()) {
+					search.setAttribute(e.getKey(), e.getValue());
+				}
+				labels.addContent(search);
+			}
+		}
+		return labels;
+	}
+
+	/** One row of a listing: the document's own attributes and one attribute per column. */
+	private Element item(String name, Element d, int idc, int num, Element labels) {
+		final Element e = new Element(name).setAttribute("ID", d.getAttributeValue("id")).setAttribute("NAME", d.getAttributeValue("name"))
+			.setAttribute("TYPE", type(d));
+		for (Object o : labels.getChildren("label")) {
+			final Element label = (Element) o;
+			final String value = value(d, idc, num, label.getAttributeValue("tag", label.getAttributeValue("name")));
+			if (value != null && !label.getAttributeValue("name").matches("ID|NAME|TYPE")) {
+				e.setAttribute(label.getAttributeValue("name"), value);
+			}
+		}
+		final String alias = d.getAttributeValue("alias");
+		if (alias != null) {
+			e.setAttribute("alias", alias);
+		}
+		for (Object v : d.getChildren("version")) {
+			if (((Element) v).getAttribute("frozen") != null) {
+				e.setAttribute("selected", "1");
+			}
+		}
+		final String template = Store.metas(d).get("TEMPLATE_STATUS");
+		e.setAttribute("TEMPLATE", template == null ? "0" : template);
+		if (d.getAttribute("folder") != null) {
+			e.setAttribute("folder", d.getAttributeValue("folder"));
+			e.setAttribute("in", "true");
+		}
+		if (name.equals("deleted")) {
+			final int from = store.categoriesOf(d).isEmpty() ? 0 : store.categoriesOf(d).get(0);
+			e.setAttribute("FROM", String.valueOf(from));
+			e.setAttribute("PATH", pathName(from));
+		}
+		e.setAttribute("modif", value(d, idc, num, "DATE"));
+		return e;
+	}
+
+	/** A column's value for a document: a built-in name, "/root/element/#" or "…/@attribute", or a meta. */
+	private String value(Element d, int idc, int num, String tag) {
+		final List<?> versions = d.getChildren("version");
+		switch (tag) {
+		case "TYPE":
+		case "TAG":
+			return type(d);
+		case "NAME":
+			return d.getAttributeValue("name");
+		case "ID":
+			return d.getAttributeValue("id");
+		case "AUTHOR":
+			return versions.isEmpty() ? null : ((Element) versions.get(versions.size() - 1)).getAttributeValue("author");
+		case "DATE":
+			return versions.isEmpty() ? null : ((Element) versions.get(versions.size() - 1)).getAttributeValue("date");
+		case "CREATED":
+			return versions.isEmpty() ? null : ((Element) versions.get(0)).getAttributeValue("date");
+		case "NUM":
+			return String.valueOf(num);
+		case "PATH":
+			return pathName(store.categoriesOf(d).isEmpty() ? 0 : store.categoriesOf(d).get(0));
+		case "DEFAULT":
+			final Element category = store.category(idc);
+			return String.valueOf(category != null && d.getAttributeValue("id").equals(category.getAttributeValue("document")));
+		default:
+			if (!tag.startsWith("/")) {
+				return Store.metas(d).get(tag);
+			}
+			Element e = store.content(d, -1);
+			final String[] path = tag.substring(1).split("/");
+			if (e == null || !e.getName().equals(path[0])) {
+				return null;
+			}
+			for (int i = 1; i < path.length && e != null; i++) {
+				if (path[i].equals("#")) {
+					break;
+				} else if (path[i].startsWith("@")) {
+					return e.getAttributeValue(path[i].substring(1));
+				}
+				e = e.getChild(path[i]);
+			}
+			return e == null ? null : e.getValue().trim();
+		}
+	}
+
+	/** True when a document meets every criterion of a search. */
+	private boolean matches(Element d, Map<String, ?> criteria) {
+		for (Map.Entry<String, ?> c : criteria.entrySet()) {
+			final String key = c.getKey();
+			if (key.equals("SUB_CATEGORIES") || c.getValue() == null) {
+				continue;
+			}
+			if (c.getValue() instanceof StringPair) {
+				final StringPair range = (StringPair) c.getValue();
+				final long date = StringHelper.parseLong(value(d, -1, 0, key.endsWith("@ms") ? key : key.equals("CREATED") ? "CREATED" : "DATE"), -1);
+				if (range.s1 != null && date < Long.parseLong(range.s1) || range.s2 != null && date >= Long.parseLong(range.s2) + 86400000L) {
+					return false;
+				}
+				continue;
+			}
+			final String wanted = c.getValue().toString().trim().toLowerCase(Locale.ROOT);
+			final String value;
+			if (key.equals("CONTENT")) {
+				final Element content = store.content(d, -1);
+				value = d.getAttributeValue("name") + ' ' + (content == null ? "" : content.getValue());
+			} else {
+				value = value(d, -1, 0, key);
+			}
+			if (value == null) {
+				return false;
+			}
+			final String text = value.toLowerCase(Locale.ROOT);
+			if (key.matches("TAG|TYPE|AUTHOR|ID") ? !text.equals(wanted) : !containsAll(text, wanted)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean containsAll(String text, String words) {
+		for (String word : words.split("\\s+")) {
+			if (!text.contains(word.replace("*", ""))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void fields(Element e, String parent, Set<String> fields) {
+		final String path = parent + '/' + e.getName();
+		for (Object a : e.getAttributes()) {
+			fields.add(path + "/@" + ((Attribute) a).getName());
+		}
+		if (e.getTextTrim().length() > 0) {
+			fields.add(path + "/#");
+		}
+		for (Object child : e.getChildren()) {
+			fields(((Element) child), path, fields);
+		}
+	}
+
+	/** The names of a category and its ancestors, as "/Site/News". */
+	private String pathName(int idc) {
+		final StringBuilder sb = new StringBuilder();
+		for (Element e = store.category(idc); e != null && e.getName().equals("category") && id(e) != 0; e = e.getParentElement()) {
+			sb.insert(0, '/' + e.getAttributeValue("name"));
+		}
+		return sb.toString();
+	}
+
+	/** Plain GETs of the lists: document types (DocTypes), index fields (IndexFieldsWithRegex). */
+	@Override
+	protected void plain(HttpExchange exchange) throws IOException {
+		final Map<String, String> query = new HashMap<String, String>();
+		final String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			final int i = pair.indexOf('=');
+			query.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+		}
+		final String list = "LIST".equals(query.get("T")) ? query.get("CLASS") : null;
+		if (list == null || !list.endsWith(".DocTypes") && !list.endsWith(".IndexFieldsWithRegex")) {
+			super.plain(exchange);
+			return;
+		}
+		final Element r = new Element("r");
+		synchronized (store) {
+			if (list.endsWith(".DocTypes")) {
+				for (String type : getAllDocumentTypes()) {
+					r.addContent(new Element("item").setAttribute("code", type).setText(type));
+				}
+			} else {
+				final Pattern regex = Pattern.compile(query.getOrDefault("regex", ".*"));
+				for (String field : getSearchFields(true)) {
+					if (regex.matcher(field).find()) {
+						r.addContent(new Element("item").setText(field));
+					}
+				}
+			}
+		}
+		final byte[] bytes = new XMLOutputter().outputString(new Document(r)).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.getResponseHeaders().set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+	}
+
+	// -------------------- documents tab: documents and their versions --------------------
+	// A document: <document id name categories="main link…" alias? deleted? folder?> with meta
+	// children and version children <version id author date frozen?> holding the content.
+
+	/** A version of a document (-1: the last), locked for the caller if asked. */
+	public Document getDocument(int id, int version, boolean lock) throws Exception {
+		final Element content = store.content(document(id), version);
+		if (content == null) {
+			return null;
+		}
+		if (lock) {
+			checkLock(id);
+			store.locks.put(id, new String[] {uid, user.getAttributeValue("login")});
+		}
+		return new Document((Element) content.clone());
+	}
+
+	public void unlock(int id) {
+		final String[] lock = store.locks.get(id);
+		if (lock != null && lock[0].equals(uid)) {
+			store.locks.remove(id);
+		}
+	}
+
+	public String getDocumentName(int id) throws Exception {
+		return document(id).getAttributeValue("name");
+	}
+
+	public String getDocumentType(int id) throws Exception {
+		return type(document(id));
+	}
+
+	public String[] getDocumentTypes(int[] ids) throws Exception {
+		final String[] types = new String[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			final Element d = store.document(ids[i]);
+			types[i] = d == null ? null : type(d);
+		}
+		return types;
+	}
+
+	public long getLastModified(int id) throws Exception {
+		return StringHelper.parseLong(value(document(id), -1, 0, "DATE"), 0);
+	}
+
+	public int getLastVersionID(int id) throws Exception {
+		final Element version = store.version(document(id), -1);
+		return version == null ? -1 : id(version);
+	}
+
+	public int getMainCategory(int id) throws Exception {
+		final List<Integer> categories = store.categoriesOf(document(id));
+		return categories.isEmpty() ? -1 : categories.get(0);
+	}
+
+	/** The document's categories, the main one first, each named by its path. */
+	public ArrayList<Item> getCategoryNames(int id) throws Exception {
+		final ArrayList<Item> names = new ArrayList<Item>();
+		for (int idc : store.categoriesOf(document(id))) {
+			names.add(new Item(idc, pathName(idc)));
+		}
+		return names;
+	}
+
+	/** A new document, named, in a category; answers its id. */
+	public int addDocument(String name, Document doc, int parent) throws Exception {
+		final Element category = category(parent);
+		if (store.right(user, "XML") < 2) {
+			throw new Exception("#RIGHT");
+		}
+		final int id = store.nextId("document");
+		final Element d = new Element("document").setAttribute("id", String.valueOf(id)).setAttribute("name", name).setAttribute("categories", category.getAttributeValue("id"));
+		store.root.addContent(d);
+		addVersion(d, doc.getRootElement());
+		return id;
+	}
+
+	/** Saves a new version under a (new) name. */
+	public boolean updateDocument(int id, String name, Document doc) throws Exception {
+		final Element d = editable(id);
+		if (name != null && name.trim().length() > 0) {
+			d.setAttribute("name", name.trim());
+		}
+		addVersion(d, doc.getRootElement());
+		return true;
+	}
+
+	public void updateDocument(int id, Document doc) throws Exception {
+		updateDocument(id, null, doc);
+	}
+
+	/** Renames; true if the name changed. */
+	public boolean updateDocument(int id, String name) throws Exception {
+		final Element d = editable(id);
+		if (name == null || name.trim().length() == 0 || name.trim().equals(d.getAttributeValue("name"))) {
+			return false;
+		}
+		d.setAttribute("name", name.trim());
+		return true;
+	}
+
+	/** To the trash: the document keeps its categories, to be restored there. */
+	public void deleteDocument(int id) throws Exception {
+		editable(id).setAttribute("deleted", String.valueOf(System.currentTimeMillis()));
+		store.locks.remove(id);
+	}
+
+	/** Removes a document for good, with the references the categories hold to it. */
+	public void destroyDocument(int id) throws Exception {
+		final Element d = editable(id);
+		d.detach();
+		store.locks.remove(id);
+		for (Object o : descendants(store.categories(), "category")) {
+			if (d.getAttributeValue("id").equals(((Element) o).getAttributeValue("document"))) {
+				((Element) o).removeAttribute("document");
+			}
+		}
+	}
+
+	/** Out of the trash, back into its categories that still exist; false if none is left. */
+	public boolean undeleteDocument(int id) throws Exception {
+		final Element d = document(id);
+		final List<Integer> categories = store.categoriesOf(d);
+		categories.removeIf(idc -> store.category(idc) == null);
+		if (d.getAttribute("deleted") == null || categories.isEmpty()) {
+			return false;
+		}
+		d.removeAttribute("deleted");
+		setCategories(d, categories);
+		return true;
+	}
+
+	/** Makes a category the main one of a document (a move); true if it changed. */
+	public boolean setCategory(int idd, int idc) throws Exception {
+		final Element d = editable(idd);
+		category(idc);
+		final List<Integer> categories = store.categoriesOf(d);
+		if (!categories.isEmpty() && categories.get(0) == idc) {
+			return false;
+		}
+		categories.remove(Integer.valueOf(idc));
+		if (categories.isEmpty()) {
+			categories.add(idc);
+		} else {
+			categories.set(0, idc);
+		}
+		setCategories(d, categories);
+		return true;
+	}
+
+	/** Links a document into one more category; false if it was there. */
+	public boolean addLink(int idd, int idc) throws Exception {
+		final Element d = editable(idd);
+		category(idc);
+		final List<Integer> categories = store.categoriesOf(d);
+		if (categories.contains(idc)) {
+			return false;
+		}
+		categories.add(idc);
+		setCategories(d, categories);
+		return true;
+	}
+
+	/** Takes a document out of a category; its last category is kept unless toDelete, which trashes it. */
+	public void removeLink(int idd, int idc, boolean toDelete) throws Exception {
+		final Element d = editable(idd);
+		final List<Integer> categories = store.categoriesOf(d);
+		if (categories.size() > 1) {
+			categories.remove(Integer.valueOf(idc));
+			setCategories(d, categories);
+		} else if (toDelete && categories.contains(idc)) {
+			deleteDocument(idd);
+		}
+	}
+
+	/** The versions, oldest first: id, author, date (ms), name, "1" when frozen. */
+	public ArrayList<String[]> getVersions(int id) throws Exception {
+		final ArrayList<String[]> list = new ArrayList<String[]>();
+		final Element d = document(id);
+		for (Object o : d.getChildren("version")) {
+			final Element v = (Element) o;
+			list.add(new String[] {v.getAttributeValue("id"), v.getAttributeValue("author"), v.getAttributeValue("date"), d.getAttributeValue("name"), v.getAttribute("frozen") == null ? null : "1"});
+		}
+		return list;
+	}
+
+	/** Freezes one version (-1: the last), the one shown by the site. */
+	public void freezeDocument(int id, int version) throws Exception {
+		final Element d = editable(id);
+		final Element v = store.version(d, version);
+		if (v == null) {
+			throw new Exception("no version " + version + " of document " + id);
+		}
+		unfreezeDocument(id);
+		v.setAttribute("frozen", "true");
+	}
+
+	public void unfreezeDocument(int id) throws Exception {
+		for (Object o : editable(id).getChildren("version")) {
+			((Element) o).removeAttribute("frozen");
+		}
+	}
+
+	/** Merges two versions into the one kept: the other one is dropped, its freeze passes on. */
+	public void mergeVersions(int id, int version, int keep) throws Exception {
+		final Element d = editable(id);
+		final Element dropped = store.version(d, version);
+		final Element kept = store.version(d, keep);
+		if (dropped == null || kept == null || dropped == kept) {
+			throw new Exception("cannot merge versions " + version + " and " + keep + " of document " + id);
+		}
+		if (dropped.getAttribute("frozen") != null) {
+			kept.setAttribute("frozen", "true");
+		}
+		dropped.detach();
+	}
+
+	/** Keeps only the last version and the frozen one. */
+	public void compact(int id) throws Exception {
+		final Element d = editable(id);
+		final Element last = store.version(d, -1);
+		for (Object o : new ArrayList<Object>(d.getChildren("version"))) {
+			if (o != last && ((Element) o).getAttribute("frozen") == null) {
+				((Element) o).detach();
+			}
+		}
+	}
+
+	/** The last version where each element carries _version_, the version it was last changed in. */
+	public Document getLastDocumentWithVersion(int id) throws Exception {
+		final Element d = document(id);
+		final Element content = (Element) store.content(d, -1).clone();
+		final List<?> versions = d.getChildren("version");
+		markVersions(content, versions, new ArrayList<Integer>());
+		return new Document(content);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void markVersions(Element e, List<?> versions, List<Integer> position) {
+		int changed = 0;
+		for (int v = versions.size() - 1; v >= 0; v--) {
+			Element other = ((Element) versions.get(v)).getChildren().isEmpty() ? null : (Element) ((Element) versions.get(v)).getChildren().get(0);
+			for (int i = 0; i < position.size() && other != null; i++) {
+				final List<Element> children = other.getChildren();
+				other = position.get(i) < children.size() ? children.get(position.get(i)) : null;
+			}
+			if (other == null || !new XMLOutputter().outputString(other).equals(new XMLOutputter().outputString(strip(e)))) {
+				break;
+			}
+			changed = id((Element) versions.get(v));
+		}
+		final List<Element> children = e.getChildren();
+		for (int i = 0; i < children.size(); i++) {
+			position.add(i);
+			markVersions(children.get(i), versions, position);
+			position.remove(position.size() - 1);
+		}
+		e.setAttribute("_version_", String.valueOf(changed));
+	}
+
+	/** A copy without the _version_ marks. */
+	private static Element strip(Element e) {
+		final Element copy = (Element) e.clone();
+		copy.removeAttribute("_version_");
+		for (Object o : descendants(copy, null)) {
+			((Element) o).removeAttribute("_version_");
+		}
+		return copy;
+	}
+
+	public boolean hasRightOnDocument(int id, int right) {
+		return store.document(id) != null && store.right(user, "XML") >= right;
+	}
+
+	/** The documents whose content links to this one (atoms_idd), with their names. */
+	public List<Item> getLinksToWithName(int id) {
+		final List<Item> list = new ArrayList<Item>();
+		for (Element d : store.list("document")) {
+			if (d.getAttribute("deleted") == null && links(d).contains(id)) {
+				list.add(new Item(id(d), d.getAttributeValue("name")));
+			}
+		}
+		return list;
+	}
+
+	/** The documents that this one's content links to, with their names. */
+	public List<Item> getLinksFromWithName(int id) throws Exception {
+		final List<Item> list = new ArrayList<Item>();
+		for (int idd : links(document(id))) {
+			final Element d = store.document(idd);
+			if (d != null) {
+				list.add(new Item(idd, d.getAttributeValue("name")));
+			}
+		}
+		return list;
+	}
+
+	/** The forms (swingForm documents) of a type (null: all), as "type: form name". */
+	public List<FormItem> listForms(String lang, String type, int limit) {
+		return listForms(lang, type);
+	}
+
+	public List<FormItem> listForms(String lang, String type) {
+		final List<FormItem> forms = new ArrayList<FormItem>();
+		for (Element d : store.list("document")) {
+			final Element content = store.content(d, -1);
+			if (d.getAttribute("deleted") == null && content != null && content.getName().equals("swingForm") && content.getAttributeValue("tag") != null
+				&& (type == null || type.equals(content.getAttributeValue("tag")))) {
+				forms.add(new FormItem(id(d), content.getAttributeValue("tag"), content.getAttributeValue("tag") + ": " + d.getAttributeValue("name")));
+			}
+		}
+		return forms;
+	}
+
+	// -------------------- documents tab: aliases, metas, types, default documents --------------------
+
+	public String getAliasForDocument(int id) throws Exception {
+		return document(id).getAttributeValue("alias");
+	}
+
+	/** Sets (null: removes) the alias of a document; an alias names one document only. */
+	public void setAliasForDocument(int id, String alias) throws Exception {
+		final Element d = document(id);
+		final Element other = alias == null ? null : store.find("document", "alias", alias);
+		if (other != null && other != d) {
+			throw new Exception("alias " + alias + " already names document " + other.getAttributeValue("id"));
+		}
+		if (alias == null) {
+			d.removeAttribute("alias");
+		} else {
+			d.setAttribute("alias", alias);
+		}
+	}
+
+	public int getDocumentForAlias(String alias) {
+		final Element d = store.find("document", "alias", alias);
+		return d == null || d.getAttribute("deleted") != null ? -1 : id(d);
+	}
+
+	public Map<String, String> getDocumentMetas(int id) throws Exception {
+		return new HashMap<String, String>(Store.metas(document(id)));
+	}
+
+	public String getDocumentMeta(int id, String name) throws Exception {
+		return Store.metas(document(id)).get(name);
+	}
+
+	public void setDocumentMeta(int id, String name, String value) throws Exception {
+		Store.setMeta(document(id), name, value == null || value.length() == 0 ? null : value);
+	}
+
+	/** Replaces all the metas of a document. */
+	public void setDocumentMetas(int id, Map<String, String> metas) throws Exception {
+		final Element d = document(id);
+		d.removeChildren("meta");
+		for (Map.Entry<String, String> e : metas.entrySet()) {
+			Store.setMeta(d, e.getKey(), e.getValue() == null || e.getValue().length() == 0 ? null : e.getValue());
+		}
+	}
+
+	public boolean removeDocumentMeta(int id, String name) throws Exception {
+		return Store.setMeta(document(id), name, null);
+	}
+
+	/** The names of the metas that documents hold. */
+	public Set<String> getAllDocumentMetas() {
+		final Set<String> names = new TreeSet<String>();
+		for (Element d : store.list("document")) {
+			names.addAll(Store.metas(d).keySet());
+		}
+		return names;
+	}
+
+	/** The non-deleted documents of a type (null: any) whose meta has this value (null: any). */
+	public SetInt findDocumentsByMeta(String type, String name, String value) {
+		final SetInt set = new SetInt();
+		for (Element d : store.list("document")) {
+			final Map<String, String> metas = Store.metas(d);
+			if (d.getAttribute("deleted") == null && (type == null || type.equals(type(d))) && metas.containsKey(name) && (value == null || value.equals(metas.get(name)))) {
+				set.add(id(d));
+			}
+		}
+		return set;
+	}
+
+	/** A meta of a document type (doctype elements); swingForm's MODIFIED is the date of the last change of a form. */
+	public String getDocumentTypeMeta(String type, String name) {
+		if ("swingForm".equals(type) && "MODIFIED".equals(name)) {
+			long modified = 0;
+			for (Element d : store.list("document")) {
+				if ("swingForm".equals(type(d))) {
+					modified = Math.max(modified, StringHelper.parseLong(value(d, -1, 0, "DATE"), 0));
+				}
+			}
+			return String.valueOf(modified);
+		}
+		return getDocumentTypeMetas(type).get(name);
+	}
+
+	public Map<String, String> getDocumentTypeMetas(String type) {
+		final Element doctype = store.find("doctype", "tag", String.valueOf(type));
+		return doctype == null ? new HashMap<String, String>() : new HashMap<String, String>(Store.metas(doctype));
+	}
+
+	/** The types that have metas or documents. */
+	public List<String> getAllDocumentTypes() {
+		final Set<String> types = new TreeSet<String>();
+		for (Element e : store.list("doctype")) {
+			types.add(e.getAttributeValue("tag"));
+		}
+		for (Element d : store.list("document")) {
+			if (type(d) != null) {
+				types.add(type(d));
+			}
+		}
+		return new ArrayList<String>(types);
+	}
+
+	public Integer getDocumentForCategory(int idc) throws Exception {
+		final String document = category(idc).getAttributeValue("document");
+		return document == null ? null : Integer.valueOf(document);
+	}
+
+	public void setDocumentForCategory(int idc, int idd) throws Exception {
+		document(idd);
+		category(idc).setAttribute("document", String.valueOf(idd));
+	}
+
+	public void removeDocumentForCategory(int idc) throws Exception {
+		category(idc).removeAttribute("document");
+	}
+
+	/** The two translator texts of a document's name, or null while its name is not translated. */
+	public int[] getDocumentNameTranslated(int id) throws Exception {
+		final Element d = document(id);
+		return d.getAttribute("trad") == null ? null : new int[] {Integer.parseInt(d.getAttributeValue("trad")), Integer.parseInt(d.getAttributeValue("trad-simple"))};
+	}
+
+	private Element document(int id) throws Exception {
+		final Element d = store.document(id);
+		if (d == null) {
+			throw new Exception("no document " + id);
+		}
+		return d;
+	}
+
+	/** A document the caller may change: right 2 on XML, and no lock held by another client. */
+	private Element editable(int id) throws Exception {
+		final Element d = document(id);
+		if (store.right(user, "XML") < 2) {
+			throw new Exception("#RIGHT");
+		}
+		checkLock(id);
+		return d;
+	}
+
+	private void checkLock(int id) throws Exception {
+		final String[] lock = store.locks.get(id);
+		if (lock != null && !lock[0].equals(uid) && store.sessions.containsKey(lock[0])) {
+			throw new Exception("#LOCK:" + lock[1]);
+		}
+	}
+
+	/** The type of a document: the root of its last version. */
+	private String type(Element d) {
+		final Element content = store.content(d, -1);
+		return content == null ? null : content.getName();
+	}
+
+	private static void setCategories(Element d, List<Integer> categories) {
+		final StringBuilder sb = new StringBuilder();
+		for (int idc : categories) {
+			sb.append(sb.length() == 0 ? "" : " ").append(idc);
+		}
+		d.setAttribute("categories", sb.toString());
+	}
+
+	/** Appends a version holding a copy of the content, by the caller, now. */
+	private void addVersion(Element d, Element content) {
+		int last = 0;
+		for (Object o : d.getChildren("version")) {
+			last = Math.max(last, id((Element) o));
+		}
+		d.addContent(new Element("version").setAttribute("id", String.valueOf(last + 1)).setAttribute("author", user.getAttributeValue("login"))
+			.setAttribute("date", String.valueOf(System.currentTimeMillis())).addContent((Element) content.clone()));
+	}
+
+	/** The documents that the last version of a document links to (atoms_idd attributes). */
+	private List<Integer> links(Element d) {
+		final List<Integer> list = new ArrayList<Integer>();
+		final Element content = store.content(d, -1);
+		if (content != null) {
+			for (Object o : descendants(content, null)) {
+				final int idd = StringHelper.parseInt(((Element) o).getAttributeValue("atoms_idd"), -1);
+				if (idd > 0 && !list.contains(idd)) {
+					list.add(idd);
+				}
+			}
+		}
+		return list;
 	}
 }
