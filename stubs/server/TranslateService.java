@@ -27,4 +27,18 @@ public class TranslateService extends Service {
 		}
 		return found;
 	}
+
+	/** The server languages, in the order of the data. */
+	public Locale[] getLocales() {
+		final Locale[] locales = new Locale[store.list("language").size()];
+		for (int i = 0; i < locales.length; i++) {
+			locales[i] = StringHelper.parseLocale(store.list("language").get(i).getAttributeValue("locale"));
+		}
+		return locales;
+	}
+
+	/** A right on a group of texts (such as atoms:DOC_NAME): the caller's right on the TRANSLATOR module. */
+	public boolean hasRightOnGroup(String group, int right) {
+		return store.right(user, "TRANSLATOR") >= right;
+	}
 }

@@ -857,6 +857,27 @@ public class XdbService extends Service {
 		return list;
 	}
 
+	/** The documents of a type (null: any) in a category (deep: and below): id, name, main category, alias, date, type. */
+	public ArrayList<String[]> getDocuments(String type, int idc, boolean deep) throws Exception {
+		final List<Integer> ids = new ArrayList<Integer>();
+		ids.add(idc);
+		if (deep) {
+			for (Element e : descendants(category(idc), "category")) {
+				ids.add(id(e));
+			}
+		}
+		final ArrayList<String[]> list = new ArrayList<String[]>();
+		for (Element d : store.list("document")) {
+			final List<Integer> categories = store.categoriesOf(d);
+			categories.retainAll(ids);
+			if (d.getAttribute("deleted") == null && !categories.isEmpty() && (type == null || type.equals(type(d)))) {
+				list.add(new String[] {d.getAttributeValue("id"), d.getAttributeValue("name"), String.valueOf(store.categoriesOf(d).get(0)),
+					d.getAttributeValue("alias"), value(d, idc, 0, "DATE"), type(d)});
+			}
+		}
+		return list;
+	}
+
 	/** The forms (swingForm documents) of a type (null: all), as "type: form name". */
 	public List<FormItem> listForms(String lang, String type, int limit) {
 		return listForms(lang, type);
