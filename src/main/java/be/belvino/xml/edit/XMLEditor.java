@@ -191,7 +191,7 @@ public class XMLEditor
         // If building the skeleton from dtd.create() fails, the document is used as passed.
         try
         {
-            if (isEditable() && (dtd!=null) && (document.getContent().isEmpty()) && (document.getRootElement().getAttributes().isEmpty())) {
+            if (isEditable() && (dtd!=null) && (document.getRootElement().getContent().isEmpty()) && (document.getRootElement().getAttributes().isEmpty())) {
                 document = JDomHelper.clean(new SAXBuilder().build(new StringReader(dtd.create())));
             }
         }

@@ -853,7 +853,7 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 	private Long getCacheKey(int documentId, int version) {
 		// For a version of 0 or more the id takes the high 32 bits and the version the low 32, so
 		// id 5 with version 3 gives (5<<32)|3 = 21474836483.
-		return (((long)documentId)<<32)|version;
+		return (((long)documentId)<<32)|(version & 0xffffffffL);
 	}
 	
 	/**
