@@ -80,7 +80,7 @@ public final class StandInServer implements HttpHandler {
 		{"Newsletter", Service.class, "be.belvino.newsletter.ClientNEWS"},
 		{"Classifier", Service.class, "be.belvino.classifier.ClientClassifier"},
 		{"Mailing", Service.class, "be.belvino.mailing.ClientMailing"},
-		{"Reporting", Service.class},
+		{"Reporting", ReportingService.class},
 	};
 	private static final Pattern ATTRIBUTE = Pattern.compile("[; ](name|filename)=\"([^\"]*)\"");
 	private static final SecureRandom RANDOM = new SecureRandom();

@@ -34,6 +34,8 @@ public final class Store {
 
 	/** The root element of the data. */
 	public final Element root;
+	/** The folder of the data file, which holds the stand-in's other files. */
+	public final File folder;
 	/** Open sessions by client uid. */
 	public final Map<String, Session> sessions = new LinkedHashMap<String, Session>();
 	/** Users by the value of the session cookie handed out to their program. */
@@ -41,6 +43,7 @@ public final class Store {
 
 	public Store(File file) throws Exception {
 		root = new SAXBuilder().build(file).getRootElement();
+		folder = file.getAbsoluteFile().getParentFile();
 	}
 
 	/** The children of the root with this name. */
