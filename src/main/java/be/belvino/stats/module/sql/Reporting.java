@@ -766,7 +766,7 @@ private JComponent loadParam(Element rparam) throws Exception {
 				} else if (clss == JCheckBox.class) {
 					((JCheckBox) xpp).setSelected(((Boolean) value).booleanValue());
 				} else if (clss == JDateField.class) {
-					((JDateField) xpp).setDate((java.sql.Date) value);
+					((JDateField) xpp).setDate((java.util.Date) value);
 				} else if (JComboBox.class.isAssignableFrom(clss)) {
 					((JComboBox) xpp).setSelectedItem(value);
 				} else if (clss == Options.class) {
