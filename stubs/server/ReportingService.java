@@ -103,6 +103,7 @@ public class ReportingService extends Service {
 			if (user == null) {
 				throw new SecurityException("login or password refused: " + form.get("ATOMS-L"));
 			}
+			System.out.println(form.get("ATOMS-L") + ": Reporting " + form.get("ATOMS-D") + "/" + form.get("ATOMS-R"));
 			final Element document = XdbService.document(store, StringHelper.parseInt(form.get("ATOMS-D"), -1));
 			Element found = null;
 			for (Iterator<Object> it = document == null ? null : document.getDescendants(); it != null && it.hasNext() && found == null; ) {

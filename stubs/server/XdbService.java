@@ -4,6 +4,10 @@
  */
 package server;
 
+import be.belvino.util.FormItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -255,17 +259,30 @@ public class XdbService extends Service {
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
 	public String getDocumentTypeMeta(String type, String name) {
+		return getDocumentTypeMetas(type).get(name);
+	}
+
+	@SuppressWarnings("unchecked")
+	public HashMap<String, String> getDocumentTypeMetas(String type) {
+		final HashMap<String, String> metas = new HashMap<String, String>();
 		final Element doctype = store.find("doctype", "name", type);
-		if (doctype != null) {
-			for (Element meta : (List<Element>) doctype.getChildren("meta")) {
-				if (name.equals(meta.getAttributeValue("name"))) {
-					return meta.getAttributeValue("value");
-				}
+		for (Element meta : doctype == null ? new ArrayList<Element>() : (List<Element>) doctype.getChildren("meta")) {
+			metas.put(meta.getAttributeValue("name"), meta.getAttributeValue("value"));
+		}
+		return metas;
+	}
+
+	/** The forms (swingForm documents) for documents of this type: their tag attribute. */
+	public ArrayList<FormItem> listForms(String type, String tag) {
+		final ArrayList<FormItem> forms = new ArrayList<FormItem>();
+		for (Element document : store.list("document")) {
+			final Element content = content(document);
+			if ("swingForm".equals(content.getName()) && !"true".equals(document.getAttributeValue("deleted")) && content.getAttributeValue("tag", "").equals(tag)) {
+				forms.add(new FormItem(Integer.parseInt(document.getAttributeValue("id")), tag, tag + ": " + document.getAttributeValue("name")));
 			}
 		}
-		return null;
+		return forms;
 	}
 
 	/** The mappings of tables to documents, for the SQL wizard. */
