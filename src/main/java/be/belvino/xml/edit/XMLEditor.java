@@ -148,7 +148,7 @@ public class XMLEditor
 
     public XMLEditor(Window parent)
     {
-        this(parent, false);
+        this(parent, true);
     }
 
     public XMLEditor(Window parent, boolean isModal)
