@@ -1,0 +1,99 @@
+package be.belvino.xml.text.form.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import be.belvino.editor.AbstractModule;
+import be.belvino.util.Code;
+import be.belvino.xml.text.Form;
+import be.belvino.xml.text.SwingEditor;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A swingForm definition played by a SwingEditor, as FormPlayer does: load, setDocument,
+ * getDocument.
+ */
+public class SwingFormTest {
+    private static final String FORM = "<swingForm tag='doc'><p>"
+        + "<component class='javax.swing.JTextField'><string property='Name'>title</string><verifier required='true'/></component>"
+        + "<component class='javax.swing.JCheckBox'><string property='Name'>done</string></component>"
+        + "<component class='javax.swing.JComboBox'><string property='Name'>color</string>"
+        + "<model><code id='r'>Rouge</code><code id='b'>Bleu</code></model></component></p><p>"
+        + "<component class='be.belvino.xml.text.form.swing.AutoTable'><string property='Name'>lines</string>"
+        + "<string property='RowName'>line</string><model>"
+        + "<component class='javax.swing.JTextField' label='Cellule'><string property='Name'>cell</string></component>"
+        + "</model></component></p></swingForm>";
+
+    private static final String DATA = "<doc><title>Hello</title><done boolean='true'/><color text='Bleu'>b</color>"
+        + "<lines><line><cell>x</cell></line></lines></doc>";
+
+    @BeforeClass
+    public static void fonts() {
+        AbstractModule.init("SansSerif", 12);
+    }
+
+    private static Document parse(String s) throws Exception {
+        return new SAXBuilder().build(new StringReader(s));
+    }
+
+    private static Map<String, JComponent> load(SwingEditor editor, String data) throws Exception {
+        editor.load(parse(FORM).getRootElement());
+        editor.setDocument(parse(data));
+        List<Form.Item> items = new ArrayList<Form.Item>();
+        editor.findFormItems(items, true);
+        Map<String, JComponent> components = new HashMap<String, JComponent>();
+        for (Form.Item item : items)
+            components.put(item.getComponent().getName(), item.getComponent());
+        return components;
+    }
+
+    @Test
+    public void valuesGoBothWays() throws Exception {
+        SwingEditor editor = new SwingEditor(null, false);
+        Map<String, JComponent> c = load(editor, DATA);
+        assertEquals(4, c.size());
+        assertTrue(c.get("lines") instanceof AutoTable);
+        assertEquals("Hello", ((JTextField) c.get("title")).getText());
+        assertTrue(((JCheckBox) c.get("done")).isSelected());
+        assertEquals("b", ((Code) ((JComboBox) c.get("color")).getSelectedItem()).id);
+
+        ((JTextField) c.get("title")).setText("World");
+        ((JCheckBox) c.get("done")).setSelected(false);
+        ((JComboBox) c.get("color")).setSelectedIndex(0);
+        ((AutoTable) c.get("lines")).getTable().setValueAt("y", 0, 0);
+        Element root = editor.getDocument().getRootElement();
+        assertEquals("true", root.getAttributeValue("valid"));
+        assertEquals("World", root.getChildText("title"));
+        assertEquals("false", root.getChild("done").getAttributeValue("boolean"));
+        assertEquals("r", root.getChildText("color"));
+        assertEquals("Rouge", root.getChild("color").getAttributeValue("text"));
+        assertEquals("y", root.getChild("lines").getChild("line").getChildText("cell"));
+    }
+
+    @Test
+    public void requiredFieldLeftEmptyMakesTheDocumentInvalid() throws Exception {
+        SwingEditor editor = new SwingEditor(null, false);
+        Map<String, JComponent> c = load(editor, "<doc/>");
+        assertFalse(c.get("title").getInputVerifier().verify(c.get("title")));
+        Element root = editor.getDocument().getRootElement();
+        assertEquals("false", root.getAttributeValue("valid"));
+        assertEquals("", root.getChildText("title"));
+    }
+}
