@@ -77,9 +77,9 @@ public final class StandInServer implements HttpHandler {
 		{"Manager", ManagerService.class, "be.belvino.users.ClientUSER"},
 		{"Translate", TranslateService.class, "be.belvino.translate.ClientTranslator", "be.belvino.translate.ClientTranslations"},
 		{"Workflow", Service.class, "be.belvino.workflow.remote.ClientWF"},
-		{"Newsletter", Service.class, "be.belvino.newsletter.ClientNEWS"},
-		{"Classifier", Service.class, "be.belvino.classifier.ClientClassifier"},
-		{"Mailing", Service.class, "be.belvino.mailing.ClientMailing"},
+		{"Newsletter", NewsletterService.class, "be.belvino.newsletter.ClientNEWS"},
+		{"Classifier", ClassifierService.class, "be.belvino.classifier.ClientClassifier"},
+		{"Mailing", MailingService.class, "be.belvino.mailing.ClientMailing"},
 		{"Reporting", Service.class},
 	};
 	private static final Pattern ATTRIBUTE = Pattern.compile("[; ](name|filename)=\"([^\"]*)\"");
