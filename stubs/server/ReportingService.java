@@ -104,9 +104,10 @@ public class ReportingService extends Service {
 				throw new SecurityException("login or password refused: " + form.get("ATOMS-L"));
 			}
 			System.out.println(form.get("ATOMS-L") + ": Reporting " + form.get("ATOMS-D") + "/" + form.get("ATOMS-R"));
-			final Element document = XdbService.document(store, StringHelper.parseInt(form.get("ATOMS-D"), -1));
+			final Element document = store.document(StringHelper.parseInt(form.get("ATOMS-D"), -1));
+			final Element content = document == null ? null : store.content(document, -1);
 			Element found = null;
-			for (Iterator<Object> it = document == null ? null : document.getDescendants(); it != null && it.hasNext() && found == null; ) {
+			for (Iterator<Object> it = content == null ? null : content.getDescendants(); it != null && it.hasNext() && found == null; ) {
 				final Object o = it.next();
 				if (o instanceof Element && "sql".equals(((Element) o).getName()) && ((Element) o).getAttributeValue("id", "").equals(form.get("ATOMS-R"))) {
 					found = (Element) ((Element) o).clone();
