@@ -1,0 +1,201 @@
+package be.belvino.stats.module.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import be.belvino.atoms.Params;
+import be.belvino.database.Database;
+import be.belvino.database.ForeignKey;
+import be.belvino.editor.AbstractModule;
+import be.belvino.editor.AbstractWindow;
+import be.belvino.remote.Dialog;
+import be.belvino.stats.module.ModuleReporting;
+import be.belvino.stats.module.ReportingParams;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.filter.ElementFilter;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.StandInServer;
+
+/** Reports of the seeded report document (300) run through the client's Reporting against the server stand-in. */
+public class ReportingTest {
+
+	private static StandInServer server;
+	private static Params params;
+
+	@BeforeClass
+	public static void login() throws Exception {
+		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
+		System.setProperty("user.home", Files.createTempDirectory("atoms-home").toString());
+		System.setProperty("be.belvino.remote.host", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+		// The login dialog is modal: Params waits in its own thread while the dialog is filled in.
+		AbstractModule.init("DejaVu Sans", 12);
+		// (another test may have left a login dialog open: only a new one counts)
+		final List<Window> before = Arrays.asList(Window.getWindows());
+		final FutureTask<Params> task = new FutureTask<Params>(() -> new Params("xml"));
+		new Thread(task).start();
+		Dialog dialog = null;
+		for (int i = 0; i < 300 && dialog == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				dialog = w instanceof Dialog && w.isShowing() && !before.contains(w) ? (Dialog) w : dialog;
+			}
+		}
+		final Dialog login = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextField) field(login, "tfLogin")).setText("admin");
+			((JTextField) field(login, "tfPassword")).setText("admin");
+			((JButton) field(login, "bOk")).doClick();
+		});
+		params = task.get();
+	}
+
+	@AfterClass
+	public static void stop() {
+		params.close();
+		server.stop();
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			final Field f = Dialog.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A report of the seeded document, its region a plain int field set to Rhône (4). */
+	private static Reporting wines() throws Exception {
+		final Document doc = params.clientXML.getDocument(300);
+		for (Iterator<?> it = doc.getRootElement().getDescendants(new ElementFilter("sql")); it.hasNext(); ) {
+			final Element sql = (Element) it.next();
+			if ("wines".equals(sql.getAttributeValue("id"))) {
+				for (Iterator<?> p = sql.getDescendants(new ElementFilter("param")); p.hasNext(); ) {
+					final Element param = (Element) p.next();
+					if ("region".equals(param.getAttributeValue("name"))) {
+						param.removeAttribute("combo");
+						param.setAttribute("def", "4");
+					}
+				}
+				return new Reporting(new Context(), 300, sql);
+			}
+		}
+		throw new IllegalStateException("no report wines");
+	}
+
+	private static JTextField name(Reporting report) {
+		return (JTextField) find(report.getSearchComponent(), "name");
+	}
+
+	private static Component find(Component c, String name) {
+		Component found = name.equals(c.getName()) ? c : null;
+		for (int i = 0; found == null && c instanceof Container && i < ((Container) c).getComponentCount(); i++) {
+			found = find(((Container) c).getComponent(i), name);
+		}
+		return found;
+	}
+
+	@Test
+	public void aReportRunWithItsParametersGivesTheMatchingRows() throws Exception {
+		final Reporting report = wines();
+		report.executeAndWait();
+		final JTable table = report.getTable();
+		// Rhône, from 2000, at most 100: Côte-Rôtie 2017 and Tavel 2022 (not yet bottled: NULL date)
+		assertEquals(2, table.getRowCount());
+		assertEquals("Côte-Rôtie", table.getValueAt(0, 1));
+		assertEquals("Tavel", table.getValueAt(1, 1));
+		assertEquals(Boolean.TRUE, table.getValueAt(1, 6));
+		assertNull(table.getValueAt(1, 5));
+		name(report).setText("T%");
+		report.executeAndWait();
+		assertEquals(1, table.getRowCount());
+		assertEquals(9, table.getValueAt(0, 0));
+	}
+
+	@Test
+	public void aRequiredOrMalformedParameterStopsTheRequest() throws Exception {
+		final Reporting report = wines();
+		final Map<String, String> fields = new HashMap<String, String>();
+		name(report).setText("");
+		assertEquals("name", report.getRequestParams(fields));
+		name(report).setText("O'Hara");
+		assertEquals("name", report.getRequestParams(fields));
+		name(report).setText("C%");
+		assertNull(report.getRequestParams(fields));
+		assertEquals("C%", fields.get("name"));
+		assertEquals("4", fields.get("region"));
+		assertEquals("false", fields.get("organic"));
+	}
+
+	@Test
+	public void theWizardModelListsTheTablesAndTheirForeignKey() throws Exception {
+		final Element mapping = (Element) params.clientXML.getMappings().getRootElement().getChildren("mapping").get(0);
+		final Database database = new Database(params.clientXML.getMappingInfos(Integer.parseInt(mapping.getAttributeValue("id"))));
+		assertNotNull(database.getTable("REGION"));
+		assertTrue(database.getTable("WINE").getColumn("ID").primary);
+		final ForeignKey key = database.getForeignKey("FK_WINE_REGION");
+		assertEquals("WINE", key.getTableSource().name);
+		assertEquals("REGION", key.getTableDestination().name);
+		assertEquals("REGION_ID", key.getColumnSources()[0].name);
+	}
+
+	/** What a report needs of the screen that shows it. */
+	private static final class Context implements ReportingParams {
+		public Params getParams() {
+			return params;
+		}
+
+		public Window getWindow() {
+			return null;
+		}
+
+		public AbstractWindow getMainWindow() {
+			return null;
+		}
+
+		public void reload(boolean all) {
+		}
+
+		public void setEnabled(String command, boolean b) {
+		}
+
+		public ModuleReporting getModule() {
+			return null;
+		}
+
+		public Document createDocument(String name) {
+			return new Document(new Element(name));
+		}
+
+		public boolean hasPreview() {
+			return false;
+		}
+	}
+}
