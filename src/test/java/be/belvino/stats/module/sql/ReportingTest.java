@@ -13,6 +13,7 @@ import be.belvino.editor.AbstractWindow;
 import be.belvino.remote.Dialog;
 import be.belvino.stats.module.ModuleReporting;
 import be.belvino.stats.module.ReportingParams;
+import be.belvino.util.swing.JDateField;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -152,6 +153,18 @@ public class ReportingTest {
 		assertEquals("C%", fields.get("name"));
 		assertEquals("4", fields.get("region"));
 		assertEquals("false", fields.get("organic"));
+	}
+
+	@Test
+	public void resetGivesTheFieldsTheirFirstValues() throws Exception {
+		final Reporting report = wines();
+		final JDateField bottled = (JDateField) find(report.getSearchComponent(), "bottled");
+		final java.util.Date first = bottled.getDate();
+		bottled.setDate(new java.util.Date());
+		name(report).setText("T%");
+		((JButton) find(report.getSearchComponent(), "Réinitialiser")).doClick();
+		assertEquals(first, bottled.getDate());
+		assertEquals("%", name(report).getText());
 	}
 
 	@Test
