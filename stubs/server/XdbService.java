@@ -1011,6 +1011,20 @@ public class XdbService extends Service {
 		return doctype == null ? new HashMap<String, String>() : new HashMap<String, String>(Store.metas(doctype));
 	}
 
+	/** Sets (null or "": removes) a meta of a document type. */
+	public void setDocumentTypeMeta(String type, String name, String value) {
+		Element doctype = store.find("doctype", "tag", type);
+		if (doctype == null) {
+			store.root.addContent(doctype = new Element("doctype").setAttribute("tag", type));
+		}
+		Store.setMeta(doctype, name, value == null || value.length() == 0 ? null : value);
+	}
+
+	public boolean removeDocumentTypeMeta(String type, String name) {
+		final Element doctype = store.find("doctype", "tag", type);
+		return doctype != null && Store.setMeta(doctype, name, null);
+	}
+
 	/** The types that have metas or documents. */
 	public List<String> getAllDocumentTypes() {
 		final Set<String> types = new TreeSet<String>();
