@@ -530,7 +530,7 @@ public class ReportingEditor extends AbstractEditor implements TreeSelectionList
 							public AbstractWindow getMainWindow() {
 								return params.getMainFrame();
 							}
-						},idd,sql.element.getAttributeValue("name"));
+						},idd,sql.element.getAttributeValue("id"));
 						// Only the low 24 bits of idd are passed. For example, 0x01ABCDEF becomes
 						// 0xABCDEF, which is 11259375.
 						reporting.addDefParam("ATOMS-CURRENT",String.valueOf(idd&0xffffff));
