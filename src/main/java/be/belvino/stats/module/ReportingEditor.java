@@ -498,6 +498,8 @@ public class ReportingEditor extends AbstractEditor implements TreeSelectionList
 						final ModuleReporting module=(ModuleReporting)params.getMainFrame().getModule("REPORTING",null,true);
 						if(module==null) throw new IllegalStateException("Module reporting not loaded");
 						module.initialize();
+						// the module re-reads its reports, so that it knows the one just saved
+						params.clientXML.multipleSend(module);
 						final AbstractReporting reporting=module.getOwnReporting(new ReportingParams(){
 							public Document createDocument(String docName) {
 								return new Document(new Element(docName));

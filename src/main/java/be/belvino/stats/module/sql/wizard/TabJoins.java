@@ -218,7 +218,7 @@ final class TabJoins extends JTable
                 final int source = tables.indexOf(tableSource);
                 final int dest = tables.indexOf(tableDest);
 
-                if (source > dest)
+                if (dest >= 0 && source > dest)
                 {
                     tables.set(source, tableDest);
                     tables.set(dest, tableSource);
