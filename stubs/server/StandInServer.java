@@ -129,6 +129,9 @@ public final class StandInServer implements HttpHandler {
 		try {
 			final String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "/");
 			if (!path.startsWith("/servlet/")) {
+				if (path.startsWith("/template/") && XdbService.template(store, exchange, path)) {
+					return;
+				}
 				file(exchange, path);
 				return;
 			}

@@ -193,6 +193,11 @@ public final class Store {
 		return map;
 	}
 
+	// -------------------- documents tab, part 2 --------------------
+
+	/** The last backup of the documents (XdbService.backupAllDocuments), or null. */
+	public File lastBackup;
+
 	/** Sets (null: removes) a meta child of an element; true if it changed. */
 	@SuppressWarnings("unchecked")
 	public static boolean setMeta(Element holder, String name, String value) {

@@ -160,7 +160,7 @@ public class XdbService extends Service {
 		}
 		e.setAttribute("hasFolder", folders ? "1" : "0");
 		if (deep) {
-			for (Element child : (List<Element>) category.getChildren("category")) {
+			for (Element child : siblings(category)) {
 				e.addContent(tree(child, true));
 			}
 		}
@@ -293,8 +293,8 @@ public class XdbService extends Service {
 		list.addContent(content);
 		final List<Integer> ids = new ArrayList<Integer>();
 		if (category != null && criteria == null) {
-			for (Object o : category.getChildren("category")) {
-				content.addContent(tree((Element) o, false));
+			for (Element o : siblings(category)) {
+				content.addContent(tree(o, false));
 			}
 		}
 		if (category != null) {
@@ -698,6 +698,9 @@ public class XdbService extends Service {
 		final Element d = editable(id);
 		d.detach();
 		store.locks.remove(id);
+		if (d.getAttribute("folder") != null && store.category(Integer.parseInt(d.getAttributeValue("folder"))) != null) {
+			destroy(store.category(Integer.parseInt(d.getAttributeValue("folder"))));
+		}
 		for (Object o : descendants(store.categories(), "category")) {
 			if (d.getAttributeValue("id").equals(((Element) o).getAttributeValue("document"))) {
 				((Element) o).removeAttribute("document");
@@ -1161,5 +1164,640 @@ public class XdbService extends Service {
 	public Document getMappingInfos(int id) throws Exception {
 		ReportingService.mapping(store, id << 24);
 		return ReportingService.describe(store);
+	}
+
+	// -------------------- documents tab, part 2: category structure --------------------
+	// A folder is a document with a folder attribute, the id of its own category: a category element
+	// with folder="idd" nested in the document's main category. The tree leaves such categories out
+	// (the listing shows their document instead); they hold documents like any other category.
+
+	/** A new category, last among its siblings; answers its id. */
+	public int createCat(int parent, String name) throws Exception {
+		final Element p = changeable(parent, 2);
+		if (name == null || name.trim().length() == 0) {
+			throw new Exception("#NAME:" + name);
+		}
+		final int id = store.nextId("category");
+		p.addContent(new Element("category").setAttribute("id", String.valueOf(id)).setAttribute("name", name.trim()).setAttribute("state", "0")
+			.setAttribute("pos", String.valueOf(siblings(p).size() + 1)));
+		store.touch(store.category(id));
+		return id;
+	}
+
+	/** The sub-category of this name, made if there is none. */
+	public int createOrFindCat(int parent, String name) throws Exception {
+		for (Element e : siblings(category(parent))) {
+			if (e.getAttributeValue("name").equals(name)) {
+				return id(e);
+			}
+		}
+		return createCat(parent, name);
+	}
+
+	public boolean renameCat(int idc, String name) throws Exception {
+		final Element c = changeable(idc, 2);
+		if (name == null || name.trim().length() == 0 || name.trim().equals(c.getAttributeValue("name"))) {
+			return false;
+		}
+		c.setAttribute("name", name.trim());
+		store.touch(c);
+		return true;
+	}
+
+	/** Moves a category delta places among its siblings; false at either end. */
+	public boolean moveCat(int idc, int delta) throws Exception {
+		final Element c = changeable(idc, 2);
+		final List<Element> siblings = siblings(c.getParentElement());
+		final int from = siblings.indexOf(c), to = from + delta;
+		if (idc <= 0 || to < 0 || to >= siblings.size()) {
+			return false;
+		}
+		siblings.add(to, siblings.remove(from));
+		for (int i = 0; i < siblings.size(); i++) {
+			if (!String.valueOf(i + 1).equals(siblings.get(i).getAttributeValue("pos"))) {
+				siblings.get(i).setAttribute("pos", String.valueOf(i + 1));
+				store.touch(siblings.get(i));
+			}
+		}
+		return true;
+	}
+
+	/** Moves a category under another one; false for the root, a locked one, or a parent inside it. */
+	public boolean setParent(int idc, int parent) throws Exception {
+		final Element c = changeable(idc, 2), p = changeable(parent, 2);
+		if (idc <= 0 || isCategoryInCategory(parent, idc) || c.getParentElement() == p || (StringHelper.parseInt(c.getAttributeValue("state"), 0) & 2) != 0) {
+			return false;
+		}
+		store.touch(c.getParentElement());
+		c.detach();
+		c.setAttribute("pos", String.valueOf(siblings(p).size() + 1));
+		p.addContent(c);
+		store.touch(c);
+		return true;
+	}
+
+	/** True when a category is the other one or lies below it. */
+	public boolean isCategoryInCategory(int idc, int parent) throws Exception {
+		for (Element e = category(idc); e != null && e.getName().equals("category"); e = e.getParentElement()) {
+			if (id(e) == parent) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Removes an empty category: no sub-category, no document, not even in the trash. */
+	public boolean deleteCat(int idc) throws Exception {
+		final Element c = changeable(idc, 2);
+		if (idc <= 0 || !c.getChildren("category").isEmpty()) {
+			return false;
+		}
+		for (Element d : store.list("document")) {
+			if (store.categoriesOf(d).contains(idc)) {
+				return false;
+			}
+		}
+		store.touch(c.getParentElement());
+		c.detach();
+		return true;
+	}
+
+	/** Removes a category with all below it; documents that are nowhere else go too. */
+	public void destroyCat(int idc) throws Exception {
+		final Element c = changeable(idc, 3);
+		if (idc <= 0) {
+			throw new Exception("#RIGHT");
+		}
+		destroy(c);
+	}
+
+	private void destroy(Element c) {
+		final List<Integer> ids = new ArrayList<Integer>();
+		for (Element e : descendants(c, "category")) {
+			ids.add(id(e));
+		}
+		ids.add(id(c));
+		for (Element d : new ArrayList<Element>(store.list("document"))) {
+			final List<Integer> categories = store.categoriesOf(d);
+			if (categories.removeAll(ids)) {
+				if (categories.isEmpty()) {
+					d.detach();
+					store.locks.remove(id(d));
+				} else {
+					setCategories(d, categories);
+				}
+			}
+		}
+		store.touch(c.getParentElement());
+		c.detach();
+	}
+
+	public String getAliasForCategory(int idc) throws Exception {
+		return category(idc).getAttributeValue("alias");
+	}
+
+	/** Sets (null: removes) the alias of a category; an alias names one category only. */
+	public void setAliasForCategory(int idc, String alias) throws Exception {
+		final Element c = changeable(idc, 3);
+		final Element other = alias == null ? null : categoryForAlias(alias);
+		if (other != null && other != c && alias.equals(other.getAttributeValue("alias"))) {
+			throw new Exception("alias " + alias + " already names category " + other.getAttributeValue("id"));
+		}
+		set(c, "alias", alias);
+		store.touch(c);
+	}
+
+	/** The state bits, colour, tags and metas (encoded map) of a category; true if one changed. */
+	public boolean setCategoryState(int idc, int state, String color, String tags, String metas) throws Exception {
+		final Element c = changeable(idc, 2);
+		final Map<String, String> map = StringHelper.decodeToMap(metas, new java.util.LinkedHashMap<String, String>());
+		map.values().removeIf(v -> v == null || v.length() == 0);
+		if (String.valueOf(state).equals(c.getAttributeValue("state")) && StringHelper.equals(color, c.getAttributeValue("color"))
+			&& StringHelper.equals(tags, c.getAttributeValue("tags")) && map.equals(Store.metas(c))) {
+			return false;
+		}
+		c.setAttribute("state", String.valueOf(state));
+		set(c, "color", color);
+		set(c, "tags", tags);
+		c.removeChildren("meta");
+		for (Map.Entry<String, String> e : map.entrySet()) {
+			Store.setMeta(c, e.getKey(), e.getValue());
+		}
+		store.touch(c);
+		return true;
+	}
+
+	public Map<String, String> getCategoryMetas(int idc) throws Exception {
+		return new HashMap<String, String>(Store.metas(category(idc)));
+	}
+
+	/** The names of the metas that categories hold. */
+	public Set<String> getAllMetas() {
+		final Set<String> names = new TreeSet<String>();
+		for (Element c : descendants(store.categories(), "category")) {
+			names.addAll(Store.metas(c).keySet());
+		}
+		return names;
+	}
+
+	/** Freezes the last version of each document of the category (unfreeze: none stays frozen). */
+	public void freezeCategory(int idc) throws Exception {
+		for (int idd : documentsIn(idc)) {
+			freezeDocument(idd, -1);
+		}
+	}
+
+	public void unfreezeCategory(int idc) throws Exception {
+		for (int idd : documentsIn(idc)) {
+			unfreezeDocument(idd);
+		}
+	}
+
+	/**
+	 * Copies a category and its sub-categories (not its folders) under a target, the copy named
+	 * name; its documents, and its folders, are linked into the copies if asked. Answers the copy's id.
+	 */
+	public int copyCategory(int idc, int target, String name, boolean linkDocuments, boolean linkFolders) throws Exception {
+		final Element c = category(idc);
+		if (idc <= 0 || isCategoryInCategory(target, idc)) {
+			throw new Exception("cannot copy category " + idc + " into " + target);
+		}
+		final int id = createCat(target, name);
+		copyContent(c, store.category(id), linkDocuments, linkFolders);
+		return id;
+	}
+
+	private void copyContent(Element from, Element to, boolean linkDocuments, boolean linkFolders) throws Exception {
+		for (Attribute a : new Attribute[] {from.getAttribute("state"), from.getAttribute("color"), from.getAttribute("tags")}) {
+			if (a != null) {
+				to.setAttribute(a.getName(), a.getValue());
+			}
+		}
+		for (Map.Entry<String, String> e : Store.metas(from).entrySet()) {
+			Store.setMeta(to, e.getKey(), e.getValue());
+		}
+		for (Element d : store.list("document")) {
+			final List<Integer> categories = store.categoriesOf(d);
+			if (d.getAttribute("deleted") == null && categories.contains(id(from)) && (d.getAttribute("folder") == null ? linkDocuments : linkFolders)) {
+				categories.add(id(to));
+				setCategories(d, categories);
+			}
+		}
+		for (Element child : siblings(from)) {
+			copyContent(child, store.category(createCat(id(to), child.getAttributeValue("name"))), linkDocuments, linkFolders);
+		}
+	}
+
+	/** The two translator texts (name, URL name) of a category's name, or null while it is not translated. */
+	public int[] getCategoryNameTranslated(int idc) throws Exception {
+		final Element c = category(idc);
+		return c.getAttribute("trad") == null ? null : new int[] {Integer.parseInt(c.getAttributeValue("trad")), Integer.parseInt(c.getAttributeValue("trad-simple"))};
+	}
+
+	/** Translates a category's name (two new texts that hold the name) or no longer (its texts go); true if it changed. */
+	public boolean setCategoryNameTranslated(int idc, boolean translated) throws Exception {
+		final Element c = changeable(idc, 2);
+		if (translated == (c.getAttribute("trad") != null)) {
+			return false;
+		}
+		for (String attribute : new String[] {"trad", "trad-simple"}) {
+			if (translated) {
+				final int id = store.nextId("text");
+				final String name = attribute.equals("trad") ? c.getAttributeValue("name") : StringHelper.simplify(c.getAttributeValue("name"));
+				store.root.addContent(new Element("text").setAttribute("id", String.valueOf(id)).setAttribute("group", attribute.equals("trad") ? "atoms:CAT_NAME" : "atoms:CAT_SIMPLE_NAME")
+					.addContent(new Element("t").setText(name)));
+				c.setAttribute(attribute, String.valueOf(id));
+			} else {
+				final Element text = store.find("text", "id", c.getAttributeValue(attribute));
+				if (text != null) {
+					text.detach();
+				}
+				c.removeAttribute(attribute);
+			}
+		}
+		store.touch(c);
+		return true;
+	}
+
+	/** The folder category of a document, 0 if it has none. */
+	public int getDocumentFolder(int idd) throws Exception {
+		return StringHelper.parseInt(document(idd).getAttributeValue("folder"), 0);
+	}
+
+	/** Gives a document a folder category in its main category, if it has none (newFolder); answers it. */
+	public int setDocumentFolder(int idd, boolean newFolder) throws Exception {
+		final Element d = editable(idd);
+		if (getDocumentFolder(idd) > 0 || !newFolder) {
+			return getDocumentFolder(idd);
+		}
+		final Element main = category(store.categoriesOf(d).get(0));
+		final int id = store.nextId("category");
+		main.addContent(new Element("category").setAttribute("id", String.valueOf(id)).setAttribute("name", d.getAttributeValue("name")).setAttribute("state", "0")
+			.setAttribute("folder", String.valueOf(idd)));
+		d.setAttribute("folder", String.valueOf(id));
+		store.touch(store.category(id));
+		return id;
+	}
+
+	/** The document of a folder category, 0 for a plain category. */
+	public int getFolderDocument(int idc) throws Exception {
+		return StringHelper.parseInt(category(idc).getAttributeValue("folder"), 0);
+	}
+
+	/** The category, if the caller has this right on it. */
+	private Element changeable(int idc, int right) throws Exception {
+		final Element c = category(idc);
+		if (!hasRightOnCategory(idc, right)) {
+			throw new Exception("#RIGHT");
+		}
+		return c;
+	}
+
+	/** The sub-categories of a category that are not folders, by position. */
+	@SuppressWarnings("unchecked")
+	private static List<Element> siblings(Element parent) {
+		final List<Element> list = new ArrayList<Element>();
+		for (Element e : (List<Element>) parent.getChildren("category")) {
+			if (e.getAttribute("folder") == null) {
+				list.add(e);
+			}
+		}
+		list.sort((a, b) -> Integer.compare(StringHelper.parseInt(a.getAttributeValue("pos"), 0), StringHelper.parseInt(b.getAttributeValue("pos"), 0)));
+		return list;
+	}
+
+	/** The documents of a category, not in the trash. */
+	private List<Integer> documentsIn(int idc) throws Exception {
+		category(idc);
+		final List<Integer> ids = new ArrayList<Integer>();
+		for (Element d : store.list("document")) {
+			if (d.getAttribute("deleted") == null && store.categoriesOf(d).contains(idc)) {
+				ids.add(id(d));
+			}
+		}
+		return ids;
+	}
+
+	/** Sets an attribute, or removes it for null or blank. */
+	private static void set(Element e, String name, String value) {
+		if (value == null || value.trim().length() == 0) {
+			e.removeAttribute(name);
+		} else {
+			e.setAttribute(name, value.trim());
+		}
+	}
+
+	// -------------------- documents tab, part 2: copying and ordering documents --------------------
+
+	/** A copy of a version (-1: the last) of a document in a category, named; a name taken there is refused (#NAME:). */
+	public int copyDocument(int idd, int version, String name, int idc) throws Exception {
+		final Element d = document(idd);
+		final Element content = store.content(d, version);
+		for (int other : documentsIn(idc)) {
+			if (store.document(other).getAttributeValue("name").equals(name)) {
+				throw new Exception("#NAME:" + name);
+			}
+		}
+		if (content == null) {
+			throw new Exception("no version " + version + " of document " + idd);
+		}
+		final int id = addDocument(name, new Document((Element) content.clone()), idc);
+		for (Map.Entry<String, String> e : Store.metas(d).entrySet()) {
+			Store.setMeta(store.document(id), e.getKey(), e.getValue());
+		}
+		return id;
+	}
+
+	/** Moves a document delta places among the documents of a category (the listing's order); false at either end. */
+	public boolean moveLink(int idc, int idd, int delta) throws Exception {
+		editable(idd);
+		final List<Integer> ids = documentsIn(idc);
+		final int from = ids.indexOf(idd), to = from + delta;
+		if (from < 0 || to < 0 || to >= ids.size()) {
+			return false;
+		}
+		final Element a = store.document(idd), b = store.document(ids.get(to));
+		final int ia = store.root.indexOf(a), ib = store.root.indexOf(b);
+		final Element first = ia < ib ? a : b, second = ia < ib ? b : a;
+		second.detach();
+		first.detach();
+		store.root.addContent(Math.min(ia, ib), second);
+		store.root.addContent(Math.max(ia, ib), first);
+		store.touch(category(idc));
+		return true;
+	}
+
+	// -------------------- documents tab, part 2: maintenance --------------------
+
+	/** Indexes the documents of a category and below: each gets the date it was indexed. */
+	public void indexAllDocuments(int idc) throws Exception {
+		changeable(idc, 3);
+		final List<Integer> ids = new ArrayList<Integer>();
+		ids.add(idc);
+		for (Element e : descendants(category(idc), "category")) {
+			ids.add(id(e));
+		}
+		final String now = String.valueOf(System.currentTimeMillis());
+		for (Element d : store.list("document")) {
+			final List<Integer> categories = store.categoriesOf(d);
+			categories.retainAll(ids);
+			if (!categories.isEmpty()) {
+				d.setAttribute("indexed", now);
+			}
+		}
+	}
+
+	/** Writes the whole store to a zip file (data.xml), the last backup. */
+	public void backupAllDocuments() throws Exception {
+		if (store.right(user, "XML") < 3) {
+			throw new Exception("#RIGHT");
+		}
+		final java.io.File file = java.io.File.createTempFile("backup", ".zip");
+		file.deleteOnExit();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("data.xml"));
+			new XMLOutputter().output(new Document((Element) store.root.clone()), zip);
+			zip.closeEntry();
+		}
+		store.lastBackup = file;
+	}
+
+	public java.io.File getLastBackup() throws Exception {
+		if (store.right(user, "XML") < 3 || store.lastBackup == null) {
+			throw new Exception(store.lastBackup == null ? "no backup yet" : "#RIGHT");
+		}
+		return store.lastBackup;
+	}
+
+	/** Keeps of each document only its last version and its frozen one. */
+	public void compactAllDocuments() throws Exception {
+		if (store.right(user, "XML") < 3) {
+			throw new Exception("#RIGHT");
+		}
+		for (Element d : store.list("document")) {
+			if (!d.getChildren("version").isEmpty()) {
+				compact(id(d));
+			}
+		}
+	}
+
+	/**
+	 * The links (atoms_idd) of the documents of a category and below to documents that are missing
+	 * or in the trash: &lt;deadLinks&gt;&lt;document id name&gt;&lt;link to&gt;name&lt;/link&gt;…
+	 */
+	public Document findDeadLinks(int idc) throws Exception {
+		final Element root = new Element("deadLinks");
+		for (String[] row : getDocuments(null, idc, true)) {
+			final Element d = store.document(Integer.parseInt(row[0]));
+			Element e = null;
+			for (Element link : descendants(store.content(d, -1) == null ? new Element("x") : store.content(d, -1), null)) {
+				final int to = StringHelper.parseInt(link.getAttributeValue("atoms_idd"), -1);
+				final Element target = to > 0 ? store.document(to) : null;
+				if (to > 0 && (target == null || target.getAttribute("deleted") != null)) {
+					if (e == null) {
+						root.addContent(e = new Element("document").setAttribute("id", row[0]).setAttribute("name", row[1]));
+					}
+					e.addContent(new Element("link").setAttribute("to", String.valueOf(to)).setText(link.getAttributeValue("name", "")));
+				}
+			}
+		}
+		return new Document(root);
+	}
+
+	// -------------------- documents tab, part 2: metas --------------------
+
+	/** Replaces the server metas. */
+	public void setATomsMetas(Map<String, String> metas) throws Exception {
+		if (store.right(user, "XML") < 3) {
+			throw new Exception("#RIGHT");
+		}
+		store.root.removeChildren("meta");
+		int at = 0;
+		for (Map.Entry<String, String> e : new java.util.TreeMap<String, String>(metas).entrySet()) {
+			if (e.getValue() != null && e.getValue().length() > 0) {
+				store.root.addContent(at++, new Element("meta").setAttribute("name", e.getKey()).setAttribute("value", e.getValue()));
+			}
+		}
+	}
+
+	/** The names of the metas that document types hold. */
+	public Set<String> getAllDocumentTypeMetas() {
+		final Set<String> names = new TreeSet<String>();
+		for (Element e : store.list("doctype")) {
+			names.addAll(Store.metas(e).keySet());
+		}
+		return names;
+	}
+
+	/** Replaces the metas of a document type. */
+	public void setDocumentTypeMetas(String type, Map<String, String> metas) throws Exception {
+		if (store.right(user, "XML") < 3) {
+			throw new Exception("#RIGHT");
+		}
+		Element doctype = store.find("doctype", "tag", type);
+		if (doctype == null) {
+			store.root.addContent(doctype = new Element("doctype").setAttribute("tag", type));
+		}
+		doctype.removeChildren("meta");
+		for (Map.Entry<String, String> e : metas.entrySet()) {
+			Store.setMeta(doctype, e.getKey(), e.getValue() == null || e.getValue().length() == 0 ? null : e.getValue());
+		}
+	}
+
+	/**
+	 * Stores again, as document metas, the values that the type metas STORE_META_LAST:name (the last
+	 * version) and STORE_META_CURRENT:name (the frozen one, else the last) take by their XPath in the
+	 * documents of a type (null: all); writes one line per document, as UTF-8 text.
+	 */
+	public void recalcStoredXpath(OutputStream out, String type) throws Exception {
+		final java.io.PrintWriter writer = new java.io.PrintWriter(new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8));
+		int count = 0;
+		for (Element d : store.list("document")) {
+			final Map<String, String> metas = getDocumentTypeMetas(type(d));
+			if (d.getAttribute("deleted") != null || type(d) == null || type != null && !type.equals(type(d))) {
+				continue;
+			}
+			final StringBuilder line = new StringBuilder();
+			for (Map.Entry<String, String> m : metas.entrySet()) {
+				final boolean last = m.getKey().startsWith("STORE_META_LAST:");
+				if (!last && !m.getKey().startsWith("STORE_META_CURRENT:")) {
+					continue;
+				}
+				Element version = last ? null : frozen(d);
+				final Element content = version == null ? store.content(d, -1) : (Element) version.getChildren().get(0);
+				final String name = m.getKey().substring(m.getKey().indexOf(':') + 1);
+				final String value = org.jdom.xpath.XPath.newInstance(m.getValue()).valueOf(new Document((Element) content.clone()));
+				Store.setMeta(d, name, value == null || value.length() == 0 ? null : value);
+				line.append(' ').append(name).append('=').append(value);
+			}
+			if (line.length() > 0) {
+				count++;
+				writer.println(d.getAttributeValue("id") + " " + d.getAttributeValue("name") + ":" + line);
+			}
+		}
+		writer.println(count + " document(s)");
+		writer.flush();
+	}
+
+	private static Element frozen(Element d) {
+		for (Object o : d.getChildren("version")) {
+			if (((Element) o).getAttribute("frozen") != null && !((Element) o).getChildren().isEmpty()) {
+				return (Element) o;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Brings the translator texts of the translated names (attributes trad and trad-simple of
+	 * categories and documents, text elements) up to date with the names: for each server language, a
+	 * text that is missing, or any text when overwrite, takes the name (the URL name: simplified).
+	 * Writes one line per change, as UTF-8 text.
+	 */
+	public void updateTranslations(OutputStream out, boolean overwrite) throws Exception {
+		if (store.right(user, "XML") < 3) {
+			throw new Exception("#RIGHT");
+		}
+		final java.io.PrintWriter writer = new java.io.PrintWriter(new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8));
+		final List<Element> named = descendants(store.categories(), "category");
+		named.addAll(store.list("document"));
+		int count = 0;
+		for (Element e : named) {
+			for (String attribute : new String[] {"trad", "trad-simple"}) {
+				final Element text = store.find("text", "id", e.getAttributeValue(attribute, ""));
+				if (text == null) {
+					continue;
+				}
+				final String name = attribute.equals("trad") ? e.getAttributeValue("name") : StringHelper.simplify(e.getAttributeValue("name"));
+				for (Element language : store.list("language")) {
+					final String locale = language.getAttributeValue("locale");
+					Element t = null;
+					for (Object o : text.getChildren("t")) {
+						t = locale.equals(((Element) o).getAttributeValue("locale")) ? (Element) o : t;
+					}
+					if (t == null) {
+						text.addContent(t = new Element("t").setAttribute("locale", locale));
+					} else if (!overwrite || name.equals(t.getText())) {
+						continue;
+					}
+					t.setText(name);
+					count++;
+					writer.println(e.getName() + " " + e.getAttributeValue("id") + " (" + locale + "): " + name);
+				}
+			}
+		}
+		writer.println(count + " texte(s)");
+		writer.flush();
+	}
+
+	// -------------------- documents tab, part 2: v1 forms --------------------
+	// A v1 form is a template element (name, modified) of the store holding the designer's zone; a
+	// plain GET of /template/<name>.xml answers it (see template below).
+
+	/** The names of the v1 forms. */
+	public ArrayList<String> getForms() {
+		final ArrayList<String> names = new ArrayList<String>();
+		for (Element e : store.list("template")) {
+			names.add(e.getAttributeValue("name"));
+		}
+		java.util.Collections.sort(names);
+		return names;
+	}
+
+	/** Saves (or makes) the template of a v1 form. */
+	public void updateTemplate(String name, Document template) throws Exception {
+		if (store.right(user, "FORM") < 2 || name == null || name.trim().length() == 0) {
+			throw new Exception(name == null || name.trim().length() == 0 ? "#NAME:" + name : "#RIGHT");
+		}
+		Element e = store.find("template", "name", name);
+		if (e == null) {
+			store.root.addContent(e = new Element("template").setAttribute("name", name));
+		}
+		e.removeContent();
+		e.addContent((Element) template.getRootElement().clone());
+		e.setAttribute("modified", String.valueOf(System.currentTimeMillis()));
+	}
+
+	public void copyForm(String name, String copy) throws Exception {
+		updateTemplate(copy, new Document((Element) ((Element) form(name, copy).getChildren().get(0)).clone()));
+	}
+
+	public void renameForm(String name, String newName) throws Exception {
+		form(name, newName).setAttribute("name", newName).setAttribute("modified", String.valueOf(System.currentTimeMillis()));
+	}
+
+	public void deleteForm(String name) throws Exception {
+		form(name, null).detach();
+	}
+
+	/** A v1 form that the caller may change, when the other name is still free. */
+	private Element form(String name, String other) throws Exception {
+		final Element e = store.find("template", "name", String.valueOf(name));
+		if (e == null || store.right(user, "FORM") < 2) {
+			throw new Exception(e == null ? "no form " + name : "#RIGHT");
+		}
+		if (other != null && (other.trim().length() == 0 || store.find("template", "name", other) != null)) {
+			throw new Exception("#NAME:" + other);
+		}
+		return e;
+	}
+
+	/** A plain GET of /template/<name>.xml: the template of that v1 form; false if there is none. */
+	static boolean template(Store store, HttpExchange exchange, String path) throws IOException {
+		final byte[] bytes;
+		final long modified;
+		synchronized (store) {
+			final Element e = path.endsWith(".xml") ? store.find("template", "name", path.substring(10, path.length() - 4)) : null;
+			if (e == null) {
+				return false;
+			}
+			bytes = new XMLOutputter().outputString(new Document((Element) ((Element) e.getChildren().get(0)).clone())).getBytes(StandardCharsets.UTF_8);
+			modified = StringHelper.parseLong(e.getAttributeValue("modified"), 0);
+		}
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.getResponseHeaders().set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.Instant.ofEpochMilli(modified).atOffset(java.time.ZoneOffset.UTC)));
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		return true;
 	}
 }
