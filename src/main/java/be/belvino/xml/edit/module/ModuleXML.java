@@ -2991,7 +2991,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                 }
                 // Ajout des favoris aux préférences
                 prop.put(
-                    "xml.bookmark.categories" + params.host,
+                    "xml.bookmark.categories",
                     StringHelper.encodeToString(bookmarks));
                 Client.saveProperties();
             }
@@ -3135,6 +3135,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
         else {
             enabled.add("DELETE_CAT");
         }
+        setEnabled(enabled, disabled);
         updateMenuBookmarks();
     }
 
