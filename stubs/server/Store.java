@@ -8,11 +8,14 @@ package server;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jdom.Element;
+import org.jdom.filter.ElementFilter;
 import org.jdom.input.SAXBuilder;
 
 public final class Store {
@@ -34,6 +37,8 @@ public final class Store {
 
 	/** The root element of the data. */
 	public final Element root;
+	/** The folder of the data file. */
+	public final File folder;
 	/** Open sessions by client uid. */
 	public final Map<String, Session> sessions = new LinkedHashMap<String, Session>();
 	/** Users by the value of the session cookie handed out to their program. */
@@ -41,6 +46,7 @@ public final class Store {
 
 	public Store(File file) throws Exception {
 		root = new SAXBuilder().build(file).getRootElement();
+		folder = file.getAbsoluteFile().getParentFile();
 	}
 
 	/** The children of the root with this name. */
@@ -93,5 +99,71 @@ public final class Store {
 			}
 		}
 		return right;
+	}
+
+	// texts and ids, shared by the services //////////////////////////////
+
+	/** One more than the highest numeric id of the elements with this name, at any depth. */
+	public String nextId(String name) {
+		int max = 0;
+		for (Iterator<?> i = root.getDescendants(new ElementFilter(name)); i.hasNext();) {
+			final String id = ((Element) i.next()).getAttributeValue("id", "");
+			max = Math.max(max, id.matches("\\d+") ? Integer.parseInt(id) : 0);
+		}
+		return String.valueOf(max + 1);
+	}
+
+	/** The text with this id (a text element: one t child per locale, the one without a locale is the default), or null. */
+	public Element text(String idt) {
+		return idt == null ? null : find("text", "id", idt);
+	}
+
+	/** The translation of a text in a locale (null: its default), null when there is none. */
+	@SuppressWarnings("unchecked")
+	public String text(String idt, Locale locale) {
+		final Element text = text(idt);
+		if (text != null) {
+			final String key = locale == null ? "" : locale.toString().replace('_', '-');
+			for (Element t : (List<Element>) text.getChildren("t")) {
+				if (t.getAttributeValue("locale", "").equals(key)) {
+					return t.getText();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Sets the translation of a text in a locale (null: its default); a null value removes it. */
+	@SuppressWarnings("unchecked")
+	public void setText(String idt, Locale locale, String value) {
+		final Element text = text(idt);
+		final String key = locale == null ? "" : locale.toString().replace('_', '-');
+		for (Element t : (List<Element>) text.getChildren("t")) {
+			if (t.getAttributeValue("locale", "").equals(key)) {
+				if (value == null) {
+					text.removeContent(t);
+				} else {
+					t.setText(value);
+				}
+				return;
+			}
+		}
+		if (value != null) {
+			final Element t = new Element("t").setText(value);
+			if (locale != null) {
+				t.setAttribute("locale", key);
+			}
+			text.addContent(t);
+		}
+	}
+
+	/** A new text, with this value in each locale given (none: an empty text); answers its id. */
+	public String createText(String value, Locale... locales) {
+		final String idt = nextId("text");
+		root.addContent(new Element("text").setAttribute("id", idt));
+		for (Locale locale : locales) {
+			setText(idt, locale, value);
+		}
+		return idt;
 	}
 }

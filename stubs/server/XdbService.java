@@ -4,6 +4,9 @@
  */
 package server;
 
+import be.belvino.util.Item;
+
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
 
@@ -57,5 +60,28 @@ public class XdbService extends Service {
 			rights[i] = store.right(user, modules[i]);
 		}
 		return rights;
+	}
+
+	// media: the documents that use a resource or a file (see RepositoryService.referring) //////
+
+	public ArrayList<Item> getAnyLinksToResourceWithName(int idr) {
+		return new ArrayList<Item>(RepositoryService.referring(store, "idr", "IDR", String.valueOf(idr)));
+	}
+
+	public ArrayList<Item> getLinksToMediaWithName(int idr) {
+		return getAnyLinksToResourceWithName(idr);
+	}
+
+	public ArrayList<Item> getLinksToFileWithName(int idf) {
+		return new ArrayList<Item>(RepositoryService.referring(store, "idf", "ID", String.valueOf(idf)));
+	}
+
+	/** The logins of the users, who are the authors of documents and files. */
+	public ArrayList<String> getAllAuthors() {
+		final ArrayList<String> authors = new ArrayList<String>();
+		for (Element e : store.list("user")) {
+			authors.add(e.getAttributeValue("login"));
+		}
+		return authors;
 	}
 }

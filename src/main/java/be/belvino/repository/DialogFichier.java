@@ -59,12 +59,12 @@ import org.jdom.Element;
  * Modal editor of a media resource: its name, texts and keywords in each language, and its files.
  * <p>
  * Server calls: getMetaInfo(idr, lang) gives the languages and qualities; getRessourceInfo(idr,
- * lang) gives a root with attributes idc, name and online ("1" or "0"), the children description,
- * remarque, author and info in that language, and one element file (attributes idf, ext, quality,
+ * lang) gives a root with attributes idc, name (its description) and online ("1" or "0"), the
+ * children description, remarque, author and info in that language, and one element file (attributes idf, ext, quality,
  * width, height, size, lang, name, media, selected "true" or "false", and pere, the idf of the file
- * a thumbnail is made from) per file of the resource. The texts are written by setRessourceName(idr,
- * name, lang) and save(idr, description, remark, author, lang, idc, online, login, info), the keywords
- * by setKeywords(idr, lang, words).
+ * a thumbnail is made from) per file of the resource. The texts are written by save(idr,
+ * description, remark, author, lang, idc, online, login, info), the keywords by setKeywords(idr,
+ * lang, words).
  */
 public final class DialogFichier extends JDialog implements ActionListener, ItemListener, ListSelectionListener,
 		DocumentListener {
@@ -79,7 +79,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 	private final JTable table = new JTable(model);
 	private final JComboBox cbLanguage = new JComboBox(), cbQuality = new JComboBox();
 	private final JTextField tfName = new JTextField(32), tfRemark = new JTextField(32), tfAuthor = new JTextField(32);
-	private final JTextArea taDescription = new JTextArea(3, 32), taInfo = new JTextArea(3, 32),
+	private final JTextArea taInfo = new JTextArea(3, 32),
 			taKeywords = new JTextArea(4, 32), taUsage = new JTextArea(4, 32);
 	private final JCheckBox cbOnline = new JCheckBox(), cbThumbnails;
 	private final JButton bAdd, bReplace, bDelete, bUp, bDown, bImage, bScan, bSave, bClose;
@@ -176,7 +176,6 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 		JPanel texts = new JPanel(new TableLayout(2, false, true));
 		addField(texts, I18n.AToms.tr("Langue"), cbLanguage);
 		addField(texts, I18n.AToms.tr("Nom"), tfName);
-		addField(texts, I18n.AToms.tr("Description"), new JScrollPane(taDescription));
 		addField(texts, I18n.AToms.tr("Texte alternatif"), tfRemark);
 		addField(texts, I18n.AToms.tr("Copyright"), tfAuthor);
 		addField(texts, I18n.AToms.tr("Informations"), new JScrollPane(taInfo));
@@ -184,7 +183,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 		addField(texts, I18n.AToms.tr("Mots-cl\u00e9s"), new JScrollPane(taKeywords));
 		for (JTextField tf : new JTextField[] { tfName, tfRemark, tfAuthor })
 			tf.getDocument().addDocumentListener(this);
-		for (JTextArea ta : new JTextArea[] { taDescription, taInfo, taKeywords })
+		for (JTextArea ta : new JTextArea[] { taInfo, taKeywords })
 			ta.getDocument().addDocumentListener(this);
 		cbOnline.addItemListener(this);
 		cbLanguage.addItemListener(this);
@@ -250,7 +249,6 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 		Element root = loadFiles(idf);
 		idc = root.getAttributeValue("idc");
 		tfName.setText(name = root.getAttributeValue("name"));
-		taDescription.setText(root.getChildText("description"));
 		tfRemark.setText(root.getChildText("remarque"));
 		tfAuthor.setText(root.getChildText("author"));
 		taInfo.setText(root.getChildText("info"));
@@ -292,8 +290,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 	private void save() throws Exception {
 		String lang = String.valueOf(language.id);
 		String newName = tfName.getText().trim();
-		if (!newName.equals(name)) params.clientMM.setRessourceName(idr, newName, lang);
-		params.clientMM.save(idr, taDescription.getText().trim(), tfRemark.getText().trim(), tfAuthor.getText().trim(), lang,
+		params.clientMM.save(idr, newName, tfRemark.getText().trim(), tfAuthor.getText().trim(), lang,
 				StringHelper.parseInt(idc, -1), cbOnline.isSelected(), params.login, taInfo.getText().trim());
 		List<String> keywords = new ArrayList<String>();
 		for (String keyword : taKeywords.getText().split("\n")) {
