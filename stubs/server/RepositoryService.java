@@ -402,17 +402,20 @@ public class RepositoryService extends Service {
 		return rows;
 	}
 
-	/** A resource, in a language: root ressource (idr idc name online) with description, remarque, author, info and its files. */
+	/**
+	 * A resource, in a language (its texts in that language, else their default, for editing): root
+	 * ressource (idr idc name online) with description, remarque, author, info and its files.
+	 */
 	@SuppressWarnings("unchecked")
 	public Document getRessourceInfo(String idr, String idLanguage) {
 		final Element resource = find("resource", idr);
 		final Locale locale = locale(idLanguage);
 		final Element root = new Element("ressource").setAttribute("idr", idr).setAttribute("idc", resource.getAttributeValue("idc"))
-				.setAttribute("name", text(resource, "idtDescription", locale)).setAttribute("online", resource.getAttributeValue("online", "0"));
-		root.addContent(new Element("description").setText(text(resource, "idtDescription", locale)));
-		root.addContent(new Element("remarque").setText(text(resource, "idtRemarque", locale)));
-		root.addContent(new Element("author").setText(text(resource, "idtAuthor", locale)));
-		root.addContent(new Element("info").setText(text(resource, "idtInfo", locale)));
+				.setAttribute("name", exact(resource, "idtDescription", locale)).setAttribute("online", resource.getAttributeValue("online", "0"));
+		root.addContent(new Element("description").setText(exact(resource, "idtDescription", locale)));
+		root.addContent(new Element("remarque").setText(exact(resource, "idtRemarque", locale)));
+		root.addContent(new Element("author").setText(exact(resource, "idtAuthor", locale)));
+		root.addContent(new Element("info").setText(exact(resource, "idtInfo", locale)));
 		for (Element file : (List<Element>) resource.getChildren("file")) {
 			final Element e = new Element("file").setAttribute("idf", file.getAttributeValue("id"));
 			for (String a : new String[] { "ext", "quality", "width", "height", "size", "lang", "name", "pere" }) {
@@ -1200,6 +1203,13 @@ public class RepositoryService extends Service {
 				value = text.getChild("t").getText();
 			}
 		}
+		return value == null ? "" : value;
+	}
+
+	/** The text named by an idt attribute, in a locale, else its default, else "". */
+	private String exact(Element e, String attribute, Locale locale) {
+		String value = store.text(e.getAttributeValue(attribute), locale);
+		value = value == null ? store.text(e.getAttributeValue(attribute), null) : value;
 		return value == null ? "" : value;
 	}
 

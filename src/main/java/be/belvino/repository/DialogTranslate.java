@@ -166,6 +166,7 @@ final class DialogTranslate extends JDialog implements ActionListener, ItemListe
    */
   private void save() throws Exception {
     params.clientMM.setTranslations(document);
+    changed = true;
     clean(document.getRootElement());
   }
 

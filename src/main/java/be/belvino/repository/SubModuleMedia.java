@@ -758,7 +758,7 @@ final class SubModuleMedia extends ModuleMM.SubModuleMM implements ItemListener 
 						params.clientMM.removeLink(idc, idr, false);
 						changed = true;
 					} else {
-						toDelete.add(new be.belvino.util.Code(idr, (String) modelSorted.getValueAt(rows[i], 2)));
+						toDelete.add(new be.belvino.util.Code(idr, ((be.belvino.util.Code) modelSorted.getValueAt(rows[i], 0)).name));
 					}
 				}
 			}
