@@ -363,7 +363,8 @@ public class RepositoryService extends Service {
 	 */
 	@SuppressWarnings("unchecked")
 	public ArrayList<String[]> search(String idLanguage, String idc, String exts, String langs, String quals, String keywords,
-			int used) {
+			int used) throws IOException {
+		folder();
 		final Locale locale = locale(idLanguage);
 		final Set<String> formats = ids(exts), languages = ids(langs), qualities = ids(quals);
 		final ArrayList<String[]> rows = new ArrayList<String[]>();
@@ -407,7 +408,8 @@ public class RepositoryService extends Service {
 	 * ressource (idr idc name online) with description, remarque, author, info and its files.
 	 */
 	@SuppressWarnings("unchecked")
-	public Document getRessourceInfo(String idr, String idLanguage) {
+	public Document getRessourceInfo(String idr, String idLanguage) throws IOException {
+		folder();
 		final Element resource = find("resource", idr);
 		final Locale locale = locale(idLanguage);
 		final Element root = new Element("ressource").setAttribute("idr", idr).setAttribute("idc", resource.getAttributeValue("idc"))
@@ -473,7 +475,8 @@ public class RepositoryService extends Service {
 	 * [11] file name.
 	 */
 	@SuppressWarnings("unchecked")
-	public ArrayList<String[]> loadFiles(String idr, boolean throwIfEmpty) throws FileNotFoundException {
+	public ArrayList<String[]> loadFiles(String idr, boolean throwIfEmpty) throws IOException {
+		folder();
 		final ArrayList<String[]> rows = new ArrayList<String[]>();
 		for (Element f : (List<Element>) find("resource", idr).getChildren("file")) {
 			rows.add(new String[] { f.getAttributeValue("id"), idr, f.getAttributeValue("quality"), f.getAttributeValue("ext").toLowerCase(),
@@ -593,6 +596,7 @@ public class RepositoryService extends Service {
 	 */
 	@SuppressWarnings("unchecked")
 	public Document searchFiles(String idLanguage, Map<String, Object> map) throws IOException {
+		folder();
 		final Locale locale = locale(idLanguage);
 		final String idc = (String) map.get("IDC");
 		final Set<String> categories = idc == null ? null : subtree(idc, "true".equals(map.get("SUB")));
