@@ -135,7 +135,7 @@ public class RepositoryService extends Service {
 	public StringTriple createSubCategory(String idp, String idLanguage, String name) {
 		right(2);
 		final Element parent = idp == null ? store.root : category(idp);
-		final Element category = new Element("mmcategory").setAttribute("id", store.nextId("mmcategory"))
+		final Element category = new Element("mmcategory").setAttribute("id", store.nextIdInTree("mmcategory"))
 				.setAttribute("state", "0");
 		category.setAttribute("idt", store.createText(name, locales(idLanguage)));
 		parent.addContent(category);
@@ -289,7 +289,7 @@ public class RepositoryService extends Service {
 	public String createRessource(String idc, String idLanguage, String name) {
 		right(2);
 		category(idc);
-		final Element resource = new Element("resource").setAttribute("id", store.nextId("resource")).setAttribute("idc", idc)
+		final Element resource = new Element("resource").setAttribute("id", String.valueOf(store.nextId("resource"))).setAttribute("idc", idc)
 				.setAttribute("online", "0").setAttribute("modified", String.valueOf(System.currentTimeMillis()));
 		resource.setAttribute("idtDescription", store.createText(name, locales(idLanguage)));
 		for (String a : new String[] { "idtRemarque", "idtAuthor", "idtInfo" }) {
@@ -509,7 +509,7 @@ public class RepositoryService extends Service {
 				}
 			}
 		}
-		final Element e = new Element("file").setAttribute("id", store.nextId("file")).setAttribute("ext", ext.toUpperCase())
+		final Element e = new Element("file").setAttribute("id", store.nextIdInTree("file")).setAttribute("ext", ext.toUpperCase())
 				.setAttribute("quality", quality).setAttribute("lang", idLanguage == null ? "0" : idLanguage)
 				.setAttribute("color", String.valueOf(colour)).setAttribute("selected", "false");
 		set(e, "pere", pere);
@@ -765,7 +765,7 @@ public class RepositoryService extends Service {
 					keyword.detach();
 				}
 			} else if ((state & 3) != 0) {
-				final Element target = keyword != null ? keyword : new Element("keyword").setAttribute("id", store.nextId("keyword"));
+				final Element target = keyword != null ? keyword : new Element("keyword").setAttribute("id", String.valueOf(store.nextId("keyword")));
 				target.removeChildren("text");
 				for (Element text : (List<Element>) e.getChildren("text")) {
 					target.addContent(new Element("text").setAttribute("id", text.getAttributeValue("id")).setText(text.getText()));
@@ -826,7 +826,7 @@ public class RepositoryService extends Service {
 				}
 			}
 			if (found == null) {
-				found = new Element("keyword").setAttribute("id", store.nextId("keyword"))
+				found = new Element("keyword").setAttribute("id", String.valueOf(store.nextId("keyword")))
 						.addContent(new Element("text").setAttribute("id", idLanguage).setText(words[i].toUpperCase()));
 				store.root.addContent(found);
 			}

@@ -33,17 +33,21 @@ public class TranslateService extends Service {
 		return found;
 	}
 
-	// texts: text elements of the store, with a t child per locale (see Store.text) //////////
-
-	/** The server languages, in the order of their ids. */
+	/** The server languages, in the order of the data. */
 	public Locale[] getLocales() {
-		final List<Element> languages = store.list("language");
-		final Locale[] locales = new Locale[languages.size()];
+		final Locale[] locales = new Locale[store.list("language").size()];
 		for (int i = 0; i < locales.length; i++) {
-			locales[i] = StringHelper.parseLocale(languages.get(i).getAttributeValue("locale"));
+			locales[i] = StringHelper.parseLocale(store.list("language").get(i).getAttributeValue("locale"));
 		}
 		return locales;
 	}
+
+	/** A right on a group of texts (such as atoms:DOC_NAME): the caller's right on the TRANSLATOR module. */
+	public boolean hasRightOnGroup(String group, int right) {
+		return store.right(user, "TRANSLATOR") >= right;
+	}
+
+	// -------------------- texts: text elements of the store, a t child per locale (see Store.text) --------------------
 
 	/**
 	 * Whether the caller may read (1) or change (2) a text: a right at that level on the module the
