@@ -3,7 +3,6 @@ package be.belvino.repository;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.ExtensionFileFilter;
-import be.belvino.awt.TableLayout;
 import be.belvino.awt.Utils;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
@@ -15,6 +14,9 @@ import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -173,7 +175,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 
 		// texts
 		getContentPane().setLayout(new BorderLayout());
-		JPanel texts = new JPanel(new TableLayout(2, false, true));
+		JPanel texts = new JPanel(new GridBagLayout());
 		addField(texts, I18n.AToms.tr("Langue"), cbLanguage);
 		addField(texts, I18n.AToms.tr("Nom"), tfName);
 		addField(texts, I18n.AToms.tr("Texte alternatif"), tfRemark);
@@ -239,9 +241,13 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 		});
 	}
 
+	/** One row of the texts: a label, then the field, which takes the width left. */
 	private static void addField(JPanel panel, String label, java.awt.Component field) {
-		panel.add(new JLabel(label + " : ", SwingConstants.RIGHT));
-		panel.add(field);
+		int row = panel.getComponentCount() / 2;
+		Insets insets = new Insets(1, 2, 1, 2);
+		panel.add(new JLabel(label + " : ", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0, 0,
+				GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, insets, 0, 0));
+		panel.add(field, new GridBagConstraints(1, row, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
 	}
 
 	/** Loads the texts and keywords in the chosen language, and the files. */
