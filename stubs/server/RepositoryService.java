@@ -11,6 +11,7 @@
  */
 package server;
 
+import be.belvino.repository.CRC;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
 import be.belvino.util.data.StringTriple;
@@ -492,7 +493,7 @@ public class RepositoryService extends Service {
 
 	/**
 	 * Adds a file to a resource: its bytes (null: the parts sent before with sendFilePart), its
-	 * extension, language (null: none), quality, author, name, the file it is made from (null: none;
+	 * extension, language (null: none), quality (null: the default one), author, name, the file it is made from (null: none;
 	 * it then replaces a file made from the same one in the same quality) and whether it has colours.
 	 * Answers its idf.
 	 */
@@ -501,6 +502,9 @@ public class RepositoryService extends Service {
 			String pere, boolean colour) throws IOException {
 		right(2);
 		final Element resource = find("resource", idr);
+		if (quality == null) {
+			quality = defaultQuality();
+		}
 		if (pere != null) {
 			find("file", pere);
 			for (Element other : new ArrayList<Element>((List<Element>) resource.getChildren("file"))) {
@@ -655,6 +659,29 @@ public class RepositoryService extends Service {
 			}
 		}
 		return new Document(root.setAttribute("overflow", "false"));
+	}
+
+	/**
+	 * The files with these checksums (the client's CRC: Adler-32 and CRC-32, each folded to an int)
+	 * and this size, other than idf, each a row: [0] the name of its resource in the language, [1]
+	 * its category, [2] its idr, [3] its idf.
+	 */
+	@SuppressWarnings("unchecked")
+	public ArrayList<String[]> checkDoublon(String idf, String idLanguage, int crc1, int crc2, int size) throws IOException {
+		folder();
+		final ArrayList<String[]> rows = new ArrayList<String[]>();
+		for (Element resource : store.list("resource")) {
+			for (Element file : (List<Element>) resource.getChildren("file")) {
+				if (number(file, "size") == size && !file.getAttributeValue("id").equals(idf)) {
+					final CRC crc = new CRC(bytes(file));
+					if (crc.crc1 == crc1 && crc.crc2 == crc2) {
+						rows.add(new String[] { text(resource, "idtDescription", locale(idLanguage)), resource.getAttributeValue("idc"),
+								resource.getAttributeValue("id"), file.getAttributeValue("id") });
+					}
+				}
+			}
+		}
+		return rows;
 	}
 
 	/** The image files of a category (SUB "true": and of the categories below it): file elements idf idr quality [pere]. */
@@ -1276,6 +1303,20 @@ public class RepositoryService extends Service {
 	private static boolean between(Map<String, Object> map, String key, int value) {
 		final Object min = map.get(key + "_MIN"), max = map.get(key + "_MAX");
 		return (min == null || value >= ((Number) min).intValue()) && (max == null || value <= ((Number) max).intValue());
+	}
+
+	/** The meta MM_DEFAULT_QUALITY, else the first quality that is not the thumbnails'. */
+	private String defaultQuality() {
+		final String quality = store.metas().get("MM_DEFAULT_QUALITY");
+		if (quality != null) {
+			return quality;
+		}
+		for (Element e : store.list("quality")) {
+			if (!THUMBNAIL.equals(e.getAttributeValue("id"))) {
+				return e.getAttributeValue("id");
+			}
+		}
+		return THUMBNAIL;
 	}
 
 	/** The format of a file's extension, or null. */
