@@ -3,7 +3,6 @@ package be.belvino.repository;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -325,6 +324,9 @@ public class MediaTest {
 		final File notAnImage = new File(images, "not.jpg");
 		Files.write(notAnImage.toPath(), "text".getBytes());
 		assertNull(ImageHelper.buildScaledImageFile(notAnImage, ClientMM.THUMB_SIZE));
-		assertNotNull(ImageHelper.buildScaledImageFile(image("t.png", 200, 100), ClientMM.THUMB_SIZE));
+		// a transparent image makes a JPEG thumbnail too
+		final File transparent = new File(images, "t.png");
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB), "png", transparent);
+		assertEquals(80, ImageIO.read(ImageHelper.buildScaledImageFile(transparent, ClientMM.THUMB_SIZE)).getWidth());
 	}
 }
