@@ -493,9 +493,9 @@ public class RepositoryService extends Service {
 
 	/**
 	 * Adds a file to a resource: its bytes (null: the parts sent before with sendFilePart), its
-	 * extension, language (null: none), quality (null: the default one), author, name, the file it is made from (null: none;
-	 * it then replaces a file made from the same one in the same quality) and whether it has colours.
-	 * Answers its idf.
+	 * extension, language (null: none), quality (null: the default one), author, name, the file it
+	 * is made from (null: none; it then replaces a file made from the same one in the same quality)
+	 * and whether it has colours. Answers its idf.
 	 */
 	@SuppressWarnings("unchecked")
 	public String newFile(File file, String ext, String idr, String idLanguage, String quality, String login, String name,
