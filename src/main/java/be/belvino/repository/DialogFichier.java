@@ -217,7 +217,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 		south.add(new JScrollPane(taUsage), BorderLayout.CENTER);
 		taUsage.setEditable(false);
 		pFiles.add(south, BorderLayout.SOUTH);
-		getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, texts, pFiles), BorderLayout.CENTER);
+		getContentPane().add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, texts, pFiles), BorderLayout.CENTER);
 
 		JPanel panel = new JPanel(new FlowLayout());
 		panel.add(bSave = ToolkitHelper.createButton("SAVE"));
