@@ -1057,15 +1057,17 @@ public class RepositoryService extends Service {
 	// documents that use media, for XdbService ///////////////////////////
 
 	/**
-	 * The documents of the store (document elements, id and name) that use a media: by an attribute
-	 * with this local name and value (an MM field's idr or idf), or by a URL with key=value.
+	 * The documents of the store (document elements, id and name) whose last version uses a media:
+	 * by an attribute with this local name and value (an MM field's idr or idf), or by a URL with
+	 * key=value.
 	 */
 	static List<Item> referring(Store store, String attribute, String key, String value) {
 		final Pattern url = Pattern.compile("[?&]" + key + "=" + value + "(?!\\d)");
 		final List<Item> items = new ArrayList<Item>();
 		for (Element document : store.list("document")) {
+			final Element version = store.version(document, -1);
 			search:
-			for (Iterator<?> i = document.getDescendants(); i.hasNext();) {
+			for (Iterator<?> i = (version == null ? document : version).getDescendants(); i.hasNext();) {
 				final Object o = i.next();
 				if (o instanceof Element) {
 					for (Object a : ((Element) o).getAttributes()) {
