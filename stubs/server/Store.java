@@ -7,14 +7,24 @@
 package server;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
+@SuppressWarnings("unchecked")
 public final class Store {
 
 	/** One logged-in client, by the uid that its ClientXML sends with every call. */
@@ -25,6 +35,9 @@ public final class Store {
 		public long last = start;
 		/** The ids that the client reports as locked, as sent with check: ";7;4;". */
 		public String locks = ";";
+		/** Locks released by ejectUser that the client still reports, and when each lock was first seen. */
+		public final Set<String> released = new HashSet<String>();
+		public final Map<String, Long> since = new HashMap<String, Long>();
 
 		Session(String uid, Element user) {
 			this.uid = uid;
@@ -41,6 +54,7 @@ public final class Store {
 
 	public Store(File file) throws Exception {
 		root = new SAXBuilder().build(file).getRootElement();
+		seed = new File(file.getAbsoluteFile().getParentFile(), "files");
 	}
 
 	/** The children of the root with this name. */
@@ -61,8 +75,7 @@ public final class Store {
 
 	/** The user with this login and password, or null. */
 	public Element authenticate(String login, String password) {
-		final Element user = find("user", "login", login == null ? "" : login);
-		return user != null && user.getAttributeValue("password", "").equals(password) ? user : null;
+		return checkLogin(find("user", "login", login == null ? "" : login), login, password);
 	}
 
 	public Map<String, String> metas() {
@@ -73,25 +86,152 @@ public final class Store {
 		return map;
 	}
 
-	/** The user's right on a module: the highest of its own rights and its groups' rights, 0 if none. */
+	/** The user's right on a module (see the rules below), 0 if none. */
 	public int right(Element user, String module) {
-		int right = right(user, module, 0);
-		for (String idg : user.getAttributeValue("groups", "").split(" ")) {
-			final Element group = find("group", "id", idg);
-			if (group != null) {
-				right = right(group, module, right);
-			}
-		}
-		return right;
+		return right(user, module, new String[0]);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static int right(Element holder, String module, int right) {
-		for (Element e : (List<Element>) holder.getChildren("right")) {
-			if (module.equals(e.getAttributeValue("module"))) {
-				right = Math.max(right, Integer.parseInt(e.getAttributeValue("level")));
+	// ---- users, groups, rules, named locks and the file manager's directory (ManagerService) ----
+
+	/** Named locks (ClientUSER getLock) by name: {login of the holder, start in ms}. */
+	public final Map<String, String[]> namedLocks = new LinkedHashMap<String, String[]>();
+	/** Uids of the clients whose session was ended by ejectUser. */
+	public final Set<String> ejected = new HashSet<String>();
+	/** Failed logins in a row per login, against the meta MAX_BAD_LOGS. */
+	private final Map<String, Integer> badLogins = new HashMap<String, Integer>();
+	/** The folder copied into the file manager's directory when first used (files/ beside the data file). */
+	private final File seed;
+	private File fileRoot;
+
+	/** The group or user with this id (groups and users share one id space), or null. */
+	public Element holder(String id) {
+		final Element group = find("group", "id", id == null ? "" : id);
+		return group != null ? group : find("user", "id", id == null ? "" : id);
+	}
+
+	public static boolean isUser(Element holder) {
+		return "user".equals(holder.getName());
+	}
+
+	/** A fresh id for a group or a user: one more than the highest. */
+	public String newId() {
+		int max = 0;
+		for (Element e : (List<Element>) root.getChildren()) {
+			if ("group".equals(e.getName()) || "user".equals(e.getName())) {
+				max = Math.max(max, Integer.parseInt(e.getAttributeValue("id")));
 			}
 		}
-		return right;
+		return String.valueOf(max + 1);
+	}
+
+	/** The ids of the groups a user is member of, or the parent of a group (none at the top). */
+	public static List<String> groupsOf(Element holder) {
+		final String ids = isUser(holder) ? holder.getAttributeValue("groups", "") : holder.getAttributeValue("parent", "");
+		return ids.trim().length() == 0 ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(ids.trim().split(" +")));
+	}
+
+	public static void setGroups(Element user, List<String> groups) {
+		user.setAttribute("groups", String.join(" ", groups));
+	}
+
+	/** The holder, then the groups it inherits from by nearness: its groups, their parents, and so on (each once). */
+	public List<List<Element>> holders(Element holder) {
+		final List<List<Element>> levels = new ArrayList<List<Element>>();
+		final Set<Element> seen = new HashSet<Element>();
+		List<Element> level = new ArrayList<Element>(Collections.singletonList(holder));
+		while (!level.isEmpty()) {
+			seen.addAll(level);
+			levels.add(level);
+			final List<Element> next = new ArrayList<Element>();
+			for (Element e : level) {
+				for (String id : groupsOf(e)) {
+					final Element group = find("group", "id", id);
+					if (group != null && !seen.contains(group) && !next.contains(group)) {
+						next.add(group);
+					}
+				}
+			}
+			level = next;
+		}
+		return levels;
+	}
+
+	/**
+	 * The level (0 to 3) that a user or group has on a module, or on a part of it. Scopes are the
+	 * rule filters from the most specific up, such as "D12", "C5" (the document's category), "C2"
+	 * (its parent); the module itself ("") comes last. Going from the module down to the most
+	 * specific scope, a positive rule sets the level and a negative rule -n keeps it below n. A
+	 * rule moved 256 from 0 is not inherited: it counts on the first category scope only. At one
+	 * scope the rule of the nearest holder counts (the user or group itself, then its groups, then
+	 * theirs), the highest result among equally near ones.
+	 */
+	public int right(Element holder, String module, String... scopes) {
+		int first = 0;
+		while (first < scopes.length && !scopes[first].startsWith("C")) {
+			first++;
+		}
+		final List<List<Element>> holders = holders(holder);
+		int level = 0;
+		for (int i = scopes.length; i >= 0; i--) {
+			final String filter = i == scopes.length ? "" : scopes[i];
+			Integer found = null;
+			for (int n = 0; n < holders.size() && found == null; n++) {
+				for (Element h : holders.get(n)) {
+					for (Element rule : (List<Element>) h.getChildren("right")) {
+						int l = Integer.parseInt(rule.getAttributeValue("level"));
+						if (!module.equals(rule.getAttributeValue("module")) || !filter.equals(rule.getAttributeValue("filter", ""))
+								|| Math.abs(l) > 256 && filter.startsWith("C") && i != first) {
+							continue;
+						}
+						l = Math.abs(l) > 256 ? l - Integer.signum(l) * 256 : l;
+						final int result = l > 0 ? l : Math.min(level, -l - 1);
+						found = found == null ? result : Math.max(found, result);
+					}
+				}
+			}
+			if (found != null) {
+				level = found;
+			}
+		}
+		return level;
+	}
+
+	/** Like authenticate; a locked user is refused, and MAX_BAD_LOGS failures in a row lock the user. */
+	private Element checkLogin(Element user, String login, String password) {
+		if (user == null || "true".equals(user.getAttributeValue("locked"))) {
+			return null;
+		}
+		if (user.getAttributeValue("password", "").equals(password)) {
+			badLogins.remove(login);
+			return user;
+		}
+		final int bad = badLogins.getOrDefault(login, 0) + 1;
+		final String max = metas().get("MAX_BAD_LOGS");
+		badLogins.put(login, bad);
+		if (max != null && Integer.parseInt(max) > 0 && bad >= Integer.parseInt(max)) {
+			user.setAttribute("locked", "true");
+			badLogins.remove(login);
+		}
+		return null;
+	}
+
+	/** The file manager's directory: a temporary copy of the seed folder, made on first use. */
+	public File fileRoot() throws IOException {
+		if (fileRoot == null) {
+			final File root = Files.createTempDirectory("stand-in-files").toFile();
+			if (seed.isDirectory()) {
+				final Path from = seed.toPath();
+				try (Stream<Path> paths = Files.walk(from)) {
+					for (Path p : (Iterable<Path>) paths::iterator) {
+						final Path to = root.toPath().resolve(from.relativize(p).toString());
+						if (!Files.exists(to)) {
+							Files.copy(p, to);
+						}
+					}
+				}
+			}
+			fileRoot = root;
+		}
+		return fileRoot;
 	}
 }

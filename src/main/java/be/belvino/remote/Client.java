@@ -186,7 +186,7 @@ public abstract class Client implements Remote, InterfaceClient
         elogin = StringHelper.encrypt(login);
         epassword = StringHelper.encrypt(password);
         final SecureRandom random = new SecureRandom();
-        uid = Long.toString(random.nextLong(), 36);
+        uid = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
         counter = new AtomicLong(random.nextLong() & 0x3FFFFFFFFFFFFFFFl);
         streamingMethods = new LinkedList<Method>();
         final Method[] met = getClass().getMethods();
