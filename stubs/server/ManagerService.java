@@ -289,7 +289,12 @@ public class ManagerService extends Service {
 		for (Iterator<?> i = holder.getChildren("right").iterator(); i.hasNext();) {
 			final Element rule = (Element) i.next();
 			if (module.equals(rule.getAttributeValue("module")) && scope.equals(rule.getAttributeValue("filter", ""))) {
-				i.remove();
+				if (level == 0) {
+					i.remove();
+				} else {
+					rule.setAttribute("level", String.valueOf(level));
+				}
+				return;
 			}
 		}
 		if (level != 0) {
@@ -330,17 +335,17 @@ public class ManagerService extends Service {
 		return null;
 	}
 
-	private boolean has(String module, String name) {
+	private boolean has(String module, String name, String attribute) {
 		final Element m = store.find("module", "code", module);
-		return m != null && ("true".equals(m.getAttributeValue(name + "s")) || m.getDescendants(new ElementFilter(name)).hasNext());
+		return m != null && ("true".equals(m.getAttributeValue(attribute)) || m.getDescendants(new ElementFilter(name)).hasNext());
 	}
 
 	public boolean hasCategories(String module) {
-		return "USER".equals(module) ? !store.list("group").isEmpty() : has(module, "category");
+		return "USER".equals(module) ? !store.list("group").isEmpty() : has(module, "category", "categories");
 	}
 
 	public boolean hasDocuments(String module) {
-		return "USER".equals(module) ? !store.list("user").isEmpty() : has(module, "document");
+		return "USER".equals(module) ? !store.list("user").isEmpty() : has(module, "document", "documents");
 	}
 
 	/** The category tree of a module as nested category elements (id, name); the groups for USER. */

@@ -109,11 +109,15 @@ public class XdbService extends Service {
 		return new Document(root);
 	}
 
-	/** The name of a document element of the store with this id, else a plain label. */
+	/** The name of a document element of the store with this id (not one of a module's own), else a plain label. */
 	private String documentName(String idd) {
 		for (Iterator<?> i = store.root.getDescendants(new ElementFilter("document")); i.hasNext();) {
 			final Element e = (Element) i.next();
-			if (idd.equals(e.getAttributeValue("id")) && e.getAttributeValue("name") != null) {
+			Element parent = e.getParentElement();
+			while (parent != null && !"module".equals(parent.getName())) {
+				parent = parent.getParentElement();
+			}
+			if (parent == null && idd.equals(e.getAttributeValue("id")) && e.getAttributeValue("name") != null) {
 				return e.getAttributeValue("name");
 			}
 		}
