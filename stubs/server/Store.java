@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -215,7 +216,7 @@ public final class Store {
 		return null;
 	}
 
-	/** The file manager's directory: a temporary copy of the seed folder, made on first use. */
+	/** The file manager's directory: a temporary copy of the seed folder, made on first use, deleted at exit. */
 	public File fileRoot() throws IOException {
 		if (fileRoot == null) {
 			final File root = Files.createTempDirectory("stand-in-files").toFile();
@@ -230,6 +231,13 @@ public final class Store {
 					}
 				}
 			}
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				try (Stream<Path> paths = Files.walk(root.toPath())) {
+					paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+				} catch (IOException ignore) {
+					// left to the system's temporary files
+				}
+			}));
 			fileRoot = root;
 		}
 		return fileRoot;
