@@ -164,11 +164,11 @@ public final class Store {
 	/**
 	 * The level (0 to 3) that a user or group has on a module, or on a part of it. Scopes are the
 	 * rule filters from the most specific up, such as "D12", "C5" (the document's category), "C2"
-	 * (its parent); the module itself ("") comes last. Going from the module down to the most
-	 * specific scope, a positive rule sets the level and a negative rule -n keeps it below n. A
-	 * rule moved 256 from 0 is not inherited: it counts on the first category scope only. At one
-	 * scope the rule of the nearest holder counts (the user or group itself, then its groups, then
-	 * theirs), the highest result among equally near ones.
+	 * (its parent); the module itself ("") comes last. Rules count from the module down to the
+	 * most specific scope, and at each scope from the farthest holder to the nearest (the groups of
+	 * the groups, the groups, the user or group itself): a positive rule sets the level, a negative
+	 * rule -n keeps it below n; of equally near holders the highest result counts. A rule moved 256
+	 * from 0 is not inherited: it counts on the first category scope only.
 	 */
 	public int right(Element holder, String module, String... scopes) {
 		int first = 0;
@@ -179,8 +179,8 @@ public final class Store {
 		int level = 0;
 		for (int i = scopes.length; i >= 0; i--) {
 			final String filter = i == scopes.length ? "" : scopes[i];
-			Integer found = null;
-			for (int n = 0; n < holders.size() && found == null; n++) {
+			for (int n = holders.size() - 1; n >= 0; n--) {
+				Integer found = null;
 				for (Element h : holders.get(n)) {
 					for (Element rule : (List<Element>) h.getChildren("right")) {
 						int l = Integer.parseInt(rule.getAttributeValue("level"));
@@ -193,9 +193,9 @@ public final class Store {
 						found = found == null ? result : Math.max(found, result);
 					}
 				}
-			}
-			if (found != null) {
-				level = found;
+				if (found != null) {
+					level = found;
+				}
 			}
 		}
 		return level;
