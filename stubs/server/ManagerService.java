@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.filter.ElementFilter;
@@ -174,8 +175,8 @@ public class ManagerService extends Service {
 	public Document getUserInfo() {
 		final Element copy = new Element("user");
 		for (Object a : user.getAttributes()) {
-			if (!"password".equals(((org.jdom.Attribute) a).getName())) {
-				copy.setAttribute((org.jdom.Attribute) ((org.jdom.Attribute) a).clone());
+			if (!"password".equals(((Attribute) a).getName())) {
+				copy.setAttribute((Attribute) ((Attribute) a).clone());
 			}
 		}
 		return new Document(copy);
