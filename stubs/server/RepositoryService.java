@@ -134,7 +134,7 @@ public class RepositoryService extends Service {
 
 	/** Creates a category under another (null: at the top), named in a language (null: in all); answers its idc, its parent and its idt. */
 	public StringTriple createSubCategory(String idp, String idLanguage, String name) {
-		right(2);
+		right(2, idp);
 		final Element parent = idp == null ? store.root : category(idp);
 		final Element category = new Element("mmcategory").setAttribute("id", store.nextIdInTree("mmcategory"))
 				.setAttribute("state", "0");
@@ -145,7 +145,7 @@ public class RepositoryService extends Service {
 
 	/** Exchanges the places of two sibling categories. */
 	public boolean swapCategories(String idc1, String idc2) {
-		right(2);
+		right(2, idc1);
 		final Element a = category(idc1), b = category(idc2);
 		final Element parent = a.getParentElement();
 		if (parent != b.getParentElement()) {
@@ -166,7 +166,7 @@ public class RepositoryService extends Service {
 
 	/** Deletes an empty category: false when it is locked, or holds categories, resources or links. */
 	public boolean deleteCategory(String idc) {
-		right(2);
+		right(2, idc);
 		final Element category = category(idc);
 		if (locked(category) || !category.getChildren("mmcategory").isEmpty()) {
 			return false;
@@ -183,7 +183,8 @@ public class RepositoryService extends Service {
 
 	/** Moves a category under another (null: to the top); false when it is locked or the target is inside it. */
 	public boolean moveCategory(String target, String idc) {
-		right(2);
+		right(2, idc);
+		right(2, target);
 		final Element category = category(idc);
 		final Element parent = target == null ? store.root : category(target);
 		for (Element e = parent; e != null; e = e.getParentElement()) {
@@ -199,18 +200,21 @@ public class RepositoryService extends Service {
 		return true;
 	}
 
-	/** Whether the caller has this level on the media (the stand-in has rights per module only). */
+	/** Whether the caller has this level on a category (see Store.right). */
 	public boolean hasRightOnCategory(String idc, int level) {
-		return store.right(user, "MM") >= level;
+		return store.right(user, "MM", scopes(idc)) >= level;
 	}
 
+	/** Whether the caller has this level on a resource: its own rules, then its category's. */
 	public boolean hasRightOnDocument(String idr, int level) {
-		return store.right(user, "MM") >= level;
+		final List<String> scopes = new ArrayList<String>(Arrays.asList(scopes(find("resource", idr).getAttributeValue("idc"))));
+		scopes.add(0, "D" + idr);
+		return store.right(user, "MM", scopes.toArray(new String[scopes.size()])) >= level;
 	}
 
 	/** Sets the colour of a category, "#rrggbb" (null: none). */
 	public void setColor(String idc, String color) {
-		right(2);
+		right(2, idc);
 		set(category(idc), "color", color);
 	}
 
@@ -220,7 +224,7 @@ public class RepositoryService extends Service {
 
 	/** Sets the alias of a category (null: none); an alias used by another category is refused. */
 	public void setAliasForCategory(String idc, String alias) {
-		right(3);
+		right(3, idc);
 		final String other = alias == null ? null : getCategoryForAlias(alias);
 		if (other != null && !other.equals(idc)) {
 			throw new IllegalArgumentException("#NAME:" + alias);
@@ -241,7 +245,7 @@ public class RepositoryService extends Service {
 
 	/** Sets the state of a category (1 keywords, 2 locked); a category with an alias stays locked. Answers the state kept. */
 	public int setState(String idc, int state) {
-		right(2);
+		right(2, idc);
 		final Element category = category(idc);
 		if (category.getAttribute("alias") != null) {
 			state |= 2;
@@ -260,7 +264,7 @@ public class RepositoryService extends Service {
 	 * link, 3 for a resource.
 	 */
 	public void destroyCategory(OutputStream out, String idc) throws IOException {
-		right(3);
+		right(3, idc);
 		final Element category = category(idc);
 		final Set<String> ids = subtree(idc, true);
 		for (Element resource : new ArrayList<Element>(store.list("resource"))) {
@@ -288,7 +292,7 @@ public class RepositoryService extends Service {
 
 	/** Creates a resource in a category, named in a language (null: in all); answers its idr. */
 	public String createRessource(String idc, String idLanguage, String name) {
-		right(2);
+		right(2, idc);
 		category(idc);
 		final Element resource = new Element("resource").setAttribute("id", String.valueOf(store.nextId("resource"))).setAttribute("idc", idc)
 				.setAttribute("online", "0").setAttribute("modified", String.valueOf(System.currentTimeMillis()));
@@ -303,8 +307,8 @@ public class RepositoryService extends Service {
 	/** Deletes a resource, its texts and its files. */
 	@SuppressWarnings("unchecked")
 	public void deleteRessource(String idr) throws IOException {
-		right(2);
 		final Element resource = find("resource", idr);
+		right(2, resource.getAttributeValue("idc"));
 		for (Element file : new ArrayList<Element>((List<Element>) resource.getChildren("file"))) {
 			bytes(file).delete();
 		}
@@ -316,12 +320,12 @@ public class RepositoryService extends Service {
 
 	/** Moves a resource to a category, where it stops being a link. */
 	public boolean moveRessource(String target, String idr) {
-		right(2);
 		if (target == null) {
 			return false;
 		}
-		category(target);
+		right(2, target);
 		final Element resource = find("resource", idr);
+		right(2, resource.getAttributeValue("idc"));
 		final List<String> links = links(resource);
 		links.remove(target);
 		setLinks(resource, links);
@@ -331,8 +335,7 @@ public class RepositoryService extends Service {
 
 	/** Links a resource into a category; false when it is there already. */
 	public boolean createLink(String target, String idr) {
-		right(2);
-		category(target);
+		right(2, target);
 		final Element resource = find("resource", idr);
 		final List<String> links = links(resource);
 		if (target.equals(resource.getAttributeValue("idc")) || links.contains(target)) {
@@ -345,7 +348,7 @@ public class RepositoryService extends Service {
 
 	/** Removes the link of a resource from a category (sub: and from the categories below it); false if there was none. */
 	public boolean removeLink(String idc, String idr, boolean sub) {
-		right(2);
+		right(2, idc);
 		final Element resource = find("resource", idr);
 		final List<String> links = links(resource);
 		final boolean removed = links.removeAll(subtree(idc, sub));
@@ -436,8 +439,8 @@ public class RepositoryService extends Service {
 
 	/** Sets the name of a resource in a language. */
 	public void setRessourceName(String idr, String name, String idLanguage) {
-		right(2);
 		final Element resource = find("resource", idr);
+		right(2, resource.getAttributeValue("idc"));
 		store.setText(resource.getAttributeValue("idtDescription"), locale(idLanguage), name);
 		touch(resource);
 	}
@@ -445,8 +448,8 @@ public class RepositoryService extends Service {
 	/** Saves the texts of a resource in a language, its category and its online flag (see DialogFichier). */
 	public void save(String idr, String description, String remark, String author, String idLanguage, int idc, boolean online,
 			String login, String info) {
-		right(2);
 		final Element resource = find("resource", idr);
+		right(2, resource.getAttributeValue("idc"));
 		final Locale locale = locale(idLanguage);
 		store.setText(resource.getAttributeValue("idtDescription"), locale, description);
 		store.setText(resource.getAttributeValue("idtRemarque"), locale, remark);
@@ -500,8 +503,8 @@ public class RepositoryService extends Service {
 	@SuppressWarnings("unchecked")
 	public String newFile(File file, String ext, String idr, String idLanguage, String quality, String login, String name,
 			String pere, boolean colour) throws IOException {
-		right(2);
 		final Element resource = find("resource", idr);
+		right(2, resource.getAttributeValue("idc"));
 		if (quality == null) {
 			quality = defaultQuality();
 		}
@@ -525,8 +528,8 @@ public class RepositoryService extends Service {
 
 	/** Replaces the bytes of a file (null: the parts sent before with sendFilePart), named anew. */
 	public void sendFile(File file, String idf, String name) throws IOException {
-		right(2);
 		final Element e = find("file", idf);
+		right(2, e.getParentElement().getAttributeValue("idc"));
 		store(e, file, user.getAttributeValue("login"), name);
 		touch(e.getParentElement());
 	}
@@ -549,9 +552,9 @@ public class RepositoryService extends Service {
 	/** Deletes a file and the files made from it. */
 	@SuppressWarnings("unchecked")
 	public void deleteFile(String idf) throws IOException {
-		right(2);
 		final Element file = find("file", idf);
 		final Element resource = file.getParentElement();
+		right(2, resource.getAttributeValue("idc"));
 		for (Element other : new ArrayList<Element>((List<Element>) resource.getChildren("file"))) {
 			if (idf.equals(other.getAttributeValue("pere"))) {
 				deleteFile(other.getAttributeValue("id"));
@@ -565,8 +568,8 @@ public class RepositoryService extends Service {
 	/** Marks a file as the chosen version in its language, or not; marking one unmarks the others. */
 	@SuppressWarnings("unchecked")
 	public void setSelected(String idf, String idLanguage, boolean selected) {
-		right(2);
 		final Element file = find("file", idf);
+		right(2, file.getParentElement().getAttributeValue("idc"));
 		if (selected) {
 			for (Element other : (List<Element>) file.getParentElement().getChildren("file")) {
 				if (other.getAttributeValue("lang", "0").equals(file.getAttributeValue("lang", "0"))) {
@@ -579,9 +582,9 @@ public class RepositoryService extends Service {
 
 	/** Exchanges the places of two files of a resource. */
 	public void moveFile(int idf1, int idf2) {
-		right(2);
 		final Element a = find("file", String.valueOf(idf1)), b = find("file", String.valueOf(idf2));
 		final Element resource = a.getParentElement();
+		right(2, resource.getAttributeValue("idc"));
 		if (resource != b.getParentElement()) {
 			throw new IllegalArgumentException("files of different resources");
 		}
@@ -741,8 +744,8 @@ public class RepositoryService extends Service {
 	/** Deploys the WAR file of a resource: the stand-in has no web container, it records when. */
 	@SuppressWarnings("unchecked")
 	public void deployWAR(String idr) {
-		right(3);
 		final Element resource = find("resource", idr);
+		right(3, resource.getAttributeValue("idc"));
 		for (Element file : (List<Element>) resource.getChildren("file")) {
 			if ("WAR".equals(file.getAttributeValue("ext"))) {
 				resource.setAttribute("deployed", String.valueOf(System.currentTimeMillis()));
@@ -806,10 +809,10 @@ public class RepositoryService extends Service {
 
 	/** Adds a keyword to these resources, or removes it. */
 	public void changeKeyword(String[] idrs, String id, boolean add) {
-		right(2);
 		find("keyword", id);
 		for (String idr : idrs) {
 			final Element resource = find("resource", idr);
+			right(2, resource.getAttributeValue("idc"));
 			final List<String> list = keywords(resource);
 			list.remove(id);
 			if (add) {
@@ -836,8 +839,8 @@ public class RepositoryService extends Service {
 	 * is no keyword yet makes one. Answers the ids of the keywords.
 	 */
 	public int[] setKeywords(String idr, String idLanguage, String[] words) {
-		right(2);
 		final Element resource = find("resource", idr);
+		right(2, resource.getAttributeValue("idc"));
 		final List<String> list = new ArrayList<String>();
 		for (String id : keywords(resource)) {
 			if (word(find("keyword", id), idLanguage) == null) {
@@ -1094,9 +1097,23 @@ public class RepositoryService extends Service {
 
 	/** Refuses a change to a user below this level on the media. */
 	private void right(int level) {
-		if (store.right(user, "MM") < level) {
+		right(level, null);
+	}
+
+	/** Refuses a change to a user below this level on a category (null: on the media). */
+	private void right(int level, String idc) {
+		if (store.right(user, "MM", scopes(idc)) < level) {
 			throw new SecurityException("#RIGHT");
 		}
+	}
+
+	/** The rule scopes (see Store.right) of a category: "C" and its id, then its parents'; none for null. */
+	private String[] scopes(String idc) {
+		final List<String> scopes = new ArrayList<String>();
+		for (Element c = idc == null ? null : category(idc); c != null && c.getName().equals("mmcategory"); c = c.getParentElement()) {
+			scopes.add("C" + c.getAttributeValue("id"));
+		}
+		return scopes.toArray(new String[scopes.size()]);
 	}
 
 	/** The element with this name and id, at any depth; an unknown id is an error. */

@@ -162,13 +162,31 @@ public class MediaTest {
 	}
 
 	@Test
-	public void anEditorMayNotDestroyACategory() throws Exception {
+	public void anEditorsRightsFollowItsRules() throws Exception {
+		// editor: MM at level 2, withdrawn on Logos (4)
+		synchronized (server.store) {
+			server.store.find("user", "login", "editor").addContent(new Element("right").setAttribute("module", "MM")
+					.setAttribute("filter", "C4").setAttribute("level", "-2"));
+		}
 		final ClientMM editor = new ClientMM(params.host, "editor", "editor");
 		try {
-			editor.destroyCategory(null, "5").read();
-			fail("destroyed by an editor");
-		} catch (Exception e) {
-			assertTrue(e.toString(), e.toString().contains("#RIGHT"));
+			assertTrue(editor.hasRightOnCategory("2", 2));
+			assertFalse(editor.hasRightOnCategory("2", 3));
+			assertFalse(editor.hasRightOnCategory("4", 2));
+			assertTrue(editor.hasRightOnCategory("4", 1));
+			assertTrue(editor.createRessource("2", null, "Permis") != null);
+			try {
+				editor.createRessource("4", null, "Refus");
+				fail("created where the right is withdrawn");
+			} catch (Exception e) {
+				assertTrue(e.toString(), e.toString().contains("#RIGHT"));
+			}
+			try {
+				editor.destroyCategory(null, "5").read();
+				fail("destroyed below level 3");
+			} catch (Exception e) {
+				assertTrue(e.toString(), e.toString().contains("#RIGHT"));
+			}
 		} finally {
 			editor.close();
 		}
