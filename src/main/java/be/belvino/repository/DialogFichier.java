@@ -62,9 +62,9 @@ import org.jdom.Element;
  * <p>
  * Server calls: getMetaInfo(idr, lang) gives the languages and qualities; getRessourceInfo(idr,
  * lang) gives a root with attributes idc, name (its description) and online ("1" or "0"), the
- * children description, remarque, author and info in that language, and one element file (attributes idf, ext, quality,
- * width, height, size, lang, name, media, selected "true" or "false", and pere, the idf of the file
- * a thumbnail is made from) per file of the resource. The texts are written by save(idr,
+ * children description, remarque, author and info in that language, and one element file
+ * (attributes idf, ext, quality, width, height, size, lang, name, media, selected "true" or
+ * "false", and pere, the idf of the file a thumbnail is made from) per file of the resource. The texts are written by save(idr,
  * description, remark, author, lang, idc, online, login, info), the keywords by setKeywords(idr,
  * lang, words).
  */
@@ -73,7 +73,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 	private final Params params;
 	private final String idr;
 	private final boolean hires;
-	private String idc, name;
+	private String idc;
 	/** language ids and names, the language-neutral entry "." included */
 	private final Map<String, String> languages = new HashMap<String, String>();
 	private final List<Element> files = new ArrayList<Element>();
@@ -254,7 +254,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 	private void load(String idf) throws Exception {
 		Element root = loadFiles(idf);
 		idc = root.getAttributeValue("idc");
-		tfName.setText(name = root.getAttributeValue("name"));
+		tfName.setText(root.getAttributeValue("name"));
 		tfRemark.setText(root.getChildText("remarque"));
 		tfAuthor.setText(root.getChildText("author"));
 		taInfo.setText(root.getChildText("info"));
@@ -303,7 +303,6 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 			if (keyword.trim().length() > 0) keywords.add(keyword.trim().toUpperCase());
 		}
 		params.clientMM.setKeywords(idr, lang, keywords.toArray(new String[keywords.size()]));
-		name = newName;
 		changed = true;
 		dirty = false;
 	}
