@@ -491,4 +491,41 @@ public class ManagerService extends Service {
 			throw new IOException("cannot rename " + from + " to " + to);
 		}
 	}
+
+	// ---- rights on a category of the documents tab (DialogRightsOnCategory) ----
+
+	/**
+	 * The XML rules of the groups and users whose name holds the filter ('*': any text), set on a category or, when
+	 * inherited, on one of its ancestors: rows {holder id, level (beyond ±256: not inherited), name,
+	 * "U" or "G", id of the rule's category}.
+	 */
+	public ArrayList<String[]> getRightsOnXMLCategory(int idc, String filter) {
+		final Element category = store.category(idc);
+		if (category == null) {
+			throw new IllegalArgumentException("no category " + idc);
+		}
+		final List<String> scopes = Arrays.asList(store.scopes(null, category));
+		final java.util.regex.Pattern text = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(filter == null ? "" : filter.trim()).replace("*", "\\E.*\\Q"),
+			java.util.regex.Pattern.CASE_INSENSITIVE);
+		final ArrayList<String[]> rows = new ArrayList<String[]>();
+		for (Element holder : (List<Element>) store.root.getChildren()) {
+			if (!holder.getName().equals("group") && !Store.isUser(holder) || !text.matcher(name(holder)).find()) {
+				continue;
+			}
+			for (Element rule : (List<Element>) holder.getChildren("right")) {
+				final String scope = rule.getAttributeValue("filter", "");
+				final int level = Integer.parseInt(rule.getAttributeValue("level"));
+				if ("XML".equals(rule.getAttributeValue("module")) && scopes.contains(scope) && (Math.abs(level) <= 256 || scope.equals("C" + idc))) {
+					rows.add(new String[] {holder.getAttributeValue("id"), String.valueOf(level), name(holder), Store.isUser(holder) ? "U" : "G", scope.substring(1)});
+				}
+			}
+		}
+		return rows;
+	}
+
+	/** The level that a group or user has on a category of a module (XML: of the documents tab), its rules and its groups' counted. */
+	public int getRightOnCategory(String id, String module, String idc, boolean xml) {
+		final Element category = store.category(StringHelper.parseInt(idc, -1));
+		return store.right(holder(id), module, "XML".equals(module) && category != null ? store.scopes(null, category) : new String[] {"C" + idc});
+	}
 }
