@@ -1473,11 +1473,10 @@ public class XdbService extends Service {
 		}
 		for (String attribute : new String[] {"trad", "trad-simple"}) {
 			if (translated) {
-				final int id = store.nextId("text");
 				final String name = attribute.equals("trad") ? c.getAttributeValue("name") : StringHelper.simplify(c.getAttributeValue("name"));
-				store.root.addContent(new Element("text").setAttribute("id", String.valueOf(id)).setAttribute("group", attribute.equals("trad") ? "atoms:CAT_NAME" : "atoms:CAT_SIMPLE_NAME")
-					.addContent(new Element("t").setText(name)));
-				c.setAttribute(attribute, String.valueOf(id));
+				final String idt = store.createText(name, (Locale) null);
+				store.text(idt).setAttribute("group", attribute.equals("trad") ? "atoms:CAT_NAME" : "atoms:CAT_SIMPLE_NAME");
+				c.setAttribute(attribute, idt);
 			} else {
 				final Element text = store.find("text", "id", c.getAttributeValue(attribute));
 				if (text != null) {
@@ -1761,9 +1760,10 @@ public class XdbService extends Service {
 
 	/**
 	 * Brings the translator texts of the translated names (attributes trad and trad-simple of
-	 * categories and documents, text elements) up to date with the names: for each server language, a
-	 * text that is missing, or any text when overwrite, takes the name (the URL name: simplified).
-	 * Writes one line per change, as UTF-8 text.
+	 * categories and documents) up to date with the names: the default text takes the name (the URL
+	 * name: simplified), and so does each server language whose text is missing or still the former
+	 * default; a text changed by hand keeps its value unless overwrite. Writes one line per change,
+	 * as UTF-8 text.
 	 */
 	public void updateTranslations(OutputStream out, boolean overwrite) throws Exception {
 		if (store.right(user, "XML") < 3) {
@@ -1775,26 +1775,22 @@ public class XdbService extends Service {
 		int count = 0;
 		for (Element e : named) {
 			for (String attribute : new String[] {"trad", "trad-simple"}) {
-				final Element text = store.find("text", "id", e.getAttributeValue(attribute, ""));
-				if (text == null) {
+				final String idt = e.getAttributeValue(attribute);
+				if (store.text(idt) == null) {
 					continue;
 				}
 				final String name = attribute.equals("trad") ? e.getAttributeValue("name") : StringHelper.simplify(e.getAttributeValue("name"));
+				final String former = store.text(idt, null);
 				for (Element language : store.list("language")) {
-					final String locale = language.getAttributeValue("locale");
-					Element t = null;
-					for (Object o : text.getChildren("t")) {
-						t = locale.equals(((Element) o).getAttributeValue("locale")) ? (Element) o : t;
+					final Locale locale = StringHelper.parseLocale(language.getAttributeValue("locale"));
+					final String text = store.text(idt, locale);
+					if (!name.equals(text) && (text == null || text.equals(former) || overwrite)) {
+						store.setText(idt, locale, name);
+						count++;
+						writer.println(e.getName() + " " + e.getAttributeValue("id") + " (" + locale + "): " + text + " -> " + name);
 					}
-					if (t == null) {
-						text.addContent(t = new Element("t").setAttribute("locale", locale));
-					} else if (!overwrite || name.equals(t.getText())) {
-						continue;
-					}
-					t.setText(name);
-					count++;
-					writer.println(e.getName() + " " + e.getAttributeValue("id") + " (" + locale + "): " + name);
 				}
+				store.setText(idt, null, name);
 			}
 		}
 		writer.println(count + " texte(s)");
