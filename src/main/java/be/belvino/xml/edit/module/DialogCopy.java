@@ -244,7 +244,7 @@ final class DialogCopy extends JDialog implements TreeSelectionListener, ActionL
 										// it and addLink succeeds.
 										if(item.isLink()) {
 											if(category.acceptDrop(item.getType(), 'S') && params.clientXML.addLink(item.getIDD(), category.getID())) {
-												params.clientXML.removeLink(item.getIDD(), category.getID());
+												params.clientXML.removeLink(item.getIDD(), idc);
 											} else {
 												sb.append(StringHelper.CRLF).append(item.toString());
 											}
