@@ -27,7 +27,7 @@ public class ClassifierService extends Service {
 	public String[] getClassifiers() {
 		final Set<String> names = new TreeSet<String>();
 		for (Element c : categories()) {
-			final String name = MailingService.metas(c).get("CLASSIFICATION");
+			final String name = Store.metas(c).get("CLASSIFICATION");
 			if (name != null && name.length() > 0) {
 				names.add(name);
 			}
@@ -39,7 +39,7 @@ public class ClassifierService extends Service {
 	public List<Item> getCategories(String classifier) {
 		final List<Item> tops = new ArrayList<Item>();
 		for (Element c : categories()) {
-			if (classifier.equals(MailingService.metas(c).get("CLASSIFICATION"))) {
+			if (classifier.equals(Store.metas(c).get("CLASSIFICATION"))) {
 				tops.add(new Item(Integer.parseInt(c.getAttributeValue("id")), c.getAttributeValue("name")));
 			}
 		}
@@ -48,7 +48,7 @@ public class ClassifierService extends Service {
 
 	/** The categories of the classifier that share words with the document, best first, at most max. */
 	public List<Result> find(String classifier, int idd, int max) {
-		final Element document = store.find("document", "id", String.valueOf(idd));
+		final Element document = store.document(idd);
 		if (document == null) {
 			throw new IllegalArgumentException("no document " + idd);
 		}
@@ -79,7 +79,7 @@ public class ClassifierService extends Service {
 		}
 		final Element index = new Element("classifier-index").setAttribute("name", classifier);
 		for (Item top : getCategories(classifier)) {
-			final Element category = category(top.id);
+			final Element category = store.category(top.id);
 			index(category, category.getAttributeValue("name"), index);
 			for (Iterator<?> i = category.getDescendants(new ElementFilter("category")); i.hasNext();) {
 				final Element c = (Element) i.next();
@@ -108,7 +108,7 @@ public class ClassifierService extends Service {
 	private void index(Element category, String name, Element index) {
 		final Set<String> words = new TreeSet<String>();
 		for (Element d : store.list("document")) {
-			if (d.getAttribute("deleted") == null && Arrays.asList(d.getAttributeValue("categories", "").split(" ")).contains(category.getAttributeValue("id"))) {
+			if (d.getAttribute("deleted") == null && store.categoriesOf(d).contains(Integer.valueOf(category.getAttributeValue("id")))) {
 				words.addAll(words(d));
 			}
 		}
@@ -116,9 +116,9 @@ public class ClassifierService extends Service {
 	}
 
 	/** The words of four letters or more of a document's name and last version, in lower case. */
-	private static Set<String> words(Element document) {
-		final List<?> versions = document.getChildren("version");
-		final String text = document.getAttributeValue("name") + " " + (versions.isEmpty() ? "" : ((Element) versions.get(versions.size() - 1)).getValue());
+	private Set<String> words(Element document) {
+		final Element content = store.content(document, -1);
+		final String text = document.getAttributeValue("name") + " " + (content == null ? "" : content.getValue());
 		final Set<String> words = new HashSet<String>();
 		for (String w : text.toLowerCase().split("[^\\p{L}]+")) {
 			if (w.length() >= 4) {
@@ -130,21 +130,9 @@ public class ClassifierService extends Service {
 
 	private List<Element> categories() {
 		final List<Element> list = new ArrayList<Element>();
-		for (Element root : store.list("category")) {
-			list.add(root);
-			for (Iterator<?> i = root.getDescendants(new ElementFilter("category")); i.hasNext();) {
-				list.add((Element) i.next());
-			}
+		for (Iterator<?> i = store.categories().getDescendants(new ElementFilter("category")); i.hasNext();) {
+			list.add((Element) i.next());
 		}
 		return list;
-	}
-
-	private Element category(int id) {
-		for (Element c : categories()) {
-			if (String.valueOf(id).equals(c.getAttributeValue("id"))) {
-				return c;
-			}
-		}
-		throw new IllegalArgumentException("no category " + id);
 	}
 }

@@ -44,7 +44,7 @@ public class MailingService extends Service {
 	public Set<String> getRecipientTypes() {
 		final Set<String> types = new TreeSet<String>();
 		for (Element type : store.list("doctype")) {
-			final Map<String, String> metas = metas(type);
+			final Map<String, String> metas = Store.metas(type);
 			if (metas.containsKey("STORE_META_LAST:MAILING_EMAIL") || metas.containsKey("STORE_META_CURRENT:MAILING_EMAIL")) {
 				types.add(type.getAttributeValue("tag"));
 			}
@@ -56,7 +56,7 @@ public class MailingService extends Service {
 	public Set<String> listUserVariables() {
 		final Set<String> names = new TreeSet<String>();
 		for (Element d : store.list("document")) {
-			for (String meta : metas(d).keySet()) {
+			for (String meta : Store.metas(d).keySet()) {
 				if (meta.startsWith("MAILING_USERVAR:")) {
 					names.add(meta.substring(16));
 				}
@@ -85,10 +85,10 @@ public class MailingService extends Service {
 	public void sendMailing(OutputStream out, int idMailing, int[] ids) throws Exception {
 		final Element mailing = content(document(idMailing));
 		final Set<String> done = listPreparedRecipients(idMailing, false);
-		final Set<String> interests = split(metas(document(idMailing)).get("MAILING_INTEREST"));
+		final Set<String> interests = split(Store.metas(document(idMailing)).get("MAILING_INTEREST"));
 		final StringBuilder answer = new StringBuilder("<sent>");
 		for (int idd : ids) {
-			final Map<String, String> metas = metas(document(idd));
+			final Map<String, String> metas = Store.metas(document(idd));
 			final String email = StringHelper.getStringTrimOrNull(metas.get("MAILING_EMAIL"));
 			final Set<String> common = split(metas.get("MAILING_INTEREST"));
 			common.retainAll(interests);
@@ -243,7 +243,7 @@ public class MailingService extends Service {
 	}
 
 	private Element document(int id) {
-		final Element d = store.find("document", "id", String.valueOf(id));
+		final Element d = store.document(id);
 		if (d == null) {
 			throw new IllegalArgumentException("no document " + id);
 		}
@@ -251,17 +251,7 @@ public class MailingService extends Service {
 	}
 
 	/** The content of the last version of a document. */
-	static Element content(Element document) {
-		final List<?> versions = document.getChildren("version");
-		return (Element) ((Element) versions.get(versions.size() - 1)).getChildren().get(0);
-	}
-
-	@SuppressWarnings("unchecked")
-	static Map<String, String> metas(Element holder) {
-		final Map<String, String> map = new HashMap<String, String>();
-		for (Element e : (List<Element>) holder.getChildren("meta")) {
-			map.put(e.getAttributeValue("name"), e.getAttributeValue("value"));
-		}
-		return map;
+	private Element content(Element document) {
+		return store.content(document, -1);
 	}
 }

@@ -179,8 +179,8 @@ public class NewsletterService extends Service {
 		final String idn = (exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery()).replaceFirst("^.*/html(/|\\?IDN=)(\\d+).*$", "$2");
 		final Element html = new Element("html");
 		synchronized (store) {
-			final Element d = store.find("document", "id", idn);
-			final Element message = d == null ? null : MailingService.content(d).getChild("message");
+			final Element d = store.document(StringHelper.parseInt(idn, -1));
+			final Element message = d == null ? null : store.content(d, -1).getChild("message");
 			if (message == null) {
 				StandInServer.text(exchange, 404, "no newsletter: " + exchange.getRequestURI());
 				return;

@@ -1061,4 +1061,25 @@ public class XdbService extends Service {
 		}
 		return list;
 	}
+
+	// -------------------- newsletter and mailing --------------------
+
+	/** The categories whose meta has this value (null: any value). */
+	public SetInt findCategoriesByMeta(String name, String value) {
+		final SetInt set = new SetInt();
+		for (Element c : descendants(store.categories(), "category")) {
+			final String v = Store.metas(c).get(name);
+			if (v != null && (value == null || value.equals(v))) {
+				set.add(id(c));
+			}
+		}
+		return set;
+	}
+
+	/** The URL with a new session of the caller in its session parameter, for a page that a browser opens. */
+	public String getAuthenticatedURL(String url) {
+		final String session = Long.toString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+		store.cookies.put(session, user);
+		return url + (url.indexOf('?') < 0 ? '?' : '&') + "session=" + session;
+	}
 }

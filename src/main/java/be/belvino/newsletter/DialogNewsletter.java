@@ -136,6 +136,7 @@ public final class DialogNewsletter
          bPreview.setEnabled(false);
       }
 
+      table.addMouseListener(this);
       // Shown last, once every final field and control has been set up.
       dialog.setVisible(true);
    }

@@ -95,7 +95,7 @@ final class DialogEditMember extends JDialog implements ActionListener {
       try {
          if (src == bOk) {
             // ida takes the id returned by setMember.
-            this.ida = this.editor.params.clientNEWS.setMember(this.ida, tfMail.getText().trim(), tfFirstName.getText().trim(), tfLastName.getText().trim());
+            this.ida = this.editor.params.clientNEWS.setMember(this.ida, tfFirstName.getText().trim(), tfLastName.getText().trim(), tfMail.getText().trim());
             this.changed = true;
             this.dispose();
          } else if (src == bCancel) {
