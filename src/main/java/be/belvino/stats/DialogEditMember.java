@@ -122,7 +122,6 @@ final class DialogEditMember extends JDialog implements ActionListener {
                      JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
                   Item item = (Item) this.list.getSelectedValue();
                   this.editor.params.clientNEWS.moveCategory(this.ida, String.valueOf(item.id), null);
-                  this.ida = -1;
                   this.model.remove(selected);
                   this.changed = true;
                }
