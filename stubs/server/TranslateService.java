@@ -7,6 +7,7 @@ package server;
 
 import be.belvino.util.StringHelper;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.jdom.Element;
@@ -26,5 +27,17 @@ public class TranslateService extends Service {
 			}
 		}
 		return found;
+	}
+
+	/* Texts (ClientTranslator) */
+
+	/** The server languages. */
+	public Locale[] getLocales() {
+		final List<Element> languages = store.list("language");
+		final Locale[] locales = new Locale[languages.size()];
+		for (int i = 0; i < locales.length; i++) {
+			locales[i] = StringHelper.parseLocale(languages.get(i).getAttributeValue("locale"));
+		}
+		return locales;
 	}
 }

@@ -533,6 +533,10 @@ public class XdbService extends Service {
 			final int i = pair.indexOf('=');
 			query.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
 		}
+		if ("POST".equals(exchange.getRequestMethod())) {
+			sanitize(exchange);
+			return;
+		}
 		final String list = "LIST".equals(query.get("T")) ? query.get("CLASS") : null;
 		if (list == null || !list.endsWith(".DocTypes") && !list.endsWith(".IndexFieldsWithRegex")) {
 			super.plain(exchange);
@@ -857,6 +861,27 @@ public class XdbService extends Service {
 		return list;
 	}
 
+	/** The documents of a type (null: any) in a category (deep: and below): id, name, main category, alias, date, type. */
+	public ArrayList<String[]> getDocuments(String type, int idc, boolean deep) throws Exception {
+		final List<Integer> ids = new ArrayList<Integer>();
+		ids.add(idc);
+		if (deep) {
+			for (Element e : descendants(category(idc), "category")) {
+				ids.add(id(e));
+			}
+		}
+		final ArrayList<String[]> list = new ArrayList<String[]>();
+		for (Element d : store.list("document")) {
+			final List<Integer> categories = store.categoriesOf(d);
+			categories.retainAll(ids);
+			if (d.getAttribute("deleted") == null && !categories.isEmpty() && (type == null || type.equals(type(d)))) {
+				list.add(new String[] {d.getAttributeValue("id"), d.getAttributeValue("name"), String.valueOf(store.categoriesOf(d).get(0)),
+					d.getAttributeValue("alias"), value(d, idc, 0, "DATE"), type(d)});
+			}
+		}
+		return list;
+	}
+
 	/** The forms (swingForm documents) of a type (null: all), as "type: form name". */
 	public List<FormItem> listForms(String lang, String type, int limit) {
 		return listForms(lang, type);
@@ -1060,5 +1085,102 @@ public class XdbService extends Service {
 			}
 		}
 		return list;
+	}
+
+	// -------------------- document editors: rich text, spell check, document lists --------------------
+	// Word lists: <spellcheck lang> holding the words as text, and the words that users added as
+	// <added> children.
+
+	/** The languages that have a word list. */
+	public String[] getSpellCheckLanguages() {
+		final List<String> languages = new ArrayList<String>();
+		for (Element e : store.list("spellcheck")) {
+			languages.add(e.getAttributeValue("lang"));
+		}
+		return languages.toArray(new String[languages.size()]);
+	}
+
+	/** The document with its unknown words marked and a words element of proposals; null when all are known. */
+	public Document spellCheck(String lang, Document doc) throws Exception {
+		final Element list = wordList(lang);
+		final Element root = (Element) doc.getRootElement().clone();
+		final Element words = RichText.spellCheck(root, RichText.words(list), added(list));
+		return words == null ? null : new Document(root.addContent(words));
+	}
+
+	/** Adds a word to a language's list; false if it was known. */
+	public boolean addWordToSpellCheck(String lang, String word) throws Exception {
+		final Element list = wordList(lang);
+		word = word.trim().toLowerCase(Locale.ROOT);
+		if (word.length() == 0 || RichText.words(list).contains(word) || added(list).contains(word)) {
+			return false;
+		}
+		list.addContent(new Element("added").setText(word));
+		return true;
+	}
+
+	/** Removes a word that a user added; false if it was not one. */
+	public boolean removeWordToSpellCheck(String lang, String word) throws Exception {
+		for (Object o : wordList(lang).getChildren("added")) {
+			if (((Element) o).getText().equalsIgnoreCase(word.trim())) {
+				((Element) o).detach();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private Element wordList(String lang) throws Exception {
+		final Element list = store.find("spellcheck", "lang", String.valueOf(lang));
+		if (list == null) {
+			throw new Exception("no word list for " + lang);
+		}
+		return list;
+	}
+
+	private static Set<String> added(Element list) {
+		final Set<String> added = new TreeSet<String>();
+		for (Object o : list.getChildren("added")) {
+			added.add(((Element) o).getText().toLowerCase(Locale.ROOT));
+		}
+		return added;
+	}
+
+	/** Pasted HTML, posted as text/xml: answers it as XHTML. */
+	private void sanitize(HttpExchange exchange) throws IOException {
+		final byte[] bytes = new XMLOutputter().outputString(RichText.sanitize(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))
+			.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+	}
+
+	// -------------------- document editors: type metas (form designer's Meta button) --------------------
+
+	/** The names of the metas that document types hold. */
+	public Set<String> getAllDocumentTypeMetas() {
+		final Set<String> names = new TreeSet<String>();
+		for (Element e : store.list("doctype")) {
+			names.addAll(Store.metas(e).keySet());
+		}
+		return names;
+	}
+
+	/** Replaces the metas of a document type, creating the type's doctype element if needed. */
+	public void setDocumentTypeMetas(String type, Map<String, String> metas) {
+		Element doctype = store.find("doctype", "tag", type);
+		if (doctype == null) {
+			store.root.addContent(doctype = new Element("doctype").setAttribute("tag", type));
+		}
+		doctype.removeChildren("meta");
+		for (Map.Entry<String, String> e : metas.entrySet()) {
+			Store.setMeta(doctype, e.getKey(), e.getValue() == null || e.getValue().length() == 0 ? null : e.getValue());
+		}
+	}
+
+	public void setDocumentTypeMeta(String type, String name, String value) {
+		final Map<String, String> metas = getDocumentTypeMetas(type);
+		metas.put(name, value);
+		setDocumentTypeMetas(type, metas);
 	}
 }

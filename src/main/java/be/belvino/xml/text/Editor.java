@@ -2716,9 +2716,9 @@ public abstract class Editor extends JPanel implements Scrollable, ActionListene
 				{
 					if (!toolbar.MAY_REMOVE_WORD)
 						return;
-					// Only entries starting with "+" are removed, and the prefix is stripped
-					// before the request.
-					if (s == null || s.length() == 0 || !s.startsWith("+"))
+					// Only entries starting with ">" (words users added) are removed, and the
+					// prefix is stripped before the request.
+					if (s == null || s.length() == 0 || !s.startsWith(">"))
 						return;
 					if (JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Etes-vous sûr de vouloir rayer \"{0}\" du dictionnaire ?", new Object[]{word}), I18n.AToms.tr("Confirmation"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 						return;
