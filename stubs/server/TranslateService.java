@@ -7,7 +7,6 @@ package server;
 
 import be.belvino.util.StringHelper;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.jdom.Element;
@@ -29,15 +28,17 @@ public class TranslateService extends Service {
 		return found;
 	}
 
-	/* Texts (ClientTranslator) */
-
-	/** The server languages. */
+	/** The server languages, in the order of the data. */
 	public Locale[] getLocales() {
-		final List<Element> languages = store.list("language");
-		final Locale[] locales = new Locale[languages.size()];
+		final Locale[] locales = new Locale[store.list("language").size()];
 		for (int i = 0; i < locales.length; i++) {
-			locales[i] = StringHelper.parseLocale(languages.get(i).getAttributeValue("locale"));
+			locales[i] = StringHelper.parseLocale(store.list("language").get(i).getAttributeValue("locale"));
 		}
 		return locales;
+	}
+
+	/** A right on a group of texts (such as atoms:DOC_NAME): the caller's right on the TRANSLATOR module. */
+	public boolean hasRightOnGroup(String group, int right) {
+		return store.right(user, "TRANSLATOR") >= right;
 	}
 }

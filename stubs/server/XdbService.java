@@ -570,6 +570,9 @@ public class XdbService extends Service {
 
 	/** A version of a document (-1: the last), locked for the caller if asked. */
 	public Document getDocument(int id, int version, boolean lock) throws Exception {
+		if (id >= ReportingService.MAPPED) {
+			return ReportingService.getRow(store, id);
+		}
 		final Element content = store.content(document(id), version);
 		if (content == null) {
 			return null;
@@ -589,10 +592,16 @@ public class XdbService extends Service {
 	}
 
 	public String getDocumentName(int id) throws Exception {
+		if (id >= ReportingService.MAPPED) {
+			return ReportingService.getRowName(store, id);
+		}
 		return document(id).getAttributeValue("name");
 	}
 
 	public String getDocumentType(int id) throws Exception {
+		if (id >= ReportingService.MAPPED) {
+			return ReportingService.mapping(store, id).getAttributeValue("tag");
+		}
 		return type(document(id));
 	}
 
@@ -630,6 +639,11 @@ public class XdbService extends Service {
 
 	/** A new document, named, in a category; answers its id. */
 	public int addDocument(String name, Document doc, int parent) throws Exception {
+		for (Element mapping : store.list("mapping")) {
+			if (String.valueOf(parent).equals(mapping.getAttributeValue("category")) && doc.getRootElement().getName().equals(mapping.getAttributeValue("tag"))) {
+				return ReportingService.insertRow(store, mapping, name, doc);
+			}
+		}
 		final Element category = category(parent);
 		if (store.right(user, "XML") < 2) {
 			throw new Exception("#RIGHT");
@@ -643,6 +657,10 @@ public class XdbService extends Service {
 
 	/** Saves a new version under a (new) name. */
 	public boolean updateDocument(int id, String name, Document doc) throws Exception {
+		if (id >= ReportingService.MAPPED) {
+			ReportingService.updateRow(store, id, name, doc);
+			return true;
+		}
 		final Element d = editable(id);
 		if (name != null && name.trim().length() > 0) {
 			d.setAttribute("name", name.trim());
@@ -667,12 +685,20 @@ public class XdbService extends Service {
 
 	/** To the trash: the document keeps its categories, to be restored there. */
 	public void deleteDocument(int id) throws Exception {
+		if (id >= ReportingService.MAPPED) {
+			ReportingService.deleteRow(store, id);
+			return;
+		}
 		editable(id).setAttribute("deleted", String.valueOf(System.currentTimeMillis()));
 		store.locks.remove(id);
 	}
 
 	/** Removes a document for good, with the references the categories hold to it. */
 	public void destroyDocument(int id) throws Exception {
+		if (id >= ReportingService.MAPPED) {
+			ReportingService.deleteRow(store, id);
+			return;
+		}
 		final Element d = editable(id);
 		d.detach();
 		store.locks.remove(id);
@@ -835,7 +861,7 @@ public class XdbService extends Service {
 	}
 
 	public boolean hasRightOnDocument(int id, int right) {
-		return store.document(id) != null && store.right(user, "XML") >= right;
+		return (id >= ReportingService.MAPPED || store.document(id) != null) && store.right(user, "XML") >= right;
 	}
 
 	/** The documents whose content links to this one (atoms_idd), with their names. */
@@ -1085,6 +1111,46 @@ public class XdbService extends Service {
 			}
 		}
 		return list;
+	}
+
+	// -------------------- reporting --------------------
+	// Ids from 2^24 up are rows of mapped tables (ReportingService): the document calls above hand
+	// them over to it.
+
+	/** The date of the latest version of a document of the category, 0 when it has none. */
+	public long getLastModifiedForCategoryContent(int idc) throws Exception {
+		long last = 0;
+		for (Element d : store.list("document")) {
+			if (store.categoriesOf(d).contains(idc) && d.getAttribute("deleted") == null) {
+				last = Math.max(last, getLastModified(id(d)));
+			}
+		}
+		return last;
+	}
+
+	/** A meta of a category; inherited: else the nearest of its ancestors that has it. */
+	public String getCategoryMeta(int idc, String name, boolean inherited) throws Exception {
+		for (Element e = category(idc); e != null && e.getName().equals("category"); e = inherited ? e.getParentElement() : null) {
+			if (Store.metas(e).containsKey(name)) {
+				return Store.metas(e).get(name);
+			}
+		}
+		return null;
+	}
+
+	/** The mappings of tables to documents (mapping elements), for the SQL wizard. */
+	public Document getMappings() {
+		final Element root = new Element("x");
+		for (Element mapping : store.list("mapping")) {
+			root.addContent((Element) mapping.clone());
+		}
+		return new Document(root);
+	}
+
+	/** The tables, columns and foreign keys of a mapping's database. */
+	public Document getMappingInfos(int id) throws Exception {
+		ReportingService.mapping(store, id << 24);
+		return ReportingService.describe(store);
 	}
 
 	// -------------------- document editors: rich text, spell check, document lists --------------------
