@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -486,7 +487,7 @@ public class XdbService extends Service {
 				return false;
 			}
 			final String text = value.toLowerCase(Locale.ROOT);
-			if (key.matches("TAG|TYPE|AUTHOR|ID") ? !text.equals(wanted) : !containsAll(text, wanted)) {
+			if (key.matches("TAG|TYPE|AUTHOR|ID") ? !java.util.Arrays.asList(wanted.split("\\s+")).contains(text) : !containsAll(text, wanted)) {
 				return false;
 			}
 		}
@@ -1248,5 +1249,30 @@ public class XdbService extends Service {
 		final Map<String, String> metas = getDocumentTypeMetas(type);
 		metas.put(name, value);
 		setDocumentTypeMetas(type, metas);
+	}
+
+	// -------------------- document editors: portlets and page templates --------------------
+
+	/** The portlet classes (portlet elements of the store). */
+	public String[] getPortletsList() {
+		final List<Element> portlets = store.list("portlet");
+		final String[] classes = new String[portlets.size()];
+		for (int i = 0; i < classes.length; i++) {
+			classes[i] = portlets.get(i).getAttributeValue("class");
+		}
+		return classes;
+	}
+
+	/** The categories (category elements at any depth) that have this meta, with this value unless null. */
+	public SetInt findCategoriesByMeta(String name, String value) {
+		final SetInt ids = new SetInt();
+		for (Iterator<?> i = store.root.getDescendants(new ElementFilter("category")); i.hasNext();) {
+			final Element category = (Element) i.next();
+			final String v = Store.metas(category).get(name);
+			if (v != null && (value == null || value.equals(v))) {
+				ids.add(Integer.parseInt(category.getAttributeValue("id")));
+			}
+		}
+		return ids;
 	}
 }
