@@ -460,7 +460,8 @@ final class DialogTemplate extends SimpleDialog
                     // Search for an existing configuration.
                     HashMap<String,String> crit = new HashMap<String,String>();
                     crit.put("TAG", "moduleConfig");
-                    crit.put("NAME", mi.getID());
+                    // The id is "configuration__view" once DialogModule set a view.
+                    crit.put("NAME", mi.getID().replaceFirst("(.)__.*", "$1"));
                     crit.put("/moduleConfig/@type", mi.name);
                     List<Element> r = params.clientXML.searchDocuments(-1, crit).getRootElement().getChild("content").getChildren();
                     // Display it, if existing.
