@@ -1259,12 +1259,6 @@ public class XdbService extends Service {
 		}
 	}
 
-	public void setDocumentTypeMeta(String type, String name, String value) {
-		final Map<String, String> metas = getDocumentTypeMetas(type);
-		metas.put(name, value);
-		setDocumentTypeMetas(type, metas);
-	}
-
 	// -------------------- document editors: portlets and page templates --------------------
 
 	/** The portlet classes (portlet elements of the store). */
