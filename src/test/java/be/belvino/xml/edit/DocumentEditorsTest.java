@@ -1,0 +1,330 @@
+package be.belvino.xml.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import be.belvino.atoms.I18n;
+import be.belvino.atoms.Params;
+import be.belvino.editor.AbstractModule;
+import be.belvino.ui.player.Geo;
+import be.belvino.util.swing.editor.HighlightTextPane;
+import be.belvino.util.swing.syntax.JEditTextArea;
+import be.belvino.xml.remote.ClientXML;
+import be.belvino.xml.text.SwingEditor;
+import be.belvino.xml.ui.player.XmlEditor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.StandInServer;
+
+/**
+ * Each document editor opened on a seed document of its type, as the documents tab opens it,
+ * changed through its own components, saved and read back, against the in-process stand-in.
+ * Messages the editors show (JOptionPane) are answered with their default button.
+ */
+public class DocumentEditorsTest {
+
+	private static StandInServer server;
+	private static Params params;
+	private static volatile boolean running = true;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("atoms-home").toString());
+		AbstractModule.init("SansSerif", 12);
+		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
+		System.setProperty("be.belvino.remote.host", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+		final Thread answer = new Thread() {
+			@Override
+			public void run() {
+				while (running) {
+					for (final Window w : Window.getWindows()) {
+						if (w.isShowing() && (w instanceof be.belvino.remote.Dialog || !components(w, JOptionPane.class).isEmpty())) {
+							SwingUtilities.invokeLater(() -> {
+								for (JTextField f : components(w, JTextField.class)) {
+									f.setText("admin");
+								}
+								if (w.isShowing() && ((javax.swing.RootPaneContainer) w).getRootPane().getDefaultButton() != null) {
+									((javax.swing.RootPaneContainer) w).getRootPane().getDefaultButton().doClick();
+								}
+							});
+						}
+					}
+					pause();
+				}
+			}
+		};
+		answer.setDaemon(true);
+		answer.start();
+		params = new Params("xml");
+	}
+
+	@AfterClass
+	public static void stop() {
+		running = false;
+		if (params != null) {
+			params.close();
+		}
+		server.stop();
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> List<T> components(Container container, Class<T> type) {
+		final List<T> list = new ArrayList<T>();
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				list.add((T) c);
+			}
+			if (c instanceof Container) {
+				list.addAll(components((Container) c, type));
+			}
+		}
+		return list;
+	}
+
+	/** Runs an editor's edit in its own thread (it may be modal) and answers its window once showing. */
+	private static <T extends Window> T open(Class<T> type, final Callable<?> edit) throws Exception {
+		final List<Window> before = Arrays.asList(Window.getWindows());
+		new Thread(() -> {
+			try {
+				edit.call();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return showing(type, before);
+	}
+
+	private static <T extends Window> T showing(Class<T> type, List<Window> before) {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing() && !before.contains(w)) {
+					return type.cast(w);
+				}
+			}
+			pause();
+		}
+		throw new AssertionError("no " + type.getName() + " shown");
+	}
+
+	/** Clicks the button with this text, once enabled, later on the event thread, as a user would. */
+	private static void click(Container c, String text) {
+		for (int i = 0; i < 50; i++) {
+			for (final AbstractButton b : components(c, AbstractButton.class)) {
+				if (text.equals(b.getText()) && b.isEnabled()) {
+					SwingUtilities.invokeLater(b::doClick);
+					return;
+				}
+			}
+			pause();
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Saves with the editor's own button, then closes the window and reads the document back. */
+	private static Element saveAndRead(final Window editor, int idd) throws Exception {
+		final int versions = params.clientXML.getVersions(idd).size();
+		click(editor, I18n.AToms.tr("Enregistrer"));
+		for (int i = 0; i < 50 && params.clientXML.getVersions(idd).size() == versions; i++) {
+			pause();
+		}
+		SwingUtilities.invokeAndWait(editor::dispose);
+		assertEquals("a new version", versions + 1, params.clientXML.getVersions(idd).size());
+		return params.clientXML.getDocument(idd, -1, false).getRootElement();
+	}
+
+	private static Callable<Boolean> editing(final String type, final int idd) {
+		return () -> Editor.edit(null, params, type, idd, -1);
+	}
+
+	@Test
+	public void swingFormDesignerInsertsAConfiguredComponent() throws Exception {
+		final Window editor = open(be.belvino.xml.text.form.swing.FormEditor.class, editing("swingForm", 20));
+		final SwingEditor form = components(editor, SwingEditor.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+				form.dispatchEvent(new MouseEvent(form, id, System.currentTimeMillis(), 0, form.getWidth() - 5, 5, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		click(editor, I18n.AToms.tr("Champs"));
+		for (int i = 0; i < 50 && click(Window.getWindows(), "JTextField"); i++) {
+			pause();
+		}
+		final Window config = showing(be.belvino.xml.text.form.swing.DialogConfig.class, Arrays.asList(new Window[0]));
+		SwingUtilities.invokeAndWait(() -> {
+			for (JTextField f : components(config, JTextField.class)) {
+				if ("Name".equals(f.getName())) {
+					f.setText("auteur");
+				}
+			}
+		});
+		click(config, I18n.AToms.tr("OK"));
+		final Element saved = saveAndRead(editor, 20);
+		assertTrue(new XMLOutputter().outputString(saved), new XMLOutputter().outputString(saved).contains("<string property=\"Name\">auteur</string>"));
+	}
+
+	/** Clicks a menu item with this text in a showing popup; false once clicked. */
+	private static boolean click(Window[] windows, String text) {
+		for (Window w : windows) {
+			for (javax.swing.JMenuItem item : components(w, javax.swing.JMenuItem.class)) {
+				if (item.isShowing() && text.equals(item.getText())) {
+					SwingUtilities.invokeLater(item::doClick);
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	@Test
+	public void htmlFormEditorKeepsItsFieldsUnderANewName() throws Exception {
+		final Window editor = open(be.belvino.xml.text.form.html.FormEditor.class, editing("htmlForm", 200));
+		SwingUtilities.invokeAndWait(() -> components(editor, JTextField.class).get(0).setText("Contact"));
+		final Element saved = saveAndRead(editor, 200);
+		assertEquals("Contact", params.clientXML.getDocumentName(200));
+		assertEquals(2, ((Element) saved.getChildren("p").get(1)).getChild("select").getChildren("option").size());
+	}
+
+	@Test
+	public void textEditorSavesTheStyleSheetText() throws Exception {
+		final Window editor = open(CSSEditor.class, editing("cascadingStyleSheet", 201));
+		SwingUtilities.invokeAndWait(() -> {
+			final JEditTextArea area = components(editor, JEditTextArea.class).get(0);
+			area.setText(area.getText() + "\np { margin: 0; }");
+		});
+		assertTrue(saveAndRead(editor, 201).getText().endsWith("p { margin: 0; }"));
+	}
+
+	@Test
+	public void xsltEditorSavesACompiledStylesheet() throws Exception {
+		final Window editor = open(be.belvino.xml.xsl.XSLTEditor.class, editing("stylesheet", 21));
+		SwingUtilities.invokeAndWait(() -> {
+			final HighlightTextPane pane = components(editor, HighlightTextPane.class).get(0);
+			pane.setText(pane.getText().replace("<h1>", "<h1 class=\"titre\">"));
+		});
+		assertTrue(new XMLOutputter().outputString(saveAndRead(editor, 21)).contains("<h1 class=\"titre\">"));
+	}
+
+	@Test
+	public void moduleEditorStoresTheFieldsOfItsModel() throws Exception {
+		final Window editor = open(be.belvino.modules.editor.ModuleEditor.class, editing("moduleConfig", 204));
+		for (int i = 0; i < 50 && components(editor, JTextField.class).size() < 3; i++) {
+			pause();
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			for (JTextField f : components(editor, JTextField.class)) {
+				if ("À la une".equals(f.getText())) {
+					f.setText("Brèves");
+				}
+			}
+		});
+		final Element saved = saveAndRead(editor, 204);
+		assertEquals("news", saved.getAttributeValue("type"));
+		boolean found = false;
+		for (Object o : saved.getChildren("data")) {
+			found |= "titre".equals(((Element) o).getAttributeValue("name")) && "Brèves".equals(((Element) o).getText());
+		}
+		assertTrue(new XMLOutputter().outputString(saved), found);
+	}
+
+	@Test
+	public void portletPageEditorKeepsItsZonesAndConfigEditorItsConfig() throws Exception {
+		final Window page = open(be.belvino.portlets.editor.PortletEditor.class, editing("pageConfig", 208));
+		final Element saved = saveAndRead(page, 208);
+		assertEquals("Accueil", saved.getChild("header").getChildText("title"));
+		final String xml = new XMLOutputter().outputString(saved);
+		assertTrue(xml, xml.contains("atoms_idd=\"207\"") && xml.contains("atoms_idd=\"209\""));
+		final Window portlet = open(be.belvino.portlets.editor.PortletConfigEditor.class, editing("portletConfig", 207));
+		SwingUtilities.invokeAndWait(() -> components(portlet, JTextField.class).get(1).setText("Actualités"));
+		final Element config = saveAndRead(portlet, 207);
+		assertEquals("Actualités", config.getChildText("portletName"));
+		assertEquals("5", config.getChild("config").getChildText("count"));
+	}
+
+	@Test
+	public void gridPlayerEditsTheEventThroughItsGridFile() throws Exception {
+		final Window editor = open(NewEditor.class, editing("evenement", 210));
+		SwingUtilities.invokeAndWait(() -> {
+			for (JTextField f : components(editor, JTextField.class)) {
+				if ("Parc communal".equals(f.getText())) {
+					f.setText("Kiosque du parc");
+				}
+			}
+		});
+		assertEquals("Kiosque du parc", saveAndRead(editor, 210).getChildText("lieu"));
+	}
+
+	@Test
+	public void spellCheckMarksUnknownWordsUntilAdded() throws Exception {
+		final ClientXML client = params.clientXML;
+		final String language = client.getSpellCheckLanguages()[0];
+		final Document text = new Document(new Element("texte").addContent(new Element("p").setText("Un concert au parcc")));
+		final Element checked = client.spellCheck(language, text).getRootElement();
+		assertEquals("parcc", checked.getChild("p").getChild("span").getText());
+		assertEquals("parc", ((Element) checked.getChild("words").getChild("word").getChildren("prop").get(0)).getAttributeValue("out"));
+		assertTrue(client.addWordToSpellCheck(language, "parcc"));
+		assertNull(client.spellCheck(language, text));
+		assertTrue(client.removeWordToSpellCheck(language, "parcc"));
+		assertNotNull(client.spellCheck(language, text));
+		final Element pasted = client.sanitize("<p>Du <b>gras</b><script>x()</script></p>").getRootElement().getChild("body");
+		assertEquals("<p>Du <b>gras</b></p>", new XMLOutputter().outputString(pasted.getChild("p")));
+	}
+
+	@Test
+	public void mapFieldShowsItsPositionFromTheEmbeddedServer() throws Exception {
+		final Geo geo = new Geo();
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(geo);
+			frame.pack();
+			frame.setVisible(true);
+			geo.set(params, "50.8466", "4.3528", "12");
+		});
+		try {
+			String page = "";
+			for (int i = 0; i < 50 && !page.contains("4.3528"); i++) {
+				pause();
+				for (JEditorPane pane : components(geo, JEditorPane.class)) {
+					page = pane.getText();
+				}
+			}
+			assertTrue(page, page.contains("50.8466") && page.contains("4.3528") && page.contains("12"));
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+}
