@@ -45,6 +45,9 @@ public class XdbService extends Service {
 			store.sessions.remove(uid);
 		} else {
 			Store.Session session = store.sessions.get(uid);
+			if (session == null && !toLogin && store.ejected.contains(uid)) {
+				throw new SecurityException("session ended by an administrator");
+			}
 			if (session == null || toLogin) {
 				store.sessions.put(uid, session = new Store.Session(uid, user));
 			}
@@ -139,7 +142,7 @@ public class XdbService extends Service {
 	}
 
 	public boolean hasRightOnCategory(int idc, int right) {
-		return store.category(idc) != null && store.right(user, "XML") >= right;
+		return store.category(idc) != null && store.right(user, "XML", store.scopes(null, store.category(idc))) >= right;
 	}
 
 	/** A category as the tree sends it: its own attributes, the metas encoded, the sub-categories if deep. */
@@ -580,7 +583,7 @@ public class XdbService extends Service {
 		}
 		if (lock) {
 			checkLock(id);
-			store.locks.put(id, new String[] {uid, user.getAttributeValue("login")});
+			store.locks.put(id, new String[] {uid, user.getAttributeValue("login"), String.valueOf(System.currentTimeMillis())});
 		}
 		return new Document((Element) content.clone());
 	}
@@ -862,7 +865,7 @@ public class XdbService extends Service {
 	}
 
 	public boolean hasRightOnDocument(int id, int right) {
-		return (id >= ReportingService.MAPPED || store.document(id) != null) && store.right(user, "XML") >= right;
+		return (id >= ReportingService.MAPPED || store.document(id) != null) && store.right(user, "XML", store.scopes(store.document(id), null)) >= right;
 	}
 
 	/** The documents whose content links to this one (atoms_idd), with their names. */
@@ -1166,6 +1169,55 @@ public class XdbService extends Service {
 	public Document getMappingInfos(int id) throws Exception {
 		ReportingService.mapping(store, id << 24);
 		return ReportingService.describe(store);
+	}
+
+	// ---- sessions and their document locks (Connections tab) ----
+
+	/** Sessions silent for longer than this are over (the client checks in every minute). */
+	private static final long SESSION_TIMEOUT = 5 * 60 * 1000;
+
+	/**
+	 * The open sessions: user elements (idl: the client's uid as a number, login, start) with one
+	 * lock element (id, idd, name, start) per document the session holds locked.
+	 */
+	public Document getLoggedInfos() {
+		final Element root = new Element("sessions");
+		for (Iterator<Store.Session> i = store.sessions.values().iterator(); i.hasNext();) {
+			final Store.Session session = i.next();
+			if (System.currentTimeMillis() - session.last > SESSION_TIMEOUT) {
+				i.remove();
+				continue;
+			}
+			final Element user = new Element("user").setAttribute("idl", Long.toString(Long.parseLong(session.uid, 36)))
+					.setAttribute("login", session.user.getAttributeValue("login")).setAttribute("start", Long.toString(session.start));
+			for (Map.Entry<Integer, String[]> lock : store.locks.entrySet()) {
+				if (lock.getValue()[0].equals(session.uid)) {
+					final Element d = store.document(lock.getKey());
+					user.addContent(new Element("lock").setAttribute("id", lock.getKey().toString()).setAttribute("idd", lock.getKey().toString())
+							.setAttribute("name", d == null ? "#" + lock.getKey() : d.getAttributeValue("name")).setAttribute("start", lock.getValue()[2]));
+				}
+			}
+			root.addContent(user);
+		}
+		return new Document(root);
+	}
+
+	/** Ends the session idl (idd 0) and releases its locks, or releases its lock on document idd. */
+	public void ejectUser(long idl, int idd) {
+		for (Iterator<Store.Session> i = store.sessions.values().iterator(); i.hasNext();) {
+			final Store.Session session = i.next();
+			if (Long.parseLong(session.uid, 36) == idl) {
+				if (idd == 0) {
+					i.remove();
+					store.ejected.add(session.uid);
+					store.locks.values().removeIf(lock -> lock[0].equals(session.uid));
+				} else if (store.locks.containsKey(idd) && store.locks.get(idd)[0].equals(session.uid)) {
+					store.locks.remove(idd);
+				}
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no such session: " + idl);
 	}
 
 	// -------------------- document editors: rich text, spell check, document lists --------------------
