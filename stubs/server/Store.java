@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -371,5 +372,70 @@ public final class Store {
 			holder.addContent(new Element("meta").setAttribute("name", name).setAttribute("value", value));
 		}
 		return value != null;
+	}
+
+	// -------------------- texts, and ids in nested elements (media) --------------------
+
+	/** One more than the highest numeric id of the elements with this name, at any depth. */
+	public String nextIdInTree(String name) {
+		int max = 0;
+		for (Iterator<?> i = root.getDescendants(new ElementFilter(name)); i.hasNext();) {
+			max = Math.max(max, StringHelper.parseInt(((Element) i.next()).getAttributeValue("id"), 0));
+		}
+		return String.valueOf(max + 1);
+	}
+
+	/** The text with this id (a text element: one t child per locale, the one without a locale is the default), or null. */
+	public Element text(String idt) {
+		return idt == null ? null : find("text", "id", idt);
+	}
+
+	/** The translation of a text in a locale (null: its default), null when there is none. */
+	@SuppressWarnings("unchecked")
+	public String text(String idt, Locale locale) {
+		final Element text = text(idt);
+		if (text != null) {
+			final String key = locale == null ? "" : locale.toString().replace('_', '-');
+			for (Element t : (List<Element>) text.getChildren("t")) {
+				if (t.getAttributeValue("locale", "").equals(key)) {
+					return t.getText();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Sets the translation of a text in a locale (null: its default); a null value removes it. */
+	@SuppressWarnings("unchecked")
+	public void setText(String idt, Locale locale, String value) {
+		final Element text = text(idt);
+		final String key = locale == null ? "" : locale.toString().replace('_', '-');
+		for (Element t : (List<Element>) text.getChildren("t")) {
+			if (t.getAttributeValue("locale", "").equals(key)) {
+				if (value == null) {
+					text.removeContent(t);
+				} else {
+					t.setText(value);
+				}
+				return;
+			}
+		}
+		if (value != null) {
+			final Element t = new Element("t").setText(value);
+			if (locale != null) {
+				t.setAttribute("locale", key);
+			}
+			text.addContent(t);
+		}
+	}
+
+	/** A new text, with this value in each locale given (none: an empty text); answers its id. */
+	public String createText(String value, Locale... locales) {
+		final String idt = String.valueOf(nextId("text"));
+		root.addContent(new Element("text").setAttribute("id", idt));
+		for (Locale locale : locales) {
+			setText(idt, locale, value);
+		}
+		return idt;
 	}
 }

@@ -275,7 +275,7 @@ public class XdbService extends Service {
 		return new ArrayList<String>(fields);
 	}
 
-	/** The authors of the versions of the documents. */
+	/** The authors of the versions of the documents, and of the media files. */
 	public List<String> getAllAuthors() {
 		final Set<String> authors = new TreeSet<String>();
 		for (Element d : store.list("document")) {
@@ -283,6 +283,10 @@ public class XdbService extends Service {
 				authors.add(((Element) v).getAttributeValue("author"));
 			}
 		}
+		for (Iterator<?> i = store.root.getDescendants(new ElementFilter("file")); i.hasNext();) {
+			authors.add(((Element) i.next()).getAttributeValue("author", ""));
+		}
+		authors.remove("");
 		return new ArrayList<String>(authors);
 	}
 
@@ -1218,6 +1222,20 @@ public class XdbService extends Service {
 			}
 		}
 		throw new IllegalArgumentException("no such session: " + idl);
+	}
+
+	// -------------------- media: the documents that use a resource or a file (see RepositoryService.referring) --------------------
+
+	public ArrayList<Item> getAnyLinksToResourceWithName(int idr) {
+		return new ArrayList<Item>(RepositoryService.referring(store, "idr", "IDR", String.valueOf(idr)));
+	}
+
+	public ArrayList<Item> getLinksToMediaWithName(int idr) {
+		return getAnyLinksToResourceWithName(idr);
+	}
+
+	public ArrayList<Item> getLinksToFileWithName(int idf) {
+		return new ArrayList<Item>(RepositoryService.referring(store, "idf", "ID", String.valueOf(idf)));
 	}
 
 	// -------------------- document editors: rich text, spell check, document lists --------------------

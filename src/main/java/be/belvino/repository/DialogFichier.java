@@ -3,7 +3,6 @@ package be.belvino.repository;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.ExtensionFileFilter;
-import be.belvino.awt.TableLayout;
 import be.belvino.awt.Utils;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
@@ -15,6 +14,9 @@ import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -59,19 +61,19 @@ import org.jdom.Element;
  * Modal editor of a media resource: its name, texts and keywords in each language, and its files.
  * <p>
  * Server calls: getMetaInfo(idr, lang) gives the languages and qualities; getRessourceInfo(idr,
- * lang) gives a root with attributes idc, name and online ("1" or "0"), the children description,
- * remarque, author and info in that language, and one element file (attributes idf, ext, quality,
- * width, height, size, lang, name, media, selected "true" or "false", and pere, the idf of the file
- * a thumbnail is made from) per file of the resource. The texts are written by setRessourceName(idr,
- * name, lang) and save(idr, description, remark, author, lang, idc, online, login, info), the keywords
- * by setKeywords(idr, lang, words).
+ * lang) gives a root with attributes idc, name (its description) and online ("1" or "0"), the
+ * children description, remarque, author and info in that language, and one element file
+ * (attributes idf, ext, quality, width, height, size, lang, name, media, selected "true" or
+ * "false", and pere, the idf of the file a thumbnail is made from) per file of the resource. The texts are written by save(idr,
+ * description, remark, author, lang, idc, online, login, info), the keywords by setKeywords(idr,
+ * lang, words).
  */
 public final class DialogFichier extends JDialog implements ActionListener, ItemListener, ListSelectionListener,
 		DocumentListener {
 	private final Params params;
 	private final String idr;
 	private final boolean hires;
-	private String idc, name;
+	private String idc;
 	/** language ids and names, the language-neutral entry "." included */
 	private final Map<String, String> languages = new HashMap<String, String>();
 	private final List<Element> files = new ArrayList<Element>();
@@ -79,7 +81,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 	private final JTable table = new JTable(model);
 	private final JComboBox cbLanguage = new JComboBox(), cbQuality = new JComboBox();
 	private final JTextField tfName = new JTextField(32), tfRemark = new JTextField(32), tfAuthor = new JTextField(32);
-	private final JTextArea taDescription = new JTextArea(3, 32), taInfo = new JTextArea(3, 32),
+	private final JTextArea taInfo = new JTextArea(3, 32),
 			taKeywords = new JTextArea(4, 32), taUsage = new JTextArea(4, 32);
 	private final JCheckBox cbOnline = new JCheckBox(), cbThumbnails;
 	private final JButton bAdd, bReplace, bDelete, bUp, bDown, bImage, bScan, bSave, bClose;
@@ -173,10 +175,9 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 
 		// texts
 		getContentPane().setLayout(new BorderLayout());
-		JPanel texts = new JPanel(new TableLayout(2, false, true));
+		JPanel texts = new JPanel(new GridBagLayout());
 		addField(texts, I18n.AToms.tr("Langue"), cbLanguage);
 		addField(texts, I18n.AToms.tr("Nom"), tfName);
-		addField(texts, I18n.AToms.tr("Description"), new JScrollPane(taDescription));
 		addField(texts, I18n.AToms.tr("Texte alternatif"), tfRemark);
 		addField(texts, I18n.AToms.tr("Copyright"), tfAuthor);
 		addField(texts, I18n.AToms.tr("Informations"), new JScrollPane(taInfo));
@@ -184,7 +185,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 		addField(texts, I18n.AToms.tr("Mots-cl\u00e9s"), new JScrollPane(taKeywords));
 		for (JTextField tf : new JTextField[] { tfName, tfRemark, tfAuthor })
 			tf.getDocument().addDocumentListener(this);
-		for (JTextArea ta : new JTextArea[] { taDescription, taInfo, taKeywords })
+		for (JTextArea ta : new JTextArea[] { taInfo, taKeywords })
 			ta.getDocument().addDocumentListener(this);
 		cbOnline.addItemListener(this);
 		cbLanguage.addItemListener(this);
@@ -216,7 +217,7 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 		south.add(new JScrollPane(taUsage), BorderLayout.CENTER);
 		taUsage.setEditable(false);
 		pFiles.add(south, BorderLayout.SOUTH);
-		getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, texts, pFiles), BorderLayout.CENTER);
+		getContentPane().add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, texts, pFiles), BorderLayout.CENTER);
 
 		JPanel panel = new JPanel(new FlowLayout());
 		panel.add(bSave = ToolkitHelper.createButton("SAVE"));
@@ -240,17 +241,20 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 		});
 	}
 
+	/** One row of the texts: a label, then the field, which takes the width left. */
 	private static void addField(JPanel panel, String label, java.awt.Component field) {
-		panel.add(new JLabel(label + " : ", SwingConstants.RIGHT));
-		panel.add(field);
+		int row = panel.getComponentCount() / 2;
+		Insets insets = new Insets(1, 2, 1, 2);
+		panel.add(new JLabel(label + " : ", SwingConstants.RIGHT), new GridBagConstraints(0, row, 1, 1, 0, 0,
+				GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, insets, 0, 0));
+		panel.add(field, new GridBagConstraints(1, row, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
 	}
 
 	/** Loads the texts and keywords in the chosen language, and the files. */
 	private void load(String idf) throws Exception {
 		Element root = loadFiles(idf);
 		idc = root.getAttributeValue("idc");
-		tfName.setText(name = root.getAttributeValue("name"));
-		taDescription.setText(root.getChildText("description"));
+		tfName.setText(root.getAttributeValue("name"));
 		tfRemark.setText(root.getChildText("remarque"));
 		tfAuthor.setText(root.getChildText("author"));
 		taInfo.setText(root.getChildText("info"));
@@ -292,15 +296,13 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 	private void save() throws Exception {
 		String lang = String.valueOf(language.id);
 		String newName = tfName.getText().trim();
-		if (!newName.equals(name)) params.clientMM.setRessourceName(idr, newName, lang);
-		params.clientMM.save(idr, taDescription.getText().trim(), tfRemark.getText().trim(), tfAuthor.getText().trim(), lang,
+		params.clientMM.save(idr, newName, tfRemark.getText().trim(), tfAuthor.getText().trim(), lang,
 				StringHelper.parseInt(idc, -1), cbOnline.isSelected(), params.login, taInfo.getText().trim());
 		List<String> keywords = new ArrayList<String>();
 		for (String keyword : taKeywords.getText().split("\n")) {
 			if (keyword.trim().length() > 0) keywords.add(keyword.trim().toUpperCase());
 		}
 		params.clientMM.setKeywords(idr, lang, keywords.toArray(new String[keywords.size()]));
-		name = newName;
 		changed = true;
 		dirty = false;
 	}
