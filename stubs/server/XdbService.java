@@ -1306,6 +1306,25 @@ public class XdbService extends Service {
 		exchange.getResponseBody().write(bytes);
 	}
 
+	// -------------------- document editors: per-locale names of a document (form metas NAME:<locale>) --------------------
+
+	/** Gives a document's name translator texts (trad: the names, trad-simple: their simple forms), or takes them away; true if it changed. */
+	public boolean setDocumentNameTranslated(int id, boolean translated) throws Exception {
+		final Element d = editable(id);
+		if (translated == (d.getAttribute("trad") != null)) {
+			return false;
+		}
+		if (translated) {
+			final String name = d.getAttributeValue("name");
+			d.setAttribute("trad", store.createText(name, (Locale) null));
+			d.setAttribute("trad-simple", store.createText(StringHelper.simplify(name), (Locale) null));
+		} else {
+			d.removeAttribute("trad");
+			d.removeAttribute("trad-simple");
+		}
+		return true;
+	}
+
 	// -------------------- document editors: type metas (form designer's Meta button) --------------------
 
 	/** The names of the metas that document types hold. */
