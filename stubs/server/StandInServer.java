@@ -76,7 +76,7 @@ public final class StandInServer implements HttpHandler {
 		{"Repository", RepositoryService.class, "be.belvino.repository.ClientMM"},
 		{"Manager", ManagerService.class, "be.belvino.users.ClientUSER"},
 		{"Translate", TranslateService.class, "be.belvino.translate.ClientTranslator", "be.belvino.translate.ClientTranslations"},
-		{"Workflow", Service.class, "be.belvino.workflow.remote.ClientWF"},
+		{"Workflow", WorkflowService.class, "be.belvino.workflow.remote.ClientWF"},
 		{"Newsletter", Service.class, "be.belvino.newsletter.ClientNEWS"},
 		{"Classifier", Service.class, "be.belvino.classifier.ClientClassifier"},
 		{"Mailing", Service.class, "be.belvino.mailing.ClientMailing"},

@@ -4,6 +4,8 @@
  */
 package server;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 
@@ -57,5 +59,14 @@ public class XdbService extends Service {
 			rights[i] = store.right(user, modules[i]);
 		}
 		return rights;
+	}
+
+	// -------------------- used by the workflow --------------------
+
+	/** The ids of the caller's groups. */
+	public HashSet<String> getAllGroups() {
+		final HashSet<String> groups = new HashSet<String>(Arrays.asList(user.getAttributeValue("groups", "").split(" ")));
+		groups.remove("");
+		return groups;
 	}
 }

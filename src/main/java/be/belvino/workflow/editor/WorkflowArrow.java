@@ -571,6 +571,10 @@ public final class WorkflowArrow extends Arrow {
                         }
                     }
                 }
+                // Nothing to offer when the workflow has no loader of this kind.
+                if (actionModel.isEmpty()) {
+                    return;
+                }
                 // A single entry is chosen outright. Otherwise the current choice wins, then the
                 // saved actor, then the first entry.
                 if (actionModel.size() == 1) {

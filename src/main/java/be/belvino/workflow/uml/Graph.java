@@ -499,8 +499,7 @@ public abstract class Graph<A extends Arrow>
                   selected = null;
                arrow2 = (PseudoState) item;
                // No arrow from a state to itself. A new arrow is added and painted before its edit
-               // dialog opens; cancelling the dialog keeps the arrow and only skips the second
-               // layout.
+               // dialog opens; cancelling the dialog removes it again.
                if( !arrow1.equals(arrow2) )
                {
                   // create arrow
@@ -520,6 +519,12 @@ public abstract class Graph<A extends Arrow>
                            recalc();
                            revalidate();
                            scrollRectToVisible(selected.global);
+                        }
+                        else
+                        {
+                           arrows.remove(selected);
+                           selected = null;
+                           recalc();
                         }
                      }
                      else
