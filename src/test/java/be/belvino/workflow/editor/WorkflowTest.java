@@ -1,0 +1,142 @@
+package be.belvino.workflow.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import be.belvino.workflow.remote.Arrow;
+import be.belvino.workflow.remote.ClientWF;
+import be.belvino.workflow.remote.Structure;
+import be.belvino.workflow.remote.UserInfosFromClientXML;
+import be.belvino.xml.remote.ClientXML;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.StandInServer;
+
+/** The workflow jobs through the client's classes, against the server stand-in and its seed data. */
+public class WorkflowTest {
+
+	static StandInServer server;
+	static ClientXML admin;
+	static ClientWF wf;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
+		admin = new ClientXML(new URL("http://127.0.0.1:" + server.getPort()), "admin", "admin");
+		wf = new ClientWF(admin);
+	}
+
+	@AfterClass
+	public static void stop() {
+		admin.close();
+		server.stop();
+	}
+
+	private static ClientWF login(String who) throws Exception {
+		return new ClientWF(new ClientXML(admin.host, who, who));
+	}
+
+	private static String arrows(List<Element> arrows) {
+		final StringBuilder sb = new StringBuilder();
+		for (Element e : arrows) {
+			sb.append(new XMLOutputter().outputString(e)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void graphSavedFromTheEditorLoadsBackWithItsArrowsAndActors() throws Exception {
+		assertTrue(wf.lockWorkflow());
+		assertFalse(login("editor").lockWorkflow());
+		final WorkflowGraph graph = new WorkflowGraph(null);
+		graph.load(wf.loadWorkflow());
+		assertEquals(35, graph.computerActorClasses.size());
+		assertEquals(19, graph.humanActorClasses.size());
+		final org.jdom.Document saved = graph.save();
+		wf.saveWorkflow(saved);
+		final org.jdom.Document loaded = wf.loadWorkflow();
+		assertEquals(arrows(saved.getRootElement().getChildren("arrow")), arrows(loaded.getRootElement().getChildren("arrow")));
+		assertEquals(6, loaded.getRootElement().getChildren("arrow").size());
+		wf.unlockWorkflow();
+		try {
+			wf.saveWorkflow(saved);
+			fail("saved without the lock");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("not locked"));
+		}
+	}
+
+	@Test
+	public void documentEntersMovesAlongArrowsAndLeavesByTheComputerArrow() throws Exception {
+		wf.executeTask(41, null, "redaction", null);
+		assertTrue(wf.isInWorkflow(41));
+		assertEquals("[redaction, 41]", rows(wf.getDocuments(new String[] { "redaction" }), 41));
+		try {
+			wf.executeTask(41, null, "redaction", null);
+			fail("entered twice");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("already in the workflow"));
+		}
+		// the editor's tasks: the arrows of group Rédacteurs
+		final ClientXML editorXML = new ClientXML(admin.host, "editor", "editor");
+		final Structure structure = new Structure(null, wf.loadWorkflow(), new UserInfosFromClientXML(editorXML));
+		final ArrayList<String> names = new ArrayList<String>();
+		for (Arrow a : structure.getAllArrows()) {
+			names.add(a.name);
+		}
+		assertEquals("[Rédiger]", names.toString());
+		final ClientWF editor = new ClientWF(editorXML);
+		try {
+			editor.executeTask(41, "redaction", "publie", null);
+			fail("moved with no arrow");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no arrow"));
+		}
+		editor.executeTask(41, "redaction", "relecture", "NOTE=a;b");
+		assertEquals("[relecture, 41]", rows(wf.getDocuments(null), 41));
+		try {
+			editor.executeTask(41, "relecture", "publie", null);
+			fail("the editor validated");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("may not run"));
+		}
+		login("reviewer").executeTask(41, "relecture", "publie", null);
+		// the SendMail arrow leaving Publié ran at once and ended the workflow
+		assertFalse(wf.isInWorkflow(41));
+		final List<?> tasks = server.store.root.getChild("workflow").getChildren("task");
+		final Element last = (Element) tasks.get(tasks.size() - 1);
+		assertEquals("end", last.getAttributeValue("to"));
+		assertTrue(last.getText(), last.getText().startsWith("mail to redaction@example.org"));
+	}
+
+	@Test
+	public void triggerEntersADocumentByTheStartOnUpdateArrow() throws Exception {
+		assertFalse(wf.isInWorkflow(42));
+		wf.trigger(42);
+		assertEquals("[redaction, 42]", rows(wf.getDocuments(null), 42));
+	}
+
+	/** The state and idd of the document's rows. */
+	private static String rows(List<String[]> rows, int idd) {
+		final ArrayList<String> found = new ArrayList<String>();
+		for (String[] row : rows) {
+			if (row[1].equals(String.valueOf(idd))) {
+				found.add(row[0]);
+				found.add(row[1]);
+			}
+		}
+		return found.toString();
+	}
+}
