@@ -77,10 +77,10 @@ public final class StandInServer implements HttpHandler {
 		{"Manager", ManagerService.class, "be.belvino.users.ClientUSER"},
 		{"Translate", TranslateService.class, "be.belvino.translate.ClientTranslator", "be.belvino.translate.ClientTranslations"},
 		{"Workflow", WorkflowService.class, "be.belvino.workflow.remote.ClientWF"},
-		{"Newsletter", Service.class, "be.belvino.newsletter.ClientNEWS"},
-		{"Classifier", Service.class, "be.belvino.classifier.ClientClassifier"},
-		{"Mailing", Service.class, "be.belvino.mailing.ClientMailing"},
-		{"Reporting", Service.class},
+		{"Newsletter", NewsletterService.class, "be.belvino.newsletter.ClientNEWS"},
+		{"Classifier", ClassifierService.class, "be.belvino.classifier.ClientClassifier"},
+		{"Mailing", MailingService.class, "be.belvino.mailing.ClientMailing"},
+		{"Reporting", ReportingService.class},
 	};
 	private static final Pattern ATTRIBUTE = Pattern.compile("[; ](name|filename)=\"([^\"]*)\"");
 	private static final SecureRandom RANDOM = new SecureRandom();

@@ -93,6 +93,9 @@ public class WorkflowService extends Service {
 	 * computer arrows that are due.
 	 */
 	public void executeTask(Integer idd, String from, String to, String info) {
+		if (store.document(idd) == null) {
+			throw new IllegalArgumentException("executeTask: no document " + idd);
+		}
 		Element entry = entry(idd);
 		final Element target = state(to);
 		if (target == null) {
@@ -142,12 +145,15 @@ public class WorkflowService extends Service {
 	 * categories (none: any) hold one of the document's.
 	 */
 	public void trigger(Integer idd) {
+		final Element document = store.document(idd);
+		if (document == null) {
+			throw new IllegalArgumentException("trigger: no document " + idd);
+		}
 		Element entry = entry(idd);
 		if (entry == null) {
 			final Set<String> categories = new HashSet<String>();
-			final Element document = store.find("document", "id", idd.toString());
-			if (document != null) {
-				categories.addAll(Arrays.asList(document.getAttributeValue("categories", "").split(" ")));
+			for (Integer idc : store.categoriesOf(document)) {
+				categories.add(idc.toString());
 			}
 			for (Element arrow : arrows(null)) {
 				final String actor = arrow.getAttributeValue("class", "");
@@ -342,9 +348,9 @@ public class WorkflowService extends Service {
 		return actor + " not run by the stand-in; the document only moved";
 	}
 
-	/** A document's name, from the store's documents, else #idd. */
+	/** A document's name, #idd if it is gone. */
 	private String name(String idd) {
-		final Element document = store.find("document", "id", idd);
-		return document == null ? "#" + idd : document.getAttributeValue("name", "#" + idd);
+		final Element document = store.document(Integer.parseInt(idd));
+		return document == null ? "#" + idd : document.getAttributeValue("name");
 	}
 }

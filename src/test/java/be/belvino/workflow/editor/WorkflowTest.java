@@ -80,11 +80,17 @@ public class WorkflowTest {
 
 	@Test
 	public void documentEntersMovesAlongArrowsAndLeavesByTheComputerArrow() throws Exception {
-		wf.executeTask(41, null, "redaction", null);
-		assertTrue(wf.isInWorkflow(41));
-		assertEquals("[redaction, 41]", rows(wf.getDocuments(new String[] { "redaction" }), 41));
 		try {
-			wf.executeTask(41, null, "redaction", null);
+			wf.executeTask(999, null, "redaction", null);
+			fail("entered a document that does not exist");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no document 999"));
+		}
+		wf.executeTask(14, null, "redaction", null);
+		assertTrue(wf.isInWorkflow(14));
+		assertEquals("[redaction, 14]", rows(wf.getDocuments(new String[] { "redaction" }), 14));
+		try {
+			wf.executeTask(14, null, "redaction", null);
 			fail("entered twice");
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("already in the workflow"));
@@ -99,22 +105,22 @@ public class WorkflowTest {
 		assertEquals("[Rédiger]", names.toString());
 		final ClientWF editor = new ClientWF(editorXML);
 		try {
-			editor.executeTask(41, "redaction", "publie", null);
+			editor.executeTask(14, "redaction", "publie", null);
 			fail("moved with no arrow");
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("no arrow"));
 		}
-		editor.executeTask(41, "redaction", "relecture", "NOTE=a;b");
-		assertEquals("[relecture, 41]", rows(wf.getDocuments(null), 41));
+		editor.executeTask(14, "redaction", "relecture", "NOTE=a;b");
+		assertEquals("[relecture, 14]", rows(wf.getDocuments(null), 14));
 		try {
-			editor.executeTask(41, "relecture", "publie", null);
+			editor.executeTask(14, "relecture", "publie", null);
 			fail("the editor validated");
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("may not run"));
 		}
-		login("reviewer").executeTask(41, "relecture", "publie", null);
+		login("reviewer").executeTask(14, "relecture", "publie", null);
 		// the SendMail arrow leaving Publié ran at once and ended the workflow
-		assertFalse(wf.isInWorkflow(41));
+		assertFalse(wf.isInWorkflow(14));
 		final List<?> tasks = server.store.root.getChild("workflow").getChildren("task");
 		final Element last = (Element) tasks.get(tasks.size() - 1);
 		assertEquals("end", last.getAttributeValue("to"));
@@ -123,9 +129,9 @@ public class WorkflowTest {
 
 	@Test
 	public void triggerEntersADocumentByTheStartOnUpdateArrow() throws Exception {
-		assertFalse(wf.isInWorkflow(42));
-		wf.trigger(42);
-		assertEquals("[redaction, 42]", rows(wf.getDocuments(null), 42));
+		assertFalse(wf.isInWorkflow(13));
+		wf.trigger(13);
+		assertEquals("[redaction, 13]", rows(wf.getDocuments(null), 13));
 	}
 
 	/** The state and idd of the document's rows. */
