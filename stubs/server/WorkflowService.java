@@ -289,6 +289,7 @@ public class WorkflowService extends Service {
 		}
 		if (done != null) {
 			task.setText(done);
+			System.out.println("workflow: document " + entry.getAttributeValue("idd") + " " + task.getAttributeValue("from") + " -> " + task.getAttributeValue("to") + ": " + done);
 		}
 		workflow().addContent(task);
 		if (target.getName().equals("end")) {

@@ -128,10 +128,12 @@ public class WorkflowTest {
 	}
 
 	@Test
-	public void triggerEntersADocumentByTheStartOnUpdateArrow() throws Exception {
-		assertFalse(wf.isInWorkflow(13));
+	public void triggerEntersADocumentOfItsCategoryByTheStartOnUpdateArrow() throws Exception {
+		// only documents of the arrow's category À valider
 		wf.trigger(13);
-		assertEquals("[redaction, 13]", rows(wf.getDocuments(null), 13));
+		assertFalse(wf.isInWorkflow(13));
+		wf.trigger(15);
+		assertEquals("[redaction, 15]", rows(wf.getDocuments(null), 15));
 	}
 
 	/** The state and idd of the document's rows. */
