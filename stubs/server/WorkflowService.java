@@ -75,12 +75,12 @@ public class WorkflowService extends Service {
 	public ArrayList<String[]> getDocuments(String[] states) {
 		runDue();
 		final List<String> wanted = states == null ? null : Arrays.asList(states);
-		final String right = String.valueOf(store.right(user, "XML"));
 		final ArrayList<String[]> list = new ArrayList<String[]>();
 		for (Element entry : entries()) {
 			final String state = entry.getAttributeValue("state");
 			if (wanted == null || wanted.contains(state)) {
 				final String idd = entry.getAttributeValue("idd");
+				final String right = String.valueOf(store.right(user, "XML", store.scopes(store.document(Integer.parseInt(idd)), null)));
 				list.add(new String[] {state, idd, entry.getAttributeValue("since"), name(idd), entry.getAttributeValue("info", ""), right});
 			}
 		}
@@ -263,8 +263,12 @@ public class WorkflowService extends Service {
 		if (store.right(user, "WORKFLOW") >= 3 || users != null && users.getAttribute("author") != null) {
 			return true;
 		}
-		final Set<String> ids = new HashSet<String>(Arrays.asList(user.getAttributeValue("groups", "").split(" ")));
-		ids.add(user.getAttributeValue("id"));
+		final Set<String> ids = new HashSet<String>();
+		for (List<Element> level : store.holders(user)) {
+			for (Element holder : level) {
+				ids.add(holder.getAttributeValue("id"));
+			}
+		}
 		for (Element e : children(users, "user")) {
 			if (ids.contains(e.getAttributeValue("id"))) {
 				return true;
