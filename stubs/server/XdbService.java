@@ -15,8 +15,10 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -84,6 +86,20 @@ public class XdbService extends Service {
 			rights[i] = store.right(user, modules[i]);
 		}
 		return rights;
+	}
+
+	// -------------------- used by the workflow --------------------
+
+	/** The ids of the caller's groups, with the groups they inherit from. */
+	public HashSet<String> getAllGroups() {
+		final HashSet<String> groups = new HashSet<String>();
+		for (List<Element> level : store.holders(user)) {
+			for (Element group : level) {
+				groups.add(group.getAttributeValue("id"));
+			}
+		}
+		groups.remove(user.getAttributeValue("id"));
+		return groups;
 	}
 
 	// -------------------- documents tab (XML module): the category tree --------------------
