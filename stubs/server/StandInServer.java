@@ -46,6 +46,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -57,7 +58,10 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.jdom.Attribute;
 import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.filter.ElementFilter;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 
@@ -105,6 +109,12 @@ public final class StandInServer implements HttpHandler {
 		http.createContext("/", this);
 		http.setExecutor(executor);
 		http.start();
+		// "{server}" in a value of the data stands for this server's own address
+		for (Iterator<?> i = store.root.getDescendants(new ElementFilter()); i.hasNext();) {
+			for (Object a : ((Element) i.next()).getAttributes()) {
+				((Attribute) a).setValue(((Attribute) a).getValue().replace("{server}", "http://" + http.getAddress().getHostString() + ":" + getPort()));
+			}
+		}
 	}
 
 	public int getPort() {
@@ -386,7 +396,10 @@ public final class StandInServer implements HttpHandler {
 
 	/** A plain GET of a file of the files/ folder, with its time as Last-Modified (read by the client's Proxy). */
 	private void file(HttpExchange exchange, String path) throws IOException {
-		final File file = new File(files, path);
+		File file = new File(files, path);
+		if (file.isDirectory()) {
+			file = new File(file, "index.html");
+		}
 		if (path.contains("..") || !file.isFile()) {
 			text(exchange, 404, "no such file: " + path);
 			return;

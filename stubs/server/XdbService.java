@@ -4,11 +4,22 @@
  */
 package server;
 
+import be.belvino.util.data.SetInt;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.jdom.Attribute;
+import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.filter.ElementFilter;
+import org.jdom.output.XMLOutputter;
 
 public class XdbService extends Service {
 
@@ -57,5 +68,89 @@ public class XdbService extends Service {
 			rights[i] = store.right(user, modules[i]);
 		}
 		return rights;
+	}
+
+	/* Web tool, preview browser and bug reports */
+
+	/** Sets an AToms meta (null or empty: removes it): for admins, and for URLS_WEB_TOOL for WEB_TOOL level 3. */
+	public void setATomsMeta(String name, String value) {
+		if (!"-1".equals(user.getAttributeValue("id")) && !("URLS_WEB_TOOL".equals(name) && store.right(user, "WEB_TOOL") >= 3)) {
+			throw new SecurityException("#RIGHT");
+		}
+		final Element meta = store.find("meta", "name", name);
+		if (value == null || value.length() == 0) {
+			store.root.removeContent(meta);
+		} else if (meta == null) {
+			store.root.addContent(new Element("meta").setAttribute("name", name).setAttribute("value", value));
+		} else {
+			meta.setAttribute("value", value);
+		}
+	}
+
+	/**
+	 * A URL for the browser: one on this machine (or relative) gets a parameter "session" with a new
+	 * session cookie value of the caller, which the stand-in knows; others come back unchanged.
+	 */
+	public String getAuthenticatedURL(String url) throws Exception {
+		final String host = url.startsWith("/") ? null : new URL(url).getHost();
+		if (host != null && !InetAddress.getByName(host).isLoopbackAddress()) {
+			return url;
+		}
+		final String cookie = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+		store.cookies.put(cookie, user);
+		return url + (url.indexOf('?') < 0 ? '?' : '&') + "session=" + cookie;
+	}
+
+	/** The categories (category elements at any depth) that have this meta, with this value unless null. */
+	public SetInt findCategoriesByMeta(String name, String value) {
+		final SetInt ids = new SetInt();
+		for (Iterator<?> i = store.root.getDescendants(new ElementFilter("category")); i.hasNext();) {
+			final Element category = (Element) i.next();
+			final String v = meta(category, name);
+			if (v != null && (value == null || value.equals(v))) {
+				ids.add(Integer.parseInt(category.getAttributeValue("id")));
+			}
+		}
+		return ids;
+	}
+
+	/** A category's meta, inherited from its parents when asked; null when none. */
+	public String getCategoryMeta(int id, String name, boolean inherited) {
+		for (Iterator<?> i = store.root.getDescendants(new ElementFilter("category")); i.hasNext();) {
+			Element category = (Element) i.next();
+			if (category.getAttributeValue("id").equals(String.valueOf(id))) {
+				String value = meta(category, name);
+				while (value == null && inherited && category.getParentElement() != null && "category".equals(category.getParentElement().getName())) {
+					category = category.getParentElement();
+					value = meta(category, name);
+				}
+				return value;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String meta(Element category, String name) {
+		for (Element meta : (List<Element>) category.getChildren("meta")) {
+			if (name.equals(meta.getAttributeValue("name"))) {
+				return meta.getAttributeValue("value");
+			}
+		}
+		return null;
+	}
+
+	/** Records a mail that the program sends (a bug report: its XML, a screenshot, an attachment) as an automail element. */
+	public void sendAutoMail(String module, Document config, File image, File attachment) {
+		final Element mail = new Element("automail").setAttribute("module", module).setAttribute("login", user.getAttributeValue("login"))
+				.setAttribute("date", String.valueOf(System.currentTimeMillis()));
+		mail.addContent(config.detachRootElement());
+		for (File file : new File[] {image, attachment}) {
+			if (file != null) {
+				mail.addContent(new Element("file").setAttribute("name", file.getName()).setAttribute("length", String.valueOf(file.length())));
+			}
+		}
+		store.root.addContent(mail);
+		System.out.println("automail " + module + " from " + user.getAttributeValue("login") + ": " + new XMLOutputter().outputString(mail));
 	}
 }

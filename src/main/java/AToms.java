@@ -16,6 +16,7 @@ import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Method;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -156,6 +157,8 @@ public final class AToms {
                 AbstractModule.init(iFontName1, iFontSize1);
 
                 final Params params = Params.start(showSplash);
+                if ((params != null) && NewsAtoms.autostart)
+                    new NewsAtoms((JFrame) params.getMainFrame().owner, params).displayLater();
                 if ((params != null) && ((idcValue > -1) || (iddValue > -1))) {
                     final MainFrame mainFrame = params.getMainFrame();
                     try {

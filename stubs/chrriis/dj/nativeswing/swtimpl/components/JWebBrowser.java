@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.Document;
+import javax.swing.text.html.HTMLDocument;
 
 public class JWebBrowser extends JPanel {
 
@@ -84,6 +85,13 @@ public class JWebBrowser extends JPanel {
 
 	private void show(String content) {
 		html = content == null ? "" : content;
+		try {
+			// relative links of the page resolve against its location
+			((HTMLDocument) pane.getDocument()).setBase(new URL(location));
+		}
+		catch (Exception ex) {
+			// not a page of a URL
+		}
 		try {
 			pane.setText(html);
 			pane.setCaretPosition(0);
