@@ -4,16 +4,19 @@
  */
 package server;
 
+import be.belvino.translate.TranslateHelper;
 import be.belvino.util.data.SetInt;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
@@ -152,5 +155,27 @@ public class XdbService extends Service {
 		}
 		store.root.addContent(mail);
 		System.out.println("automail " + module + " from " + user.getAttributeValue("login") + ": " + new XMLOutputter().outputString(mail));
+	}
+
+	/* Translations tab: XML documents and categories */
+
+	/** The types (root names) of the documents whose last version has translated content (atoms:translate). */
+	public List<String> listTranslatedDocumentTypes() {
+		final TreeSet<String> types = new TreeSet<String>();
+		for (Iterator<?> i = store.root.getDescendants(new ElementFilter("document")); i.hasNext();) {
+			final Element content = content((Element) i.next());
+			if (content != null && TranslateHelper.getTranslatedCount(content).get("*", 0) > 0) {
+				types.add(content.getName());
+			}
+		}
+		return new ArrayList<String>(types);
+	}
+
+	/** The content of a document's last version (its last version child), null when it has none. */
+	@SuppressWarnings("unchecked")
+	private static Element content(Element document) {
+		final List<Element> versions = document.getChildren("version");
+		return versions.isEmpty() || versions.get(versions.size() - 1).getChildren().isEmpty() ? null
+				: (Element) versions.get(versions.size() - 1).getChildren().get(0);
 	}
 }

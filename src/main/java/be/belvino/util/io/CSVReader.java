@@ -143,7 +143,7 @@ public class CSVReader
                   continue;
                }
          }
-         lu = csvread.read();
+         if (lu != -2) lu = csvread.read();
       }
       // Input ended inside a field: the field is still returned and later calls give null.
       if (lu == -1) endofline = endofinput = true;
