@@ -308,13 +308,16 @@ public class TranslateService extends Service {
 		if (alias != null && getTextIDFromAlias(alias) >= 0) {
 			throw new IllegalArgumentException("#NAME:" + alias);
 		}
-		int id = 0;
-		for (Element e : store.list("text")) {
-			id = Math.max(id, Integer.parseInt(e.getAttributeValue("id")));
-		}
-		final Element e = new Element("text").setAttribute("id", String.valueOf(id + 1));
-		attribute(e, "group", group);
+		final Element e = newText(store, group, null);
 		attribute(e, "alias", alias);
+		return e;
+	}
+
+	/** A new text of a group (null: the default group) with this default text (null: none), added to the store. */
+	static Element newText(Store store, String group, String text) {
+		final Element e = new Element("text").setAttribute("id", String.valueOf(store.nextId("text")));
+		attribute(e, "group", group);
+		set(e, null, text, false);
 		store.root.addContent(e);
 		return e;
 	}
@@ -353,7 +356,7 @@ public class TranslateService extends Service {
 	}
 
 	/** The text in the locale, else in its language, else the default text, else defaut. */
-	private static String translated(Element text, Locale locale, String defaut) {
+	static String translated(Element text, Locale locale, String defaut) {
 		Element t = locale == null ? null : t(text, locale);
 		if (t == null && locale != null) {
 			t = t(text, new Locale(locale.getLanguage()));

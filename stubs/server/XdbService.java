@@ -7,7 +7,9 @@ package server;
 import be.belvino.translate.TranslateHelper;
 import be.belvino.util.FormItem;
 import be.belvino.util.Item;
+import be.belvino.util.MetaHelper;
 import be.belvino.util.StringHelper;
+import be.belvino.util.data.MapObjectInt;
 import be.belvino.util.data.SetInt;
 import be.belvino.util.data.StringPair;
 
@@ -30,10 +32,12 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.Namespace;
 import org.jdom.filter.ElementFilter;
 import org.jdom.output.XMLOutputter;
 
@@ -1199,6 +1203,11 @@ public class XdbService extends Service {
 		return ids;
 	}
 
+	/** A meta of a category, inherited or not as the client's MetaHelper has it for that name (the form a MethodCall sends). */
+	public String getCategoryMeta(int idc, String name) throws Exception {
+		return getCategoryMeta(idc, name, MetaHelper.cat.isHerited(name));
+	}
+
 	/** Records a mail that the program sends (a bug report: its XML, a screenshot, an attachment) as an automail element. */
 	public void sendAutoMail(String module, Document config, File image, File attachment) {
 		final Element mail = new Element("automail").setAttribute("module", module).setAttribute("login", user.getAttributeValue("login"))
@@ -1225,5 +1234,117 @@ public class XdbService extends Service {
 			}
 		}
 		return new ArrayList<String>(types);
+	}
+
+	/** A category's name texts {name, simple name} (its attributes trad and trad-simple), null when its name is not translated. */
+	public int[] getCategoryNameTranslated(int idc) throws Exception {
+		final Element c = category(idc);
+		return c.getAttribute("trad") == null ? null : new int[] {Integer.parseInt(c.getAttributeValue("trad")), Integer.parseInt(c.getAttributeValue("trad-simple"))};
+	}
+
+	/** Gives a category's name its texts (groups atoms:CAT_NAME and atoms:CAT_SIMPLE_NAME) or takes them away; true when it changed. */
+	public boolean setCategoryNameTranslated(int idc, boolean translated) throws Exception {
+		final Element c = category(idc);
+		final boolean changed = translateName(c, translated, "CAT");
+		if (changed) {
+			store.touch(c);
+		}
+		return changed;
+	}
+
+	/** Gives a document's name its texts (groups atoms:DOC_NAME and atoms:DOC_SIMPLE_NAME) or takes them away; true when it changed. */
+	public boolean setDocumentNameTranslated(int idd, boolean translated) throws Exception {
+		return translateName(document(idd), translated, "DOC");
+	}
+
+	/** A document's name in a locale: its name text there, else its name. */
+	public String getDocumentNameTranslated(int idd, Locale locale) throws Exception {
+		final Element d = document(idd);
+		final Element text = store.find("text", "id", d.getAttributeValue("trad", ""));
+		return text == null ? d.getAttributeValue("name") : TranslateService.translated(text, locale, d.getAttributeValue("name"));
+	}
+
+	private boolean translateName(Element e, boolean translated, String kind) {
+		if (store.right(user, "TRANSLATOR") < 3) {
+			throw new SecurityException("#RIGHT");
+		}
+		if (translated == (e.getAttribute("trad") != null)) {
+			return false;
+		}
+		if (translated) {
+			final String name = e.getAttributeValue("name");
+			e.setAttribute("trad", TranslateService.newText(store, "atoms:" + kind + "_NAME", name).getAttributeValue("id"));
+			e.setAttribute("trad-simple", TranslateService.newText(store, "atoms:" + kind + "_SIMPLE_NAME", StringHelper.simplify(name)).getAttributeValue("id"));
+		} else {
+			store.root.removeContent(store.find("text", "id", e.getAttributeValue("trad")));
+			store.root.removeContent(store.find("text", "id", e.getAttributeValue("trad-simple")));
+			e.removeAttribute("trad");
+			e.removeAttribute("trad-simple");
+		}
+		return true;
+	}
+
+	/**
+	 * The categories whose name is translated, gzipped: category idc name idtName rightName
+	 * idtSimpleName rightSimpleName, with a name child holding a traduction (code, country) per locale.
+	 */
+	public void listTranslatedCategories(OutputStream out) throws IOException {
+		final Element root = new Element("categories");
+		for (Element c : descendants(store.categories(), "category")) {
+			if (c.getAttribute("trad") != null) {
+				root.addContent(names(new Element("category").setAttribute("idc", c.getAttributeValue("id")).setAttribute("name", c.getAttributeValue("name")), c));
+			}
+		}
+		final GZIPOutputStream gzip = new GZIPOutputStream(out);
+		new XMLOutputter().output(new Document(root), gzip);
+		gzip.finish();
+	}
+
+	/**
+	 * The documents of a type (null: of every type) whose last version has translated content:
+	 * document idd right name lastModified type idc catname (and the name texts as for categories),
+	 * with completed total (translated elements) and a count per language (none: the default).
+	 */
+	public void listTranslatedDocuments(OutputStream out, String type) throws Exception {
+		final Element root = new Element("documents");
+		for (Element d : store.list("document")) {
+			final Element content = store.content(d, -1);
+			final MapObjectInt<String> counts = content == null || d.getAttribute("deleted") != null ? null : TranslateHelper.getTranslatedCount(content);
+			if (counts == null || counts.get("*", 0) == 0 || type != null && !type.equals(content.getName())) {
+				continue;
+			}
+			final Element completed = new Element("completed").setAttribute("total", String.valueOf(counts.get("*", 0)));
+			for (String lang : counts.keys(new String[0])) {
+				if (!lang.equals("*")) {
+					final Element count = new Element("count").setText(String.valueOf(counts.get(lang, 0)));
+					completed.addContent(lang.length() == 0 ? count : count.setAttribute("lang", lang, Namespace.XML_NAMESPACE));
+				}
+			}
+			final int idc = store.categoriesOf(d).isEmpty() ? 0 : store.categoriesOf(d).get(0);
+			root.addContent(names(new Element("document"), d).setAttribute("idd", d.getAttributeValue("id")).setAttribute("right", String.valueOf(store.right(user, "XML")))
+					.setAttribute("name", d.getAttributeValue("name")).setAttribute("lastModified", String.valueOf(getLastModified(id(d)))).setAttribute("type", content.getName())
+					.setAttribute("idc", String.valueOf(idc)).setAttribute("catname", store.category(idc) == null ? "" : store.category(idc).getAttributeValue("name"))
+					.addContent(completed));
+		}
+		new XMLOutputter().output(new Document(root), out);
+	}
+
+	/** Adds the name texts of a category or document (idtName, idtSimpleName, their rights, the name's translations). */
+	private Element names(Element e, Element holder) {
+		final Element text = store.find("text", "id", holder.getAttributeValue("trad", ""));
+		final String right = String.valueOf(store.right(user, "TRANSLATOR"));
+		e.setAttribute("idtName", holder.getAttributeValue("trad", "-1")).setAttribute("rightName", right)
+				.setAttribute("idtSimpleName", holder.getAttributeValue("trad-simple", "-1")).setAttribute("rightSimpleName", right);
+		if (text != null) {
+			final Element name = new Element("name");
+			for (Object o : text.getChildren("t")) {
+				final Locale locale = StringHelper.parseLocale(((Element) o).getAttributeValue("locale"));
+				if (locale != null) {
+					name.addContent(new Element("traduction").setAttribute("code", locale.getLanguage()).setAttribute("country", locale.getCountry()).setText(((Element) o).getText()));
+				}
+			}
+			e.addContent(name);
+		}
+		return e;
 	}
 }
