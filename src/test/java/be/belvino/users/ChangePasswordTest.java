@@ -1,0 +1,48 @@
+package be.belvino.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import be.belvino.xml.remote.ClientXML;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.URL;
+
+import org.junit.Test;
+
+import server.StandInServer;
+
+public class ChangePasswordTest {
+
+	/** MainFrame's CHANGE_PASSWORD: the old password checked by the client, the new one sent, then a new login. */
+	@Test
+	public void aChangedPasswordLogsInAndTheOldOneIsRefused() throws Exception {
+		final StandInServer server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
+		try {
+			final URL url = new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+			final ClientXML xml = new ClientXML(url, "editor", "editor");
+			final ClientUSER user = new ClientUSER(xml);
+			assertFalse(user.checkPassword("wrong"));
+			assertTrue(user.checkPassword("editor"));
+			xml.check(false, true, null);
+			user.changePasword("editor2");
+			xml.close();
+			user.close();
+
+			final ClientXML again = new ClientXML(url, "editor", "editor2");
+			assertEquals("2", again.id_user);
+			again.close();
+			try {
+				new ClientXML(url, "editor", "editor").close();
+				fail("the old password logged in");
+			} catch (Exception e) {
+				assertTrue(e.toString(), e.toString().contains("refused"));
+			}
+		} finally {
+			server.stop();
+		}
+	}
+}
