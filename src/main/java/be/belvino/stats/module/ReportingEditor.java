@@ -498,6 +498,8 @@ public class ReportingEditor extends AbstractEditor implements TreeSelectionList
 						final ModuleReporting module=(ModuleReporting)params.getMainFrame().getModule("REPORTING",null,true);
 						if(module==null) throw new IllegalStateException("Module reporting not loaded");
 						module.initialize();
+						// the module re-reads its reports, so that it knows the one just saved
+						params.clientXML.multipleSend(module);
 						final AbstractReporting reporting=module.getOwnReporting(new ReportingParams(){
 							public Document createDocument(String docName) {
 								return new Document(new Element(docName));
@@ -530,7 +532,7 @@ public class ReportingEditor extends AbstractEditor implements TreeSelectionList
 							public AbstractWindow getMainWindow() {
 								return params.getMainFrame();
 							}
-						},idd,sql.element.getAttributeValue("name"));
+						},idd,sql.element.getAttributeValue("id"));
 						// Only the low 24 bits of idd are passed. For example, 0x01ABCDEF becomes
 						// 0xABCDEF, which is 11259375.
 						reporting.addDefParam("ATOMS-CURRENT",String.valueOf(idd&0xffffff));
