@@ -5,9 +5,12 @@
  *
  * Texts (L-IDs) are the store's text elements: text id group alias global_alias, one t child per
  * locale (attribute locale, as "fr" or "fr-BE"), the one without locale being the default text.
- * Groups are the textgroup elements plus the groups that texts name; a text without group is in the
+ * Groups are the textgroup elements plus the groups of the texts: a text's group attribute, else the
+ * atoms:MM_* group of a media text (one that a media element names by an idt attribute), else the
  * default group (null). Rights on groups, locales and categories are the user's TRANSLATOR level; on
- * a text, its MM level when a media element names it (an idt attribute), else its TRANSLATOR level.
+ * a text, its MM level when a media element names it, else its TRANSLATOR level. The media keywords
+ * (keyword elements, a text child per language id) are the texts of group atoms:MM_KEYWORD, with
+ * ids from KEYWORDS up.
  * Collections (ClientTranslations) are collection elements: their terms in a collection child, each
  * language in a translation child; a lock holds the uid and login of the client that took it.
  */
@@ -29,6 +32,19 @@ import org.jdom.Element;
 import org.jdom.filter.ElementFilter;
 
 public class TranslateService extends Service {
+
+	/** The media keywords are the texts of group atoms:MM_KEYWORD whose ids are theirs plus this. */
+	static final int KEYWORDS = 1 << 20;
+	/** The groups of the media texts, by the element and attribute that name them. */
+	private static final Map<String, String> MEDIA_GROUPS = new HashMap<String, String>();
+	static {
+		MEDIA_GROUPS.put("mmcategory/idt", "atoms:MM_CATEGORY");
+		MEDIA_GROUPS.put("quality/idt", "atoms:MM_QUALITY");
+		MEDIA_GROUPS.put("resource/idtDescription", "atoms:MM_DESCRIPTION");
+		MEDIA_GROUPS.put("resource/idtRemarque", "atoms:MM_REMARQUE");
+		MEDIA_GROUPS.put("resource/idtAuthor", "atoms:MM_AUTHOR");
+		MEDIA_GROUPS.put("resource/idtInfo", "atoms:MM_INFOS");
+	}
 
 	/** The server language for a locale: the same locale, else one of its language, else the first one. */
 	public Locale getLocale(Locale locale) {
@@ -80,8 +96,8 @@ public class TranslateService extends Service {
 			groups.add(e.getAttributeValue("name"));
 		}
 		for (Element e : store.list("text")) {
-			if (e.getAttributeValue("group") != null) {
-				groups.add(e.getAttributeValue("group"));
+			if (group(e) != null) {
+				groups.add(group(e));
 			}
 		}
 		return new ArrayList<String>(groups);
@@ -157,7 +173,7 @@ public class TranslateService extends Service {
 
 	public int copyText(int id) {
 		need(2);
-		final Element e = newText(null, text(id).getAttributeValue("group"));
+		final Element e = newText(null, group(text(id)));
 		e.addContent(text(id).cloneContent());
 		return Integer.parseInt(e.getAttributeValue("id"));
 	}
@@ -168,14 +184,14 @@ public class TranslateService extends Service {
 	}
 
 	public String getGroup(int id) {
-		return text(id).getAttributeValue("group");
+		return group(text(id));
 	}
 
 	/** Moves a text to another group (null: the default group); true when it moved. */
 	public boolean setGroup(int id, String group) {
 		need(3);
 		final Element e = text(id);
-		if (StringHelper.equals(group, e.getAttributeValue("group"))) {
+		if (StringHelper.equals(group, group(e))) {
 			return false;
 		}
 		attribute(e, "group", group);
@@ -225,8 +241,11 @@ public class TranslateService extends Service {
 
 	/** Sets a text in a locale (null: the default text); an empty text removes it. True when it changed. */
 	public boolean updateText(int id, String text, Locale locale) {
-		need(2, text(id));
-		return set(text(id), locale, text, false);
+		final Element e = text(id);
+		need(2, e);
+		final boolean changed = set(e, locale, text, false);
+		words(e);
+		return changed;
 	}
 
 	/** Sets the texts of the map's locales (the null key: the default text). True when one changed. */
@@ -237,6 +256,7 @@ public class TranslateService extends Service {
 		for (Map.Entry<Locale, String> change : changes.entrySet()) {
 			changed |= set(e, change.getKey(), change.getValue(), false);
 		}
+		words(e);
 		return changed;
 	}
 
@@ -279,11 +299,59 @@ public class TranslateService extends Service {
 	}
 
 	private Element text(int id) {
-		final Element e = store.find("text", "id", String.valueOf(id));
+		final Element e = id >= KEYWORDS ? keyword(store.find("keyword", "id", String.valueOf(id - KEYWORDS))) : store.find("text", "id", String.valueOf(id));
 		if (e == null) {
 			throw new IllegalArgumentException("no text " + id);
 		}
 		return e;
+	}
+
+	/** A text's group: its group attribute, else the atoms group of the media texts when a media element names it by an idt attribute. */
+	private String group(Element text) {
+		if (text.getAttribute("group") != null) {
+			return text.getAttributeValue("group");
+		}
+		for (Iterator<?> i = store.root.getDescendants(new ElementFilter()); i.hasNext();) {
+			final Element e = (Element) i.next();
+			for (Object a : e.getAttributes()) {
+				if (((Attribute) a).getName().startsWith("idt") && ((Attribute) a).getValue().equals(text.getAttributeValue("id"))) {
+					return MEDIA_GROUPS.get(e.getName() + '/' + ((Attribute) a).getName());
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A media keyword (a text child per language id) as a text of group atoms:MM_KEYWORD, its id plus KEYWORDS; null for null. */
+	private Element keyword(Element keyword) {
+		if (keyword == null) {
+			return null;
+		}
+		final Element text = new Element("text").setAttribute("id", String.valueOf(KEYWORDS + Integer.parseInt(keyword.getAttributeValue("id"))))
+				.setAttribute("group", "atoms:MM_KEYWORD");
+		for (Object o : keyword.getChildren("text")) {
+			final Element language = store.find("language", "id", ((Element) o).getAttributeValue("id"));
+			if (language != null) {
+				text.addContent(new Element("t").setAttribute("locale", language.getAttributeValue("locale")).setText(((Element) o).getText()));
+			}
+		}
+		return text;
+	}
+
+	/** Writes the words of a keyword back from its text (the languages of the store's languages). */
+	private void words(Element text) {
+		final int id = Integer.parseInt(text.getAttributeValue("id"));
+		if (id < KEYWORDS) {
+			return;
+		}
+		final Element keyword = store.find("keyword", "id", String.valueOf(id - KEYWORDS));
+		keyword.removeChildren("text");
+		for (Element language : store.list("language")) {
+			final Element t = t(text, StringHelper.parseLocale(language.getAttributeValue("locale")));
+			if (t != null) {
+				keyword.addContent(new Element("text").setAttribute("id", language.getAttributeValue("id")).setText(t.getText()));
+			}
+		}
 	}
 
 	private Element global(String globalAlias) {
@@ -296,8 +364,13 @@ public class TranslateService extends Service {
 
 	private List<Element> texts(String group) {
 		final List<Element> texts = new ArrayList<Element>();
+		for (Element e : store.list("keyword")) {
+			if ("atoms:MM_KEYWORD".equals(group)) {
+				texts.add(keyword(e));
+			}
+		}
 		for (Element e : store.list("text")) {
-			if (StringHelper.equals(group, e.getAttributeValue("group"))) {
+			if (StringHelper.equals(group, group(e))) {
 				texts.add(e);
 			}
 		}

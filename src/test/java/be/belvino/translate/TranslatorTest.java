@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import be.belvino.remote.ClientProxy;
+import be.belvino.repository.ClientMM;
 import be.belvino.xml.remote.ClientXML;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Locale;
+import java.util.Map;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -129,5 +132,16 @@ public class TranslatorTest {
 		mine.unlockTranslation("menus", "en");
 		assertTrue(other.lockTranslation("menus", "en"));
 		other.unlockTranslation("menus", "en");
+	}
+
+	@Test
+	public void aMediaKeywordTranslatedHereIsTheMediaKeyword() throws Exception {
+		final Element keyword = (Element) translator.listTexts("atoms:MM_KEYWORD").getRootElement().getChildren("text").get(1);
+		final Map<Locale, String> names = translator.getTranslationMapLocaleToString(Integer.parseInt(keyword.getAttributeValue("id")));
+		assertEquals("SUN", names.get(Locale.ENGLISH));
+		names.put(Locale.ENGLISH, "SUNSHINE");
+		assertTrue(translator.updateText(Integer.parseInt(keyword.getAttributeValue("id")), names));
+		// the media keeps its words by language id, 3 being English
+		assertTrue(new XMLOutputter().outputString(new ClientMM(admin).getKeywords((String[]) null)).contains("<text id=\"1\">SOLEIL</text><text id=\"2\">ZON</text><text id=\"3\">SUNSHINE</text>"));
 	}
 }

@@ -24,6 +24,7 @@ public class ChangePasswordTest {
 		try {
 			final URL url = new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
 			final ClientXML xml = new ClientXML(url, "editor", "editor");
+			final String id = xml.id_user;
 			final ClientUSER user = new ClientUSER(xml);
 			assertFalse(user.checkPassword("wrong"));
 			assertTrue(user.checkPassword("editor"));
@@ -33,7 +34,7 @@ public class ChangePasswordTest {
 			user.close();
 
 			final ClientXML again = new ClientXML(url, "editor", "editor2");
-			assertEquals("2", again.id_user);
+			assertEquals(id, again.id_user);
 			again.close();
 			try {
 				new ClientXML(url, "editor", "editor").close();
