@@ -4,16 +4,25 @@
  */
 package server;
 
+import be.belvino.translate.TranslateHelper;
 import be.belvino.util.FormItem;
 import be.belvino.util.Item;
+import be.belvino.util.MetaHelper;
 import be.belvino.util.StringHelper;
+import be.belvino.util.data.MapObjectInt;
 import be.belvino.util.data.SetInt;
 import be.belvino.util.data.StringPair;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,14 +36,14 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.Namespace;
 import org.jdom.filter.ElementFilter;
 import org.jdom.output.XMLOutputter;
-
-import com.sun.net.httpserver.HttpExchange;
 
 public class XdbService extends Service {
 
@@ -1322,25 +1331,6 @@ public class XdbService extends Service {
 		exchange.getResponseBody().write(bytes);
 	}
 
-	// -------------------- document editors: per-locale names of a document (form metas NAME:<locale>) --------------------
-
-	/** Gives a document's name translator texts (trad: the names, trad-simple: their simple forms), or takes them away; true if it changed. */
-	public boolean setDocumentNameTranslated(int id, boolean translated) throws Exception {
-		final Element d = editable(id);
-		if (translated == (d.getAttribute("trad") != null)) {
-			return false;
-		}
-		if (translated) {
-			final String name = d.getAttributeValue("name");
-			d.setAttribute("trad", store.createText(name, (Locale) null));
-			d.setAttribute("trad-simple", store.createText(StringHelper.simplify(name), (Locale) null));
-		} else {
-			d.removeAttribute("trad");
-			d.removeAttribute("trad-simple");
-		}
-		return true;
-	}
-
 	// -------------------- document editors: type metas (form designer's Meta button) --------------------
 
 	/** The names of the metas that document types hold. */
@@ -1387,5 +1377,181 @@ public class XdbService extends Service {
 			}
 		}
 		return ids;
+	}
+
+	/* Web tool, preview browser and bug reports */
+
+	/** Sets an AToms meta (null or empty: removes it): for admins, and for URLS_WEB_TOOL for WEB_TOOL level 3. */
+	public void setATomsMeta(String name, String value) {
+		if (!"-1".equals(user.getAttributeValue("id")) && !("URLS_WEB_TOOL".equals(name) && store.right(user, "WEB_TOOL") >= 3)) {
+			throw new SecurityException("#RIGHT");
+		}
+		final Element meta = store.find("meta", "name", name);
+		if (value == null || value.length() == 0) {
+			store.root.removeContent(meta);
+		} else if (meta == null) {
+			store.root.addContent(new Element("meta").setAttribute("name", name).setAttribute("value", value));
+		} else {
+			meta.setAttribute("value", value);
+		}
+	}
+
+	/**
+	 * A URL for the browser: one on this machine (or relative) gets a parameter "session" with a new
+	 * session cookie value of the caller, which the stand-in knows; others come back unchanged.
+	 */
+	public String getAuthenticatedURL(String url) throws Exception {
+		final String host = url.startsWith("/") ? null : new URL(url).getHost();
+		if (host != null && !InetAddress.getByName(host).isLoopbackAddress()) {
+			return url;
+		}
+		final String cookie = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+		store.cookies.put(cookie, user);
+		return url + (url.indexOf('?') < 0 ? '?' : '&') + "session=" + cookie;
+	}
+
+	/** A meta of a category, inherited or not as the client's MetaHelper has it for that name (the form a MethodCall sends). */
+	public String getCategoryMeta(int idc, String name) throws Exception {
+		return getCategoryMeta(idc, name, MetaHelper.cat.isHerited(name));
+	}
+
+	/** Records a mail that the program sends (a bug report: its XML, a screenshot, an attachment) as an automail element. */
+	public void sendAutoMail(String module, Document config, File image, File attachment) {
+		final Element mail = new Element("automail").setAttribute("module", module).setAttribute("login", user.getAttributeValue("login"))
+				.setAttribute("date", String.valueOf(System.currentTimeMillis()));
+		mail.addContent(config.detachRootElement());
+		for (File file : new File[] {image, attachment}) {
+			if (file != null) {
+				mail.addContent(new Element("file").setAttribute("name", file.getName()).setAttribute("length", String.valueOf(file.length())));
+			}
+		}
+		store.root.addContent(mail);
+		System.out.println("automail " + module + " from " + user.getAttributeValue("login") + ": " + new XMLOutputter().outputString(mail));
+	}
+
+	/* Translations tab: XML documents and categories */
+
+	/** The types (root names) of the documents whose last version has translated content (atoms:translate). */
+	public List<String> listTranslatedDocumentTypes() {
+		final TreeSet<String> types = new TreeSet<String>();
+		for (Element document : store.list("document")) {
+			final Element content = store.content(document, -1);
+			if (content != null && TranslateHelper.getTranslatedCount(content).get("*", 0) > 0) {
+				types.add(content.getName());
+			}
+		}
+		return new ArrayList<String>(types);
+	}
+
+	/** A category's name texts {name, simple name} (its attributes trad and trad-simple), null when its name is not translated. */
+	public int[] getCategoryNameTranslated(int idc) throws Exception {
+		final Element c = category(idc);
+		return c.getAttribute("trad") == null ? null : new int[] {Integer.parseInt(c.getAttributeValue("trad")), Integer.parseInt(c.getAttributeValue("trad-simple"))};
+	}
+
+	/** Gives a category's name its texts (groups atoms:CAT_NAME and atoms:CAT_SIMPLE_NAME) or takes them away; true when it changed. */
+	public boolean setCategoryNameTranslated(int idc, boolean translated) throws Exception {
+		final Element c = category(idc);
+		final boolean changed = translateName(c, translated, "CAT");
+		if (changed) {
+			store.touch(c);
+		}
+		return changed;
+	}
+
+	/** Gives a document's name its texts (groups atoms:DOC_NAME and atoms:DOC_SIMPLE_NAME) or takes them away; true when it changed. */
+	public boolean setDocumentNameTranslated(int idd, boolean translated) throws Exception {
+		return translateName(document(idd), translated, "DOC");
+	}
+
+	/** A document's name in a locale: its name text there, else its name. */
+	public String getDocumentNameTranslated(int idd, Locale locale) throws Exception {
+		final Element d = document(idd);
+		final Element text = store.find("text", "id", d.getAttributeValue("trad", ""));
+		return text == null ? d.getAttributeValue("name") : TranslateService.translated(text, locale, d.getAttributeValue("name"));
+	}
+
+	private boolean translateName(Element e, boolean translated, String kind) {
+		if (store.right(user, "TRANSLATOR") < 3) {
+			throw new SecurityException("#RIGHT");
+		}
+		if (translated == (e.getAttribute("trad") != null)) {
+			return false;
+		}
+		if (translated) {
+			final String name = e.getAttributeValue("name");
+			e.setAttribute("trad", TranslateService.newText(store, "atoms:" + kind + "_NAME", name).getAttributeValue("id"));
+			e.setAttribute("trad-simple", TranslateService.newText(store, "atoms:" + kind + "_SIMPLE_NAME", StringHelper.simplify(name)).getAttributeValue("id"));
+		} else {
+			store.root.removeContent(store.find("text", "id", e.getAttributeValue("trad")));
+			store.root.removeContent(store.find("text", "id", e.getAttributeValue("trad-simple")));
+			e.removeAttribute("trad");
+			e.removeAttribute("trad-simple");
+		}
+		return true;
+	}
+
+	/**
+	 * The categories whose name is translated, gzipped: category idc name idtName rightName
+	 * idtSimpleName rightSimpleName, with a name child holding a traduction (code, country) per locale.
+	 */
+	public void listTranslatedCategories(OutputStream out) throws IOException {
+		final Element root = new Element("categories");
+		for (Element c : descendants(store.categories(), "category")) {
+			if (c.getAttribute("trad") != null) {
+				root.addContent(names(new Element("category").setAttribute("idc", c.getAttributeValue("id")).setAttribute("name", c.getAttributeValue("name")), c));
+			}
+		}
+		final GZIPOutputStream gzip = new GZIPOutputStream(out);
+		new XMLOutputter().output(new Document(root), gzip);
+		gzip.finish();
+	}
+
+	/**
+	 * The documents of a type (null: of every type) whose last version has translated content:
+	 * document idd right name lastModified type idc catname (and the name texts as for categories),
+	 * with completed total (translated elements) and a count per language (none: the default).
+	 */
+	public void listTranslatedDocuments(OutputStream out, String type) throws Exception {
+		final Element root = new Element("documents");
+		for (Element d : store.list("document")) {
+			final Element content = store.content(d, -1);
+			final MapObjectInt<String> counts = content == null || d.getAttribute("deleted") != null ? null : TranslateHelper.getTranslatedCount(content);
+			if (counts == null || counts.get("*", 0) == 0 || type != null && !type.equals(content.getName())) {
+				continue;
+			}
+			final Element completed = new Element("completed").setAttribute("total", String.valueOf(counts.get("*", 0)));
+			for (String lang : counts.keys(new String[0])) {
+				if (!lang.equals("*")) {
+					final Element count = new Element("count").setText(String.valueOf(counts.get(lang, 0)));
+					completed.addContent(lang.length() == 0 ? count : count.setAttribute("lang", lang, Namespace.XML_NAMESPACE));
+				}
+			}
+			final int idc = store.categoriesOf(d).isEmpty() ? 0 : store.categoriesOf(d).get(0);
+			root.addContent(names(new Element("document"), d).setAttribute("idd", d.getAttributeValue("id")).setAttribute("right", String.valueOf(store.right(user, "XML")))
+					.setAttribute("name", d.getAttributeValue("name")).setAttribute("lastModified", String.valueOf(getLastModified(id(d)))).setAttribute("type", content.getName())
+					.setAttribute("idc", String.valueOf(idc)).setAttribute("catname", store.category(idc) == null ? "" : store.category(idc).getAttributeValue("name"))
+					.addContent(completed));
+		}
+		new XMLOutputter().output(new Document(root), out);
+	}
+
+	/** Adds the name texts of a category or document (idtName, idtSimpleName, their rights, the name's translations). */
+	private Element names(Element e, Element holder) {
+		final Element text = store.find("text", "id", holder.getAttributeValue("trad", ""));
+		final String right = String.valueOf(store.right(user, "TRANSLATOR"));
+		e.setAttribute("idtName", holder.getAttributeValue("trad", "-1")).setAttribute("rightName", right)
+				.setAttribute("idtSimpleName", holder.getAttributeValue("trad-simple", "-1")).setAttribute("rightSimpleName", right);
+		if (text != null) {
+			final Element name = new Element("name");
+			for (Object o : text.getChildren("t")) {
+				final Locale locale = StringHelper.parseLocale(((Element) o).getAttributeValue("locale"));
+				if (locale != null) {
+					name.addContent(new Element("traduction").setAttribute("code", locale.getLanguage()).setAttribute("country", locale.getCountry()).setText(((Element) o).getText()));
+				}
+			}
+			e.addContent(name);
+		}
+		return e;
 	}
 }
