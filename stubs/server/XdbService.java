@@ -4,19 +4,30 @@
  */
 package server;
 
+import be.belvino.translate.TranslateHelper;
 import be.belvino.util.FormItem;
 import be.belvino.util.Item;
+import be.belvino.util.MetaHelper;
 import be.belvino.util.StringHelper;
+import be.belvino.util.data.MapObjectInt;
 import be.belvino.util.data.SetInt;
 import be.belvino.util.data.StringPair;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -25,14 +36,14 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.Namespace;
 import org.jdom.filter.ElementFilter;
 import org.jdom.output.XMLOutputter;
-
-import com.sun.net.httpserver.HttpExchange;
 
 public class XdbService extends Service {
 
@@ -84,6 +95,20 @@ public class XdbService extends Service {
 			rights[i] = store.right(user, modules[i]);
 		}
 		return rights;
+	}
+
+	// -------------------- used by the workflow --------------------
+
+	/** The ids of the caller's groups, with the groups they inherit from. */
+	public HashSet<String> getAllGroups() {
+		final HashSet<String> groups = new HashSet<String>();
+		for (List<Element> level : store.holders(user)) {
+			for (Element group : level) {
+				groups.add(group.getAttributeValue("id"));
+			}
+		}
+		groups.remove(user.getAttributeValue("id"));
+		return groups;
 	}
 
 	// -------------------- documents tab (XML module): the category tree --------------------
@@ -494,7 +519,7 @@ public class XdbService extends Service {
 				return false;
 			}
 			final String text = value.toLowerCase(Locale.ROOT);
-			if (key.matches("TAG|TYPE|AUTHOR|ID") ? !text.equals(wanted) : !containsAll(text, wanted)) {
+			if (key.matches("TAG|TYPE|AUTHOR|ID") ? !java.util.Arrays.asList(wanted.split("\\s+")).contains(text) : !containsAll(text, wanted)) {
 				return false;
 			}
 		}
@@ -540,6 +565,10 @@ public class XdbService extends Service {
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
 			final int i = pair.indexOf('=');
 			query.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+		}
+		if ("POST".equals(exchange.getRequestMethod())) {
+			sanitize(exchange);
+			return;
 		}
 		final String list = "LIST".equals(query.get("T")) ? query.get("CLASS") : null;
 		if (list == null || !list.endsWith(".DocTypes") && !list.endsWith(".IndexFieldsWithRegex")) {
@@ -1237,6 +1266,298 @@ public class XdbService extends Service {
 		return new ArrayList<Item>(RepositoryService.referring(store, "idf", "ID", String.valueOf(idf)));
 	}
 
+	// -------------------- document editors: rich text, spell check, document lists --------------------
+	// Word lists: <spellcheck lang> holding the words as text, and the words that users added as
+	// <added> children.
+
+	/** The languages that have a word list. */
+	public String[] getSpellCheckLanguages() {
+		final List<String> languages = new ArrayList<String>();
+		for (Element e : store.list("spellcheck")) {
+			languages.add(e.getAttributeValue("lang"));
+		}
+		return languages.toArray(new String[languages.size()]);
+	}
+
+	/** The document with its unknown words marked and a words element of proposals; null when all are known. */
+	public Document spellCheck(String lang, Document doc) throws Exception {
+		final Element list = wordList(lang);
+		final Element root = (Element) doc.getRootElement().clone();
+		final Element words = RichText.spellCheck(root, RichText.words(list), added(list));
+		return words == null ? null : new Document(root.addContent(words));
+	}
+
+	/** Adds a word to a language's list; false if it was known. */
+	public boolean addWordToSpellCheck(String lang, String word) throws Exception {
+		final Element list = wordList(lang);
+		word = word.trim().toLowerCase(Locale.ROOT);
+		if (word.length() == 0 || RichText.words(list).contains(word) || added(list).contains(word)) {
+			return false;
+		}
+		list.addContent(new Element("added").setText(word));
+		return true;
+	}
+
+	/** Removes a word that a user added; false if it was not one. */
+	public boolean removeWordToSpellCheck(String lang, String word) throws Exception {
+		for (Object o : wordList(lang).getChildren("added")) {
+			if (((Element) o).getText().equalsIgnoreCase(word.trim())) {
+				((Element) o).detach();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private Element wordList(String lang) throws Exception {
+		final Element list = store.find("spellcheck", "lang", String.valueOf(lang));
+		if (list == null) {
+			throw new Exception("no word list for " + lang);
+		}
+		return list;
+	}
+
+	private static Set<String> added(Element list) {
+		final Set<String> added = new TreeSet<String>();
+		for (Object o : list.getChildren("added")) {
+			added.add(((Element) o).getText().toLowerCase(Locale.ROOT));
+		}
+		return added;
+	}
+
+	/** Pasted HTML, posted as text/xml: answers it as XHTML. */
+	private void sanitize(HttpExchange exchange) throws IOException {
+		final byte[] bytes = new XMLOutputter().outputString(RichText.sanitize(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))
+			.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+	}
+
+	// -------------------- document editors: type metas (form designer's Meta button) --------------------
+
+	/** The names of the metas that document types hold. */
+	public Set<String> getAllDocumentTypeMetas() {
+		final Set<String> names = new TreeSet<String>();
+		for (Element e : store.list("doctype")) {
+			names.addAll(Store.metas(e).keySet());
+		}
+		return names;
+	}
+
+	/** Replaces the metas of a document type, creating the type's doctype element if needed. */
+	public void setDocumentTypeMetas(String type, Map<String, String> metas) {
+		Element doctype = store.find("doctype", "tag", type);
+		if (doctype == null) {
+			store.root.addContent(doctype = new Element("doctype").setAttribute("tag", type));
+		}
+		doctype.removeChildren("meta");
+		for (Map.Entry<String, String> e : metas.entrySet()) {
+			Store.setMeta(doctype, e.getKey(), e.getValue() == null || e.getValue().length() == 0 ? null : e.getValue());
+		}
+	}
+
+	// -------------------- document editors: portlets and page templates --------------------
+
+	/** The portlet classes (portlet elements of the store). */
+	public String[] getPortletsList() {
+		final List<Element> portlets = store.list("portlet");
+		final String[] classes = new String[portlets.size()];
+		for (int i = 0; i < classes.length; i++) {
+			classes[i] = portlets.get(i).getAttributeValue("class");
+		}
+		return classes;
+	}
+
+	/** The categories (category elements at any depth) that have this meta, with this value unless null. */
+	public SetInt findCategoriesByMeta(String name, String value) {
+		final SetInt ids = new SetInt();
+		for (Iterator<?> i = store.root.getDescendants(new ElementFilter("category")); i.hasNext();) {
+			final Element category = (Element) i.next();
+			final String v = Store.metas(category).get(name);
+			if (v != null && (value == null || value.equals(v))) {
+				ids.add(Integer.parseInt(category.getAttributeValue("id")));
+			}
+		}
+		return ids;
+	}
+
+	/* Web tool, preview browser and bug reports */
+
+	/** Sets an AToms meta (null or empty: removes it): for admins, and for URLS_WEB_TOOL for WEB_TOOL level 3. */
+	public void setATomsMeta(String name, String value) {
+		if (!"-1".equals(user.getAttributeValue("id")) && !("URLS_WEB_TOOL".equals(name) && store.right(user, "WEB_TOOL") >= 3)) {
+			throw new SecurityException("#RIGHT");
+		}
+		final Element meta = store.find("meta", "name", name);
+		if (value == null || value.length() == 0) {
+			store.root.removeContent(meta);
+		} else if (meta == null) {
+			store.root.addContent(new Element("meta").setAttribute("name", name).setAttribute("value", value));
+		} else {
+			meta.setAttribute("value", value);
+		}
+	}
+
+	/**
+	 * A URL for the browser: one on this machine (or relative) gets a parameter "session" with a new
+	 * session cookie value of the caller, which the stand-in knows; others come back unchanged.
+	 */
+	public String getAuthenticatedURL(String url) throws Exception {
+		final String host = url.startsWith("/") ? null : new URL(url).getHost();
+		if (host != null && !InetAddress.getByName(host).isLoopbackAddress()) {
+			return url;
+		}
+		final String cookie = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+		store.cookies.put(cookie, user);
+		return url + (url.indexOf('?') < 0 ? '?' : '&') + "session=" + cookie;
+	}
+
+	/** A meta of a category, inherited or not as the client's MetaHelper has it for that name (the form a MethodCall sends). */
+	public String getCategoryMeta(int idc, String name) throws Exception {
+		return getCategoryMeta(idc, name, MetaHelper.cat.isHerited(name));
+	}
+
+	/** Records a mail that the program sends (a bug report: its XML, a screenshot, an attachment) as an automail element. */
+	public void sendAutoMail(String module, Document config, File image, File attachment) {
+		final Element mail = new Element("automail").setAttribute("module", module).setAttribute("login", user.getAttributeValue("login"))
+				.setAttribute("date", String.valueOf(System.currentTimeMillis()));
+		mail.addContent(config.detachRootElement());
+		for (File file : new File[] {image, attachment}) {
+			if (file != null) {
+				mail.addContent(new Element("file").setAttribute("name", file.getName()).setAttribute("length", String.valueOf(file.length())));
+			}
+		}
+		store.root.addContent(mail);
+		System.out.println("automail " + module + " from " + user.getAttributeValue("login") + ": " + new XMLOutputter().outputString(mail));
+	}
+
+	/* Translations tab: XML documents and categories */
+
+	/** The types (root names) of the documents whose last version has translated content (atoms:translate). */
+	public List<String> listTranslatedDocumentTypes() {
+		final TreeSet<String> types = new TreeSet<String>();
+		for (Element document : store.list("document")) {
+			final Element content = store.content(document, -1);
+			if (content != null && TranslateHelper.getTranslatedCount(content).get("*", 0) > 0) {
+				types.add(content.getName());
+			}
+		}
+		return new ArrayList<String>(types);
+	}
+
+	/** A category's name texts {name, simple name} (its attributes trad and trad-simple), null when its name is not translated. */
+	public int[] getCategoryNameTranslated(int idc) throws Exception {
+		final Element c = category(idc);
+		return c.getAttribute("trad") == null ? null : new int[] {Integer.parseInt(c.getAttributeValue("trad")), Integer.parseInt(c.getAttributeValue("trad-simple"))};
+	}
+
+	/** Gives a category's name its texts (groups atoms:CAT_NAME and atoms:CAT_SIMPLE_NAME) or takes them away; true when it changed. */
+	public boolean setCategoryNameTranslated(int idc, boolean translated) throws Exception {
+		final Element c = category(idc);
+		final boolean changed = translateName(c, translated, "CAT");
+		if (changed) {
+			store.touch(c);
+		}
+		return changed;
+	}
+
+	/** Gives a document's name its texts (groups atoms:DOC_NAME and atoms:DOC_SIMPLE_NAME) or takes them away; true when it changed. */
+	public boolean setDocumentNameTranslated(int idd, boolean translated) throws Exception {
+		return translateName(document(idd), translated, "DOC");
+	}
+
+	/** A document's name in a locale: its name text there, else its name. */
+	public String getDocumentNameTranslated(int idd, Locale locale) throws Exception {
+		final Element d = document(idd);
+		final Element text = store.find("text", "id", d.getAttributeValue("trad", ""));
+		return text == null ? d.getAttributeValue("name") : TranslateService.translated(text, locale, d.getAttributeValue("name"));
+	}
+
+	private boolean translateName(Element e, boolean translated, String kind) {
+		if (store.right(user, "TRANSLATOR") < 3) {
+			throw new SecurityException("#RIGHT");
+		}
+		if (translated == (e.getAttribute("trad") != null)) {
+			return false;
+		}
+		if (translated) {
+			final String name = e.getAttributeValue("name");
+			e.setAttribute("trad", TranslateService.newText(store, "atoms:" + kind + "_NAME", name).getAttributeValue("id"));
+			e.setAttribute("trad-simple", TranslateService.newText(store, "atoms:" + kind + "_SIMPLE_NAME", StringHelper.simplify(name)).getAttributeValue("id"));
+		} else {
+			store.root.removeContent(store.find("text", "id", e.getAttributeValue("trad")));
+			store.root.removeContent(store.find("text", "id", e.getAttributeValue("trad-simple")));
+			e.removeAttribute("trad");
+			e.removeAttribute("trad-simple");
+		}
+		return true;
+	}
+
+	/**
+	 * The categories whose name is translated, gzipped: category idc name idtName rightName
+	 * idtSimpleName rightSimpleName, with a name child holding a traduction (code, country) per locale.
+	 */
+	public void listTranslatedCategories(OutputStream out) throws IOException {
+		final Element root = new Element("categories");
+		for (Element c : descendants(store.categories(), "category")) {
+			if (c.getAttribute("trad") != null) {
+				root.addContent(names(new Element("category").setAttribute("idc", c.getAttributeValue("id")).setAttribute("name", c.getAttributeValue("name")), c));
+			}
+		}
+		final GZIPOutputStream gzip = new GZIPOutputStream(out);
+		new XMLOutputter().output(new Document(root), gzip);
+		gzip.finish();
+	}
+
+	/**
+	 * The documents of a type (null: of every type) whose last version has translated content:
+	 * document idd right name lastModified type idc catname (and the name texts as for categories),
+	 * with completed total (translated elements) and a count per language (none: the default).
+	 */
+	public void listTranslatedDocuments(OutputStream out, String type) throws Exception {
+		final Element root = new Element("documents");
+		for (Element d : store.list("document")) {
+			final Element content = store.content(d, -1);
+			final MapObjectInt<String> counts = content == null || d.getAttribute("deleted") != null ? null : TranslateHelper.getTranslatedCount(content);
+			if (counts == null || counts.get("*", 0) == 0 || type != null && !type.equals(content.getName())) {
+				continue;
+			}
+			final Element completed = new Element("completed").setAttribute("total", String.valueOf(counts.get("*", 0)));
+			for (String lang : counts.keys(new String[0])) {
+				if (!lang.equals("*")) {
+					final Element count = new Element("count").setText(String.valueOf(counts.get(lang, 0)));
+					completed.addContent(lang.length() == 0 ? count : count.setAttribute("lang", lang, Namespace.XML_NAMESPACE));
+				}
+			}
+			final int idc = store.categoriesOf(d).isEmpty() ? 0 : store.categoriesOf(d).get(0);
+			root.addContent(names(new Element("document"), d).setAttribute("idd", d.getAttributeValue("id")).setAttribute("right", String.valueOf(store.right(user, "XML")))
+					.setAttribute("name", d.getAttributeValue("name")).setAttribute("lastModified", String.valueOf(getLastModified(id(d)))).setAttribute("type", content.getName())
+					.setAttribute("idc", String.valueOf(idc)).setAttribute("catname", store.category(idc) == null ? "" : store.category(idc).getAttributeValue("name"))
+					.addContent(completed));
+		}
+		new XMLOutputter().output(new Document(root), out);
+	}
+
+	/** Adds the name texts of a category or document (idtName, idtSimpleName, their rights, the name's translations). */
+	private Element names(Element e, Element holder) {
+		final Element text = store.find("text", "id", holder.getAttributeValue("trad", ""));
+		final String right = String.valueOf(store.right(user, "TRANSLATOR"));
+		e.setAttribute("idtName", holder.getAttributeValue("trad", "-1")).setAttribute("rightName", right)
+				.setAttribute("idtSimpleName", holder.getAttributeValue("trad-simple", "-1")).setAttribute("rightSimpleName", right);
+		if (text != null) {
+			final Element name = new Element("name");
+			for (Object o : text.getChildren("t")) {
+				final Locale locale = StringHelper.parseLocale(((Element) o).getAttributeValue("locale"));
+				if (locale != null) {
+					name.addContent(new Element("traduction").setAttribute("code", locale.getLanguage()).setAttribute("country", locale.getCountry()).setText(((Element) o).getText()));
+				}
+			}
+			e.addContent(name);
+		}
+		return e;
+	}
+
 	// -------------------- documents tab, part 2: category structure --------------------
 	// A folder is a document with a folder attribute, the id of its own category: a category element
 	// with folder="idd" nested in the document's main category. The tree leaves such categories out
@@ -1459,36 +1780,6 @@ public class XdbService extends Service {
 		}
 	}
 
-	/** The two translator texts (name, URL name) of a category's name, or null while it is not translated. */
-	public int[] getCategoryNameTranslated(int idc) throws Exception {
-		final Element c = category(idc);
-		return c.getAttribute("trad") == null ? null : new int[] {Integer.parseInt(c.getAttributeValue("trad")), Integer.parseInt(c.getAttributeValue("trad-simple"))};
-	}
-
-	/** Translates a category's name (two new texts that hold the name) or no longer (its texts go); true if it changed. */
-	public boolean setCategoryNameTranslated(int idc, boolean translated) throws Exception {
-		final Element c = changeable(idc, 2);
-		if (translated == (c.getAttribute("trad") != null)) {
-			return false;
-		}
-		for (String attribute : new String[] {"trad", "trad-simple"}) {
-			if (translated) {
-				final String name = attribute.equals("trad") ? c.getAttributeValue("name") : StringHelper.simplify(c.getAttributeValue("name"));
-				final String idt = store.createText(name, (Locale) null);
-				store.text(idt).setAttribute("group", attribute.equals("trad") ? "atoms:CAT_NAME" : "atoms:CAT_SIMPLE_NAME");
-				c.setAttribute(attribute, idt);
-			} else {
-				final Element text = store.find("text", "id", c.getAttributeValue(attribute));
-				if (text != null) {
-					text.detach();
-				}
-				c.removeAttribute(attribute);
-			}
-		}
-		store.touch(c);
-		return true;
-	}
-
 	/** The folder category of a document, 0 if it has none. */
 	public int getDocumentFolder(int idd) throws Exception {
 		return StringHelper.parseInt(document(idd).getAttributeValue("folder"), 0);
@@ -1687,30 +1978,6 @@ public class XdbService extends Service {
 			if (e.getValue() != null && e.getValue().length() > 0) {
 				store.root.addContent(at++, new Element("meta").setAttribute("name", e.getKey()).setAttribute("value", e.getValue()));
 			}
-		}
-	}
-
-	/** The names of the metas that document types hold. */
-	public Set<String> getAllDocumentTypeMetas() {
-		final Set<String> names = new TreeSet<String>();
-		for (Element e : store.list("doctype")) {
-			names.addAll(Store.metas(e).keySet());
-		}
-		return names;
-	}
-
-	/** Replaces the metas of a document type. */
-	public void setDocumentTypeMetas(String type, Map<String, String> metas) throws Exception {
-		if (store.right(user, "XML") < 3) {
-			throw new Exception("#RIGHT");
-		}
-		Element doctype = store.find("doctype", "tag", type);
-		if (doctype == null) {
-			store.root.addContent(doctype = new Element("doctype").setAttribute("tag", type));
-		}
-		doctype.removeChildren("meta");
-		for (Map.Entry<String, String> e : metas.entrySet()) {
-			Store.setMeta(doctype, e.getKey(), e.getValue() == null || e.getValue().length() == 0 ? null : e.getValue());
 		}
 	}
 
