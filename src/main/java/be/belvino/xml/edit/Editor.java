@@ -246,7 +246,7 @@ public abstract class Editor
                         {
                             throw ex;
                         }
-                        editor = null;
+                        editor = "be.belvino.xml.edit.XMLEditor";
                     }
                 }
                 else
