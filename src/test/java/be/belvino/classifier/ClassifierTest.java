@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import be.belvino.StandIn;
 import be.belvino.xml.remote.ClientXML;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,8 +18,8 @@ public class ClassifierTest {
 
 	@Test
 	public void findRanksTheCategoriesByTheWordsTheyShareAndAReindexCountsTheNewLinks() throws Exception {
-		final StandInServer server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		final ClientXML xml = new ClientXML(new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort()), "admin", "admin");
+		final StandInServer server = StandIn.start();
+		final ClientXML xml = new ClientXML(StandIn.url(server), "admin", "admin");
 		try {
 			final ClientClassifier client = new ClientClassifier(xml);
 			assertArrayEquals(new String[] {"Thèmes"}, client.getClassifiers());

@@ -2,15 +2,13 @@ package be.belvino.mailing;
 
 import static org.junit.Assert.assertEquals;
 
+import be.belvino.StandIn;
 import be.belvino.editor.AbstractModule;
 import be.belvino.remote.ClientProxy;
 import be.belvino.xml.remote.ClientXML;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,8 +29,8 @@ public class MailingTest {
 
 	@Test
 	public void aMailingGoesToTheRecipientsThatFitAndTheOthersAreIgnoredWithTheirReason() throws Exception {
-		final StandInServer server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		final ClientXML xml = new ClientXML(new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort()), "admin", "admin");
+		final StandInServer server = StandIn.start();
+		final ClientXML xml = new ClientXML(StandIn.url(server), "admin", "admin");
 		try {
 			final ClientMailing client = (ClientMailing) ClientProxy.getSpecializedClient(xml, ClientMailing.class);
 			assertEquals(new HashSet<String>(Arrays.asList("contact")), client.getRecipientTypes());

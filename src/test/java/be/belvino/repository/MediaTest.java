@@ -7,18 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import be.belvino.StandIn;
 import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
-import be.belvino.remote.Dialog;
 import be.belvino.util.image.ImageHelper;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,12 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -52,11 +44,9 @@ public class MediaTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("atoms-home").toString());
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		System.setProperty("be.belvino.remote.host", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+		server = StandIn.startForClient();
 		AbstractModule.init("SansSerif", 11);
-		params = logIn("admin");
+		params = StandIn.login("admin", "admin");
 		mm = params.clientMM;
 		images = Files.createTempDirectory("media").toFile();
 	}
@@ -65,53 +55,6 @@ public class MediaTest {
 	public static void stop() {
 		params.close();
 		server.stop();
-	}
-
-	/** Params as the program makes them: through the login dialog, filled in and confirmed. */
-	private static Params logIn(final String login) throws Exception {
-		final List<Window> before = Arrays.asList(Window.getWindows());
-		final AtomicReference<Object> result = new AtomicReference<Object>();
-		final Thread thread = new Thread() {
-			@Override
-			public void run() {
-				try {
-					result.set(new Params("xml"));
-				} catch (Exception e) {
-					result.set(e);
-				}
-			}
-		};
-		thread.start();
-		for (int i = 0; i < 300 && result.get() == null; i++) {
-			Thread.sleep(100);
-			for (final Window w : Window.getWindows()) {
-				if (w instanceof Dialog && w.isShowing() && !before.contains(w)) {
-					SwingUtilities.invokeAndWait(new Runnable() {
-						public void run() {
-							fill(w, login);
-							((Dialog) w).getRootPane().getDefaultButton().doClick();
-						}
-					});
-					thread.join(30000);
-				}
-			}
-		}
-		if (!(result.get() instanceof Params)) {
-			throw new AssertionError("no login: " + result.get());
-		}
-		return (Params) result.get();
-	}
-
-	private static void fill(Container container, String login) {
-		for (Component c : container.getComponents()) {
-			if (c instanceof JPasswordField) {
-				((JPasswordField) c).setText(login);
-			} else if (c instanceof JTextField && ((JTextField) c).getText().length() == 0) {
-				((JTextField) c).setText(login);
-			} else if (c instanceof Container) {
-				fill((Container) c, login);
-			}
-		}
 	}
 
 	private static File image(String name, int width, int height) throws Exception {

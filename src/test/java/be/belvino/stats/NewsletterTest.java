@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import static be.belvino.StandIn.field;
+
+import be.belvino.StandIn;
 import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
-import be.belvino.remote.Dialog;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
@@ -48,19 +46,9 @@ public class NewsletterTest {
 
 	@BeforeClass
 	public static void login() throws Exception {
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		System.setProperty("user.home", Files.createTempDirectory("atoms-home").toString());
-		System.setProperty("be.belvino.remote.host", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+		server = StandIn.startForClient();
 		AbstractModule.init("DejaVu Sans", 12);
-		final FutureTask<Params> task = new FutureTask<Params>(() -> new Params("xml"));
-		new Thread(task).start();
-		final Dialog login = showing(Dialog.class);
-		SwingUtilities.invokeAndWait(() -> {
-			((JTextField) field(login, "tfLogin")).setText("admin");
-			((JTextField) field(login, "tfPassword")).setText("admin");
-			((JButton) field(login, "bOk")).doClick();
-		});
-		params = task.get();
+		params = StandIn.login("admin", "admin");
 	}
 
 	@AfterClass
@@ -198,20 +186,5 @@ public class NewsletterTest {
 			}
 		}
 		return null;
-	}
-
-	private static Object field(Object o, String name) {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				final Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				continue;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		throw new IllegalStateException("no field " + name);
 	}
 }

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import be.belvino.StandIn;
 import be.belvino.remote.ClientProxy;
 import be.belvino.repository.ClientMM;
 import be.belvino.xml.remote.ClientXML;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
@@ -34,7 +33,7 @@ public class TranslatorTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
+		server = StandIn.start();
 		admin = new ClientXML(url(), "admin", "admin");
 		translator = (ClientTranslator) ClientProxy.getSpecializedClient(admin, ClientTranslator.class);
 	}
@@ -46,7 +45,7 @@ public class TranslatorTest {
 	}
 
 	private static URL url() throws Exception {
-		return new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+		return StandIn.url(server);
 	}
 
 	@Test

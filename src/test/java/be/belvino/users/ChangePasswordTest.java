@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import be.belvino.StandIn;
 import be.belvino.xml.remote.ClientXML;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.net.URL;
 
 import org.junit.Test;
@@ -20,9 +19,9 @@ public class ChangePasswordTest {
 	/** MainFrame's CHANGE_PASSWORD: the old password checked by the client, the new one sent, then a new login. */
 	@Test
 	public void aChangedPasswordLogsInAndTheOldOneIsRefused() throws Exception {
-		final StandInServer server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
+		final StandInServer server = StandIn.start();
 		try {
-			final URL url = new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+			final URL url = StandIn.url(server);
 			final ClientXML xml = new ClientXML(url, "editor", "editor");
 			final String id = xml.id_user;
 			final ClientUSER user = new ClientUSER(xml);

@@ -7,14 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import be.belvino.StandIn;
 import be.belvino.atoms.I18n;
 import be.belvino.util.Code;
 import be.belvino.util.data.StringTriple;
 import be.belvino.xml.remote.ClientXML;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +37,7 @@ public class UsersTabsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
+		server = StandIn.start();
 		admin = login("admin", "admin");
 		users = new ClientUSER(admin);
 	}
@@ -50,7 +49,7 @@ public class UsersTabsTest {
 	}
 
 	private static ClientXML login(String login, String password) throws Exception {
-		return new ClientXML(new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort()), login, password);
+		return new ClientXML(StandIn.url(server), login, password);
 	}
 
 	private static Element child(Element parent, String id) {

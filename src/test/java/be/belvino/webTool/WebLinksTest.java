@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import be.belvino.StandIn;
 import be.belvino.util.StringHelper;
 import be.belvino.xml.remote.ClientXML;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,9 +29,9 @@ public class WebLinksTest {
 
 	@Test
 	public void aLinkAddedIsStoredInTheMeta() throws Exception {
-		final StandInServer server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
+		final StandInServer server = StandIn.start();
 		try {
-			final URL url = new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+			final URL url = StandIn.url(server);
 			final ClientXML admin = new ClientXML(url, "admin", "admin");
 			final List<String> links = links(admin.getATomsMeta("URLS_WEB_TOOL"));
 			assertEquals(Arrays.asList("Site du serveur|/site/index.html"), links);

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import be.belvino.StandIn;
 import be.belvino.workflow.remote.Arrow;
 import be.belvino.workflow.remote.ClientWF;
 import be.belvino.workflow.remote.Structure;
 import be.belvino.workflow.remote.UserInfosFromClientXML;
 import be.belvino.xml.remote.ClientXML;
 
-import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,8 +32,8 @@ public class WorkflowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		admin = new ClientXML(new URL("http://127.0.0.1:" + server.getPort()), "admin", "admin");
+		server = StandIn.start();
+		admin = new ClientXML(StandIn.url(server), "admin", "admin");
 		wf = new ClientWF(admin);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import be.belvino.StandIn;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
@@ -19,9 +20,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.net.InetAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,10 +54,8 @@ public class DocumentEditorsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("atoms-home").toString());
+		server = StandIn.startForClient();
 		AbstractModule.init("SansSerif", 12);
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		System.setProperty("be.belvino.remote.host", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
 		final Thread answer = new Thread() {
 			@Override
 			public void run() {

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import be.belvino.StandIn;
 import be.belvino.remote.MethodCall;
 import be.belvino.remote.MultipleSendIterator;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.net.URL;
 
 import org.junit.AfterClass;
@@ -27,8 +26,8 @@ public class ClientXMLTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		url = new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+		server = StandIn.start();
+		url = StandIn.url(server);
 	}
 
 	@AfterClass

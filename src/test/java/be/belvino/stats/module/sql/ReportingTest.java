@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import be.belvino.StandIn;
 import be.belvino.atoms.Params;
 import be.belvino.database.Database;
 import be.belvino.database.ForeignKey;
 import be.belvino.editor.AbstractModule;
 import be.belvino.editor.AbstractWindow;
-import be.belvino.remote.Dialog;
 import be.belvino.stats.module.ModuleReporting;
 import be.belvino.stats.module.ReportingParams;
 import be.belvino.util.swing.JDateField;
@@ -18,21 +18,13 @@ import be.belvino.util.swing.JDateField;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -51,45 +43,16 @@ public class ReportingTest {
 
 	@BeforeClass
 	public static void login() throws Exception {
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		System.setProperty("user.home", Files.createTempDirectory("atoms-home").toString());
-		System.setProperty("be.belvino.remote.host", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+		server = StandIn.startForClient();
 		// The login dialog is modal: Params waits in its own thread while the dialog is filled in.
 		AbstractModule.init("DejaVu Sans", 12);
-		// (another test may have left a login dialog open: only a new one counts)
-		final List<Window> before = Arrays.asList(Window.getWindows());
-		final FutureTask<Params> task = new FutureTask<Params>(() -> new Params("xml"));
-		new Thread(task).start();
-		Dialog dialog = null;
-		for (int i = 0; i < 300 && dialog == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				dialog = w instanceof Dialog && w.isShowing() && !before.contains(w) ? (Dialog) w : dialog;
-			}
-		}
-		final Dialog login = dialog;
-		SwingUtilities.invokeAndWait(() -> {
-			((JTextField) field(login, "tfLogin")).setText("admin");
-			((JTextField) field(login, "tfPassword")).setText("admin");
-			((JButton) field(login, "bOk")).doClick();
-		});
-		params = task.get();
+		params = StandIn.login("admin", "admin");
 	}
 
 	@AfterClass
 	public static void stop() {
 		params.close();
 		server.stop();
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			final Field f = Dialog.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** A report of the seeded document, its region a plain int field set to Rhône (4). */

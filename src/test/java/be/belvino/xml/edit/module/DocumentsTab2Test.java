@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import be.belvino.StandIn;
 import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
 import be.belvino.editor.AbstractWindow;
@@ -22,8 +23,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,20 +64,9 @@ public class DocumentsTab2Test {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("atoms-home").toString());
+		server = StandIn.startForClient();
 		AbstractModule.init("SansSerif", 12);
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		System.setProperty("be.belvino.remote.host", url().toString());
-		final List<Window> before = Arrays.asList(Window.getWindows());
-		drive(w -> w instanceof be.belvino.remote.Dialog && !before.contains(w), w -> {
-			for (Component c : components(w)) {
-				if (c instanceof JTextField) {
-					((JTextField) c).setText("admin");
-				}
-			}
-			((be.belvino.remote.Dialog) w).getRootPane().getDefaultButton().doClick();
-		});
-		params = new Params("xml");
+		params = StandIn.login("admin", "admin");
 	}
 
 	@AfterClass
@@ -87,10 +75,6 @@ public class DocumentsTab2Test {
 			params.close();
 		}
 		server.stop();
-	}
-
-	private static URL url() throws Exception {
-		return new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
 	}
 
 	private static void drive(Predicate<Window> test, Consumer<Window> action) {
@@ -224,7 +208,7 @@ public class DocumentsTab2Test {
 		assertArrayEquals(new String[] {"61", "258", "Rémi Reader", "U", "2"}, rows.get(0));
 		assertEquals(2, params.clientUSER.getRightOnCategory("61", "XML", "2", false));
 		assertTrue(params.clientUSER.getRightsOnXMLCategory(60, "*").isEmpty());
-		final ClientXML reader = new ClientXML(url(), "reader", "reader");
+		final ClientXML reader = new ClientXML(StandIn.url(server), "reader", "reader");
 		try {
 			assertTrue(reader.hasRightOnCategory(2, 2));
 			assertFalse(reader.hasRightOnCategory(2, 3));

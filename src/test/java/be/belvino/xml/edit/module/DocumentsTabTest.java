@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import be.belvino.StandIn;
 import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
 import be.belvino.remote.AbstractRequest;
@@ -23,19 +24,13 @@ import be.belvino.xml.ui.player.XmlEditor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.JEditorPane;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.jdom.Document;
@@ -58,11 +53,9 @@ public class DocumentsTabTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("atoms-home").toString());
+		server = StandIn.startForClient();
 		AbstractModule.init("SansSerif", 12);
-		server = new StandInServer(0, new File("stubs/server/data.xml"), new File("stubs/server/private.key"));
-		System.setProperty("be.belvino.remote.host", url().toString());
-		params = login("admin");
+		params = StandIn.login("admin", "admin");
 	}
 
 	@AfterClass
@@ -71,41 +64,6 @@ public class DocumentsTabTest {
 			params.close();
 		}
 		server.stop();
-	}
-
-	private static URL url() throws Exception {
-		return new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
-	}
-
-	/** Fills and confirms the login dialog that Params opens, as a user would. */
-	private static Params login(final String user) throws Exception {
-		final List<Window> before = java.util.Arrays.asList(Window.getWindows());
-		new Thread() {
-			@Override
-			public void run() {
-				for (int i = 0; i < 200; i++) {
-					for (final Window w : Window.getWindows()) {
-						if (w instanceof be.belvino.remote.Dialog && w.isShowing() && !before.contains(w)) {
-							SwingUtilities.invokeLater(() -> {
-								for (Component c : components(w)) {
-									if (c instanceof JTextField) {
-										((JTextField) c).setText(user);
-									}
-								}
-								((be.belvino.remote.Dialog) w).getRootPane().getDefaultButton().doClick();
-							});
-							return;
-						}
-					}
-					try {
-						Thread.sleep(50);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		}.start();
-		return new Params("xml");
 	}
 
 	private static List<Component> components(Container container) {
@@ -206,7 +164,7 @@ public class DocumentsTabTest {
 		final ClientXML client = params.clientXML;
 		final Document doc = client.getDocument(12, -1, true);
 		doc.getRootElement().getChild("titre").setText("Match remis");
-		final ClientXML other = new ClientXML(url(), "editor", "editor");
+		final ClientXML other = new ClientXML(StandIn.url(server), "editor", "editor");
 		try {
 			other.getDocument(12, -1, true);
 			fail("a locked document was locked again");
