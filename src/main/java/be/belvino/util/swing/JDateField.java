@@ -43,12 +43,8 @@ public class JDateField extends JTextField implements ChangeListener
 		setDate(value);
 	}
 
-	public Date getMin() {return min;}
 	public void setMin(Date min) {this.min = min;}
-	public Date getMax() {return max;}
 	public void setMax(Date max) {this.max = max;}
-	public boolean isWithTime() {return withTime;}
-	public String getMask() {return format.toPattern();}
 
 	public void setWithTime(boolean withTime)
 	{

@@ -97,11 +97,6 @@ public class JEditTextArea extends JComponent
 		painter.setEditable(editable);
 	}
 
-	public boolean isEditable()
-	{
-		return painter.isEditable();
-	}
-
 	@Override
 	public void setEnabled(boolean enabled)
 	{

@@ -25,16 +25,6 @@ public class SyntaxStyle
 		return color;
 	}
 
-	public boolean isItalic()
-	{
-		return italic;
-	}
-
-	public boolean isBold()
-	{
-		return bold;
-	}
-
 	/** The given font in this style's weight and posture. */
 	public Font getStyledFont(Font font)
 	{
