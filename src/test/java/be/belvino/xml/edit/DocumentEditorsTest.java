@@ -1,8 +1,6 @@
 package be.belvino.xml.edit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import be.belvino.StandIn;
@@ -12,27 +10,31 @@ import be.belvino.editor.AbstractModule;
 import be.belvino.ui.player.Geo;
 import be.belvino.util.swing.editor.HighlightTextPane;
 import be.belvino.util.swing.syntax.JEditTextArea;
-import be.belvino.xml.remote.ClientXML;
+import be.belvino.xml.text.HtmlEditor;
 import be.belvino.xml.text.SwingEditor;
+import be.belvino.xml.text.Toolbar;
 import be.belvino.xml.ui.player.XmlEditor;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
 import org.junit.AfterClass;
@@ -284,19 +286,48 @@ public class DocumentEditorsTest {
 		assertEquals("Kiosque du parc", saveAndRead(editor, 210).getChildText("lieu"));
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	public void spellCheckMarksUnknownWordsUntilAdded() throws Exception {
-		final ClientXML client = params.clientXML;
-		final String language = client.getSpellCheckLanguages()[0];
-		final Document text = new Document(new Element("texte").addContent(new Element("p").setText("Un concert au parcc")));
-		final Element checked = client.spellCheck(language, text).getRootElement();
-		assertEquals("parcc", checked.getChild("p").getChild("span").getText());
-		assertEquals("parc", ((Element) checked.getChild("words").getChild("word").getChildren("prop").get(0)).getAttributeValue("out"));
-		assertTrue(client.addWordToSpellCheck(language, "parcc"));
-		assertNull(client.spellCheck(language, text));
-		assertTrue(client.removeWordToSpellCheck(language, "parcc"));
-		assertNotNull(client.spellCheck(language, text));
-		final Element pasted = client.sanitize("<p>Du <b>gras</b><script>x()</script></p>").getRootElement().getChild("body");
+		// the rich-text editor and its tool bar, as TranslationEditor shows them
+		final Toolbar toolbar = new Toolbar(params);
+		final HtmlEditor editor = new HtmlEditor(toolbar);
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(toolbar, BorderLayout.NORTH);
+			frame.add(editor);
+			editor.load("<p>Un concert au parcc</p>");
+			frame.setSize(500, 200);
+			frame.setVisible(true);
+		});
+		try {
+			final AbstractButton spell = (AbstractButton) StandIn.field(toolbar, "bSpell");
+			final Map<String, String[]> proposals = (Map<String, String[]>) StandIn.field(editor, "propositions");
+			for (int i = 0; i < 50 && !spell.isEnabled(); i++) {
+				SwingUtilities.invokeAndWait(editor::requestFocus);
+				pause();
+			}
+			SwingUtilities.invokeAndWait(spell::doClick);
+			assertEquals("parc", proposals.get("parcc")[0]);
+			// a double click on the marked word (the last of the caret's line) opens its proposals, and its button adds it
+			final Point at = (Point) StandIn.field(editor, "caretPoint");
+			final List<Window> before = Arrays.asList(Window.getWindows());
+			SwingUtilities.invokeLater(() -> {
+				for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+					editor.dispatchEvent(new MouseEvent(editor, id, System.currentTimeMillis(), 0, editor.getWidth() - 5, at.y - 2, 2, false, MouseEvent.BUTTON1));
+				}
+			});
+			final Window dialog = showing(JDialog.class, before);
+			click(dialog, I18n.AToms.tr("Ajouter") + " parcc");
+			for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+				pause();
+			}
+			SwingUtilities.invokeAndWait(spell::doClick);
+			assertTrue(proposals.isEmpty());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+		final Element pasted = params.clientXML.sanitize("<p>Du <b>gras</b><script>x()</script></p>").getRootElement().getChild("body");
 		assertEquals("<p>Du <b>gras</b></p>", new XMLOutputter().outputString(pasted.getChild("p")));
 	}
 
