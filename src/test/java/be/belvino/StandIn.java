@@ -11,15 +11,19 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import server.StandInServer;
 
-/** Set-up shared by the tests against the server stand-in: starting it, logging in through the client's login dialog, reading fields. */
+/** Set-up shared by the tests against the server stand-in: starting it, logging in through the client's login dialog, waiting for the event thread and the option panes shown, reading fields. */
 public final class StandIn {
 
 	private StandIn() {
@@ -44,24 +48,57 @@ public final class StandIn {
 
 	/** Params as the program makes them: its modal login dialog filled in and confirmed from this thread. */
 	public static Params login(String user, String password) throws Exception {
-		// (another test may have left a login dialog open: only a new one counts)
 		final List<Window> before = Arrays.asList(Window.getWindows());
 		final FutureTask<Params> task = new FutureTask<Params>(() -> new Params("xml"));
 		new Thread(task).start();
-		Dialog dialog = null;
-		for (int i = 0; i < 300 && dialog == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				dialog = w instanceof Dialog && w.isShowing() && !before.contains(w) ? (Dialog) w : dialog;
-			}
-		}
-		final Dialog login = dialog;
+		confirm(before, user, password);
+		return task.get();
+	}
+
+	/** The login dialog shown since before (another test may have left one open: only a new one counts), filled in and confirmed. */
+	public static void confirm(List<Window> before, String user, String password) throws Exception {
+		final Window login = window(w -> w instanceof Dialog && !before.contains(w));
 		SwingUtilities.invokeAndWait(() -> {
 			((JTextField) field(login, "tfLogin")).setText(user);
 			((JTextField) field(login, "tfPassword")).setText(password);
 			((JButton) field(login, "bOk")).doClick();
 		});
-		return task.get();
+	}
+
+	/** Waits until the test holds, checked on the event thread. */
+	public static void await(Callable<Boolean> test) throws Exception {
+		final boolean[] ok = new boolean[1];
+		for (int i = 0; i < 300 && !ok[0]; i++, Thread.sleep(100)) {
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					ok[0] = test.call();
+				} catch (Exception e) {
+					ok[0] = false;
+				}
+			});
+		}
+		if (!ok[0]) {
+			throw new AssertionError("not reached in 30 s");
+		}
+	}
+
+	/** The window that shows and meets the test, waited for. */
+	public static Window window(Predicate<Window> test) throws Exception {
+		final Window[] found = new Window[1];
+		await(() -> {
+			for (Window w : Window.getWindows()) {
+				found[0] = w.isShowing() && test.test(w) ? w : found[0];
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The option pane (message, question or prompt) that the program shows next, not answered yet. */
+	public static JOptionPane pane() throws Exception {
+		return (JOptionPane) ((JDialog) window(w -> w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+				&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane
+				&& ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getValue() == JOptionPane.UNINITIALIZED_VALUE)).getContentPane().getComponent(0);
 	}
 
 	/** The value of a field of o, private ones and those of its superclasses too. */

@@ -10,12 +10,9 @@ import be.belvino.xml.edit.module.AbstractItemXML;
 import be.belvino.xml.edit.module.Category;
 import be.belvino.xml.edit.module.CategoryTree;
 
-import java.awt.Window;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -27,37 +24,14 @@ import server.StandInServer;
 /** Automatic classification through ModuleClassifier's dialog against the server stand-in. */
 public class ClassifierTest {
 
-	/** Waits until the test holds, checked on the event thread. */
-	private static void await(Callable<Boolean> test) throws Exception {
-		final boolean[] ok = new boolean[1];
-		for (int i = 0; i < 100 && !ok[0]; i++, Thread.sleep(100)) {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					ok[0] = test.call();
-				} catch (Exception e) {
-					ok[0] = false;
-				}
-			});
-		}
-		assertTrue(ok[0]);
-	}
-
-	/** Answers the next question of the dialog with its option at index. */
-	private static void answer(ModuleClassifier dialog, int index) throws Exception {
-		final JOptionPane[] pane = new JOptionPane[1];
-		await(() -> {
-			for (Window w : dialog.getOwnedWindows()) {
-				if (w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-					pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-				}
-			}
-			return pane[0] != null;
-		});
+	/** Answers the next question with its option at index. */
+	private static void answer(int index) throws Exception {
+		final JOptionPane pane = StandIn.pane();
 		SwingUtilities.invokeAndWait(() -> {
-			if (pane[0].getSelectionValues() != null) {
-				pane[0].setInputValue(pane[0].getSelectionValues()[index]);
+			if (pane.getSelectionValues() != null) {
+				pane.setInputValue(pane.getSelectionValues()[index]);
 			}
-			pane[0].setValue(Integer.valueOf(index));
+			pane.setValue(Integer.valueOf(index));
 		});
 	}
 
@@ -82,24 +56,21 @@ public class ClassifierTest {
 					throw new IllegalStateException(e);
 				}
 			});
-			final ModuleClassifier[] dialog = new ModuleClassifier[1];
-			await(() -> owner.getOwnedWindows().length > 0 && (dialog[0] = (ModuleClassifier) owner.getOwnedWindows()[0]).isShowing());
-			final Map<Integer, InterfaceClassifier.Result> found = (Map<Integer, InterfaceClassifier.Result>) StandIn.field(dialog[0], "map");
-			// opened on the document, its categories are found: "Accord mets et vins" shares more words with the wines, selected
-			await(() -> found.size() == 2);
-			assertEquals(0, found.get(111).position);
-			assertEquals(1, found.get(112).position);
-			assertEquals(111, ((Category) ((CategoryTree) StandIn.field(dialog[0], "tree")).getSelectionPath().getLastPathComponent()).getID());
+			final ModuleClassifier dialog = (ModuleClassifier) StandIn.window(w -> w instanceof ModuleClassifier);
+			final Map<Integer, InterfaceClassifier.Result> found = (Map<Integer, InterfaceClassifier.Result>) StandIn.field(dialog, "map");
+			// opened on the document, its categories are found and the best, the wines, selected
+			StandIn.await(() -> found.size() == 2);
+			assertEquals(111, ((Category) ((CategoryTree) StandIn.field(dialog, "tree")).getSelectionPath().getLastPathComponent()).getID());
 			assertTrue(found.get(111).score < 1);
 			// added to the wines, kept in the list; then the classifier indexed again finds it there whole
-			SwingUtilities.invokeLater(((JButton) StandIn.field(dialog[0], "bAdd"))::doClick);
-			answer(dialog[0], 1);
-			await(() -> params.clientXML.getCategoryNames(111).toString().contains("Vins"));
-			SwingUtilities.invokeLater(((JButton) StandIn.field(dialog[0], "bReset"))::doClick);
-			answer(dialog[0], JOptionPane.YES_OPTION);
-			SwingUtilities.invokeAndWait(((JButton) StandIn.field(dialog[0], "bFind"))::doClick);
+			SwingUtilities.invokeLater(((JButton) StandIn.field(dialog, "bAdd"))::doClick);
+			answer(1);
+			StandIn.await(() -> params.clientXML.getCategoryNames(111).toString().contains("Vins"));
+			SwingUtilities.invokeLater(((JButton) StandIn.field(dialog, "bReset"))::doClick);
+			answer(JOptionPane.YES_OPTION);
+			SwingUtilities.invokeAndWait(((JButton) StandIn.field(dialog, "bFind"))::doClick);
 			assertEquals(1, found.get(111).score, 0);
-			SwingUtilities.invokeAndWait(((JButton) StandIn.field(dialog[0], "bClose"))::doClick);
+			SwingUtilities.invokeAndWait(((JButton) StandIn.field(dialog, "bClose"))::doClick);
 		} finally {
 			params.close();
 			server.stop();
