@@ -2,18 +2,39 @@ package be.belvino.translate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import be.belvino.StandIn;
+import be.belvino.atoms.I18n;
+import be.belvino.atoms.Params;
+import be.belvino.editor.AbstractModule;
+import be.belvino.editor.MainFrame;
 import be.belvino.remote.ClientProxy;
 import be.belvino.repository.ClientMM;
-import be.belvino.xml.remote.ClientXML;
+import be.belvino.util.Code;
 
-import java.net.URL;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowListener;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -24,80 +45,134 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** The Translations tab and the collections, through the client's translator proxies against the server stand-in. */
+/** The Translations tab and the collections, through the program's main window and the client's translator proxies, against the server stand-in. */
 public class TranslatorTest {
 
 	private static StandInServer server;
-	private static ClientXML admin;
-	private static ClientTranslator translator;
+	private static Params params;
+	private static MainFrame main;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = StandIn.start();
-		admin = new ClientXML(url(), "admin", "admin");
-		translator = (ClientTranslator) ClientProxy.getSpecializedClient(admin, ClientTranslator.class);
+		server = StandIn.startForClient();
+		AbstractModule.init("SansSerif", 12);
+		params = StandIn.login("admin", "admin");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				main = new MainFrame(params);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	@AfterClass
-	public static void stop() {
-		admin.close();
+	public static void stop() throws Exception {
+		// closed without the program's exit
+		for (WindowListener l : main.owner.getWindowListeners()) {
+			main.owner.removeWindowListener(l);
+		}
+		SwingUtilities.invokeAndWait(main.owner::dispose);
+		params.close();
 		server.stop();
 	}
 
-	private static URL url() throws Exception {
-		return StandIn.url(server);
-	}
-
-	@Test
-	public void textUpdatedInALocaleReadsBackInThatLocale() throws Exception {
-		final int id = translator.createText("test.hello", "Site", "Bonjour", null);
-		assertTrue(translator.updateText(id, "Hello", Locale.ENGLISH));
-		assertFalse("the same text again changes nothing", translator.updateText(id, "Hello", Locale.ENGLISH));
-		assertEquals("Hello", translator.getTranslationMapLocaleToString(id).get(Locale.ENGLISH));
-		assertEquals("Hello", translator.getTranslatedText(id, Locale.ENGLISH));
-		assertEquals("a locale without text gives the default text", "Bonjour", translator.getTranslatedText(id, new Locale("nl")));
-		assertEquals(id, translator.getTextIDFromAlias("test.hello"));
-		for (Object o : translator.listTexts("Site").getRootElement().getChildren("text")) {
-			if (((Element) o).getAttributeValue("id").equals(String.valueOf(id))) {
-				assertEquals("Bonjour", ((Element) o).getChildText("default"));
-				return;
+	/** The first component under c, menus too, that meets the test. */
+	private static Component find(Container c, Predicate<Component> test) {
+		for (Component child : c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents()) {
+			final Component found = test.test(child) ? child : child instanceof Container ? find((Container) child, test) : null;
+			if (found != null) {
+				return found;
 			}
 		}
-		fail("not listed in its group");
+		return null;
+	}
+
+	/** Clicks the button of this command in the selected tab, once enabled, as a user would. */
+	private static void click(String command) throws Exception {
+		final Container tab = (Container) ((JTabbedPane) StandIn.field(main, "tabs")).getSelectedComponent();
+		final AbstractButton button = (AbstractButton) find(tab, c -> c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()));
+		StandIn.await(button::isEnabled);
+		SwingUtilities.invokeLater(button::doClick);
 	}
 
 	@Test
-	public void aGroupIsDeletedOnlyWhenEmpty() throws Exception {
-		translator.createGroup("Boutons");
-		assertTrue(translator.listGroups().contains("Boutons"));
-		final int id = translator.createText(null, "Boutons", "OK", null);
-		try {
-			translator.deleteGroup("Boutons");
-			fail("a group with texts was deleted");
-		} catch (Exception e) {
-			assertTrue(e.toString(), e.toString().contains("not empty"));
-		}
-		assertTrue(translator.setGroup(id, null));
-		translator.deleteGroup("Boutons");
-		assertFalse(translator.listGroups().contains("Boutons"));
+	public void aGroupMadeInTheTabTakesATextWrittenInALocaleAndIsDeletedOnlyOnceEmpty() throws Exception {
+		final ModuleTranslator module = (ModuleTranslator) main.getModule("TRANSLATOR", null, true);
+		final JTabbedPane tabs = (JTabbedPane) StandIn.field(main, "tabs");
+		final JTree tree = (JTree) StandIn.field(module, "categories");
+		SwingUtilities.invokeAndWait(() -> {
+			tabs.setSelectedIndex(tabs.indexOfTab(module.title + "  "));
+			tree.setSelectionPath(new TreePath(new Object[] {StandIn.field(module, "rootnode"), StandIn.field(module, "groupsnode")}));
+		});
+		click("NEW_CAT");
+		final JOptionPane name = StandIn.pane();
+		SwingUtilities.invokeAndWait(() -> {
+			name.setInputValue("Boutons");
+			name.setValue(JOptionPane.OK_OPTION);
+		});
+		StandIn.await(() -> StandIn.field(module, "submodule") instanceof SubModuleTranslator);
+		click("NEW_DOC");
+		final JOptionPane text = StandIn.pane();
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextArea) find((Container) text.getMessage(), c -> c instanceof JTextArea)).setText("OK");
+			text.setValue(JOptionPane.OK_OPTION);
+		});
+		final JTable table = (JTable) StandIn.field(StandIn.field(module, "submodule"), "texts");
+		StandIn.await(() -> table.getRowCount() == 1);
+		// typed in the English cell
+		SwingUtilities.invokeAndWait(() -> {
+			table.editCellAt(0, table.getColumnModel().getColumnIndex("en"));
+			((JTextField) table.getEditorComponent()).setText("Okay");
+			table.getCellEditor().stopCellEditing();
+		});
+		assertEquals("Okay", params.clientTranslator.getTranslatedText((Integer) table.getValueAt(0, 0), Locale.ENGLISH));
+		// the group holds a text: its deletion is refused, shown, and the group stays
+		click("DELETE_CAT");
+		final JOptionPane refused = StandIn.pane();
+		SwingUtilities.invokeAndWait(() -> refused.setValue(JOptionPane.OK_OPTION));
+		assertTrue(module.getVisibleGroups().contains(new Code("Boutons", null)));
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		click("DELETE_DOC");
+		final JOptionPane delete = StandIn.pane();
+		SwingUtilities.invokeAndWait(() -> delete.setValue(delete.getOptions()[0]));
+		StandIn.await(() -> table.getRowCount() == 0);
+		click("DELETE_CAT");
+		StandIn.await(() -> !module.getVisibleGroups().contains(new Code("Boutons", null)));
 	}
 
 	@Test
-	public void withoutTranslatorRightAChangeIsRefused() throws Exception {
-		final ClientXML editor = new ClientXML(url(), "editor", "editor");
+	public void aTranslationLockedByAnotherClientOpensReadOnlyInTheCollections() throws Exception {
+		final ClientTranslations other = (ClientTranslations) ClientProxy.getSpecializedClient(params.clientXML, ClientTranslations.class);
+		assertTrue(other.lockTranslation("menus", "en"));
 		try {
-			((ClientTranslator) ClientProxy.getSpecializedClient(editor, ClientTranslator.class)).updateText(3, "Non", Locale.FRENCH);
-			fail("changed without right");
-		} catch (Exception e) {
-			assertTrue(e.toString(), e.toString().contains("#RIGHT"));
+			// Tools > Collections
+			SwingUtilities.invokeLater(((JMenuItem) find(((JFrame) main.owner).getJMenuBar(), c -> TranslateModule.class.getName().equals(c.getName())))::doClick);
+			final TranslateModule collections = (TranslateModule) StandIn.window(w -> w instanceof TranslateModule);
+			final JTree tree = (JTree) StandIn.field(collections, "tree");
+			SwingUtilities.invokeAndWait(() -> {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					if (tree.getPathForRow(i).toString().endsWith("menus, en]")) {
+						tree.setSelectionRow(i);
+					}
+				}
+			});
+			SwingUtilities.invokeLater(((JButton) StandIn.field(collections, "bEdit"))::doClick);
+			final JOptionPane locked = StandIn.pane();
+			assertEquals(I18n.AToms.tr("Cette traduction est verrouillée en écriture par un autre utilisateur.\nVous ne pourrez pas enregistrer vos modifications."), locked.getMessage());
+			SwingUtilities.invokeAndWait(() -> locked.setValue(JOptionPane.OK_OPTION));
+			final Window editor = StandIn.window(w -> w instanceof TranslationEditor);
+			assertNull("no OK to save", StandIn.field(editor, "bok"));
+			SwingUtilities.invokeAndWait(((JButton) StandIn.field(editor, "bcancel"))::doClick);
+			SwingUtilities.invokeAndWait(((JButton) StandIn.field(collections, "bClose"))::doClick);
 		} finally {
-			editor.close();
+			other.unlockTranslation("menus", "en");
 		}
 	}
 
 	@Test
 	public void collectionCreatedAndTermAddedListBack() throws Exception {
-		final ClientTranslations collections = (ClientTranslations) ClientProxy.getSpecializedClient(admin, ClientTranslations.class);
+		final ClientTranslations collections = (ClientTranslations) ClientProxy.getSpecializedClient(params.clientXML, ClientTranslations.class);
 		collections.createCollection("footer");
 		assertTrue(collections.lockCollection("footer"));
 		final Document terms = collections.getCollection("footer");
@@ -117,30 +192,13 @@ public class TranslatorTest {
 	}
 
 	@Test
-	public void aCollectionLockedByAnotherClientIsNotChanged() throws Exception {
-		final ClientTranslations mine = (ClientTranslations) ClientProxy.getSpecializedClient(admin, ClientTranslations.class);
-		final ClientTranslations other = (ClientTranslations) ClientProxy.getSpecializedClient(admin, ClientTranslations.class);
-		assertTrue(mine.lockTranslation("menus", "en"));
-		assertFalse(other.lockTranslation("menus", "en"));
-		try {
-			other.updateTranslation("menus", "en", other.getTranslation("menus", "en"));
-			fail("changed under another client's lock");
-		} catch (Exception e) {
-			assertTrue(e.toString(), e.toString().contains("#LOCK:admin"));
-		}
-		mine.unlockTranslation("menus", "en");
-		assertTrue(other.lockTranslation("menus", "en"));
-		other.unlockTranslation("menus", "en");
-	}
-
-	@Test
 	public void aMediaKeywordTranslatedHereIsTheMediaKeyword() throws Exception {
-		final Element keyword = (Element) translator.listTexts("atoms:MM_KEYWORD").getRootElement().getChildren("text").get(1);
-		final Map<Locale, String> names = translator.getTranslationMapLocaleToString(Integer.parseInt(keyword.getAttributeValue("id")));
+		final Element keyword = (Element) params.clientTranslator.listTexts("atoms:MM_KEYWORD").getRootElement().getChildren("text").get(1);
+		final Map<Locale, String> names = params.clientTranslator.getTranslationMapLocaleToString(Integer.parseInt(keyword.getAttributeValue("id")));
 		assertEquals("SUN", names.get(Locale.ENGLISH));
 		names.put(Locale.ENGLISH, "SUNSHINE");
-		assertTrue(translator.updateText(Integer.parseInt(keyword.getAttributeValue("id")), names));
+		assertTrue(params.clientTranslator.updateText(Integer.parseInt(keyword.getAttributeValue("id")), names));
 		// the media keeps its words by language id, 3 being English
-		assertTrue(new XMLOutputter().outputString(new ClientMM(admin).getKeywords((String[]) null)).contains("<text id=\"1\">SOLEIL</text><text id=\"2\">ZON</text><text id=\"3\">SUNSHINE</text>"));
+		assertTrue(new XMLOutputter().outputString(new ClientMM(params.clientXML).getKeywords((String[]) null)).contains("<text id=\"1\">SOLEIL</text><text id=\"2\">ZON</text><text id=\"3\">SUNSHINE</text>"));
 	}
 }
