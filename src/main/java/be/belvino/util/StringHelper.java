@@ -324,7 +324,7 @@ public final class StringHelper {
 
 	// HTML ///////////////////////////////////////////////////////////////
 
-	/** Escapes the characters that are special in HTML and XML, the apostrophe as &amp;apos;. */
+	/** Escapes the characters that are special in HTML and XML, the apostrophe as &amp;#39;. */
 	public static String noSpecial(String s) {
 		if (s == null) return null;
 		final StringBuilder sb = new StringBuilder(s.length() + 16);
@@ -340,7 +340,7 @@ public final class StringHelper {
 				case '<': sb.append("&lt;"); break;
 				case '>': sb.append("&gt;"); break;
 				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
+				case '\'': sb.append("&#39;"); break;
 				default: sb.append(c);
 			}
 		}
