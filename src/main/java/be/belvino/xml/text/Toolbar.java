@@ -4,6 +4,7 @@ import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.editor.AbstractModule;
+import be.belvino.util.MetaHelper;
 import be.belvino.util.data.StringTriple;
 import be.belvino.xml.text.form.swing.DialogConfig;
 import be.belvino.xml.text.form.swing.SwingItem;
@@ -14,6 +15,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -199,6 +202,21 @@ public class Toolbar extends JToolBar implements ActionListener, StyleConstants 
         b.addActionListener(this);
         add(b);
         return b;
+    }
+
+    /**
+     * Loads the style sheet of the editors (meta STYLES_ATOMS_CSS) from the site of the category,
+     * its PUBLICATION meta, inherited; with no site nor sheet, CSS.DEFAULT stays.
+     */
+    public void loadCSS(int idc) {
+        try {
+            String site = params.clientXML.getCategoryMeta(idc, "PUBLICATION", true);
+            String sheet = params.clientXML.getATomsMeta(MetaHelper.atoms.STYLES_ATOMS_CSS);
+            if (site != null && sheet != null)
+                defaultcss = new CSS(new InputStreamReader(new URL(new URL(site), sheet).openStream(), "UTF-8"));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import be.belvino.xml.ui.player.XmlEditor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +205,27 @@ public class DocumentEditorsTest {
 			}
 		}
 		return true;
+	}
+
+	@Test
+	public void articleStyleMenuOffersTheClassesOfTheSiteStyleSheet() throws Exception {
+		final Window editor = open(be.belvino.xml.text.form.swing.FormPlayer.class, editing("article", 11));
+		be.belvino.xml.text.HtmlEditor found = null;
+		for (be.belvino.xml.text.HtmlEditor h : components(editor, be.belvino.xml.text.HtmlEditor.class)) {
+			found = "texte".equals(h.getName()) ? h : found;
+		}
+		final be.belvino.xml.text.HtmlEditor text = found;
+		for (int i = 0; i < 50 && !text.isFocusOwner(); i++) {
+			SwingUtilities.invokeAndWait(() -> text.dispatchEvent(new MouseEvent(text, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+			pause();
+		}
+		SwingUtilities.invokeAndWait(() -> text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, 'a')));
+		click(editor, I18n.AToms.tr("Style"));
+		for (int i = 0; i < 50 && click(Window.getWindows(), "chapeau"); i++) {
+			pause();
+		}
+		final String saved = new XMLOutputter().outputString(saveAndRead(editor, 11));
+		assertTrue(saved, saved.contains("<span class=\"chapeau\">Trois jours de musique au parc.</span>"));
 	}
 
 	@Test

@@ -621,6 +621,9 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
         final String documentType = currentDocument.getRootElement().getName();
         currentName = documentName;
         final Toolbar toolBar = new Toolbar(params);
+        if(!categories.isEmpty()) {
+            toolBar.loadCSS(categories.get(0).id);
+        }
         final JPanel p = new JPanel(new BorderLayout());
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(toolBar, BorderLayout.NORTH);
