@@ -170,7 +170,7 @@ public final class AToms {
                             i = mainFrame.params.clientXML.getMainCategory(iddValue);
 
                         if (i > -1) {
-                            final TreePath path = mxml.tree.findPathTo(i);
+                            final TreePath path = mxml.tree.expandFullPath(mxml.tree.findPathTo(i));
                             if (path != null)
                                 mxml.tree.setSelectionPath(path);
                         }

@@ -1,43 +1,105 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import be.belvino.StandIn;
+import be.belvino.editor.MainFrame;
 import be.belvino.news.NewsAtoms;
 import be.belvino.remote.AbstractRequest;
 import be.belvino.remote.Client;
 import be.belvino.remote.Dialog;
+import be.belvino.xml.edit.module.ModuleXML;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+
+import server.StandInServer;
 
 public class ATomsArgumentsTest {
 
 	@Test
-	public void argumentsSetTheFlagsTheyNameAndAnInvalidIdcIsReported() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("atoms-home").toString());
+	public void argumentsSetTheFlagsTheyNameAndIdcSelectsACategoryBelowTheTop() throws Exception {
+		final StandInServer server = StandIn.startForClient();
+		final List<Window> before = Arrays.asList(Window.getWindows());
 		final PrintStream err = System.err;
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(out, true));
 		try {
-			// Case does not matter; the login dialog that follows stays open, as in ATomsStartTest.
-			AToms.main(new String[] {"nowrap", "NoStreaming", "nopasswordmenu", "dontstartnews", "nosave", "idc=abc", "fontsize", "13"});
+			// Case does not matter; an invalid idc leaves the next one to be taken: Agenda (3), under Site.
+			AToms.main(new String[] {"nowrap", "NoStreaming", "nopasswordmenu", "dontstartnews", "nosave", "idc=abc", "idc=3", "fontsize", "13"});
 		} finally {
 			System.setErr(err);
 		}
+		MainFrame frame = null;
 		try {
 			assertFalse(AbstractRequest.USE_STREAMING);
 			assertTrue(Client.NO_PASSWORD_MENU);
 			assertFalse(NewsAtoms.autostart);
 			assertTrue(Dialog.noSave);
 			assertTrue(out.toString(), out.toString().contains("Invalid parameter idc=abc"));
+			// the program's login dialog, then its main frame
+			boolean loggedIn = false;
+			for (int i = 0; i < 600 && frame == null; i++) {
+				Thread.sleep(100);
+				for (final Window w : Window.getWindows()) {
+					if (!loggedIn && w.isShowing() && !before.contains(w) && w instanceof Dialog) {
+						loggedIn = true;
+						SwingUtilities.invokeAndWait(() -> {
+							((JTextField) StandIn.field(w, "tfLogin")).setText("admin");
+							((JTextField) StandIn.field(w, "tfPassword")).setText("admin");
+							((JButton) StandIn.field(w, "bOk")).doClick();
+						});
+					} else if (w.isShowing() && !before.contains(w) && hasListener(w)) {
+						frame = (MainFrame) StandIn.field(w, "listener");
+					}
+				}
+			}
+			final ModuleXML mxml = (ModuleXML) frame.getModule("XML", null, false);
+			int selected = -1;
+			for (int i = 0; i < 300 && selected != 3; i++) {
+				Thread.sleep(100);
+				final int[] id = new int[1];
+				SwingUtilities.invokeAndWait(() -> id[0] = mxml.tree.getSelectedCategory().getID());
+				selected = id[0];
+			}
+			assertEquals(3, selected);
 		} finally {
 			// the flags are static: the other tests of this run keep the defaults
 			AbstractRequest.USE_STREAMING = true;
 			Client.NO_PASSWORD_MENU = false;
 			NewsAtoms.autostart = true;
 			Dialog.noSave = false;
+			// the category dialog the argument opens; the main frame is hidden, as closing it ends the process
+			final MainFrame mainFrame = frame;
+			SwingUtilities.invokeAndWait(() -> {
+				for (final Window w : Window.getWindows()) {
+					if (w.isShowing() && !before.contains(w) && (mainFrame == null || w != mainFrame.owner)) {
+						w.dispose();
+					}
+				}
+				if (mainFrame != null) {
+					mainFrame.owner.setVisible(false);
+					mainFrame.params.close();
+				}
+			});
+			server.stop();
+		}
+	}
+
+	private static boolean hasListener(Window w) {
+		try {
+			return StandIn.field(w, "listener") instanceof MainFrame;
+		} catch (IllegalStateException e) {
+			return false;
 		}
 	}
 }
