@@ -289,5 +289,9 @@ public class MediaTest {
 		final File transparent = new File(images, "t.png");
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB), "png", transparent);
 		assertEquals(80, ImageIO.read(ImageHelper.buildScaledImageFile(transparent, ClientMM.THUMB_SIZE)).getWidth());
+		// and so does one with 16-bit channels
+		final File deep = new File(images, "d.png");
+		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_USHORT_GRAY), "png", deep);
+		assertEquals(64, ImageIO.read(ImageHelper.buildScaledImageFile(deep, ClientMM.THUMB_SIZE)).getWidth());
 	}
 }

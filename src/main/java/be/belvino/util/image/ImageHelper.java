@@ -197,15 +197,15 @@ public class ImageHelper
 
     public static void saveJPEG(BufferedImage image, File dest, float quality) throws IOException
     {
-        // JPEG has no alpha: the writer refuses such an image, so it is laid on white first.
-        if (image.getColorModel().hasAlpha()) {
+        final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        // The writer refuses an image with alpha or more than 8 bits a channel: it is laid on white first.
+        if (!writer.getOriginatingProvider().canEncodeImage(image)) {
             BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
             Graphics g = rgb.getGraphics();
             g.drawImage(image, 0, 0, Color.WHITE, null);
             g.dispose();
             image = rgb;
         }
-        final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         try {
             ImageWriteParam iwp = writer.getDefaultWriteParam();
             iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
