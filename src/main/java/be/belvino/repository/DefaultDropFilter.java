@@ -43,7 +43,7 @@ public class DefaultDropFilter extends DropFilter {
                 if (thumbnail == null) {
                     // OK uploads the file without a thumbnail; cancel aborts the whole drop with
                     // InterruptedIOException.
-                    if (JOptionPane.showConfirmDialog(null, I18n.AToms.tr("Image au format non supporté par atoms. Voulez-vous continuer ?"), I18n.AToms.tr("Erreur"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION)
+                    if (JOptionPane.showConfirmDialog(params.clientMM.getDialog(), I18n.AToms.tr("Image au format non supporté par atoms. Voulez-vous continuer ?"), I18n.AToms.tr("Erreur"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION)
                         ;
                     else throw new InterruptedIOException("Invalid image format");
                 } else c = ImageHelper.isColorImage(thumbnail);
