@@ -190,7 +190,9 @@ public class XdbService extends Service {
 		e.setAttribute("hasFolder", folders ? "1" : "0");
 		if (deep) {
 			for (Element child : siblings(category)) {
-				e.addContent(tree(child, true));
+				if (hasRightOnCategory(id(child), 1)) {
+					e.addContent(tree(child, true));
+				}
 			}
 		}
 		return e;
@@ -318,6 +320,9 @@ public class XdbService extends Service {
 	private Document listing(int idc, Map<String, ?> criteria) throws Exception {
 		final Element root = store.categories();
 		final Element category = idc == -2 ? null : category(Math.max(idc, 0));
+		if (category != null && !hasRightOnCategory(id(category), 1)) {
+			throw new Exception("#RIGHT");
+		}
 		final Element list = new Element("list").setAttribute("lastModified", root.getAttributeValue("lastModified", "0"))
 			.setAttribute("modif", (category == null ? root : category).getAttributeValue("modif", "0"));
 		final Element labels = labels(idc, category);
@@ -327,14 +332,18 @@ public class XdbService extends Service {
 		final List<Integer> ids = new ArrayList<Integer>();
 		if (category != null && criteria == null) {
 			for (Element o : siblings(category)) {
-				content.addContent(tree(o, false));
+				if (hasRightOnCategory(id(o), 1)) {
+					content.addContent(tree(o, false));
+				}
 			}
 		}
 		if (category != null) {
 			ids.add(id(category));
 			if (criteria != null && !"false".equals(criteria.get("SUB_CATEGORIES"))) {
 				for (Object o : descendants(category, "category")) {
-					ids.add(id((Element) o));
+					if (hasRightOnCategory(id((Element) o), 1)) {
+						ids.add(id((Element) o));
+					}
 				}
 			}
 		}
