@@ -511,7 +511,7 @@ public class XdbService extends Service {
 			if (c.getValue() instanceof StringPair) {
 				final StringPair range = (StringPair) c.getValue();
 				final long date = StringHelper.parseLong(value(d, -1, 0, key.endsWith("@ms") ? key : key.equals("CREATED") ? "CREATED" : "DATE"), -1);
-				if (range.s1 != null && date < Long.parseLong(range.s1) || range.s2 != null && date >= Long.parseLong(range.s2) + 86400000L) {
+				if (range.s1 != null && date < Long.parseLong(range.s1) || range.s2 != null && date > Long.parseLong(range.s2)) {
 					return false;
 				}
 				continue;

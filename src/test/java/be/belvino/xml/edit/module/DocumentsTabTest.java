@@ -16,6 +16,8 @@ import be.belvino.remote.Client;
 import be.belvino.util.Item;
 import be.belvino.util.data.SetInt;
 import be.belvino.util.data.StringPair;
+import be.belvino.util.swing.JDateField;
+import be.belvino.util.swing.JDateRange;
 import be.belvino.util.swing.editor.HighlightTextPane;
 import be.belvino.xml.edit.Editor;
 import be.belvino.xml.remote.ClientXML;
@@ -142,6 +144,12 @@ public class DocumentsTabTest {
 		assertEquals("[document11]", rows(Structure.getSearchInputStream(params, 2, criteria)).keySet().toString());
 		criteria.put("DATE", new StringPair("1733400000000", null));
 		assertTrue(rows(Structure.getSearchInputStream(params, 2, criteria)).isEmpty());
+		final JDateRange range = new JDateRange(params);
+		((JDateField) range.getComponent(0)).setText("08/12/2024");
+		((JDateField) range.getComponent(2)).setText("09/12/2024");
+		criteria.clear();
+		criteria.put("DATE", range.get());
+		assertEquals("the day after the range (10/12) is out", "[document14]", rows(Structure.getSearchInputStream(params, 6, criteria)).keySet().toString());
 		assertTrue(params.clientXML.getSearchFields(false).contains("/article/titre/#"));
 	}
 
