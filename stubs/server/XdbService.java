@@ -1899,8 +1899,9 @@ public class XdbService extends Service {
 
 	// -------------------- documents tab, part 2: maintenance --------------------
 
-	/** Indexes the documents of a category and below: each gets the date it was indexed. */
+	/** Indexes the documents of a category (-1: the root) and below: each gets the date it was indexed. */
 	public void indexAllDocuments(int idc) throws Exception {
+		idc = Math.max(idc, 0);
 		changeable(idc, 3);
 		final List<Integer> ids = new ArrayList<Integer>();
 		ids.add(idc);
