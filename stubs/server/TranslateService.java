@@ -13,11 +13,16 @@
  * ids from KEYWORDS up.
  * Collections (ClientTranslations) are collection elements: their terms in a collection child, each
  * language in a translation child; a lock holds the uid and login of the client that took it.
+ * A plain GET ?command=get&id=<global alias> is the translation web service (meta
+ * TRANSLATION_WEBSERVICE): the shared element of that alias, as a text child of its answer.
  */
 package server;
 
 import be.belvino.util.StringHelper;
 
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,6 +35,9 @@ import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.filter.ElementFilter;
+import org.jdom.output.XMLOutputter;
+
+import com.sun.net.httpserver.HttpExchange;
 
 public class TranslateService extends Service {
 
@@ -454,6 +462,27 @@ public class TranslateService extends Service {
 		}
 		t.setText(value);
 		return true;
+	}
+
+	/** The translation web service: GET ?command=get&id=<global alias> answers the shared texts of that alias (one text per xml:lang) in a text child, none when it has none. */
+	@Override
+	protected void plain(HttpExchange exchange) throws IOException {
+		final String query = String.valueOf(exchange.getRequestURI().getRawQuery());
+		if (!query.matches("(.*&)?command=get(&.*)?")) {
+			super.plain(exchange);
+			return;
+		}
+		final Element root = new Element("translations");
+		synchronized (store) {
+			final Element shared = store.find("shared", "alias", URLDecoder.decode(query.replaceFirst("^(.*&)?id=([^&]*).*$", "$2"), StandardCharsets.UTF_8));
+			if (shared != null) {
+				root.addContent(((Element) shared.clone()).setName("text"));
+			}
+		}
+		final byte[] bytes = new XMLOutputter().outputString(new Document(root)).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
 	}
 
 	/* Collections (ClientTranslations) */
