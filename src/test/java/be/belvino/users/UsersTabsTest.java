@@ -95,7 +95,7 @@ public class UsersTabsTest {
 		try {
 			final ClientXML translator = login("translator", "translator");
 			try {
-				assertArrayEquals(new int[] { 2, 1, 1 }, translator.getRightsOnModules(new String[] { "USER", "XML", "TRANSLATOR" }));
+				assertArrayEquals(new int[] { 2, 1, 2 }, translator.getRightsOnModules(new String[] { "USER", "XML", "TRANSLATOR" }));
 				assertTrue(translator.hasRightOnCategory(1, 3));
 				assertFalse(translator.hasRightOnCategory(2, 2));
 			} finally {
