@@ -13,11 +13,12 @@
  * ids from KEYWORDS up.
  * Collections (ClientTranslations) are collection elements: their terms in a collection child, each
  * language in a translation child; a lock holds the uid and login of the client that took it.
- * A plain GET ?command=get&id=<global alias> is the translation web service (meta
- * TRANSLATION_WEBSERVICE): the shared element of that alias, as a text child of its answer.
+ * A plain GET ?command=get&id=<global aliases> is the translation web service (meta
+ * TRANSLATION_WEBSERVICE): the shared element of each alias, as a text child of its answer.
  */
 package server;
 
+import be.belvino.util.ATomsNamespaceHelper;
 import be.belvino.util.StringHelper;
 
 import java.io.IOException;
@@ -464,7 +465,7 @@ public class TranslateService extends Service {
 		return true;
 	}
 
-	/** The translation web service: GET ?command=get&id=<global alias> answers the shared texts of that alias (one text per xml:lang) in a text child, none when it has none. */
+	/** The translation web service: GET ?command=get&id=<global aliases, comma-separated> answers the shared texts of each alias (one text per xml:lang) in a text child named by its atoms:translate_alias, none when it has none. */
 	@Override
 	protected void plain(HttpExchange exchange) throws IOException {
 		final String query = String.valueOf(exchange.getRequestURI().getRawQuery());
@@ -474,9 +475,11 @@ public class TranslateService extends Service {
 		}
 		final Element root = new Element("translations");
 		synchronized (store) {
-			final Element shared = store.find("shared", "alias", URLDecoder.decode(query.replaceFirst("^(.*&)?id=([^&]*).*$", "$2"), StandardCharsets.UTF_8));
-			if (shared != null) {
-				root.addContent(((Element) shared.clone()).setName("text"));
+			for (String alias : URLDecoder.decode(query.replaceFirst("^(.*&)?id=([^&]*).*$", "$2"), StandardCharsets.UTF_8).split(",")) {
+				final Element shared = store.find("shared", "alias", alias);
+				if (shared != null) {
+					root.addContent(((Element) shared.clone()).setName("text").setAttribute("translate_alias", alias, ATomsNamespaceHelper.NAMESPACE));
+				}
 			}
 		}
 		final byte[] bytes = new XMLOutputter().outputString(new Document(root)).getBytes(StandardCharsets.UTF_8);
