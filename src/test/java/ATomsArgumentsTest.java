@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +15,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JButton;
-import javax.swing.JTextField;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -47,31 +45,10 @@ public class ATomsArgumentsTest {
 			assertTrue(Dialog.noSave);
 			assertTrue(out.toString(), out.toString().contains("Invalid parameter idc=abc"));
 			// the program's login dialog, then its main frame
-			boolean loggedIn = false;
-			for (int i = 0; i < 600 && frame == null; i++) {
-				Thread.sleep(100);
-				for (final Window w : Window.getWindows()) {
-					if (!loggedIn && w.isShowing() && !before.contains(w) && w instanceof Dialog) {
-						loggedIn = true;
-						SwingUtilities.invokeAndWait(() -> {
-							((JTextField) StandIn.field(w, "tfLogin")).setText("admin");
-							((JTextField) StandIn.field(w, "tfPassword")).setText("admin");
-							((JButton) StandIn.field(w, "bOk")).doClick();
-						});
-					} else if (w.isShowing() && !before.contains(w) && hasListener(w)) {
-						frame = (MainFrame) StandIn.field(w, "listener");
-					}
-				}
-			}
+			StandIn.confirm(before, "admin", "admin");
+			frame = (MainFrame) StandIn.field(StandIn.window(w -> !before.contains(w) && w instanceof JFrame && ((JFrame) w).getJMenuBar() != null), "listener");
 			final ModuleXML mxml = (ModuleXML) frame.getModule("XML", null, false);
-			int selected = -1;
-			for (int i = 0; i < 300 && selected != 3; i++) {
-				Thread.sleep(100);
-				final int[] id = new int[1];
-				SwingUtilities.invokeAndWait(() -> id[0] = mxml.tree.getSelectedCategory().getID());
-				selected = id[0];
-			}
-			assertEquals(3, selected);
+			StandIn.await(() -> mxml.tree.getSelectedCategory().getID() == 3);
 		} finally {
 			// the flags are static: the other tests of this run keep the defaults
 			AbstractRequest.USE_STREAMING = true;
@@ -92,14 +69,6 @@ public class ATomsArgumentsTest {
 				}
 			});
 			server.stop();
-		}
-	}
-
-	private static boolean hasListener(Window w) {
-		try {
-			return StandIn.field(w, "listener") instanceof MainFrame;
-		} catch (IllegalStateException e) {
-			return false;
 		}
 	}
 }

@@ -212,11 +212,11 @@ public class DocumentEditorsTest {
 	@Test
 	public void articleStyleMenuOffersTheClassesOfTheSiteStyleSheet() throws Exception {
 		final Window editor = open(be.belvino.xml.text.form.swing.FormPlayer.class, editing("article", 11));
-		be.belvino.xml.text.HtmlEditor found = null;
-		for (be.belvino.xml.text.HtmlEditor h : components(editor, be.belvino.xml.text.HtmlEditor.class)) {
+		HtmlEditor found = null;
+		for (HtmlEditor h : components(editor, HtmlEditor.class)) {
 			found = "texte".equals(h.getName()) ? h : found;
 		}
-		final be.belvino.xml.text.HtmlEditor text = found;
+		final HtmlEditor text = found;
 		for (int i = 0; i < 50 && !text.isFocusOwner(); i++) {
 			SwingUtilities.invokeAndWait(() -> text.dispatchEvent(new MouseEvent(text, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 			pause();
