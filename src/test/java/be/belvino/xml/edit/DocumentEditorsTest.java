@@ -7,6 +7,7 @@ import be.belvino.StandIn;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
+import be.belvino.modules.editor.config.jdom.LocalizedHTML;
 import be.belvino.ui.player.Geo;
 import be.belvino.util.swing.editor.HighlightTextPane;
 import be.belvino.util.swing.syntax.JEditTextArea;
@@ -32,9 +33,13 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.JTree;
+import javax.swing.text.Position;
 
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
@@ -261,6 +266,9 @@ public class DocumentEditorsTest {
 
 	@Test
 	public void moduleEditorStoresTheFieldsOfItsModel() throws Exception {
+		final org.jdom.Document model = params.clientXML.getDocument(203, -1, false);
+		((Element) model.getRootElement().getChildren("category").get(1)).getChild("sheet").getChild("html").setAttribute("alias", "WELCOME");
+		params.clientXML.updateDocument(203, model);
 		final Window editor = open(be.belvino.modules.editor.ModuleEditor.class, editing("moduleConfig", 204));
 		for (int i = 0; i < 50 && components(editor, JTextField.class).size() < 3; i++) {
 			pause();
@@ -272,6 +280,17 @@ public class DocumentEditorsTest {
 				}
 			}
 		});
+		// The flag of the aliased rich-text field opens the locales menu with its alias item.
+		final JTree tree = components(editor, JTree.class).get(0);
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.getRowForPath(tree.getNextMatch("Présentation", 0, Position.Bias.Forward))));
+		StandIn.await(() -> !components(editor, LocalizedHTML.class).isEmpty());
+		final LocalizedHTML intro = components(editor, LocalizedHTML.class).get(0);
+		SwingUtilities.invokeAndWait(((AbstractButton) StandIn.field(intro, "bFlag"))::doClick);
+		StandIn.await(() -> {
+			final JPopupMenu popup = (JPopupMenu) StandIn.field(intro, "popup");
+			return popup != null && popup.isShowing() && components(popup, JMenuItem.class).stream().anyMatch(i -> "@: WELCOME".equals(i.getText()) && i.isVisible());
+		});
+		SwingUtilities.invokeAndWait(() -> ((JPopupMenu) StandIn.field(intro, "popup")).setVisible(false));
 		final Element saved = saveAndRead(editor, 204);
 		assertEquals("news", saved.getAttributeValue("type"));
 		boolean found = false;

@@ -4,7 +4,6 @@ import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.editor.AbstractModule;
-import be.belvino.modules.editor.config.jdom.LocalizedTextComponent;
 import be.belvino.remote.RunnableClient;
 import be.belvino.util.ATomsNamespaceHelper;
 import be.belvino.util.JDomHelper;
@@ -204,7 +203,7 @@ public abstract class LocalizedComponent<T> extends JPanel
                                                              {
                                                                  return;
                                                              }
-                                                             final LocalizedTextComponent c = (LocalizedTextComponent) wr.get();
+                                                             final LocalizedComponent<?> c = (LocalizedComponent<?>) wr.get();
                                                              if (c == null)
                                                              {
                                                                  return;
@@ -408,9 +407,7 @@ public abstract class LocalizedComponent<T> extends JPanel
                     }
                     else
                     {
-                        // Any subclass returning non-null from getInfo must be a
-                        // LocalizedTextComponent, or this cast fails.
-                        mItem.putClientProperty(LocalizedComponent.COMPONENT_PROPERTY, new WeakReference<LocalizedTextComponent>((LocalizedTextComponent) c));
+                        mItem.putClientProperty(LocalizedComponent.COMPONENT_PROPERTY, new WeakReference<LocalizedComponent<?>>(c));
                         mItem.setText(info);
                         mItem.setVisible(true);
                         mItem.setEnabled(true);
