@@ -12,7 +12,13 @@ import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
 import be.belvino.util.image.ImageHelper;
 
+import java.awt.Color;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -289,9 +295,15 @@ public class MediaTest {
 		final File transparent = new File(images, "t.png");
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB), "png", transparent);
 		assertEquals(80, ImageIO.read(ImageHelper.buildScaledImageFile(transparent, ClientMM.THUMB_SIZE)).getWidth());
-		// and so does one with 16-bit channels
-		final File deep = new File(images, "d.png");
-		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_USHORT_GRAY), "png", deep);
-		assertEquals(64, ImageIO.read(ImageHelper.buildScaledImageFile(deep, ClientMM.THUMB_SIZE)).getWidth());
+		// and so does one with 16-bit channels, in its own colours: a red top stays red
+		final ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+		final BufferedImage deep = new BufferedImage(cm, cm.createCompatibleWritableRaster(120, 90), false, null);
+		final int[] red = new int[120 * 45];
+		Arrays.fill(red, 0xff00);
+		deep.getRaster().setSamples(0, 0, 120, 45, 0, red);
+		final File deepFile = new File(images, "d.png");
+		ImageIO.write(deep, "png", deepFile);
+		final Color top = new Color(ImageIO.read(ImageHelper.buildScaledImageFile(deepFile, ClientMM.THUMB_SIZE)).getRGB(40, 5));
+		assertTrue(top.toString(), top.getRed() > 200 && top.getGreen() < 50 && top.getBlue() < 50);
 	}
 }

@@ -155,7 +155,8 @@ public class ImageHelper
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
 
-        if (imageWidth > width && imageHeight > height && image.getColorModel().getPixelSize() >= 24) {
+        if (imageWidth > width && imageHeight > height && image.getColorModel().getPixelSize() >= 24
+                && image.getColorModel().getComponentSize(0) == 8) {
             buildReducedImage(image, scaled);
         } else {
             Graphics2D g = (Graphics2D)scaled.getGraphics();
