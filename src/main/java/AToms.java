@@ -102,9 +102,9 @@ public final class AToms {
                 }
             } else if (arg.equals("nopasswordmenu"))
                 Client.NO_PASSWORD_MENU = true;
-            else if (arg.equals("fontname"))
+            else if (arg.equals("fontname") && i + 1 < args.length)
                 iFontName = args[++i];
-            else if (arg.equals("fontsize"))
+            else if (arg.equals("fontsize") && i + 1 < args.length)
                 iFontSize = StringHelper.parseInt(args[++i], 12);
             else
                 System.err.println("Unknown parameter: " + arg);

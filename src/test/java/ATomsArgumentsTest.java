@@ -32,8 +32,8 @@ public class ATomsArgumentsTest {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(out, true));
 		try {
-			// Case does not matter; an invalid idc leaves the next one to be taken: Agenda (3), under Site.
-			AToms.main(new String[] {"nowrap", "NoStreaming", "nopasswordmenu", "dontstartnews", "nosave", "idc=abc", "idc=3", "fontsize", "13"});
+			// Case does not matter; an invalid idc leaves the next one to be taken: Agenda (3), under Site; a last fontname without its value is unknown.
+			AToms.main(new String[] {"nowrap", "NoStreaming", "nopasswordmenu", "dontstartnews", "nosave", "idc=abc", "idc=3", "fontsize", "13", "fontname"});
 		} finally {
 			System.setErr(err);
 		}
@@ -44,6 +44,7 @@ public class ATomsArgumentsTest {
 			assertFalse(NewsAtoms.autostart);
 			assertTrue(Dialog.noSave);
 			assertTrue(out.toString(), out.toString().contains("Invalid parameter idc=abc"));
+			assertTrue(out.toString(), out.toString().contains("Unknown parameter: fontname"));
 			// the program's login dialog, then its main frame
 			StandIn.confirm(before, "admin", "admin");
 			frame = (MainFrame) StandIn.field(StandIn.window(w -> !before.contains(w) && w instanceof JFrame && ((JFrame) w).getJMenuBar() != null), "listener");
