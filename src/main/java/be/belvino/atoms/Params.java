@@ -427,7 +427,7 @@ public final class Params implements RightConstants, LocaleChangeListener {
 			else if(!url.startsWith(host)){
 				// helpUrlMeta value has a bad host, keep its query on the expected host
 				final int index = url.indexOf('?');
-				url = host+url.substring(index);
+				url = (index < 0) ? host+loginPassword : host+url.substring(index);
 				System.out.println("HELP_URL meta value is incorrect (bad host), dynamically changed");
 			}
 		}
