@@ -439,7 +439,7 @@ public class TableLayout implements LayoutManager
 
 		// Gaps lie only between columns and between rows.
 		int width=insets.left+insets.right+(cols-1)*hgap;
-		int height=insets.top+insets.bottom+(rows-1)*vgap;
+		int height=insets.top+insets.bottom+Math.max(rows-1, 0)*vgap;
 
 		for (int i=0; i<rows; i++) height+=heights[i];
 		for (int i=0; i<cols; i++) width+=widths[i];
@@ -503,11 +503,10 @@ public class TableLayout implements LayoutManager
 	{
 		synchronized (parent.getTreeLock())
 		{
-			// rows holds the count from the previous recalc; with none counted yet nothing is laid
-			// out.
-			if (rows<=0) return;
-
 			recalc(parent);
+
+			// with no rows counted there is nothing to lay out.
+			if (rows<=0) return;
 
 			// setup
 
