@@ -432,10 +432,10 @@ public class PreviewBrowser extends JFrame implements WebBrowserListener {
 							if (sb == null) sb = new StringBuilder(2048).append("var spans=[");
 							else sb.append(",\r\n");
 							int[] ints = list.get(i);
-							// Each entry reads "index;IDC=12&IDD=34;name". Quotes, ampersands,
-							// angle brackets and semicolons in the name become spaces so they
-							// cannot break the string literal or the ';' fields. A blank name is
-							// omitted.
+							// Each entry reads "index;IDC=12&IDD=34;name". Quotes, backslashes,
+							// line breaks, ampersands, angle brackets and semicolons in the name
+							// become spaces so they cannot break the string literal or the ';'
+							// fields. A blank name is omitted.
 							sb.append('"').append(ints[0]).append(';');
 							if (ints[1] > 0) {
 								sb.append("IDC=").append(ints[1]);
@@ -448,6 +448,11 @@ public class PreviewBrowser extends JFrame implements WebBrowserListener {
 							n = n.replace('<', ' ');
 							n = n.replace('>', ' ');
 							n = n.replace(';', ' ');
+							n = n.replace('\\', ' ');
+							n = n.replace('\r', ' ');
+							n = n.replace('\n', ' ');
+							n = n.replace('\u2028', ' ');
+							n = n.replace('\u2029', ' ');
 							String s = StringHelper.getStringTrimOrNull(n);
 							if (s != null) sb.append(';').append(s);
 							sb.append('"');
