@@ -128,7 +128,7 @@ class Drawing extends JComponent implements ImageObserver, Scrollable, MouseList
     public void mousePressed(MouseEvent event) {
         // The right button (meta) or button 2 starts a new, zero-sized crop frame instead of
         // drawing.
-        if (event.isMetaDown() || (event.getModifiers() & InputEvent.BUTTON2_DOWN_MASK) != 0) {
+        if (event.isMetaDown() || (event.getModifiersEx() & InputEvent.BUTTON2_DOWN_MASK) != 0) {
             crop = new Rectangle(event.getX(), event.getY(), 0, 0);
             repaint(100);
             return;
@@ -163,7 +163,7 @@ class Drawing extends JComponent implements ImageObserver, Scrollable, MouseList
     @Override
     public void mouseDragged(MouseEvent event) {
         int x = event.getX(), y = event.getY();
-        if (event.isMetaDown() || (event.getModifiers() & InputEvent.BUTTON2_DOWN_MASK) != 0) {
+        if (event.isMetaDown() || (event.getModifiersEx() & InputEvent.BUTTON2_DOWN_MASK) != 0) {
             // The frame only follows the pointer inside the image. Dragging left or up gives a
             // negative size, which crop() refuses.
             if (crop != null && x >= 0 && y >= 0 && x < dimension.width && y < dimension.height) {

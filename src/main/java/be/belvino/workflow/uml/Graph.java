@@ -15,7 +15,6 @@ import java.awt.RenderingHints;
 import java.awt.Stroke;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -314,7 +313,7 @@ public abstract class Graph<A extends Arrow>
    {
       // Plain clicks edit; the meta or middle button opens the context menu, which needs a
       // selection.
-      if( !ev.isMetaDown() && (ev.getModifiers() & InputEvent.BUTTON2_DOWN_MASK) == 0 )
+      if( !ev.isMetaDown() && ev.getButton() != MouseEvent.BUTTON2 )
       {
          if( ev.getClickCount() == 2 && selected != null )
          {
