@@ -364,9 +364,10 @@ public class ChartData {
       final DefaultCategoryDataset dataset = new DefaultCategoryDataset ();
       for ( int i = 0 ; i < this.series.length ; i++ ) {
          final Serie serie = this.series[i];
+         final String row_key = serie.name != null ? serie.name : String.valueOf ( i );
          for ( int j = 0 ; j < serie.data.length ; j++ ) {
             final Serie.Data data = serie.data[j];
-            dataset.addValue ( data.value, serie.name, data.name );
+            dataset.addValue ( data.value, row_key, data.name );
          }
       }
       return dataset;
