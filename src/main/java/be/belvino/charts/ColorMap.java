@@ -236,7 +236,7 @@ public class ColorMap
 				// value 25, x = 0.25, giving rMin 0.5, rMid 0.5 and rMax 0. For value 75, rMid and
 				// rMax are both 0.5. The weights always sum to 1, so each channel stays within
 				// 0..255.
-				float x = (region.value - min) / (max - min);
+				float x = Math.max( 0f, Math.min( 1f, (region.value - min) / (max - min) ) );
 				if ( x <= 0.5f )
 				{
 					rMid = 2 * x;
@@ -290,7 +290,7 @@ public class ColorMap
 						{
 							// Converts the interpolated 0xRRGGBB into the raster's own pixel
 							// format once per run of same-colored pixels.
-							cm.getDataElements( region.rgb, data2 );
+							cm.getDataElements( 0xff000000 | region.rgb, data2 );
 						}
 					}
 					if ( region != null )
@@ -395,7 +395,10 @@ public class ColorMap
 					// The centroid is computed with integer division and then scaled. The radius
 					// grows linearly with sum / maxSum: with radii 5 and 25, a region at half of
 					// maxSum gets 15.
-					region2.paint( graphics, (region2.x / region2.count) * this.width / width, (region2.y / region2.count) * height / mapImage.getHeight(), Math.round( radiusMin + region2.sum * (radiusMax - radiusMin) / maxSum ) );
+					if ( region2.count > 0 )
+					{
+						region2.paint( graphics, (region2.x / region2.count) * this.width / width, (region2.y / region2.count) * height / mapImage.getHeight(), Math.round( radiusMin + region2.sum * (radiusMax - radiusMin) / maxSum ) );
+					}
 				}
 				// Puis on affiche la legende suivant les lignes calculees dans fontMetrics
 				int top = height;
