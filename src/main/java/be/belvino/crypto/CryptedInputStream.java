@@ -61,6 +61,21 @@ public class CryptedInputStream extends FilterInputStream {
   }
   
   /**
+   * Skips over and discards n bytes of decrypted data from the input stream.
+   */
+  public long skip(long n) throws IOException {
+    if (n <= 0) return 0;
+    byte[] buf = new byte[(int) Math.min(n, 2048)];
+    long remaining = n;
+    while (remaining > 0) {
+      int l = read(buf, 0, (int) Math.min(remaining, buf.length));
+      if (l < 0) break;
+      remaining -= l;
+    }
+    return n - remaining;
+  }
+
+  /**
    * Closes this input stream and releases any system resources associated with the stream.
    */
   public void close() throws IOException {
