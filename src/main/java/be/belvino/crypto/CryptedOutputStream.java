@@ -52,7 +52,21 @@ public class CryptedOutputStream extends FilterOutputStream {
     
 
   public void finish() {
-    filter.close();
+    if (filter != null) {
+      filter.close();
+      filter = null;
+    }
+  }
+
+  /**
+   * Closes this output stream and releases the underlying filter.
+   */
+  public void close() throws IOException {
+    try {
+      super.close();
+    } finally {
+      finish();
+    }
   }
     
 
