@@ -61,7 +61,7 @@ public class Database
 			rst = mdb.getImportedKeys(null, schema, t.name);
 			try
 			{
-				ForeignKey fk = null;
+				TreeMap<String, ForeignKey> seen = new TreeMap();
 				while (rst.next())
 				{
 					Table tiD = getTable(rst.getString(3));
@@ -74,12 +74,14 @@ public class Database
 					if (cD == null || cS == null) continue;
 					
 					String name = rst.getString(12);
-					// Consecutive rows with the same FK_NAME form one multi-column key. Keys are
+					// Rows of this table with the same FK_NAME form one multi-column key. Keys are
 					// stored by name, so a later key with an equal name replaces the earlier one
 					// in fks.
-					if (fk == null || !fk.name.equals(name))
+					ForeignKey fk = seen.get(name);
+					if (fk == null)
 					{
 						fk = new ForeignKey(name, rst.getShort(10), rst.getShort(11));
+						seen.put(name, fk);
 						this.fks.put(name, fk);
 					}
 					
