@@ -97,6 +97,8 @@ public final class Table
 		{
 			while (rst.next())
 			{
+				if (!this.name.equals(rst.getString(3)))
+					continue;
 				String name = rst.getString(4);
 				// getColumns columns: 5 DATA_TYPE (java.sql.Types code), 6 TYPE_NAME, 7
 				// COLUMN_SIZE, 11 NULLABLE, 13 COLUMN_DEF. Only columnNoNulls (0) reads as not
