@@ -345,7 +345,7 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 			((JPopupMenu)root).add(menuAdd);
 		}
 		// Called after the add, so the mnemonic scan sees all siblings.
-		setMnemonic(root, menuAdd);
+		setMnemonic((root instanceof JPopupMenu) ? ((JPopupMenu)root).getInvoker() : root, menuAdd);
 		return menuAdd;
 	}
 
@@ -614,7 +614,8 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 					String line = st.nextToken();
 					int id = line.indexOf(' ');
 					if (id < 0) {
-						sb.append(line);
+						sb.append(line).append(StringHelper.CRLF);
+						continue;
 					} else {
 						// A line starting with positive epoch milliseconds and a space gets that
 						// number replaced by a formatted date, keeping the space. "abc def" fails
