@@ -129,10 +129,10 @@ class AutoTableComponent extends Component {
 							// listdisplay other than 0 or 1 adds none.
 							switch (listdisplay) {
 								case SPACE_DISPLAY:
-									parent.addContent(new Text(" "));
+									p.addContent(new Text(" "));
 									break;
 								case LINE_DISPLAY:
-									parent.addContent(new Element("br"));
+									p.addContent(new Element("br"));
 									break;
 							}
 						}
