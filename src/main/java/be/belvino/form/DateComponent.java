@@ -51,8 +51,18 @@ class DateComponent extends TextComponent {
             Element element = new Element("value-of", JDomHelper.XSLT_NAMESPACE);
             element.addNamespaceDeclaration(Namespace.getNamespace("fmt", "xalan://java.text.SimpleDateFormat"));
             element.addNamespaceDeclaration(Namespace.getNamespace("dat", "xalan://java.util.Date"));
-            element.setAttribute("select", "fmt:format(fmt:new('" + mask + "'),dat:new(number(" + path + "/@ms)))");
+            element.setAttribute("select", "fmt:format(fmt:new(" + xpathLiteral(mask) + "),dat:new(number(" + path + "/@ms)))");
             return element;
         }
+    }
+
+    private static String xpathLiteral(String s) {
+        if (s.indexOf('\'') < 0) {
+            return "'" + s + "'";
+        }
+        if (s.indexOf('"') < 0) {
+            return "\"" + s + "\"";
+        }
+        return "concat('" + s.replace("'", "', \"'\", '") + "')";
     }
 }
