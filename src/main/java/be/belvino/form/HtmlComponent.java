@@ -37,6 +37,6 @@ class HtmlComponent extends Component {
             }
             return Collections.singleton(generateTranslatedStyleSheet("Text"));
         }
-        return Collections.singleton((Content) new Element("copy-of", JDomHelper.XSLT_NAMESPACE).setAttribute("select", elementXPath + "/*"));
+        return Collections.singleton((Content) new Element("copy-of", JDomHelper.XSLT_NAMESPACE).setAttribute("select", elementXPath + "/node()"));
     }
 }
