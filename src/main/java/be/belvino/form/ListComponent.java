@@ -33,7 +33,7 @@ class ListComponent extends SimpleModelComponent {
             for (int i = 0; i < codes.length; i++) {
                 choose.addContent(
                         new Element("when", JDomHelper.XSLT_NAMESPACE)
-                                .setAttribute("test", path + "='" + codes[i].id + "'")
+                                .setAttribute("test", ".='" + codes[i].id + "'")
                                 .setText(codes[i].name)
                 );
             }
