@@ -232,7 +232,7 @@ class RootComponent extends Component {
         boolean res = true;
         // The && short-circuits on a wrong root name, so children are never verified in that case.
         // With no error collection, the method returns at once.
-        if (!el.getName().equals(tag)) {
+        if (tag != null && !el.getName().equals(tag)) {
             if (errors == null) return false;
             res = false;
             errors.add("Wrong root tag");
