@@ -59,6 +59,12 @@ abstract class SimpleModelComponent extends SimpleComponent {
             }
             return true;
         }
+        // Without a model any value is accepted, as toStylesheet then shows it raw.
+        if (codes.length == 0) return true;
+        for (int i = 0; i < codes.length; i++) {
+            if (value.equals(codes[i].id)) return true;
+        }
+        if (errors != null) errors.add(getTranslatedProperty("ToolTipText", locale, "Invalid content"));
         return false;
     }
 
