@@ -55,9 +55,9 @@ class SplitComponent extends Component {
             // value throws NumberFormatException.
             final int w = (int) (Double.parseDouble(value) * 100);
             component.addContent(0, new Element("col").setAttribute("width", String.valueOf(w)));
-            // Both cols are inserted at index 0, so this one ends up first. With 0.3 the order is
-            // 70 then 30.
-            component.addContent(0, new Element("col").setAttribute("width", String.valueOf(100 - w)));
+            // This col is inserted at index 1, so it follows the first one. With 0.3 the order is
+            // 30 then 70.
+            component.addContent(1, new Element("col").setAttribute("width", String.valueOf(100 - w)));
         }
         
         final String selector = getElementXPath();
