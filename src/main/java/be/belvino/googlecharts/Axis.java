@@ -123,6 +123,10 @@ public class Axis {
 	boolean appendLabelPositions(StringBuilder sb, boolean first) {
 		if (labels.isEmpty()) return first;
 		
+		for (Label label : labels) {
+			if (Float.isNaN(label.position)) return first;
+		}
+		
 		if (first) {
 			sb.append("&chxp=");
 		} else {
@@ -132,8 +136,7 @@ public class Axis {
 		sb.append(index);
 		
 		for (Label label : labels) {
-			// Labels without a position are skipped, so this list can be shorter than the label
-			// list.
+			// Every label has a position here, so this list matches the label list by order.
 			if (Float.isNaN(label.position)) continue;
 			
 			sb.append(',').append(label.position);
