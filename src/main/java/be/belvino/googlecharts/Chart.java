@@ -105,10 +105,11 @@ public abstract class Chart {
 	}
 
 	/**
-	 * This appends to the same builder as the setters. A second call appends the axis and data
-	 * parameters again. Each pass resets fb, so each parameter name is written once per call.
+	 * This appends to a copy of the builder used by the setters, so repeated calls give the same
+	 * URL. Each pass resets fb, so each parameter name is written once per call.
 	 */
 	public String getURL() {
+		StringBuilder sb = new StringBuilder(this.sb);
 		boolean fb;
 
 		if (!axises.isEmpty()) {
