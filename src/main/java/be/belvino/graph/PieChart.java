@@ -120,7 +120,7 @@ public class PieChart extends  Chart    {
 			// "Alp... : 20%", then loses one more character per pass.
 			if (interLine+descent+fm.stringWidth(text)>=w-h)	{
 				int z0=text.lastIndexOf(':');
-				String s0=text.substring(0,z0-3);
+				String s0=text.substring(0,Math.max(0,z0-3));
 				String s1=text.substring(z0-1);
 				do 	{
 					text=s0+"..."+s1;
