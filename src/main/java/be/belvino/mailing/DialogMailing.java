@@ -90,7 +90,7 @@ public final class DialogMailing extends AbstractDialogNewsletter {
             final int[] ids = new int[items.size()];
             int i = 0;
             for (Item item : items) {
-                if (defaultlangs != null && defaultlangs.contains(item.lang)) {
+                if (defaultlangs != null && defaultlangs.contains(item.lang == null ? defaultlang : item.lang)) {
                     item.reason = I18n.AToms.tr("Ignoré") + " (" + I18n.AToms.tr("traduction incomplète") + ')';
                 } else {
                     ids[i++] = item.getIdd();
