@@ -193,10 +193,12 @@ public class MailingEditor extends HtmlEditor {
             Map params = ((SystemVariableLink) customLink).params;
             // No ';' is written when there are no parameters, so loadCustomLink reads the value
             // back unchanged.
+            // A link without a variable writes an empty name, which loads back as "missing".
+            String varName = var == null ? "" : var.name();
             if (params.isEmpty())
-                return "MAILING_SYSVAR:" + var.name();
+                return "MAILING_SYSVAR:" + varName;
             else
-                return "MAILING_SYSVAR:" + var.name() + ';' + StringHelper.encodeToString(params);
+                return "MAILING_SYSVAR:" + varName + ';' + StringHelper.encodeToString(params);
         } else if (customLink instanceof UserVariableLink) {
             String link = ((UserVariableLink) customLink).url.getText();
             return "MAILING_USERVAR:" + link;
