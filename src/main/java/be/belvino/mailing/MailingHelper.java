@@ -415,11 +415,11 @@ public final class MailingHelper {
 			int maxHeaderLength = textHeader.length();
 			int maxHeaderLineLength = 0;
 			// Scans backwards and measures each line from its preceding newline. For "ab\ncdef",
-			// the tail records 7 - 2 = 5 and the first line 2, so the underline is 5 characters
+			// the tail records 7 - 2 - 1 = 4 and the first line 2, so the underline is 4 characters
 			// long.
 			for (int i = maxHeaderLength - 1; i >= 0; i--) {
 				if (textHeader.charAt(i) == '\n') {
-					maxHeaderLineLength = Math.max(maxHeaderLineLength, maxHeaderLength - i);
+					maxHeaderLineLength = Math.max(maxHeaderLineLength, maxHeaderLength - i - 1);
 					maxHeaderLength = i;
 				}
 			}
@@ -513,10 +513,10 @@ public final class MailingHelper {
 			
 			List<Element> listItems = htmlElement.getChildren("li");
 			int listItemCount = listItems.size();
-			// Width of the number column: decimal digits of the item count plus one. For example,
-			// 9 items give 2 and 11 items give 3. The count is clamped to 1 so that log10 never
-			// sees 0.
-			indentSize = ((int) Math.ceil(Math.log10(Math.max(1, listItemCount)))) + 1;
+			// Width of the number column: decimal digits of the item count plus two, for the dot
+			// and a space. For example, 9 items give 3 and 10 items give 4. The count is clamped
+			// to 1 so that log10 never sees 0.
+			indentSize = ((int) Math.floor(Math.log10(Math.max(1, listItemCount)))) + 3;
 			char[] indentation = new char[indentSize];
 			java.util.Arrays.fill(indentation, ' ');
 
@@ -532,7 +532,7 @@ public final class MailingHelper {
 				
 				builder.append(value).append('.');
 				// Pads after "n." so that labels up to the width of indentSize line up.
-				builder.append(indentation, 0, indentation.length - value.length());
+				builder.append(indentation, 0, indentation.length - value.length() - 1);
 				
 				recursiveText.setLength(0);
 				htmlToTextChild(listItem, recursivePreserveSpaces, recursiveText, lineWidth - indentation.length);
@@ -834,7 +834,7 @@ public final class MailingHelper {
 			}
 		}
 		else if ("pre".equals(tagName)) {
-			htmlToTextChild(htmlElement, false, builder, lineWidth);
+			htmlToTextChild(htmlElement, true, builder, lineWidth);
 		}
 		else if ("object".equals(tagName) || "applet".equals(tagName) || "script".equals(tagName)) {
 			/* Ignore these tags */

@@ -69,4 +69,11 @@ public class MailingTest {
 		assertEquals("\nTitre\n=====\n\nUn mot et un lien(http://x.org/a).\n\n* un\n* deux\n\ngardé\n\n", MailingHelper.htmlToText(html));
 		assertEquals("\nTitre\n=====\n\nUn mot et \nun lien\n(http://x.org/a)\n.\n\n* un\n* deux\n\ngardé\n\n", MailingHelper.htmlToText(html, 10));
 	}
+
+	@Test
+	public void theTextOfAMailAlignsTheItemsOfAListOfTen() throws Exception {
+		final Element html = new SAXBuilder().build(new StringReader("<html><ol><li>a</li><li>b</li><li>c</li><li>d</li><li>e</li>"
+				+ "<li>f</li><li>g</li><li>h</li><li>i</li><li>j</li></ol></html>")).getRootElement();
+		assertEquals("1.  a\n2.  b\n3.  c\n4.  d\n5.  e\n6.  f\n7.  g\n8.  h\n9.  i\n10. j\n\n", MailingHelper.htmlToText(html));
+	}
 }
