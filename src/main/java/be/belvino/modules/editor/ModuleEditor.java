@@ -99,11 +99,11 @@ public final class ModuleEditor extends AbstractEditor implements ItemListener, 
 			
 			// invalid configuration: ask before saving
 			if ("false".equals(element.getAttributeValue("valid"))) {
-				// Cancel aborts with IllegalStateException("#INVALID"), No returns null, and Yes
-				// saves the invalid configuration.
+				// Cancel or closing the dialog aborts with IllegalStateException("#INVALID"), No
+				// returns null, and Yes saves the invalid configuration.
 				int choix = JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Erreur dans la configuration, Sauver quand même ?"), I18n.AToms.tr("Erreur"), JOptionPane.YES_NO_CANCEL_OPTION);
 				
-				if (choix == JOptionPane.CANCEL_OPTION){
+				if (choix == JOptionPane.CANCEL_OPTION || choix == JOptionPane.CLOSED_OPTION){
 					throw new IllegalStateException("#INVALID");
 				}
 				if (choix == JOptionPane.NO_OPTION){
@@ -420,7 +420,7 @@ public final class ModuleEditor extends AbstractEditor implements ItemListener, 
 			StringBuffer query = new StringBuffer(80);
 			if (module.charAt(0) == '?') {
 				query.append("/module/config").append(module);
-				if (module.length() != 0) {
+				if (module.length() != 1) {
 					query.append('&');
 				}
 				query.append("remote=").append(URLEncoder.encode(cbTypes.getSelectedItem() + "-" + getNameToSave(null), "UTF-8"));
