@@ -648,7 +648,9 @@ public final class ConfigPanel extends JPanel implements TreeSelectionListener, 
             // checkbox or radio would keep its old value.
             if (component instanceof JToggleButton) {
                 final Element element = (Element) component.getClientProperty(ELEMENT);
-                element.setText(null);
+                if (element != null) {
+                    element.setText(null);
+                }
             }
         }
 
@@ -999,17 +1001,17 @@ public final class ConfigPanel extends JPanel implements TreeSelectionListener, 
             // JButton -> color
             JButton button = (JButton) component;
             Color color = null;
-            if (valueAt == null && (store == null || store.getText().length() != 0)) {
+            if (valueAt == null && (store == null || this.createdElements.contains(store))) {
                 valueAt = value;
             }
             // Parsing mirrors toString(Color): six hex digits give an opaque colour, and with
-            // eight the leading pair is alpha. Example: "#40FF0088" gives 0x40FF0088, which is at
-            // least 0x1000000, so alpha 0x40 is kept. Unparseable text leaves the button with no
+            // eight the leading pair is alpha. Example: "#40FF0088" has eight digits, so alpha
+            // 0x40 is kept. Unparseable text leaves the button with no
             // colour.
             if (valueAt != null && valueAt.length() >= 7 && valueAt.charAt(0) == '#') {
                 try {
-                    int v = Integer.parseInt(valueAt.substring(1), 16);
-                    color = new Color(v, v >= 0x1000000);
+                    int v = (int) Long.parseLong(valueAt.substring(1), 16);
+                    color = new Color(v, valueAt.length() > 7);
                 } catch (Exception ex) {
                 }
             }
@@ -1139,7 +1141,7 @@ public final class ConfigPanel extends JPanel implements TreeSelectionListener, 
 
                 if (id == null) {
                     id = text;
-                } else if (text == null) {
+                } else if (text.length() == 0) {
                     text = id;
                 }
 
@@ -2492,9 +2494,9 @@ public final class ConfigPanel extends JPanel implements TreeSelectionListener, 
      */
     private int getLevel() {
         // The level is the index of the highest selected level button, 0 if none is selected, and
-        // -1 with no buttons. It is also stored in the static lastLevel, so the next panel opens
+        // 0 with no buttons. It is also stored in the static lastLevel, so the next panel opens
         // at the same level.
-        this.level = this.levels.size() - 1;
+        this.level = Math.max(0, this.levels.size() - 1);
         while (this.level > 0 && !this.levels.get(this.level).isSelected()) {
             --this.level;
         }
