@@ -859,7 +859,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
               DialogTranslation.this.params.clientXML.multipleSend(trdialog[response], new RunnableClient () { public void runClient () throws Exception {
                 String url = DialogTranslation.this.params.clientXML.getATomsMeta("TRANSLATION_WEBSERVICE");
                 URLConnection conn = new  URL(url + "?command=get&id=" + URLEncoder.encode(DialogTranslation.this.global_alias.getText(), "UTF-8")).openConnection();
-                conn.setDefaultUseCaches(false);
+                conn.setUseCaches(false);
                 conn.setDoInput(true);
                 conn.setDoOutput(false);
 

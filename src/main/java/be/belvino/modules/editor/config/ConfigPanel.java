@@ -1422,7 +1422,7 @@ public final class ConfigPanel extends JPanel implements TreeSelectionListener, 
                         final URLConnection connection = new URL(ConfigPanel.this.translationWebService
                                 + "?command=get&id=" + URLEncoder.encode(builder.toString(), "UTF-8")).openConnection();
 
-                        connection.setDefaultUseCaches(false);
+                        connection.setUseCaches(false);
                         connection.setDoInput(true);
 
                         connection.setDoOutput(false);
@@ -1514,7 +1514,7 @@ public final class ConfigPanel extends JPanel implements TreeSelectionListener, 
                             final URLConnection connection = new URL(ConfigPanel.this.translationWebService
                                     + "?command=get&id=" + URLEncoder.encode(alias, "UTF-8")).openConnection();
 
-                            connection.setDefaultUseCaches(false);
+                            connection.setUseCaches(false);
                             connection.setDoInput(true);
 
                             connection.setDoOutput(false);

@@ -238,7 +238,7 @@ public abstract class LocalizedComponent<T> extends JPanel
                                                                                  final URLConnection c = new URL(LocalizedComponent.translationWebService
                                                                                          + "?command=get&id="
                                                                                          + URLEncoder.encode(alias, "UTF-8")).openConnection();
-                                                                                 c.setDefaultUseCaches(false);
+                                                                                 c.setUseCaches(false);
                                                                                  c.setDoInput(true);
                                                                                  c.setDoOutput(false);
                                                                                  final InputStream is = c.getInputStream();
