@@ -43,7 +43,7 @@ public final class LocalizedMM extends LocalizedElement<LocalizedMM.Media>
 	@Override
 	protected boolean isEmpty(Media value, boolean loose)
 	{
-		return (value == null) || (value == Media.NONE && value.idr == null && value.idf == null);
+		return (value == null) || (value.idr == null && value.idf == null);
 	}
 
 	@Override
