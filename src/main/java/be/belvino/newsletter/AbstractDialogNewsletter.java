@@ -532,8 +532,13 @@ public abstract class AbstractDialogNewsletter extends ModuleDialog implements L
 				else
 					e.printStackTrace();
 			} finally {
-				// Disposing in finally ends the modal wait in doStart() on every path.
-				this.progressWindow.dispose();
+				// Disposing in finally ends the modal wait in doStart() on every path. It is queued on
+				// the event thread so it runs after the modal window has been shown.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						XmlLoader.this.progressWindow.dispose();
+					}
+				});
 			}
 		}
 
@@ -575,7 +580,7 @@ public abstract class AbstractDialogNewsletter extends ModuleDialog implements L
 						Class<? extends Exception> clazz = Class.forName(exceptionClass).asSubclass(Exception.class);
 						Constructor<? extends Exception> constructor = clazz.getConstructor(new Class[] { String.class });
 						if (message == null)
-							this.exception = ((Exception) constructor.newInstance(new Object[0]));
+							this.exception = ((Exception) constructor.newInstance(new Object[] { null }));
 						else
 							this.exception = ((Exception) constructor.newInstance(new Object[] { message }));
 					} catch (Exception ex) {
