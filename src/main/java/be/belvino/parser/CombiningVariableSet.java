@@ -17,7 +17,7 @@ public class CombiningVariableSet implements VariableSet {
         for(int i = 0; i < vs.length; i++) {
             try {
                 return vs[i].function(name, parameters);
-            } catch(Exception e) {
+            } catch(NoSuchMethodException e) {
                 // continue
             }
         }
