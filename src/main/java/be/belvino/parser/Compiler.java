@@ -55,7 +55,7 @@ public class Compiler {
             emit("areturn");
             emit(".end method");
 
-            emit(".method public evaluate(Lbe.belvino.parser.VariableSet;)Ljava/lang/Object;");
+            emit(".method public evaluate(Lbe/belvino/parser/VariableSet;)Ljava/lang/Object;");
             emit(".limit locals 8");
         }
 
