@@ -1,5 +1,6 @@
 package be.belvino.parser;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -200,6 +201,13 @@ public abstract class FunctionsVariableSet implements VariableSet {
         return o.getClass();
     }
 
+    private static boolean accepts(Class<?> target, Class<?> source) {
+        if (target.isAssignableFrom(source))
+            return true;
+        // a primitive argument type also fits its wrapper class and the wrapper's supertypes
+        return source.isPrimitive() && target.isAssignableFrom(Array.get(Array.newInstance(source, 1), 0).getClass());
+    }
+
     /**
      * Find a suitable public method for signature <tt>name(paramTypes...)</tt> in the first public
      * class of the superclass <tt>extends</tt> chain of <tt>type</tt>.
@@ -228,11 +236,11 @@ public abstract class FunctionsVariableSet implements VariableSet {
                         continue;
                     int j;
                     for(j = moreConcreteTypes.length - 1; j >= 0; j--) {
-                        if (!moreConcreteTypes[j].isAssignableFrom(paramTypes[j]))
+                        if (!accepts(moreConcreteTypes[j], paramTypes[j]))
                             break; // fails !!
-                        if (types == null || !moreConcreteTypes[j].isAssignableFrom(types[j]))
+                        if (types == null || !accepts(moreConcreteTypes[j], types[j]))
                             continue; // more concrete than previous
-                        else break; // previous is more concrete, keep it
+                        else if (moreConcreteTypes[j] != types[j]) break; // previous is more concrete, keep it
                     }
                     if(j >= 0)
                         continue;
@@ -289,11 +297,11 @@ public abstract class FunctionsVariableSet implements VariableSet {
                     continue;
                 int j;
                 for(j = moreConcreteTypes.length - 1; j >= 0; j--) {
-                    if (!moreConcreteTypes[j].isAssignableFrom(paramTypes[j]))
+                    if (!accepts(moreConcreteTypes[j], paramTypes[j]))
                         break; // fails !!
-                    if (types == null || !moreConcreteTypes[j].isAssignableFrom(types[j]))
+                    if (types == null || !accepts(moreConcreteTypes[j], types[j]))
                         continue; // more concrete than previous
-                    else break; // previous is more concrete, keep it
+                    else if (moreConcreteTypes[j] != types[j]) break; // previous is more concrete, keep it
                 }
                 if(j >= 0)
                     continue;
