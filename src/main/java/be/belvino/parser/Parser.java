@@ -32,6 +32,7 @@ import java.util.LinkedList;
 public final class Parser {
 
     private static final Memory<String, Expression> EXPRESSIONS = new Memory<>();
+    private static final Memory<String, Expression> COMPILED_EXPRESSIONS = new Memory<>();
     private static final LinkedList<Expression> LAST_EXPRESSIONS = new LinkedList<>();
     private final Tokenizer tokenizer;
     private Token current;
@@ -239,7 +240,7 @@ public final class Parser {
     public static Expression parse(String p_expression, boolean p_compile) throws ParseException {
         Expression v_result;
         synchronized (Parser.EXPRESSIONS) {
-            v_result = Parser.EXPRESSIONS.get(p_expression);
+            v_result = (p_compile ? Parser.COMPILED_EXPRESSIONS : Parser.EXPRESSIONS).get(p_expression);
         }
 
         if (v_result == null) {
@@ -254,7 +255,7 @@ public final class Parser {
             }
 
             synchronized (Parser.EXPRESSIONS) {
-                Parser.EXPRESSIONS.put(p_expression, v_result);
+                (p_compile ? Parser.COMPILED_EXPRESSIONS : Parser.EXPRESSIONS).put(p_expression, v_result);
                 Parser.LAST_EXPRESSIONS.addFirst(v_result);
                 if (Parser.LAST_EXPRESSIONS.size() > 64) {
                     Parser.LAST_EXPRESSIONS.removeLast();
