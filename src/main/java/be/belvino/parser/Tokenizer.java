@@ -372,7 +372,7 @@ final class Tokenizer {
                 v_quote_seen = true;
                 this.position += 1;
             }
-            v_buffer.append(v_char);
+            v_buffer.append(this.chars[this.position - 1]);
         }
 
         if (v_quote_seen) {
