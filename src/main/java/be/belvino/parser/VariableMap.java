@@ -107,6 +107,8 @@ public class VariableMap implements ModifiableVariableSet {
                 try {
                     v_args[i] = Expression.toDouble(p_args[i]);
                 } catch (Exception e) {
+                    System.err.println("invalid argument " + i + " for method " + p_name + " " + e.toString());
+                    return null;
                 }
             }
         } else {
