@@ -58,11 +58,11 @@ public final class Like extends LogicalOperator {
         } else {
             final String regex = ((StringValue) e2).value;
             // The pattern is built once in the definition code and stored in a field per
-            // expression. Double quotes are escaped so the ldc literal stays intact.
+            // expression. Backslashes and double quotes are escaped so the ldc literal stays intact.
             final String fieldName = context.createField("pattern", "Ljava/util/regex/Pattern;");
             
             context.emitDef("aload_0");
-            context.emitDef("ldc \"" + regex.replace("\"", "\\\"") + "\"");
+            context.emitDef("ldc \"" + regex.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
             context.emitDef("invokestatic be/belvino/util/StringHelper/getPattern(Ljava/lang/String;)Ljava/util/regex/Pattern;");
             context.emitDef("putfield " + context.name + "/" + fieldName + " Ljava/util/regex/Pattern;");
             

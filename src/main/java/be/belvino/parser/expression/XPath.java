@@ -53,9 +53,9 @@ public final class XPath extends Expression {
     // evaluation code only loads that field.
     String name = context.createField("xpath", "Lorg/jaxen/jdom/JDOMXPath;");
     context.emitDef("aload_0");
-    // Double quotes are backslash-escaped so the path stays one ldc string literal, e.g. a["x"]
-    // becomes a[\"x\"].
-    context.emitDef("ldc \"" + xpathString.replace("\"", "\\\"") + "\"");
+    // Backslashes and double quotes are backslash-escaped so the path stays one ldc string literal,
+    // e.g. a["x"] becomes a[\"x\"].
+    context.emitDef("ldc \"" + xpathString.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
     context.emitDef("invokestatic be/belvino/util/JDomHelper/getXPath(Ljava/lang/String;)Lorg/jaxen/jdom/JDOMXPath;");
     context.emitDef("putfield " + context.name + "/" + name + " Lorg/jaxen/jdom/JDOMXPath;");
     
