@@ -119,7 +119,7 @@ public class LocalizedXML extends LocalizedParameter<Element> {
 
   /**
    * Keyed by element identity, since JDOM element equality is identity; a cached hash is not
-   * recomputed after setAttributeToAll or removeAttributeFromAll change that element.
+   * recomputed after removeAttributeFromAll changes that element.
    */
   private final Map<Element, Long> hashes;
 
@@ -197,6 +197,9 @@ public class LocalizedXML extends LocalizedParameter<Element> {
         element.setAttribute(name, value);
       else
         element.setAttribute(name, value, namespace);
+    }
+    synchronized (this.hashes) {
+      hashes.clear();
     }
   }
 }
