@@ -315,10 +315,10 @@ abstract class AbstractPortletConfig extends JComponent {
 	private class NameListener implements KeyListener {
 		public void keyPressed(KeyEvent e) {}
 
-		public void keyReleased(KeyEvent e) {}
-
-		public void keyTyped(KeyEvent e) {
+		public void keyReleased(KeyEvent e) {
 			changeName();
 		}
+
+		public void keyTyped(KeyEvent e) {}
 	}
 }
