@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
 import java.util.WeakHashMap;
@@ -38,10 +39,10 @@ abstract class AbstractPortletLayout extends AbstractPortletComponent {
 	};
 
 	/**
-	 * Weak keys let an entry go once its container is no longer reachable, so the map never keeps
-	 * a discarded editor alive.
+	 * Weak keys and weakly held layouts let an entry go once its container is no longer reachable,
+	 * so the map never keeps a discarded editor alive.
 	 */
-	private static final WeakHashMap<Container,AbstractPortletLayout> containersToLayout = new WeakHashMap<Container,AbstractPortletLayout>();
+	private static final WeakHashMap<Container,WeakReference<AbstractPortletLayout>> containersToLayout = new WeakHashMap<Container,WeakReference<AbstractPortletLayout>>();
 	protected final Container container;
 	private String fragment;
 
@@ -60,7 +61,7 @@ abstract class AbstractPortletLayout extends AbstractPortletComponent {
 		this.fragment = fragment;
 		// Registration happens here, before subclass constructors finish, so findLayoutAround can
 		// already reach this layout from components added during construction.
-		containersToLayout.put(container, this);
+		containersToLayout.put(container, new WeakReference<AbstractPortletLayout>(this));
 	}
 
 	/**
@@ -69,7 +70,8 @@ abstract class AbstractPortletLayout extends AbstractPortletComponent {
 	 */
 	static AbstractPortletLayout findLayoutAround(Container component) {
 		while(component != null) {
-			AbstractPortletLayout portletContainer = containersToLayout.get(component);
+			WeakReference<AbstractPortletLayout> ref = containersToLayout.get(component);
+			AbstractPortletLayout portletContainer = ref != null ? ref.get() : null;
 			if(portletContainer != null)
 				return portletContainer;
 			component = component.getParent();
