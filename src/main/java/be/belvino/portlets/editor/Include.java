@@ -48,9 +48,9 @@ final class Include extends AbstractPortletComponent {
 				e.printStackTrace();
 			}
 		}
-		// Any failure clears all three fields together, so getComponent returns null when no page
-		// could be shown.
-		this.atoms_idd = -1;
+		// Any failure clears the component and scroll pane, so getComponent returns null when no page
+		// could be shown; an id above zero is kept so that save still writes it.
+		this.atoms_idd = atoms_idd > 0 ? atoms_idd : -1;
 		this.component = null;
 		this.scroll = null;
 	}
@@ -77,7 +77,7 @@ final class Include extends AbstractPortletComponent {
 
 	/**
 	 * Writes the id as both plain and namespaced attribute, like the new-component dialog; -1 is
-	 * saved when no page is loaded.
+	 * saved when no page is set.
 	 */
 	@Override Element save() throws Exception {
 		return this.addTransform((new Element("component")).addContent((new Element("include")).setAttribute(
