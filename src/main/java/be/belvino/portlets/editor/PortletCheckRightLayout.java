@@ -216,7 +216,7 @@ class PortletCheckRightLayout extends PortletFlowLayout {
 						if (col == 0) {
 							// A rename is refused if another row already has that name, and the
 							// old name stays.
-							if (!value.equals(z.o1)) {
+							if (!value.equals(z.o1) && StringHelper.getStringOrNull((String)value) != null) {
 								for (int i = 0; i < zones.size(); i++) {
 									if (i == row) continue;
 									if (value.equals(zones.get(i).o1)) {
@@ -229,7 +229,7 @@ class PortletCheckRightLayout extends PortletFlowLayout {
 							z.o2[col - 1] = ((Boolean)value).booleanValue();
 						}
 						fireTableRowsUpdated(row, row);
-					} else if (col == 0) {
+					} else if (col == 0 && StringHelper.getStringOrNull((String)value) != null) {
 						for (ObjectPair<String, boolean[]> zone : zones) {
 							if (value.equals(zone.o1)) {
 								throw new IllegalArgumentException("La zone " + value + " existe déjà");
