@@ -176,9 +176,11 @@ public class PortletConfigWithForm extends AbstractPortletConfig {
 		public Source resolve(String href, String base)
 				throws TransformerException {
 			try {
-				InputStream in = getClass().getClassLoader().getResource(
-						"be/belvino/portlets/editor/forms/" + href)
-						.openStream();
+				URL res = getClass().getClassLoader().getResource(
+						"be/belvino/portlets/editor/forms/" + href);
+				if (res == null)
+					return null;
+				InputStream in = res.openStream();
 				streams.add(in);
 				return new StreamSource(in);
 			} catch (IOException e) {
