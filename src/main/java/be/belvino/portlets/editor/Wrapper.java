@@ -637,6 +637,8 @@ final class Wrapper extends JPanel implements MouseListener, MouseMotionListener
 				if (!(component instanceof Wrapper)) return null;
 
 				source=(Wrapper)component;
+				destination=null;
+				previousContent=null;
 				// Empty wrappers cannot be dragged.
 				if (source.content==null) return null;
 				
