@@ -64,6 +64,7 @@ public abstract class Client implements Remote, InterfaceClient
         if (global != Client.global)
         {
             file = null;
+            props = null;
             Client.global = global;
         }
         boolean loaded = false;
@@ -348,6 +349,7 @@ public abstract class Client implements Remote, InterfaceClient
         {
             System.err.println(e);
             System.err.println("Looks like the server doesn't support streaming multipleSend, trying to continue the old way...");
+            in.close();
             return new CompatibilityMultipleSendIterator<R>(calls, this);
         }
         catch (Exception e2)
