@@ -363,6 +363,7 @@ public abstract class Dialog extends JDialog implements ActionListener, ItemList
 					}
 				} catch (final MalformedURLException ex) {
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(this, ex.toString(), I18n.AToms.tr("Erreur"), JOptionPane.ERROR_MESSAGE);
 				}
 			} else if (e.getSource() == bCancel) {
 				dispose();
@@ -426,7 +427,7 @@ public abstract class Dialog extends JDialog implements ActionListener, ItemList
 				I18nManager.getInstance().setDefaultLocale(locale);
 			}
 			reset();
-		} else if (cbSave != null && e.getSource() == cbSave) {
+		} else if (cbSave != null && e.getSource() == cbSave && state == ItemEvent.DESELECTED) {
 			deletePasswords();
 		}
 	}
