@@ -28,7 +28,7 @@ public final class FilterErrorStream extends InputStream {
 			throw new IOException("stream is closed");
 		else if(Thread.currentThread().isInterrupted())
 			throw new InterruptedIOException();
-		else if(eof)
+		else if(eof && read==filled)
 			return -1;
 		else if(read==filled && !readNext())
 			return -1;
@@ -58,13 +58,13 @@ public final class FilterErrorStream extends InputStream {
 		if(next==read)
 			return false;
 		else {
-			filled=next;
 			int i=input.read();
 			if(i<0) {
 				eof=true;
 				return false;
 			}
 			else {
+				filled=next;
 				MEMORY[filled]=(byte)i;
 				return true;
 			}

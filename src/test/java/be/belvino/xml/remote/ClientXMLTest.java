@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import be.belvino.StandIn;
+import be.belvino.remote.FilterErrorStream;
 import be.belvino.remote.MethodCall;
 import be.belvino.remote.MultipleSendIterator;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.net.URL;
 
 import org.junit.AfterClass;
@@ -69,5 +72,14 @@ public class ClientXMLTest {
 		} finally {
 			client.close();
 		}
+	}
+
+	@Test
+	public void streamEndingInAnErrorMarkerPrefixKeepsItsLastBytes() throws Exception {
+		final FilterErrorStream in = new FilterErrorStream(new DataInputStream(new ByteArrayInputStream(new byte[] {1, -89, 35})));
+		assertEquals(1, in.read());
+		assertEquals(0xA7, in.read());
+		assertEquals(35, in.read());
+		assertEquals(-1, in.read());
 	}
 }
