@@ -109,10 +109,16 @@ public class AlteregoDropFilter extends DefaultDropFilter
 						    image10.flush();
 						}
 
-						params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l40, isColor);
-    					params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l30, isColor);
-    					params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l20, isColor);
-    					params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l15, isColor);
+						try
+						{
+							params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l40, isColor);
+	    					params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l30, isColor);
+	    					params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l20, isColor);
+	    					params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l15, isColor);
+						} finally
+						{
+							fic80.delete();
+						}
 					} finally
 					{
 						image20.flush();
@@ -150,8 +156,14 @@ public class AlteregoDropFilter extends DefaultDropFilter
 					    image10.flush();
 					}
 
-					params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l40, isColor);
-					params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l30, isColor);
+					try
+					{
+						params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l40, isColor);
+						params.clientMM.newFile(fic80, "JPG", parent, null, Q_THUMBNAIL, params.login, title, l30, isColor);
+					} finally
+					{
+						fic80.delete();
+					}
 				} finally
 				{
 					image30.flush();
