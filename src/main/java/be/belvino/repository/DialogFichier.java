@@ -339,11 +339,14 @@ public final class DialogFichier extends JDialog implements ActionListener, Item
 	@SuppressWarnings("unchecked")
 	private void replaceFile(String idf, File file, String fileName) throws Exception {
 		params.clientMM.sendFile(file, idf, fileName);
+		boolean thumbnail = false;
 		for (Element e : (List<Element>) params.clientMM.getRessourceInfo(idr, String.valueOf(language.id)).getRootElement()
 				.getChildren("file")) {
 			if (idf.equals(e.getAttributeValue("pere"))) params.clientMM.deleteFile(e.getAttributeValue("idf"));
+			else if (idf.equals(e.getAttributeValue("idf"))
+					&& String.valueOf(InterfaceMM.THUMB_QUALITY).equals(e.getAttributeValue("quality"))) thumbnail = true;
 		}
-		sendThumbnail(params, idr, idf, file);
+		if (!thumbnail) sendThumbnail(params, idr, idf, file);
 	}
 
 	/** Edits an image in ImageEditor, then replaces the file with it or adds it as a new file. */
