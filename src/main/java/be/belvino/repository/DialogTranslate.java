@@ -232,6 +232,9 @@ final class DialogTranslate extends JDialog implements ActionListener, ItemListe
   public void windowDeactivated(WindowEvent e) {}
 
   public void windowClosing(WindowEvent e) {
+    try {
+      treeTable.getCellEditor().stopCellEditing();
+    } catch(Exception ex) {/*ignore*/}
     close();
   }
 
