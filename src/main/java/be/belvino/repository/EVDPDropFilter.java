@@ -56,7 +56,7 @@ public class EVDPDropFilter extends DefaultDropFilter {
       // The unchanged file is stored as the FICHE quality. Its id links the thumbnail built below.
       rOrig = params.clientMM.newFile(file, "JPG", ressourceId, null, Q_FICHE, params.login, origFilename, null, isColor);
       if(w == null || h == null)
-        return null;
+        return rOrig;
 
       //-- Build quality ORM popup
       int maxDimension = 140;
@@ -91,8 +91,12 @@ public class EVDPDropFilter extends DefaultDropFilter {
           bufferedThumbnailSmallImage.flush();
           bufferedThumbnailSmallImage = null;
         }
-        params.clientMM.newFile(thumbnailTmp, "JPG", ressourceId, null, Q_THUMBNAIL, params.login, origFilename, rOrig, isColor);
-        params.clientMM.newFile(thumbnailTmp, "JPG", ressourceId, null, Q_THUMBNAIL, params.login, origFilename, rPopup, isColor);
+        try {
+          params.clientMM.newFile(thumbnailTmp, "JPG", ressourceId, null, Q_THUMBNAIL, params.login, origFilename, rOrig, isColor);
+          params.clientMM.newFile(thumbnailTmp, "JPG", ressourceId, null, Q_THUMBNAIL, params.login, origFilename, rPopup, isColor);
+        } finally {
+          thumbnailTmp.delete();
+        }
       } finally {
         destination.flush();
         destination = null;
