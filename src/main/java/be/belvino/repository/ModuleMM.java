@@ -627,7 +627,7 @@ public final class ModuleMM extends AbstractModule implements ActionListener, Tr
 			for (int i = 4; i < size; i++) {
 				// Mise à jour de la barre de progression
 				try {
-					params.clientMM.setDialogTitle(link + " " + (i - 3) + "/" + (size - 3));
+					params.clientMM.setDialogTitle(link + " " + (i - 3) + "/" + (size - 4));
 
 					// Analyser le type de l'opération
 					String line = list.get(i);
@@ -766,7 +766,7 @@ public final class ModuleMM extends AbstractModule implements ActionListener, Tr
 
 			// On importe récursivement tous les fichiers du répertoire
 			String[] list = file.list();
-			for (int j = 0, len = list.length; j < len; j++) {
+			for (int j = 0, len = list == null ? 0 : list.length; j < len; j++) {
 				count = drop(category, new File(file, list[j]), count);
 			}
 			return count;
