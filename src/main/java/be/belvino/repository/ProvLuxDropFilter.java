@@ -119,9 +119,13 @@ public class ProvLuxDropFilter extends DefaultDropFilter {
                 }
                 // The same thumbnail is stored once per larger rendition, each time with that
                 // rendition's code as the eighth argument.
-                codeQ10JPG = params.clientMM.newFile(fileToScale, "JPG", nodeRef, null, Q_THUMBNAIL, params.login, dummyName, codeQ20JPG, isColor);
-                codeQ10JPG = params.clientMM.newFile(fileToScale, "JPG", nodeRef, null, Q_THUMBNAIL, params.login, dummyName, codeQ40JPG, isColor);
-                codeQ10JPG = params.clientMM.newFile(fileToScale, "JPG", nodeRef, null, Q_THUMBNAIL, params.login, dummyName, codeQ30JPG, isColor);
+                try {
+                    codeQ10JPG = params.clientMM.newFile(fileToScale, "JPG", nodeRef, null, Q_THUMBNAIL, params.login, dummyName, codeQ20JPG, isColor);
+                    codeQ10JPG = params.clientMM.newFile(fileToScale, "JPG", nodeRef, null, Q_THUMBNAIL, params.login, dummyName, codeQ40JPG, isColor);
+                    codeQ10JPG = params.clientMM.newFile(fileToScale, "JPG", nodeRef, null, Q_THUMBNAIL, params.login, dummyName, codeQ30JPG, isColor);
+                } finally {
+                    fileToScale.delete();
+                }
 
             } finally {
                 src.flush();
