@@ -51,7 +51,8 @@ final class RequestInputStream extends InputStream {
       // Caps the read at the bytes remaining, so data past the body stays in the underlying
       // stream.
       int n = this.input.read(buffer, off, Math.min(len, this.remaining));
-      this.remaining -= n;
+      if (n > 0)
+         this.remaining -= n;
       return n;
    }
 
