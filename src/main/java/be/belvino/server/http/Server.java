@@ -156,7 +156,7 @@ public abstract class Server implements Runnable {
       }
       InputStream in = new FileInputStream(file);
       try {
-         int total = 0;
+         long total = 0;
          byte[] buffer = new byte[BUFFER];
          while (total <= dataLength) {
             int n = in.read(buffer);
