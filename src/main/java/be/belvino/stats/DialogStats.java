@@ -160,7 +160,7 @@ final class DialogStats extends JDialog implements ActionListener, MouseListener
 		field.setEditable(false);
 		panel.add(new JLabel(I18n.AToms.tr("Moyenne par lecteur")+" : ", SwingConstants.RIGHT));
 		// The float cast keeps the fraction, so 7 readings by 2 readers show 3.5.
-		panel.add(field = new JTextField(String.valueOf((float)readingCount / readCount)));
+		panel.add(field = new JTextField(String.valueOf(readCount == 0 ? 0f : (float)readingCount / readCount)));
 		field.setEditable(false);
 		// désinscriptions
 		panel.add(new JLabel(I18n.AToms.tr("Nombre de désinscriptions")+" : ", SwingConstants.RIGHT));
@@ -171,7 +171,7 @@ final class DialogStats extends JDialog implements ActionListener, MouseListener
 		panel.add(field = new JTextField(String.valueOf(clickCount)));
 		field.setEditable(false);
 		panel.add(new JLabel(I18n.AToms.tr("Moyenne par lecteur")+" : ", SwingConstants.RIGHT));
-		panel.add(field = new JTextField(String.valueOf((float) clickCount / readCount)));
+		panel.add(field = new JTextField(String.valueOf(readCount == 0 ? 0f : (float) clickCount / readCount)));
 		field.setEditable(false);
 		// erreurs
 		panel.add(new JLabel(I18n.AToms.tr("Erreurs")+" : ", SwingConstants.RIGHT));
