@@ -50,13 +50,13 @@ final class MemberTreeNode implements TreeNode {
 	}
 
 	public TreeNode getChildAt(int idx) { return (TreeNode) getChildren().get(idx); }
-	public int getChildCount() { return getChildren().size(); }
+	public int getChildCount() { return isLeaf() ? 0 : getChildren().size(); }
 	public TreeNode getParent() { return parent; }
-	public int getIndex(TreeNode node) { return getChildren().indexOf(node); }
+	public int getIndex(TreeNode node) { return isLeaf() ? -1 : getChildren().indexOf(node); }
 	public boolean getAllowsChildren() { return getChildren() != null; }
 	public boolean isLeaf() { return getChildren() == null; }
 	@SuppressWarnings("unchecked" )
-	public Enumeration<MemberTreeNode> children() { return getChildren().elements(); }
+	public Enumeration<MemberTreeNode> children() { return isLeaf() ? new Vector().elements() : getChildren().elements(); }
 
 	/**
 	 * Every member element under this node is passed to the model, walking children from last to
