@@ -758,8 +758,8 @@ public final class Newsletter extends JDialog implements ActionListener, ListSel
                             // and names taken from the model.
                             abonne.setAttribute( "id",     (String)model.getValueAt(i,-1) );
                             abonne.setAttribute( "mail",   (String)model.getValueAt(i,0) );
-                            abonne.setAttribute( "prenom", (String)model.getValueAt(i,1) );
-                            abonne.setAttribute( "nom",    (String)model.getValueAt(i,2) );
+                            if ( model.getValueAt(i,1)!=null ) abonne.setAttribute( "prenom", (String)model.getValueAt(i,1) );
+                            if ( model.getValueAt(i,2)!=null ) abonne.setAttribute( "nom",    (String)model.getValueAt(i,2) );
                             abonne.setAttribute( "type",   "news" );
                         }
                         if ( editor==null )
