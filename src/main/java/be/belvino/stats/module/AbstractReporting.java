@@ -227,7 +227,8 @@ public abstract class AbstractReporting {
 			return false;
 		// Keeps polling only while the handler is still parsing and the thread is alive and not
 		// interrupted; any other case stops and clears the loader.
-		if (loader.handler.update() && loader.isAlive() && !loader.isInterrupted())
+		final boolean alive = loader.isAlive();
+		if (loader.handler.update() && alive && !loader.isInterrupted())
 			return true;
 		stop();
 		return false;
