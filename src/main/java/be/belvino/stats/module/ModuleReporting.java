@@ -456,13 +456,13 @@ public final class ModuleReporting
 			if (alias <= 0)
 				alias = params.clientXML.getCategoryForAlias("atoms-reporting");
 			if (alias > 0) {
+				long d = lastModified;
 				try {
 					// An unchanged modification date for the whole category ends the refresh here
 					// without touching the tree. If this lookup fails, the search below still
 					// runs.
-					long d = params.clientXML.getLastModifiedForCategoryContent(alias);
+					d = params.clientXML.getLastModifiedForCategoryContent(alias);
 					if (d == lastModified) return;
-					this.lastModified = d;
 				}
 				catch (Exception ignore) {}
 
@@ -514,6 +514,7 @@ public final class ModuleReporting
 					if (iterator != null)
 						iterator.close();
 				}
+				this.lastModified = d;
 			}
 		}
 		catch (Exception e) {
@@ -829,7 +830,7 @@ public final class ModuleReporting
 			// NoSuchElementException.
 			Iterator<Element> j = r.getChildren().iterator();
 			String id = (j.next()).getTextTrim();
-			if (id == null) continue;
+			if (id.length() == 0) continue;
 			String name = (j.next()).getTextTrim();
 			items.add(new Item(Integer.parseInt(id), name));
 		}
