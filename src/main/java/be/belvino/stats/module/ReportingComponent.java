@@ -207,6 +207,9 @@ public class ReportingComponent extends JPanel implements ReportingParams,SwingI
 			add(label,BorderLayout.CENTER);
 		} catch (Exception e) {
 			e.printStackTrace();
+			removeAll();
+			add(new JLabel("Reporting",ToolkitHelper.getIcon("images/16x16/table_gear.png"),SwingConstants.CENTER),BorderLayout.CENTER);
+			if (params!=null) params.showErrorMessage(this,e);
 		} finally {
 			Utils.setFont(this,AbstractModule.MICRO_FONT);
 			revalidate();
