@@ -462,6 +462,8 @@ public class ReportingEditor extends AbstractEditor implements TreeSelectionList
 				treeSet.add(mapping.datasource);
 			}
 			cbSource=new JComboBox(treeSet.toArray());
+			String currentSource=sql.element.getChildTextTrim("datasource");
+			if(currentSource!=null) cbSource.setSelectedItem(currentSource);
 			
 			JPanel pannel=new JPanel(new FlowLayout(FlowLayout.LEFT));
 			pannel.add(rb1);
@@ -645,6 +647,15 @@ public class ReportingEditor extends AbstractEditor implements TreeSelectionList
 			else sql.element.setAttribute("name",name);
 			if(cbHidden.isSelected()) sql.element.setAttribute("hidden","true");
 			else sql.element.removeAttribute("hidden");
+			
+			Object source=cbSource.getSelectedItem();
+			if(cbSource.isEnabled() && source!=null) {
+				Element sourceElement=sql.element.getChild("datasource");
+				if(sourceElement==null) {
+					sql.element.addContent(sourceElement=new Element("datasource"));
+				}
+				sourceElement.setText(source.toString());
+			}
 			
 			Element requestElement=sql.element.getChild("request");
 			if(requestElement==null) {
