@@ -30,9 +30,10 @@ public class DataModel
         columns = new LinkedHashMap<String,Integer>();
         // columns
         Iterator<Element> it = doc.getRootElement().getChild("meta").getChildren("column").iterator();
+        int n = 0;
         while (it.hasNext()) {
-            // The index is the current map size, so the Nth distinct name gets index N-1.
-            int i = columns.size();
+            // The index is the column's position in document order, so the Nth column gets index N-1.
+            int i = n++;
             Element col = (Element)it.next();
             String s = col.getAttributeValue("label");
             if (s==null || s.trim().length()==0) {
@@ -47,7 +48,7 @@ public class DataModel
         }
         // rows
         data = new ArrayList<String[]>();
-        cols = columns.size();
+        cols = n;
         it = doc.getRootElement().getChild("result").getChildren("r").iterator();
         while (it.hasNext()) {
             Element row = (Element)it.next();
