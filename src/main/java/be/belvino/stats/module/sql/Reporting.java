@@ -496,10 +496,10 @@ private JComponent loadParam(Element rparam) throws Exception {
 			
 			double rmin, rmax;
 			if (type.equalsIgnoreCase("float")) {
-				rmin = Float.MIN_VALUE;
+				rmin = -Float.MAX_VALUE;
 				rmax = Float.MAX_VALUE;
-			} else if (type.equalsIgnoreCase("byte")) {
-				rmin = Double.MIN_VALUE;
+			} else if (type.equalsIgnoreCase("double")) {
+				rmin = -Double.MAX_VALUE;
 				rmax = Double.MAX_VALUE;
 			} else {
 				rmin = Integer.MIN_VALUE;
@@ -533,6 +533,8 @@ private JComponent loadParam(Element rparam) throws Exception {
 				sdf = new SimpleDateFormat(format);
 			else if (type.equalsIgnoreCase("timestamp"))
 				sdf = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+			else if (type.equalsIgnoreCase("time"))
+				sdf = (SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM);
 			else
 				sdf = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
 

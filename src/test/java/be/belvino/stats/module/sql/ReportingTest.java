@@ -119,6 +119,23 @@ public class ReportingTest {
 	}
 
 	@Test
+	public void aFloatParameterTakesZero() throws Exception {
+		final Document doc = params.clientXML.getDocument(300);
+		Element sql = null;
+		for (Iterator<?> it = doc.getRootElement().getDescendants(new ElementFilter("param")); it.hasNext(); ) {
+			final Element param = (Element) it.next();
+			param.removeAttribute("combo");
+			if ("maxprice".equals(param.getAttributeValue("name"))) {
+				param.setAttribute("type", "float").setAttribute("def", "0");
+				sql = param.getParentElement().getParentElement().getParentElement().getParentElement();
+			}
+		}
+		final Map<String, String> fields = new HashMap<String, String>();
+		assertNull(new Reporting(new Context(), 300, sql).getRequestParams(fields));
+		assertEquals("0.0", fields.get("maxprice"));
+	}
+
+	@Test
 	public void resetGivesTheFieldsTheirFirstValues() throws Exception {
 		final Reporting report = wines();
 		final JDateField bottled = (JDateField) find(report.getSearchComponent(), "bottled");
