@@ -65,7 +65,7 @@ public abstract class DragDropTable extends JTable implements DragGestureListene
                                 }
                                 public void paintBorder(Component cmp, Graphics g, int x, int y, int width, int height) {
                                     if (d1) {
-                                        g.drawLine(x,y+1,x+width,y+1);
+                                        g.drawLine(x,y,x+width,y);
                                     }
                                     if (d2) {
                                         g.drawLine(x,y+height-1,x+width,y+height-1);
