@@ -77,7 +77,8 @@ final class TabColumns extends DragDropTabTable<Column>
             // Editing is stopped first, so the dialog's result is the last value written to the
             // cell.
             stopCellEditing();
-            setValueAt(new DialogCondition((String) value).condition, row, column);
+            String result = new DialogCondition((String) value).condition;
+            setValueAt(result != null ? result : "", row, column);
           }
         });
 
@@ -359,6 +360,7 @@ final class TabColumns extends DragDropTabTable<Column>
     // when there is something to load.
     data.clear();
     metas.clear();
+    model.fireTableDataChanged();
     if (parent == null) 
       return;
     
@@ -400,6 +402,7 @@ final class TabColumns extends DragDropTabTable<Column>
           meta.value = e.getAttributeValue("mapped") != null;
       }
     }
+    model.fireTableDataChanged();
   }
 
   /**
