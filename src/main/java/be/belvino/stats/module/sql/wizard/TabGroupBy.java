@@ -166,7 +166,7 @@ final class TabGroupBy extends DragDropTabTable<TabGroupBy.Group>
           else
           {
             group.column = (Column) value;
-            fireTableRowsUpdated(row, column);
+            fireTableRowsUpdated(row, row);
           }
           
           // The panel update runs after the current event has finished.
