@@ -380,7 +380,7 @@ final class TabJoins extends JTable
             {
                 case 3:
                     data.get(rowIndex).type = stringToCode((String) value);
-                    fireTableRowsUpdated(rowIndex, columnIndex);
+                    fireTableRowsUpdated(rowIndex, rowIndex);
                     // The panel refresh runs after the current event has finished, so it does not
                     // run inside the editor's own commit.
                     SwingUtilities.invokeLater(new Runnable()
