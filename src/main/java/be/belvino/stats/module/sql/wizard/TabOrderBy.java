@@ -210,7 +210,7 @@ final class TabOrderBy extends DragDropTabTable<TabOrderBy.Order>
                     else
                     {
                         order.column = (Column) value;
-                        fireTableRowsUpdated(rowIndex, columnIndex);
+                        fireTableRowsUpdated(rowIndex, rowIndex);
                     }
                     break;
                 case 1:
