@@ -139,7 +139,8 @@ public class CollectionModel extends AbstractListModel
 				if(date != null)
 					ts = Long.parseLong(date);
 				// value now holds the term name. The translation child is looked up by that name.
-				if((date = transroot.getChild((String)value).getAttributeValue("date")) != null)
+				Element trans = transroot.getChild((String)value);
+				if(trans != null && (date = trans.getAttributeValue("date")) != null)
 					tt = Long.parseLong(date);
 				else
 					ts = 0;
