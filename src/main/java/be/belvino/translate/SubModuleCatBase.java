@@ -210,8 +210,14 @@ abstract class SubModuleCatBase<TC extends SubModuleCatBase.TranslatedCategory>
 				return false;
 			// The subclass hook may refuse the row; currentId changes only after every load has
 			// succeeded.
-			if (!rowSelected((TC) data))
+			if (!rowSelected((TC) data)) {
+				// The panel goes back to the row that stays selected.
+				int row = translationsModel.getCurrentRow();
+				if (currentId < 0 || row < 0 || !panelTranslations.loadNames(
+						((TranslatedCategory) translationsModel.getContent(row)).idtName))
+					clear();
 				return false;
+			}
 			currentId = data.id;
 			panelTranslations.setEditable(data.rightName >= 2);
 			panelTranslations.setVisibleFields(true);
