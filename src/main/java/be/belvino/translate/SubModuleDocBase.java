@@ -229,7 +229,6 @@ abstract class SubModuleDocBase<TM extends SubModuleDocBase<TM, TC>.Translations
 			searchContent.setBorder(new TitledBorder(I18n.AToms
 					.tr("Contenu")));
 			searchPanel.add(searchContent, gbc);
-			searchPanel.add(new JLabel(I18n.AToms.tr("Contenu :")), gbc);
 			GridBagConstraints gbcContent = new GridBagConstraints(0, 0, 1, 1, 0, 0,
 					GridBagConstraints.WEST, GridBagConstraints.BOTH,
 					new Insets(1, 1, 1, 1), 1, 1);
