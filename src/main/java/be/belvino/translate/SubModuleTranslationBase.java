@@ -216,6 +216,17 @@ abstract class SubModuleTranslationBase<TM extends SubModuleTranslationBase<TM, 
 					{
 						adder.notify();
 					}
+					// Waits for the adder to finish, so no row arrives after this load has ended;
+					// if this thread is interrupted, the adder is interrupted too so it exits at once.
+					while (adder.isAlive())
+						try
+						{
+							adder.join();
+						}
+						catch (final InterruptedException e)
+						{
+							adder.interrupt();
+						}
 				}
 			}
 
@@ -941,7 +952,7 @@ abstract class SubModuleTranslationBase<TM extends SubModuleTranslationBase<TM, 
 		final JViewport viewport = tableScroll.getViewport();
 		final Rectangle rect = tableTranslations.getCellRect(selectedRow, tableTranslations.getSelectedColumn(), true);
 		final Point p = viewport.getViewPosition();
-		rect.x += p.x;
+		rect.x -= p.x;
 		// Converts the row to viewport coordinates and adds one row above and one below. With row
 		// height 16, cell y 320 and view y 200, y becomes 104 and the height 48, so both
 		// neighbouring rows stay visible.
