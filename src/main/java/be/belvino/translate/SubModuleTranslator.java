@@ -909,7 +909,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
             }
         }
       }});
-      if (manage) this.global_alias.addKeyListener(new KeyAdapter () { public void keyTyped (KeyEvent event) { DialogTranslation.this.loadTranslations.setEnabled(StringHelper.getStringTrimOrNull(DialogTranslation.this.global_alias.getText()) != null); } });
+      if (manage) this.global_alias.addKeyListener(new KeyAdapter () { public void keyReleased (KeyEvent event) { DialogTranslation.this.loadTranslations.setEnabled(StringHelper.getStringTrimOrNull(DialogTranslation.this.global_alias.getText()) != null); } });
 
       rightgc.gridwidth = 3;
       rightgc.gridx = 0;
