@@ -255,9 +255,9 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
         }
         
         boolean isFilteringSub() {
-        	// Filtering stays active while maxcompleted is below 100; clearSearchSub sets it to
-        	// 100 to switch it off.
-        	return maxcompleted < 100f;
+        	// Filtering stays active while maxcompleted is below 1, a full fraction; clearSearchSub
+        	// sets it to 1 to switch it off.
+        	return maxcompleted < 1f;
         }
         
         /**
@@ -265,22 +265,22 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
          * Otherwise only that language's percent is checked.
          */
         boolean shouldIncludeSub(TranslatedDocument doc) {
-            if (maxcompleted < 100f) {
+            if (maxcompleted < 1f) {
             	if (completedlang < 0) {
             		for (int i = doc.percents.length - 1; i >= 0; i--)
-                		if (doc.percents[i] <= maxcompleted)
+                		if (doc.percents[i] == null || doc.percents[i] <= maxcompleted)
                 			return true;
             		return false;
             	} else {
-            		return doc.percents[completedlang] <= maxcompleted;
+            		return doc.percents[completedlang] == null || doc.percents[completedlang] <= maxcompleted;
             	}
             } else
                 return true;        	
         }
 
         boolean clearSearchSub() {
-            if (maxcompleted < 100f) {
-            	maxcompleted = 100f;
+            if (maxcompleted < 1f) {
+            	maxcompleted = 1f;
             	return true;
             } else {
                 return false;
@@ -675,8 +675,10 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
 			}
 			TranslatedDocument doc = (TranslatedDocument) translationsModel.getContent(row);
 			// Reselecting the loaded document does not reload it, so unsaved edits are kept.
-			if (currentIdd == doc.id)
+			if (currentIdd == doc.id) {
+				save.setEnabled(doc.right >= 2);
 				return;
+			}
 			// currentIdd and the save button change only when the subclass accepts the document.
 			if (loadDocument(doc)) {
 				currentIdd = doc.id;
@@ -826,6 +828,16 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
         void displayCell(JTable table, Object value,
                 boolean isSelected, boolean hasFocus,
                 TranslatedDocument doc, int column) {
+            // The font is reset to plain in the other case because the renderer is reused
+            // across cells.
+            Font f = getFont();
+            if (column == 1 && doc.right >= 2 && doc.idtName > -1) {
+                if(!f.isBold()){
+                    setFont(f.deriveFont(Font.BOLD));
+                }
+            } else if(f.isBold()) {
+                setFont(f.deriveFont(Font.PLAIN));
+            }
             if(value instanceof Float) {
             	float percent = ((Float) value).floatValue();
             	int index = translationsModel.getLocaleIndexForColumn(column);
@@ -867,18 +879,6 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
                 } else {
                     setBackground(table.getBackground());
                     setForeground(table.getForeground());
-                }
-                // The font is reset to plain in the other case because the renderer is reused
-                // across cells.
-                if (column == 4 && doc.right >= 2) {
-                    Font f = getFont();
-                    if(doc.idtName > -1) {
-                        if(!f.isBold()){
-                            setFont(f.deriveFont(Font.BOLD));
-                        }
-                    } else if(f.isBold()) {
-                        setFont(f.deriveFont(Font.PLAIN));
-                    }
                 }
             } 
         }
