@@ -303,7 +303,7 @@ public class TranslateHelper {
         changed |= succeed;
       } else if (GROUPING_COMPONENTS.contains(componentType)) {
         if (AUTOTABBED_COMPONENTS.contains(componentType)) {
-          setProperty(doc, "boolean", "DisableButtons", "true");
+          changed |= setProperty(doc, "boolean", "DisableButtons", "true");
         }
       } else {
         // Get the translate flag for this element.
@@ -415,7 +415,7 @@ public class TranslateHelper {
           doc.addContent(new Element("html").addContent(htmlTable));
           changed = true;
         } else if (removeUnsuportedComponents) {
-          changed = setNotEditable(doc);
+          changed |= setNotEditable(doc);
         }
       }
     } else {
@@ -785,6 +785,11 @@ public class TranslateHelper {
             content.setName(contentName);
             contentList.add(i, content);
 
+            // Recurse
+            for (Iterator j = content.getChildren().iterator(); j.hasNext();) {
+              transformDocumentForTranslationAtSave((Element) j.next());
+            }
+
             if (lang != null) {
               // Default content never gets xml:lang or a valid flag.
               content.setAttribute("lang", lang, Namespace.XML_NAMESPACE);
@@ -839,7 +844,7 @@ public class TranslateHelper {
       // Transform the content.
       for (Element templateContent : (List<Element>) doc.getChildren()) {
         if (!templateContent.getName().equals(doc.getName()) || !templateContent.getNamespace().equals(doc.getNamespace())) {
-          getTranslatedCount(ret, templateContent);
+          // Counted by the loop over all children at the end.
           continue;
         }
         // Translated content == good!

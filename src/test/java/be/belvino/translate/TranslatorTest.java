@@ -201,4 +201,21 @@ public class TranslatorTest {
 		// the media keeps its words by language id, 3 being English
 		assertTrue(new XMLOutputter().outputString(new ClientMM(params.clientXML).getKeywords((String[]) null)).contains("<text id=\"1\">SOLEIL</text><text id=\"2\">ZON</text><text id=\"3\">SUNSHINE</text>"));
 	}
+
+	@Test
+	public void aTranslatedElementNestedInATranslationIsStoredAsLoaded() throws Exception {
+		final String page = "<page xmlns:atoms=\"http://www.vendor.example/atoms\"><titre atoms:translate=\"true\"><titre xml:lang=\"fr\"><p atoms:translate=\"true\"><p xml:lang=\"fr\">Bonjour</p></p></titre></titre></page>";
+		final Element content = new org.jdom.input.SAXBuilder().build(new java.io.StringReader(page)).getRootElement();
+		TranslateHelper.transformDocumentForTranslationAtLoad(content);
+		TranslateHelper.transformDocumentForTranslationAtSave(content);
+		assertEquals(page, new XMLOutputter().outputString(content));
+	}
+
+	@Test
+	public void aTranslationNestedUnderAnotherChildIsCountedOnce() throws Exception {
+		final String page = "<page xmlns:atoms=\"http://www.vendor.example/atoms\"><titre atoms:translate=\"true\"><titre xml:lang=\"fr\">Titre</titre><note><p atoms:translate=\"true\"><p xml:lang=\"fr\">Bonjour</p></p></note></titre></page>";
+		final Element content = new org.jdom.input.SAXBuilder().build(new java.io.StringReader(page)).getRootElement();
+		assertEquals(2, TranslateHelper.getTranslatedCount(content).get("*", 0));
+		assertEquals(2, TranslateHelper.getTranslatedCount(content).get("fr", 0));
+	}
 }
