@@ -110,6 +110,7 @@ public class TranslateModule
 		catch (Exception e)
 		{
 			p.showErrorMessage(owner, e);
+			client.close();
 			throw new RuntimeException(e);
 		}
 
@@ -463,7 +464,7 @@ public class TranslateModule
 											// element with a name attribute.
 											curTerm = transls[i].getChild(key);
 											if (curTerm == null)
-												;
+												writer.putField("");
 											else if (isHTML)
 											{
 												Element e0 = (Element)curTerm.clone();
@@ -629,6 +630,8 @@ public class TranslateModule
 											// cells beyond the header's columns.
 											for (int i = 0; i + 3 < line.length && i < langs.length; i++)
 											{
+												if (langs[i] == null)
+													continue;
 												Element curT2 = ((Document)langs[i].object).getRootElement().getChild(line[0]);
 												if (curT2 == null)
 												{
@@ -641,8 +644,9 @@ public class TranslateModule
 												{
 													try
 													{
+														Element parsed = saxb.build(new StringReader(line[i + 3])).getRootElement();
 														curT2.getContent().clear();
-														JDomHelper.moveContent(saxb.build(new StringReader(line[i + 3])).getRootElement(), curT2);
+														JDomHelper.moveContent(parsed, curT2);
 													}
 													catch (JDOMException jde)
 													{
@@ -665,7 +669,8 @@ public class TranslateModule
 									client.updateCollection(coll, doc);
 									for (int i = langs.length - 1; i >= 0; i--)
 									{
-										client.updateTranslation(coll, langs[i].string, (Document)langs[i].object);
+										if (langs[i] != null)
+											client.updateTranslation(coll, langs[i].string, (Document)langs[i].object);
 									}
 									if (alertbuf.length() > 0)
 									{
