@@ -7,6 +7,7 @@ import be.belvino.util.JDomHelper;
 import be.belvino.util.data.Pair;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -47,6 +48,8 @@ public class AnyLink extends AbstractLink implements ActionListener {
     private boolean editable;
 
     private boolean enabled;
+
+    private boolean updatingTypes;
 
     public AnyLink() {
         super(new BorderLayout());
@@ -92,6 +95,7 @@ public class AnyLink extends AbstractLink implements ActionListener {
         // Read before the model is cleared, so the same kind of link is reselected if it is still
         // offered. Otherwise the first entry is used.
         String linktype = getLinkType();
+        updatingTypes = true;
         typesmodel.removeAllElements();
         if (allowNone) {
             // The "none" entry has a null class and an empty label. Choosing it drops the link and
@@ -113,6 +117,7 @@ public class AnyLink extends AbstractLink implements ActionListener {
         if (allowMediaCategoryLink) {
             typesmodel.addElement(new Pair<Class<?>>(MediaCategoryLink.class, I18n.AToms.tr("Catégorie média")));
         }
+        updatingTypes = false;
         setLinkType(linktype);
         // With a single choice there is nothing to pick, so the combo is hidden.
         types.setVisible(typesmodel.getSize() > 1);
@@ -120,7 +125,8 @@ public class AnyLink extends AbstractLink implements ActionListener {
 
     private void updateLink() {
         // Only one link component may sit in the centre, so the previous one is detached first.
-        if (link != null) remove(link);
+        Component center = ((BorderLayout)getLayout()).getLayoutComponent(BorderLayout.CENTER);
+        if (center != null) remove(center);
         if ((Pair<Class<?>>)types.getSelectedItem() == null) {
             if (types.getItemCount() <= 0) return;
             types.setSelectedIndex(0);
@@ -406,7 +412,7 @@ public class AnyLink extends AbstractLink implements ActionListener {
 
     public void actionPerformed(ActionEvent evt) {
         // Clearing the model fires events while it is empty; those are ignored.
-        if (typesmodel.getSize() <= 0) return;
+        if (updatingTypes || typesmodel.getSize() <= 0) return;
         updateLink();
     }
 
