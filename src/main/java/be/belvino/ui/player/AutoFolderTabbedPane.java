@@ -144,6 +144,7 @@ public class AutoFolderTabbedPane extends AutoExternalDocumentTabbedPane {
 
     private void updateContent() {
         clearTabs();
+        links.clear();
         if (idd <= 0) {
             System.err.println("Warning: Document id not set, unable to load folder content");
             return;
