@@ -171,7 +171,11 @@ public class AutoTabbedPaneMulti extends AbstractAutoTabbedPane {
 
     protected void contentLoaded() {
         while (getTabCount() < mintabs) {
+            int before = getTabCount();
             newTab();
+            if (getTabCount() == before) {
+                break;
+            }
         }
         enableButtons();
     }
