@@ -318,9 +318,13 @@ public class Geo extends AbstractBrowserPanel implements ActionListener {
 					// Should we even transmit the contents?
 					if (ims==0 || mod/1000!=ims/1000) {
 						// check whether we need the data
-						if (request.getMethod().equals("HEAD")) return;
+						if (request.getMethod().equals("HEAD")) {
+							c.getInputStream().close();
+							return;
+						}
 					} else {
 						// but we have to make sure we stop here and send a 304 instead
+						c.getInputStream().close();
 						response.setStatus(304);
 						return;
 					}
