@@ -137,8 +137,9 @@ public final class MM extends JPanel implements ActionListener, MouseListener, P
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					return false;
 				}
-				// Reports the import as accepted even if the helper threw.
+				// Reports the import as accepted once the helper has run without error.
 				return true;
 			}
 			else return false;
@@ -171,6 +172,7 @@ public final class MM extends JPanel implements ActionListener, MouseListener, P
 			bDel.setToolTipText(I18n.AToms.tr("Supprimer"));
 			bPreview.setToolTipText(I18n.AToms.tr("Prévisualisation"));
 		}
+		canvas.removeMouseListener(this);
 		canvas.addMouseListener(this);
 		changed();
 	}
@@ -272,8 +274,8 @@ public final class MM extends JPanel implements ActionListener, MouseListener, P
 	{
 		changeable = tf;
 		updateFieldEditable();
-		bSel.setEnabled(editable);
-		bDel.setEnabled(editable);		
+		bSel.setEnabled(editable && enabled);
+		bDel.setEnabled(editable && enabled);		
 	}
 	
 	public boolean isFieldVisible()

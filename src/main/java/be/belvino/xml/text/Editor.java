@@ -239,7 +239,7 @@ public abstract class Editor extends JPanel implements Scrollable, ActionListene
 
 		/**
 		 * Read-only editors refuse. Otherwise the drop goes to PasteMediaHelper and is reported as
-		 * imported; exceptions are printed.
+		 * imported unless it throws; exceptions are printed.
 		 */
 		@Override
 		public boolean importData(JComponent c, Transferable t)
@@ -254,6 +254,7 @@ public abstract class Editor extends JPanel implements Scrollable, ActionListene
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				return false;
 			}
 
 			return true;

@@ -2333,8 +2333,8 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
         catch (Exception e)
         {
           e.printStackTrace();
+          return false;
         }
-        // Reports success even when the paste throws.
         return true;
       }
 
