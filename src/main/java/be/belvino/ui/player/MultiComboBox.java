@@ -14,6 +14,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -365,6 +366,7 @@ public class MultiComboBox extends JPanel implements XMLContent, ComponentWithPa
 				ucAuth.setInstanceFollowRedirects(false);
 				ucAuth.connect();
 				String cookie = ucAuth.getHeaderField("Set-Cookie");
+				ucAuth.disconnect();
 
 				HttpURLConnection uc = (HttpURLConnection) params.clientXML.getURL(encodedURL).openConnection();
 
@@ -376,7 +378,12 @@ public class MultiComboBox extends JPanel implements XMLContent, ComponentWithPa
 
 				uc.connect();
 
-				doc = builder.build(uc.getInputStream());
+				InputStream in = uc.getInputStream();
+				try {
+					doc = builder.build(in);
+				} finally {
+					in.close();
+				}
 			} else {
 				doc = builder.build(params.clientXML.getURL(encodedURL));
 			}

@@ -31,6 +31,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -577,11 +578,17 @@ public class SwingItem extends Form.Item {
         auth.setInstanceFollowRedirects(false);
         auth.connect();
         String cookie = auth.getHeaderField("Set-Cookie");
+        auth.disconnect();
         HttpURLConnection uc = (HttpURLConnection) params.clientXML.getURL(url).openConnection();
         if (cookie != null)
             uc.setRequestProperty("Cookie", URLHelper.parseCookie(cookie));
         uc.connect();
-        return builder.build(uc.getInputStream());
+        InputStream in = uc.getInputStream();
+        try {
+            return builder.build(in);
+        } finally {
+            in.close();
+        }
     }
 
     // -------------------- values --------------------
