@@ -162,9 +162,7 @@ public class OptionnalContent extends JPanel implements ComponentWithTemplate, S
       editor.setEnabled(false);
       editor.setVisible(false);
       // A disabled item shows its disabled label, not the unchecked one.
-      if (!disabled) {
-        uncheckedLabel.setVisible(true);
-      }
+      uncheckedLabel.setVisible(!disabled);
       if (si != null) {
         si.touch(true);
       }
@@ -321,6 +319,9 @@ public class OptionnalContent extends JPanel implements ComponentWithTemplate, S
     if (disabled != null) {
       this.disabled = true;
       // The attribute value becomes the label text, and a disabled item is always unchecked.
+      if (disabledLabel != null) {
+        editorpane.remove(disabledLabel);
+      }
       disabledLabel = new JLabel(disabled);
       editorpane.add(disabledLabel, BorderLayout.SOUTH);
       selected = false;
