@@ -821,14 +821,12 @@ public class Player extends WindowAdapter implements ActionListener
         if (good)
         {
           // Assumes the mask, mandatory or non-editable setup wrapped the border in a
-          // CompoundBorder. Only the outer border is replaced.
-          CompoundBorder b=(CompoundBorder)comp.getBorder();
-          comp.setBorder(new CompoundBorder(OK,b.getInsideBorder()));
+          // CompoundBorder. Only that gray or red marker is replaced, even under a titled or bevel border.
+          comp.setBorder(mark(comp.getBorder(),OK));
         }
         else
         {
-          CompoundBorder b=(CompoundBorder)comp.getBorder();
-          comp.setBorder(new CompoundBorder(KO,b.getInsideBorder()));
+          comp.setBorder(mark(comp.getBorder(),KO));
           check=false;
           if (!focus && comp.requestFocusInWindow()) focus=true;
         }
@@ -836,6 +834,14 @@ public class Player extends WindowAdapter implements ActionListener
     }
     
     return check;
+  }
+  
+  private static Border mark(Border border,LineBorder marker)
+  {
+    if (!(border instanceof CompoundBorder)) return border;
+    CompoundBorder b=(CompoundBorder)border;
+    if (b.getOutsideBorder()==OK || b.getOutsideBorder()==KO) return new CompoundBorder(marker,b.getInsideBorder());
+    return new CompoundBorder(b.getOutsideBorder(),mark(b.getInsideBorder(),marker));
   }
   
   /**
@@ -1491,7 +1497,7 @@ public class Player extends WindowAdapter implements ActionListener
       } else if (comp instanceof JTree)
       {
         TreePath path=((JTree)comp).getSelectionPath();
-        if (path==null) elt.getChildren().clear();
+        if (path==null) elt.setText(null);
         else 
         {
           Object object=path.getLastPathComponent();
