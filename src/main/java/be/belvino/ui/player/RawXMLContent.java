@@ -44,6 +44,7 @@ public class RawXMLContent extends JPanel implements XMLContent, SwingItem.Large
   private DTD dtd;
   private boolean noNamespace;
   private boolean dtdFromElement = false;
+  private boolean dtdFromName = false;
 
   /**
    * The same object is passed to setPreferredSize, so setPreferredHeight changes it in place.
@@ -92,8 +93,10 @@ public class RawXMLContent extends JPanel implements XMLContent, SwingItem.Large
   }
 
   private synchronized void loadDTD() {
-    // Does nothing once a DTD is set, so later name or URL changes don't replace it.
-    if (dtd == null) {
+    // Does nothing once a DTD is set, except that a URL DTD replaces one loaded by name; other
+    // later name or URL changes don't replace it.
+    if (dtd == null || (dtdFromName && params != null && dtdURL != null)) {
+      dtdFromName = false;
       if (params != null && dtdURL != null) {
         try {
           dtd = DTD.get(new URL(params.host, dtdURL));
@@ -106,6 +109,7 @@ public class RawXMLContent extends JPanel implements XMLContent, SwingItem.Large
       else if (dtdName != null) {
         try {
           dtd = XMLEditor.getDTDFor(params, dtdName);
+          dtdFromName = true;
         }
         catch (IOException e) {
           dtd = null;
