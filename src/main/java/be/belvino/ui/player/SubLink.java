@@ -210,15 +210,15 @@ public final class SubLink extends AbstractLink implements ActionListener
 				this.type2 = child.getAttributeValue("type");
 				this.name2 = child.getAttributeValue("name");
 			}
-
-			// rafraichir les menus
-			if(this.model != null)
-				this.model.refresh();
-			// Only the sub list depends on id1, so it is rebuilt. The first list depends on the
-			// mask and only needs a repaint.
-			if(this.modelsub != null && aparams != null)
-				this.modelsub.load(aparams);
 		}
+
+		// rafraichir les menus
+		if(this.model != null)
+			this.model.refresh();
+		// Only the sub list depends on id1, so it is rebuilt. The first list depends on the
+		// mask and only needs a repaint.
+		if(this.modelsub != null && aparams != null)
+			this.modelsub.load(aparams);
 
 		this.field1.setText(this.name1);
 		this.field2.setText(this.name2);
@@ -434,7 +434,7 @@ public final class SubLink extends AbstractLink implements ActionListener
 				if(this.modelsub != null && this.params != null)
 					this.modelsub.load(this.params);
 			}
-			else if(this.id1 != null && this.xpath != null)
+			else
 				this.choose2();
 		}
 		else if(this.id1 != null && JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Supprimer ce lien ?"), I18n.AToms.tr("Supprimer"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
@@ -704,12 +704,14 @@ public final class SubLink extends AbstractLink implements ActionListener
 			{
 				id1 = ((Code)item).id;
 				name1 = ((Code)item).name;
+				type1 = ((Link.DocumentItem)item).type;
+				field1.setText(name1);
 				if(combosub)
 				{
 					if(modelsub != null && params != null)
 						modelsub.load(params);
 				}
-				else if(id1 != null && xpath != null)
+				else
 				{
 					try
 					{
@@ -720,6 +722,7 @@ public final class SubLink extends AbstractLink implements ActionListener
 						params.showErrorMessage(SubLink.this, e);
 					}
 				}
+				changed();
 			}
 		}
 	}
@@ -837,7 +840,31 @@ public final class SubLink extends AbstractLink implements ActionListener
 			{
 				// Picking the blank entry sets id2 to null.
 				id2 = ((Code)item).id;
-				name2 = ((Code)item).name;
+				name2 = type2 = null;
+				if(id2 != null && id1 != null && xpath != null && params != null)
+				{
+					try
+					{
+						Document doc = params.clientXML.getDocument(Integer.parseInt(id1), false);
+						Iterator<Element> it = xpath.selectNodes(doc).iterator();
+						while(it.hasNext())
+						{
+							Element el = it.next();
+							if(id2.equals(el.getAttributeValue("id")))
+							{
+								name2 = el.getAttributeValue("name");
+								type2 = el.getAttributeValue("type");
+								break;
+							}
+						}
+					}
+					catch(Exception e)
+					{
+						params.showErrorMessage(SubLink.this, e);
+					}
+				}
+				field2.setText(name2);
+				changed();
 			}
 		}
 	}
