@@ -296,6 +296,7 @@ public abstract class AbstractDataFromURL extends JPanel {
           connection.connect();
           // The Cookie
           String theCookie = connection.getHeaderField("Set-Cookie");
+          connection.disconnect();
           authenticatedurl = params.clientXML.getURL(updateURL);
           properties.put("Cookie", URLHelper.parseCookie(theCookie));
         }
@@ -361,8 +362,13 @@ public abstract class AbstractDataFromURL extends JPanel {
         try {
           updateContent(URLHelper.postToURL(url, parameters, properties));
         }
-        catch (Exception e) {
+        catch (final Exception e) {
           e.printStackTrace();
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              JOptionPane.showMessageDialog(AbstractDataFromURL.this, I18n.AToms.tr("Erreur lors de la mise à jour") + "\r\n" + e, I18n.AToms.tr("Erreur"), JOptionPane.ERROR_MESSAGE);
+            }
+          });
         }
         finally {
           SwingUtilities.invokeLater(new Runnable() {
