@@ -323,7 +323,7 @@ public class DataFromURLTable extends AbstractDataFromURL implements SwingItem.L
     public Component getTableCellRendererComponent(JTable currenttable, Object value, boolean isSelected, boolean isFocused, int row, int column) {
       super.getTableCellRendererComponent(currenttable, value, isSelected, isFocused, row, column);
       // The cell text passes through StringHelper.noSpecial before it is wrapped in the HTML link.
-      if (model.getAction(row, column) != null) {
+      if (model.getAction(row, currenttable.convertColumnIndexToModel(column)) != null) {
         setForeground(Color.BLUE);
         setValue(value == null ? "" : "<html><a href=\"\">" + StringHelper.noSpecial(value.toString()) + "</a></html>");
       }
@@ -339,7 +339,7 @@ public class DataFromURLTable extends AbstractDataFromURL implements SwingItem.L
       if (row < 0) return;
       int column = table.columnAtPoint(point);
       if (column < 0) return;
-      Action action = model.getAction(row, column);
+      Action action = model.getAction(row, table.convertColumnIndexToModel(column));
       if (action == null) return;
       try {
         action.runAction();
@@ -366,7 +366,7 @@ public class DataFromURLTable extends AbstractDataFromURL implements SwingItem.L
       if (row >= 0) {
         int column = table.columnAtPoint(point);
         if (column >= 0) {
-          Action action = model.getAction(row, column);
+          Action action = model.getAction(row, table.convertColumnIndexToModel(column));
           if (action != null) cursor = Cursor.HAND_CURSOR;
         }
       }
