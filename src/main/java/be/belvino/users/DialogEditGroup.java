@@ -86,7 +86,7 @@ public void actionPerformed(ActionEvent e) {
 	try {
 		if (bouton==bOk) {
 			final String name=tfName.getText().trim();
-			if (name!=null) {
+			if (name.length()>0) {
 				if (idg2==null) {
 					this.idg2=params.clientUSER.createGroup(idg1,name);
 					modified=true;
