@@ -198,6 +198,7 @@ public final class DialogPickOne
         data = params.clientUSER.findUserOrGroup(text, pickUser, pickGroup);
       } catch(Exception e) {
         e.printStackTrace();
+        params.showErrorMessage(DialogPickOne.this, e);
       } finally {
         fireTableDataChanged();
         // A single match is selected automatically, which enables OK.
