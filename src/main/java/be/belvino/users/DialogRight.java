@@ -353,6 +353,8 @@ final class DialogRight extends JDialog implements ActionListener, ItemListener,
       }
       else if( source == cbMOD )
       {
+        identifiant = null;
+        tfName.setText("");
         String module = (String)cbMOD.getSelectedItem();
         if( "USER".equals(module) )
         {
@@ -373,7 +375,7 @@ final class DialogRight extends JDialog implements ActionListener, ItemListener,
         if( rbDoc.isSelected() && !rbDoc.isEnabled() )
         {
           if( categories )
-            rbCat.setEnabled(true);
+            rbCat.setSelected(true);
           else
             rbMOD.setSelected(true);
         }
