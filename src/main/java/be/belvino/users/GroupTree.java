@@ -152,6 +152,12 @@ public final class GroupTree extends JTree implements be.belvino.xml.text.form.s
     Node node = (Node)selectedPath.getLastPathComponent();
     node.checked = !node.checked;
     repaint();
+    if( listeners != null )
+    {
+      javax.swing.event.ChangeEvent changeEvent = new javax.swing.event.ChangeEvent(this);
+      for( javax.swing.event.ChangeListener l : new java.util.ArrayList<javax.swing.event.ChangeListener>(listeners) )
+        l.stateChanged(changeEvent);
+    }
   }
 
   void save(int idd) throws Exception
@@ -228,7 +234,7 @@ public final class GroupTree extends JTree implements be.belvino.xml.text.form.s
 
     public boolean getAllowsChildren()
     {
-      return children.isEmpty();
+      return true;
     }
 
     public javax.swing.tree.TreeNode getChildAt(int childIndex)
