@@ -313,7 +313,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
      */
     @Override
     protected Object[] getSelectedItems() {
-        final int[] selectedRows = table.getSelectedRows();
+        final int[] selectedRows = sorting.convert(table.getSelectedRows());
         final String[] paths = new String[selectedRows.length];
         for (int i = 0; i < selectedRows.length; i++) {
             paths[i] = model.data[selectedRows[i]].path;
@@ -962,6 +962,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
         final String path, name;
         private Vector<FileTreeNode> dirs;
         private final ArrayList<FileInfo> files;
+        private boolean failed;
 
         FileTreeNode(final FileTreeNode parent, final String name) {
             this.parent = parent;
@@ -1000,6 +1001,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
                 // Files and subdirectories are filled by the same listing, so files is valid only
                 // after this runs; getFiles() and isEmpty() call it for that reason.
                 files.clear();
+                failed = false;
 
                 try {
                     final Iterator< ? > iterator = params.clientUSER.listFiles(path).getRootElement().getChildren().iterator();
@@ -1014,6 +1016,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
                     // the server's order.
                     Collections.sort(dirs);
                 } catch (final Exception ex) {
+                    failed = true;
                     ex.printStackTrace();
                 }
             }
@@ -1021,7 +1024,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
         }
 
         boolean isEmpty() {
-            return getChildren().isEmpty() && files.isEmpty();
+            return getChildren().isEmpty() && !failed && files.isEmpty();
         }
 
         @Override
@@ -1161,8 +1164,8 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
         public File get(final int index) {
             // Downloads lazily: the server is asked for a file only when a drop target reads that
             // element, and each slot is fetched at most once. The temp file takes the last path
-            // segment as its name, e.g. "/docs/a.txt" becomes "a.txt". On failure the stack trace
-            // is printed and whatever the slot holds is returned, possibly null.
+            // segment as its name, e.g. "/docs/a.txt" becomes "a.txt". On failure the error is
+            // shown, any partial download is deleted and the element cannot be read.
             if (files[index] == null) {
                 try {
                     final String path = filenames[index];
@@ -1170,6 +1173,12 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
                     FileHelper.move(params.clientUSER.loadFile(filenames[index]), files[index]);
                 } catch (final Exception ex) {
                     ex.printStackTrace();
+                    if (files[index] != null) {
+                        files[index].delete();
+                        files[index] = null;
+                    }
+                    params.showErrorMessage(table, ex);
+                    throw new IllegalStateException(ex);
                 }
             }
             return files[index];
@@ -1325,7 +1334,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
             extension = display.substring(p);
         }
 
-        final File temp = File.createTempFile(basename, extension);
+        final File temp = File.createTempFile(basename.length() < 3 ? basename + "___" : basename, extension);
         FileHelper.move(file, temp);
 
         // On success the dialog takes ownership of the temp file and deletes it on dispose.
