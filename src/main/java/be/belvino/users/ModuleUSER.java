@@ -416,6 +416,7 @@ public final class ModuleUSER extends AbstractModule implements TreeSelectionLis
 
 		/** Fills the names of the groups and of the categories and documents that have none. */
 		void loadNames() throws Exception {
+			groups.clear();
 			params.clientUSER.multipleSend(new RunnableClient() {
 				public void runClient() throws Exception {
 					for (int i = 0, n = data.size(); i < n; i++) {

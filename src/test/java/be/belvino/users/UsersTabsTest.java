@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import be.belvino.StandIn;
 import be.belvino.atoms.I18n;
+import be.belvino.atoms.Params;
+import be.belvino.editor.AbstractModule;
 import be.belvino.util.Code;
 import be.belvino.util.data.StringTriple;
 import be.belvino.xml.remote.ClientXML;
@@ -180,5 +182,24 @@ public class UsersTabsTest {
 		assertEquals("+" + I18n.AToms.tr("Ecrire") + " (" + I18n.AToms.tr("Non h\u00e9rit\u00e9") + ")", model.getValueAt(0, 5));
 		assertEquals("-" + I18n.AToms.tr("Lire"), model.getValueAt(1, 5));
 		assertEquals(ClientUSER.ICON_MINUS, model.getValueAt(1, 4));
+	}
+
+	@Test
+	public void rulesShowTheNewNameOfARenamedGroupWhenReloaded() throws Exception {
+		final StandInServer other = StandIn.startForClient();
+		AbstractModule.init("SansSerif", 12);
+		final Params params = StandIn.login("admin", "admin");
+		try {
+			// as reloadRules fills the Users tab's rules table, before and after EDIT_CAT renames group 6
+			final ModuleUSER.RightModel model = new ModuleUSER.RightModel(params);
+			model.data.add(new String[] { "6", "XML", "", "", "1" });
+			model.loadNames();
+			params.clientUSER.setGroupName("6", "Correcteurs");
+			model.loadNames();
+			assertEquals("Correcteurs", model.getValueAt(0, 0));
+		} finally {
+			params.close();
+			other.stop();
+		}
 	}
 }
