@@ -193,7 +193,7 @@ public final class Helper {
 			final StringBuilder result = new StringBuilder ();
 			final int l = Array.getLength(array);
 			for (int i=0;i<l;i++) {
-				if (result.length () != 0) result.append(',');
+				if (i != 0) result.append(',');
 				result.append(String.valueOf(Array.get(array, i)));
 			}
 			return result.toString ();
