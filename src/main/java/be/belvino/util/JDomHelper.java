@@ -444,8 +444,8 @@ public class JDomHelper {
 				String tag1 = text.getText();
 				String tag2 = tag1;
 
-				// The scan resumes at the start of the value just inserted, so a value that itself
-				// contains "(#name#)" is expanded again. Example: "Hi (#a#)!" with a = "Bob"
+				// The scan resumes after the value just inserted, so a value that itself
+				// contains "(#name#)" is not expanded again. Example: "Hi (#a#)!" with a = "Bob"
 				// becomes "Hi Bob!", and a variable with a null string value becomes "?".
 				for (int posTag1 = 0; posTag1 < tag2.length();) {
 					int pos1 = tag2.indexOf("(#", posTag1);
@@ -465,7 +465,7 @@ public class JDomHelper {
 
 					tag2 = tag2.substring(0, pos1) + newString
 							+ tag2.substring(pos2 + 2);
-					posTag1 = pos1;
+					posTag1 = pos1 + newString.length();
 				}
 
 				// Reference comparison is enough here: tag2 is only reassigned when a substitution
@@ -998,8 +998,8 @@ public class JDomHelper {
 			final char character = StringHelper.toLowerCaseNoAccent(text
 					.charAt(i));
 
-			// A digit is kept only after the first character; a leading digit is dropped.
-			if (character == '_' || Character.isLetter(character) || i > 0
+			// A digit is kept only after a first output character; a leading digit is dropped.
+			if (character == '_' || Character.isLetter(character) || stringBuilder.length() > 0
 					&& Character.isLetterOrDigit(character)) {
 				// character is alphanumeric with underscore
 				if (character == '_') {
@@ -1706,6 +1706,8 @@ public class JDomHelper {
 				if (c2 >= 0xDC00 && c2 <= 0xDFFF) {
 					// surrogate pair
 					c1 = ((c1 - 0xD800) * 1024) + (c2 - 0xDC00) + 0x10000;
+				} else {
+					--i;
 				}
 			}
 			// Code points that XML does not allow are dropped rather than replaced.
@@ -2045,6 +2047,7 @@ public class JDomHelper {
 				elementTranslated.detach();
 
 				list.add(index, elementTranslated);
+				element = elementTranslated;
 				result = true;
 			}
 		}
