@@ -61,6 +61,13 @@ public class LocaleMap<C> implements Iterable<Map.Entry<Locale,C>> {
 	}
 
 	/* (non-Javadoc)
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode(){
+		return (defaultvalue==null ? 0 : defaultvalue.hashCode())*31 + values.hashCode();
+	}
+
+	/* (non-Javadoc)
 	 * @see java.lang.Object#toString()
 	 */
 	public String toString(){
@@ -71,7 +78,7 @@ public class LocaleMap<C> implements Iterable<Map.Entry<Locale,C>> {
 			if(b) b = false;	else sb.append(',');
 			sb.append(entry);
 		}
-		if(defaultvalue!=null) sb.append(",<").append(defaultvalue).append('>');
+		if(defaultvalue!=null) sb.append(b ? "<" : ",<").append(defaultvalue).append('>');
 		sb.append('}');
 		return sb.toString();
 	}
@@ -124,7 +131,6 @@ public class LocaleMap<C> implements Iterable<Map.Entry<Locale,C>> {
 		public boolean hasNext(){
 			if(i!=null){
 				if(i.hasNext()) return true;
-				i = null;
 			}
 			return defaultLeft && defaultvalue!=null;
 		}
