@@ -31,6 +31,8 @@ public class ProcessHelper {
         ret = process.waitFor();
         if (ret == 0)
           return null;
+        stdout.join();
+        stderr.join();
       } finally {
         if (stdout != null)
           stdout.close();
