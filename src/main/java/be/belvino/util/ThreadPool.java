@@ -159,15 +159,16 @@ public final class ThreadPool
 		{
 			while( true )
 			{
+				Runnable run = null;
 				try
 				{
-					final Runnable run = getWork();
+					run = getWork();
 					if( run == null )
 						break;
 
 					run.run();
 				}
-				catch (final Exception e)
+				catch (final Throwable e)
 				{
 					e.printStackTrace();
 				}
@@ -176,7 +177,8 @@ public final class ThreadPool
 					// Clears any interrupt left by the task, so it does not abort the next wait in
 					// getWork.
 					interrupted();
-					release( this );
+					if( run != null )
+						release( this );
 				}
 			}
 		}
