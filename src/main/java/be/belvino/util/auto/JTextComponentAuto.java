@@ -8,7 +8,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -259,6 +261,11 @@ public class JTextComponentAuto {
         timer.stop();
         popup.setVisible( false );
 
+        if( loader != null ){
+            loader.interrupt();
+            loader = null;
+        }
+
     }
 
     /**
@@ -485,14 +492,31 @@ public class JTextComponentAuto {
 
         final Thread thread = Thread.currentThread();
 
-        disabled = true;
-
         try{
 
-            final String word = getWord();
+            final String[] words = new String[1];
 
-            // Cleared before the length test so old proposals never stay behind.
-            model.removeAllElements();
+            // The field and the model are used on the display thread only.
+            SwingUtilities.invokeAndWait( new Runnable(){
+
+                public void run(){
+
+                    words[0] = getWord();
+
+                    disabled = true;
+
+                    try{
+                        // Cleared before the length test so old proposals never stay behind.
+                        model.removeAllElements();
+                    }finally{
+                        disabled=false;
+                    }
+
+                }
+
+            } );
+
+            final String word = words[0];
 
             if( word.length() < auto.getMinChars() )
                 return;
@@ -500,7 +524,7 @@ public class JTextComponentAuto {
             // search for text
 
             Iterator<String> it = auto.filter( word );
-            int valueCount = 0;
+            final List<String> values = new ArrayList<String>();
 
             while( it.hasNext() ){
 
@@ -508,42 +532,60 @@ public class JTextComponentAuto {
 
                 // test if we can continue
 
-                if( ! check( thread, word ) )
-                    break;
+                if( thread.isInterrupted() || thread != loader )
+                    return;
 
-                // An empty string from the filter ends the full proposals; it is shown as a
-                // separator row and not counted.
-                if( value.length() == 0 )
-                    model.addElement( SEPARATOR );
-                else{
-                    model.addElement( value );
-                    valueCount++;
-                }
+                values.add( value );
 
             }
 
-            // if we cannot continue don't show popup
+            // fill and show on display thread
 
-            if( ! check( thread, word ) )
-                return;
+            SwingUtilities.invokeAndWait( new Runnable(){
 
-            // do not report if already in list
+                public void run(){
 
-            if( valueCount > 0 && ( valueCount > 1 || ! model.getElementAt( 0 ).equals( word ) ) ){
+                    // if we cannot continue don't show popup
 
-                // get caret location
+                    if( ! check( thread, word ) )
+                        return;
 
-                final Point p = field.getCaret().getMagicCaretPosition();
+                    int valueCount = 0;
 
-                // With no magic caret position there is nowhere to place the popup, so none is
-                // shown.
-                if( p != null ){
+                    disabled = true;
 
-                    // show on display thread
+                    try{
 
-                    SwingUtilities.invokeLater( new Runnable(){
+                        for( String value : values ){
 
-                        public void run(){
+                            // An empty string from the filter ends the full proposals; it is shown as a
+                            // separator row and not counted.
+                            if( value.length() == 0 )
+                                model.addElement( SEPARATOR );
+                            else{
+                                model.addElement( value );
+                                valueCount++;
+                            }
+
+                        }
+
+                    }finally{
+
+                        disabled=false;
+
+                    }
+
+                    // do not report if already in list
+
+                    if( valueCount > 0 && ( valueCount > 1 || ! model.getElementAt( 0 ).equals( word ) ) ){
+
+                        // get caret location
+
+                        Point p = field.getCaret().getMagicCaretPosition();
+
+                        // With no magic caret position there is nowhere to place the popup, so none is
+                        // shown.
+                        if( p != null ){
 
                             Utils.setFont( popup, field.getFont() );
 
@@ -553,11 +595,11 @@ public class JTextComponentAuto {
 
                         }
 
-                    } );
+                    }
 
                 }
 
-            }
+            } );
 
         }catch( Exception err ){
 
@@ -565,11 +607,6 @@ public class JTextComponentAuto {
             if( ! thread.isInterrupted() && thread == loader ){
                 err.printStackTrace();
             }
-
-        }finally{
-
-            // Cleared on every exit, including the early returns above.
-            disabled=false;
 
         }
 
