@@ -47,14 +47,13 @@ public final class CacheObjectInt<K> extends CacheObjectObject<K,Integer>{
 
     public int get( K key, int def ){
 
-        // Reads the map directly: no hit or miss is counted, recency is not updated, and check()
-        // is not called.
-        Item<K,Integer> item = map.get( key );
+        // Reads through the base class so hits, misses, recency and check() are handled there.
+        Integer value = super.get( key );
 
-        if( item == null )
+        if( value == null )
             return def;
 
-        return item.value;
+        return value;
 
     }
 
