@@ -48,6 +48,16 @@ public final class IntTriple implements Serializable {
 	return tr.v1 == v1 && tr.v2 == v2 && tr.v3 == v3;
     }
 
+    @Override
+    public boolean equals(Object o) {
+	return o instanceof IntTriple && equals((IntTriple) o);
+    }
+
+    @Override
+    public int hashCode() {
+	return (v1 * 31 + v2) * 31 + v3;
+    }
+
     /**
      * Add a triplet to the current.
      * @param tr the the triplet.
