@@ -114,9 +114,9 @@ public final class MapIntObject<V>{
     public boolean contains(Object value){
         for(int i=0;i<split;++i){
             for(Item<V> item=heads[i];item!=null;item=item.next){
-                // Calls equals on each stored value, so a stored null throws NullPointerException;
-                // a null argument just never matches.
-                if(item.value.equals(value)){
+                // A stored null matches only a null argument; other stored values are compared
+                // with equals.
+                if(item.value==null ? value==null : item.value.equals(value)){
                     return true;
                 }
             }
