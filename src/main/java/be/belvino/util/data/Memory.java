@@ -34,6 +34,8 @@ public final class Memory<K, V> extends AbstractMap<K, V>
   private int split;
   private Entry[] heads;
   private int modCount;
+  // While set, rehash() keeps the bucket array so an open iterator's position stays valid.
+  private boolean pinned;
 
   public Memory()
   {
@@ -296,6 +298,7 @@ public final class Memory<K, V> extends AbstractMap<K, V>
     // modCount rises on every call, even when the bucket count stays, so any put or remove makes
     // open iterators fail.
     modCount++;
+    if (pinned) return;
 
     while (true)
     {
@@ -417,7 +420,15 @@ public final class Memory<K, V> extends AbstractMap<K, V>
 
       // Goes through the entry set so the value must still match. A collected value matches
       // because both sides read null.
-      if (!entrySet().remove(current)) { throw new ConcurrentModificationException(); }
+      pinned = true;
+      try
+      {
+        if (!entrySet().remove(current)) { throw new ConcurrentModificationException(); }
+      }
+      finally
+      {
+        pinned = false;
+      }
 
       current = null;
       // Memory.remove bumps modCount through rehash, so the expected count is resynced.
