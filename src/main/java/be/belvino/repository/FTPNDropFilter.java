@@ -122,9 +122,9 @@ public class FTPNDropFilter extends DefaultDropFilter {
 
             //-- Build quality ORM internet & thumbnail
             int internetImageWidth = 220;
-            // The height keeps the decoded aspect ratio. Multiplying before dividing avoids
-            // truncating to zero; for example, 4000 x 3000 gives 220 * 3000 / 4000 = 165.
-            int internetImageHeight = internetImageWidth * sh / sw;
+            // The height keeps the decoded aspect ratio, at least 1; for example, 4000 x 3000
+            // gives 220 * 3000 / 4000 = 165.
+            int internetImageHeight = Math.max(1, internetImageWidth * sh / sw);
             BufferedImage scaledInternetImage = null;
             try {
               // The internet rendition is smoothed, resized, then sharpened. Each intermediate

@@ -306,4 +306,11 @@ public class MediaTest {
 		final Color top = new Color(ImageIO.read(ImageHelper.buildScaledImageFile(deepFile, ClientMM.THUMB_SIZE)).getRGB(40, 5));
 		assertTrue(top.toString(), top.getRed() > 200 && top.getGreen() < 50 && top.getBlue() < 50);
 	}
+
+	@Test
+	public void aVeryLongImageGetsAThumbnailToo() throws Exception {
+		final File thumb = ImageHelper.buildScaledImageFile(image("long.png", 1000, 5), ClientMM.THUMB_SIZE);
+		assertEquals(80, ImageIO.read(thumb).getWidth());
+		assertEquals(1, ImageIO.read(thumb).getHeight());
+	}
 }

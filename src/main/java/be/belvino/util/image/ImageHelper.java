@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.imageio.IIOImage;
@@ -177,7 +178,7 @@ public class ImageHelper
 
         final int factor = Math.max(width, height);
 
-        return factor <= maxRes ? image : buildScaledImage(image, width * maxRes / factor, height * maxRes / factor);
+        return factor <= maxRes ? image : buildScaledImage(image, Math.max(1, width * maxRes / factor), Math.max(1, height * maxRes / factor));
     }
 
     public static File saveImageToTempFile(BufferedImage image, String extension) throws IOException
@@ -450,6 +451,8 @@ public class ImageHelper
                             int type = read2(stream, littleEndian);
                             int count2 = read4(stream, littleEndian);
                             int value = read4(stream, littleEndian);
+                            if (type == 3)
+                                value = littleEndian ? value & 0xffff : value >>> 16;
                             if (count2 == 1 && (tag == 256 || tag == 257) && (type == 3 || type == 4)) {
                                 if (tag == 256)
                                     map.put("WIDTH", Integer.valueOf(value));
@@ -464,20 +467,26 @@ public class ImageHelper
                     if ((n1 == 'F' || n1 == 'C') && stream.read() == 'W' && stream.read() == 'S') {
                         stream.seek(8);
                         swisser = new RandomAccessFileInputStream(stream);
+                        Inflater inflater = null;
                         if (n1 == 'C')
-                            swisser = new InflaterInputStream(swisser);
-                        BitInputStream r = new BitInputStream(swisser);
-                        int n = r.read(5);
-                        float dtMin = r.read(n) / 20.0f;
-                        float dtMax = r.read(n) / 20.0f;
-                        float dlMin  = r.read(n) / 20.0f;
-                        float dlMax = r.read(n) / 20.0f;
-                        int frameRate = r.read(16);
-                        int frameCount = r.read(16);
-                        map.put("WIDTH", Integer.valueOf(Math.round(dtMax - dtMin)));
-                        map.put("HEIGHT", Integer.valueOf(Math.round(dlMax - dlMin)));
-                        if (frameCount > 0 && frameRate > 0)
-                            map.put("DURATION", Integer.valueOf(Math.round(1000 * frameCount / (frameRate / 256.0f))));
+                            swisser = new InflaterInputStream(swisser, inflater = new Inflater());
+                        try {
+                            BitInputStream r = new BitInputStream(swisser);
+                            int n = r.read(5);
+                            float dtMin = r.read(n) / 20.0f;
+                            float dtMax = r.read(n) / 20.0f;
+                            float dlMin  = r.read(n) / 20.0f;
+                            float dlMax = r.read(n) / 20.0f;
+                            int frameRate = r.read(16);
+                            int frameCount = r.read(16);
+                            map.put("WIDTH", Integer.valueOf(Math.round(dtMax - dtMin)));
+                            map.put("HEIGHT", Integer.valueOf(Math.round(dlMax - dlMin)));
+                            if (frameCount > 0 && frameRate > 0)
+                                map.put("DURATION", Integer.valueOf(Math.round(1000 * frameCount / (frameRate / 256.0f))));
+                        } finally {
+                            if (inflater != null)
+                                inflater.end();
+                        }
                     }
                 } else if (ext.equals("AVI")) {
                     loop: {
@@ -615,7 +624,7 @@ public class ImageHelper
                                                        amfType == 4/* movie clip type */) {
                                                 stream.skipBytes(read2(stream, false));
                                             } else if (amfType ==  11/* date */) {
-                                                stream.skipBytes(6);
+                                                stream.skipBytes(10);
                                             } else if (amfType ==  12/* long-format string */) {
                                                 stream.skipBytes(read4(stream, false));
                                             } else {
@@ -646,6 +655,8 @@ public class ImageHelper
                         type2[2] = (char)stream.read();
                         type2[3] = (char)stream.read();
                         String type = new String(type2);
+                        if (size == 1)
+                            size = (read4(stream, false) & 0xffffffffL) << 32 | read4(stream, false) & 0xffffffffL;
                         if (type.equals("moov") | type.equals("trak")) {
                             continue; /*go into*/
                         } else if (type.equals("tkhd")) {
