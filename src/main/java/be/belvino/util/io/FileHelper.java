@@ -317,10 +317,10 @@ public class FileHelper
       String enc = from.getContentEncoding();
       // UTF-8 is used when the connection reports no encoding.
       if (enc == null) enc = "UTF-8";
-      InputStreamReader in = new InputStreamReader(from.getInputStream(), enc);
+      InputStream in = from.getInputStream();
       try
       {
-         return copy(in, to);
+         return copy(new InputStreamReader(in, enc), to);
       }
       finally
       {
@@ -421,29 +421,16 @@ public class FileHelper
       if (from.getClass() == FileInputStream.class && to.getClass() == FileOutputStream.class)
       {
          FileChannel in = from.getChannel();
-         try
-         {
-            FileChannel out = to.getChannel();
-            try
-            {
-               // Transfers by absolute position from 0 to the full size, whatever the stream
-               // position, and returns that size.
-               long size = in.size();
-               // An empty file gives count 0 and the loop never runs.
-               long count = Math.min(65536, size);
-               for (long i = 0; i < size; i += in.transferTo(i, count, out));
-               return size;
-            }
-            finally
-            {
-               // Closing these channels also closes the two streams.
-               out.close();
-            }
-         }
-         finally
-         {
-            in.close();
-         }
+         FileChannel out = to.getChannel();
+         // Transfers from the current stream position to the end and returns that count; both
+         // streams stay open, the input positioned after the copied bytes.
+         long start = in.position();
+         long size = Math.max(0, in.size() - start);
+         // Nothing left to copy gives count 0 and the loop never runs.
+         long count = Math.min(65536, size);
+         for (long i = 0; i < size; i += in.transferTo(start + i, count, out));
+         in.position(start + size);
+         return size;
       }
       else
       {
