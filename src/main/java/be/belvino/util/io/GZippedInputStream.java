@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
+import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
@@ -62,9 +63,8 @@ public final class GZippedInputStream extends FilterInputStream implements Enume
 				}
 			}
 		} catch (IOException e) {
-			// An I/O error ends the sequence as if input had run out.
-			e.printStackTrace();
-			return false;
+			// An I/O error is rethrown unchecked, since Enumeration cannot throw IOException.
+			throw new UncheckedIOException(e);
 		}
 		return true;
 	}
