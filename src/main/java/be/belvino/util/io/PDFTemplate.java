@@ -67,7 +67,9 @@ public class PDFTemplate extends Thread {
 				final File file = File.createTempFile("template", ".pdf", getTempDir());
 				final PdfReader reader = new PdfReader(url);
 				try {
-						final PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(file));
+						final OutputStream out = new FileOutputStream(file);
+						try {
+						final PdfStamper stamper = new PdfStamper(reader, out);
 						try {
 								final AcroFields form = stamper.getAcroFields();
 
@@ -90,6 +92,9 @@ public class PDFTemplate extends Thread {
 								stamper.setFormFlattening(true);
 						} finally {
 								stamper.close();
+						}
+						} finally {
+								out.close();
 						}
 				} finally {
 						reader.close();
