@@ -100,6 +100,8 @@ public final class Proxy {
 			final ZipFile zipFile = new ZipFile(get(client, zip));
 			try {
 				final ZipEntry entry = zipFile.getEntry(name);
+				if (entry == null)
+					throw new IOException(name + " not found in " + zip);
 				if (entry.isDirectory())
 					throw new IOException(name + " is a directory");
 				final long time = entry.getTime();
