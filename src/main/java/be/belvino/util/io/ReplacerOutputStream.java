@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Replaces "[:name]" in a byte stream with the replacer's value. State 0 copies bytes, 1 follows a
@@ -64,7 +65,7 @@ public class ReplacerOutputStream extends FilterOutputStream {
 									final StringBuffer sb = new StringBuffer(length);
 									for (int i = 0; i < length; ++i)
 										sb.append((char) bytes[i]);
-									final String expression = sb.toString();
+									final String expression = new String(bytes, 0, length, StandardCharsets.UTF_8);
 									final String name = Expression.toString(replacer.get(expression));
 									if ((name != null) && (name.length() > 0))
 										out.write(name.getBytes());
@@ -83,6 +84,8 @@ public class ReplacerOutputStream extends FilterOutputStream {
 		@Override
 		public void close() throws IOException {
 				// A placeholder still open at close is written out literally.
+				if (state == 1)
+						out.write('[');
 				if (state == 2) {
 						out.write('[');
 						out.write(':');
