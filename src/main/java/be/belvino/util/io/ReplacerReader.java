@@ -24,6 +24,7 @@ public final class ReplacerReader extends FilterReader {
 		private int			start;
 		private int			end;
 		private boolean		eof			= false;
+		private boolean		pendingStart	= false;
 
 		public ReplacerReader(final Reader in, final VariableSet replacer) {
 				super(in);
@@ -47,7 +48,7 @@ public final class ReplacerReader extends FilterReader {
 				// without scanning for placeholders.
 				final int size = (int) Math.min(n, available());
 				start += size;
-				return in.skip(n - size);
+				return size + in.skip(n - size);
 		}
 
 		@Override
@@ -82,7 +83,7 @@ public final class ReplacerReader extends FilterReader {
 
 		/**
 		 * Called after a '['. Returns true when input ended right after it. Each further '[' emits
-		 * one '[' and recurses once.
+		 * one '[' and is handled by the next call from fill.
 		 */
 		private boolean start() throws IOException {
 				int by = in.read();
@@ -93,8 +94,10 @@ public final class ReplacerReader extends FilterReader {
 				char ch = (char) by;
 				if (ch != ':') {
 						buffer[end++] = '[';
-						if (ch == '[')
-								return start();
+						if (ch == '[') {
+								pendingStart = true;
+								return false;
+						}
 						buffer[end++] = ch;
 						return false;
 				}
@@ -132,6 +135,12 @@ public final class ReplacerReader extends FilterReader {
 						return;
 				end = start = 0;
 				for (; end < FILL_SIZE && !eof;) {
+						if (pendingStart) {
+								pendingStart = false;
+								if (start())
+										eof = true;
+								continue;
+						}
 						final int by = in.read();
 						if (by == -1) {
 								eof = true;
