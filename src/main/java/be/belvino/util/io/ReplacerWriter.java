@@ -117,7 +117,8 @@ public class ReplacerWriter extends FilterWriter {
 			out.write(':');
 			if (sb.length() > 0)
 				out.write(sb.toString());
-		}
+		} else if (state == 1)
+			out.write('[');
 		super.close();
 	}
 }
