@@ -55,6 +55,9 @@ public final class TempFile {
     long size;
     if (dir.isDirectory()) {
       String[] files = dir.list();
+      if (files == null) {
+        return 1;
+      }
       size = 0;
       for (int i = files.length - 1; i >= 0; i--) {
         size += purge(new File(dir, files[i]), time);
@@ -83,7 +86,9 @@ public final class TempFile {
     // The unique name is reserved as a file first, then replaced by a directory of the same name.
     File temp = createTempFile(prefix, suffix);
     temp.delete();
-    temp.mkdir();
+    if (!temp.mkdir()) {
+      throw new IOException("could not create directory " + temp.getAbsolutePath());
+    }
     return temp;
   }
 
