@@ -32,10 +32,10 @@ public class SortedOutputter extends XMLOutputter {
   };
 
   /**
-   * Set only by the Format constructor and setFormat. The expanded layout reads its indent and
-   * line separator from here.
+   * Starts from the inherited format and is replaced by the Format constructor and setFormat. The
+   * expanded layout reads its indent and line separator from here.
    */
-  private Format userFormat;
+  private Format userFormat = getFormat();
   private boolean expandAttributes;
 
   public SortedOutputter() {
@@ -162,7 +162,7 @@ public class SortedOutputter extends XMLOutputter {
     if (list.isEmpty()) {
       // With no attributes, the expanded layout still breaks the line so that '>' sits at the
       // element's level.
-      if (expandAttributes) {
+      if (expandAttributes && userFormat.getIndent() != null) {
         int level;
         if (out instanceof LevelWriter) {
           level = ((LevelWriter) out).level;
