@@ -94,7 +94,7 @@ public final class JSONDecoder {
 
             int ch = nextSeparator();
 
-            if (!first && ch == '}')
+            if (first && ch == '}')
                 break;
 
             if (ch == '"')
@@ -132,7 +132,7 @@ public final class JSONDecoder {
         boolean first = true;
         while (true) {
             int ch = nextSeparator();
-            if (!first && ch == ']')
+            if (first && ch == ']')
                 break;
             rc.add(parseValue(ch));
             ch = nextSeparator();
@@ -256,6 +256,16 @@ public final class JSONDecoder {
                         String str = sb.toString();
                         // A malformed run such as "1-2" makes this throw NumberFormatException
                         // rather than IOException.
+                        if (str.indexOf('.')<0 && str.indexOf('e')<0 && str.indexOf('E')<0) {
+                            try {
+                                long l = Long.parseLong(str);
+                                if ((int) l == l)
+                                    return (int) l;
+                                return l;
+                            } catch (NumberFormatException e) {
+                                // does not fit in a long, handled as a double below
+                            }
+                        }
                         double d = Double.parseDouble(str);
                         
                         // Without a '.', integral values narrow to Integer if they fit, else Long.
