@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Locale;
 
@@ -103,9 +102,9 @@ public final class RemoteValidation {
      * argument is sent as the text "null".
      */
     public static Document create(String idu, String idf, String type, URL url) throws Exception {
-        // Percent escapes already in the URL are decoded here, and the new URL is built from that
-        // decoded text.
-        String sURL = URLDecoder.decode(url.toExternalForm(), "UTF-8");
+        // Percent escapes already in the URL are kept as they are, and the new URL is built from
+        // that text.
+        String sURL = url.toExternalForm();
 
         StringBuffer _url = new StringBuffer(sURL.length()+32).append(sURL);
         if (_url.indexOf("?")<0)
