@@ -182,7 +182,8 @@ public class URLHelper {
 
     /**
      * Turns a Set-Cookie value into a Cookie request header. Entries are split on ',' and
-     * attributes on ';'. Only Path and Domain are kept, as $Path and $Domain, and parts without
+     * attributes on ';'; a piece after a comma whose first part has no '=' (as in an Expires date)
+     * continues the previous entry. Only Path and Domain are kept, as $Path and $Domain, and parts without
      * '=' are skipped. For example "a=1;Path=/x" gives "$Version=1.0;a=1;$Path=/x".
      */
     public static String parseCookie(String cookie) {
@@ -191,8 +192,11 @@ public class URLHelper {
         Tokenizer t1 = new Tokenizer(cookie, ',');
         while (t1.hasMoreTokens()) {
             Tokenizer t2 = new Tokenizer(t1.nextToken(), ';');
-            sb.append(';');
-            sb.append(t2.nextToken());
+            String first = t2.nextToken();
+            if (first.indexOf('=') > -1) {
+                sb.append(';');
+                sb.append(first);
+            }
             while (t2.hasMoreTokens()) {
                 String s = t2.nextToken();
                 int idx = s.indexOf('=');
