@@ -35,7 +35,18 @@ public class PDF {
     File fo = TempFile.createTempFile("replace", ".pdf");
 
     PdfReader reader = new PdfReader(url);
-    PdfStamper stamp = new PdfStamper(reader, new FileOutputStream(fo));
+    FileOutputStream out = new FileOutputStream(fo);
+    PdfStamper stamp = null;
+    try {
+      stamp = new PdfStamper(reader, out);
+    }
+    finally {
+      if (stamp == null) {
+        out.close();
+        reader.close();
+        fo.delete();
+      }
+    }
 
     try {
 
