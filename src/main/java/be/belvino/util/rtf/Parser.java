@@ -350,9 +350,9 @@ public class Parser {
       if (parent == null && token instanceof Keyword) {
         Keyword keyword = (Keyword)token;
         if (keyword.name.equalsIgnoreCase("ANSI"))
-          charset = "ISO-8859-1";
+          charset = "Cp1252";
         else if (keyword.name.equalsIgnoreCase("mac"))
-          charset = "MAC-ROMAN";
+          charset = "MacRoman";
         else if (keyword.name.equalsIgnoreCase("pc"))
           charset = "Cp437";
         else if (keyword.name.equalsIgnoreCase("pca"))
@@ -378,6 +378,8 @@ public class Parser {
       if (ch == -1)
         return null;
       if (ch <= 32) {
+        if (sb.length() == 0 && (ch == '\n' || ch == '\r'))
+          sb.append((char)ch);
         consume();
         break;
       }
@@ -389,12 +391,12 @@ public class Parser {
       if (sb.length() == 0) {
         sb.append((char)ch);
         consume();
-      }
-      if (ch == '\'') {
-        sb.append((char)read());
-        consume();
-        sb.append((char)read());
-        consume();
+        if (ch == '\'') {
+          sb.append((char)read());
+          consume();
+          sb.append((char)read());
+          consume();
+        }
       }
       break;
     } while (true);
@@ -409,6 +411,8 @@ public class Parser {
       return new Text(parent, "'");
     if (s.startsWith("'"))
       return new Text(parent, new String(new byte[] {(byte)Integer.parseInt(s.substring(1), 16)}, charset));
+    if (s.equals("\\") || s.equals("{") || s.equals("}"))
+      return new Text(parent, s);
     if (s.equals("~"))
       return new Text(parent, "\u00A0");
     if (s.equals("-") || s.equals("_"))
