@@ -353,7 +353,7 @@ public final class BaselineTableLayout implements LayoutManager
 
         if (maxBaseline > 0)
         {
-          for (int j = 0; j < cols; j++)
+          for (int j = 0; j < cols; )
           {
             Row.Col c = r.columns[j];
             if (c == null || c.component == null)
@@ -369,6 +369,7 @@ public final class BaselineTableLayout implements LayoutManager
                                 lineInfo[j][1] - lineInfo[j][2]);
               c.component.setLocation(c.component.getX(), yy);
             }
+            j += c.span;
           }
         }
         y += heights[i] + this.space;
