@@ -319,8 +319,10 @@ public class CalendarPopup extends JPopupMenu implements ActionListener, ChangeL
       mYear.fire();
     }
     if (withTime) {
-      ifHour.setIntegerValue(calendar.get(Calendar.HOUR_OF_DAY));
-      ifMin.setIntegerValue(calendar.get(Calendar.MINUTE));
+      int hour = calendar.get(Calendar.HOUR_OF_DAY);
+      int minute = calendar.get(Calendar.MINUTE);
+      ifHour.setIntegerValue(hour);
+      ifMin.setIntegerValue(minute);
     }
     fill(calendar.getTime());
     if (changeListener != null) {
