@@ -573,13 +573,12 @@ public class DiffComponent extends JPanel {
       int position = this.position;
       int c = get();
       while (!(c == '\r' || c == '\n' || c == -1)) {
-        sb.append((char) c);
         if (sb.length() == split) {
-          consume();
           Line line = new Line(++lines, position, sb.toString());
           sb.setLength(0);
           return line;
         }
+        sb.append((char) c);
         consume(); c = get();
       }
       if (c == -1 && sb.length() == 0) return null;
@@ -758,12 +757,14 @@ public class DiffComponent extends JPanel {
         if (found == null || found.type != 2) return;
 
         int s1 = ta1.getLineStartOffset(found.getL(false)) + found.d1;
-        int e1 = ta1.getLineEndOffset(found.getL(false) + found.getN(false) - 1) - found.d2;
-        ta1.select(s1, e1 - 1);
+        int last1 = found.getL(false) + found.getN(false) - 1;
+        int e1 = ta1.getLineEndOffset(last1) - found.d2;
+        ta1.select(s1, e1 - (last1 < ta1.getLineCount() - 1 ? StringHelper.CRLF.length() : 1));
 
         int s2 = ta2.getLineStartOffset(found.getL(true)) + found.d1;
-        int e2 = ta2.getLineEndOffset(found.getL(true) + found.getN(true) - 1) - found.d2;
-        ta2.select(s2, e2 - 1);
+        int last2 = found.getL(true) + found.getN(true) - 1;
+        int e2 = ta2.getLineEndOffset(last2) - found.d2;
+        ta2.select(s2, e2 - (last2 < ta2.getLineCount() - 1 ? StringHelper.CRLF.length() : 1));
       } catch (BadLocationException e1) {
         e1.printStackTrace();
       } finally {
