@@ -72,6 +72,7 @@ public class DisclosurePanel extends TitledComponentPanel {
 	 *           open (<code>true</code>) or close (<code>false</code>)
 	 */
 	public void setOpen(boolean open) {
+		cb.setSelected(open);
 		componentOn.setVisible(open);
 		componentOff.setVisible(!open);
 		// Revalidate so the layout follows the swapped component's size.
