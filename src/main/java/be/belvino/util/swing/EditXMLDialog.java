@@ -97,9 +97,9 @@ public class EditXMLDialog extends JDialog implements ActionListener {
 		}
 		if (_dtd != null) {
 			highlighter.setDTD(_dtd);
-			// Only a document with no content and a root without attributes is replaced by the DTD
+			// Only a document whose root has no content and no attributes is replaced by the DTD
 			// template; if building it fails, the given document is kept.
-			if (doc.getContent().isEmpty() && doc.getRootElement().getAttributes().isEmpty()) {
+			if (doc.getRootElement().getContent().isEmpty() && doc.getRootElement().getAttributes().isEmpty()) {
 				try {
 					SAXBuilder builder = new SAXBuilder();
 					Document template = builder.build(new StringReader(_dtd.create()));
