@@ -191,8 +191,9 @@ public class FilteredTableModel
 	 */
 	public synchronized void clear() {
 		datas.clear();
-		fireTableRowsDeleted(0, filtered.size() - 1);
+		int os = filtered.size();
 		filtered.clear();
+		if(os > 0) fireTableRowsDeleted(0, os - 1);
 	}
 
 	/**
@@ -246,6 +247,7 @@ public class FilteredTableModel
 			throw new IndexOutOfBoundsException("wrong index");
 		columns.remove(index);
 		columnstype.remove(index);
+		if(order == columns.size() && order > 0) order--;
 		int l = columns.size()-1;
 		ArrayList al;
 		for(int i=datas.size()-1; i>=0; i--) {
@@ -358,12 +360,14 @@ public class FilteredTableModel
 	public void mouseClicked(MouseEvent e) {
 		int col = table.getTableHeader().columnAtPoint(e.getPoint());
 		if(col > -1) {
-			// A click on a new column starts without reverse, and a second click on the same
-			// column flips it.
-			if(col != order) { order = col; reverse = false; }
-			else reverse = !reverse;
-			Collections.sort(filtered, this);
-			fireTableDataChanged();
+			synchronized(this) {
+				// A click on a new column starts without reverse, and a second click on the same
+				// column flips it.
+				if(col != order) { order = col; reverse = false; }
+				else reverse = !reverse;
+				Collections.sort(filtered, this);
+				fireTableDataChanged();
+			}
 		}
 	}
 
