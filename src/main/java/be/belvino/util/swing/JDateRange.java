@@ -4,6 +4,7 @@ import be.belvino.atoms.Params;
 import be.belvino.util.data.StringPair;
 
 import java.awt.FlowLayout;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.swing.JLabel;
@@ -32,13 +33,21 @@ public class JDateRange extends JPanel
 	{
 		Date d1 = from.getDate(), d2 = to.getDate();
 		return new StringPair(d1 == null ? null : String.valueOf(d1.getTime()),
-			d2 == null ? null : String.valueOf(d2.getTime() + DAY - 1));
+			d2 == null ? null : String.valueOf(endOfDay(d2)));
 	}
 
 	public void set(StringPair range)
 	{
 		from.setDate(toDate(range == null ? null : range.s1));
 		to.setDate(toDate(range == null ? null : range.s2));
+	}
+
+	private static long endOfDay(Date d)
+	{
+		Calendar c = Calendar.getInstance();
+		c.setTime(d);
+		c.add(Calendar.DATE, 1);
+		return c.getTimeInMillis() - 1;
 	}
 
 	private static Date toDate(String ms)

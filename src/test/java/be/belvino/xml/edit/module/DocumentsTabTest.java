@@ -28,9 +28,12 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.swing.JEditorPane;
 import javax.swing.tree.TreePath;
@@ -151,6 +154,19 @@ public class DocumentsTabTest {
 		criteria.put("DATE", range.get());
 		assertEquals("the day after the range (10/12) is out", "[document14]", rows(Structure.getSearchInputStream(params, 6, criteria)).keySet().toString());
 		assertTrue(params.clientXML.getSearchFields(false).contains("/article/titre/#"));
+	}
+
+	@Test
+	public void dateRangeEndsAtMidnightOnADaylightSavingDay() throws Exception {
+		final TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Brussels"));
+		try {
+			final JDateRange range = new JDateRange(params);
+			((JDateField) range.getComponent(2)).setText("27/10/2024");
+			assertEquals(String.valueOf(new GregorianCalendar(2024, Calendar.OCTOBER, 28).getTimeInMillis() - 1), range.get().s2);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
