@@ -120,9 +120,9 @@ public class JIntegerField extends JTextField
 	/** set puis rectifie la valeur si nécessaire */
 	public void set(int value)
 	{
-		// Compares with the uncorrected value so an equal value leaves the text alone; a negative
+		// Compares with the uncorrected value so an equal value leaves valid text alone; a negative
 		// value loses its sign in NumberDocument before check clamps it.
-		if (value!=get(false))
+		if (value!=get(false) || (super.getText().length()>0 && !check()))
 		{
 			setText(String.valueOf(value));
 			check(); // remplace une éventuelle erreur.
