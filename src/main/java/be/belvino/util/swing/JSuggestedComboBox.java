@@ -32,14 +32,14 @@ public final class JSuggestedComboBox extends JComboBox
 		setEditable(true);
 
 		// Deferred until construction has finished and starts a worker directly, without the
-		// timer; last stays unset, so the next edit with the same text is calculated again.
+		// timer; last stays unset, but the tracked worker keeps an edit with the same text from starting another.
 		if(model.loadOnStartup())
 			SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()
 				{
 					// simule un changement de texte
-					adl.new Worker(JSuggestedComboBox.this.model.prepare(JSuggestedComboBox.this.editor.getText()));
+					adl.worker = adl.new Worker(JSuggestedComboBox.this.model.prepare(JSuggestedComboBox.this.editor.getText()));
 				}
 			});
 	}
