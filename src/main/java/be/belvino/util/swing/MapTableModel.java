@@ -153,7 +153,10 @@ public class MapTableModel extends AbstractTableModel {
 				else if (y == 1) value = info;
 
 				// modifie la ligne effective
-				if (id.length() > 0) map.put(id, value);
+				if (id.length() > 0) {
+					if (!id.equals(entre.getKey())) i.remove();
+					map.put(id, value);
+				}
 				else i.remove();
 				break;
 			}

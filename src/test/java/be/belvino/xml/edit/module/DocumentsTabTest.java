@@ -18,6 +18,7 @@ import be.belvino.util.data.SetInt;
 import be.belvino.util.data.StringPair;
 import be.belvino.util.swing.JDateField;
 import be.belvino.util.swing.JDateRange;
+import be.belvino.util.swing.MapTableModel;
 import be.belvino.util.swing.editor.HighlightTextPane;
 import be.belvino.xml.edit.Editor;
 import be.belvino.xml.remote.ClientXML;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -167,6 +169,14 @@ public class DocumentsTabTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void renamingAMetaKeyReplacesIt() {
+		final Map<String, String> metas = new LinkedHashMap<String, String>();
+		metas.put("OWNER", "editor");
+		new MapTableModel(metas, "name", "value", null, true, null, null).setValueAt("AUTHOR", 0, 0);
+		assertEquals("{AUTHOR=editor}", metas.toString());
 	}
 
 	@Test
