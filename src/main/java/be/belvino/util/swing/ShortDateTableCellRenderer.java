@@ -30,10 +30,9 @@ public class ShortDateTableCellRenderer extends DefaultTableCellRenderer {
 	private final DateFormat format_date = DateFormat.getDateInstance(DateFormat.SHORT);
 	private final DateFormat format_time = new SimpleDateFormat("    HH:mm");
 	/**
-	 * "Today" is fixed when the shared instance is created at class load; dates from later days
-	 * show as full dates.
+	 * "Today" is read again on each call, so the current day follows the clock.
 	 */
-	private final int todayY, todayM, todayD;
+	private int todayY, todayM, todayD;
 
 	private ShortDateTableCellRenderer() {
 		calendar = Calendar.getInstance();
@@ -58,6 +57,10 @@ public class ShortDateTableCellRenderer extends DefaultTableCellRenderer {
 		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		if (value instanceof Date) {
 			Date date = (Date) value;
+			calendar.setTimeInMillis(System.currentTimeMillis());
+			todayY = calendar.get(Calendar.YEAR);
+			todayM = calendar.get(Calendar.MONTH);
+			todayD = calendar.get(Calendar.DAY_OF_MONTH);
 			calendar.setTime(date);
 			if (calendar.get(Calendar.DAY_OF_MONTH) == todayD && calendar.get(Calendar.MONTH) == todayM && calendar.get(Calendar.YEAR) == todayY) this.setText(format_time.format(date));
 			else this.setText(format_date.format(date));
