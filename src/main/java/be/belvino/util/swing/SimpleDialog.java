@@ -129,9 +129,9 @@ public abstract class SimpleDialog extends JDialog implements ActionListener, Wi
 			else return;
 		} catch (Exception ex) {
 			// The exception's message is shown and the dialog stays open; an exception with a null
-			// message closes it.
+			// message shows its description instead.
 			ex.printStackTrace();
-			erreur = ex.getMessage();
+			erreur = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 		close(erreur);
 	}
