@@ -44,6 +44,11 @@ public class SortingTableModel extends ArrowTableModel implements TableModelList
         this.model = model;
         model.addTableModelListener(this);
         table.getTableHeader().addMouseListener(this);
+        indexes = new int[model.getRowCount()];
+        for (int i = 0; i < indexes.length; i++)
+        {
+            indexes[i] = i;
+        }
         qsort(0, getRowCount() - 1);
         table.setModel(this);
     }
@@ -161,6 +166,7 @@ public class SortingTableModel extends ArrowTableModel implements TableModelList
         if (this.sorting == true)
         {
             qsort(0, getRowCount() - 1);
+            fireTableDataChanged();
         }
         super.setHideArrows(!this.sorting);
     }
@@ -339,12 +345,12 @@ public class SortingTableModel extends ArrowTableModel implements TableModelList
     }
 
     /**
-     * Takes model rows, not view rows. order is turned into a model column by removing the count
-     * column.
+     * Takes model rows, not view rows. order, a view column, is turned into a model column by
+     * getOrder and by removing the count column.
      */
     private int compare(int row1, int row2)
     {
-        int result = compare(model.getValueAt(row1, order - (countColumn ? 1 : 0)), model.getValueAt(row2, order - (countColumn ? 1 : 0)));
+        int result = compare(model.getValueAt(row1, getOrder() - (countColumn ? 1 : 0)), model.getValueAt(row2, getOrder() - (countColumn ? 1 : 0)));
         if (reverse)
         {
             result = -result;
@@ -429,10 +435,11 @@ public class SortingTableModel extends ArrowTableModel implements TableModelList
 
     public void setOrder(int newOrder, boolean newReverse)
     {
-        // Clamps the sort column into 0..columnCount-1.
-        if (newOrder <= 0)
+        // Clamps the sort column into the data columns, skipping the count column when shown.
+        int firstDataColumn = countColumn ? 1 : 0;
+        if (newOrder <= firstDataColumn)
         {
-            order = 0;
+            order = firstDataColumn;
         } else if (newOrder >= getColumnCount() - 1)
         {
             order = getColumnCount() - 1;
@@ -549,7 +556,7 @@ public class SortingTableModel extends ArrowTableModel implements TableModelList
     {
         int index = table.getColumnModel().getColumnIndexAtX(e.getX());
         // Clicks on the count column, or past the last column while it is shown, are ignored.
-        if (countColumn && index < 1)
+        if (countColumn && table.convertColumnIndexToModel(index) < 1)
         {
             return;
         }
