@@ -50,7 +50,7 @@ public class SuggestedFromURLComboBoxModel extends SuggestedComboBoxModel implem
     }
 
 
-    private void reload()
+    private synchronized void reload()
     {
         if (!once)
         {
@@ -130,14 +130,14 @@ public class SuggestedFromURLComboBoxModel extends SuggestedComboBoxModel implem
     {
         if (once)
         {
-            // The reload, including the network read, runs on the event thread.
-            SwingUtilities.invokeLater(new Runnable()
+            // The reload, including the network read, runs on a background thread.
+            new Thread(new Runnable()
             {
                 public void run()
                 {
                     reload();
                 } // end run
-            });
+            }).start();
         } // end if
     } // end stateChanged
 
