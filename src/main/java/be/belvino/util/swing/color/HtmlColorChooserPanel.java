@@ -115,6 +115,8 @@ public class HtmlColorChooserPanel extends AbstractColorChooserPanel
 		String conversion = "0123456789ABCDEF";
 		
 		int len = input.length();
+		String fieldText = tfCode.getText();
+		int offset = fieldText.length() - input.length();
 		// Digits are read from the last character backwards, and the i-th from the end is weighted
 		// 16^i. For example "1A" is 10*1 + 1*16 = 26.
 		for (int i = 0; i < input.length(); i++)
@@ -129,7 +131,7 @@ public class HtmlColorChooserPanel extends AbstractColorChooserPanel
 			else
 			{
 				//not a hex character: cut the text field short before it
-				tfCode.setText(input.substring(0, len-1));
+				tfCode.setText(fieldText.substring(0, offset + len-1));
 			}
 			len--;
 		}
