@@ -2,6 +2,7 @@ package be.belvino.util.swing.editor;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.util.ConcurrentModificationException;
 
 import javax.swing.text.AttributeSet;
@@ -157,6 +158,7 @@ public final class HighlightDocument extends DefaultStyledDocument {
 			// Runs the pass on the calling thread with all edits locked out. dirty is left
 			// RUNNING, and the worker turns it into CLEAN the next time it inspects the state.
 			dirty = RUNNING;
+			lock.notify();
 			highlighter.execute();
 		}
 	}
@@ -195,7 +197,7 @@ public final class HighlightDocument extends DefaultStyledDocument {
 
 	@Override
 	public void replace(int offset, int len, String text, AttributeSet attrs) throws BadLocationException {
-		if (len == 0 && text.length() == 0) {return;}
+		if (len == 0 && (text == null || text.length() == 0)) {return;}
 		// super.replace removes and inserts through the overridden methods, and the compound makes
 		// them a single undo step. The lock is reentrant, so the nested synchronized blocks do not
 		// deadlock.
@@ -261,7 +263,7 @@ public final class HighlightDocument extends DefaultStyledDocument {
 			changed = true;
 		} else if (len > 0) {
 			int rlen;
-			Reader reader = getReader();
+			Reader reader = new StringReader(getText(0, len));
 			final char[] rbuf = new char[64];
 			final char[] wbuf = new char[64];
 			for (int k = 0; k < len && !changed;k += rlen) {
