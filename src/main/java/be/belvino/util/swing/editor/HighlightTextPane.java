@@ -89,7 +89,7 @@ public final class HighlightTextPane extends JTextPane implements ActionListener
 			final Caret caret = getCaret();
 			if (caret == null) {return;}
 			final int start = Math.min(caret.getMark(), caret.getDot());
-			final int fin = Math.max(caret.getMark(), caret.getDot());
+			int fin = Math.max(caret.getMark(), caret.getDot());
 			try {
 				Element element;
 				// Inserts one tab at the start of each paragraph the selection touches. pos then
@@ -97,6 +97,8 @@ public final class HighlightTextPane extends JTextPane implements ActionListener
 				for(int pos = start;pos <= fin;pos = element.getEndOffset()) {
 					element = document.getParagraphElement(pos);
 					document.insertString(element.getStartOffset(),"\t",document.getStyle(StyleDef.DEFAULT));
+					// The insertion shifts later text right by one, so the selection end follows it.
+					fin++;
 				}
 			} catch (final BadLocationException exc) {
 				exc.printStackTrace();
@@ -259,8 +261,6 @@ public final class HighlightTextPane extends JTextPane implements ActionListener
 		document.stop();
 		timer.stop();
 		resetUndo();
-		undo.end();
-		undo.die();
 	}
 
 	@Override
