@@ -223,7 +223,7 @@ public class SearchReplace extends JDialog implements ActionListener, ItemListen
 		if (lgHay <= 0)
 			return false;
 		if (selectionMatches(toFind))
-			pos++; // if the current selection matches the search expression, start one past the caret
+			pos = pane.getSelectionEnd(); // if the current selection matches the search expression, start right after it
 		if (pos >= lgHay)
 			return false; // can't search beyond the end of text...
 		if (cbRegex.isSelected())
@@ -239,14 +239,14 @@ public class SearchReplace extends JDialog implements ActionListener, ItemListen
 		{
 			if (pos + lg > lgHay)
 				return false; // no chance for a match
-			if (!cbCase.isSelected())
+			// regionMatches compares the pane text in place, ignoring case when asked, so the
+			// offset found is used directly to select in the pane.
+			int offset = -1;
+			for (int i = pos; offset < 0 && i + lg <= lgHay; i++)
 			{
-				// Both sides are lowercased so indexOf ignores case. The offset found in the
-				// lowercased copy is used directly to select in the pane.
-				hay = hay.toLowerCase();
-				toFind = toFind.toLowerCase();
+				if (hay.regionMatches(!cbCase.isSelected(), i, toFind, 0, lg))
+					offset = i;
 			}
-			int offset = hay.indexOf(toFind, pos);
 			if (offset < 0)
 				return false;
 			pane.select(offset, offset + lg);
@@ -329,13 +329,26 @@ public class SearchReplace extends JDialog implements ActionListener, ItemListen
 				if (replace())
 					nb++;
 			}
-			while (find());
+			while (findNonEmpty());
 			JOptionPane.showMessageDialog(this, nb+" remplacement(s)");
 		}
 		else if (source == bClose)
 		{
 			dispose();
 		}
+	}
+
+	private boolean findNonEmpty()
+	{
+		while (find())
+		{
+			if (pane.getSelectionStart() < pane.getSelectionEnd())
+				return true;
+			if (pane.getCaretPosition() >= pane.getDocument().getLength())
+				return false;
+			pane.setCaretPosition(pane.getCaretPosition() + 1);
+		}
+		return false;
 	}
 
 	public void itemStateChanged(ItemEvent evt)
