@@ -18,9 +18,9 @@ public final class StyleDef implements Comparable {
       this.italic = italic;
       this.underlined = underlined;
       // The name encodes all five attributes and is interned, so equal attribute sets share one
-      // string. For example, opaque red, bold: "-65536;-1;B1;I0;U0".
-      name = new StringBuilder(32).append(foreground == null ? -1 : foreground.hashCode()).append(';')
-            .append(background == null ? -1 : background.hashCode()).append(";B").append(bold ? '1' : '0')
+      // string. An unset color is left empty. For example, opaque red, bold: "-65536;;B1;I0;U0".
+      name = new StringBuilder(32).append(foreground == null ? "" : String.valueOf(foreground.hashCode())).append(';')
+            .append(background == null ? "" : String.valueOf(background.hashCode())).append(";B").append(bold ? '1' : '0')
             .append(";I").append(italic ? '1' : '0').append(";U").append(underlined ? '1' : '0').toString().intern();
    }
 
