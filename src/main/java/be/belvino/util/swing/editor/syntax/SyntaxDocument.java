@@ -268,7 +268,7 @@ final class SyntaxDocument extends DefaultStyledDocument
 					
 					items.add(new Item(i, tag.start.length(), error));
 					
-					i += tag.start.length();
+					i += tag.start.length() - 1; // -1 because of i++
 				}
 				
 				else
