@@ -40,7 +40,7 @@ final class AttributeValue extends Content
   value=text.substring(t0,tl);
 
   // Flags mismatched or missing quotes. For 'a" the result is c0=' and cl=".
-  if (c0!=cl || (c0!='\'' && c0!='"') || (cl!='\'' && cl!='"'))
+  if (l<2 || c0!=cl || (c0!='\'' && c0!='"') || (cl!='\'' && cl!='"'))
    setError(Content.ERROR_XML,"unterminated value"+Element.toString(name.prefix,name.name)+" : "+c0+"/"+cl);
   else
   {
