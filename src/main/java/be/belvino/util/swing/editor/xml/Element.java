@@ -204,7 +204,7 @@ public final class Element extends DocumentOrElement {
         && xend > start )
         {
                 Boundary b = (Boundary)findFirst( Boundary.class );
-                if( xstart >= b.start ) // dans le boundary
+                if( b != null && xstart >= b.start ) // dans le boundary
                 {
                         String pname = getPrefixedName();
                         // The cursor offset is pname.length()+3, which is the full length of "</"
