@@ -39,7 +39,7 @@ final class Entity extends TextOrEntity {
                             i = Integer.parseInt( value.substring( 3, value.length()-1 ), 16 );
                     else
                             i = Integer.parseInt( value.substring( 2, value.length()-1 ) );
-                    return String.valueOf( (char)i );
+                    return new String( Character.toChars( i ) );
             }
             catch( Exception e ) {}
         }
