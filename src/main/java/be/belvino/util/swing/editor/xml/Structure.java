@@ -165,9 +165,7 @@ final class Structure {
                     peek(), start, end,
                     text.toString(), error);
 
-            if (parent instanceof Document) {
-                parent.setError((short) 2, "comment outside root element");
-            }
+
         }
     }
 
@@ -496,8 +494,8 @@ final class Structure {
     }
 
     /**
-     * Returns true only for a close tag; parseContent uses it to hand control back to the
-     * enclosing parseElement.
+     * Returns true only for a close tag that closes an open element; parseContent uses it to hand
+     * control back to the enclosing parseElement.
      */
     private boolean parseTag() throws IOException {
 
@@ -507,8 +505,9 @@ final class Structure {
         if (c == '!') {
             parseComment(start);
         } else if (c == '/') {
+            final boolean topLevel = peek() instanceof Document;
             parseElementEnd(start);
-            return true;
+            return !topLevel;
         } else {
             parseElement(start);
         }
@@ -708,10 +707,11 @@ final class Structure {
 
         final HighlightTextPane editor = highlighter.getHighlightTextPane();
 
-        final Point p = editor.getCaret().getMagicCaretPosition();
-        if (p == null) {
+        final Point magic = editor.getCaret().getMagicCaretPosition();
+        if (magic == null) {
             return;
         }
+        final Point p = new Point(magic);
         // Moves the popup's y down by the font ascent.
         p.y += editor.getFontMetrics(editor.getFont()).getAscent();
 
@@ -722,7 +722,7 @@ final class Structure {
                     final Suggestion s = (Suggestion) e.getSource();
                     // A suggestion picked after the text has been parsed again, which gives a new
                     // Structure, is ignored.
-                    if (document.structure != Structure.this) {
+                    if (highlighter.structure != Structure.this) {
                         return;
                     }
 
@@ -832,9 +832,9 @@ final class Structure {
                 break;
             }
 
-            // When another '&' comes before the ';', the scan restarts from that later '&'. In "a
+            // When other '&'s come before the ';', the scan restarts from the last of them. In "a
             // & b &lt;" it picks "&lt;".
-            int p2 = builder.indexOf("&", p + 1);
+            int p2 = builder.lastIndexOf("&", e);
             if (p2 > p && p2 < e) {
                 p = p2;
             }
