@@ -64,7 +64,7 @@ final class Suggestion implements Comparable {
 		content = style.toHTML(content);
 
 		if (text == null) {
-			content = "<strike>" + content + "<strike>";
+			content = "<strike>" + content + "</strike>";
 		}
 
 		return "<html>" + content + "</html>";
