@@ -47,7 +47,7 @@ public final class DTD
 
    private DTD(URL url) throws IOException
    {
-      this(new BufferedInputStream(url.openStream()));
+      this(url,new BufferedInputStream(url.openStream()));
    }
 
    public DTD(InputStream is) throws IOException
