@@ -137,8 +137,6 @@ public class Axis {
 		
 		for (Label label : labels) {
 			// Every label has a position here, so this list matches the label list by order.
-			if (Float.isNaN(label.position)) continue;
-			
 			sb.append(',').append(label.position);
 		}
 		

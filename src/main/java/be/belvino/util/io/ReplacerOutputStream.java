@@ -62,9 +62,6 @@ public class ReplacerOutputStream extends FilterOutputStream {
 								final byte[] bytes = buffer.toByteArray();
 								buffer.reset();
 								try {
-									final StringBuffer sb = new StringBuffer(length);
-									for (int i = 0; i < length; ++i)
-										sb.append((char) bytes[i]);
 									final String expression = new String(bytes, 0, length, StandardCharsets.UTF_8);
 									final String name = Expression.toString(replacer.get(expression));
 									if ((name != null) && (name.length() > 0))

@@ -17,8 +17,6 @@ import javax.swing.JPanel;
  */
 public class JDateRange extends JPanel
 {
-	private static final long DAY = 24L * 3600 * 1000;
-
 	private final JDateField from = new JDateField(), to = new JDateField();
 
 	public JDateRange(Params params)

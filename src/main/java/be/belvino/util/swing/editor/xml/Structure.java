@@ -159,13 +159,10 @@ final class Structure {
 
         final int end = parser.getPosition();
         if (end > start) {
-            final Parent parent = peek();
             final Comment comment = new Comment(
                     this,
                     peek(), start, end,
                     text.toString(), error);
-
-
         }
     }
 
