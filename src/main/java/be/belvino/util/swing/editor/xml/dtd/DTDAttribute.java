@@ -24,7 +24,9 @@ public final class DTDAttribute
       def="";
       // Free-text types leave choices null. Otherwise the list is an enumeration, and a single
       // value becomes the default.
-      if(list.contains("CDATA") || list.contains("NMTOKEN") || list.contains("ID"))
+      if(list.contains("CDATA") || list.contains("NMTOKEN") || list.contains("ID")
+         || list.contains("IDREF") || list.contains("IDREFS") || list.contains("NMTOKENS")
+         || list.contains("ENTITY") || list.contains("ENTITIES"))
          choices=null;
       else
       {

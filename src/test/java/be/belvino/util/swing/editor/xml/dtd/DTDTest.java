@@ -17,6 +17,12 @@ public class DTDTest {
 		+ "<!ELEMENT c (a)>\n";
 
 	@Test
+	public void aFreeTextAttributeTypeGivesAnEmptyValueInTheSkeleton() throws Exception {
+		DTD dtd = new DTD(new ByteArrayInputStream("<!ELEMENT a EMPTY>\n<!ATTLIST a ref IDREF #REQUIRED>\n".getBytes("UTF-8")));
+		assertEquals("<a ref=\"\"/>\n", dtd.create());
+	}
+
+	@Test
 	public void choiceSequenceAndStarMatchChildLists() throws Exception {
 		DTD dtd = new DTD(new ByteArrayInputStream(DTD_TEXT.getBytes("UTF-8")));
 		DTDElement root = dtd.get("root");
