@@ -94,7 +94,7 @@ final class Parser
 
    /**
     * Token rules: whitespace separates; "(|,)?*+>" are single-character tokens; "<" and "#" begin
-    * words like "<!ELEMENT" or "#PCDATA"; "&" and "%" run up to ";" or a space; a quoted string
+    * words like "<!ELEMENT" or "#PCDATA"; "&" and "%" run up to ";" or whitespace; a quoted string
     * keeps its quotes.
     */
    String read() throws IOException
@@ -149,9 +149,9 @@ final class Parser
                         throw new EOFException("end of entity expected");
                      ch2=(char)ch;
                      consume();
-                     if(ch2!=' ')
+                     if(ch2>' ')
                         buf.append(ch2);
-                  } while(ch2!=';' && ch2!=' ');
+                  } while(ch2!=';' && ch2>' ');
                }
                break;
             }

@@ -35,4 +35,10 @@ public class DTDTest {
 		assertEquals("[a, b, c]", java.util.Arrays.toString(root.contents()));
 		assertEquals("<root>\n\t<a>\n\t</a>\n</root>\n", dtd.create());
 	}
+
+	@Test
+	public void aParameterEntityDeclaredAfterATabIsUsedInAContentModel() throws Exception {
+		DTD dtd = new DTD(new ByteArrayInputStream("<!ENTITY %\tab \"a|b\">\n<!ELEMENT root (%ab;)*>\n<!ELEMENT a EMPTY>\n<!ELEMENT b EMPTY>\n".getBytes("UTF-8")));
+		assertEquals("root: (a|b)*", dtd.get("root").toString());
+	}
 }
