@@ -107,8 +107,8 @@ public class CSSTokenMarker extends TokenMarker {
                                 offsetter.addTokenBefore(id);
                                 offsetter.addTokenAfter((byte) 9);
                                 id = 0;
-                                offsetter.status &= ~STATUS_PREMEDIA;
-                                offsetter.status |= STATUS_MEDIA;
+                                offsetter.status &= ~STATUS_SELECTOR;
+                                offsetter.status |= STATUS_RULESET;
                                 break;
                             default:
                                 switch (id) {
@@ -193,6 +193,7 @@ public class CSSTokenMarker extends TokenMarker {
                                     // Inside brackets, or for a word that is not a keyword, the
                                     // run is styled 3 until a non-identifier character.
                                     if ((offsetter.status & STATUS_SELECTORB) != 0 || !offsetter.findKeyword(id)) {
+                                        offsetter.addTokenBefore(id);
                                         id = 3;
                                     } else {
                                         id = 0;
@@ -201,6 +202,7 @@ public class CSSTokenMarker extends TokenMarker {
                                 break;
                             case 3:
                                 if (!isIdentifierCharacter(ch)) {
+                                    offsetter.addTokenBefore(id);
                                     id = 0;
                                 }
                                 break;
@@ -297,11 +299,13 @@ public class CSSTokenMarker extends TokenMarker {
                             if (id == 0 && offsetter.findKeyword(id)) {
                                 offsetter.status |= STATUS_SELECTOR;
                                 id = 0;
-                            } else {
+                            } else if (id == 0) {
+                                offsetter.addTokenBefore(id);
                                 id = 3;
                             }
                             break;
                         }
+                        offsetter.addTokenBefore(id);
                         id = 0;
                 }
                 continue;
@@ -333,11 +337,13 @@ public class CSSTokenMarker extends TokenMarker {
                                 offsetter.status |= STATUS_SELECTOR;
                             }
                             id = 0;
-                        } else {
+                        } else if (id == 0) {
+                            offsetter.addTokenBefore(id);
                             id = 3;
                         }
                         break;
                     }
+                    offsetter.addTokenBefore(id);
                     id = 0;
             }
         }
