@@ -79,7 +79,7 @@ public class SQLTokenMarker extends TokenMarker
 				i = start;
 			} else if ( Character.isLetterOrDigit(c) || c == '_' || c == '@' || c == '#' ) {
 				int j = i + 1;
-				while ( j < end && (Character.isLetterOrDigit(array[j]) || array[j] == '_' || array[j] == '$' || array[j] == '#') )
+				while ( j < end && (Character.isLetterOrDigit(array[j]) || array[j] == '_' || array[j] == '$' || array[j] == '#' || array[j] == '@') )
 					j++;
 				byte id = keywords.lookup(line, i, j - i);
 				if ( id != NULL ) {
