@@ -277,7 +277,7 @@ public abstract class AbstractTranslatedComponent<C extends JComponent,V>
     /**
      * Returns the set of Locales whose values are marked REMOVED.
      */
-    public Set<Locale> getRemovedLocales() {
+    public synchronized Set<Locale> getRemovedLocales() {
         // Only Locales with an explicit REMOVED status are reported; those with no status entry at
         // all are not.
         HashSet<Locale> res = new HashSet<Locale>();
