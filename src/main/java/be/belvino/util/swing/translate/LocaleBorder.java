@@ -287,11 +287,11 @@ public class LocaleBorder implements Border, LocaleChanger {
                 }
                 group.add(this);
                 Locale newLocale = group.getCurrentLocale();
+                locale = newLocale;
                 // The event and repaint happen only when the visible Locale differs; prevLocale is
                 // null when there was no previous group.
                 if (! Helper.equals(prevLocale, newLocale)) {
                     comp = component;
-                    locale = newLocale;
                 }
             }
         }
@@ -408,6 +408,11 @@ public class LocaleBorder implements Border, LocaleChanger {
             }
         }
         component.putClientProperty(LOCALE_BORDER_KEY, null);
+        if (group != null) {
+            component.removeMouseListener(group.mouseListener);
+            component.removeMouseWheelListener(group.mouseListener);
+            component.removeMouseMotionListener(group.mouseListener);
+        }
         // A component that acts as its own TranslatedComponent is detached with it; a separately
         // set TranslatedComponent stays.
         if (translatedComponent == component) setTranslatedComponent_(null);
