@@ -505,7 +505,7 @@ public class LocaleBorder implements Border, LocaleChanger {
             }
         }
         // The first call only measures, because widths need the Graphics font metrics; it updates
-        // the insets, revalidates and paints nothing, so the box appears from the next paint.
+        // the insets, revalidates, paints nothing and schedules the repaint that shows the box.
         if (! widthSet) {
             if (group == null) {
                 dx = g.getFontMetrics().stringWidth(
@@ -521,6 +521,7 @@ public class LocaleBorder implements Border, LocaleChanger {
             dy1 = fm.getAscent() + 1;
             dy2 = fm.getDescent();
             ((JComponent)c).revalidate();
+            c.repaint();
             return;
         }
         ValueStatus status;

@@ -141,7 +141,8 @@ public class LocaleChooser extends JComponent implements LocaleChanger {
      * Reads the group without the lock.
      */
     public Locale getCurrentLocale() {
-        return group == null ? null : group.getCurrentLocale();
+        final LocaleChooserGroup g = group;
+        return g == null ? null : g.getCurrentLocale();
     }
 
     public synchronized TranslatedComponent getTranslatedComponent() {
@@ -174,7 +175,7 @@ public class LocaleChooser extends JComponent implements LocaleChanger {
     public void paint(final Graphics g) {
         // Width is measured only once, so a later group change does not remeasure it.
         if (!widthSet) {
-            // First paint only measures the text and resizes the component
+            // First paint only measures the text, resizes the component and schedules a repaint
             if (this.group == null) {
                 final FontMetrics metrics = g.getFontMetrics();
                 dx = metrics.stringWidth(LocaleChooserGroup.getLocaleDisplay(null));
@@ -195,6 +196,7 @@ public class LocaleChooser extends JComponent implements LocaleChanger {
             setMinimumSize(minimumSize);
             setPreferredSize(minimumSize);
             revalidate();
+            repaint();
         }
         else {
             final ValueStatus vs;
