@@ -250,14 +250,15 @@ public class LocaleChooserGroup
         }
         else
         {
-            forceValidation=new HashMap<Locale, Boolean>(allowedValidation);
+            Map<Locale, Boolean> copy=new HashMap<Locale, Boolean>();
             for (Map.Entry<Locale, Boolean> entry : allowedValidation.entrySet())
             {
                 // Null keys and values are rejected with NullPointerException.
                 if (entry.getKey()==null) throw new NullPointerException("null key not allowed");
                 if (entry.getValue()==null) throw new NullPointerException("null value for key "+entry.getKey());
-                forceValidation.put(entry.getKey(), entry.getValue());
+                copy.put(entry.getKey(), entry.getValue());
             }
+            forceValidation=copy;
         }
     }
 
