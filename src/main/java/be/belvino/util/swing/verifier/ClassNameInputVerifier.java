@@ -39,7 +39,7 @@ public class ClassNameInputVerifier extends TextComponentInputVerifier
         }
         catch (ClassNotFoundException e)
         {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Class not found: " + instanceOf, e);
         }
         this.instanceOf = theClass;
     }
