@@ -48,6 +48,8 @@ public class Modulo97InputVerifier extends TextComponentInputVerifier
 	public static String toCanonicalForm(String value)
 	{
 		value = toSimpleForm(value);
+		if (value == null)
+			return null;
 		
 		// "123456789002" becomes "123-4567890-02".
 		return value.substring(0, 3)+"-"+value.substring(3, 10)+"-"+value.substring(10, 12);
