@@ -134,6 +134,7 @@ ActionListener {
 							switch (edge) {
 								case 0:
 									g.drawRect(cell.x1 + BORDER, cell.y1 + BORDER, cell.x2 - cell.x1 - 2 * BORDER, cell.y2 - cell.y1 - 2 * BORDER);
+									break;
 								case 1:
 									g.drawLine(cell.x1 + BORDER, cell.y1, cell.x1 + BORDER, cell.y2);
 									break;
