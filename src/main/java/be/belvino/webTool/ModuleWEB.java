@@ -255,6 +255,7 @@ public final class ModuleWEB extends AbstractModule implements ListSelectionList
 			refreshWebLinks.set(indexOf, title + '|' + url);
 			// sort
 			Collections.sort(refreshWebLinks, this);
+			indexOf = refreshWebLinks.indexOf(title + '|' + url);
 			// ok, update
 			main.params.clientXML.setATomsMeta("URLS_WEB_TOOL", StringHelper.encodeToString(refreshWebLinks));
 		} else {
