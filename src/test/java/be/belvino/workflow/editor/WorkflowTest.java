@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import be.belvino.StandIn;
+import be.belvino.workflow.actor.Actor;
+import be.belvino.workflow.actor.computer.CreateFromMail;
 import be.belvino.workflow.remote.Arrow;
 import be.belvino.workflow.remote.ClientWF;
 import be.belvino.workflow.remote.Structure;
@@ -133,6 +135,17 @@ public class WorkflowTest {
 		assertFalse(wf.isInWorkflow(13));
 		wf.trigger(15);
 		assertEquals("[redaction, 15]", rows(wf.getDocuments(null), 15));
+	}
+
+	@Test
+	public void aCopiedMailImportActorKeepsItsSettings() throws Exception {
+		final Actor actor = Actor.create(getClass().getClassLoader(), CreateFromMail.class, false);
+		actor.load(new Element("config").addContent(new Element("user").setText("redaction")).addContent(new Element("subject").setText("Commande")));
+		final Element saved = new Element("actor");
+		final Element copied = new Element("actor");
+		actor.save(saved);
+		((Actor) actor.clone()).save(copied);
+		assertEquals(new XMLOutputter().outputString(saved), new XMLOutputter().outputString(copied));
 	}
 
 	/** The state and idd of the document's rows. */

@@ -51,7 +51,17 @@ public class CreateFromMail extends ActorComputer {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		try {
-			return create(getBaseClassName());
+			final CreateFromMail c = (CreateFromMail) create(getBaseClassName());
+			c.mailuser = mailuser;
+			c.mailpassword = mailpassword;
+			c.mailsubject = mailsubject;
+			c.idc = idc;
+			c.idcmm = idcmm;
+			c.rootname = rootname;
+			c.mailprops = (Properties) mailprops.clone();
+			c.deleteafter = deleteafter;
+			c.tidy = tidy;
+			return c;
 		} catch (Exception e) {
 			throw new CloneNotSupportedException(e.getMessage());
 		}
