@@ -75,11 +75,11 @@ public class MetaConditionHelper {
     }
 
     /**
-     * Fixed variables must match exactly, while the $ATOMS prefixes match in any case. Matching
+     * Fixed variables and the $ATOMS prefixes match in any case. Matching
      * words are wrapped in [: ] before StringHelper.replace sees them.
      */
     private static String convertWord(String word) {
-        if (VARIABLES.contains(word))
+        if (VARIABLES.contains(word.toUpperCase()))
             word = "[:" + word + "]";
         else {
             String test = word.toUpperCase();
@@ -133,8 +133,8 @@ public class MetaConditionHelper {
             throw new IllegalArgumentException("not a logical expression: " + condition);
         // Read once, so every $TIME in one condition gets the same millisecond value.
         final String time = String.valueOf(System.currentTimeMillis());
-        // After substitution, != and == are turned into the SQL forms <> and =.
-        return StringHelper.replace(convertPhrase(condition),
+        // Before substitution, != and == are turned into the SQL forms <> and =.
+        return StringHelper.replace(convertPhrase(condition).replace("!=", "<>").replace("==", "="), // conversion des operateurs
             new NoFunctionVariableSet() {
 
                 @Override
@@ -171,6 +171,6 @@ public class MetaConditionHelper {
                     }
                     throw new NoSuchFieldException(key);
                 }
-            }).replace("!=", "<>").replace("==", "="); // conversion des operateurs
+            });
     }
 }
