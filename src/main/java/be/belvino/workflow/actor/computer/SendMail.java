@@ -62,6 +62,7 @@ public abstract class SendMail extends ActorComputer {
         this.subject = null;
         this.text = null;
         this.recipient = null;
+        this.from = null;
         Element mail = element.getChild("mail");
         if (mail != null) {
             this.recipient = mail.getAttributeValue("recipient");
