@@ -68,6 +68,7 @@ public abstract class SendMailToUsers extends ActorComputer {
         this.reply = null;
         this.subject = null;
         this.text = null;
+        this.from = null;
         Element mail = element.getChild("mail");
         if (mail != null) {
             // detach removes users from the given config element, so the caller's element loses
