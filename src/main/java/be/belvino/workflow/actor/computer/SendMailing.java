@@ -195,6 +195,14 @@ extends ActorComputer
 			lastNameXpath = e2.getAttributeValue("lastName");
 			langXpath = e2.getAttributeValue("lang");
 		}
+		else
+		{
+			recipientsXpath = null;
+			emailXpath = null;
+			firstNameXpath = null;
+			lastNameXpath = null;
+			langXpath = null;
+		}
 	}
 	
 	protected void saveConfig(Element el)
