@@ -80,6 +80,15 @@ public class WorkflowTest {
 	}
 
 	@Test
+	public void metasActorIsCopiedAndSavedWithItsClassAndMetas() throws Exception {
+		final Element arrow = new Element("arrow").setAttribute("class", "be.belvino.workflow.actor.computer.SetMetas");
+		arrow.addContent(new Element("config").addContent(new Element("meta").setAttribute("id", "STATUS").setText("publié")));
+		final Element saved = new Element("arrow");
+		((Actor) Actor.load(null, arrow, false).clone()).save(saved);
+		assertEquals(new XMLOutputter().outputString(arrow), new XMLOutputter().outputString(saved));
+	}
+
+	@Test
 	public void documentEntersMovesAlongArrowsAndLeavesByTheComputerArrow() throws Exception {
 		try {
 			wf.executeTask(999, null, "redaction", null);

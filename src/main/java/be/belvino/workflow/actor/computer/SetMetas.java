@@ -25,7 +25,10 @@ extends ActorComputer
 		{
 			SetMetas ret = (SetMetas) create(getBaseClassName());
 
-			//TODO copie des données
+			if(metas != null)
+			{
+				ret.metas = (Code[]) metas.clone();
+			}
 
 			return ret;
 		}
@@ -65,7 +68,7 @@ extends ActorComputer
 	@Override
     protected String getBaseClassName()
 	{
-		return "be.belvino.workflow.actor.computer.SetVariable";
+		return "be.belvino.workflow.actor.computer.SetMetas";
 	}
 
 	@Override
