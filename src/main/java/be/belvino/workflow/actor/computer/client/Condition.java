@@ -104,10 +104,10 @@ public final class Condition extends be.belvino.workflow.actor.computer.Conditio
                     dispose();
                 } else if (source == bOk) {
                     // At least one of XPath, meta condition or condition is required. This test
-                    // does not trim, so text of spaces only gets past it.
-                    if (tfXPath.getText().toString().length() == 0 &&
-                        tfCondition.getText().toString().length() == 0 &&
-                        taMetas.getText().toString().length() == 0) {
+                    // trims, so text of spaces only does not count.
+                    if (tfXPath.getText().toString().trim().length() == 0 &&
+                        tfCondition.getText().toString().trim().length() == 0 &&
+                        taMetas.getText().toString().trim().length() == 0) {
                         JOptionPane.showMessageDialog(this,
                                                       I18n.AToms.tr("XPath ou meta ou condition requise"),
                                                       I18n.AToms.tr("Erreur"), JOptionPane.ERROR_MESSAGE);
