@@ -8,9 +8,9 @@ import javax.swing.JDialog;
 
 public final class Copy extends be.belvino.workflow.actor.computer.Copy {
     public void edit(Object context, Object wg) throws Exception {
-        // The picker's result is assigned directly, so whatever it returns on cancel replaces
-        // category.
-        category = DialogPickCat.select((JDialog)context, ((WorkflowGraph)wg).editor.params,
+        String categoryID = DialogPickCat.select((JDialog)context, ((WorkflowGraph)wg).editor.params,
             I18n.AToms.tr("Choisissez une catégorie où copier le document"), category, null);
+        // A null result from the picker (cancel) keeps the current category instead of clearing it.
+        if (categoryID != null) category = categoryID;
     }
 }
