@@ -16,7 +16,7 @@ public final class Replace extends be.belvino.workflow.actor.computer.Replace {
       // the input or the user cancels and s is null.
       do {
          if ((s = JOptionPane.showInputDialog(dialog, I18n.AToms.tr("XPath de l'identifiant :"), xpath)) == null) {
-            break;
+            return;
          }
          try {
             JDomHelper.getXPath(s);
