@@ -62,7 +62,8 @@ public final class Sitemap extends be.belvino.workflow.actor.computer.Sitemap
 			// The blank last entry stands for no frequency. It is trimmed before being stored
 			// through getStringOrNull.
 			pRight.add(cbFreq=new JComboBox(new String[]{"always","hourly","daily","weekly","monthly","yearly","never"," "}));
-			cbFreq.setSelectedItem(StringHelper.getStringTrimOrEmpty(changefreq));
+			final String freq=StringHelper.getStringTrimOrEmpty(changefreq);
+			cbFreq.setSelectedItem(freq.length()==0?" ":freq);
 			pLeft.add(new JLabel(I18n.AToms.tr("Profondeur max :"),JLabel.TRAILING));
 			pRight.add(iDepth=new JIntegerSpinner(0,1000,Sitemap.this.maxdepth));
 			pLeft.add(new JLabel(I18n.AToms.tr("Pages max :"),JLabel.TRAILING));
