@@ -15,8 +15,9 @@ public final class SpecialReload extends be.belvino.workflow.actor.computer.Spec
 	@Override
 	public void edit(Object dialog, Object bgraph) throws Exception
 	{
-		// showInputDialog returns null when cancelled, so cancelling sets classpath to null.
-		classpath=JOptionPane.showInputDialog((JDialog)dialog,I18n.AToms.tr("Chemin vers le fichier class sur le serveur"),classpath);
+		// showInputDialog returns null when cancelled; classpath is then kept as it was.
+		String value=JOptionPane.showInputDialog((JDialog)dialog,I18n.AToms.tr("Chemin vers le fichier class sur le serveur"),classpath);
+		if(value!=null) classpath=value;
 	}
 
 }
