@@ -20,7 +20,7 @@ public final class StartOnUpdate extends be.belvino.workflow.actor.computer.Star
         I18n.AToms.tr("Souhaitez-vous détecter seulement les modifications de documents gelés ?"),
         I18n.AToms.tr("Gel"), JOptionPane.YES_NO_CANCEL_OPTION);
       // Cancel keeps both frozen and tags as they were. No sets frozen to false.
-      if(resp != JOptionPane.CANCEL_OPTION) {
+      if(resp != JOptionPane.CANCEL_OPTION && resp != JOptionPane.CLOSED_OPTION) {
         frozen = (resp == JOptionPane.YES_OPTION);
         tags = DialogSelectTags.get(owner, g.editor.params, I18n.AToms.tr("Liste de tags (optionnel) :"), tags, false);
       }
