@@ -51,11 +51,11 @@ public abstract class Delete extends ActorHuman
 		// With no config, both flags keep their current values.
 		if (config == null)
 			return;
-		// A missing or blank child counts as true; only the text "false", in any case, turns a
-		// flag off. So a config without "delete" sets deleteTrash to true, not to its field
-		// default.
+		// A missing or blank "confirm" child counts as true; only the text "false", in any case,
+		// turns a flag off. A config without "delete" leaves deleteTrash off.
 		shouldConfirm = !"false".equalsIgnoreCase(config.getChildTextTrim("confirm"));
-		deleteTrash = !"false".equalsIgnoreCase(config.getChildTextTrim("delete"));
+		String delete = config.getChildTextTrim("delete");
+		deleteTrash = delete != null && !"false".equalsIgnoreCase(delete);
 	}
 
 	@Override
