@@ -157,6 +157,19 @@ public class WorkflowTest {
 		assertEquals(new XMLOutputter().outputString(saved), new XMLOutputter().outputString(copied));
 	}
 
+	@Test
+	public void graphWithALinkActorNotYetConfiguredIsSaved() throws Exception {
+		final org.jdom.Document workflow = wf.loadWorkflow();
+		for (Object o : workflow.getRootElement().getChildren("arrow")) {
+			if (((Element) o).getAttributeValue("id").equals("rediger")) {
+				((Element) o).setAttribute("class", "be.belvino.workflow.actor.human.LinkDocument");
+			}
+		}
+		final WorkflowGraph graph = new WorkflowGraph(null);
+		graph.load(workflow);
+		assertEquals(6, graph.save().getRootElement().getChildren("arrow").size());
+	}
+
 	/** The state and idd of the document's rows. */
 	private static String rows(List<String[]> rows, int idd) {
 		final ArrayList<String> found = new ArrayList<String>();

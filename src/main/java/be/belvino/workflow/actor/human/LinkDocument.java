@@ -27,6 +27,8 @@ public abstract class LinkDocument extends ActorHuman
 		{
 			// Built through create from the base class name.
 			LinkDocument action = (LinkDocument) create("be.belvino.workflow.actor.human.LinkDocument");
+			action.path = path;
+			action.filter = filter;
 			return action;
 		}
 		catch (Exception e)
@@ -59,8 +61,10 @@ public abstract class LinkDocument extends ActorHuman
 	protected void saveConfig(Element config)
 	{
 		// Written as attributes of the config element, the same place loadConfig reads them from.
-		config.setAttribute("path", path);
-		config.setAttribute("filter", filter);
+		if (path != null)
+			config.setAttribute("path", path);
+		if (filter != null)
+			config.setAttribute("filter", filter);
 	}
 
 	@Override
