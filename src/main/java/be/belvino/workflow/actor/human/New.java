@@ -57,6 +57,7 @@ public abstract class New extends ActorHuman
 		// Reset so that a missing element leaves category or form null.
 		category = null;
 		form = null;
+		template = null;
 		Element cat = config.getChild("category");
 		if (cat != null)
 			category = cat.getAttributeValue("id");
