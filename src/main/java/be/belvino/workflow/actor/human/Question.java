@@ -90,8 +90,11 @@ public abstract class Question extends ActorHuman
         final org.jdom.Element eProps=new org.jdom.Element("props");
         if(this.props!=null)
             for(int i=0;i<this.props.length;i++)
-                eProps.addContent(new org.jdom.Element("prop")
-                    .setAttribute("id",this.props[i].id).setText(this.props[i].name));
+            {
+                final org.jdom.Element eOne=new org.jdom.Element("prop").setText(this.props[i].name);
+                if(this.props[i].id!=null) eOne.setAttribute("id",this.props[i].id);
+                eProps.addContent(eOne);
+            }
         parent.addContent(eProps);
     }
 
