@@ -103,7 +103,7 @@ public final class NewEmpty extends be.belvino.workflow.actor.human.NewEmpty imp
 			if(!tfSequence.getInputVerifier().verify(tfSequence)) return I18n.AToms.tr("Sequence non valide :")+' '+tsum;
 
 			NewEmpty.this.tag=ttag;
-			NewEmpty.this.sequence=tsum;
+			NewEmpty.this.sequence=tsum.length()==0?null:tsum;
 			NewEmpty.this.idc=bLink.id;
 
 			return null;
