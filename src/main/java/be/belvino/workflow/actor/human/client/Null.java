@@ -26,7 +26,8 @@ public final class Null extends be.belvino.workflow.actor.human.Null implements 
 		lcg.setUseValidation(false); // we dont require all languages here
 
 		NullInterface dlg = new NullInterface((JDialog)parent, lcg);
-		dlg.cbConfirm.setSelected(shouldConfirm);
+		dlg.cbConfirm.setSelected(!shouldConfirm);
+		dlg.cbConfirm.doClick(0); // toggles to shouldConfirm and fires the action so dependent fields follow
 		dlg.cbShowDoc.setSelected(showDocument);
 		dlg.confirmMessage.setValues(confirmMessage);
 		Utils.pack(dlg);
