@@ -93,7 +93,7 @@ public class ReplaceMedia extends be.belvino.workflow.actor.human.ReplaceMedia i
 		
 		chooser.setApproveButtonText(I18n.AToms.tr("Remplacer le fichier {0}", new Object[] { info[11] }));
 
-		chooser.setApproveButtonText(I18n.AToms.tr("Remplacer le fichier"));
+		chooser.setDialogTitle(I18n.AToms.tr("Remplacer le fichier"));
 		chooser.setAcceptAllFileFilterUsed(false);
 		// The "all files" filter is turned off, so only files with the extension in info[3] can be
 		// picked.
