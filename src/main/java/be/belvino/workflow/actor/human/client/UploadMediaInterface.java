@@ -167,10 +167,10 @@ class UploadMediaInterface extends SimpleDialog
         public void actionPerformed(ActionEvent e)
             {
             // Each input follows its own radio button. The resource name follows the
-            // file-in-resource mode, and the resource id target follows the category mode.
+            // category mode, and the resource id target follows the category mode.
             mediaCat.setEnabled(typeCat.isSelected());
             media.setEnabled(typeMedia.isSelected());
-            resourceName.setEnabled(typeMedia.isSelected());
+            resourceName.setEnabled(typeCat.isSelected());
             resourceId.setEnabled(typeCat.isSelected());
             mediaXPath.setEnabled(typeMediaFromDoc.isSelected());
             }
