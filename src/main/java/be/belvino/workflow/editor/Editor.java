@@ -182,8 +182,9 @@ public final class Editor extends JFrame implements ActionListener, WindowListen
             if (!JDomHelper.equals(doc, workflow))
                 {
                 int option = JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Voulez-vous sauver le workflow ?"), I18n.AToms.tr("Quitter"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-                // Cancel keeps the window open. No closes it and discards the changes.
-                if (option == JOptionPane.CANCEL_OPTION)
+                // Cancel, or closing the prompt, keeps the window open. No closes it and discards
+                // the changes.
+                if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
                     return;
                 if (option == JOptionPane.YES_OPTION)
                     {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import be.belvino.StandIn;
+import be.belvino.atoms.Params;
+import be.belvino.editor.AbstractModule;
 import be.belvino.workflow.actor.Actor;
 import be.belvino.workflow.actor.computer.CreateFromMail;
 import be.belvino.workflow.remote.Arrow;
@@ -14,10 +16,15 @@ import be.belvino.workflow.remote.Structure;
 import be.belvino.workflow.remote.UserInfosFromClientXML;
 import be.belvino.xml.remote.ClientXML;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.jdom.Element;
+import org.jdom.filter.ElementFilter;
 import org.jdom.output.XMLOutputter;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,7 +41,7 @@ public class WorkflowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = StandIn.start();
+		server = StandIn.startForClient();
 		admin = new ClientXML(StandIn.url(server), "admin", "admin");
 		wf = new ClientWF(admin);
 	}
@@ -168,6 +175,31 @@ public class WorkflowTest {
 		final WorkflowGraph graph = new WorkflowGraph(null);
 		graph.load(workflow);
 		assertEquals(6, graph.save().getRootElement().getChildren("arrow").size());
+	}
+
+	@Test
+	public void closingTheSavePromptKeepsTheChangedWorkflowOpen() throws Exception {
+		AbstractModule.init("SansSerif", 12);
+		final Params params = StandIn.login("admin", "admin");
+		final Editor[] editor = new Editor[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				editor[0] = new Editor(params);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		final org.jdom.Document changed = wf.loadWorkflow();
+		((Element) changed.getRootElement().getDescendants(new ElementFilter("state")).next()).setAttribute("name", "Brouillon");
+		((WorkflowGraph) StandIn.field(editor[0], "graph")).load(changed);
+		SwingUtilities.invokeLater(() -> editor[0].dispatchEvent(new WindowEvent(editor[0], WindowEvent.WINDOW_CLOSING)));
+		final Window prompt = SwingUtilities.getWindowAncestor(StandIn.pane());
+		SwingUtilities.invokeAndWait(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
+		// windowClosing has returned once the event thread runs this
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(editor[0].isDisplayable());
+		SwingUtilities.invokeAndWait(editor[0]::dispose);
+		params.close();
 	}
 
 	/** The state and idd of the document's rows. */
