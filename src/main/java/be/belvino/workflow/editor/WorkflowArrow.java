@@ -580,9 +580,9 @@ public final class WorkflowArrow extends Arrow {
                 if (actionModel.size() == 1) {
                     a = (Actor) actionModel.get(0);
                 } else {
-                    if (currentA != null) {
+                    if (currentA != null && actionModel.contains(currentA)) {
                         a = currentA;
-                    } else if (actor != null) {
+                    } else if (actor != null && actionModel.contains(actor)) {
                         a = actor;
                     } else {
                         a = (Actor) actionModel.get(0);
