@@ -17,7 +17,7 @@ public class UserInfosFromClientXML implements UserInfos {
 
     private final boolean adminWF, adminXML;
 
-    private boolean distantRights;
+    private boolean distantRights = true;
 
     private TimeOutObject<HashSet<String>> groups;
 
