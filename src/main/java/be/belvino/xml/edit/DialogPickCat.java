@@ -346,18 +346,19 @@ public class DialogPickCat
         if( error==null )
         {
           final Category[]    items = this.tree.getSelectedCategories();        
-          // The list is cleared only after check passes, so Cancel leaves the caller's list
-          // untouched.
-          this.list.clear();
           Properties      properties = Client.loadProperties();
           for( int x=0; x<items.length; x++ )
           {
             // Every pass overwrites the same key, so the last selected category is the one
             // remembered.
             properties.setProperty( "xml.edit.dialogPickCat.lastPickedCat." + params.clientXML.host.getHost()+"."+params.clientXML.login, String.valueOf( items[x].getID()));
-            this.list.add( String.valueOf( items[x].getID()));
           }
           Client.saveProperties();
+          // The list is cleared only after check passes and the properties are saved, so Cancel
+          // leaves the caller's list untouched.
+          this.list.clear();
+          for( int x=0; x<items.length; x++ )
+            this.list.add( String.valueOf( items[x].getID()));
           this.isOk = true;
           dispose();
         }
