@@ -115,12 +115,9 @@ public final class DialogPickMultiXML extends ModuleDialog
         if(module != null)
         {
             Category cat = module.getSelectedCategory();
-            if(cat != null && cat.getID() > 0)
-            {
-                // NEW_DOC is only ever enabled here, for a real category (id > 0). This class
-                // never disables it.
-                module.setEnabled("NEW_DOC", true);
-            }
+            // NEW_DOC is enabled only for a real category (id > 0) and disabled for any other
+            // selection.
+            module.setEnabled("NEW_DOC", cat != null && cat.getID() > 0);
         }
     }
 
