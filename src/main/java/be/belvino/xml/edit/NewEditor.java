@@ -246,8 +246,8 @@ public class NewEditor
     }
 
     /**
-     * Returns false when not editable, when check() fails or on an error; otherwise true.
-     * "Document sauvé" is shown even when nothing needed saving.
+     * Returns false when not editable, when check() fails, when the server refuses the update or
+     * on an error; otherwise true. "Document sauvé" is shown even when nothing needed saving.
      */
     protected boolean save()
     {
@@ -277,6 +277,9 @@ public class NewEditor
                     currentName = name;
                     currentDocument = (Document)doc.clone();
                 }
+                else {
+                    return false;
+                }
                 // Both are set to -1 so the version check in shouldSave no longer forces another
                 // save.
                 lv = -1;
@@ -302,7 +305,7 @@ public class NewEditor
         {
             int ret = JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Le document a été modifié, souhaitez-vous le sauver ?"), I18n.AToms.tr("Sauver"), JOptionPane.YES_NO_CANCEL_OPTION);
 
-            if (ret==JOptionPane.CANCEL_OPTION) {
+            if (ret==JOptionPane.CANCEL_OPTION || ret==JOptionPane.CLOSED_OPTION) {
                 return;
             }
             if (ret==JOptionPane.YES_OPTION)
