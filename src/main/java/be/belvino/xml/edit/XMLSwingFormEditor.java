@@ -37,10 +37,10 @@ public class XMLSwingFormEditor
 
     private JButton bSave, bCancel;
     /**
-     * Stays false unless Cancel is pressed, so closing the window any other way also returns the
-     * document.
+     * Stays true unless Save succeeds, so closing the window any other way returns null like
+     * Cancel.
      */
-    private boolean cancelled;
+    private boolean cancelled = true;
 
     private XMLSwingFormEditor(
         Params params,
