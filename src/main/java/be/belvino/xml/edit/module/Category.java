@@ -547,15 +547,15 @@ public final class Category extends DefaultMutableTreeNode {
         return idt>0 && idts>0;
     }
     boolean addFolder( AbstractItemXML xml){
-        // A folder whose id is already listed is not added twice, and a missing list is created
-        // here.
+        // A folder whose id is already listed is not added twice, and nothing is added while the
+        // list is not loaded yet.
         if(!xml.isFolder()) return false;
         if(folders!=null) for (Category c : folders) {
             if(c.getID() == xml.getIDC()) return false;//code id
-        }else folders = new  ArrayList<Category>();
+        }else return false;
         Element e = new Element( "document").setAttribute("NAME", xml.toString()).setAttribute("ID", String.valueOf(xml.getIDD())).
                 setAttribute("folder", String.valueOf( xml.getIDC()));
-        JDomHelper.setAttribute( e, "colors", xml.getValue("colors"));
+        JDomHelper.setAttribute( e, "color", xml.getValue("color"));
         JDomHelper.setAttribute( e, "state", xml.getValue( "state"));
         JDomHelper.setAttribute( e, "tags", xml.getValue("tags"));
         JDomHelper.setAttribute( e, "modif", xml.getValue("modif"));
