@@ -130,7 +130,7 @@ public class ColoredTreeCellRenderer extends DefaultTreeCellRenderer implements 
 	{
 		// Bit 0x80000000 is the expanded flag added in setIcon. Without a server URL, no meta icon
 		// is looked up and the default icons apply.
-		String iconName = client == null ? null : c.getMeta((state & 0x80000000) == 0 ? "ICON_OPEN" : "ICON_CLOSED", false);
+		String iconName = client == null ? null : c.getMeta((state & 0x80000000) == 0 ? "ICON_CLOSED" : "ICON_OPEN", false);
 		if (client != null && (iconName == null || iconName.length() == 0))
 		{
 			// An empty icon name counts as none. A node with a CLASSIFICATION meta keeps the
