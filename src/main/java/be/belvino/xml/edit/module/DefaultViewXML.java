@@ -835,7 +835,7 @@ public final class DefaultViewXML extends AbstractViewXML implements ListSelecti
 						MultipleSendIterator it=module.params.clientXML.multipleSend(list);
 						try
 						{
-							int i=-1;
+							int i=0;
 							while (it.hasNext())
 							{
 								i++;
