@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -221,7 +222,7 @@ public class DialogAddRightOnCategory extends JDialog implements ActionListener,
 	
 	/**
 	 * Radio-button clicks only enable OK once both a right and a non-root node are chosen. On OK,
-	 * a setRight failure is printed, and the parent is still updated and the dialog closed.
+	 * a setRight failure is printed and shown, and the dialog stays open without updating the parent.
 	 */
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == ok) {
@@ -232,6 +233,8 @@ public class DialogAddRightOnCategory extends JDialog implements ActionListener,
 					params.clientUSER.setRight(user, "XML", "C" + idc, nbRef);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(this, String.valueOf(ex.getMessage()), I18n.AToms.tr("Erreur"), JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 			}
 			
