@@ -133,7 +133,7 @@ final class DialogCopyCategory extends JDialog implements TreeSelectionListener,
 				Category cat = cats[i];
 				// is root
 				if(cat.isRoot())
-					break;
+					continue;
 				// disabled
 				if(!cat.allows(64))
 					enable = false;
