@@ -154,7 +154,7 @@ public class DialogEditBookmarks
         else if (i==0)
         {
           bUp.setEnabled(false);
-          bDown.setEnabled(true);
+          bDown.setEnabled(model.getChildCount(root)>1);
         }
       }
       else if (root==tree.getLastSelectedPathComponent())
@@ -214,6 +214,11 @@ public class DialogEditBookmarks
           final BookmarkTreeNode root=(BookmarkTreeNode)model.getRoot();
           final BookmarkTreeNode current=(BookmarkTreeNode)path.getLastPathComponent();
           final int i=root.getIndex(current);
+          if (i<1)
+          {
+            bUp.setEnabled(false);
+            return;
+          }
           final BookmarkTreeNode precedent=(BookmarkTreeNode)root.getChildAt(i-1);
         
           // Swaps with the previous node. For [A,B,C] with B at 1: removing B and A leaves [C],
@@ -244,6 +249,11 @@ public class DialogEditBookmarks
           final BookmarkTreeNode root=(BookmarkTreeNode)model.getRoot();
           final BookmarkTreeNode current=(BookmarkTreeNode)path.getLastPathComponent();
           final int i = root.getIndex(current);
+          if (i<0 || i+1>=root.getChildCount())
+          {
+            bDown.setEnabled(false);
+            return;
+          }
           final BookmarkTreeNode suivant = (BookmarkTreeNode)root.getChildAt(i+1);
 
           // For [A,B,C] with B at 1: removing B and C leaves [A], inserting B at 1 and then C at 1
