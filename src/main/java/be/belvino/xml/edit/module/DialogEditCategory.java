@@ -1641,7 +1641,8 @@ final class DialogEditCategory
 
                         list = params.clientClassifier.getKeywords(classification, idc, 200);
                         Collections.sort(list);
-                        model.fireTableDataChanged();
+                        if (model != null)
+                            model.fireTableDataChanged();
                     }
 
                     return;
