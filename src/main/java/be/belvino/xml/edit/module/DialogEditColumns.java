@@ -687,12 +687,14 @@ final class DialogEditColumns extends SimpleDialog implements ListSelectionListe
 				}
 			}
 			// éditeurs
-			ctable.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(tfName));
-			// Editor indices follow ColumnModel: 0 name, 1 tag, 2 type, 4 multi. Column 3 (width)
-			// keeps the default Integer editor and column 5 the Boolean one.
-			ctable.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(tfTag));
-			ctable.getColumnModel().getColumn(2).setCellEditor(new DefaultCellEditor(cbType));
-			ctable.getColumnModel().getColumn(4).setCellEditor(new DefaultCellEditor(cbMulti));
+			if (ctable.getColumnModel().getColumn(0).getCellEditor() == null) {
+				ctable.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(tfName));
+				// Editor indices follow ColumnModel: 0 name, 1 tag, 2 type, 4 multi. Column 3 (width)
+				// keeps the default Integer editor and column 5 the Boolean one.
+				ctable.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(tfTag));
+				ctable.getColumnModel().getColumn(2).setCellEditor(new DefaultCellEditor(cbType));
+				ctable.getColumnModel().getColumn(4).setCellEditor(new DefaultCellEditor(cbMulti));
+			}
 			// repaint
 			stable.getTableHeader().repaint();
 		} finally {
