@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
@@ -153,9 +154,11 @@ final class DialogEditRightOnCategory extends JDialog implements ActionListener
 			}
 			catch(Exception ex)
 			{
-				// Failures are only printed and the dialog still closes, so the table keeps its
-				// old value.
+				// Failures are printed and shown to the user, and the dialog stays open, so the
+				// table keeps its old value.
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(this, I18n.AToms.tr("Impossible d'enregistrer le droit") + "\n" + ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			dispose();
 		}
