@@ -155,6 +155,10 @@ public final class DialogFilterDocuments extends JDialog implements
 			if (src == timer) {
 				if (!isShowing()) {
 					timer.stop();
+					if (loader != null) {
+						loader.interrupt();
+						loader = null;
+					}
 					return;
 				}
 				// Only one loader runs at a time: the old one is interrupted and drops out through
@@ -234,6 +238,19 @@ public final class DialogFilterDocuments extends JDialog implements
 					if (error)
 						params.clientXML.destroyDocument(newid);
 				}
+				return;
+			}
+
+			if (src == bEdit) {
+				int p = table.getSelectedRow();
+				if (p < 0)
+					return;
+				ItemXML selected = data.get(p);
+				if (selected.getIDD() <= 0)
+					return;
+				select = selected.getIDD();
+				if (Editor.edit(this, params, tag, select, -1))
+					shouldReload = System.currentTimeMillis() + 500;
 				return;
 			}
 

@@ -303,6 +303,26 @@ public class DocumentsTabTest {
 	}
 
 	@Test
+	public void editInTheSelectionDialogOpensTheSelectedDocument() throws Exception {
+		final Map<String, Object> query = new HashMap<String, Object>();
+		query.put("TAG", "article");
+		params.clientXML.setDocumentTypeMeta("article", "XML_EDITOR", Recorder.class.getName());
+		try {
+			Recorder.tag = null;
+			new Thread(() -> DialogFilterDocuments.select(new javax.swing.JFrame(), params, null, null, query, 2, null)).start();
+			final Window w = StandIn.window(d -> d instanceof DialogFilterDocuments && ((javax.swing.JTable) StandIn.field(d, "table")).getRowCount() > 0);
+			javax.swing.SwingUtilities.invokeAndWait(() -> {
+				((javax.swing.JTable) StandIn.field(w, "table")).setRowSelectionInterval(0, 0);
+				((javax.swing.JButton) StandIn.field(w, "bEdit")).doClick();
+				w.dispose();
+			});
+			assertEquals("article", Recorder.tag);
+		} finally {
+			params.clientXML.setDocumentTypeMeta("article", "XML_EDITOR", null);
+		}
+	}
+
+	@Test
 	public void rawXmlEditorSuggestsTheServerDtdAndBuildsItsSkeleton() throws Exception {
 		assertNotNull(be.belvino.xml.edit.XMLEditor.getDTDFor(params, "article"));
 		final int idd = params.clientXML.addDocument("Vide", new Document(new Element("article")), 2);
