@@ -345,7 +345,7 @@ public class DialogRenameDocument extends JDialog implements ActionListener,Item
                 }
                 else {
                     inner.setVisible(false);
-                    cbManual.setVisible(false);
+                    cbManual.setVisible(true);
                     translatePanel.revalidate();
                 }
             }
