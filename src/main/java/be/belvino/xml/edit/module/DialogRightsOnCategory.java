@@ -291,6 +291,8 @@ public class DialogRightsOnCategory extends JDialog implements ActionListener, L
                     r = DialogRightsOnCategory.this.params.clientUSER.getRightOnCategory( obj[0], "XML", String.valueOf( DialogRightsOnCategory.this.idc ), false );
                 } catch ( final Exception e ) {
                     e.printStackTrace();
+                    r = -1;
+                    this.finalRights.put( obj[0], "" );
                 }
                 switch ( r ) {
                 case 0:
@@ -328,6 +330,8 @@ public class DialogRightsOnCategory extends JDialog implements ActionListener, L
                 r = DialogRightsOnCategory.this.params.clientUSER.getRightOnCategory( this.data.get( DialogRightsOnCategory.this.tRights.getSelectedRow() )[0], "XML", String.valueOf( DialogRightsOnCategory.this.idc ), false );
             } catch ( final Exception e ) {
                 e.printStackTrace();
+                r = -1;
+                this.finalRights.put( obj[0], "" );
             }
             switch ( r ) {
             case 0:
