@@ -157,7 +157,7 @@ public final class ItemXML extends AbstractItemXML {
             return String.valueOf(getIDD());
         }
         else if (key.equals("NAME")) {
-            return key;
+            return name;
         }
         
         if (attributes == null) {
