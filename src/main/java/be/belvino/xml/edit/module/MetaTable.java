@@ -255,7 +255,7 @@ public final class MetaTable extends JTable {
 			prop.putAll(metas);
 		} else {
 			for (final Map.Entry<String, String> entry : metas.entrySet()) {
-				if (check.isEditable(entry.getKey())) {
+				if (check == null || check.isEditable(entry.getKey())) {
 					prop.setProperty(entry.getKey(), entry.getValue());
 				}
 			}
@@ -291,7 +291,7 @@ public final class MetaTable extends JTable {
 			}
 			for (Enumeration e = prop.propertyNames(); e.hasMoreElements();) {
 				String key = (String) e.nextElement();
-				if (check.isEditable(key))
+				if (check == null || check.isEditable(key))
 					metas.put(key, prop.getProperty(key));
 			}
 
