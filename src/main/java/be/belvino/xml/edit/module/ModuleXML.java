@@ -1512,6 +1512,11 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                                 path[i],
                                 "cat" + path[i]));
                     }
+                    // expand donne finalement l'objet arbre exact
+                    tp = tree.expandFullPath(tp);
+                    if (tp == null) {
+                        return true;
+                    }
                     tree.expandPath(tp);
                     tree.setSelectionPath(tp);
                     askForReload(100);
@@ -2247,6 +2252,8 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                     }
 
                     int i = -1;
+                    int nocat = -1;
+                    List<AbstractItemXML> cats = new ArrayList<AbstractItemXML>();
                     calls.clear();
                     for (AbstractItemXML item : items) {
                         if (item.isDocument()) {
@@ -2263,6 +2270,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                         }
                         else if (item.isCategory()) {
                             calls.add(new MethodCall("deleteCat", item.getIDC()));
+                            cats.add(item);
                         }
                     }
 
@@ -2274,8 +2282,11 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                         while (it.hasNext()) {
                             params.clientXML.setDialogTitle(title + " (" + (++i) + "/" + len + ")");
                             MultipleSendIterator.Result result = it.next();
+                            if ("deleteCat".equals(result.getMethod().methodName)) {
+                                ++nocat;
+                            }
                             if ("deleteCat".equals(result.getMethod().methodName) && !((Boolean)result.getResult()).booleanValue()) {
-                                cannotDelete.append(StringHelper.CRLF).append(items[i].toString());
+                                cannotDelete.append(StringHelper.CRLF).append(cats.get(nocat).toString());
                                 continue;
                             }
                         }
