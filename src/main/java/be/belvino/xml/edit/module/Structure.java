@@ -659,6 +659,8 @@ public final class Structure
             if (!advanced && field.advanced) continue;
 
             JComponent component = field.component;
+            // SUB_CATEGORIES has no component of its own; it is read from cbSub above.
+            if (component == null) continue;
             String tag = component.getName();
 
             // Requête sur un besoin particulier
@@ -835,7 +837,16 @@ public final class Structure
                     // The second UTF string after "<error>" becomes the exception message. Any
                     // other framed message is only logged, and the method then falls through to
                     // the generic failure below.
-                    throw new IOException((dis.readUTF()));
+                    String error;
+                    try
+                    {
+                        error = dis.readUTF();
+                    }
+                    finally
+                    {
+                        bis.close();
+                    }
+                    throw new IOException(error);
                 }
                 // Sinon affiche seulement le message
                 System.err.println("Unrecognized string from stream: " + message); //$NON-NLS-1$
@@ -849,6 +860,7 @@ public final class Structure
                 if (i > 0) sb.append(',');
                 sb.append(b[i] & 0xFF);
             }
+            bis.close();
             throw new IOException(sb.toString());
         }
 
