@@ -294,6 +294,38 @@ public class DocumentsTab2Test {
 	}
 
 	@Test
+	public void csvImportTakesAHeaderWithOneColumnAfterTheName() throws Exception {
+		final File csv = File.createTempFile("annonces", ".csv");
+		Files.write(csv.toPath(), "\"id\",\"nom\",\"annonce/titre\"\n\"67\",\"Vélo\",\"Vélo de ville\"\n".getBytes(StandardCharsets.UTF_8));
+		final int form = params.clientXML.addDocument("Annonce", new SAXBuilder().build(new java.io.StringReader(
+			"<swingForm tag='annonce'><component class='javax.swing.JTextField'><string property='Name'>titre</string></component></swingForm>")), 4);
+		final AtomicReference<String> log = new AtomicReference<String>();
+		drive(new Object[] {(Predicate<Window>) w -> components(w).stream().anyMatch(c -> c instanceof JFileChooser), (Consumer<Window>) w -> {
+			find(w, JFileChooser.class, null).setSelectedFiles(new File[] {csv});
+			find(w, JFileChooser.class, null).approveSelection();
+		}, (Predicate<Window>) w -> w instanceof CSVParametersDialog, (Consumer<Window>) w -> find(w, AbstractButton.class, "OK").doClick(),
+			(Predicate<Window>) w -> components(w).stream().anyMatch(c -> c instanceof JOptionPane), (Consumer<Window>) w -> {
+				log.set(find(w, JTextArea.class, null).getText());
+				w.dispose();
+			}});
+		new Import(new AbstractWindow(params, new JFrame()) {
+			@Override
+			public boolean accept(Object obj) {
+				return true;
+			}
+
+			@Override
+			public void windowClosing(java.awt.event.WindowEvent e) {
+			}
+		}, 61);
+		for (int i = 0; i < 200 && log.get() == null; i++) {
+			Thread.sleep(50);
+		}
+		params.clientXML.destroyDocument(form);
+		assertEquals(log.get(), "Vélo de ville", params.clientXML.getDocument(67).getRootElement().getChildText("titre"));
+	}
+
+	@Test
 	public void backupCompactAndDeadLinks() throws Exception {
 		final ClientXML client = params.clientXML;
 		final int idd = client.addDocument("Renvois", new Document(new Element("article").addContent(new Element("lien").setAttribute("atoms_idd", "9999"))), 120);

@@ -84,7 +84,7 @@ public final class Import extends Shared
 		AbstractWindow.setCurrentDir("import-csv", currentDirectory);
 
 		files = chooser.getSelectedFiles();
-		if (files == null || files.length < 0) return;
+		if (files == null || files.length == 0) return;
 
 		// Exécute la suite
 		SwingUtilities.invokeLater(new Runnable()
@@ -236,7 +236,7 @@ public final class Import extends Shared
 			int cnt = 0;
 			// Trailing blank header cells are ignored, and cnt is one past the last named column.
 			// E.g. 'id;nom;a/x;a/y;;' gives cnt 4.
-			for (int i = header.length - 1; i > 2; i--)
+			for (int i = header.length - 1; i >= 2; i--)
 			{
 				if (StringHelper.getStringTrimOrNull(header[i]) != null)
 				{
