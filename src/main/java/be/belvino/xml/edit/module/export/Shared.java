@@ -373,7 +373,7 @@ abstract class Shared implements RunnableClient {
                 if (!table) {
                     if (!verifier.verify(value))
                         throw new IOException(I18n.AToms.tr("valeur non permise pour la colonne {0}", new Object[] {path})+": "+value);
-                    setRow(data, value);
+                    setRow(data, value, id);
                     return;
                 }
                 
@@ -650,6 +650,7 @@ abstract class Shared implements RunnableClient {
             protected void setRow(final Element data, String value, final int id) throws IOException {
                 try {
                     data.removeContent();
+                    data.removeAttribute("text");
             
                     // Blank lines are skipped; a single-selection tree takes the first non-blank
                     // line and ignores the rest.
