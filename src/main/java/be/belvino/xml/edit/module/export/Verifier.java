@@ -4,6 +4,7 @@ import be.belvino.util.JDomHelper;
 import be.belvino.util.StringHelper;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Pattern;
@@ -196,6 +197,7 @@ abstract class Verifier
 			this.min = min;
 			this.max = max;
 			this.format = new SimpleDateFormat(mask);
+			this.format.setLenient(false);
 		}
 
 		boolean verify(String text)
@@ -212,9 +214,13 @@ abstract class Verifier
 			}
 			try
 			{
-				// SimpleDateFormat is lenient by default and may ignore trailing text, so
-				// "32/01/2020" rolls over to 1 Feb.
-				Date d = format.parse(copy);
+				// Parsing is strict and must consume the whole text, so "32/01/2020" fails.
+				ParsePosition pos = new ParsePosition(0);
+				Date d = format.parse(copy, pos);
+				if (d == null || pos.getIndex() != copy.length())
+				{
+					return false;
+				}
 				if (min != null && d.before(min))
 				{
 					return false;
