@@ -402,7 +402,8 @@ public final class XmlWriter {
           // cleared before and after each tag.
           if (sp.s1 != null && sp.s1.length() > 0) {
             // attribute uri
-            if (!this.ans.contains(sp.s1) && !find(sp.s1)) {
+            if (!this.ans.contains(sp.s1) && !find(sp.s1)
+                && !(sp.s1.equals(this.entity.uri) && samePrefix(key, this.entity.qname))) {
               // not yet written uri and uri not previously written
               writeNamespace(key, sp.s1);
               this.ans.add(sp.s1);
@@ -472,6 +473,11 @@ public final class XmlWriter {
       endLine();
       return true;
     }
+  }
+
+  private static boolean samePrefix(String a, String b) {
+    int i = a.indexOf(':');
+    return i > 0 && b.startsWith(a.substring(0, i + 1));
   }
 
   /**
@@ -584,6 +590,11 @@ public final class XmlWriter {
         this.output.write('/');
         writeUTF8(entity);
         this.output.write('>');
+        Boolean p = null;
+        for (int i = this.stack.size() - 1; i >= 0 && p == null; i--) {
+          p = ((Tag) this.stack.get(i)).preserve;
+        }
+        this.preserve = (p == null) ? Boolean.FALSE : p;
         return endLine();
       }
     }
@@ -611,6 +622,7 @@ public final class XmlWriter {
   public XmlWriter endComment() throws IOException {
     if (!this.comment)
       throw new IllegalStateException("Not in a comment");
+    flush(false);
 
     Tag tag = (Tag) this.stack.remove(this.stack.size() - 1);
     // Compared by identity; only the shared marker counts.
@@ -976,7 +988,7 @@ public final class XmlWriter {
   public void close(boolean closeOutput) throws IOException {
     // Ends every open element, a pending start tag included, before closing or flushing the
     // stream.
-    while (!this.stack.isEmpty()) {
+    while (this.entity != null || !this.stack.isEmpty()) {
       endElement();
     }
     if (closeOutput) {
