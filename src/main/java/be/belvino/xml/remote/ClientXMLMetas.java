@@ -258,7 +258,7 @@ abstract class ClientXMLMetas extends Client implements InterfaceXMLMetas {
 
 	/** {@inheritDoc} */
 	public boolean removeCategoryMeta(int id, String name) throws Exception {
-		return (Boolean)send("removeCategoryMeta", id);
+		return (Boolean)send("removeCategoryMeta", id, name);
 	}
 
 	/** {@inheritDoc} */
