@@ -181,9 +181,9 @@ final class AudioVideo extends Span {
     // A dialog opens only when the first enclosing window is a Frame or a Dialog.
     Window parent = Utils.getFirstFrameOrDialog(para.editor);
     if (parent instanceof Frame)
-      new Config((Frame) parent, para.editor, start, extent);
+      new Config((Frame) parent, para.editor, start + para.start, extent);
     else if (parent instanceof Dialog)
-      new Config((Dialog) parent, para.editor, start, extent);
+      new Config((Dialog) parent, para.editor, start + para.start, extent);
   }
 
   private final class Item extends SpanItem {
