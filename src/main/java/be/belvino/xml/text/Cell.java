@@ -244,9 +244,9 @@ public final class Cell extends Simple implements Comparable<Cell> {
 				}
 				// scale the other columns down so that the total stays at 100%
 				if (f+g>1) {
-					// For example, other columns summing 0.8 with g = 0.5 are scaled by 1/1.3 to
-					// about 0.615. A total under 1 is left unscaled.
-					f = 1/(f+g);
+					// For example, other columns summing 0.8 with g = 0.5 are scaled by 0.5/0.8 to
+					// 0.5. A total under 1 is left unscaled.
+					f = (1-g)/f;
 					for (int c=0; c<table.cols; c++) {
 						if (c<Cell.this.col || c>=Cell.this.col+Cell.this.cols) {
 							table.ratios[c] *= f;
