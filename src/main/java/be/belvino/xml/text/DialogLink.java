@@ -661,7 +661,8 @@ implements ActionListener, ItemListener
 		tfURL.setText(oURL);
 		tfAnchor.setText(oDefAnchor);
 
-		cbAnchor.setSelectedItem(oAnchor);
+		if (oAnchor != null)
+			cbAnchor.setSelectedItem(oAnchor);
 
 		tfAnchor.setVisible(rbDefAnchor.isSelected());
 		cbAnchor.setVisible(rbAnchor.isSelected());
@@ -794,7 +795,7 @@ implements ActionListener, ItemListener
 				else if( rbMail.isSelected())
 				{
 					String email = tfMail.getText().trim();
-					if( email.length() >= 0)
+					if( email.length() > 0)
 					{
 						new URL("mailto:"+email);
 						oMail = email;
