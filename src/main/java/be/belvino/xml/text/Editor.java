@@ -1110,7 +1110,7 @@ public abstract class Editor extends JPanel implements Scrollable, ActionListene
 			else if (code == KeyEvent.VK_C)
 				alt = insert('\u00a9');
 			else if (code == KeyEvent.VK_T)
-				alt = insert('\u0099');
+				alt = insert('\u2122');
 			else if (code == KeyEvent.VK_R)
 				alt = insert('\u00ae');
 			else if (code == KeyEvent.VK_A)
@@ -1867,6 +1867,8 @@ public abstract class Editor extends JPanel implements Scrollable, ActionListene
 								final DataFlavor f = DataFlavor.selectBestTextFlavor(flavors);
 								final Reader reader = f.getReaderForText(t);
 								final StringWriter sw = new StringWriter();
+								try
+								{
 								for (int j = 0; ; j++)
 								{
 									int c = reader.read();
@@ -1891,6 +1893,11 @@ public abstract class Editor extends JPanel implements Scrollable, ActionListene
 										c = '.';
 									}
 									sw.write((char) c);
+								}
+								}
+								finally
+								{
+									reader.close();
 								}
 								final String html = sw.toString();
 								final int begin = html.indexOf("<!--StartFragment-->");
@@ -2600,6 +2607,8 @@ public abstract class Editor extends JPanel implements Scrollable, ActionListene
 				case 2:
 					return s.toUpperCase(Locale.FRENCH);
 				case 3:
+					if (s.startsWith(">"))
+						return ">" + convert(s.substring(1));
 					if (s.length() >= 2)
 						return s.substring(0, 1).toUpperCase(Locale.FRENCH) + s.substring(1).toLowerCase(Locale.FRENCH);
 					else
@@ -3296,6 +3305,7 @@ public abstract class Editor extends JPanel implements Scrollable, ActionListene
 					block3.parent = block1;
 				}
 				isChanged = true;
+				i--;
 			}
 		}
 
