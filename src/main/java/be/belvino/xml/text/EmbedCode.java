@@ -67,7 +67,7 @@ final class EmbedCode extends AbstractEmbed {
 	Element save(Element parent, int pos1, int pos2) {
 		// Any range overlapping the position saves a deep clone, so the saved tree never shares
 		// the live element.
-		if (pos1 < start+extent && pos2 >= start) {
+		if (pos1 < start+extent && pos2 > start) {
 			Element node = (Element) element.clone();
 			parent.addContent(node);
 			return node;
