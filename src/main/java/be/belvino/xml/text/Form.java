@@ -54,7 +54,7 @@ public final class Form extends Span implements StyleConstants {
 		
 		if (name.equals("input")) {
 			String type = elem.getAttributeValue("type");
-			if (type.equals("text"))
+			if (type == null || type.equals("text"))
 				x = new be.belvino.xml.text.form.html.Text(this, elem);
 			else if (type.equals("password"))
 				x = new Password(this, elem);

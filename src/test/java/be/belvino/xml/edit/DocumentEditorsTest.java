@@ -395,4 +395,15 @@ public class DocumentEditorsTest {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 	}
+
+	@Test
+	public void inputWithoutATypeIsKeptAsATextField() throws Exception {
+		final HtmlEditor editor = new HtmlEditor(new Toolbar(params));
+		final String[] saved = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			editor.load("<p>Nom <input name=\"nom\" /></p>");
+			saved[0] = new XMLOutputter().outputString(editor.save());
+		});
+		assertTrue(saved[0], saved[0].contains("<input type=\"text\" name=\"nom\""));
+	}
 }
