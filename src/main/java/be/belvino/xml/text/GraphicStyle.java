@@ -97,16 +97,16 @@ public final class GraphicStyle implements StyleConstants {
 
         DEFAULT_FONT = new Font(fontname, Font.PLAIN, size);
 
+        // The clear runs before DEFAULT and MINI are built. Earlier entries were built with the
+        // old diff and default font, and old name mappings may point at the previous default.
+        fontNameCache.clear();
+        CACHE1.clear();
+        CACHE2.clear();
+
         // Nominal size 12 renders at the size passed to init, and MINI one point smaller.
         // Transform 5 means no case change.
         DEFAULT = get(DEFAULT_FONT_NAME, 12, false, false, false, false, false, false, 0, 0, 5, Color.WHITE, Color.BLACK, false);
         MINI = DEFAULT.setSize(DEFAULT.size - 1);
-        // The clear runs after DEFAULT and MINI are built, so those two are not held in the
-        // caches. Earlier entries were built with the old diff and default font, and old name
-        // mappings may point at the previous default.
-        fontNameCache.clear();
-        CACHE1.clear();
-        CACHE2.clear();
 
         // Module fonts follow the latest init. The static block's first call reads MINI_FONT as
         // its starting font.
@@ -385,7 +385,9 @@ public final class GraphicStyle implements StyleConstants {
             final int endInLine = Math.min(end, length);
 
             if (start > 0) {
-                final int w1 = charsWidth(chars, offset, start);
+                // A piece followed by another takes the spacing after its last char; a single
+                // char's width already holds it.
+                final int w1 = charsWidth(chars, offset, start) + (start > 1 ? letterSpacing : 0);
                 if (Block.intersects(clipRect, x, top, w1, bottom - top)) {
                     draw(g, chars, offset, start, x, y, w1, top, bottom, foreground, this.background, res);
                 }
@@ -393,7 +395,7 @@ public final class GraphicStyle implements StyleConstants {
                 width -= w1;
             }
 
-            final int w2 = charsWidth(chars, offset + startInLine, endInLine - startInLine);
+            final int w2 = charsWidth(chars, offset + startInLine, endInLine - startInLine) + (endInLine < length && endInLine - startInLine > 1 ? letterSpacing : 0);
             if (Block.intersects(clipRect, x, top, w2, bottom - top)) {
                 draw(g, chars, offset + startInLine, endInLine - startInLine, x, y, w2, top, bottom, this.background, foreground, res);
             }
