@@ -368,7 +368,7 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
          String type = StringHelper.getStringTrimOrNull(e.getAttributeValue("type"));
          String id = StringHelper.getStringTrimOrNull(e.getAttributeValue("id"));
          String idf = StringHelper.getStringTrimOrNull(e.getAttributeValue("idf"));
-         if (idf != null) id = id + ":"+ idf;
+         if (idf != null && id != null) id = id + ":"+ idf;
          // The link is only built when both type and id are present; a non-blank idf is appended
          // to the id after a colon.
          if (type != null && id != null) link = type + ":" + id;
@@ -462,10 +462,10 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
             move(x, y);
          }
          void move(int x, int y) {
-            // Clamps to 0..iw-1 and 0..ih-1; for example, x = 650 on a 640 pixel wide image
-            // becomes 639.
-            if (x <= 0) x = 0; else if (x > iw - 1) x = iw - 1;
-            if (y <= 0) y = 0; else if (y > ih - 1) y = ih - 1;
+            // Clamps to 0..iw-1 and 0..ih-1 once the image size is known; for example, x = 650 on
+            // a 640 pixel wide image becomes 639.
+            if (x <= 0) x = 0; else if (iw > 0 && x > iw - 1) x = iw - 1;
+            if (y <= 0) y = 0; else if (ih > 0 && y > ih - 1) y = ih - 1;
             // No notification is sent when the position does not change.
             if (this.x == x && this.y == y) return;
             this.x = x;
@@ -728,6 +728,7 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
             // copy so g keeps its transform.
             g2d.translate(1, 1);
             g2d.draw(p);
+            g2d.dispose();
          }
          for (int i = 0, n = handles.size(); i < n; ++i) {
             ((Shape.Handle) handles.get(i)).paint(g);
