@@ -148,6 +148,7 @@ final class List extends Layout {
       if (tag.equals("MERGE")) {
         List.this.touch();
         Simple simple1 = (Simple) List.this.blocks.get(info.son1);
+        int place = simple1.blocks.size();
         // Items are removed from son2 down to son1 + 1, so the indices still to be visited do not
         // shift.
         for (int i = info.son2; i >= info.son1 + 1; i--) {
@@ -155,7 +156,7 @@ final class List extends Layout {
           simple2.parent = null;
           for (int j = simple2.blocks.size() - 1; j >= 0; j--) {
             Block block = simple2.blocks.remove(j);
-            simple1.blocks.add(block);
+            simple1.blocks.add(place, block);
             block.parent = simple1;
             block.touch();
           }
