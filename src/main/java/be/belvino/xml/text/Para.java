@@ -796,8 +796,8 @@ final class Para extends Block implements StyleConstants {
 	    p2.parent = sp2;
 	    List list = (List) simple.parent;
 	    list.blocks.add(list.blocks.indexOf(simple) + 1, sp2);
-	    Para p3;
-	    while ((p3 = (Para) p1.next()) != null) {
+	    Block p3;
+	    while ((p3 = p1.next()) != null) {
 		p1.parent.blocks.remove(p3);
 		p3.parent = sp2;
 		sp2.blocks.add(p3);
@@ -819,8 +819,8 @@ final class Para extends Block implements StyleConstants {
 	    p2.tag = "dt";
 	    Simple dd2 = new Simple(editor, dl, "dd");
 	    dl.blocks.add(k + 2, dd2);
-	    Para p3;
-	    while ((p3 = (Para) p1.next()) != null) {
+	    Block p3;
+	    while ((p3 = p1.next()) != null) {
 		p1.parent.blocks.remove(p3);
 		p3.parent = dd2;
 		dd2.blocks.add(p3);

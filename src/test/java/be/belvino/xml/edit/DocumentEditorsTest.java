@@ -373,6 +373,31 @@ public class DocumentEditorsTest {
 	}
 
 	@Test
+	public void enterInAListItemFollowedByANestedListSplitsTheItem() throws Exception {
+		final Toolbar toolbar = new Toolbar(params);
+		final HtmlEditor editor = new HtmlEditor(toolbar);
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(toolbar, BorderLayout.NORTH);
+			frame.add(editor);
+			editor.load("<ul><li><p>un</p><ul><li>deux</li></ul></li></ul>");
+			frame.setSize(500, 200);
+			frame.setVisible(true);
+		});
+		try {
+			for (int i = 0; i < 50 && !editor.isFocusOwner(); i++) {
+				SwingUtilities.invokeAndWait(() -> editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+				pause();
+			}
+			SwingUtilities.invokeAndWait(() -> editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+			final String saved = new XMLOutputter().outputString(editor.save());
+			assertTrue(saved, saved.contains("<ul><li /><li><p>un</p><ul><li>deux</li></ul></li></ul>"));
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
 	public void mapFieldShowsItsPositionFromTheEmbeddedServer() throws Exception {
 		final Geo geo = new Geo();
 		final JFrame frame = new JFrame();
