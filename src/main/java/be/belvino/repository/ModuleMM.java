@@ -515,11 +515,11 @@ public final class ModuleMM extends AbstractModule implements ActionListener, Tr
 							List<File> list = new ArrayList<File>();
 							String line;
 							while ((line = reader.readLine()) != null) {
-								// Decoding happens before the prefix test, and URLDecoder also
-								// turns '+' into a space. For example, "file:/tmp/a%20b.jpg"
-								// becomes the file "/tmp/a b.jpg". Lines with any other scheme are
-								// dropped silently.
-								line = URLDecoder.decode(line, StringHelper.DEFAULT_ENCODING);
+								// Decoding happens before the prefix test; a '+' stays a plus.
+								// For example, "file:/tmp/a%20b.jpg" becomes the file
+								// "/tmp/a b.jpg". Lines with any other scheme are dropped
+								// silently.
+								line = URLDecoder.decode(line.replace("+", "%2B"), StringHelper.DEFAULT_ENCODING);
 								if (line.startsWith("file:")) {
 									list.add(new File(line.substring(5)));
 								}

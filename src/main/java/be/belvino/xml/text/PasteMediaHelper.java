@@ -79,7 +79,7 @@ public final class PasteMediaHelper {
             }
             // Each line is URL-decoded and only "file:" entries are kept, e.g.
             // "file:/tmp/a%20b.png" becomes "/tmp/a b.png".
-            final String decoded = URLDecoder.decode(line, StringHelper.DEFAULT_ENCODING);
+            final String decoded = URLDecoder.decode(line.replace("+", "%2B"), StringHelper.DEFAULT_ENCODING);
             if (decoded.startsWith("file:")) {
               list.add(new File(decoded.substring(5)));
             }
