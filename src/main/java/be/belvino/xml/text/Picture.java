@@ -402,9 +402,9 @@ final class Picture extends Span implements ImageObserver, StyleConstants
     case 13:
       return 0;
     case 14:
-      return height / 2;
+      return item.height / 2;
     case 15:
-      return height;
+      return item.height;
     default:
       throw new IllegalArgumentException("Vertical " + vertical);
     }
@@ -413,7 +413,7 @@ final class Picture extends Span implements ImageObserver, StyleConstants
   @Override
   final int getDescent()
   {
-    return height - getAscent();
+    return item.height - getAscent();
   }
 
   @Override
@@ -679,6 +679,7 @@ final class Picture extends Span implements ImageObserver, StyleConstants
     private int o_flow;
     private int o_horizontal;
     private int o_vertical;
+    private org.jdom.Element o_imageMap;
 
     private volatile boolean blocked;
     
@@ -710,6 +711,7 @@ final class Picture extends Span implements ImageObserver, StyleConstants
       o_flow = flow;
       o_horizontal = horizontal;
       o_vertical = vertical;
+      o_imageMap = imageMap != null ? (org.jdom.Element)imageMap.clone() : null;
 
       this.getContentPane().setLayout(new BorderLayout());
       JPanel row1;
@@ -1023,6 +1025,7 @@ final class Picture extends Span implements ImageObserver, StyleConstants
         flow = o_flow;
         horizontal = o_horizontal;
         vertical = o_vertical;
+        imageMap = o_imageMap;
         Picture.this.set(o_idr,o_idf,o_direct);
         editor.repaint(50);
         dispose();
