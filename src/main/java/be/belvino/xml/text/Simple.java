@@ -64,9 +64,9 @@ class Simple extends Layout {
     boolean multiline = false;
 
     java.util.List content = node.getContent();
-    // The scan stops at the first inline item, so multiline is set only by a block element that
-    // comes before it. If inline content comes first, the whole node is built as one paragraph.
-    for (Iterator iterator = content.iterator(); !inline && iterator.hasNext();) {
+    // The scan stops once both an inline item and a block element have been seen, so mixed
+    // content is detected wherever its block elements appear.
+    for (Iterator iterator = content.iterator(); !(inline && multiline) && iterator.hasNext();) {
       Object object = iterator.next();
       if (object instanceof Element) {
         String tag = ((Element) object).getName();
@@ -304,7 +304,6 @@ class Simple extends Layout {
           Simple simple = (Simple) list1.blocks.remove(i);
           simple.parent = null;
 
-          last = simple;
           if (simple == Simple.this) {
             break;
           }

@@ -398,6 +398,14 @@ public class DocumentEditorsTest {
 	}
 
 	@Test
+	public void richTextLoadsAListNestedAfterText() throws Exception {
+		final HtmlEditor editor = new HtmlEditor();
+		SwingUtilities.invokeAndWait(() -> editor.load("<ul><li>Un<ul><li>Deux</li></ul></li></ul>"));
+		// the sub-list is loaded as a list beside the text's paragraph, not as one unknown element in it
+		assertEquals("<ul><li><p>Un</p><ul><li>Deux</li></ul></li></ul>", editor.getText());
+	}
+
+	@Test
 	public void mapFieldShowsItsPositionFromTheEmbeddedServer() throws Exception {
 		final Geo geo = new Geo();
 		final JFrame frame = new JFrame();
