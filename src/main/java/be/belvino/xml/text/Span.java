@@ -178,7 +178,7 @@ abstract class Span implements StyleConstants
 
 		i = para.spans.indexOf(this);
 
-		if (i >= (para.spans.size() - 1))
+		if ((i < 0) || (i >= (para.spans.size() - 1)))
 			return null;
 
 		res = (Span) para.spans.get(i + 1);
