@@ -308,8 +308,8 @@ final class SpecialSpan extends Span
 				{
 					int result = JOptionPane.showConfirmDialog(this, "Supprimer l'ancrage ?", I18n.AToms.tr("Confirmation"), JOptionPane.YES_NO_CANCEL_OPTION);
 
-					// Cancel keeps the dialog open with the text unchanged.
-					if (result == JOptionPane.CANCEL_OPTION)
+					// Cancel, or closing the box, keeps the dialog open with the text unchanged.
+					if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION)
 						return;
 
 					if (result == JOptionPane.YES_OPTION)
@@ -332,11 +332,11 @@ final class SpecialSpan extends Span
 
 		private void close()
 		{
-			String s = element.getAttributeValue("name");
+			String s = element.getAttributeValue("name", "");
 
 			if (s.length() == 0)
 			{
-				if (JOptionPane.showConfirmDialog(this, "Supprimer l'ancrage ?", I18n.AToms.tr("Confirmation"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+				if (JOptionPane.showConfirmDialog(this, "Supprimer l'ancrage ?", I18n.AToms.tr("Confirmation"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
 					return;
 
 				delete();
