@@ -218,11 +218,13 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 				if (i < 1 || i > 8)
 					throw new IOException("illegal border "+i);
 				borderWidth = i;
-				// Any number of "solid" keywords is skipped. The next token is either ';', meaning
-				// no border color, or a color for Color.decode.
+				// Any number of "solid" keywords is skipped. The next token is either ';' or '}',
+				// meaning no border color, or a color for Color.decode.
 				do {
 					attr = CSS.next(in);
 				} while ("solid".equals(attr));
+				if ("}".equals(attr))
+					break;
 				if (!";".equals(attr))
 					borderColor = Color.decode(attr);
 			} else {
