@@ -259,6 +259,7 @@ public final class SwingEditor extends HtmlEditor implements StyleConstants {
                 else {
                     ap.lcgroup.moveFrom(lcgroup);
                 }
+                lcgroup = ap.lcgroup;
             }
         }
         propagateLocaleChooserGroupDown();
