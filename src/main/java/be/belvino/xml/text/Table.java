@@ -385,8 +385,10 @@ public final class Table extends Block {
 
         if (startColumn > 0) {
             System.arraycopy(afloat, 0, ratios, 0, startColumn);
-        } else if (endColumn < cols) {
-            System.arraycopy(afloat, startColumn + j, ratios, startColumn, cols - endColumn);
+        }
+
+        if (startColumn < cols) {
+            System.arraycopy(afloat, endColumn + 1, ratios, startColumn, cols - startColumn);
         }
 
         for (int i = blocks.size() - 1; i >= 0; i--) {
@@ -430,7 +432,9 @@ public final class Table extends Block {
 
         if (column > 0) {
             System.arraycopy(afloat, 0, ratios, 0, column);
-        } else if (column + 1 < cols) {
+        }
+
+        if (column + 1 < cols) {
             System.arraycopy(afloat, column, ratios, column + 1, cols - column - 1);
         }
 
