@@ -32,9 +32,9 @@ final class Special extends Block
 
 	Element save(Element container, int start, int end)
 	{
-		// The end test is inclusive, so a range ending exactly at this.start still saves the
-		// block. null means nothing was written.
-		if ((start >= this.start + extent) || (end < this.start))
+		// Only a range that overlaps the block's position saves it. null means nothing was
+		// written.
+		if ((start >= this.start + extent) || (end <= this.start))
 			return null;
 
 		Element res = (Element) element.clone();

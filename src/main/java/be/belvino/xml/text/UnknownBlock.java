@@ -50,9 +50,9 @@ final class UnknownBlock extends AbstractEmbed
 	@Override
 	Element save(final Element element0, final int from, final int to)
 	{
-		// to >= start means a range ending exactly at the block still saves it. A copy is added so
+		// Only a range that overlaps the block's position saves it. A copy is added so
 		// the saved tree and this block stay separate.
-		if (from < start + extent && to >= start)
+		if (from < start + extent && to > start)
 		{
 			final Element here = (Element) element.clone();
 			element0.addContent(here);
