@@ -249,8 +249,8 @@ final class UnknownSpan extends Span
 			if (evt.getSource() == bDelete)
 			{
 				// Removes the span from the document and moves the caret to where it started.
-				para.editor.main.delete(start, start + extent);
-				para.editor.moveTo(start);
+				para.editor.main.delete(para.start + start, para.start + start + extent);
+				para.editor.moveTo(para.start + start);
 				dispose();
 			}
 			else
