@@ -9,7 +9,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
-import java.io.StringReader;
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import org.jdom.Content;
@@ -19,7 +19,7 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
- * Clipboard content for one element. It is offered as a string, as a plain-text reader, as a
+ * Clipboard content for one element. It is offered as a string, as a plain-text stream, as a
  * cloned element, and as pretty-printed XML under the HTML flavor.
  */
 public class XmlSelection implements Transferable, ClipboardOwner
@@ -136,7 +136,7 @@ public class XmlSelection implements Transferable, ClipboardOwner
             return getText();
         
         if (dataFlavor.equals(flavors[PLAIN_TEXT]))
-            return new StringReader(getText());
+            return new ByteArrayInputStream(getText().getBytes(flavors[PLAIN_TEXT].getParameter("charset")));
                         
         if (dataFlavor.equals(flavors[XML]))
             return element.clone();
