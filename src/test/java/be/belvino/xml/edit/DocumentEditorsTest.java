@@ -265,6 +265,13 @@ public class DocumentEditorsTest {
 	}
 
 	@Test
+	public void htmlFormSavesACheckBoxWithoutValue() throws Exception {
+		final HtmlEditor form = new HtmlEditor(true);
+		SwingUtilities.invokeAndWait(() -> form.load("<p><input type=\"checkbox\" name=\"copie\"/> Recevoir une copie</p>"));
+		assertEquals("<p><input type=\"checkbox\" name=\"copie\" /> Recevoir une copie</p>", form.getText());
+	}
+
+	@Test
 	public void moduleEditorStoresTheFieldsOfItsModel() throws Exception {
 		final org.jdom.Document model = params.clientXML.getDocument(203, -1, false);
 		((Element) model.getRootElement().getChildren("category").get(1)).getChild("sheet").getChild("html").setAttribute("alias", "WELCOME");

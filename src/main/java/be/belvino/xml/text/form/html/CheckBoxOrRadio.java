@@ -84,7 +84,8 @@ abstract class CheckBoxOrRadio extends Form.Item
         // attribute.
         if (JDomHelper.isValidIdentifier(button.getName()))
             e.setAttribute("name", button.getName());
-        e.setAttribute("value", value);
+        if (value != null)
+            e.setAttribute("value", value);
         if (button.isSelected())
             e.setAttribute("checked", "checked");
         return e;
