@@ -311,7 +311,7 @@ public class Player extends XmlEditor implements ActionListener, WindowListener,
 		if (xml != null) {
 			int answer = JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Le document a été modifié, souhaitez-vous le sauver ?"), I18n.AToms.tr("Sauver"),
 					JOptionPane.YES_NO_CANCEL_OPTION);
-			if (answer == JOptionPane.CANCEL_OPTION)
+			if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION)
 				return;
 			if (answer == JOptionPane.YES_OPTION)
 				if (!save(xml))
@@ -377,7 +377,7 @@ public class Player extends XmlEditor implements ActionListener, WindowListener,
 					if (xml != null) {
 						int answer = JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Le document a été modifié, souhaitez-vous le sauver ?"), I18n.AToms.tr("Sauver"),
 								JOptionPane.YES_NO_CANCEL_OPTION);
-						if (answer == JOptionPane.CANCEL_OPTION)
+						if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION)
 							return;
 						if (answer == JOptionPane.YES_OPTION)
 							if (!save(xml))

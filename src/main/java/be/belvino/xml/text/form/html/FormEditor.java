@@ -179,6 +179,7 @@ public class FormEditor extends XmlEditor implements ActionListener, WindowListe
                     // version test no longer forces a save.
                     idv = lv = -1;
                 }
+                else return false;
             }
             
             JOptionPane.showMessageDialog(bSave, I18n.AToms.tr("Document sauvé"));
@@ -204,8 +205,9 @@ public class FormEditor extends XmlEditor implements ActionListener, WindowListe
               I18n.AToms.tr("Sauver"),
               JOptionPane.YES_NO_CANCEL_OPTION);
           
-            // Cancel keeps the window open, and so does a failed save; No closes without saving.
-            if (n == JOptionPane.CANCEL_OPTION) return;
+            // Cancel or closing the prompt keeps the window open, and so does a failed save; No
+            // closes without saving.
+            if (n == JOptionPane.CANCEL_OPTION || n == JOptionPane.CLOSED_OPTION) return;
              
             if (n == JOptionPane.YES_OPTION && !save(doc)) return;
         }

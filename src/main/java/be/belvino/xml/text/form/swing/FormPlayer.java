@@ -1062,8 +1062,8 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
     }
 
     /**
-     * Only documents with an id above 0 are checked for changes. Cancel, or a failed save, keeps
-     * the window open, and answering No discards the changes.
+     * Only documents with an id above 0 are checked for changes. Cancel, closing the prompt, or a
+     * failed save keeps the window open, and answering No discards the changes.
      */
     private void close() throws Exception {
         if(idd > 0) {
@@ -1072,7 +1072,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
                 if(d != null) {
                     final int rep = JOptionPane.showConfirmDialog(this,
                         I18n.AToms.tr("Le document a \u00e9t\u00e9 modifi\u00e9, souhaitez-vous le sauver ?"), I18n.AToms.tr("Sauver"), JOptionPane.YES_NO_CANCEL_OPTION);
-                    if(rep == JOptionPane.CANCEL_OPTION) {
+                    if(rep == JOptionPane.CANCEL_OPTION || rep == JOptionPane.CLOSED_OPTION) {
                         return;
                     }
                     if(rep == JOptionPane.YES_OPTION) {
@@ -1204,7 +1204,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
                     if(d != null) {
                         int rep = JOptionPane.showConfirmDialog(this,
                             I18n.AToms.tr("Le document a \u00e9t\u00e9 modifi\u00e9, souhaitez-vous le sauver ?"), I18n.AToms.tr("Sauver"), JOptionPane.YES_NO_CANCEL_OPTION);
-                        if(rep == JOptionPane.CANCEL_OPTION) {
+                        if(rep == JOptionPane.CANCEL_OPTION || rep == JOptionPane.CLOSED_OPTION) {
                             return;
                         }
                         if(rep == JOptionPane.YES_OPTION && !save(d)) {
