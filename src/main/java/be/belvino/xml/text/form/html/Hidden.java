@@ -73,8 +73,24 @@ public final class Hidden extends Form.Item
         name = StringHelper.getStringNotNull(e.getAttributeValue("name"));
         value = StringHelper.getStringNotNull(e.getAttributeValue("value"));
         // The label is rebuilt by changed() in the same format, so both must be kept alike.
-        label.setText("<html><i><small>"+name+"="+value+"</small></i></html>");
+        label.setText("<html><i><small>"+escape(name)+"="+escape(value)+"</small></i></html>");
         touch(true);
+    }
+    
+    
+    private static String escape(String s)
+    {
+        StringBuffer b = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '<') b.append("&lt;");
+            else if (c == '>') b.append("&gt;");
+            else if (c == '&') b.append("&amp;");
+            else if (c == '"') b.append("&quot;");
+            else b.append(c);
+        }
+        return b.toString();
     }
     
     
@@ -190,7 +206,7 @@ public final class Hidden extends Form.Item
                 
                 value = tfValue.getText();
                 
-                label.setText("<html><i><small>"+name+"="+value+"</small></i></html>");
+                label.setText("<html><i><small>"+escape(name)+"="+escape(value)+"</small></i></html>");
                 
                 touch(true);
             }
