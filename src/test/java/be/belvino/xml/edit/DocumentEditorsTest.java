@@ -245,6 +245,15 @@ public class DocumentEditorsTest {
 	}
 
 	@Test
+	public void htmlFormEditorSavesASubmitButtonWithoutText() throws Exception {
+		final int idd = params.clientXML.addDocument("Bouton", new org.jdom.Document(new Element("htmlForm")
+			.addContent(new Element("p").addContent(new Element("input").setAttribute("type", "submit")))), 40);
+		final Window editor = open(be.belvino.xml.text.form.html.FormEditor.class, editing("htmlForm", idd));
+		SwingUtilities.invokeAndWait(() -> components(editor, JTextField.class).get(0).setText("Envoi"));
+		assertEquals("submit", saveAndRead(editor, idd).getChild("p").getChild("input").getAttributeValue("type"));
+	}
+
+	@Test
 	public void textEditorSavesTheStyleSheetText() throws Exception {
 		final Window editor = open(CSSEditor.class, editing("cascadingStyleSheet", 201));
 		SwingUtilities.invokeAndWait(() -> {

@@ -63,7 +63,8 @@ abstract class ResetOrSubmit extends Form.Item {
         // A blank or invalid name is left out of the element, not written as an empty attribute.
         if (JDomHelper.isValidIdentifier(button.getName()))
             elem.setAttribute("name",button.getName());
-        elem.setAttribute("value",button.getText());
+        if (button.getText()!=null)
+            elem.setAttribute("value",button.getText());
         return elem;
     }
 
