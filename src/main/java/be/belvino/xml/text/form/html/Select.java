@@ -212,7 +212,7 @@ abstract class Select extends Form.Item {
                     String id=(String)model.getValueAt(i,1);
                     String name=(String)model.getValueAt(i,2);
                     // empty rows are dropped, except the trailing one
-                    if (id.length()==0&&name.length()==0&&i<model.getRowCount()-1) {
+                    if ((id==null||id.length()==0)&&name.length()==0&&i<model.getRowCount()-1) {
                         // i is not advanced: the next row has shifted into position i.
                         model.data.remove(i);
                         model.fireTableRowsDeleted(i,i);
