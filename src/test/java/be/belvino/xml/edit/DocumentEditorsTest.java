@@ -264,6 +264,15 @@ public class DocumentEditorsTest {
 	}
 
 	@Test
+	public void htmlFormEditorKeepsAFieldTextLongerThanItsMaximumCut() throws Exception {
+		final int idd = params.clientXML.addDocument("Champ", new org.jdom.Document(new Element("htmlForm").addContent(new Element("p")
+			.addContent(new Element("input").setAttribute("type", "text").setAttribute("maxlength", "3").setAttribute("value", "abcdef")))), 40);
+		final Window editor = open(be.belvino.xml.text.form.html.FormEditor.class, editing("htmlForm", idd));
+		SwingUtilities.invokeAndWait(() -> components(editor, JTextField.class).get(0).setText("Code"));
+		assertEquals("abc", saveAndRead(editor, idd).getChild("p").getChild("input").getAttributeValue("value"));
+	}
+
+	@Test
 	public void xsltEditorSavesACompiledStylesheet() throws Exception {
 		final Window editor = open(be.belvino.xml.xsl.XSLTEditor.class, editing("stylesheet", 21));
 		SwingUtilities.invokeAndWait(() -> {

@@ -81,7 +81,11 @@ abstract class TextOrPassword extends Form.Item {
         textfield.setColumns(StringHelper.parseInt(e.getAttributeValue("size"), 20));
         // 0 means no limit, and save() writes maxlength only when it is above 0.
         maxlength = StringHelper.parseInt(e.getAttributeValue("maxlength"), 0);
-        textfield.setText(e.getAttributeValue("value"));
+        // The document rejects an over-long insert as a whole, so the value is truncated first.
+        String value = e.getAttributeValue("value");
+        if (value != null && maxlength > 0 && value.length() > maxlength)
+            value = value.substring(0, maxlength);
+        textfield.setText(value);
         // Read-only is set whenever the attribute is present, whatever its value.
         readonly = (e.getAttribute("readonly") != null);
         touch(true);
