@@ -788,7 +788,7 @@ public abstract class AbstractAutoTabbedPane extends JPanel implements SwingItem
             if (newtab != this.selectedtab) {
 
                 // Déclencher le content du title de l'onglet actif
-                if (this.selectedtab > -1) {
+                if (this.selectedtab > -1 && this.selectedtab < tabbedpane.getTabCount()) {
                     JComponent jc = (JComponent) tabbedpane.getComponentAt(selectedtab);
                     Object title = jc.getClientProperty("title");
 
