@@ -202,9 +202,9 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
           // This assumes the default header renderer returns a JLabel.
           JLabel c = (JLabel)renderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
-          setForeground(header.getForeground());
-          setBackground(header.getBackground());
-          setFont(header.getFont());
+          c.setForeground(header.getForeground());
+          c.setBackground(header.getBackground());
+          c.setFont(header.getFont());
           c.setHorizontalTextPosition(SwingUtilities.LEADING);
           c.setHorizontalAlignment(SwingUtilities.CENTER);
           if (model.hasTranslation && model.translated.get(column))
@@ -1000,12 +1000,12 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
         }
       }
 
-      if (sortColumns != null)
-        sort();
       data.add(row);
       fireTableRowsInserted(i, i);
       table.getSelectionModel().setSelectionInterval(i, i);
       table.scrollRectToVisible(table.getCellRect(i, 0, true));
+      if (sortColumns != null)
+        sort();
     }
 
     /**

@@ -88,6 +88,15 @@ public class SwingFormTest {
     }
 
     @Test
+    public void sortedTableSavesItsRowsInOrder() throws Exception {
+        SwingEditor editor = new SwingEditor(null, false);
+        editor.load(parse(FORM.replace("<string property='RowName'>", "<string property='@sort'>0A</string><string property='RowName'>")).getRootElement());
+        editor.setDocument(parse("<doc><lines><line><cell>b</cell></line><line><cell>a</cell></line></lines></doc>"));
+        Element lines = editor.getDocument().getRootElement().getChild("lines");
+        assertEquals("a", ((Element) lines.getChildren("line").get(0)).getChildText("cell"));
+    }
+
+    @Test
     public void requiredFieldLeftEmptyMakesTheDocumentInvalid() throws Exception {
         SwingEditor editor = new SwingEditor(null, false);
         Map<String, JComponent> c = load(editor, "<doc/>");
