@@ -543,15 +543,16 @@ public class CategoryLinkTree extends JTree implements ShouldExecuteAfterSave,
 
     /**
      * Inverts each descendant on its own rather than copying the parent's new state, so a mixed
-     * subtree stays mixed.
+     * subtree stays mixed. A descendant without the right is left as it is.
      */
-    private void checkChildren(Node n) {
+    private void checkChildren(Node n) throws Exception {
         Vector<Node> children = n.getChildren();
         if(children == null || children.isEmpty())
             return;
         for(int i = 0; i < children.size(); i++) {
             Node child =  children.get(i);
-            child.checked =  !child.checked;
+            if (child.hasRight())
+                child.checked =  !child.checked;
             checkChildren(child);
             }
     }
