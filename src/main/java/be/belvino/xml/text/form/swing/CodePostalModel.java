@@ -91,6 +91,8 @@ public abstract class CodePostalModel extends AbstractListModel implements Loade
 		}
 		catch(Exception e) {
             e.printStackTrace();
+            // The code is not kept as loaded, so a later reload tries it again.
+            this.cp = null;
 		}
 		finally {
 			// Runs even when loading fails, so the list is reset to whatever was read.
@@ -130,10 +132,14 @@ public abstract class CodePostalModel extends AbstractListModel implements Loade
 		// Filtering is deferred because run() sets the selection, which can rewrite the editor
 		// text, and a document cannot be changed from inside its own listener.
 		SwingUtilities.invokeLater(this);
-		if (combobox.isShowing()) {
-			// Hiding and showing again resizes the popup to the new list.
-			combobox.hidePopup();
-			combobox.showPopup();
+		if (combobox.isPopupVisible()) {
+			// Hiding and showing again, after the filtering, resizes the popup to the new list.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					combobox.hidePopup();
+					combobox.showPopup();
+				}
+			});
 		}
 	}
 	
