@@ -71,7 +71,7 @@ public class DialogConfigAutoTable extends DialogConfig {
                     column.putClientProperty("width", e.getAttributeValue("width"));
                 columns.add(column);
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
         table.setColumns(parent, columns);
