@@ -337,7 +337,7 @@ final class DialogConfigChoice extends DialogConfig implements TableModelListene
       int n = data.size();
       if (n > 0) {
         data.clear();
-        fireIntervalRemoved(this, 0, n);
+        fireIntervalRemoved(this, 0, n - 1);
       }
 
       n = cc.size();
@@ -355,7 +355,7 @@ final class DialogConfigChoice extends DialogConfig implements TableModelListene
 
       n = data.size();
       if (n > 0) {
-        fireIntervalAdded(this, 0, n);
+        fireIntervalAdded(this, 0, n - 1);
       }
     }
 
