@@ -54,6 +54,10 @@ final class DialogConfigMultiplexIfpm extends DialogConfig {
     try {
       if (e.getSource() == bText) {
         config(editor, ((MultiplexIfpm) component).cell);
+      } else if (e.getSource() == bText1) {
+        config(editor, ((MultiplexIfpm) component).cellDebut);
+      } else if (e.getSource() == bText2) {
+        config(editor, ((MultiplexIfpm) component).cellFin);
       } else {
         super.actionPerformed(e);
       }
