@@ -74,9 +74,11 @@ final class DialogConfigMultiplexInom extends be.belvino.xml.text.form.swing.Dia
 				inom.modelEtat[i] = ii;
 			}
 		} catch (Exception e3) {
-			// A failure is only printed; modelEtat may then be left partly filled, with null
-			// entries after the failing item.
+			// A failure is printed and leaves an empty model with no default, not a partly filled
+			// one.
 			e3.printStackTrace();
+			inom.modelEtat = new Object[0];
+			inom.etatDefault = null;
 		}
 	}
 
