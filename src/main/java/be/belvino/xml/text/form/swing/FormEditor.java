@@ -457,6 +457,7 @@ public class FormEditor extends XmlEditor implements ActionListener, ItemListene
 					this.lv = -1;
 					this.idv = -1;
 				}
+				else return false;
 			}
 			JOptionPane.showMessageDialog(this.bSave,I18n.AToms.tr("Document sauvé"));
 			return true;
@@ -475,8 +476,8 @@ public class FormEditor extends XmlEditor implements ActionListener, ItemListene
 		{
 			int res = JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Le document a été modifié, souhaitez-vous le sauver ?"), I18n.AToms.tr("Sauver"), JOptionPane.YES_NO_CANCEL_OPTION);
 
-			// Cancel keeps the editor open, as does a failed save. No disposes without saving.
-			if (res==JOptionPane.CANCEL_OPTION) return;
+			// Cancel or closing the prompt keeps the editor open, as does a failed save. No disposes without saving.
+			if (res==JOptionPane.CANCEL_OPTION || res==JOptionPane.CLOSED_OPTION) return;
 
 			if (res==JOptionPane.YES_OPTION)
 			{
