@@ -761,7 +761,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
             }
         } catch(Exception _ex) {
         }
-        tfName.setEditable(editable && xpath == null && noDefName == false);
+        tfName.setEditable(editable && xpath == null && noDefName);
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(this);
         lName.addMouseListener(new MouseAdapter() {
