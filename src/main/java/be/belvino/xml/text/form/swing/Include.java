@@ -64,6 +64,7 @@ public class Include extends JPanel implements ComponentWithParams
             {
                 e.printStackTrace();
             }
+            this.params = params;
             updateField();
         }
         this.params = params;
