@@ -34,6 +34,7 @@ public class Multiplex extends JPanel implements SwingItem.LargeText {
 	JComboBox cell;
 	private JComboBox[][] fields;
 	private final JPanel panel;
+	private boolean xpathFailed;
 
 	public Multiplex() {
 		this.cell = new JComboBox();
@@ -68,18 +69,21 @@ public class Multiplex extends JPanel implements SwingItem.LargeText {
 		
 		List rows = null;
 		List cols = null;
+		this.xpathFailed = false;
 		
 		if (parent!=null) {
 		
 			try {
 				rows = JDomHelper.getXPath(this.xpathRow).selectNodes(parent.getDocument());
 			} catch (JaxenException je) {
+				this.xpathFailed = true;
 				je.printStackTrace();
 			}
 
 			try {
 				cols = JDomHelper.getXPath(this.xpathCol).selectNodes(parent.getDocument());
 			} catch (JaxenException je) {
+				this.xpathFailed = true;
 				je.printStackTrace();
 			}
 		}
@@ -248,6 +252,9 @@ public class Multiplex extends JPanel implements SwingItem.LargeText {
 		if (!layoutOnly) {
 			// Fill is false, so re-reading the document does not overwrite what the user entered.
 			this.setContent(parent, top,false);
+		}
+		if (this.xpathFailed) {
+			return;
 		}
 		// All existing children of parent are replaced.
 		parent.getContent().clear();

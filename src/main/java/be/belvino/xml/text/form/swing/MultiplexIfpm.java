@@ -49,6 +49,7 @@ public class MultiplexIfpm extends JPanel implements SwingItem.LargeText {
     private JComboBox[][] fields;
     private JTextField[][] fieldsDebut;
     private JTextField[][] fieldsFin;
+    private boolean xpathFailed;
 
     private final Model model;
     private final JTable table;
@@ -152,13 +153,15 @@ public class MultiplexIfpm extends JPanel implements SwingItem.LargeText {
     void setContent(Element e, SwingItem item, boolean force) {
 
         List rows = null, cols = null,heureDebut = null,heureFin = null;
+        xpathFailed = false;
 
         // With e null all lists stay empty, so the row loop never reads e.
         if (e != null){
             // The XPaths run against the whole document, not just e. A failed expression is
-            // printed and treated as an empty list.
-            try { rows = JDomHelper.getXPath(xpathRow).selectNodes(e.getDocument()); } catch (JaxenException ex) { ex.printStackTrace(); }
-            try { cols = JDomHelper.getXPath(xpathCol).selectNodes(e.getDocument()); } catch (JaxenException ex) { ex.printStackTrace(); }
+            // printed and treated as an empty list; a failed row or column one keeps getContent
+            // from rewriting e.
+            try { rows = JDomHelper.getXPath(xpathRow).selectNodes(e.getDocument()); } catch (JaxenException ex) { xpathFailed = true; ex.printStackTrace(); }
+            try { cols = JDomHelper.getXPath(xpathCol).selectNodes(e.getDocument()); } catch (JaxenException ex) { xpathFailed = true; ex.printStackTrace(); }
             try { heureDebut = JDomHelper.getXPath(XheureDebut).selectNodes(e.getDocument()); } catch (JaxenException ex) { ex.printStackTrace(); }
             try { heureFin = JDomHelper.getXPath(XheureFin).selectNodes(e.getDocument()); } catch (JaxenException ex) { ex.printStackTrace(); }
         }
@@ -405,6 +408,7 @@ public class MultiplexIfpm extends JPanel implements SwingItem.LargeText {
         // Without force, the grid is first resynced with the document. The arrays must match the
         // current rows and columns before e is cleared and rebuilt.
         if (!force) { setContent(e, item, false); }
+        if (xpathFailed) { return; }
 
         e.getContent().clear();
 

@@ -63,6 +63,7 @@ public class MultiplexInom extends JPanel implements SwingItem.LargeText {
 	private JTextField [][] fieldsDebut;
 	private JTextField [][] fieldsFin;
 	private JTextField [][] fieldsDuree;
+	private boolean xpathFailed;
 
     private final Model model = new Model();
     private final JTable table;
@@ -192,15 +193,18 @@ public class MultiplexInom extends JPanel implements SwingItem.LargeText {
         List Debut = null;
         List Fin = null;
         List Duree = null;
+        this.xpathFailed = false;
         if (container != null) {
             try {
                 rows = JDomHelper.getXPath(this.xpathRow).selectNodes(container.getDocument());
             } catch (JaxenException e) {
+                this.xpathFailed = true;
                 e.printStackTrace();
             }
             try {
                 cols = JDomHelper.getXPath(this.xpathCol).selectNodes(container.getDocument());
                 } catch (JaxenException e) {
+                    this.xpathFailed = true;
                     e.printStackTrace();
                 }
             try {
@@ -518,12 +522,15 @@ public class MultiplexInom extends JPanel implements SwingItem.LargeText {
     }
 
 	/**
-	 * Unless manualy is set, the grid is first rebuilt from container. Then all content of
-	 * container is replaced by one "row" element per grid row.
+	 * Unless manualy is set, the grid is first rebuilt from container. Then, unless the row or
+	 * column XPath failed, all content of container is replaced by one "row" element per grid row.
 	 */
 	void getContent(Element container, SwingItem field, boolean manualy) {
         if (!manualy) {
             setContent(container, field, false);
+        }
+        if (this.xpathFailed) {
+            return;
         }
         container.getContent().clear();
         String cellName = "col";
