@@ -606,6 +606,8 @@ public class MultiplexIfpm extends JPanel implements SwingItem.LargeText {
                     // must have a selected item, or toString() throws.
                     if (!fields[i][j].getSelectedItem().toString().equals("Présent"))
                         fields[i][j].setBackground(Color.RED);
+                    else
+                        fields[i][j].setBackground(cell.getBackground());
                     labelPanel.add(new JLabel("Début", SwingConstants.RIGHT));
                     heureTextPanel.add(fieldsDebut[i][j]);
                     labelPanel.add(new JLabel("Fin", SwingConstants.RIGHT));

@@ -731,6 +731,8 @@ public class MultiplexInom extends JPanel implements SwingItem.LargeText {
                     // A box with no selection, or with the first entry selected, is marked red.
                     if (fields[row][col].getSelectedIndex()<=0) {
                     	fields[row][col].setBackground(Color.RED);
+                    } else {
+                    	fields[row][col].setBackground(UIManager.getColor("ComboBox.background"));
                     }
                     	
                     labels.add(new JLabel("Begin", SwingConstants.RIGHT));
