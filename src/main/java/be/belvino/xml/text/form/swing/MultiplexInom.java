@@ -582,9 +582,10 @@ public class MultiplexInom extends JPanel implements SwingItem.LargeText {
                 if (celleduree != null)
                 	cell.setAttribute("duur", celleduree.getText());
                 
-                // Every combo box must have a selection here, because a null selected item fails
-                // on the cast and the id read.
-                cell.setAttribute("staat", String.valueOf(((Item)feature.getSelectedItem()).id));
+                // A combo box with no selection writes no staat attribute.
+                Item etat = (Item)feature.getSelectedItem();
+                if (etat != null)
+                	cell.setAttribute("staat", String.valueOf(etat.id));
                 rowElem.addContent(cell);
             }
             container.addContent(rowElem);

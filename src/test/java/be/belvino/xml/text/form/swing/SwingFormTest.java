@@ -105,4 +105,22 @@ public class SwingFormTest {
         assertEquals("false", root.getAttributeValue("valid"));
         assertEquals("", root.getChildText("title"));
     }
+
+    @Test
+    public void multiplexInomSavesACellWithoutStatus() throws Exception {
+        MultiplexInom grid = new MultiplexInom();
+        grid.modelEtat = new Object[] { new be.belvino.util.Item(1, "Aanwezig") };
+        grid.setXpathRow("/doc/rows/r");
+        grid.setXpathCol("/doc/days/d");
+        grid.setXheureDebut("/doc/days/d");
+        grid.setXheureFin("/doc/days/d");
+        grid.setXduree("/doc/days/d");
+        Element container = parse("<doc><rows><r id='7'>Jan</r></rows><days><d id='01/02/2024'>Do</d></days>"
+            + "<grid><row id='7'><col id='01/02/2024'/></row></grid></doc>").getRootElement().getChild("grid");
+        grid.setContent(container, null, true);
+        grid.getContent(container, null, true);
+        Element cell = container.getChild("row").getChild("col");
+        assertEquals("01/02/2024", cell.getAttributeValue("id"));
+        assertEquals(null, cell.getAttributeValue("staat"));
+    }
 }
