@@ -298,7 +298,7 @@ public final class Printer
                                                 final Element tr2 = new Element("tr");
                                                 tbody.addContent(tr2);
                                                 for( int x = 0 ; x < columnCount ; x++)
-                                                        tr2.addContent(new Element("td").setText(StringHelper.getStringTrimOrEmpty(String.valueOf(importantTable.getValueAt(i, x)))));
+                                                        tr2.addContent(new Element("td").setText(StringHelper.getStringTrimOrEmpty(importantTable.getValueAt(i, x) == null ? "" : String.valueOf(importantTable.getValueAt(i, x)))));
                                         }
                                 }
                         }
