@@ -80,6 +80,14 @@ public final class JSuggestedComboBox extends JComboBox
 	JTextComponent editor;
 	private AutoDocumentListener adl;
 
+	/**
+	 * True when t is the worker whose results the box still waits for.
+	 */
+	boolean isCurrentWorker(Thread t)
+	{
+		return adl!=null && adl.worker==t;
+	}
+
 	//----------------------------------------------------------------------------------------------
 
 	private final class AutoDocumentListener implements DocumentListener, ActionListener

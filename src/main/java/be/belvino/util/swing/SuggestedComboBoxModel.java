@@ -82,10 +82,16 @@ public abstract class SuggestedComboBoxModel extends AbstractListModel implement
     final void calculate(final JSuggestedComboBox cb, final String oldText) throws Exception
     {
         final List list1 = load(oldText);
+        final Thread caller = Thread.currentThread();
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
+                // Results from a worker that is no longer the current one are dropped.
+                if (!cb.isCurrentWorker(caller))
+                {
+                    return;
+                }
                 final int sizeOld = list.size();
                 list.clear();
                 if (sizeOld > 0)
@@ -124,7 +130,7 @@ public abstract class SuggestedComboBoxModel extends AbstractListModel implement
                     } // end if
                 } // end while
                 // The typed text goes first when no loaded item equals it ignoring case. Otherwise
-                // the first entry in sort order becomes the selection.
+                // the matching entry becomes the selection.
                 Collections.sort(list, Helper.COMPARATOR_CODE_TEXT);
                 if (selected == null)
                 {
@@ -134,7 +140,7 @@ public abstract class SuggestedComboBoxModel extends AbstractListModel implement
                 final int size = list.size();
                 if (size > 0)
                 {
-                    selectedObject = (Code) list.get(0);
+                    selectedObject = (selected != null) ? selected : (Code) list.get(0);
                     fireIntervalAdded(this, 0, size - 1);
                 } else
                 {

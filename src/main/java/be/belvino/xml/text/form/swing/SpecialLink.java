@@ -511,8 +511,13 @@ public final class SpecialLink extends JButton {
 
             // The list and selection are changed only on the event thread. loadSuggestions runs on
             // the worker thread before this point.
+            final Thread caller = Thread.currentThread();
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
+                    // Results from a worker that is no longer the current one are dropped.
+                    if ((cb.adl == null) || (cb.adl.worker != caller)) {
+                        return;
+                    }
                     final int s1 = SuggestedComboBoxModel.this.list.size();
                     SuggestedComboBoxModel.this.list.clear();
                     // Skipped when the list was empty, because the interval 0..-1 would be
@@ -550,8 +555,9 @@ public final class SpecialLink extends JButton {
                     final int s2 = SuggestedComboBoxModel.this.list.size();
 
                     if (s2 > 0) {
-                        // The first row becomes the selection and the text shown in the editor.
-                        selectedObject = list.get(0);
+                        // The exact match, or else the first row, becomes the selection and the
+                        // text shown in the editor.
+                        selectedObject = (found != null) ? found : list.get(0);
                         SuggestedComboBoxModel.this.fireIntervalAdded(this, 0, s2 - 1);
                     } else {
                         selectedObject = null;
