@@ -275,9 +275,9 @@ implements java.awt.event.MouseListener
 	{
 		final java.util.Set<String> selected = new java.util.HashSet<String>();
 		final String code = parent.getText();
-		// Non-empty element text is taken as the only code; otherwise "selected" children are
+		// Non-blank element text is taken as the only code; otherwise "selected" children are
 		// used, and single mode keeps just the first non-empty one.
-		if(code == null || code.length() <= 0)
+		if(code == null || code.trim().length() <= 0)
 		{
 			for(org.jdom.Element child : (java.util.List<org.jdom.Element>)parent.getChildren("selected"))
 			{
