@@ -186,7 +186,7 @@ final class TranslateBorder extends LocaleBorder {
 				if (locales[i] == null) {
 					lang = copy;
 				} else {
-					lang = new Element(root.getName()).setAttribute("lang", StringHelper.localeToString(locales[i]), Namespace.XML_NAMESPACE);
+					lang = new Element(root.getName(), root.getNamespace()).setAttribute("lang", StringHelper.localeToString(locales[i]), Namespace.XML_NAMESPACE);
 					if (lcgroup.getDefaultStatus(locales[i]) == ValueStatus.INVALID) {
 						lang.setAttribute("valid", "false", ATomsNamespaceHelper.NAMESPACE);
 					}
