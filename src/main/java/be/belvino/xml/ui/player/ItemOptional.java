@@ -227,7 +227,7 @@ final class ItemOptional extends Item implements ActionListener {
     else if (o == bMoveRight) {
      int i = tabbed.getSelectedIndex();
      // The last tab cannot move right.
-     if (i < tabbed.getComponentCount()-1) {
+     if (i < tabbed.getTabCount()-1) {
       ArrayList m0 = form.get(tabbed.getComponentAt(i));
       ArrayList m1 = form.get(tabbed.getComponentAt(i+1));
       int l = m0.size();
