@@ -89,10 +89,10 @@ public class AtomsURIResolver implements URIResolver {
             }
             return source;
         } catch (Exception e) {
-            // Any failure is printed and reported as unresolved.
+            // Any failure is printed and reported to the processor with its cause.
             e.printStackTrace();
+            throw new TransformerException(e);
         }
-        return null;
     }
 
     public Document getDocument(String href, String base) throws Exception {
