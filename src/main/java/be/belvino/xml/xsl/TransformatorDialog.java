@@ -197,6 +197,8 @@ public class TransformatorDialog extends JDialog implements ActionListener, List
 		lToDo.getSelectionModel().addListSelectionListener(this);
 		lDone.getSelectionModel().addListSelectionListener(this);
 
+		resolver = new AtomsURIResolver(params.clientXML,  100, 10000L);
+		FACTORY.setURIResolver(resolver);
 		if (transfo != null) setTransfo(transfo);
 
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -209,8 +211,6 @@ public class TransformatorDialog extends JDialog implements ActionListener, List
 				spXML.setDividerLocation(0.5);
 			}
 		});
-		resolver = new AtomsURIResolver(params.clientXML,  100, 10000L);
-		FACTORY.setURIResolver(resolver);
 		setVisible(true);
 	}
 
@@ -448,6 +448,9 @@ public class TransformatorDialog extends JDialog implements ActionListener, List
 				if (item == null) return;
 
 				lastEditorDocument = params.clientXML.getDocument(item.id, false);
+				lastEditorType = type;
+			} else {
+				lastEditorDocument = null;
 				lastEditorType = type;
 			}
 		}
