@@ -39,7 +39,7 @@ public class XSLHelper {
 		do {
 			Pair<Document> pair = stack.pop();
 			xslt = pair.object;
-			for (Element param : (List<Element>) xslt.getRootElement().getChildren("param", JDomHelper.XSLT_NAMESPACE))
+			for (Element param : (List<Element>) xslt.getRootElement().getChildren())
 				if (JDomHelper.XSLT_NAMESPACE.equals(param.getNamespace())) {
 					String name = param.getName();
 					if ("param".equals(name)) {
@@ -51,8 +51,15 @@ public class XSLHelper {
 						if (uris.add(name)) {
 							// The href is resolved against the URI of the sheet that contains it.
 							// The top sheet uses "atoms:".
-							JDOMSource src = (JDOMSource) resolver.resolve(name, pair.string);
-							stack.push(new Pair<Document>(src.getDocument(), name));
+							JDOMSource src;
+							try {
+								src = (JDOMSource) resolver.resolve(name, pair.string);
+							} catch (TransformerException e) {
+								src = null;
+							}
+							// A sheet the resolver does not serve (an http: href, say) is left to
+							// the processor and not walked.
+							if (src != null) stack.push(new Pair<Document>(src.getDocument(), name));
 						}
 					}
 				}
