@@ -72,7 +72,7 @@ public final class Translate {
 				return localeMap.get(locale);
 			}
 		} else if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
-			Node translatedParent = getTranslated(node.getParentNode(), locale);
+			Node translatedParent = getTranslated(((Attr)node).getOwnerElement(), locale);
 			if (translatedParent == null) {
 				return null;
 			}
