@@ -98,6 +98,27 @@ public class DocumentEditorsTest {
 		server.stop();
 	}
 
+	/** Clicks c until it has the focus. */
+	private static void focus(Component c) throws Exception {
+		for (int i = 0; i < 50 && !c.isFocusOwner(); i++) {
+			SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+			pause();
+		}
+	}
+
+	/** A showing frame with the rich-text editor, loaded with html, under its tool bar. */
+	private static JFrame show(Toolbar toolbar, HtmlEditor editor, String html) throws Exception {
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(toolbar, BorderLayout.NORTH);
+			frame.add(editor);
+			editor.load(html);
+			frame.setSize(500, 200);
+			frame.setVisible(true);
+		});
+		return frame;
+	}
+
 	private static void pause() {
 		try {
 			Thread.sleep(100);
@@ -222,10 +243,7 @@ public class DocumentEditorsTest {
 			found = "texte".equals(h.getName()) ? h : found;
 		}
 		final HtmlEditor text = found;
-		for (int i = 0; i < 50 && !text.isFocusOwner(); i++) {
-			SwingUtilities.invokeAndWait(() -> text.dispatchEvent(new MouseEvent(text, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
-			pause();
-		}
+		focus(text);
 		SwingUtilities.invokeAndWait(() -> text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, 'a')));
 		click(editor, I18n.AToms.tr("Style"));
 		for (int i = 0; i < 50 && click(Window.getWindows(), "chapeau"); i++) {
@@ -358,14 +376,7 @@ public class DocumentEditorsTest {
 		// the rich-text editor and its tool bar, as TranslationEditor shows them
 		final Toolbar toolbar = new Toolbar(params);
 		final HtmlEditor editor = new HtmlEditor(toolbar);
-		final JFrame frame = new JFrame();
-		SwingUtilities.invokeAndWait(() -> {
-			frame.add(toolbar, BorderLayout.NORTH);
-			frame.add(editor);
-			editor.load("<p>Un concert au parcc</p>");
-			frame.setSize(500, 200);
-			frame.setVisible(true);
-		});
+		final JFrame frame = show(toolbar, editor, "<p>Un concert au parcc</p>");
 		try {
 			final AbstractButton spell = (AbstractButton) StandIn.field(toolbar, "bSpell");
 			final Map<String, String[]> proposals = (Map<String, String[]>) StandIn.field(editor, "propositions");
@@ -401,19 +412,9 @@ public class DocumentEditorsTest {
 	public void enterInAListItemFollowedByANestedListSplitsTheItem() throws Exception {
 		final Toolbar toolbar = new Toolbar(params);
 		final HtmlEditor editor = new HtmlEditor(toolbar);
-		final JFrame frame = new JFrame();
-		SwingUtilities.invokeAndWait(() -> {
-			frame.add(toolbar, BorderLayout.NORTH);
-			frame.add(editor);
-			editor.load("<ul><li><p>un</p><ul><li>deux</li></ul></li></ul>");
-			frame.setSize(500, 200);
-			frame.setVisible(true);
-		});
+		final JFrame frame = show(toolbar, editor, "<ul><li><p>un</p><ul><li>deux</li></ul></li></ul>");
 		try {
-			for (int i = 0; i < 50 && !editor.isFocusOwner(); i++) {
-				SwingUtilities.invokeAndWait(() -> editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
-				pause();
-			}
+			focus(editor);
 			SwingUtilities.invokeAndWait(() -> editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
 			final String saved = new XMLOutputter().outputString(editor.save());
 			assertTrue(saved, saved.contains("<ul><li /><li><p>un</p><ul><li>deux</li></ul></li></ul>"));

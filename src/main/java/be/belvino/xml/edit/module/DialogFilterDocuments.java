@@ -242,15 +242,7 @@ public final class DialogFilterDocuments extends JDialog implements
 			}
 
 			if (src == bEdit) {
-				int p = table.getSelectedRow();
-				if (p < 0)
-					return;
-				ItemXML selected = data.get(p);
-				if (selected.getIDD() <= 0)
-					return;
-				select = selected.getIDD();
-				if (Editor.edit(this, params, tag, select, -1))
-					shouldReload = System.currentTimeMillis() + 500;
+				edit(table.getSelectedRow());
 				return;
 			}
 
@@ -424,22 +416,26 @@ public final class DialogFilterDocuments extends JDialog implements
 			if (evt.getClickCount() != 2)
 				return;
 
-			int p = table.rowAtPoint(evt.getPoint());
-			if (p < 0)
-				return;
-
-			ItemXML selected = data.get(p);
-			if (selected.getIDD() <= 0)
-				return;
-
-			// select changes even if the edit is not confirmed. A confirmed edit reloads after 0.5
-			// s.
-			select = selected.getIDD();
-			if (Editor.edit(this, params, tag, select, -1))
-				shouldReload = System.currentTimeMillis() + 500;
+			edit(table.rowAtPoint(evt.getPoint()));
 		} catch (Exception exc) {
 			params.showErrorMessage(this, exc);
 		}
+	}
+
+	/** Edits the document of row p, from a double click or Edit. */
+	private void edit(int p) throws Exception {
+		if (p < 0)
+			return;
+
+		ItemXML selected = data.get(p);
+		if (selected.getIDD() <= 0)
+			return;
+
+		// select changes even if the edit is not confirmed. A confirmed edit reloads after 0.5
+		// s.
+		select = selected.getIDD();
+		if (Editor.edit(this, params, tag, select, -1))
+			shouldReload = System.currentTimeMillis() + 500;
 	}
 
 	public void mousePressed(MouseEvent evt) {

@@ -255,12 +255,28 @@ public class DocumentsTab2Test {
 
 	@Test
 	public void csvImportReadsItsHeaderThenUpdatesAndAdds() throws Exception {
-		final File csv = File.createTempFile("annonces", ".csv");
-		Files.write(csv.toPath(), ("\"id\",\"nom\",\"annonce/titre\",\"annonce/prix\"\n\"67\",\"Vélo\",\"Vélo de course\",\"80\"\n"
-			+ "\"\",\"Table\",\"Table en chêne\",\"40\"\n").getBytes(StandardCharsets.UTF_8));
-		final int form = params.clientXML.addDocument("Annonce", new SAXBuilder().build(new java.io.StringReader(
+		final String log = importCsv("\"id\",\"nom\",\"annonce/titre\",\"annonce/prix\"\n\"67\",\"Vélo\",\"Vélo de course\",\"80\"\n"
+			+ "\"\",\"Table\",\"Table en chêne\",\"40\"\n",
 			"<swingForm tag='annonce'><component class='javax.swing.JTextField'><string property='Name'>titre</string></component>"
-				+ "<component class='javax.swing.JTextField'><string property='Name'>prix</string></component></swingForm>")), 4);
+				+ "<component class='javax.swing.JTextField'><string property='Name'>prix</string></component></swingForm>");
+		assertTrue(log, log.contains("'annonce'"));
+		assertEquals("Vélo de course", params.clientXML.getDocument(67).getRootElement().getChildText("titre"));
+		assertEquals("Vélo", params.clientXML.getDocumentName(67));
+		assertTrue(params.clientXML.getDocuments("annonce", 61, false).stream().anyMatch(d -> d[1].equals("Table")));
+	}
+
+	@Test
+	public void csvImportTakesAHeaderWithOneColumnAfterTheName() throws Exception {
+		final String log = importCsv("\"id\",\"nom\",\"annonce/titre\"\n\"67\",\"Vélo\",\"Vélo de ville\"\n",
+			"<swingForm tag='annonce'><component class='javax.swing.JTextField'><string property='Name'>titre</string></component></swingForm>");
+		assertEquals(log, "Vélo de ville", params.clientXML.getDocument(67).getRootElement().getChildText("titre"));
+	}
+
+	/** Imports the csv text into category 61, with the form saved for its time in category 4; the import's log. */
+	private static String importCsv(String text, String form) throws Exception {
+		final File csv = File.createTempFile("annonces", ".csv");
+		Files.write(csv.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		final int idForm = params.clientXML.addDocument("Annonce", new SAXBuilder().build(new java.io.StringReader(form)), 4);
 		final AtomicReference<String> log = new AtomicReference<String>();
 		final Predicate<Window> chooser = w -> components(w).stream().anyMatch(c -> c instanceof JFileChooser);
 		final Predicate<Window> message = w -> components(w).stream().anyMatch(c -> c instanceof JOptionPane);
@@ -286,43 +302,8 @@ public class DocumentsTab2Test {
 		for (int i = 0; i < 200 && log.get() == null; i++) {
 			Thread.sleep(50);
 		}
-		params.clientXML.destroyDocument(form);
-		assertTrue(log.get(), log.get().contains("'annonce'"));
-		assertEquals("Vélo de course", params.clientXML.getDocument(67).getRootElement().getChildText("titre"));
-		assertEquals("Vélo", params.clientXML.getDocumentName(67));
-		assertTrue(params.clientXML.getDocuments("annonce", 61, false).stream().anyMatch(d -> d[1].equals("Table")));
-	}
-
-	@Test
-	public void csvImportTakesAHeaderWithOneColumnAfterTheName() throws Exception {
-		final File csv = File.createTempFile("annonces", ".csv");
-		Files.write(csv.toPath(), "\"id\",\"nom\",\"annonce/titre\"\n\"67\",\"Vélo\",\"Vélo de ville\"\n".getBytes(StandardCharsets.UTF_8));
-		final int form = params.clientXML.addDocument("Annonce", new SAXBuilder().build(new java.io.StringReader(
-			"<swingForm tag='annonce'><component class='javax.swing.JTextField'><string property='Name'>titre</string></component></swingForm>")), 4);
-		final AtomicReference<String> log = new AtomicReference<String>();
-		drive(new Object[] {(Predicate<Window>) w -> components(w).stream().anyMatch(c -> c instanceof JFileChooser), (Consumer<Window>) w -> {
-			find(w, JFileChooser.class, null).setSelectedFiles(new File[] {csv});
-			find(w, JFileChooser.class, null).approveSelection();
-		}, (Predicate<Window>) w -> w instanceof CSVParametersDialog, (Consumer<Window>) w -> find(w, AbstractButton.class, "OK").doClick(),
-			(Predicate<Window>) w -> components(w).stream().anyMatch(c -> c instanceof JOptionPane), (Consumer<Window>) w -> {
-				log.set(find(w, JTextArea.class, null).getText());
-				w.dispose();
-			}});
-		new Import(new AbstractWindow(params, new JFrame()) {
-			@Override
-			public boolean accept(Object obj) {
-				return true;
-			}
-
-			@Override
-			public void windowClosing(java.awt.event.WindowEvent e) {
-			}
-		}, 61);
-		for (int i = 0; i < 200 && log.get() == null; i++) {
-			Thread.sleep(50);
-		}
-		params.clientXML.destroyDocument(form);
-		assertEquals(log.get(), "Vélo de ville", params.clientXML.getDocument(67).getRootElement().getChildText("titre"));
+		params.clientXML.destroyDocument(idForm);
+		return log.get();
 	}
 
 	@Test

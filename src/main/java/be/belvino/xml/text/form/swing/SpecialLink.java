@@ -548,8 +548,6 @@ public final class SpecialLink extends JButton {
                     if (found == null) {
                         Link i = new Link(0, 0, aFastText, null);
                         list.add(0, i);
-                    } else {
-                        selectedObject = found;
                     }
 
                     final int s2 = SuggestedComboBoxModel.this.list.size();
