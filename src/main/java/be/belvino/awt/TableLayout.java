@@ -567,8 +567,8 @@ public class TableLayout implements LayoutManager
 			{
 				// widths and heights hold preferred sizes here; minimumLayoutSize() overwrites
 				// them, so copies are kept.
-				int[] saveCols=(int[])widths.clone();
-				int[] saveRows=(int[])heights.clone();
+				int[] saveCols=widths.clone();
+				int[] saveRows=heights.clone();
 
 				minimumLayoutSize(parent, false);
 

@@ -144,22 +144,22 @@ public class Database
 	
 	public Table getTable(String name)
 	{
-		return (Table) this.tables.get(name);
+		return this.tables.get(name);
 	}
 	
 	public Table[] getTables()
 	{
-		return (Table[]) this.tables.values().toArray(new Table[this.tables.size()]);
+		return this.tables.values().toArray(new Table[this.tables.size()]);
 	}
 	
 	public ForeignKey getForeignKey(String name)
 	{
-		return (ForeignKey) this.fks.get(name);
+		return this.fks.get(name);
 	}
 	
 	public ForeignKey[] getForeignKeys()
 	{
-		return (ForeignKey[]) this.fks.values().toArray(new ForeignKey[this.fks.size()]);
+		return this.fks.values().toArray(new ForeignKey[this.fks.size()]);
 	}
 	
 	/**

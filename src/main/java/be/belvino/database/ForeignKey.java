@@ -60,12 +60,12 @@ public final class ForeignKey
 	
 	public Column[] getColumnSources()
 	{
-		return (Column[]) this.toPrimary.keySet().toArray(new Column[this.toPrimary.size()]);
+		return this.toPrimary.keySet().toArray(new Column[this.toPrimary.size()]);
 	}
 	
 	public Column[] getColumnDestinations()
 	{
-		return (Column[]) this.toForeign.keySet().toArray(new Column[this.toForeign.size()]);
+		return this.toForeign.keySet().toArray(new Column[this.toForeign.size()]);
 	}
 	
 	Element save()

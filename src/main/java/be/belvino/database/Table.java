@@ -53,7 +53,7 @@ public final class Table
 	
 	public Column getColumn(String name)
 	{
-		return (Column) this.columns.get(name);
+		return this.columns.get(name);
 	}
 	
 	public int getColumnCount()
@@ -63,7 +63,7 @@ public final class Table
 	
 	public Column[] getColumns()
 	{
-		return (Column[]) this.columns.values().toArray(new Column[this.columns.size()]);
+		return this.columns.values().toArray(new Column[this.columns.size()]);
 	}
 	
 	/**

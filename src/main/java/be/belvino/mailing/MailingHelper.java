@@ -730,7 +730,7 @@ public final class MailingHelper {
 				int cellCount = cells.size();
 				int columnIndex = 0;
 				for (int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
-					Element cell = (Element) cells.get(cellIndex);
+					Element cell = cells.get(cellIndex);
 					int colspan = Math.max(1, StringHelper.parseInt(cell.getAttributeValue("colspan"), 1));
 					colspanFlags[cellIndex] = colspan;
 					

@@ -186,12 +186,12 @@ public class ClientMM extends Client implements InterfaceMM
 
 	public int[] setKeywords(String localId, String codeLang, String[] lines) throws Exception
 	{
-		return (int[])(Object)send("setKeywords", localId, codeLang, lines);
+		return (int[])send("setKeywords", localId, codeLang, lines);
 	}
 
 	public String[] getKeywords(String id, String codeLang) throws Exception
 	{
-		return (String[])(String[])(Object)send("getKeywords", id, codeLang);
+		return (String[])send("getKeywords", id, codeLang);
 	}
 
 	public void setTranslations(Document document) throws Exception

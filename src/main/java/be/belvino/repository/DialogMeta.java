@@ -223,7 +223,7 @@ final class DialogMeta
         if (source==this.bColor)
         {
            // A null result means the chooser was cancelled, and the current colour is kept.
-           Color c=(Color)(new HtmlColorChooser(this,I18n.AToms.tr("Couleur"),this.bColor.getBackground())).getColor();
+           Color c=(new HtmlColorChooser(this,I18n.AToms.tr("Couleur"),this.bColor.getBackground())).getColor();
            if (c!=null)
            { this.bColor.setBackground(c);
              this.bColor.setText(StringHelper.forColor(c));

@@ -208,7 +208,7 @@ implements MouseListener, ItemListener
             listIcon.add(b=new ToggleButtonWithIcon(ext,getIconForExtension(ext),type,AbstractModule.MICRO_FONT));
             type.addItemListener(this); 
         }
-        cbExts=(ToggleButtonWithIcon[]) listIcon.toArray(new ToggleButtonWithIcon[listIcon.size()]);
+        cbExts=listIcon.toArray(new ToggleButtonWithIcon[listIcon.size()]);
 
         pExts=new JPanel(new GridLayout(0,8));
 
@@ -240,7 +240,7 @@ implements MouseListener, ItemListener
             button.addItemListener(this);
         }
         pTmp.add(Box.createHorizontalGlue());
-        cbLangues=(AbstractButton[]) list.toArray(new AbstractButton[list.size()]);
+        cbLangues=list.toArray(new AbstractButton[list.size()]);
         list.clear();
         y++; gbcData.gridy=y; gbcLabel.gridy=y;
         
@@ -282,7 +282,7 @@ implements MouseListener, ItemListener
             pTmp.add(bPresets); bPresets.addItemListener(this);
         }
         pTmp.add(Box.createHorizontalGlue());
-        cbQualites=(AbstractButton[]) list.toArray(new AbstractButton[list.size()]);
+        cbQualites=list.toArray(new AbstractButton[list.size()]);
         list.clear();
         y++; gbcData.gridy=y; gbcLabel.gridy=y;
 
@@ -560,7 +560,7 @@ implements MouseListener, ItemListener
                 }
             }
         }
-        cbTypes=(AbstractButton[]) list.toArray(new AbstractButton[list.size()]);
+        cbTypes=list.toArray(new AbstractButton[list.size()]);
         boolean firstEnabled=true;
         for (AbstractButton cbType : cbTypes)
         {

@@ -872,7 +872,7 @@ final class SubModuleMedia extends ModuleMM.SubModuleMM implements ItemListener 
 		 */
 		@Override
 		public Object getValueAt(final int row, final int col) {
-			final String[] tab = (String[]) data.get(row);
+			final String[] tab = data.get(row);
 			switch (col) {
 				case -1:
 					return tab[0]; // idr

@@ -223,7 +223,7 @@ class SubModuleMedia extends SubModuleDocBase<SubModuleMedia.TranslationsModel, 
         if(!save(true,false))
             return false;
         else if (selectedRow > -1){
-            final TranslatedRessource content = (TranslatedRessource)translationsModel.getContent(selectedRow);
+            final TranslatedRessource content = translationsModel.getContent(selectedRow);
             @SuppressWarnings("unchecked")
             final Map<Locale, String>[] translations = new Map[LABELNAMES.length];
             try{
@@ -300,7 +300,7 @@ class SubModuleMedia extends SubModuleDocBase<SubModuleMedia.TranslationsModel, 
             clear();
             throw new IllegalStateException("Incoherent state, save is not possible, no current resource, but the loaded resource was "+resId);
         }else if(currentTranslations != null){
-            final TranslatedRessource res = (TranslatedRessource) translationsModel.getContent(modelRowId);
+            final TranslatedRessource res = translationsModel.getContent(modelRowId);
             if(res.id != currentId){
                 final int oldid = currentId;
                 clear();
@@ -456,7 +456,7 @@ class SubModuleMedia extends SubModuleDocBase<SubModuleMedia.TranslationsModel, 
             return (columnIndex==1?Integer.class:String.class);
         }
         @Override public Object getValueAt(int rowIndex, int columnIndex){
-            final TranslatedRessource content = (TranslatedRessource)getContent(rowIndex);
+            final TranslatedRessource content = getContent(rowIndex);
             switch(columnIndex){
                     // Shows the name followed by the id, for example "Photos (12)".
                     case 0:return content.catname+" ("+content.idc+')';
@@ -532,7 +532,7 @@ class SubModuleMedia extends SubModuleDocBase<SubModuleMedia.TranslationsModel, 
                     if(current != null){//only if we want to retrieve infos
                         //store the description per locale
                         for(int i=0;i<module.locales.length;i++)
-                            ((TranslatedRessource)current).description[i] = currenttranslations.get(module.locales[i]);
+                            current.description[i] = currenttranslations.get(module.locales[i]);
                     }
                 }else if("traduction".equals(localname)){
                     if(current != null){//only if we want to retrieve infos

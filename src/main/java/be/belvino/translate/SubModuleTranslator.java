@@ -281,7 +281,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
                 }
                 csv.putField(alias);
                 csv.putField(next.defaulttext);
-                for (int i = 0 ; i < this.module.locales.length ; i++) csv.putField((String) next.translations.get(this.module.locales[i]));
+                for (int i = 0 ; i < this.module.locales.length ; i++) csv.putField(next.translations.get(this.module.locales[i]));
                 csv.newLine();
               }
             }
@@ -491,7 +491,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
             if (text.global_alias != null) columnDepth[2] = Math.max(columnDepth[2], text.global_alias.length());
             if (SubModuleTranslator.this.module.readDefault && text.defaulttext != null) columnDepth[3] = Math.max(columnDepth[3], text.defaulttext.length());
             for (int j = SubModuleTranslator.this.module.locales.length - 1 ; j >= 0 ; j--) {
-              String txt = (String) text.translations.get(SubModuleTranslator.this.module.locales[j]);
+              String txt = text.translations.get(SubModuleTranslator.this.module.locales[j]);
               if (txt != null) columnDepth[j + start] = Math.max(columnDepth[j + start], txt.length());
             }
             this.alltexts[i] = text;
@@ -602,7 +602,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
         if (col == 3 && SubModuleTranslator.this.module.readDefault) {
           if (this.alltexts[row].defaulttext != null && this.alltexts[row].defaulttext.indexOf('\n') >= 0) return false; // texte multiligne : édité dans le dialogue
         } else if (col > 3 || (col == 3 && !SubModuleTranslator.this.module.readDefault)) {
-          String txt = (String) this.alltexts[row].translations.get(SubModuleTranslator.this.module.locales[col - 3 - (SubModuleTranslator.this.module.readDefault ? 1 : 0)]);
+          String txt = this.alltexts[row].translations.get(SubModuleTranslator.this.module.locales[col - 3 - (SubModuleTranslator.this.module.readDefault ? 1 : 0)]);
           if (txt != null && txt.indexOf('\n') >= 0) return false; // texte multiligne : édité dans le dialogue
         }
         return true;
@@ -804,7 +804,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
           MultipleSendIterator itTL = params.clientTranslator.multipleSend(methodsTL);
           try {
             while (itTL.hasNext()) {
-              MultipleSendIterator.Result translator = (MultipleSendIterator.Result) itTL.next();
+              MultipleSendIterator.Result translator = itTL.next();
               String groupid = (String) translator.getMethod().parameters[0];
               if (!StringHelper.equals(groupid, this.currentGroup) && (translator.getResult() == null || !((Boolean) translator.getResult()).booleanValue()) && groupid != null) allowedGroups.remove(new Code(groupid, null));
             }
@@ -884,12 +884,12 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
                 for (int i = 0 ; i < SubModuleTranslator.this.module.locales.length ; i++) {
                   // Only writable locales are touched. "Load missing" fills a locale only when its
                   // value is not VALID or is blank; "replace" overwrites.
-                  if (SubModuleTranslator.this.module.writeLocales[i] && (response != 0 || DialogTranslation.this.ttexts.getValueStatus(SubModuleTranslator.this.module.locales[i]) != ValueStatus.VALID || StringHelper.getStringOrNull(((String) DialogTranslation.this.ttexts.getValue(SubModuleTranslator.this.module.locales[i]))) == null)) {
+                  if (SubModuleTranslator.this.module.writeLocales[i] && (response != 0 || DialogTranslation.this.ttexts.getValueStatus(SubModuleTranslator.this.module.locales[i]) != ValueStatus.VALID || StringHelper.getStringOrNull(DialogTranslation.this.ttexts.getValue(SubModuleTranslator.this.module.locales[i])) == null)) {
                     Element xml = localizedXML.getXML(SubModuleTranslator.this.module.locales[i]);
                     if (xml != null) DialogTranslation.this.ttexts.setValue(SubModuleTranslator.this.module.locales[i], xml.getTextTrim());
                   }
                 }
-                if (SubModuleTranslator.this.module.writeDefault && (response == 1|| DialogTranslation.this.ttexts.getValueStatus(null) != ValueStatus.VALID || StringHelper.getStringOrNull(((String) DialogTranslation.this.ttexts.getValue(null))) == null)) {
+                if (SubModuleTranslator.this.module.writeDefault && (response == 1|| DialogTranslation.this.ttexts.getValueStatus(null) != ValueStatus.VALID || StringHelper.getStringOrNull(DialogTranslation.this.ttexts.getValue(null)) == null)) {
                   // Fallback for the default text: the entry without a locale, then French, then
                   // the first value present.
                   Element xml = localizedXML.getXML(null);

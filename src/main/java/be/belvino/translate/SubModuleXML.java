@@ -346,7 +346,7 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
         }
 
         public synchronized Object getValueAt(int row, int column) {
-            TranslatedDocument doc = (TranslatedDocument) getContent(row);
+            TranslatedDocument doc = getContent(row);
             switch(column) {
             case 0:
                 return doc.catname + " (" + doc.idc + ')';
@@ -447,7 +447,7 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
 					if (current != null){
 						currenttotal = StringHelper.parseFloat(atts.getValue("total"), 0f);
 						if(currenttotal <= 0f) {
-							System.err.println("Invalid total count for document " + ((TranslatedDocument) current).id
+							System.err.println("Invalid total count for document " + current.id
 									+ " : " + atts.getValue("total"));
 						}
 						// Reset per document so percents from the previous document do not carry
@@ -473,14 +473,14 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
 				if ("completed".equals(localName)) {
 					if (current != null)
 						for (int i = 0; i < module.locales.length; i++)
-							((TranslatedDocument) current).percents[i + (module.readDefault ? 1 : 0)]
+							current.percents[i + (module.readDefault ? 1 : 0)]
 									= currentpercents.get(module.locales[i]);
 				} else if ("count".equals(localName) && currenttotal > 0f) {
 					// A count becomes a fraction of the document total, for example 30 of 120
 					// gives 0.25. Counts are skipped when the total was missing or not positive.
 					float percent = StringHelper.parseFloat(currenttext.toString(), 0f) / currenttotal;
 					if (currentlocale == null && module.readDefault)
-						((TranslatedDocument) current).percents[0] = percent;
+						current.percents[0] = percent;
 					else
 						currentpercents.put(currentlocale, percent);
 				}
@@ -673,7 +673,7 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
 				clear();
 				return;
 			}
-			TranslatedDocument doc = (TranslatedDocument) translationsModel.getContent(row);
+			TranslatedDocument doc = translationsModel.getContent(row);
 			// Reselecting the loaded document does not reload it, so unsaved edits are kept.
 			if (currentIdd == doc.id) {
 				save.setEnabled(doc.right >= 2);
@@ -706,7 +706,7 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
                 		("Incoherent state, save is not possible, no current translated document " +
                 				", but the loaded document was " + id);
             } else {
-                TranslatedDocument doc = (TranslatedDocument) translationsModel.getContent(row);
+                TranslatedDocument doc = translationsModel.getContent(row);
                 boolean saved = true;
                 // Read-only documents, right below 2, count as saved without calling the subclass.
                 if(doc != null && doc.right >= 2){

@@ -120,7 +120,7 @@ public final class DialogPickOne
         int row = table.getSelectedRow();
         if(row >= 0) {
           // Row layout: [0] id, [1] user identifier or null for a group, [2] display name.
-          String[] datum = (String[]) model.data.get(row);
+          String[] datum = model.data.get(row);
           if(datum[1] != null) {
             // The id comes from datum[0], while the table's identifier column shows datum[1].
             result = new Element("user").setAttribute("id", datum[0]).setText(datum[2]);

@@ -179,7 +179,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
     protected void init(final Properties cp) throws Exception {
         root = new FileTreeNode(null, "/");
         tree = new JTree();
-        ((JTree) tree).setModel(new DefaultTreeModel(root));
+        tree.setModel(new DefaultTreeModel(root));
         tree.setRootVisible(true);
         tree.setShowsRootHandles(true);
         tree.setExpandsSelectedPaths(true);
@@ -207,7 +207,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
         cm = calendar.get(Calendar.MONTH);
         cd = calendar.get(Calendar.DATE);
 
-        ((JTable) table).setDefaultRenderer(Date.class, new DefaultTableCellRenderer() {
+        table.setDefaultRenderer(Date.class, new DefaultTableCellRenderer() {
             final DateFormat formatter1 = DateFormat.getTimeInstance(DateFormat.SHORT);
             final DateFormat formatter2 = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 
@@ -232,7 +232,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
         });
 
         table.setRowHeight(20);
-        ((JTable) table).getColumnModel().getColumn(0).setMaxWidth(20);
+        table.getColumnModel().getColumn(0).setMaxWidth(20);
         table.addMouseListener(this);
         table.addMouseMotionListener(this);
         table.getSelectionModel().addListSelectionListener(this);
@@ -528,7 +528,7 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
                 chooser.setCurrentDirectory(AbstractWindow.getCurrentDir("files"));
                 final int code = chooser.showSaveDialog(table);
                 if (code == JFileChooser.APPROVE_OPTION) {
-                    final File[] files = (File[]) chooser.getSelectedFiles();
+                    final File[] files = chooser.getSelectedFiles();
                     final String prefix;
                     // The prefix always ends with "/", so the root "/" is not doubled.
                     if (!node.path.endsWith("/")) {

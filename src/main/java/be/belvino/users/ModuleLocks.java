@@ -191,7 +191,7 @@ final public class ModuleLocks extends AbstractModule implements
 					for (int i = 0; i < tableModel.getRowCount(); i++) {
 						// Info equality uses only idd and id, so the row is found even though
 						// every Info was rebuilt.
-						if (((Info) tableModel.data.get(i)).equals(info)) {
+						if (tableModel.data.get(i).equals(info)) {
 							table.getSelectionModel().setSelectionInterval(i, i);
 							return;
 						}

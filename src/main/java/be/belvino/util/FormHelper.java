@@ -118,7 +118,7 @@ public final class FormHelper
 					for (Iterator it2 = component.getChildren().iterator(); it2.hasNext();)
 					{
 						Element element = (Element)it2.next();
-						Element translated = (Element)translatedtMap.get(element.getAttributeValue("property"));
+						Element translated = translatedtMap.get(element.getAttributeValue("property"));
 						if (translated != null)
 						{
 							// Cleared first so the translation replaces the old content instead of

@@ -1754,7 +1754,7 @@ public class JDomHelper {
 			if (attributes2.isEmpty())
 				return true;
 
-			final Attribute attributesOf2[] = (Attribute[]) attributes2
+			final Attribute attributesOf2[] = attributes2
 					.toArray(new Attribute[attributes2.size()]);
 
 			for (int i = 0; i < attributesOf2.length; ++i) {

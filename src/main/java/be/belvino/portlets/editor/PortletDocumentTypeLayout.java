@@ -95,7 +95,7 @@ final class PortletDocumentTypeLayout extends PortletFlowLayout implements
 		// do not use model to exclude 'default' and 'all'
 		for (Object s : allZoneNames.keySet())
 			t.add((String) s);
-		return (String[]) t.toArray(new String[t.size()]);
+		return t.toArray(new String[t.size()]);
 	}
 
 	@Override

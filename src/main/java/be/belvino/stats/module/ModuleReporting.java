@@ -506,7 +506,7 @@ public final class ModuleReporting
 						// Each remaining entry folds its date and ID into c, so adding, removing
 						// or editing any report changes the fingerprint. With no category or no
 						// items, c keeps its starting value.
-						c = l ^ ((c + ((Item) items.get(base++)).id) * 236887691L);
+						c = l ^ ((c + items.get(base++).id) * 236887691L);
 						c += 256203161L;
 					}
 				}

@@ -122,7 +122,7 @@ public final class LinkedComboBoxModel extends DefaultComboBoxModel implements D
 			{
 				try
 				{
-					ComboBoxModel model = (ComboBoxModel)player.loader.loadCombo(player,combo,prefix+value);
+					ComboBoxModel model = player.loader.loadCombo(player,combo,prefix+value);
 					int size = model.getSize();
 					for(int i=0;i<size;i++) addElement(model.getElementAt(i));
 				}

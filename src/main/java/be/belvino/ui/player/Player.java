@@ -1689,7 +1689,7 @@ public class Player extends WindowAdapter implements ActionListener
           if (index>-1)
           {
             TableColumn column=table.getColumnModel().getColumn(index);
-            String value=(String)JOptionPane.showInputDialog(this.panel,"",column.getHeaderValue());
+            String value=JOptionPane.showInputDialog(this.panel,"",column.getHeaderValue());
             if (value!=null) column.setHeaderValue(value);
           }
         }

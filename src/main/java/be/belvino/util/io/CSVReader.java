@@ -201,7 +201,7 @@ public class CSVReader
       // The caller's array is reused only when its length matches exactly.
       if (data == null || data.length != size)
          data = new String[size];
-      results = (String[])fields.toArray(data);
+      results = fields.toArray(data);
 
       return results;
    }

@@ -73,7 +73,7 @@ public class PDFTemplate extends Thread {
 						try {
 								final AcroFields form = stamper.getAcroFields();
 
-								for (final String fullname : (Set<String>) (Set) form.getFields().keySet()) {
+								for (final String fullname : (Set<String>) form.getFields().keySet()) {
 										String name = null;
 										try {
 												name = Expression.toString(replacer.get(fullname));

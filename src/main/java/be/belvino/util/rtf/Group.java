@@ -50,7 +50,7 @@ public final class Group extends Token {
   }
 
   public Token getTokenAt(int idx) {
-    return (Token)list.get(idx);
+    return list.get(idx);
   }
 
   public Iterator<Token> getIterator() {

@@ -69,7 +69,7 @@ public class CSVParametersDialog extends JDialog {
     getContentPane().add(csvi, BorderLayout.CENTER);
     if (extras != null) {
       for (Pair<JComponent> component : extras) {
-        csvi.add(component.string, (JComponent)component.object);
+        csvi.add(component.string, component.object);
       }
     }
     JPanel south = new JPanel(new FlowLayout());

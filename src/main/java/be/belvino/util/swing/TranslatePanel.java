@@ -122,7 +122,7 @@ public class TranslatePanel extends TitledComponentPanel {
 
   public Component find(final Locale l, final String name) {
     // An unknown locale throws NullPointerException. An unknown name returns null.
-    return (Component) components.get(l).get(name);
+    return components.get(l).get(name);
   }
 
   public Set<Locale> getLocales() {

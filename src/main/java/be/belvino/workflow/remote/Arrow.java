@@ -133,7 +133,7 @@ public final class Arrow implements Comparable<Arrow>{
                 // version is the oldest.
                 if (pos < 0 || pos >= versions.size()) return false;
 
-                String[] version = (String[]) versions.get(pos);
+                String[] version = versions.get(pos);
                 // Compares the login with field [1] of the chosen version.
                 if (info.getLogin().equals(version[1])) return true;
                 return false;

@@ -919,7 +919,7 @@ public abstract class Graph<A extends Arrow>
                   // are skipped.
                   for( int i = arrows.size()-1; i >= 0; i--)
                   {
-                     a = (Arrow) arrows.get(i).copy(null, toClone);
+                     a = arrows.get(i).copy(null, toClone);
                      if( a != null )
                         arrows.add(arrowClass.cast(a));
                   }
@@ -1027,7 +1027,7 @@ public abstract class Graph<A extends Arrow>
          result = state;
 
          Section s;
-         for (Element section : (List<Element>) (List) current.getChildren())
+         for (Element section : (List<Element>) current.getChildren())
          {
             s = (Section) load(state, ids, section);
             // Each child section is placed by its row attribute, not by document order.
@@ -1046,7 +1046,7 @@ public abstract class Graph<A extends Arrow>
 
          PseudoState ps;
 
-         for (Element cell : (List<Element>) (List) current.getChildren())
+         for (Element cell : (List<Element>) current.getChildren())
          {
             ps = (PseudoState) load(section, ids, cell);
             section.pstates[Integer.parseInt(cell.getAttributeValue("row"))][Integer.parseInt(cell.getAttributeValue("col"))] = ps;
@@ -1107,7 +1107,7 @@ public abstract class Graph<A extends Arrow>
          HashMap<String, PseudoState> seen = new HashMap<>();
 
          seen.clear();
-         for (Element child : (List<Element>) (List) root.getChildren())
+         for (Element child : (List<Element>) root.getChildren())
          {
             name = child.getName();
             if( name.equals("section") )

@@ -156,7 +156,7 @@ public class DialogPickCat
       this.tops = new SetInt();
       for( Iterator<String> i = tops.iterator(); i.hasNext(); )
       {
-        int   x = params.clientXML.getCategoryForAlias( ( String )i.next());
+        int   x = params.clientXML.getCategoryForAlias( i.next());
         // Aliases that resolve to an ID of 0 or less are skipped.
         if( x>0 ) this.tops.add( x );
       }
@@ -240,7 +240,7 @@ public class DialogPickCat
         }
       });
       // handle selection     
-      TreePath[]    paths = ( TreePath[])lp.toArray( new TreePath[lp.size()] );
+      TreePath[]    paths = lp.toArray( new TreePath[lp.size()] );
       this.tree.setSelectionPaths( paths );
       // Only the first selected path is scrolled into view.
       if( paths.length>0 )

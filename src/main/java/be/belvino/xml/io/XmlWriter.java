@@ -467,7 +467,7 @@ public final class XmlWriter {
       // setting is dropped here.
       Boolean p = null;
       for (int i = this.stack.size() - 1; i >= 0 && p == null; i--) {
-        p = ((Tag) this.stack.get(i)).preserve;
+        p = this.stack.get(i).preserve;
       }
       this.preserve = (p == null) ? Boolean.FALSE : p;
       endLine();
@@ -568,7 +568,7 @@ public final class XmlWriter {
       if (idx <= 0) {
         throw new IOException("no entity");
       } else {
-        Tag tag = (Tag) this.stack.remove(idx - 1);
+        Tag tag = this.stack.remove(idx - 1);
 
         // With no name given, the open tag's own name is used.
         if (entity == null) {
@@ -592,7 +592,7 @@ public final class XmlWriter {
         this.output.write('>');
         Boolean p = null;
         for (int i = this.stack.size() - 1; i >= 0 && p == null; i--) {
-          p = ((Tag) this.stack.get(i)).preserve;
+          p = this.stack.get(i).preserve;
         }
         this.preserve = (p == null) ? Boolean.FALSE : p;
         return endLine();
@@ -624,7 +624,7 @@ public final class XmlWriter {
       throw new IllegalStateException("Not in a comment");
     flush(false);
 
-    Tag tag = (Tag) this.stack.remove(this.stack.size() - 1);
+    Tag tag = this.stack.remove(this.stack.size() - 1);
     // Compared by identity; only the shared marker counts.
     if (tag != commentTag) {
       throw new IOException("Closing comment at wrong place, you were supposed to close " + tag + " here");

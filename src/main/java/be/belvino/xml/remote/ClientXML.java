@@ -249,7 +249,7 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 		Document doc = builder.build(getRemoteFile(filename));
 		ArrayList<Code> v = new ArrayList<Code>();
 		for (Iterator<Element> i = doc.getRootElement().getChildren("item").iterator(); i.hasNext();) {
-			item = (Element) i.next();
+			item = i.next();
 			v.add(new Code(item.getAttributeValue("code"), item.getText()));
 		}
 		return v;
@@ -958,7 +958,7 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 		String[] list=userList.get();
 		if (list!=null) return Arrays.asList(list);
 		List<String> users=(List<String>) send("getAllAuthors");
-		userList.set((String[]) users.toArray(new String[users.size()]));
+		userList.set(users.toArray(new String[users.size()]));
 		return users;
 	}
 	

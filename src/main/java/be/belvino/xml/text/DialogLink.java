@@ -513,7 +513,7 @@ implements ActionListener, ItemListener
     
     while (it.hasNext())
     {
-      load((Element)it.next(), v);
+      load(it.next(), v);
 		}
 	}
 

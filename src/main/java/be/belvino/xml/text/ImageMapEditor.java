@@ -338,7 +338,7 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
 
       Element res = new Element("map").setAttribute("name", name);
       for (int i = 0, n = shapes.size(); i < n; ++i) {
-         Element e = ((Shape) shapes.get(i)).save();
+         Element e = shapes.get(i).save();
          // A shape may return null from save (a polygon with fewer than three points) and is then
          // left out.
          if (e != null) res.addContent(e);
@@ -682,8 +682,8 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
          // equal to the first are removed here, always keeping at least one.
          int n = handles.size();
          while (n >= 2) {
-            Shape.Handle p1 = (Shape.Handle) handles.get(0);
-            Shape.Handle p2 = (Shape.Handle) handles.get(n - 1);
+            Shape.Handle p1 = handles.get(0);
+            Shape.Handle p2 = handles.get(n - 1);
             if (p1.x != p2.x || p1.y != p2.y) break;
             handles.remove(--n);
          }
@@ -703,7 +703,7 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
          if (polygon == null) {
             polygon = new Polygon();
             for (int i = 0, n = handles.size(); i < n; ++i) {
-               Shape.Handle p = (Shape.Handle) handles.get(i);
+               Shape.Handle p = handles.get(i);
                polygon.addPoint(p.x, p.y);
             }
          }
@@ -731,14 +731,14 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
             g2d.dispose();
          }
          for (int i = 0, n = handles.size(); i < n; ++i) {
-            ((Shape.Handle) handles.get(i)).paint(g);
+            handles.get(i).paint(g);
          }
       }
       Shape.Handle grabHandle(Shape.Handle h, int x, int y) {
          // The nearest handle within the start distance wins; ties keep the earlier handle.
          int h2 = getStartD2(h, x, y);
          for (int i = 0, n = handles.size(); i < n; ++i) {
-            Shape.Handle p = (Shape.Handle) handles.get(i);
+            Shape.Handle p = handles.get(i);
             int h1 = p.getD2(x, y);
             if (h1 < h2) {
                h2 = h1;
@@ -758,8 +758,8 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
          // once two points remain.
          for (int i = 0, n = handles.size(); i < n; ) {
             if (n <= 2) break;
-            Shape.Handle h1 = (Shape.Handle) handles.get(i);
-            Shape.Handle h2 = (Shape.Handle) handles.get((i + 1) % n);
+            Shape.Handle h1 = handles.get(i);
+            Shape.Handle h2 = handles.get((i + 1) % n);
             if (h1.x == h2.x && h1.y == h2.y) {
                handles.remove(i);
                --n;
@@ -773,13 +773,13 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
       String getCoords() {
          StringBuffer sb = new StringBuffer(80);
          for (int i = 0, n = handles.size(); i < n; ++i) {
-            Handle h = (Handle) handles.get(i);
+            Handle h = handles.get(i);
             if (sb.length() > 0) sb.append(',');
             sb.append(h.x).append(',').append(h.y);
          }
          // Closes the ring by repeating the first point; for example, (0,0),(10,0),(10,10) gives
          // "0,0,10,0,10,10,0,0".
-         Handle h = (Handle) handles.get(0);
+         Handle h = handles.get(0);
          sb.append(',').append(h.x).append(',').append(h.y);
          return sb.toString();
       }
@@ -818,7 +818,7 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
          def.paint(g2d);
          // Painted from last to first, so the first shape in the list ends up on top.
          for (int i = shapes.size() - 1; i >= 0; --i) {
-            Shape x = (Shape) shapes.get(i);
+            Shape x = shapes.get(i);
             x.paint(g2d);
          }
       }
@@ -860,7 +860,7 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
       int r2 = Integer.MAX_VALUE;
       Area res = def;
       for (int i = 0, n = shapes.size(); i < n; ++i) {
-         Shape shape = (Shape) shapes.get(i);
+         Shape shape = shapes.get(i);
          if (!shape.contains(x, y)) continue;
          int r1 = shape.distance2(x, y);
          if (r1 < r2) {
@@ -912,7 +912,7 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
             // drag is passed through every shape so that the nearest handle across all shapes
             // wins.
             for (int i = 0, n = shapes.size(); i < n; ++i) {
-               drag = ((Shape) shapes.get(i)).grabHandle(drag, x, y);
+               drag = shapes.get(i).grabHandle(drag, x, y);
             }
             if (drag != null) {
                drag.move(x, y);
@@ -961,7 +961,7 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
                return;
             } else if (!(select instanceof Poly)) {
                p = new Poly(x, y);
-               drag = (Shape.Handle) p.handles.get(0);
+               drag = p.handles.get(0);
                shapes.add(p);
                model.fireTableDataChanged();
                select(p);
@@ -1113,8 +1113,8 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
          int cnt = this.shapes.size();
          // Up only applies to shape rows after the first, so the default row always stays last.
          if (row > 0 && row < cnt) {
-            Shape x0 = (Shape) this.shapes.get(row);
-            Shape x1 = (Shape) this.shapes.get(row - 1);
+            Shape x0 = this.shapes.get(row);
+            Shape x1 = this.shapes.get(row - 1);
             shapes.set(row, x1);
             shapes.set(row - 1, x0);
             model.fireTableDataChanged();
@@ -1123,8 +1123,8 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
       } else if (src == bDown) {
          int row = this.table.getSelectedRow();
          if (row < this.shapes.size() - 1) {
-            Shape x0 = (Shape) this.shapes.get(row);
-            Shape x1 = (Shape) this.shapes.get(row + 1);
+            Shape x0 = this.shapes.get(row);
+            Shape x1 = this.shapes.get(row + 1);
             shapes.set(row, x1);
             shapes.set(row + 1, x0);
             model.fireTableDataChanged();
@@ -1142,7 +1142,7 @@ public class ImageMapEditor extends JDialog implements MouseListener, MouseMotio
       } else if (src == bDel) {
          int row = this.table.getSelectedRow();
          if (row < 0 || row >= this.shapes.size()) return;
-         Shape x = (Shape) this.shapes.get(row);
+         Shape x = this.shapes.get(row);
          if (JOptionPane.showConfirmDialog(this,
                                            I18n.AToms.tr("Voulez-vous supprimer l'élément {0}: {1} ?",
                                                          new Object[]{x.getType(), x.getText()}),

@@ -1090,7 +1090,7 @@ final class Picture extends Span implements ImageObserver, StyleConstants
     // inclusive.
     if (start < this.start + para.start + extent
         && end >= this.start + para.start) {
-      org.jdom.Element image = (org.jdom.Element)new org.jdom.Element("img");
+      org.jdom.Element image = new org.jdom.Element("img");
       // A URL takes precedence over repository ids, and the ids are cleared so they are not
       // written below.
       if (direct != null) {

@@ -163,7 +163,7 @@ abstract class Span implements StyleConstants
 		if ((i = para.spans.indexOf(this)) <= 0)
 			return null;
 
-		res = (Span) para.spans.get(i - 1);
+		res = para.spans.get(i - 1);
 
 		return res;
 	}
@@ -181,7 +181,7 @@ abstract class Span implements StyleConstants
 		if ((i < 0) || (i >= (para.spans.size() - 1)))
 			return null;
 
-		res = (Span) para.spans.get(i + 1);
+		res = para.spans.get(i + 1);
 
 		return res;
 	}

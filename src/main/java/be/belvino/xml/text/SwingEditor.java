@@ -119,7 +119,7 @@ public final class SwingEditor extends HtmlEditor implements StyleConstants {
     public ButtonGroup getButtonGroup(Element e) {
         // One group per element, created on first request and kept until setDocument clears the
         // map.
-        ButtonGroup ret = (ButtonGroup) elementToButtonGroup.get(e);
+        ButtonGroup ret = elementToButtonGroup.get(e);
         if (ret == null) {
             ret = new ButtonGroup();
             elementToButtonGroup.put(e, ret);
@@ -459,7 +459,7 @@ public final class SwingEditor extends HtmlEditor implements StyleConstants {
                 || swit.component instanceof JToggleButton
                 || swit.component.getClass() == JPanel.class) {
 
-                Element e = (Element) map.get(name);
+                Element e = map.get(name);
                 if (e != null) {
                     // This element has already been assigned
                     swit.setContent(e);

@@ -532,7 +532,7 @@ final class DialogTemplate extends SimpleDialog
             super(doc);
             for(ModuleItem i : doc.items) {
                 if (i instanceof ModuleItem) {
-                    list.add((ModuleItem)i);
+                    list.add(i);
                 }
             }
             bA = new JButton("Ajouter");
@@ -775,7 +775,7 @@ final class DialogTemplate extends SimpleDialog
                                     // Removal is by substring, so every zone class value found
                                     // anywhere in the class string is stripped before the target
                                     // zone's class, if mapped, is appended.
-                                    for(Map.Entry<String,String> e2 : (Set<Map.Entry<String,String>>)DialogModule.zoneToClass.entrySet()) {
+                                    for(Map.Entry<String,String> e2 : DialogModule.zoneToClass.entrySet()) {
                                         cl = cl.replace(e2.getValue(), "");
                                     }
                                     if (DialogModule.zoneToClass.containsKey(id)) {

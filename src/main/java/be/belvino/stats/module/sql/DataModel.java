@@ -34,7 +34,7 @@ public class DataModel
         while (it.hasNext()) {
             // The index is the column's position in document order, so the Nth column gets index N-1.
             int i = n++;
-            Element col = (Element)it.next();
+            Element col = it.next();
             String s = col.getAttributeValue("label");
             if (s==null || s.trim().length()==0) {
                 s = col.getAttributeValue("ID");
@@ -51,12 +51,12 @@ public class DataModel
         cols = n;
         it = doc.getRootElement().getChild("result").getChildren("r").iterator();
         while (it.hasNext()) {
-            Element row = (Element)it.next();
+            Element row = it.next();
             // Cells past the last "c" element stay null, and "c" elements beyond cols are ignored.
             String[] sx = new String[cols];
             Iterator<Element> it2 = row.getChildren("c").iterator();
             for (int i=0;it2.hasNext() && i<cols;++i) {
-                Element cell = (Element)it2.next();
+                Element cell = it2.next();
                 String s = cell.getText();
                 // An empty cell marked n="1" stands for NULL and becomes null. An empty cell
                 // without the mark stays "".
@@ -77,11 +77,11 @@ public class DataModel
         if (row<0 || row>=rows || col==null) {
             return null;
         }
-        Integer i = (Integer)columns.get(col);
+        Integer i = columns.get(col);
         if (i==null) {
             return null;
         }
-        return ((String[])data.get(row))[i.intValue()];
+        return data.get(row)[i.intValue()];
     }
 
     public int getInt(int row, String col, int defval) {

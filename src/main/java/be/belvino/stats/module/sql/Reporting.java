@@ -368,7 +368,7 @@ public final class Reporting extends AbstractReporting implements ItemListener, 
 		// with the same name keep only the later value.
 		Map<String, String> hRow = new LinkedHashMap<String, String>();
 		for (int col = 0; col < this.model.getColumnCount(); col++)
-			hRow.put(this.model.getColumnName(col), (String) this.model.getDataAt(row, col));
+			hRow.put(this.model.getColumnName(col), this.model.getDataAt(row, col));
 
 		return this.listener.edit(this, rparams.getWindow(), hRequest, hRow);
 	}
@@ -969,7 +969,7 @@ private JComponent loadParam(Element rparam) throws Exception {
 							} else if (column.getColumnClass() == String.class) {
 								String v = null;
 								for (int row = 0; row < rowCount; row++) {
-									String nv = (String) model.getDataAt(row, columnIndex);
+									String nv = model.getDataAt(row, columnIndex);
 									if (nv != null && (v == null || Helper.APLHABETICAL_OR_NUMERIC_WORD_COMPARATOR.compare(v, nv) < 0)) {
 										v = nv;
 									}
@@ -995,7 +995,7 @@ private JComponent loadParam(Element rparam) throws Exception {
 							} else if (column.getColumnClass() == String.class) {
 								String v = null;
 								for (int row = 0; row < rowCount; row++) {
-									String nv = (String) model.getDataAt(row, columnIndex);
+									String nv = model.getDataAt(row, columnIndex);
 									if (nv != null && (v == null || Helper.APLHABETICAL_OR_NUMERIC_WORD_COMPARATOR.compare(v, nv) > 0)) {
 										v = nv;
 									}
@@ -1008,7 +1008,7 @@ private JComponent loadParam(Element rparam) throws Exception {
 							// Compares the raw cell text, so "1.0" and "1" count as two values.
 							Set<String> set = new HashSet<String>();
 							for (int row = 0; row < rowCount; row++) {
-								String nv = (String) model.getDataAt(row, columnIndex);
+								String nv = model.getDataAt(row, columnIndex);
 								if (nv != null) {
 									set.add(nv);
 								}
@@ -1414,7 +1414,7 @@ private JComponent loadParam(Element rparam) throws Exception {
 			if (columnIndex < 0 || columnIndex >= this.columns.size()) {
 				return null;
 			} else {
-				return (Column) this.columns.get(columnIndex);
+				return this.columns.get(columnIndex);
 			}
 		}
 
@@ -1458,10 +1458,10 @@ private JComponent loadParam(Element rparam) throws Exception {
 			Column column = getColumn(columnIndex);
 			if (column == null)
 				return null;
-			String[] row = (String[]) this.data.get(rowIndex);
+			String[] row = this.data.get(rowIndex);
 			if (columnIndex >= row.length)
 				return null;
-			String cc = (String) row[columnIndex];
+			String cc = row[columnIndex];
 			return column.getValueAt(cc);
 		}
 		
@@ -1471,7 +1471,7 @@ private JComponent loadParam(Element rparam) throws Exception {
 			Column column = getColumn(columnIndex);
 			if (column == null)
 				return null;
-			String[] row = (String[]) this.data.get(rowIndex);
+			String[] row = this.data.get(rowIndex);
 			if (columnIndex >= row.length)
 				return null;
 			return row[columnIndex];

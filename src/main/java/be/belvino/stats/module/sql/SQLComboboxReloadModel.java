@@ -34,7 +34,7 @@ final class SQLComboboxReloadModel extends AbstractListModel implements ComboBox
             // Loads at once and preselects the first code, if there is one.
             reload();
             if (!data.isEmpty()) {
-                selected = (Code)data.get(0);
+                selected = data.get(0);
             }
         }
         public void run() {
@@ -90,7 +90,7 @@ final class SQLComboboxReloadModel extends AbstractListModel implements ComboBox
                 fireContentsChanged(this,-1,-1);
             } else if (!Helper.equals(o,selected)) {
                 // Stores the list's own instance, not the equal object passed in.
-                selected = (Code)data.get(i);
+                selected = data.get(i);
                 fireContentsChanged(this,-1,-1);
             }
         }

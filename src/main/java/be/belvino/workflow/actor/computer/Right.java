@@ -90,7 +90,7 @@ public abstract class Right extends ActorComputer {
         if (this.users == null)
             this.users = new Element("users");
         else
-            this.users = (Element) JDomHelper.clean((Element) this.users.clone());
+            this.users = JDomHelper.clean((Element) this.users.clone());
         this.users.setAttribute("authors", String.valueOf(this.authors));
 
         element.addContent(this.users);

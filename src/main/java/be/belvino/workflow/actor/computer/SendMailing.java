@@ -154,7 +154,7 @@ extends ActorComputer
 
 				list.add(recipient);
 			}
-			recipients = (Recipient[]) list.toArray(new Recipient[list.size()]);
+			recipients = list.toArray(new Recipient[list.size()]);
 		}
 
 		Element usersE = config.getChild("users");
@@ -183,7 +183,7 @@ extends ActorComputer
 				// and the first one seen wins.
 				list.add(new User(e.getTextTrim(), "group".equals(e.getName())));
 			}
-			users = (User[]) list.toArray(new User[list.size()]);
+			users = list.toArray(new User[list.size()]);
 		}
 
 		Element e2 = config.getChild("xpaths");

@@ -27,7 +27,7 @@ extends ActorComputer
 
 			if(metas != null)
 			{
-				ret.metas = (Code[]) metas.clone();
+				ret.metas = metas.clone();
 			}
 
 			return ret;

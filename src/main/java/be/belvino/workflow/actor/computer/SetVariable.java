@@ -29,7 +29,7 @@ extends ActorComputer
 			{
 				// Array clone is shallow: the copy gets a new array that shares the same Code
 				// instances.
-				ret.operations = (Code[]) operations.clone();
+				ret.operations = operations.clone();
 			}
 
 			return ret;

@@ -21,7 +21,7 @@ public abstract class Question extends ActorHuman
             if(this.message!=null)
                 copy.message=(org.jdom.Element)this.message.clone();
             if(this.props!=null)
-                copy.props=(be.belvino.util.Code[])this.props.clone();
+                copy.props=this.props.clone();
             return copy;
         }
         catch (Exception ex)

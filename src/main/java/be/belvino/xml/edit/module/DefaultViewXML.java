@@ -1388,7 +1388,7 @@ public final class DefaultViewXML extends AbstractViewXML implements ListSelecti
         			deviceIcon=ToolkitHelper.getIcon("images/widescreen.png");
         	}
         	if (!isEnabled)
-        		deviceIcon=(ImageIcon) ToolkitHelper.getDisabledIcon(deviceIcon);
+        		deviceIcon=ToolkitHelper.getDisabledIcon(deviceIcon);
         	composite.add(16,0,deviceIcon);
 
         	ImageIcon typeIcon;
@@ -1397,7 +1397,7 @@ public final class DefaultViewXML extends AbstractViewXML implements ListSelecti
         	else 
         		typeIcon=ToolkitHelper.getIcon("images/16x16/page_delete.png");
         	if (!isEnabled)
-        		typeIcon=(ImageIcon) ToolkitHelper.getDisabledIcon(typeIcon);
+        		typeIcon=ToolkitHelper.getDisabledIcon(typeIcon);
         	composite.add(32,0,typeIcon);
 
         	ImageIcon scopeIcon;
@@ -1406,7 +1406,7 @@ public final class DefaultViewXML extends AbstractViewXML implements ListSelecti
         	else
         		scopeIcon=ToolkitHelper.getIcon("images/16x16/folder_delete.png");
         	if (!isEnabled)
-        		scopeIcon=(ImageIcon) ToolkitHelper.getDisabledIcon(scopeIcon);
+        		scopeIcon=ToolkitHelper.getDisabledIcon(scopeIcon);
         	composite.add(48,0,scopeIcon);
         		
         	icon=composite;

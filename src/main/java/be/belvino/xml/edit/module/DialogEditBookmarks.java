@@ -201,7 +201,7 @@ public class DialogEditBookmarks
         {
           final BookmarkTreeNode n=(BookmarkTreeNode)path.getLastPathComponent();
           // The root has no parent, so it can never be deleted.
-          if (n.getParent() != null) ((DefaultTreeModel)model).removeNodeFromParent(n);
+          if (n.getParent() != null) model.removeNodeFromParent(n);
         }
         return;
       }

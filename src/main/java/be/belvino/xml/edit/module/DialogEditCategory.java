@@ -1409,17 +1409,17 @@ final class DialogEditCategory
             String s;
 
             // When no text is stored, decode returns null, which clears the area.
-            s = decode((String) metas.get("DESCRIPTION_TEXT:"+lang));
+            s = decode(metas.get("DESCRIPTION_TEXT:"+lang));
             textarea.setText(s);
 
-            s = (String) metas.get("DESCRIPTION_HTML:"+lang);
+            s = metas.get("DESCRIPTION_HTML:"+lang);
 
             if (s == null)
                 s = "<p />";
 
             html.setText(s);
 
-            s = (String) metas.get("DESCRIPTION_ICON:"+lang);
+            s = metas.get("DESCRIPTION_ICON:"+lang);
 
             String name = null;
             String file = null;
@@ -1476,7 +1476,7 @@ final class DialogEditCategory
                 Vector types = new Vector(array.length+1);
                 types.addAll(Arrays.asList(array));
 
-                String type = (String) metas.get("CLASSIFICATION");
+                String type = metas.get("CLASSIFICATION");
 
                 if (type != null && type.length() > 0 && !types.contains(type))
                     types.add(type);
@@ -1539,7 +1539,7 @@ final class DialogEditCategory
                         @Override
                         public Object getValueAt(int x, int y) {
 
-                            InterfaceClassifier.Frequence freq = (InterfaceClassifier.Frequence) list.get(x);
+                            InterfaceClassifier.Frequence freq = list.get(x);
 
                             switch (y) {
 

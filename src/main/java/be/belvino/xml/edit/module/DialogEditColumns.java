@@ -796,13 +796,13 @@ final class DialogEditColumns extends SimpleDialog implements ListSelectionListe
 
 		Column(TreeMap<String, String> temp)
 		{
-			name = (String)temp.get("name");
-			tag = (String)temp.get("tag");
-			type = (String)temp.get("type");
-			multi = (String)temp.get("multi");
+			name = temp.get("name");
+			tag = temp.get("tag");
+			type = temp.get("type");
+			multi = temp.get("multi");
 			editable = "true".equals(temp.get("editable"));
 			// 80 is the fallback handed to parseInt for a stored column without a usable width.
-			width = StringHelper.parseInt((String)temp.get("width"), 80);
+			width = StringHelper.parseInt(temp.get("width"), 80);
 		}
 
 		/**
@@ -863,9 +863,9 @@ final class DialogEditColumns extends SimpleDialog implements ListSelectionListe
 
 		Field(TreeMap<String, String> temp)
 		{
-			name = (String)temp.get("name");
-			tag = (String)temp.get("tag");
-			values = (String)temp.get("values");
+			name = temp.get("name");
+			tag = temp.get("tag");
+			values = temp.get("values");
 			// This accepts "true" in any case, whereas Column.editable requires exactly "true".
 			advanced = "true".equalsIgnoreCase(temp.get("advanced"));
 		}

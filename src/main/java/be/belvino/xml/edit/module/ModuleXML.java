@@ -3903,7 +3903,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
         // ajouter quelque-chose pour s'assurer que l'URL n'a pas été cachée
         // on ajoute un nombre pseudo-aléatoire en hexadécimal
         ref.append("rnd=" +
-            Long.toHexString((((long)System.nanoTime()) * 2685821657736338717L)));
+            Long.toHexString((System.nanoTime() * 2685821657736338717L)));
         // générer les paramètres d'exportation
         for (int i = 0; i < nb; i++) {
             ref.append("&d=").append(selected[i].getIDD());

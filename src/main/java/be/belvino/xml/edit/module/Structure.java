@@ -144,7 +144,7 @@ public final class Structure
                 e.printStackTrace();
             }
         }
-        this.columns = (Column[]) all.toArray(new Column[all.size()]);
+        this.columns = all.toArray(new Column[all.size()]);
         all.clear();
 
         // Les champs de recherche
@@ -168,7 +168,7 @@ public final class Structure
         }
         else this.advanced_value = this.advanced_tag = null;
 
-        this.fields = (Field[]) all.toArray(new Field[all.size()]);
+        this.fields = all.toArray(new Field[all.size()]);
 
         try
         {
@@ -465,7 +465,7 @@ public final class Structure
                         {
                             v.add(((Element) o).getAttributeValue("code"));
                         }
-                        values = (String[]) v.toArray(new String[v.size()]);
+                        values = v.toArray(new String[v.size()]);
                         editable = true;
                     }
                     else if ("AUTHOR".equals(field.tag))
@@ -591,7 +591,7 @@ public final class Structure
         {
             // The list is cached per host, so repeated fills do not refetch it. A failure returns
             // null and is not cached, so the next call retries.
-            rep = (Object[]) fieldsCache.get(params.host);
+            rep = fieldsCache.get(params.host);
         }
         if (rep != null) return rep;
         try
@@ -654,7 +654,7 @@ public final class Structure
         String advancedValue = null;
         for (int n = 0; n < fields.length; n++)
         {
-            Field field = (Field) fields[n];
+            Field field = fields[n];
             // A simple search skips advanced fields, which include the admin tag and value fields.
             if (!advanced && field.advanced) continue;
 

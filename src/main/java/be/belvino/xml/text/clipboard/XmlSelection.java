@@ -69,7 +69,7 @@ public class XmlSelection implements Transferable, ClipboardOwner
     public DataFlavor[] getTransferDataFlavors()
     {
         // A copy is returned so callers cannot reorder the shared static array.
-        return (DataFlavor[])flavors.clone();
+        return flavors.clone();
     }
     
     

@@ -149,8 +149,8 @@ public class DatabasePanel extends JDesktopPane
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
         for (int i=0; i<keys.length; ++i) {
             ForeignKey key = keys[i];
-            TableFrame src = (TableFrame)frames.get(key.getTableSource().name);
-            TableFrame dst = (TableFrame)frames.get(key.getTableDestination().name);
+            TableFrame src = frames.get(key.getTableSource().name);
+            TableFrame dst = frames.get(key.getTableDestination().name);
             // Keys whose tables have no frame, or whose frames are hidden, draw nothing.
             if (src==null || dst==null) {
                 continue;
@@ -236,7 +236,7 @@ public class DatabasePanel extends JDesktopPane
         SpanList sl = new SpanList();
         Rectangle rect = new Rectangle();
         for (Iterator<TableFrame> it = this.frames.values().iterator(); it.hasNext(); ) {
-            TableFrame f = (TableFrame)it.next();
+            TableFrame f = it.next();
             if (!f.isVisible()) continue;
             rect.add(f.getBounds());
             // Each visible frame adds its right edge plus BORDER, with its vertical extent padded
@@ -285,7 +285,7 @@ public class DatabasePanel extends JDesktopPane
         // visible corner.
         Rectangle rect = new Rectangle();
         for (Iterator<TableFrame> it = this.frames.values().iterator(); it.hasNext(); ) {
-            TableFrame f = (TableFrame)it.next();
+            TableFrame f = it.next();
             if (!f.isVisible()) continue;
             rect.add(f.getBounds());
         }
@@ -295,7 +295,7 @@ public class DatabasePanel extends JDesktopPane
     }
 
     void selectColumn(Column col) {
-        TableFrame frame = (TableFrame)this.frames.get(col.table.name);
+        TableFrame frame = this.frames.get(col.table.name);
         // Columns of hidden or unknown tables are not selected.
         if (frame!=null && frame.isVisible()) {
             frame.selectColumn(col);

@@ -34,7 +34,7 @@ public final class Element extends DocumentOrElement {
         this.nameEnd = nameEnd;
         
         if( structure.dtd != null )
-            dte = (DTDElement)structure.dtd.get( getPrefixedName() );
+            dte = structure.dtd.get( getPrefixedName() );
         else
             dte = null;
     }
@@ -216,7 +216,7 @@ public final class Element extends DocumentOrElement {
         DTD dtd = structure.dtd;
         if(dtd != null)
         {
-        	DTDElement dte = (DTDElement)dtd.get( getPrefixedName() );
+        	DTDElement dte = dtd.get( getPrefixedName() );
         	if(dte!=null) {
         		if(dte.allowsChildren()) {
         			String[] childrenNames = dte.contents();
@@ -226,7 +226,7 @@ public final class Element extends DocumentOrElement {
             			// Entries starting with "#", such as #PCDATA, are not element names and
             			// are skipped.
             			if(!childrenName.startsWith("#")) {
-            				DTDElement child = (DTDElement)dtd.get( childrenName );
+            				DTDElement child = dtd.get( childrenName );
                 			if(child!=null) {
                 				rv.add(new Suggestion(child.name, child.create("").trim(), xstart, xend, Boundary.STYLE));
                 			}

@@ -736,7 +736,7 @@ final class Structure {
                             // renamed before the open tag. Renaming the open tag first would shift
                             // the close tag's offsets.
                             for (int i = element.list.size() - 1; i >= 0; i--) {
-                                final Content next = (Content) element.list.get(i);
+                                final Content next = element.list.get(i);
                                 if (next instanceof Boundary) {
                                     final Boundary boundary = (Boundary) next;
                                     if (boundary.open) {

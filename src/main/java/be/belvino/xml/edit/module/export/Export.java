@@ -354,7 +354,7 @@ public final class Export
         }
       }
 
-      Column c = (Column) columns.get(parent);
+      Column c = columns.get(parent);
 
       if (c != null) { // depose sa valeur
 
@@ -364,14 +364,14 @@ public final class Export
       } else {
         // essai d'obtenir deux coordonnees
 
-        String s = (String) specials.get(parent);
+        String s = specials.get(parent);
 
         // A Geo element fills two columns, path@latitude and path@longitude, whichever exist.
         if (s != null && s.equals("Geo")) {
-          c = (Column) columns.get(parent + "@latitude");
+          c = columns.get(parent + "@latitude");
           if (c != null) export[c.index] = c.export(id, elt, export[c.index]);
 
-          c = (Column) columns.get(parent + "@longitude");
+          c = columns.get(parent + "@longitude");
           if (c != null) export[c.index] = c.export(id, elt, export[c.index]);
 
         }

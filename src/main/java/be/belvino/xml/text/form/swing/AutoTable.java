@@ -210,7 +210,7 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
           if (model.hasTranslation && model.translated.get(column))
           {
             c.setIcon(ICON_TRANSLATE);
-            SwingEditor editor = (SwingEditor)Utils.getLastOfClass(table, SwingEditor.class);
+            SwingEditor editor = Utils.getLastOfClass(table, SwingEditor.class);
             if (editor != null)
               if (model.language != null)
                 c.setText(c.getText() + " : " + model.language.toString());
@@ -233,7 +233,7 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
           int index0 = table.getColumnModel().getColumnIndexAtX(e.getX());
           if (index0 >= 0 && model.hasTranslation && model.translated.get(index0))
           {
-            SwingEditor editor = (SwingEditor)Utils.getLastOfClass(table, SwingEditor.class);
+            SwingEditor editor = Utils.getLastOfClass(table, SwingEditor.class);
             if (editor != null)
               editor.getLocaleChooserGroup(true).showPopup(null, header, e.getX(), e.getY());
           }
@@ -700,9 +700,9 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
     {
       SwingEditor swingEditor = null;
       if (editor instanceof SwingEditor)
-        swingEditor = (SwingEditor)Utils.getLastOfClass(editor, SwingEditor.class);
+        swingEditor = Utils.getLastOfClass(editor, SwingEditor.class);
       else
-        swingEditor = (SwingEditor)Utils.getLastOfClass(table, SwingEditor.class);
+        swingEditor = Utils.getLastOfClass(table, SwingEditor.class);
       if (swingEditor != null)
       {
         LocaleChooserGroup group = swingEditor.getLocaleChooserGroup(true);
@@ -826,7 +826,7 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
 
     private JComponent getComponent(int column)
     {
-      return (JComponent)columns.get(column);
+      return columns.get(column);
     }
 
     public void deleteRow(int i)
@@ -925,7 +925,7 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
         return;
       int i = table.getSelectedRow();
       // Row has no equals override, so indexOf finds the same row object again after sorting.
-      Row row = i >= 0 && i < data.size() ? (Row)data.get(i) : null;
+      Row row = i >= 0 && i < data.size() ? data.get(i) : null;
       // The sort is stable, so rows comparing equal keep their order.
       Collections.sort(data);
       fireTableDataChanged();
@@ -1241,7 +1241,7 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
       Object value;
       if (gui.model.hasTranslation && gui.model.translated.get(column))
       {
-        SwingEditor editor = (SwingEditor)Utils.getLastOfClass(gui, SwingEditor.class);
+        SwingEditor editor = Utils.getLastOfClass(gui, SwingEditor.class);
         Locale array[] = editor.getLocaleChooserGroup(true).getLocales();
 
         Map map = new LinkedHashMap(array.length);
@@ -1330,7 +1330,7 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
       boolean flag;
       if (gui.model.hasTranslation && gui.model.translated.get(column))
       {
-        SwingEditor swingEditor = (SwingEditor)Utils.getLastOfClass(gui, SwingEditor.class);
+        SwingEditor swingEditor = Utils.getLastOfClass(gui, SwingEditor.class);
         v.getContent().clear();
         v.setAttribute("translate", "true", ATomsNamespaceHelper.NAMESPACE);
         LocaleChooserGroup group = swingEditor.getLocaleChooserGroup(true);
@@ -1384,7 +1384,7 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
     {
       if (gui.model.hasTranslation && gui.model.translated.get(column))
       {
-        SwingEditor editor = (SwingEditor)Utils.getLastOfClass(gui, SwingEditor.class);
+        SwingEditor editor = Utils.getLastOfClass(gui, SwingEditor.class);
         Locale array[] = editor.getLocaleChooserGroup(true).getLocales();
         Map map = new LinkedHashMap(array.length);
         for (int i = 0; i < array.length; i++)
@@ -1840,7 +1840,7 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
         if (value == null)
           editor.clearSelection();
         else
-          editor.setSelectedIndices((int[])(int[])value);
+          editor.setSelectedIndices((int[])value);
       }
 
       void setRendererValue(Object value)
@@ -1848,7 +1848,7 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
         if (value == null)
           renderer.clearSelection();
         else
-          renderer.setSelectedIndices((int[])(int[])value);
+          renderer.setSelectedIndices((int[])value);
       }
 
       public Object getCellEditorValue()

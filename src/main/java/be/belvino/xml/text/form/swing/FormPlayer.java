@@ -983,10 +983,10 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
                                 if(autoMap != null) {
                                     String tr0Value = null, tr1Value = null;
                                     if(tr0 != null) {
-                                        tr0Value = (String)tr0.get(locale);
+                                        tr0Value = tr0.get(locale);
                                     }
                                     if(tr1 != null) {
-                                        tr1Value = (String)tr1.get(locale);
+                                        tr1Value = tr1.get(locale);
                                     }
                                     // The auto text takes the simplified name unless
                                     // translations[1] already holds a distinct entry for this

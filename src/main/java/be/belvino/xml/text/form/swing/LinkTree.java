@@ -684,7 +684,7 @@ public class LinkTree extends JTree implements MouseListener
             {
                 if (someSelected() != sel)
                 {
-                    state = (byte) (sel ? SOME_ON : SOME_OFF);
+                    state = (sel ? SOME_ON : SOME_OFF);
                     model.nodeChanged(this);
                 }
 

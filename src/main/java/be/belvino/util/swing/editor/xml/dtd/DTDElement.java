@@ -92,7 +92,7 @@ public final class DTDElement
          String tag;
          for(int i=0;i<l;i++)
          {
-            tag=(String)list.get(i);
+            tag=list.get(i);
             for(k=0;k<i;k++)
             {
                if(tags[k].compareToIgnoreCase(tag)>=0)
