@@ -105,7 +105,7 @@ public final class GraphicStyle implements StyleConstants {
 
         // Nominal size 12 renders at the size passed to init, and MINI one point smaller.
         // Transform 5 means no case change.
-        DEFAULT = get(DEFAULT_FONT_NAME, 12, false, false, false, false, false, false, 0, 0, 5, Color.WHITE, Color.BLACK, false);
+        DEFAULT = get(DEFAULT_FONT_NAME, 12, false, false, false, false, false, false, 0, 0, CAPS_NORMAL, Color.WHITE, Color.BLACK, false);
         MINI = DEFAULT.setSize(DEFAULT.size - 1);
 
         // Module fonts follow the latest init. The static block's first call reads MINI_FONT as
@@ -215,7 +215,7 @@ public final class GraphicStyle implements StyleConstants {
 
     private GraphicStyle(String fontname, int size, boolean italic, boolean bold, boolean under, boolean sub, boolean sup, boolean strike, int letterSpacing, int wordSpacing, int transform, Color background, Color foreground, boolean link) {
         if (size <= 0) throw new IllegalArgumentException("invalid size " + size);
-        if (transform < 5 || transform > 9) throw new IllegalArgumentException("invalid transform " + transform);
+        if (transform < CAPS_NORMAL || transform > CAPS_SMALLCAPS) throw new IllegalArgumentException("invalid transform " + transform);
 
         this.fontname = fontname;
         this.size = size;
@@ -320,14 +320,14 @@ public final class GraphicStyle implements StyleConstants {
         // 5 leaves text as is, 6 and 9 uppercase, 7 lowercases, and 8 capitalises only the first
         // char of the run and lowercases the rest. The constructor accepts only 5 to 9.
         switch (transform) {
-            case 5:
+            case CAPS_NORMAL:
                 return c;
-            case 6:
-            case 9:
+            case CAPS_UPPERCASE:
+            case CAPS_SMALLCAPS:
                 return Character.toUpperCase(c);
-            case 7:
+            case CAPS_LOWERCASE:
                 return Character.toLowerCase(c);
-            case 8:
+            case CAPS_CAPITALIZE:
                 return first ? Character.toUpperCase(c) : Character.toLowerCase(c);
         }
 
@@ -348,7 +348,7 @@ public final class GraphicStyle implements StyleConstants {
         if (length <= 0) return 0;
         if (length == 1) return charWidth(chars[start], true);
 
-        if (transform == 5) {
+        if (transform == CAPS_NORMAL) {
             return Math.max(1, metrics.charsWidth(chars, start, length) + ((length - 1) * letterSpacing));
         } else {
             int w = 0;
@@ -437,7 +437,7 @@ public final class GraphicStyle implements StyleConstants {
         y += delta;
         if (length > 0) {
             // Fast path only without transform or spacing, where the run can be drawn in one call.
-            if (transform == 5 && letterSpacing == 0) {
+            if (transform == CAPS_NORMAL && letterSpacing == 0) {
                 g.drawChars(chars, offset, length, x, y);
             } else {
                 // Char-by-char drawing shares one static buffer across all styles, hence the lock.

@@ -144,23 +144,23 @@ final class Para extends Block implements StyleConstants {
 			cl = "";
 		    }
 		    if (cl.equals("strike")) {
-			load(e, style.setStrike(32), link, alt, target, meta);
+			load(e, style.setStrike(STYLE_STRIKE), link, alt, target, meta);
 		    } else {
 			// A span with any class other than strike passes that class down as meta.
 			load(e, style, link, alt, target, cl);
 		    }
 		} else if (name.equalsIgnoreCase("u")) {              // html
-		    load(e, style.setUnder(4), link, alt, target, meta);
+		    load(e, style.setUnder(STYLE_UNDER), link, alt, target, meta);
 		} else if (name.equalsIgnoreCase("strike")) {         // html
-		    load(e, style.setStrike(32), link, alt, target, meta);
+		    load(e, style.setStrike(STYLE_STRIKE), link, alt, target, meta);
 		} else if (name.equalsIgnoreCase("sub")) {            // html
-		    load(e, style.setSub(8), link, alt, target, meta);
+		    load(e, style.setSub(STYLE_SUB), link, alt, target, meta);
 		} else if (name.equalsIgnoreCase("sup")) {            // html
-		    load(e, style.setSup(16), link, alt, target, meta);
+		    load(e, style.setSup(STYLE_SUP), link, alt, target, meta);
 		} else if (name.equalsIgnoreCase("em") || name.equalsIgnoreCase("i")) {        // html
-		    load(e, style.setItalic(2), link, alt, target, meta);
+		    load(e, style.setItalic(STYLE_ITALIC), link, alt, target, meta);
 		} else if (name.equalsIgnoreCase("strong") || name.equalsIgnoreCase("b")) {    // html
-		    load(e, style.setBold(1), link, alt, target, meta);
+		    load(e, style.setBold(STYLE_BOLD), link, alt, target, meta);
 		} else if (name.equalsIgnoreCase("input") || name.equalsIgnoreCase("select")
 			   || name.equalsIgnoreCase("textarea") || name.equalsIgnoreCase("component") || editor.isCustomFormElement(e)) {  // form
 		    try {

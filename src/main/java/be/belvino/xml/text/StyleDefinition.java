@@ -91,27 +91,27 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 				// bold uses ±1, italic ±2 and strike ±32, the same values the setters accept and
 				// getStyleGraphics checks.
 				if ("normal".equals(attr))
-					bold = -1;
+					bold = -STYLE_BOLD;
 				else if ("bold".equals(attr))
-					bold = 1;
+					bold = STYLE_BOLD;
 				else
 					throw new IOException("unknown font-weight: "+attr);
 			} else if ("font-style".equals(attr)) {
 				CSS.read(in, ":");
 				attr = CSS.next(in);
 				if ("normal".equals(attr))
-					italic = -2;
+					italic = -STYLE_ITALIC;
 				else if ("italic".equals(attr))
-					italic = 2;
+					italic = STYLE_ITALIC;
 				else
 					throw new IOException("unknown font-style: "+attr);
 			} else if ("text-decoration".equals(attr)) {
 				CSS.read(in, ":");
 				attr = CSS.next(in);
 				if ("normal".equals(attr))
-					strike = -32;
+					strike = -STYLE_STRIKE;
 				else if ("line-through".equals(attr))
-					strike = 32;
+					strike = STYLE_STRIKE;
 				else
 					throw new IOException("unknown text-decoration: "+attr);
 			} else if ("font-family".equals(attr)) {
@@ -122,24 +122,24 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 				CSS.read(in, ":");
 				// Spacing is limited to -100..100 px. A value out of range fails the whole parse.
 				letterSpacing = CSS.nextPx(in);
-				if (letterSpacing < -100 || letterSpacing > 100)
+				if (letterSpacing < LETTER_SPACING_MIN || letterSpacing > LETTER_SPACING_MAX)
 					throw new IOException("illegal letterSpacing "+letterSpacing);
 			} else if ("word-spacing".equals(attr)) {
 				CSS.read(in, ":");
 				wordSpacing = CSS.nextPx(in);
-				if (wordSpacing < -100 || wordSpacing > 100)
+				if (wordSpacing < WORD_SPACING_MIN || wordSpacing > WORD_SPACING_MAX)
 					throw new IOException("illegal wordSpacing "+wordSpacing);
 			} else if ("text-transform".equals(attr)) {
 				CSS.read(in, ":");
 				attr = CSS.next(in);
 				if ("none".equals(attr))
-					transform = 5;
+					transform = CAPS_NORMAL;
 				else if ("uppercase".equals(attr))
-					transform = 6;
+					transform = CAPS_UPPERCASE;
 				else if ("lowercase".equals(attr))
-					transform = 7;
+					transform = CAPS_LOWERCASE;
 				else if ("capitalize".equals(attr))
-					transform = 8;
+					transform = CAPS_CAPITALIZE;
 				else
 					throw new IOException("unknown text-transform: "+attr);
 			} else if ("font-variant".equals(attr)) {
@@ -148,20 +148,20 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 				CSS.read(in, ":");
 				attr = CSS.next(in);
 				if ("small-caps".equals(attr))
-					transform = 9;
+					transform = CAPS_SMALLCAPS;
 				else
 					throw new IOException("unknown font-variant: "+attr);
 			} else if ("text-align".equals(attr)) {
 				CSS.read(in, ":");
 				attr = CSS.next(in);
 				if ("left".equals(attr))
-					align = 1;
+					align = ALIGN_LEFT;
 				else if ("right".equals(attr))
-					align = 2;
+					align = ALIGN_RIGHT;
 				else if ("center".equals(attr))
-					align = 3;
+					align = ALIGN_CENTER;
 				else if ("justify".equals(attr))
-					align = 4;
+					align = ALIGN_JUSTIFY;
 				else
 					throw new IOException("unknown text-align: "+attr);
 			} else if ("color".equals(attr)) {
@@ -178,36 +178,36 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 				CSS.read(in, ":");
 				fontSize = CSS.nextPx(in);
 				// font-size is limited to 8..24 px.
-				if (fontSize < 8 || fontSize > 24)
+				if (fontSize < FONT_SIZE_MIN || fontSize > FONT_SIZE_MAX)
 					throw new IOException("illegal font-size "+fontSize);
 			} else if ("margin-left".equals(attr)) {
 				CSS.read(in, ":");
 				int i = CSS.nextPx(in);
-				if (i < 0 || i > 200)
+				if (i < 0 || i > MARGIN_MAX)
 					throw new IOException("illegal margin-left "+i);
 				margin.left = i;
 			} else if ("margin-bottom".equals(attr)) {
 				CSS.read(in, ":");
 				int i = CSS.nextPx(in);
-				if (i < 0 || i > 200)
+				if (i < 0 || i > MARGIN_MAX)
 					throw new IOException("illegal margin-bottom "+i);
 				margin.bottom = i;
 			} else if ("margin-top".equals(attr)) {
 				CSS.read(in, ":");
 				int i = CSS.nextPx(in);
-				if (i < 0 || i > 200)
+				if (i < 0 || i > MARGIN_MAX)
 					throw new IOException("illegal margin-top "+i);
 				margin.top = i;
 			} else if ("margin-right".equals(attr)) {
 				CSS.read(in, ":");
 				int i = CSS.nextPx(in);
-				if (i < 0 || i > 200)
+				if (i < 0 || i > MARGIN_MAX)
 					throw new IOException("illegal margin-right "+i);
 				margin.right = i;
 			} else if ("margin".equals(attr)) {
 				CSS.read(in, ":");
 				int i = CSS.nextPx(in);
-				if (i < 0 || i > 200)
+				if (i < 0 || i > MARGIN_MAX)
 					throw new IOException("illegal margin "+i);
 				// The shorthand takes one value only and applies it to all four sides. A later
 				// margin-* entry still overrides a single side.
@@ -215,7 +215,7 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 			} else if ("border".equals(attr)) {
 				CSS.read(in, ":");
 				int i = CSS.nextPx(in);
-				if (i < 1 || i > 8)
+				if (i < 1 || i > BORDER_MAX)
 					throw new IOException("illegal border "+i);
 				borderWidth = i;
 				// Any number of "solid" keywords is skipped. The next token is either ';' or '}',
@@ -521,32 +521,32 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 		GraphicStyle g = GraphicStyle.DEFAULT;
 		if (fontFamily != null)
 			g = g.setFontName(fontFamily);
-		if (bold == 1)
+		if (bold == STYLE_BOLD)
 			g = g.setBold(true);
-		else if (bold == -1)
+		else if (bold == -STYLE_BOLD)
 			g = g.setBold(false);
-		if (italic == 2)
+		if (italic == STYLE_ITALIC)
 			g = g.setItalic(true);
-		else if (italic == -2)
+		else if (italic == -STYLE_ITALIC)
 			g = g.setItalic(false);
-		if (under == 4)
+		if (under == STYLE_UNDER)
 			g = g.setUnder(true);
-		else if (under == -4)
+		else if (under == -STYLE_UNDER)
 			g = g.setUnder(false);
 
-		if (sup == 16)
+		if (sup == STYLE_SUP)
 			g = g.setSup(true);
-		else if (sup == -16)
+		else if (sup == -STYLE_SUP)
 			g = g.setSup(false);
 
-		if (sub == 8)
+		if (sub == STYLE_SUB)
 			g = g.setSub(true);
-		else if (sub == -8)
+		else if (sub == -STYLE_SUB)
 			g = g.setSub(false);
 
-		if (strike == 32)
+		if (strike == STYLE_STRIKE)
 			g = g.setStrike(true);
-		else if (strike == -32)
+		else if (strike == -STYLE_STRIKE)
 			g = g.setStrike(false);
 		if (letterSpacing != Integer.MIN_VALUE)
 			g = g.setLetterSpacing(letterSpacing);
@@ -571,8 +571,8 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 	StyleDefinition setBold (int set) {
 		if (bold == set)
 			return this;
-		if (set != 1 &&
-				set != -1 &&
+		if (set != STYLE_BOLD &&
+				set != -STYLE_BOLD &&
 				set != Integer.MIN_VALUE)
 			throw new IllegalArgumentException(
 				"StyleConstant: "+set);
@@ -584,8 +584,8 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 	StyleDefinition setItalic (int set) {
 		if (italic == set)
 			return this;
-		if (set != 2 &&
-				set != -2 &&
+		if (set != STYLE_ITALIC &&
+				set != -STYLE_ITALIC &&
 				set != Integer.MIN_VALUE)
 			throw new IllegalArgumentException(
 				"StyleConstant: "+set);
@@ -601,7 +601,7 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 		if (letterSpacing == set)
 			return this;
 		if (set != Integer.MIN_VALUE
-				&&	(set < -100 || set > 100))
+				&&	(set < LETTER_SPACING_MIN || set > LETTER_SPACING_MAX))
 			throw new IllegalArgumentException(
 				"spacing: "+set);
 		StyleDefinition out = new StyleDefinition(this);
@@ -615,7 +615,7 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 		if (fontSize == set)
 			return this;
 		if (set != Integer.MIN_VALUE
-				&&	(set < 8 || set > 24))
+				&&	(set < FONT_SIZE_MIN || set > FONT_SIZE_MAX))
 			throw new IllegalArgumentException(
 				"fontSize: "+set);
 		StyleDefinition out = new StyleDefinition(this);
@@ -627,7 +627,7 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 		if (wordSpacing == set)
 			return this;
 		if (set != Integer.MIN_VALUE
-				&&	(set < -100 || set > 100))
+				&&	(set < WORD_SPACING_MIN || set > WORD_SPACING_MAX))
 			throw new IllegalArgumentException("spacing: "+set);
 		StyleDefinition out = new StyleDefinition(this);
 		out.wordSpacing = set;
@@ -641,11 +641,11 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 		if (transform == set)
 			return this;
 		if (set != Integer.MIN_VALUE
-				&&	set != 5 &&
-					set != 8 &&
-					set != 6 &&
-					set != 7 &&
-					set != 9)
+				&&	set != CAPS_NORMAL &&
+					set != CAPS_CAPITALIZE &&
+					set != CAPS_UPPERCASE &&
+					set != CAPS_LOWERCASE &&
+					set != CAPS_SMALLCAPS)
 			throw new IllegalArgumentException("StyleConstant: "+set);
 		StyleDefinition out = new StyleDefinition(this);
 		out.transform = set;
@@ -656,10 +656,10 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 		if (align == set)
 			return this;
 		if (set != Integer.MIN_VALUE
-				&&	set != 1 &&
-					set != 2 &&
-					set != 3 &&
-					set != 4)
+				&&	set != ALIGN_LEFT &&
+					set != ALIGN_RIGHT &&
+					set != ALIGN_CENTER &&
+					set != ALIGN_JUSTIFY)
 			throw new IllegalArgumentException("StyleConstant: "+set);
 		StyleDefinition out = new StyleDefinition(this);
 		out.align = set;
@@ -693,8 +693,8 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 	StyleDefinition setUnder (int set) {
 		if (under == set)
 			return this;
-		if (set != 4 &&
-			set != -4 &&
+		if (set != STYLE_UNDER &&
+			set != -STYLE_UNDER &&
 			set != Integer.MIN_VALUE)
 			throw new IllegalArgumentException("StyleConstant: "+set);
 		StyleDefinition out = new StyleDefinition(this);
@@ -705,8 +705,8 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 	StyleDefinition setSup (int set) {
 		if (sup == set)
 			return this;
-		if (set != 16 &&
-			set != -16 &&
+		if (set != STYLE_SUP &&
+			set != -STYLE_SUP &&
 			set != Integer.MIN_VALUE)
 			throw new IllegalArgumentException("StyleConstant: "+set);
 		StyleDefinition out = new StyleDefinition(this);
@@ -721,8 +721,8 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 	StyleDefinition setSub (int set) {
 		if (sub == set)
 			return this;
-		if (set != 8 &&
-			set != -8 &&
+		if (set != STYLE_SUB &&
+			set != -STYLE_SUB &&
 			set != Integer.MIN_VALUE)
 			throw new IllegalArgumentException("StyleConstant: "+set);
 		StyleDefinition out = new StyleDefinition(this);
@@ -735,8 +735,8 @@ final class StyleDefinition implements StyleConstants, Cloneable {
 	StyleDefinition setStrike (int set) {
 		if (strike == set)
 			return this;
-		if (set != 32 &&
-			set != -32 &&
+		if (set != STYLE_STRIKE &&
+			set != -STYLE_STRIKE &&
 			set != Integer.MIN_VALUE)
 			throw new IllegalArgumentException("StyleConstant: "+set);
 		StyleDefinition out = new StyleDefinition(this);

@@ -39,35 +39,35 @@ final class TextInfo implements StyleConstants
 		}
 
 		// bold
-		if (span.style.getBold() == 1)
-			plus |= 1;
+		if (span.style.getBold() == STYLE_BOLD)
+			plus |= STYLE_BOLD;
 		else
-			minus |= 1;
+			minus |= STYLE_BOLD;
 		// italic
-		if (span.style.getItalic() == 2)
-			plus |= 2;
+		if (span.style.getItalic() == STYLE_ITALIC)
+			plus |= STYLE_ITALIC;
 		else
-			minus |= 2;
+			minus |= STYLE_ITALIC;
 		// underline
-		if (span.style.getUnder() == 4)
-			plus |= 4;
+		if (span.style.getUnder() == STYLE_UNDER)
+			plus |= STYLE_UNDER;
 		else
-			minus |= 4;
+			minus |= STYLE_UNDER;
 		// superscript
-		if (span.style.getSup() == 16)
-			plus |= 16;
+		if (span.style.getSup() == STYLE_SUP)
+			plus |= STYLE_SUP;
 		else
-			minus |= 16;
+			minus |= STYLE_SUP;
 		// subscript
-		if (span.style.getSub() == 8)
-			plus |= 8;
+		if (span.style.getSub() == STYLE_SUB)
+			plus |= STYLE_SUB;
 		else
-			minus |= 8;
+			minus |= STYLE_SUB;
 		// strike-through
-		if (span.style.getStrike() == 32)
-			plus |= 32;
+		if (span.style.getStrike() == STYLE_STRIKE)
+			plus |= STYLE_STRIKE;
 		else
-			minus |= 32;
+			minus |= STYLE_STRIKE;
 	}
 
 	boolean getState(final int state)
