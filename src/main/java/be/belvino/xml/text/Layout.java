@@ -58,11 +58,11 @@ abstract class Layout extends Block {
         if (!super.calc(x, y, width, start)) return false;
         bounds.setBounds(x, y, width, insets.top);
         this.start = start;
-        preferredWidth = 16;
+        preferredWidth = MIN_WIDTH;
         extent = 0;
         x += insets.left;
         // Content width never drops below 16.
-        width = Math.max(16, width - (insets.left + insets.right));
+        width = Math.max(MIN_WIDTH, width - (insets.left + insets.right));
         for (int i = 0, l = blocks.size(); i < l; i++){
             Block b = blocks.get(i);
             // Each child starts at this block's offset plus the extent laid out so far.

@@ -372,9 +372,9 @@ final class Para extends Block implements StyleConstants {
 		    }
 		}
 	    }
-	    width = Math.max(16, width - (insets.left + insets.right));
+	    width = Math.max(MIN_WIDTH, width - (insets.left + insets.right));
 	    extent = 0;
-	    preferredWidth = 16;        // XXX minimum necessary to show a char ;-)
+	    preferredWidth = MIN_WIDTH;        // XXX minimum necessary to show a char ;-)
 	    int size = spans.size();
 	    Span span;
 	    for (int i = 0; i < size; ) {

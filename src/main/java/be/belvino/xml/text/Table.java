@@ -679,7 +679,7 @@ public final class Table extends Block {
                 readWidth = Math.round((float) readWidth * ratio);
             }
 
-            int l = Math.max(16, readWidth);
+            int l = Math.max(MIN_WIDTH, readWidth);
             int column = l;
 
             // Columns with a ratio get their width first. Whatever is left, at least 16 pixels, is
@@ -688,14 +688,14 @@ public final class Table extends Block {
                 widths[ k ] = 0;
 
                 if (ratios[ k ] > 0.0F) {
-                    widths[ k ] = Math.max(16, Math.round(ratios[ k ] * (float) l));
+                    widths[ k ] = Math.max(MIN_WIDTH, Math.round(ratios[ k ] * (float) l));
                     column -= widths[ k ];
                 } else {
                     preferreds[ k ] = 0.0F;
                 }
             }
 
-            int freeWidth = Math.max(column, 16);
+            int freeWidth = Math.max(column, MIN_WIDTH);
 
             // Each cell covering automatic columns is measured at the free width plus its fixed
             // columns. The part of its preferred width beyond the fixed columns is split evenly
@@ -755,7 +755,7 @@ public final class Table extends Block {
                         widths[ i2 ] = Math.round(preferreds[ i2 ]);
                     }
 
-                    widths[ i2 ] = Math.max(16, widths[ i2 ]);
+                    widths[ i2 ] = Math.max(MIN_WIDTH, widths[ i2 ]);
                 }
 
                 preferredWidth += widths[ i2 ];
@@ -766,7 +766,7 @@ public final class Table extends Block {
         start = position;
         x += insets.left;
         y += insets.top;
-        readWidth = Math.max(16, preferredWidth - (insets.left + insets.right));
+        readWidth = Math.max(MIN_WIDTH, preferredWidth - (insets.left + insets.right));
 
         for (i = 0; i < rows; i++) {
             heights[ i ] = 0;
