@@ -260,7 +260,7 @@ public final class WindowConfig extends JDialog implements ItemListener, WindowL
 						if(o.equals(options[1]))
 							{
 							lastCellStyle=1;
-							((Table)toolbar.blockInfo.ancestor.parent).setMeta(cell, meta, 1);
+							((Table)toolbar.blockInfo.ancestor.parent).setMeta(cell, meta, Table.STYLE_ROW);
 							toolbar.blockInfo.change();
 							editor.repaint();
 							return;
@@ -269,7 +269,7 @@ public final class WindowConfig extends JDialog implements ItemListener, WindowL
 						else if(o.equals(options[2]))
 							{
 							lastCellStyle=2;
-							((Table)toolbar.blockInfo.ancestor.parent).setMeta(cell, meta, 2);
+							((Table)toolbar.blockInfo.ancestor.parent).setMeta(cell, meta, Table.STYLE_COL);
 							toolbar.blockInfo.change();
 							editor.repaint();
 							return;
@@ -278,7 +278,7 @@ public final class WindowConfig extends JDialog implements ItemListener, WindowL
 						else if(o.equals(options[3]))
 							{
 							lastCellStyle=3;
-							((Table)toolbar.blockInfo.ancestor.parent).setMeta(cell, meta, 3);
+							((Table)toolbar.blockInfo.ancestor.parent).setMeta(cell, meta, Table.STYLE_TABLE);
 							toolbar.blockInfo.change();
 							editor.repaint();
 							return;
