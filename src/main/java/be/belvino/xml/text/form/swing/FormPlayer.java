@@ -911,7 +911,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
                     return false;
                 }
                 if(JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Formulaire incomplet ou incorrect.\nSauver quand m\u00eame ?"),
-                    I18n.AToms.tr("Sauver"), JOptionPane.YES_NO_OPTION) == 1) {
+                    I18n.AToms.tr("Sauver"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
                     return false;
                 }
             }
@@ -934,7 +934,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
                             return false;
                         }
                         if(JOptionPane.showConfirmDialog(this, value + "\n"
-                            + I18n.AToms.tr("Sauver quand m\u00eame ?"), I18n.AToms.tr("Sauver"), JOptionPane.YES_NO_OPTION) == 1) {
+                            + I18n.AToms.tr("Sauver quand m\u00eame ?"), I18n.AToms.tr("Sauver"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
                             return false;
                         }
                         doc1.getRootElement().setAttribute("valid", "false");
@@ -1084,7 +1084,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
             } catch(Exception e) {
                 params.showErrorMessage(this, e);
                 if(JOptionPane.showConfirmDialog(this,
-                    I18n.AToms.tr("Une erreur s'est produite pendant la r\u00e9cup\u00e9ration du document,\nvoulez-vous fermer la fen\u00eatre sans enregistrer?"), "Error", JOptionPane.YES_NO_OPTION) != 0) {
+                    I18n.AToms.tr("Une erreur s'est produite pendant la r\u00e9cup\u00e9ration du document,\nvoulez-vous fermer la fen\u00eatre sans enregistrer?"), "Error", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
@@ -1287,7 +1287,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
                 // versioned document before comparing, and cancelling aborts.
                 boolean differ = d.getRootElement().getAttributeValue("_version_") == null;
                 if(differ || !JDomHelper.equals(lastDocumentWithVersion, d)) {
-                    if(JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Recharger la derni\u00e8re version ?"), I18n.AToms.tr("Comparer"), JOptionPane.OK_CANCEL_OPTION) != 0) {
+                    if(JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Recharger la derni\u00e8re version ?"), I18n.AToms.tr("Comparer"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
                         return;
                     }
                     editor.setDocument((Document)lastDocumentWithVersion.clone());
@@ -1338,7 +1338,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
                 // Choosing an already frozen version offers to unfreeze. unfreezeDocument takes no
                 // version id, and nothing is frozen in that branch.
                 if(((Item)source).name.endsWith("*")) {
-                    if(JOptionPane.showConfirmDialog(this, I18n.AToms.tr("D\u00e9geler ?"), I18n.AToms.tr("Gel/d\u00e9gel"), JOptionPane.YES_NO_OPTION) == 0) {
+                    if(JOptionPane.showConfirmDialog(this, I18n.AToms.tr("D\u00e9geler ?"), I18n.AToms.tr("Gel/d\u00e9gel"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                         params.clientXML.unfreezeDocument(idd);
                         versions = null;
                         setChanged(false);
@@ -1445,7 +1445,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
         if(d != null) {
             mes += "\r\n\r\n" + I18n.AToms.tr("Il faudra sauver le formulaire au pr\u00e9alable.");
         }
-        if(JOptionPane.showConfirmDialog(this, mes, I18n.AToms.tr("Confirmation"), JOptionPane.YES_NO_OPTION) != 0) {
+        if(JOptionPane.showConfirmDialog(this, mes, I18n.AToms.tr("Confirmation"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
             return false;
         }
         return save(d);
