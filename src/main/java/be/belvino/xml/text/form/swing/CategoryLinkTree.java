@@ -3,6 +3,7 @@ package be.belvino.xml.text.form.swing;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.remote.RunnableClient;
+import be.belvino.remote.StateConstants;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
 import be.belvino.util.Tokenizer;
@@ -351,9 +352,9 @@ public class CategoryLinkTree extends JTree implements ShouldExecuteAfterSave,
 			state = StringHelper.parseInt(d.getAttributeValue("state"), 0);
 			// Bit 4 forces sorting by name, bit 8 forces sorting by position, otherwise the
 			// parent's rule is kept.
-			if ((state & 4) != 0)
+			if ((state & StateConstants.SORT_BY_NAME) != 0)
 				sortByName = true;
-			else if ((state & 8) != 0)
+			else if ((state & StateConstants.SORT_BY_POS) != 0)
 				sortByName = false;
 			else
 				sortByName = parent.sortByName;
