@@ -672,13 +672,13 @@ public final class SwingEditor extends HtmlEditor implements StyleConstants {
         }
     }
 
-    public void setRights(int access, int module) {
+    public void setRights(int access, int idd) {
         HashSet hs = new HashSet();
         main.findComponents(hs);
         Iterator it = hs.iterator();
         while (it.hasNext()) {
             JComponent comp = (JComponent) it.next();
-            setRights(comp, access, module);
+            setRights(comp, access, idd);
         }
     }
 
@@ -758,7 +758,7 @@ public final class SwingEditor extends HtmlEditor implements StyleConstants {
      * more. Other components keep their visibility. Children are still visited when their
      * container was just hidden.
      */
-    private void setRights(Component comp, int access, int module) {
+    private void setRights(Component comp, int access, int idd) {
         if (comp instanceof JComponent) {
             if ("true".equals(((JComponent) comp).getClientProperty("manageOnly"))) {
                 comp.setVisible(access >= 3);
@@ -769,51 +769,51 @@ public final class SwingEditor extends HtmlEditor implements StyleConstants {
         }
         if (comp instanceof SwingEditor) {
             SwingEditor subEd = (SwingEditor) comp;
-            subEd.setRights(access, module);
+            subEd.setRights(access, idd);
         }
         else if (comp instanceof JSplitPane) {
             JSplitPane jp = (JSplitPane) comp;
-            setRights(jp.getLeftComponent(), access, module);
-            setRights(jp.getRightComponent(), access, module);
+            setRights(jp.getLeftComponent(), access, idd);
+            setRights(jp.getRightComponent(), access, idd);
         }
         else if (comp instanceof JScrollPane) {
             JScrollPane jp = (JScrollPane) comp;
-            setRights(jp.getViewport().getView(), access, module);
+            setRights(jp.getViewport().getView(), access, idd);
         }
         else if (comp.getClass() == JPanel.class) {
             JPanel jp = (JPanel) comp;
             int max = jp.getComponentCount();
             for (int a = 0; a < max; a++) {
-                setRights(jp.getComponent(a), access, module);
+                setRights(jp.getComponent(a), access, idd);
             }
         }
         else if (comp instanceof JTabbedPane) {
             JTabbedPane jp = (JTabbedPane) comp;
             int max = jp.getTabCount();
             for (int a = 0; a < max; a++) {
-                setRights(jp.getComponentAt(a), access, module);
+                setRights(jp.getComponentAt(a), access, idd);
             }
         }
         else if (comp instanceof AbstractAutoTabbedPane) {
-            ((AbstractAutoTabbedPane) comp).setRights(access, module);
+            ((AbstractAutoTabbedPane) comp).setRights(access, idd);
         }
         else if (comp instanceof be.belvino.ui.player.References) {
-            ((be.belvino.ui.player.References) comp).set(getParams(), module);
+            ((be.belvino.ui.player.References) comp).set(getParams(), idd);
         }
         else if (comp instanceof be.belvino.stats.module.ReportingComponent) {
-            ((be.belvino.stats.module.ReportingComponent) comp).set(getParams(), module);
+            ((be.belvino.stats.module.ReportingComponent) comp).set(getParams(), idd);
         }
         else if (comp instanceof be.belvino.xml.text.form.swing.CategoryLinkTree) {
-            ((be.belvino.xml.text.form.swing.CategoryLinkTree) comp).set(getParams(), module);
+            ((be.belvino.xml.text.form.swing.CategoryLinkTree) comp).set(getParams(), idd);
         }
         else if (comp instanceof be.belvino.users.GroupTree) {
-            ((be.belvino.users.GroupTree) comp).set(getParams(), module);
+            ((be.belvino.users.GroupTree) comp).set(getParams(), idd);
         }
         else if (comp instanceof AbstractDataFromURL) {
-            ((AbstractDataFromURL) comp).set(getParams(), module);
+            ((AbstractDataFromURL) comp).set(getParams(), idd);
         }
         else if (comp instanceof be.belvino.ui.player.ComponentWithTemplate) {
-            ((be.belvino.ui.player.ComponentWithTemplate) comp).setRights(access, module);
+            ((be.belvino.ui.player.ComponentWithTemplate) comp).setRights(access, idd);
         }
     }
 
