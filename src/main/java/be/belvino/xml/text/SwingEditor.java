@@ -7,6 +7,7 @@ import be.belvino.parser.Expression;
 import be.belvino.parser.VariableSet;
 import be.belvino.translate.TranslateHelper;
 import be.belvino.ui.player.datadisplay.AbstractDataFromURL;
+import be.belvino.users.RightConstants;
 import be.belvino.util.ATomsNamespaceHelper;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.swing.translate.LocaleChooserGroup;
@@ -761,10 +762,10 @@ public final class SwingEditor extends HtmlEditor implements StyleConstants {
     private void setRights(Component comp, int access, int idd) {
         if (comp instanceof JComponent) {
             if ("true".equals(((JComponent) comp).getClientProperty("manageOnly"))) {
-                comp.setVisible(access >= 3);
+                comp.setVisible(access >= RightConstants.MANAGE);
             }
             else if ("true".equals(((JComponent) comp).getClientProperty("writeOnly"))) {
-                comp.setVisible(access >= 2);
+                comp.setVisible(access >= RightConstants.WRITE);
             }
         }
         if (comp instanceof SwingEditor) {
