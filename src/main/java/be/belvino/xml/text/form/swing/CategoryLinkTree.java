@@ -4,6 +4,7 @@ import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.remote.RunnableClient;
 import be.belvino.remote.StateConstants;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
 import be.belvino.util.Tokenizer;
@@ -508,7 +509,7 @@ public class CategoryLinkTree extends JTree implements ShouldExecuteAfterSave,
 			
 			// The server answer is cached per node for the life of the tree.
 			if (right == null)
-				right = params.clientXML.hasRightOnCategory(idc, 2);
+				right = params.clientXML.hasRightOnCategory(idc, RightConstants.WRITE);
 			return right;
 		}
 	}

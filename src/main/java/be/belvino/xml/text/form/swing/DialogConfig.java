@@ -17,6 +17,7 @@ import be.belvino.ui.player.References;
 import be.belvino.ui.player.XMLButtonColor;
 import be.belvino.ui.player.datadisplay.AbstractDataFromURL;
 import be.belvino.users.GroupTree;
+import be.belvino.users.RightConstants;
 import be.belvino.util.ATomsNamespaceHelper;
 import be.belvino.util.Helper;
 import be.belvino.util.Item;
@@ -589,17 +590,17 @@ public class DialogConfig extends JDialog implements ActionListener, DocumentLis
         // 1 = read, 2 = write, 3 = manage. When both flags are "true", manageOnly wins.
         int access;
         if ("true".equals(component.getClientProperty("manageOnly")))
-            access = 3;
+            access = RightConstants.MANAGE;
         else if ("true".equals(component.getClientProperty("writeOnly")))
-            access = 2;
+            access = RightConstants.WRITE;
         else
-            access = 1;
+            access = RightConstants.READ;
         JPanel pRadioButtons = new JPanel(new GridLayout(1, 0));
         panel.add(pRadioButtons);
         panel.add(new JLabel());
-        pRadioButtons.add(rbRead = new JRadioButton(I18n.AToms.tr("Lecture"), access == 1));
-        pRadioButtons.add(rbWrite = new JRadioButton(I18n.AToms.tr("Ecriture"), access == 2));
-        pRadioButtons.add(rbManage = new JRadioButton(I18n.AToms.tr("Gestion"), access == 3));
+        pRadioButtons.add(rbRead = new JRadioButton(I18n.AToms.tr("Lecture"), access == RightConstants.READ));
+        pRadioButtons.add(rbWrite = new JRadioButton(I18n.AToms.tr("Ecriture"), access == RightConstants.WRITE));
+        pRadioButtons.add(rbManage = new JRadioButton(I18n.AToms.tr("Gestion"), access == RightConstants.MANAGE));
         rbRead.setToolTipText(I18n.AToms.tr("Rendre visible aux utilisateurs ayant le droit de lecture sur la fiche"));
         rbWrite.setToolTipText(I18n.AToms.tr("Rendre visible aux utilisateurs ayant le droit d'écriture sur la fiche"));
         rbManage.setToolTipText(I18n.AToms.tr("Rendre visible aux utilisateurs ayant le droit de gestion sur la fiche"));

@@ -4,6 +4,7 @@ import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.editor.AbstractModule;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.MetaHelper;
 import be.belvino.util.StringHelper;
@@ -112,8 +113,8 @@ public class FormEditor extends XmlEditor implements ActionListener, ItemListene
 	**/
 	protected boolean edit(Params params, String name, int idd, int idv, String[] ext, boolean readOnly, boolean createIfNecessary) throws Exception
 	{
-		this.editable = !readOnly && params.clientXML.hasRightOnDocument(idd, 2);
-		this.isManager = params.clientXML.hasRightOnModule("XML",3);
+		this.editable = !readOnly && params.clientXML.hasRightOnDocument(idd, RightConstants.WRITE);
+		this.isManager = params.clientXML.hasRightOnModule("XML",RightConstants.MANAGE);
 		this.setTitle(I18n.AToms.tr("Editer") + " (" + idd + ')');
 
 		this.currentDocument = params.clientXML.getDocument(idd, idv, this.editable);
@@ -271,7 +272,7 @@ public class FormEditor extends XmlEditor implements ActionListener, ItemListene
 
 			options.add(this.tbMeta = new JToggleButton("Form", ToolkitHelper.getIcon("images/16x16/application_form.png")));
 			this.tbMeta.addItemListener(this);
-			if(params.clientXML.hasRightOnModule("XML",3))
+			if(params.clientXML.hasRightOnModule("XML",RightConstants.MANAGE))
 			{
 				options.add(this.bMetas = new JButton("Meta", ToolkitHelper.getIcon("images/16x16/server_information.png")));
 				this.bMetas.addActionListener(this);
@@ -326,7 +327,7 @@ public class FormEditor extends XmlEditor implements ActionListener, ItemListene
 			panel.add(new JSeparator());
 			panel.add(this.bPreview = ToolkitHelper.createButton("PREVIEW"));
 			this.bPreview.addActionListener(this);
-			if (this.editable && params.clientXML.hasRightOnDocument(idd, 3))
+			if (this.editable && params.clientXML.hasRightOnDocument(idd, RightConstants.MANAGE))
 			{
 				panel.add(this.bDiff    = new JButton(I18n.AToms.tr("Comparer XML"),ToolkitHelper.getIcon("images/16x16/clock_history_frame.png")));
 				this.bDiff.addActionListener(this);

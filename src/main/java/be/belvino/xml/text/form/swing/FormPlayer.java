@@ -5,6 +5,7 @@ import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.editor.AbstractModule;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Helper;
 import be.belvino.util.Item;
 import be.belvino.util.JDomHelper;
@@ -187,7 +188,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
        args = new String[0];
        currentDocument = new Document(new Element(tag));
        editable = true;
-       right = 2;
+       right = RightConstants.WRITE;
        edit("Test", new LinkedList<Item>(), null, form);
     }
 
@@ -323,18 +324,18 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
         setTitle(I18n.AToms.tr("Editer") + " (" + idd + ')');
         // right ends as 3, 2 or 1, whichever check passes first. Only the value 3 adds the meta
         // and version buttons in edit().
-        if(params.clientXML.hasRightOnDocument(idd, 3)) {
-            right = 3;
-        } else if(params.clientXML.hasRightOnDocument(idd, 2)) {
-            right = 2;
+        if(params.clientXML.hasRightOnDocument(idd, RightConstants.MANAGE)) {
+            right = RightConstants.MANAGE;
+        } else if(params.clientXML.hasRightOnDocument(idd, RightConstants.WRITE)) {
+            right = RightConstants.WRITE;
         } else {
-            right = 1;
+            right = RightConstants.READ;
         }
         // A read-only request always wins. Otherwise right 2 or 3 makes the document editable. For
         // right 1 without readOnly, editable keeps whatever value it had before.
         if(readOnly) {
             editable = false;
-        } else if(right >= 2) {
+        } else if(right >= RightConstants.WRITE) {
             editable = true;
         }
 
@@ -674,7 +675,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
         bSave.setEnabled(editable);
         pSouth.add(bClose = ToolkitHelper.createButton("CLOSE"));
         bClose.addActionListener(this);
-        if(editable && right == 3) {
+        if(editable && right == RightConstants.MANAGE) {
             pSouth.add(bMetas = new JButton(I18n.AToms.tr("M\u00e9ta-Informations"), ToolkitHelper.getIcon("images/32x32/server_information.png")));
             bMetas.addActionListener(this);
         }
@@ -684,7 +685,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
          pSouth.add(bPreview = ToolkitHelper.createButton("PREVIEW"));
             bPreview.addActionListener(this);
         }
-        if(editable && right == 3) {
+        if(editable && right == RightConstants.MANAGE) {
             pSouth.add(new JSeparator());
             JButton bVersion = new JButton(I18n.AToms.tr("Version"), ToolkitHelper.getIcon("images/32x32/clock_history_frame.png"));
             pSouth.add(bVersion);
@@ -962,8 +963,8 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
                                     translations = params.clientXML.getDocumentNameTranslated(idd);
                                 }
                             }
-                            boolean trRight = params.clientTranslator.hasRightOnText(translations[0], 2);
-                            boolean trAutoRight = params.clientTranslator.hasRightOnText(translations[1], 2);
+                            boolean trRight = params.clientTranslator.hasRightOnText(translations[0], RightConstants.WRITE);
+                            boolean trAutoRight = params.clientTranslator.hasRightOnText(translations[1], RightConstants.WRITE);
                             HashMap<Locale, String> map = new HashMap<Locale, String>(xpathNames.size());
                             HashMap<Locale, String> autoMap = null;
                             Map<Locale, String> tr0 = null, tr1 = null;
