@@ -3,6 +3,7 @@ package be.belvino.xml.text.form.html;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.xml.text.HtmlEditor;
@@ -55,7 +56,7 @@ public class FormEditor extends XmlEditor implements ActionListener, WindowListe
     protected boolean edit(Params p, String name, int idd, int idv, String[] lv, boolean readOnly, boolean rread) throws Exception
     {
         // Editing needs both readOnly false and right 2 on the document.
-        editable = !readOnly && p.clientXML.hasRightOnDocument(idd, 2);
+        editable = !readOnly && p.clientXML.hasRightOnDocument(idd, RightConstants.WRITE);
         setTitle(I18n.AToms.tr("Editer")+" ("+idd+")");
         // The editable flag is passed on fetch; the finally block unlocks the document when edit
         // returns, even if building the window fails.
