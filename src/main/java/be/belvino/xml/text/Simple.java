@@ -182,8 +182,7 @@ class Simple extends Layout {
       }
       // An empty container gets one empty paragraph, so the container is never empty.
       if (this.blocks.isEmpty()) {
-        Block block = new Para(editor, this, "p", null, "");
-        this.blocks.add(block);
+        this.blocks.add(new Para(editor, this, "p", null, ""));
       }
     }
   }
