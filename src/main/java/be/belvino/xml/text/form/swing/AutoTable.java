@@ -2166,14 +2166,12 @@ public final class AutoTable extends JPanel implements ActionListener, ListSelec
 
       void setEditorValue(Object value)
       {
-        Element element = (Element)value;
-        editor.load(params, element);
+        editor.load(params, (Element)value);
       }
 
       void setRendererValue(Object value)
       {
-        Element element = (Element)value;
-        renderer.load(params, element);
+        renderer.load(params, (Element)value);
       }
 
       public Object getCellEditorValue()

@@ -99,7 +99,6 @@ final class DialogConfigInclude extends DialogConfig {
    * Copies the chosen form from the sample to the real component.
    */
   protected void updateComponent() {
-    int form = ((Include) sample).getForm();
-    ((Include) component).setForm(form);
+    ((Include) component).setForm(((Include) sample).getForm());
   }
 }

@@ -1276,8 +1276,7 @@ public class FormPlayer extends XmlEditor implements ActionListener, ItemListene
                 if(!saveForAction(I18n.AToms.tr("Imprimer"), false)) {
                     return;
                 }
-                Printer printer = new Printer(params, template, currentDocument, idd);
-                printer.print();
+                new Printer(params, template, currentDocument, idd).print();
             } else if(source == bCompare) {
                 if(lastDocumentWithVersion == null) {
                     lastDocumentWithVersion = JDomHelper.clean(params.clientXML.getLastDocumentWithVersion(idd));

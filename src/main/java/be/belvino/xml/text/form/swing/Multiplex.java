@@ -137,8 +137,7 @@ public class Multiplex extends JPanel implements SwingItem.LargeText {
 			
 			// add the corner label and the column headers
 			
-			JLabel vide = getLabel(this.getName());
-			this.panel.add(vide);
+			this.panel.add(getLabel(this.getName()));
 			
 			for (Iterator colIter = cols.iterator();colIter.hasNext();) {
 				Code col = toCode(colIter.next());

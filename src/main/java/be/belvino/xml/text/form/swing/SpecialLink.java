@@ -546,8 +546,7 @@ public final class SpecialLink extends JButton {
                     // With no exact match, a placeholder holding the typed text goes first. Its
                     // idd is 0, so isEmpty() is true: Edit stays disabled and close() refuses it.
                     if (found == null) {
-                        Link i = new Link(0, 0, aFastText, null);
-                        list.add(0, i);
+                        list.add(0, new Link(0, 0, aFastText, null));
                     }
 
                     final int s2 = SuggestedComboBoxModel.this.list.size();
