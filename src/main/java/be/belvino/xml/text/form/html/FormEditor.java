@@ -53,7 +53,7 @@ public class FormEditor extends XmlEditor implements ActionListener, WindowListe
     }
     
     
-    protected boolean edit(Params p, String name, int idd, int idv, String[] lv, boolean readOnly, boolean rread) throws Exception
+    protected boolean edit(Params p, String name, int idd, int idv, String[] args, boolean readOnly, boolean modal) throws Exception
     {
         // Editing needs both readOnly false and right 2 on the document.
         editable = !readOnly && p.clientXML.hasRightOnDocument(idd, RightConstants.WRITE);
