@@ -111,7 +111,7 @@ public class FormEditor extends XmlEditor implements ActionListener, ItemListene
 	/**
 	@throws Exception Erreur lancée si un problème avec le document
 	**/
-	protected boolean edit(Params params, String name, int idd, int idv, String[] ext, boolean readOnly, boolean createIfNecessary) throws Exception
+	protected boolean edit(Params params, String name, int idd, int idv, String[] args, boolean readOnly, boolean modal) throws Exception
 	{
 		this.editable = !readOnly && params.clientXML.hasRightOnDocument(idd, RightConstants.WRITE);
 		this.isManager = params.clientXML.hasRightOnModule("XML",RightConstants.MANAGE);
