@@ -270,13 +270,13 @@ public final class SpecialLink extends JButton {
          */
         @Override
         public final void setEditor(final ComboBoxEditor anEditor) {
-            final String sze;
+            final String text;
 
             if (this.editor == null) {
                 // On the first call there is no previous editor, so the text starts empty.
-                sze = "";
+                text = "";
             } else {
-                sze = this.editor.getText();
+                text = this.editor.getText();
             }
             super.setEditor(anEditor);
             this.editor = (JTextComponent) anEditor.getEditorComponent();
@@ -284,7 +284,7 @@ public final class SpecialLink extends JButton {
             this.editor.setDocument(pd);
             this.adl = new AutoDocumentListener();
             pd.addDocumentListener(this.adl);
-            this.editor.setText(sze);
+            this.editor.setText(text);
         }
 
         private final class PreparedDocument extends PlainDocument {
@@ -451,12 +451,12 @@ public final class SpecialLink extends JButton {
 
         @Override
         public void setSelectedItem(final Object anItem) {
-            final Link wd;
+            final Link link;
 
             // Null or a Link is taken as is. Anything else, such as editor text, is matched by
             // exact name against the current suggestions, giving null when nothing matches.
             if ((anItem == null) || (anItem instanceof Link)) {
-                wd = (Link) anItem;
+                link = (Link) anItem;
             } else {
                 final String s = anItem.toString();
                 Link i = null;
@@ -469,12 +469,12 @@ public final class SpecialLink extends JButton {
                     }
                 }
 
-                wd = i;
+                link = i;
             }
             // Links compare by idd only, so switching between two links with the same idd fires no
             // change.
-            if (!Helper.equals(this.selectedObject, wd)) {
-                this.selectedObject = wd;
+            if (!Helper.equals(this.selectedObject, link)) {
+                this.selectedObject = link;
                 // -1, -1 is the list-model convention for a selection-only change.
                 this.fireContentsChanged(this, -1, -1);
             }
