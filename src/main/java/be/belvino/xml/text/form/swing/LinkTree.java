@@ -578,7 +578,7 @@ public class LinkTree extends JTree implements MouseListener
         /**
          * Starts unselected (SOME_OFF).
          */
-        byte state = 2;
+        byte state = SOME_OFF;
 
         Node(Node parent, Element e)
         {
