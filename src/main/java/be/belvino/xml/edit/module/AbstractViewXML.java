@@ -1,5 +1,6 @@
 package be.belvino.xml.edit.module;
 
+import be.belvino.remote.StateConstants;
 import be.belvino.stats.module.ReportingViewXML;
 
 import java.awt.datatransfer.DataFlavor;
@@ -169,7 +170,7 @@ public abstract class AbstractViewXML implements ActionListener, DragGestureList
 	}
 
 	public boolean allowCreateDoc(Category cat) {
-		return cat != null && cat.getID() > 0 && (cat.allows(16) || cat.allows(128));
+		return cat != null && cat.getID() > 0 && (cat.allows(StateConstants.ALLOW_DOC) || cat.allows(StateConstants.ALLOW_FOLDER));
 	}
 
 	public void dragGestureRecognized(DragGestureEvent dge) {

@@ -2,6 +2,7 @@ package be.belvino.xml.edit.module;
 
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
+import be.belvino.remote.StateConstants;
 import be.belvino.util.Filter;
 import be.belvino.util.Helper;
 import be.belvino.util.Item;
@@ -195,7 +196,7 @@ public final class Category extends DefaultMutableTreeNode {
 
     public boolean isLocked() {
         if(idc==-1) return true;
-        if((state&2)!=0) return true;
+        if((state&StateConstants.LOCKED)!=0) return true;
         // A node is locked if any already loaded descendant is locked. Children that are not
         // loaded are not checked.
         for(int i = getContent().length-1;i>=0;--i ) if(content[i].isLocked()) return true;
@@ -205,8 +206,8 @@ public final class Category extends DefaultMutableTreeNode {
     public boolean isSortedByName(){
         // The nearest node carrying bit 4 or 8 decides. Bit 4 wins when one node has both.
         for (Category c = this; c != null; c = c.parent){
-            if((c.state&4)!=0) return true;
-            if((c.state&8)!=0) return false;
+            if((c.state&StateConstants.SORT_BY_NAME)!=0) return true;
+            if((c.state&StateConstants.SORT_BY_POS)!=0) return false;
         }
         return false;
     }
@@ -215,10 +216,10 @@ public final class Category extends DefaultMutableTreeNode {
         // Only flags 16, 32, 64 and 128 can be granted. A parentless node with id <= 0 allows only
         // 64. Otherwise the nearest node with bit 256 decides by its own bit, and with none,
         // everything is allowed.
-        if(c==16 || c==32 || c==64 || c==128){
-            if(parent==null && idc<=0) return c==64;
+        if(c==StateConstants.ALLOW_DOC || c==StateConstants.ALLOW_LINK || c==StateConstants.ALLOW_CAT || c==StateConstants.ALLOW_FOLDER){
+            if(parent==null && idc<=0) return c==StateConstants.ALLOW_CAT;
             for (Category a = this; a != null; a = a.parent)
-                if((a.state&256)!=0) return (a.state&c)!=0;
+                if((a.state&StateConstants.DEFINE_ALLOW)!=0) return (a.state&c)!=0;
             return true;
         }
         return false;
@@ -227,8 +228,8 @@ public final class Category extends DefaultMutableTreeNode {
     public boolean acceptDrop(String form,char type) throws Exception{
         // Types other than 'D' and 'S' skip the permission check.
         switch(type){
-            case 'D':if(!allows(16)) return false;break;
-            case 'S':if(!allows(32)) return false;break;
+            case 'D':if(!allows(StateConstants.ALLOW_DOC)) return false;break;
+            case 'S':if(!allows(StateConstants.ALLOW_LINK)) return false;break;
         }
 
         String tgs = getTags( true);
@@ -252,7 +253,7 @@ public final class Category extends DefaultMutableTreeNode {
                 set.add( module.params.clientXML.getDocumentForAlias(st.nextToken().trim()));
             }
         }
-        final boolean allowDoc = allows( 16), allowFolder = allows( 128);
+        final boolean allowDoc = allows( StateConstants.ALLOW_DOC), allowFolder = allows( StateConstants.ALLOW_FOLDER);
         if( set.isEmpty()&& allowDoc && allowFolder) return null;
         return new Filter<Item>(){
             public boolean accept(Item item) {
@@ -324,7 +325,7 @@ public final class Category extends DefaultMutableTreeNode {
             name = node.getAttributeValue( "NAME");
             folder = Integer.parseInt( node.getAttributeValue( "ID"));
             if(node.getName().equals("shortcut")){
-                state|=0x8000000;
+                state|=StateConstants.LINK;
                 position = POSITION_OVER+StringHelper.parseInt( node.getAttributeValue( "NUM"),0);
             }
 

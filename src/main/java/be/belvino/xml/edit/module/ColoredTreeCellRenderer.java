@@ -130,7 +130,7 @@ public class ColoredTreeCellRenderer extends DefaultTreeCellRenderer implements 
 	{
 		// Bit 0x80000000 is the expanded flag added in setIcon. Without a server URL, no meta icon
 		// is looked up and the default icons apply.
-		String iconName = client == null ? null : c.getMeta((state & 0x80000000) == 0 ? "ICON_CLOSED" : "ICON_OPEN", false);
+		String iconName = client == null ? null : c.getMeta((state & EXPANDED) == 0 ? "ICON_CLOSED" : "ICON_OPEN", false);
 		if (client != null && (iconName == null || iconName.length() == 0))
 		{
 			// An empty icon name counts as none. A node with a CLASSIFICATION meta keeps the
@@ -151,8 +151,8 @@ public class ColoredTreeCellRenderer extends DefaultTreeCellRenderer implements 
 			// server URL.
 			if (iconName == null || iconName == CLASSIFY)
 			{
-				if ((state & 0x10000000) == 0) icon = (state & 0x80000000) == 0 ? iconCatClosed : iconCatOpened;
-				else icon = (state & 0x80000000) == 0 ? iconDocClosed : iconDocOpened;
+				if ((state & FOLDER) == 0) icon = (state & EXPANDED) == 0 ? iconCatClosed : iconCatOpened;
+				else icon = (state & EXPANDED) == 0 ? iconDocClosed : iconDocOpened;
 			}
 			else if (iconName.startsWith("jar:")) icon = ToolkitHelper.getIcon(iconName.substring(4));
 			else icon = ToolkitHelper.getIcon(client, iconName);
@@ -178,27 +178,27 @@ public class ColoredTreeCellRenderer extends DefaultTreeCellRenderer implements 
 		{
 			// Each add returns the composite so far. The sort picto goes top left, and bit 4 takes
 			// precedence over bit 8.
-			if ((state & 4) != 0) i = c.add(CompositeIcon.TOP_LEFT, iconSortByName);
-			else if ((state & 8) != 0) i = c.add(CompositeIcon.TOP_LEFT, iconSortByPos);
+			if ((state & SORT_BY_NAME) != 0) i = c.add(CompositeIcon.TOP_LEFT, iconSortByName);
+			else if ((state & SORT_BY_POS) != 0) i = c.add(CompositeIcon.TOP_LEFT, iconSortByPos);
 		}
 
 		// In the top right, the classify picto takes precedence over the meta picto. In the bottom
 		// left, alias takes precedence over lock.
 		if (showClassify && hasClassification) i = c.add(CompositeIcon.TOP_RIGHT, iconClassify);
-		else if (showMeta && (state & 0x40000000) != 0) i = c.add(CompositeIcon.TOP_RIGHT, iconMeta);
+		else if (showMeta && (state & META) != 0) i = c.add(CompositeIcon.TOP_RIGHT, iconMeta);
 
 		// The hidden and link pictos share the bottom right corner.
-		if (showHidden && (state & 1) != 0) i = c.add(CompositeIcon.BOTTOM_RIGHT, iconHidden);
+		if (showHidden && (state & HIDDEN) != 0) i = c.add(CompositeIcon.BOTTOM_RIGHT, iconHidden);
 
-		if (showAlias && (state & 0x20000000) != 0) i = c.add(CompositeIcon.BOTTOM_LEFT, iconAlias);
-		else if (showLocked && (state & 2) != 0) i = c.add(CompositeIcon.BOTTOM_LEFT, iconLocked);
+		if (showAlias && (state & ALIAS) != 0) i = c.add(CompositeIcon.BOTTOM_LEFT, iconAlias);
+		else if (showLocked && (state & LOCKED) != 0) i = c.add(CompositeIcon.BOTTOM_LEFT, iconLocked);
 
 		if (showLink)
-			if ((state & 0x8000000) != 0) i = c.add(CompositeIcon.BOTTOM_RIGHT, iconLink);
-			else if ((state & 0x2000000) != 0) i = c.add(CompositeIcon.BOTTOM_RIGHT, iconSoftLink);
+			if ((state & LINK) != 0) i = c.add(CompositeIcon.BOTTOM_RIGHT, iconLink);
+			else if ((state & INHERITED_LINK) != 0) i = c.add(CompositeIcon.BOTTOM_RIGHT, iconSoftLink);
 
 		// Translation wraps the whole composite in a new icon instead of taking a corner.
-		if (showTranslate && (state & 0x4000000) != 0) i = new CompositeIcon(i, iconTranslate);
+		if (showTranslate && (state & TRANSLATE) != 0) i = new CompositeIcon(i, iconTranslate);
 		return i;
 	}
 
@@ -235,11 +235,11 @@ public class ColoredTreeCellRenderer extends DefaultTreeCellRenderer implements 
 			int state = c.getState();
 
 			// a link on an ancestor is shown as a soft link
-			if ((state & 0x8000000) == 0)
+			if ((state & LINK) == 0)
 			for (Category cc = c; cc != null; cc = (Category) cc.getParent())
-			if ((cc.getState() & 0x8000000) != 0)
+			if ((cc.getState() & LINK) != 0)
 			{
-				state |= 0x2000000;
+				state |= INHERITED_LINK;
 				break;
 			}
 
@@ -247,15 +247,15 @@ public class ColoredTreeCellRenderer extends DefaultTreeCellRenderer implements 
 			// bit 2 (bold). The display bits below are added afterwards, so they never change the
 			// font.
 			if (state == 0) setFont(fontNormal);
-			else if ((state & 1) != 0) setFont(fontItalic);
-			else if ((state & 2) != 0) setFont(fontBold);
+			else if ((state & HIDDEN) != 0) setFont(fontItalic);
+			else if ((state & LOCKED) != 0) setFont(fontBold);
 			else setFont(fontNormal);
 
-			if (isExpanded) state |= 0x80000000;
-			if (c.getTags(false) != null) state |= 0x40000000; // tags
-			if (c.getAlias() != null) state |= 0x20000000; // alias
-			if (c.getFolder() > 0) state |= 0x10000000; // dossier documentaire
-			if (c.isTranslated()) state |= 0x4000000; // icône rappelant la traduction
+			if (isExpanded) state |= EXPANDED;
+			if (c.getTags(false) != null) state |= META; // tags
+			if (c.getAlias() != null) state |= ALIAS; // alias
+			if (c.getFolder() > 0) state |= FOLDER; // dossier documentaire
+			if (c.isTranslated()) state |= TRANSLATE; // icône rappelant la traduction
 
 			setIcon(getIcon(client, c, state));
 		}

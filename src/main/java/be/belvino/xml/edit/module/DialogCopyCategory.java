@@ -3,6 +3,7 @@ package be.belvino.xml.edit.module;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
+import be.belvino.remote.StateConstants;
 import be.belvino.util.ToolkitHelper;
 
 import java.awt.BorderLayout;
@@ -135,7 +136,7 @@ final class DialogCopyCategory extends JDialog implements TreeSelectionListener,
 				if(cat.isRoot())
 					continue;
 				// disabled
-				if(!cat.allows(64))
+				if(!cat.allows(StateConstants.ALLOW_CAT))
 					enable = false;
 				// cible dans la catégorie copiée
 				while((cat != null) && enable) {

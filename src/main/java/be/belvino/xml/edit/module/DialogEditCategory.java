@@ -6,6 +6,7 @@ import be.belvino.awt.TableLayout;
 import be.belvino.awt.Utils;
 import be.belvino.classifier.InterfaceClassifier;
 import be.belvino.editor.AbstractModule;
+import be.belvino.remote.StateConstants;
 import be.belvino.ui.player.MM;
 import be.belvino.util.Helper;
 import be.belvino.util.JDomHelper;
@@ -403,7 +404,7 @@ final class DialogEditCategory
 
                     // State bit 1 means hidden and bit 2 means locked. Bit 4 sorts by name, bit 8
                     // sorts by position, and neither bit means inherit.
-                    bHideC.setSelected((category.getState() & 1) != 0);
+                    bHideC.setSelected((category.getState() & StateConstants.HIDDEN) != 0);
                     bHideC.setToolTipText(I18n.AToms.tr("Cacher la catégorie aux utilisateur n'ayant pas le droit de gestion sur le module XML"));
 
                     inner.add(new JLabel(I18n.AToms.tr("Verrouiller")+" : ",
@@ -414,7 +415,7 @@ final class DialogEditCategory
                     inner.add(bLockC=new JCheckBox(I18n.AToms.tr("Verrouillé")), c2);
                     c2.gridy++;
 
-                    bLockC.setSelected((category.getState() & 2) != 0);
+                    bLockC.setSelected((category.getState() & StateConstants.LOCKED) != 0);
                     bLockC.setToolTipText(I18n.AToms.tr("Empêcher le déplacement/la suppression de cette catégorie"));
 
                     inner.add(new JLabel(I18n.AToms.tr("Alias")+" : "), c);
@@ -468,9 +469,9 @@ final class DialogEditCategory
                     inner.add(p, c2);
                     c2.gridy++;
 
-                    if ((category.getState() & 4)!=0)
+                    if ((category.getState() & StateConstants.SORT_BY_NAME)!=0)
                         rbSortByName.setSelected(true);
-                    else if ((category.getState() & 8)!=0)
+                    else if ((category.getState() & StateConstants.SORT_BY_POS)!=0)
                         rbSortByPos.setSelected(true);
                     else
                         rbSortInherit.setSelected(true);
@@ -483,10 +484,10 @@ final class DialogEditCategory
 
                     JPanel p = new JPanel(new GridLayout(1, 5));
                     p.add(cbAllowHerit=new JCheckBox(I18n.AToms.tr("Hériter")));
-                    p.add(cbAllowDoc=new JCheckBox(I18n.AToms.tr("Documents"), category.allows(16)));
-                    p.add(cbAllowLink=new JCheckBox(I18n.AToms.tr("Liens"), category.allows(32)));
-                    p.add(cbAllowCat=new JCheckBox(I18n.AToms.tr("Catégories"), category.allows(64)));
-                    p.add(cbAllowFolder=new JCheckBox(I18n.AToms.tr("Dossiers"), category.allows(128)));
+                    p.add(cbAllowDoc=new JCheckBox(I18n.AToms.tr("Documents"), category.allows(StateConstants.ALLOW_DOC)));
+                    p.add(cbAllowLink=new JCheckBox(I18n.AToms.tr("Liens"), category.allows(StateConstants.ALLOW_LINK)));
+                    p.add(cbAllowCat=new JCheckBox(I18n.AToms.tr("Catégories"), category.allows(StateConstants.ALLOW_CAT)));
+                    p.add(cbAllowFolder=new JCheckBox(I18n.AToms.tr("Dossiers"), category.allows(StateConstants.ALLOW_FOLDER)));
 
                     inner.add(p, c2);
                     c2.gridy++;
@@ -498,7 +499,7 @@ final class DialogEditCategory
 
                     // Bit 0x100 clear means the content rules are inherited. The four boxes still
                     // show the stored allows bits but cannot be changed.
-                    if ((category.getState() & 0x100) == 0) {
+                    if ((category.getState() & StateConstants.DEFINE_ALLOW) == 0) {
 
                         cbAllowDoc.setEnabled(false);
                         cbAllowLink.setEnabled(false);
@@ -859,42 +860,42 @@ final class DialogEditCategory
             if (bHideC != null) {
 
                 if (bHideC.isSelected())
-                    s = s | 1;
+                    s = s | StateConstants.HIDDEN;
             }
 
             else
-                s = s | (category.getState() & 1);
+                s = s | (category.getState() & StateConstants.HIDDEN);
 
             if (bLockC != null) {
 
                 if (bLockC.isSelected())
-                    s = s | 2;
+                    s = s | StateConstants.LOCKED;
             }
 
             else
-                s = s | (category.getState() & 2);
+                s = s | (category.getState() & StateConstants.LOCKED);
 
             if (rbSortByName.isSelected())
-                s = s | 4;
+                s = s | StateConstants.SORT_BY_NAME;
 
             else if (rbSortByPos.isSelected())
-                s = s | 8;
+                s = s | StateConstants.SORT_BY_POS;
 
             if (!cbAllowHerit.isSelected()) {
 
-                s = s | 0x100;
+                s = s | StateConstants.DEFINE_ALLOW;
 
                 if (cbAllowDoc.isSelected())
-                    s = s | 0x10;
+                    s = s | StateConstants.ALLOW_DOC;
 
                 if (cbAllowLink.isSelected())
-                    s = s | 0x20;
+                    s = s | StateConstants.ALLOW_LINK;
 
                 if (cbAllowCat.isSelected())
-                    s = s | 0x40;
+                    s = s | StateConstants.ALLOW_CAT;
 
                 if (cbAllowFolder.isSelected())
-                    s = s | 0x80;
+                    s = s | StateConstants.ALLOW_FOLDER;
             }
 
             // This stays empty when the name comes from folder metas (no URL-name widgets), which
@@ -1010,10 +1011,10 @@ final class DialogEditCategory
                 // On returning to inherit, the boxes revert to the stored allows bits.
                 if (!allow) {
 
-                    cbAllowDoc.setSelected(category.allows(16));
-                    cbAllowLink.setSelected(category.allows(32));
-                    cbAllowCat.setSelected(category.allows(64));
-                    cbAllowFolder.setSelected(category.allows(128));
+                    cbAllowDoc.setSelected(category.allows(StateConstants.ALLOW_DOC));
+                    cbAllowLink.setSelected(category.allows(StateConstants.ALLOW_LINK));
+                    cbAllowCat.setSelected(category.allows(StateConstants.ALLOW_CAT));
+                    cbAllowFolder.setSelected(category.allows(StateConstants.ALLOW_FOLDER));
                 }
 
                 cbAllowDoc.setEnabled(allow);

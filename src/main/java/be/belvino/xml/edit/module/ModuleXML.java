@@ -14,6 +14,7 @@ import be.belvino.remote.Client;
 import be.belvino.remote.MethodCall;
 import be.belvino.remote.MultipleSendIterator;
 import be.belvino.remote.RunnableClient;
+import be.belvino.remote.StateConstants;
 import be.belvino.stats.Editor;
 import be.belvino.stats.Newsletter;
 import be.belvino.util.Filter;
@@ -512,12 +513,12 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                 if (selected == null) {
                     return true;
                 }
-                // forms collects the types that may be created here. With allows(128) and a tag
+                // forms collects the types that may be created here. With allows(ALLOW_FOLDER) and a tag
                 // filter other than ".", it lists the forms allowed by the ';'-separated tags and
                 // by the FORMS aliases. An empty set means no restriction from that side. Each
                 // remaining candidate is then checked for IS_FOLDER in one batch.
                 final List<FormItem> forms = new ArrayList<FormItem>();
-                if (selected.allows(128) &&
+                if (selected.allows(StateConstants.ALLOW_FOLDER) &&
                     !".".equals(selected.getTags(true))) {
                     params.clientXML.multipleSend(new RunnableClient() {
 
@@ -571,9 +572,9 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                     // returns.
                     Collections.sort(forms, Helper.COMPARATOR_ITEM_TEXT);
                 }
-                // allows(64) adds the plain category choice at the top with id 0. Id 0 is what
+                // allows(ALLOW_CAT) adds the plain category choice at the top with id 0. Id 0 is what
                 // later selects createCat instead of a document.
-                if (selected.allows(64)) {
+                if (selected.allows(StateConstants.ALLOW_CAT)) {
                     forms.add(
                         0, new FormItem(0, "category", I18n.AToms.tr("Catégorie")));
                 }
@@ -1850,13 +1851,13 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
      *             si problème ou pas de droit
      */
     private void doCreate() throws Exception {
-        // allows(16) (simpleFolder) or allows(128) (folderByFormAllowed) is required. A tag filter
+        // allows(ALLOW_DOC) (simpleFolder) or allows(ALLOW_FOLDER) (folderByFormAllowed) is required. A tag filter
         // of exactly "." also means nothing may be created.
         Category selected = getSelectedCategory();
         boolean simpleFolder =
-            selected.allows(16);
+            selected.allows(StateConstants.ALLOW_DOC);
         boolean folderByFormAllowed =
-            selected.allows(128);
+            selected.allows(StateConstants.ALLOW_FOLDER);
 
         if (!simpleFolder && !folderByFormAllowed) {
             throw new Exception("#RIGHT");
@@ -3088,7 +3089,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
         Set<String> disabled = new HashSet<String>();
 
         //add new category
-        if (selected.allows(64)
+        if (selected.allows(StateConstants.ALLOW_CAT)
             && selected.getID() != -2) {
             enabled.add("NEW_CAT");
         }
@@ -3451,14 +3452,14 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
         int target = params.clientXML.createOrFindCat(dest, sel.toString());
         Category selectedTarget = tree.find(target);
         // A target absent from the client tree is taken to be newly created. If the destination
-        // parent does not allow category creation (allows(64), the same test that gates NEW_CAT),
+        // parent does not allow category creation (allows(ALLOW_CAT), the same test that gates NEW_CAT),
         // the new category is deleted and its whole subtree is skipped.
         if (selectedTarget == null) {
             // la cible n'existe pas donc a été créée
             // si la destination ne permet pas la création de catégorie,
             // la catégorie créée est supprimée
             Category parent = tree.find(dest);
-            if (parent != null && !parent.allows(64)) {
+            if (parent != null && !parent.allows(StateConstants.ALLOW_CAT)) {
                 params.clientXML.deleteCat(target);
                 return;
             }
@@ -3471,14 +3472,14 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                 sel.getMetas());
         }
         // Documents are linked only when the command is not STRUCTURE. When the target already
-        // existed, its own rights decide through allows(32), and the passed srcCat is used only
+        // existed, its own rights decide through allows(ALLOW_LINK), and the passed srcCat is used only
         // for newly created targets.
         if (!struct) {
             if (selectedTarget != null) {
                 // affecter les documents de la cible déjà existante
                 srcCat = selectedTarget;
             }
-            if (srcCat != null && srcCat.allows(32)) {
+            if (srcCat != null && srcCat.allows(StateConstants.ALLOW_LINK)) {
                 ArrayList<String[]> vdocs =
                     params.clientXML.getDocuments(null, src, false);
                 int nbdoc = vdocs.size();
