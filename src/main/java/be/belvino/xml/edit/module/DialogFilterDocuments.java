@@ -28,6 +28,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -133,8 +134,7 @@ public final class DialogFilterDocuments extends JDialog implements
 		p.add(bCancel = ToolkitHelper.createButton("CANCEL"));
 		bCancel.addActionListener(this);
 
-		// 0 is ListSelectionModel.SINGLE_SELECTION.
-		table.setSelectionMode(0);
+		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		table.getSelectionModel().addListSelectionListener(this);
 		table.addMouseListener(this);
 

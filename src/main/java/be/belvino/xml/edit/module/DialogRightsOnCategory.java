@@ -410,9 +410,8 @@ public class DialogRightsOnCategory extends JDialog implements ActionListener, L
 
     @Override
     public void keyPressed( final KeyEvent e ) {
-        // 10 is the Enter key code. The listener is attached only to the name field, so Enter
-        // there reruns the search.
-        if ( e.getKeyCode() == 10 ) {
+        // The listener is attached only to the name field, so Enter there reruns the search.
+        if ( e.getKeyCode() == KeyEvent.VK_ENTER ) {
             this.rightM.reload();
         }
     }

@@ -246,12 +246,12 @@ public final class MetaTable extends JTable {
 			return null;
 		}
 		File fileex = fc.getSelectedFile();
-		if (fileex.exists() && JOptionPane.showConfirmDialog(Utils.getFirstFrameOrDialog(this), I18n.AToms.tr("Le fichier {0} existe, voulez-vous le remplacer?", new Object[] { fileex.toString() }), I18n.AToms.tr("Le fichier existe"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != 0) {
+		if (fileex.exists() && JOptionPane.showConfirmDialog(Utils.getFirstFrameOrDialog(this), I18n.AToms.tr("Le fichier {0} existe, voulez-vous le remplacer?", new Object[] { fileex.toString() }), I18n.AToms.tr("Le fichier existe"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
 			return null;
 		}
 		Properties prop = new MetaProperties();
 
-		if (0 == JOptionPane.showConfirmDialog(Utils.getFirstFrameOrDialog(this), I18n.AToms.tr("Voulez-vous inclure les métas en lecture seule?"), I18n.AToms.tr("Export"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+		if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(Utils.getFirstFrameOrDialog(this), I18n.AToms.tr("Voulez-vous inclure les métas en lecture seule?"), I18n.AToms.tr("Export"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 			prop.putAll(metas);
 		} else {
 			for (final Map.Entry<String, String> entry : metas.entrySet()) {

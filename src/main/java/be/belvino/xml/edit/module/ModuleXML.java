@@ -1223,7 +1223,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                                     // Yes (0) exports every meta, including read-only ones. No or
                                     // closing filters the metas by the rights below.
                                     final boolean withRO =
-                                        0 == JOptionPane.showConfirmDialog(
+                                        JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                                             main.owner,
                                             I18n.AToms.tr("Voulez-vous inclure les métas en lecture seule?"),
                                             I18n.AToms.tr("Export"),
