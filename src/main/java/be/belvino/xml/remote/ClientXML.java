@@ -275,11 +275,11 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 			FormPlayer.clearSwingFormCache(this, id);
 		}
 	}
-	public boolean updateDocument(int id, String docType, Document doc)
+	public boolean updateDocument(int id, String name, Document doc)
 	throws Exception {
 		// The cached copy is dropped before the request, so it is gone even if the update fails.
 		clearCache(id, doc);
-		return ((Boolean) send("updateDocument", new Integer(id), docType, doc)).booleanValue();
+		return ((Boolean) send("updateDocument", new Integer(id), name, doc)).booleanValue();
 	}
 
 	public void updateDocument(int id, Document doc) throws Exception {
@@ -287,10 +287,10 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 		send("updateDocument", new Integer(id), doc);
 	}
 
-	public boolean updateDocument(int id, String docType, Document doc, boolean toCheck)
+	public boolean updateDocument(int id, String name, Document doc, boolean toCheck)
 	throws Exception {
 		clearCache(id, doc);
-		return ((Boolean) send("updateDocument", new Integer(id), docType, doc, new Boolean(toCheck))).booleanValue();
+		return ((Boolean) send("updateDocument", new Integer(id), name, doc, new Boolean(toCheck))).booleanValue();
 	}
 
 	public void updateDocument(int id, Document doc, boolean toCheck)
@@ -305,12 +305,12 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 	public void updateTemplate(String docType, Document doc) throws Exception {
 		send("updateTemplate", docType, doc);
 	}
-	public int addDocument(String docType, Document doc, int parent) throws Exception {
-		return ((Integer) send("addDocument", docType, doc, new Integer(parent))).intValue();
+	public int addDocument(String name, Document doc, int parent) throws Exception {
+		return ((Integer) send("addDocument", name, doc, new Integer(parent))).intValue();
 	}
-	public int copyDocument(int documentId, int newcategory, String newdocname, int versions)
+	public int copyDocument(int documentId, int version, String name, int categoryId)
 	throws Exception {
-		return ((Integer) send("copyDocument", new Integer(documentId), new Integer(newcategory), newdocname, new Integer(versions))).intValue();
+		return ((Integer) send("copyDocument", new Integer(documentId), new Integer(version), name, new Integer(categoryId))).intValue();
 	}
 	public Document getCategories() throws Exception {
 		Document docs;
@@ -357,9 +357,9 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 		return (String) send("getCategoryName", new Integer(value));
 	}
 
-	public ArrayList<String[]> getDocuments(String query, int value, boolean deep)
+	public ArrayList<String[]> getDocuments(String type, int category, boolean deep)
 	throws Exception {
-		return (ArrayList<String[]>) send("getDocuments", query, new Integer(value), new Boolean(deep));
+		return (ArrayList<String[]>) send("getDocuments", type, new Integer(category), new Boolean(deep));
 	}
 
 	public ArrayList<String[]> getVersions(int value)
@@ -372,8 +372,8 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 	public boolean isCategoryInCategory(int category, int parent) throws Exception {
 		return ((Boolean) send("isCategoryInCategory", new Integer(category), new Integer(parent))).booleanValue();
 	}
-	public boolean setCategory(int category, int requested) throws Exception {
-		return ((Boolean) send("setCategory", new Integer(category), new Integer(requested))).booleanValue();
+	public boolean setCategory(int documentId, int categoryId) throws Exception {
+		return ((Boolean) send("setCategory", new Integer(documentId), new Integer(categoryId))).booleanValue();
 	}
 	public boolean setParent(int category, int parent) throws Exception {
 		return ((Boolean) send("setParent", new Integer(category), new Integer(parent))).booleanValue();
@@ -381,11 +381,11 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 	public boolean renameCat(int category, String newName) throws Exception {
 		return ((Boolean) send("renameCat", new Integer(category), newName)).booleanValue();
 	}
-	public boolean moveCat(int category, int parent) throws Exception {
-		return ((Boolean) send("moveCat", new Integer(category), new Integer(parent))).booleanValue();
+	public boolean moveCat(int category, int delta) throws Exception {
+		return ((Boolean) send("moveCat", new Integer(category), new Integer(delta))).booleanValue();
 	}
-	public boolean moveLink(int category, int target, int origin) throws Exception {
-		return ((Boolean) send("moveLink", new Integer(category), new Integer(target), new Integer(origin))).booleanValue();
+	public boolean moveLink(int category, int documentId, int delta) throws Exception {
+		return ((Boolean) send("moveLink", new Integer(category), new Integer(documentId), new Integer(delta))).booleanValue();
 	}
 	public int createCat(int parent, String name) throws Exception {
 		return ((Integer) send("createCat", new Integer(parent), name)).intValue();
@@ -396,17 +396,17 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 	public boolean deleteCat(int value) throws Exception {
 		return ((Boolean) send("deleteCat", new Integer(value))).booleanValue();
 	}
-	public boolean addLink(int category, int id) throws Exception {
-		return ((Boolean) send("addLink", new Integer(category), new Integer(id))).booleanValue();
+	public boolean addLink(int documentId, int categoryId) throws Exception {
+		return ((Boolean) send("addLink", new Integer(documentId), new Integer(categoryId))).booleanValue();
 	}
 
-	public void removeLink(int category, int id) throws Exception {
-		removeLink(category, id, false);
+	public void removeLink(int documentId, int categoryId) throws Exception {
+		removeLink(documentId, categoryId, false);
 	}
 
-	public void removeLink(int category, int id, boolean toDelete)
+	public void removeLink(int documentId, int categoryId, boolean toDelete)
 	throws Exception {
-		send("removeLink", new Integer(category), new Integer(id), new Boolean(toDelete));
+		send("removeLink", new Integer(documentId), new Integer(categoryId), new Boolean(toDelete));
 	}
 	@SuppressWarnings("unchecked")
 	public ArrayList<String> getForms() throws Exception {
@@ -441,18 +441,18 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 		return (File) send("getLastBackup");
 	}
 
-	public void copyForm(String module, String ext) throws Exception {
-		send("copyForm", module, ext);
+	public void copyForm(String name, String copy) throws Exception {
+		send("copyForm", name, copy);
 	}
-	public void renameForm(String module, String ext) throws Exception {
-		send("renameForm", module, ext);
+	public void renameForm(String name, String newName) throws Exception {
+		send("renameForm", name, newName);
 	}
-	public void deleteForm(String module) throws Exception {
-		send("deleteForm", module);
+	public void deleteForm(String name) throws Exception {
+		send("deleteForm", name);
 	}
-	public void sendAutoMail(String module, Document config, File base, File dir)
+	public void sendAutoMail(String module, Document config, File image, File attachment)
 	throws Exception {
-		send("sendAutoMail", module, config, base, dir);
+		send("sendAutoMail", module, config, image, attachment);
 	}
 	@Deprecated
 	public Document getDocumentWithVersions(int id) throws Exception {
@@ -537,8 +537,8 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 	throws Exception {
 		return (Coord) send( "getCoord", table, hname, number, zipcode, city);
 	}
-	public boolean setCategoryState(int id, int state, String todo, String users, String subject) throws Exception {
-		return ((Boolean) send("setCategoryState", new Integer(id), new Integer(state), todo, users, subject)).booleanValue();
+	public boolean setCategoryState(int id, int state, String color, String tags, String metas) throws Exception {
+		return ((Boolean) send("setCategoryState", new Integer(id), new Integer(state), color, tags, metas)).booleanValue();
 	}
 	public ListInt getLinksTo(int id) throws Exception {
 		return (ListInt) send("getLinksTo", new Integer(id));
@@ -751,17 +751,17 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 	}
 	
 	@SuppressWarnings("unchecked")
-	public List<FormItem> listForms(String type, String filter, int limit) throws Exception {
+	public List<FormItem> listForms(String lang, String type, int limit) throws Exception {
 		// Only servers 1.6 or later take the limit. Older ones get the two-argument call, so no
 		// limit is applied.
 		if(isServerAfterOrEqualsTo(1,6))
-			return (List<FormItem>)send("listForms", type, filter, new Integer(limit));
-		return listForms(type, filter);
+			return (List<FormItem>)send("listForms", lang, type, new Integer(limit));
+		return listForms(lang, type);
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<FormItem> listForms(String type, String lang) throws Exception {
-		return (List<FormItem>)send("listForms", type, lang);
+	public List<FormItem> listForms(String lang, String type) throws Exception {
+		return (List<FormItem>)send("listForms", lang, type);
 	}
 
 	public Document getLoggedInfos() throws Exception {
@@ -780,11 +780,11 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 		send("destroyCat", new Integer(category));
 	}
 	
-	public int[] findPathForDocument(String name, int type) throws Exception {
-		return (int[])send("findPathForDocument", name, new Integer(type));
+	public int[] findPathForDocument(String start, int documentId) throws Exception {
+		return (int[])send("findPathForDocument", start, new Integer(documentId));
 	}
-	public int[] findPathForCategory(String name, int type) throws Exception {
-		return (int[])send("findPathForCategory", name, new Integer(type));
+	public int[] findPathForCategory(String root, int categoryId) throws Exception {
+		return (int[])send("findPathForCategory", root, new Integer(categoryId));
 	}
 
 	public String[] getPortletsList() throws Exception {
@@ -810,13 +810,13 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 	}
 
 	public int copyCategory(
-		int parent,
-		int docCat,
-		String cname,
-		boolean keepCat,
-		boolean keepLinks)
+		int category,
+		int target,
+		String name,
+		boolean linkDocuments,
+		boolean linkFolders)
 	throws Exception {
-		return ((Integer) send("copyCategory", new Integer(parent), new Integer(docCat), cname, new Boolean(keepCat), new Boolean(keepLinks))).intValue();
+		return ((Integer) send("copyCategory", new Integer(category), new Integer(target), name, new Boolean(linkDocuments), new Boolean(linkFolders))).intValue();
 	}
 
 	public int[] getCategoryNameTranslated(int id) throws Exception {
@@ -883,8 +883,8 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 		return (Document)send("getMappings");
 	}
 
-	public InputStream updateTranslations(OutputStream os, boolean compress) throws Exception {
-		return (InputStream)send("updateTranslations", (OutputStream) null, compress);
+	public InputStream updateTranslations(OutputStream os, boolean overwrite) throws Exception {
+		return (InputStream)send("updateTranslations", (OutputStream) null, overwrite);
 	}
 	
 	/**

@@ -371,8 +371,8 @@ abstract class ClientXMLMetas extends Client implements InterfaceXMLMetas {
 		send("setATomsMetas", m);
 	}
 
-	public InputStream recalcStoredXpath(OutputStream out, String groups) throws Exception {
-		return (InputStream)send("recalcStoredXpath", null, groups);
+	public InputStream recalcStoredXpath(OutputStream out, String type) throws Exception {
+		return (InputStream)send("recalcStoredXpath", null, type);
 	}
 
 	@SuppressWarnings("unchecked")
