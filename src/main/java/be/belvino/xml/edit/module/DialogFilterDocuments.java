@@ -105,9 +105,9 @@ public final class DialogFilterDocuments extends JDialog implements
 		// query must not be null. A TAG, if given, must equal the template's root element name.
 		this.tag = (String) query.get("TAG");
 		if ((this.tag != null) && (template != null)) {
-			String dbg = template.getRootElement().getName();
-			if (!this.tag.equals(dbg)) {
-				throw new IllegalArgumentException("tag does not match template " + this.tag + "/" + dbg);
+			String rootName = template.getRootElement().getName();
+			if (!this.tag.equals(rootName)) {
+				throw new IllegalArgumentException("tag does not match template " + this.tag + "/" + rootName);
 			}
 		}
 
@@ -202,10 +202,10 @@ public final class DialogFilterDocuments extends JDialog implements
 				} else {
 					// While the renderer carries "indexing", state flips every second, giving a
 					// blink. The table is repainted only when the state changes.
-					boolean dbg = state;
+					boolean oldState = state;
 					state = (renderer.getClientProperty("indexing") == null) ? false
 							: (((System.currentTimeMillis() / 1000) & 1L) != 0);
-					if (state != dbg)
+					if (state != oldState)
 						table.repaint(100);
 				}
 				return;
@@ -216,15 +216,15 @@ public final class DialogFilterDocuments extends JDialog implements
 				return;
 			}
 			if ((src == bAdd) && (template != null) && (tag != null)) {
-				String doctyp = I18n.AToms.tr("Nouveau document");
-				if (doctyp == null)
+				String name = I18n.AToms.tr("Nouveau document");
+				if (name == null)
 					return;
 
 				int newid = -1;
 				boolean error = true;
 				// The document is created before editing and destroyed in the finally block unless
 				// the edit is confirmed. This also happens if Editor.edit throws.
-				newid = params.clientXML.addDocument(doctyp, template, idc);
+				newid = params.clientXML.addDocument(name, template, idc);
 
 				try {
 					if (Editor.edit(this, params, tag, newid, -1)) {

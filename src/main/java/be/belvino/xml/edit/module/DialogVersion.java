@@ -274,10 +274,10 @@ final class DialogVersion extends JDialog implements ActionListener, ListSelecti
                     }
                     else if (selection.length == 2 && selection[0]+1 == selection[1]) {
                         // Merge!
-                        int vgs = model.getIDV(selection[0]);
+                        int version = model.getIDV(selection[0]);
                         // Adjacent pair, passed in ascending row order.
-                        int vts = model.getIDV(selection[1]);
-                        module.params.clientXML.mergeVersions(idd, vgs, vts);
+                        int keep = model.getIDV(selection[1]);
+                        module.params.clientXML.mergeVersions(idd, version, keep);
                         model.load();
                     }
                 }
