@@ -212,8 +212,7 @@ public final class DialogPickXML extends ModuleDialog
                 }
                 else
                 {
-                    String pcid = saved.substring(0, p);
-                    cid = pcid;
+                    cid = saved.substring(0, p);
                     idd = StringHelper.parseInt(saved.substring(p + 1), 0);
                 }
             }
@@ -221,8 +220,7 @@ public final class DialogPickXML extends ModuleDialog
             {
                 // The remembered pick has the same "cid:idd" form that this method stores below.
                 int i = lastPickedDocXML.indexOf(':');
-                String pcid = lastPickedDocXML.substring(0, i);
-                cid = pcid;
+                cid = lastPickedDocXML.substring(0, i);
                 idd = StringHelper.parseInt(lastPickedDocXML.substring(i + 1), 0);
                 // The remembered pick is dropped if its category differs from the view part of the
                 // filter, or if its document type is not in the type list.
