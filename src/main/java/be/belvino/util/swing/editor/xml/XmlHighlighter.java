@@ -5,6 +5,7 @@ import be.belvino.util.swing.editor.Highlighter;
 import be.belvino.util.swing.editor.xml.dtd.DTD;
 
 import java.awt.Font;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -285,7 +286,7 @@ public final class XmlHighlighter extends Highlighter {
 		getHighlightTextPane().startCompound();
 		try {
 			switch (ch) {
-			case 70:
+			case KeyEvent.VK_F:
 				org.jdom.Document document;
 				try {
 					// Text that cannot be turned into a JDOM document is left unformatted.
@@ -298,7 +299,7 @@ public final class XmlHighlighter extends Highlighter {
 				getHighlightDocument().replaceAll(writer.toString(), false);
 				waitForClean();
 				break;
-			case 67:
+			case KeyEvent.VK_C:
 				final Caret caret = getHighlightTextPane().getCaret();
 				if (caret == null) return;
 				int start = Math.min(caret.getDot(), caret.getMark());
