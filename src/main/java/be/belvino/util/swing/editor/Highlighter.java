@@ -55,7 +55,7 @@ public abstract class Highlighter {
    /**
     * Called if a special hotspot is touched
     */
-   protected void special(int endOffset) throws Exception {
+   protected void special(int keyCode) throws Exception {
 
    }
 

@@ -278,14 +278,14 @@ public final class XmlHighlighter extends Highlighter {
 	}
 
 	@Override
-	protected void special(final int ch) throws Exception {
+	protected void special(final int keyCode) throws Exception {
 		final Structure structure = this.structure;
 		if (structure == null) return;
 		// Closed in finally, so the early returns below and any exceptions still end the compound
 		// edit.
 		getHighlightTextPane().startCompound();
 		try {
-			switch (ch) {
+			switch (keyCode) {
 			case KeyEvent.VK_F:
 				org.jdom.Document document;
 				try {
