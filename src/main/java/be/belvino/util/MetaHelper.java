@@ -343,15 +343,13 @@ public final class MetaHelper {
 
 			Meta.Info info = field.getAnnotation(Meta.Info.class);
 			if (info != null) {
-				String s = info.info();
-				INFOS.put(k, s);
+				INFOS.put(k, info.info());
 			}
 			Meta.Regex regex = field.getAnnotation(Meta.Regex.class);
 			if (regex != null) {
 				// Each regex is compiled once, here. A malformed expression throws during class
 				// initialisation.
-				Pattern p = Pattern.compile(regex.regex());
-				REGEX.put(k, p);
+				REGEX.put(k, Pattern.compile(regex.regex()));
 			}
 			Meta.Unique is_unique = field.getAnnotation(Meta.Unique.class);
 			if (is_unique != null)

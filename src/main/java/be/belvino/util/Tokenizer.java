@@ -213,8 +213,7 @@ public final class Tokenizer implements Iterator<String>, Enumeration<String>, I
 
 		for( Tokenizer t = new Tokenizer(text, delimiter); t.hasMoreTokens(); )
 		{
-			String s = t.nextToken();
-			if( s.equals(token) )
+			if( t.nextToken().equals(token) )
 				return true;
 		}
 

@@ -10,7 +10,6 @@ import java.util.LinkedHashSet;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -164,7 +163,6 @@ public class XSLTHelper
 		// FACTORY's cast requires the default TransformerFactory to be a SAXTransformerFactory.
 		// Each call builds its own Transformer, since a Transformer must not be shared across
 		// threads.
-		Transformer transformer = FACTORY.newTransformer();
-		transformer.transform(xml, xht);
+		FACTORY.newTransformer().transform(xml, xht);
 	}
 }
