@@ -69,9 +69,7 @@ public class ImageHelper
 
     public static BufferedImage buildSharpenedImage(BufferedImage image)
     {
-        @SuppressWarnings("SuspiciousNameCombination")
-        BufferedImage smooth = new ConvolveOp(SHARPEN_KERNEL, ConvolveOp.EDGE_NO_OP, null).filter(image, null);
-        return smooth;
+        return new ConvolveOp(SHARPEN_KERNEL, ConvolveOp.EDGE_NO_OP, null).filter(image, null);
     }
 
     private static void buildReducedImage(BufferedImage src, BufferedImage dest)
@@ -143,8 +141,7 @@ public class ImageHelper
 
     public static BufferedImage buildSmoothImage(BufferedImage image)
     {
-        BufferedImage smooth = new ConvolveOp(SMOOTH_KERNEL, ConvolveOp.EDGE_NO_OP, null).filter(image, null);
-        return smooth;
+        return new ConvolveOp(SMOOTH_KERNEL, ConvolveOp.EDGE_NO_OP, null).filter(image, null);
     }
 
     public static BufferedImage buildScaledImage(BufferedImage image, int width, int height)
