@@ -294,7 +294,6 @@ public final class JSONDecoder {
      * one lookahead character.
      */
     public Object parse() throws IOException {
-        int ch = nextSeparator();
-        return parseValue(ch);
+        return parseValue(nextSeparator());
     }
 }
