@@ -9,7 +9,6 @@ import java.net.MalformedURLException;
 import java.util.Collection;
 import java.util.List;
 
-import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
@@ -61,8 +60,7 @@ public class ClientURLHelper {
             // do not resolve external entities of the response
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document doc = builder.build(in);
-            root = doc.getRootElement();
+            root = builder.build(in).getRootElement();
         }
         finally {
             in.close();
@@ -95,8 +93,7 @@ public class ClientURLHelper {
             // do not resolve external entities of the response
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document doc = builder.build(in);
-            root = doc.getRootElement();
+            root = builder.build(in).getRootElement();
         }
         finally {
             in.close();

@@ -251,8 +251,7 @@ public class URLHelper {
     public static InputStream postXMLToURL(URL url, Document doc) throws IOException{
         ByteArrayStream bas = new ByteArrayStream();
         Format format = Format.getCompactFormat();
-        XMLOutputter xmlo = new XMLOutputter(format);
-        xmlo.output(doc, bas);
+        new XMLOutputter(format).output(doc, bas);
         int len = bas.size();
         
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
