@@ -52,8 +52,7 @@ public class JIntegerSpinner extends JSpinner
 			JFormattedTextField.AbstractFormatter ff=f.getFormatter();
 			String sMax=ff.valueToString(model.getMaximum()), sMin=ff.valueToString(model.getMinimum());
 
-			int field_size=Math.max(sMax.length(),sMin.length());
-			f.setColumns(field_size);
+			f.setColumns(Math.max(sMax.length(),sMin.length()));
 		}catch(Exception e){}
 	}
 
