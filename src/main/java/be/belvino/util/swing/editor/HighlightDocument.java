@@ -96,8 +96,7 @@ public final class HighlightDocument extends DefaultStyledDocument {
 		for(int k = 0;k < tabs.length;k++) {
 			tabs[k] = new TabStop(k * width);
 		}
-		TabSet tabSet = new TabSet(tabs);
-		StyleConstants.setTabSet(root,tabSet);
+		StyleConstants.setTabSet(root,new TabSet(tabs));
 		// Applies the root paragraph attributes, including the tab set, to the document as it is
 		// at construction.
 		setParagraphAttributes(0, getLength(), root, true);
