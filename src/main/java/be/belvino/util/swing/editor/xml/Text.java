@@ -61,8 +61,7 @@ final class Text extends TextOrEntity {
 
     @Override
     org.jdom.Content save(final boolean normalize) {
-        org.jdom.Text t = new org.jdom.Text(text);
-        return t;
+        return new org.jdom.Text(text);
     }
 
     @Override
