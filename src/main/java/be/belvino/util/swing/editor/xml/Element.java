@@ -167,8 +167,8 @@ public final class Element extends DocumentOrElement {
                         Attribute attr = (Attribute)cnt2;
                         String err = attr.checkNamespace( this );
                         if( err != null ) {
-                            if( attr.name != null ) attr.name.setError( (short)2, err );
-                            else                    attr.setError( (short)2, err );
+                            if( attr.name != null ) attr.name.setError( ERROR_XML, err );
+                            else                    attr.setError( ERROR_XML, err );
                             break;
                         }
                     }
@@ -272,7 +272,7 @@ public final class Element extends DocumentOrElement {
                     jns = org.jdom.Namespace.NO_NAMESPACE;
 
             // @{ <
-            if( error == 2 && fatalSave ) {
+            if( error == ERROR_XML && fatalSave ) {
                     if( name == null || name.length() == 0 )
                             return( new org.jdom.Text( "<" ) );
                     if( message.equals( "'>' expected" ) ) {

@@ -79,9 +79,9 @@ final class Entity extends TextOrEntity {
     }
 
     org.jdom.Content save( boolean fatalSave ) {
-        // At error level 1 or below, the decoded value is saved, or the name when undefined. Worse
+        // At ERROR_DTD or below, the decoded value is saved, or the name when undefined. Worse
         // errors keep the raw name only under fatalSave; otherwise null drops it.
-        if( error <= 1 ) {
+        if( error <= ERROR_DTD ) {
             return new org.jdom.Text( value == null ? name : value );
         }
         return fatalSave ? new org.jdom.Text( name ) : null;

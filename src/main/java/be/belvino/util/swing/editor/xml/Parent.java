@@ -36,11 +36,11 @@ abstract class Parent extends Content {
     // default Parent rendering
     final void setHighlight( boolean highlighted ) {
             // Gaps not covered by a child get this node's style. Children are highlighted when
-            // this node is, or when its error exceeds 1.
+            // this node is, or when its error exceeds ERROR_DTD.
             int cx = start;
 
             Style style = null;
-            boolean cx_highlighted = highlighted || error > 1;
+            boolean cx_highlighted = highlighted || error > ERROR_DTD;
 
             // list array sub content style
             for( Content cnt : list ) {

@@ -35,7 +35,7 @@ final class Structure {
 
     final Document document;
 
-    short error = 0;
+    short error = Content.ERROR_NONE;
     String message = null;
 
     private CharParser parser;
@@ -65,11 +65,11 @@ final class Structure {
                     parseContent();
                     final Parent last = pop();
                     if (last == null) {
-                        document.setError((short) 2, "invalid structure");
+                        document.setError(Content.ERROR_XML, "invalid structure");
                     } else if (last != document) {
                         // At end of input, unclosed elements stay on the stack; only the innermost
                         // one is flagged here.
-                        last.setError((short) 2, "element not closed");
+                        last.setError(Content.ERROR_XML, "element not closed");
                     }
                 } finally {
                     this.stack = null;
@@ -210,7 +210,7 @@ final class Structure {
         // A close tag with no open element is flagged on the document. Nothing after the '/' is
         // consumed, so the rest is parsed again as ordinary content.
         if (parent instanceof Document) {
-            parent.setError((short) 2, "unterminated '</'");
+            parent.setError(Content.ERROR_XML, "unterminated '</'");
             return;
         }
         final Element e = (Element) parent;
@@ -313,7 +313,7 @@ final class Structure {
 
         if (parser.get() != '=') {
 
-            attribute.setError((short) 2, "'=' expected");
+            attribute.setError(Content.ERROR_XML, "'=' expected");
 
         } else {
 
@@ -326,7 +326,7 @@ final class Structure {
             // Fewer than two characters means the opening quote is missing, or only the quote was
             // read.
             if (value.length() < 2) {
-                attribute.setError((short) 2, "invalid attribute value");
+                attribute.setError(Content.ERROR_XML, "invalid attribute value");
             } else {
                 final AttributeValue attributeValue = new AttributeValue(this, attributeName,
                         valueStart, parser.getPosition(),
@@ -342,7 +342,7 @@ final class Structure {
                 if (attribute.value == null
                         || (!attribute.value.value.equals("preserve")
                                 && !attribute.value.value.equals("default"))) {
-                    attribute.name.setError((short) 2, "xml:space must be 'preserve' or 'default'");
+                    attribute.name.setError(Content.ERROR_XML, "xml:space must be 'preserve' or 'default'");
                 }
             }
             return;
@@ -366,15 +366,15 @@ final class Structure {
                                 }
                             }
                             if (error) {
-                                attribute.value.setError((short) 1, "content undefined in DTD " + attribute.name.getPrefixedName());
+                                attribute.value.setError(Content.ERROR_DTD, "content undefined in DTD " + attribute.name.getPrefixedName());
                             }
                         }
                         if (attribute.dta.isToken && attribute.value.value.length() == 0) {
-                            attribute.value.setError((short) 1, "attribute must be NMTOKEN in DTD");
+                            attribute.value.setError(Content.ERROR_DTD, "attribute must be NMTOKEN in DTD");
                         }
                     }
                 } else {
-                    attribute.name.setError((short) 1, "attribute undefined in DTD");
+                    attribute.name.setError(Content.ERROR_DTD, "attribute undefined in DTD");
                 }
             }
         }
@@ -396,15 +396,15 @@ final class Structure {
         final Parent parent = peek();
         final Element element = new Element(this, parent, start, parser.getPosition(), prefix, name);
 
-        // The scan runs only while the structure's error level is below 2, so it stops once a
+        // The scan runs only while the structure's error level is below ERROR_XML, so it stops once a
         // blocking error exists. The new element is already in the document's list, so it is
         // skipped.
-        if (error < 2 && parent == document && !document.list.isEmpty()) {
+        if (error < Content.ERROR_XML && parent == document && !document.list.isEmpty()) {
             final Iterator i = document.list.iterator();
-            while (error < 2 && i.hasNext()) {
+            while (error < Content.ERROR_XML && i.hasNext()) {
                 Content next = (Content) i.next();
                 if (next != element && next instanceof Element) {
-                    element.setError((short) 2, "only one root element is allowed");
+                    element.setError(Content.ERROR_XML, "only one root element is allowed");
                 }
             }
         }
@@ -417,7 +417,7 @@ final class Structure {
             skipSpaces();
             int c = parser.get();
             if (c == -1) {
-                boundary.setError((short) 2, "unexpected end of document");
+                boundary.setError(Content.ERROR_XML, "unexpected end of document");
                 break;
             } else if (c == '/') {
                 parser.consume();
@@ -426,7 +426,7 @@ final class Structure {
                     boundary.terminated = true;
                     parser.consume();
                 } else {
-                    boundary.setError((short) 2, "'>' expected");
+                    boundary.setError(Content.ERROR_XML, "'>' expected");
                 }
                 boundary.end = parser.getPosition();
                 boundary.close = true;
@@ -443,7 +443,7 @@ final class Structure {
 
             } else if (c == '<') {
 
-                boundary.setError((short) 2, "'>' expected");
+                boundary.setError(Content.ERROR_XML, "'>' expected");
 
                 boundary.end = parser.getPosition();
                 boundary.close = true;
@@ -464,7 +464,7 @@ final class Structure {
             // The last Boundary is the close tag added by parseElementEnd. If there is none, or it
             // is not a closing tag, or its name did not match, the element counts as unterminated.
             if (b == null || !b.close || !b.match) {
-                element.setError((short) 2, "element not terminated");
+                element.setError(Content.ERROR_XML, "element not terminated");
             }
         }
 
@@ -473,18 +473,18 @@ final class Structure {
         // WARNING IF ROOT ELEMENT DOESN'T CORRESPOND TO THE DTD
         if (parent == document && dtd != null) {
             if (!dtd.getRoot().equals(element.getPrefixedName())) {
-                element.setError((short) 1, "DTD root must be <" + dtd.getRoot() + ">");
+                element.setError(Content.ERROR_DTD, "DTD root must be <" + dtd.getRoot() + ">");
             }
         }
 
-        element.setError((short) 2, element.checkNamespace());
+        element.setError(Content.ERROR_XML, element.checkNamespace());
 
         // VERIFYING ELEMENT USING DTD
         if (dtd != null) {
             if (element.dte != null) {
                 element.dte.verify(element);
             } else {
-                element.setError((short) 1, "element undefined in DTD");
+                element.setError(Content.ERROR_DTD, "element undefined in DTD");
             }
         }
 
@@ -572,7 +572,7 @@ final class Structure {
             final Entity en = new Entity(this, parent, start, end, error, ent, value);
             // Without a DTD, an unknown entity keeps a null value and gets no warning.
             if (value == null && dtd != null) {
-                en.setError((short) 1, "not defined in DTD " + ent);
+                en.setError(Content.ERROR_DTD, "not defined in DTD " + ent);
             }
         }
     }
@@ -617,7 +617,7 @@ final class Structure {
 
             // Whitespace-only text is allowed outside the root element.
             if (parent == document && content.trim().length() > 0) {
-                parent.setError((short) 2, "text outside root element");
+                parent.setError(Content.ERROR_XML, "text outside root element");
             }
         }
     }

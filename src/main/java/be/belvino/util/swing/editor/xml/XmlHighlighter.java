@@ -156,12 +156,12 @@ public final class XmlHighlighter extends Highlighter {
 		switch (triggerChar) {
 		case '=':
 			if (!(content instanceof AttributeName)) break;
-			if (content.error != 2) break;
+			if (content.error != Content.ERROR_XML) break;
 			trigger(triggerPosition, "\"\" ", 1, content.getStyle(false));
 			break;
 		case '/':
 			if (!(content instanceof Boundary)) break;
-			if (content.error != 2) break;
+			if (content.error != Content.ERROR_XML) break;
 			final Boundary boundary = (Boundary)content;
 			if (boundary.open && boundary.close) {
 				trigger(triggerPosition, ">", 1, content.getStyle(false));
@@ -172,13 +172,13 @@ public final class XmlHighlighter extends Highlighter {
 			break;
 		case '!':
 			if (!(content instanceof Comment)) break;
-			if (content.error != 2) break;
+			if (content.error != Content.ERROR_XML) break;
 			trigger(triggerPosition, "--  -->", 3, content.getStyle(false));
 			break;
 		case '\'':
 		case '"':
 			if (!(content instanceof AttributeValue)) break;
-			if (content.error != 2) break;
+			if (content.error != Content.ERROR_XML) break;
 			trigger(triggerPosition, triggerChar + " ", 0, content.getStyle(false));
 			break;
 		default:
