@@ -299,9 +299,7 @@ ActionListener {
 						// t3 counts how many of this cell's columns lie inside the selected
 						// columns. When it covers all of them, deleting those columns would drop a
 						// cell with content, so the item is disabled.
-						final int t1 = Math.min(x2, s_x2);
-						final int t2 = Math.max(x1, s_x1);
-						int t3 = t1 - t2;
+						int t3 = Math.min(x2, s_x2) - Math.max(x1, s_x1);
 						if (t3 > 0 && t3 >= cell.cols) {
 							canDeleteCol = false;
 						}
