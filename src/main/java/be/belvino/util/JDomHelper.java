@@ -1744,7 +1744,7 @@ public class JDomHelper {
 
 		// Collects element2's attribute namespaces and xmlns declarations. element1's declarations
 		// need only appear among them.
-		Set<Namespace> map = new HashSet<Namespace>();
+		Set<Namespace> namespaces = new HashSet<Namespace>();
 
 		// compare attributes
 		List<Attribute> attributes1 = element1.getAttributes();
@@ -1758,7 +1758,7 @@ public class JDomHelper {
 					.toArray(new Attribute[attributes2.size()]);
 
 			for (int i = 0; i < attributesOf2.length; ++i) {
-				map.add(attributesOf2[i].getNamespace());
+				namespaces.add(attributesOf2[i].getNamespace());
 			}
 
 			// Each attribute of element1 must equal some attribute of element2; extra attributes
@@ -1778,13 +1778,13 @@ public class JDomHelper {
 		// compare xmlns declaration
 		List<Namespace> nss1 = element1.getAdditionalNamespaces();
 		if (!nss1.isEmpty()) {
-			map.addAll(element2.getAdditionalNamespaces());
+			namespaces.addAll(element2.getAdditionalNamespaces());
 
-			if (map.isEmpty())
+			if (namespaces.isEmpty())
 				return true;
 
 			for (int i3 = nss1.size() - 1; i3 >= 0; --i3) {
-				if (!map.contains(nss1.get(i3)))
+				if (!namespaces.contains(nss1.get(i3)))
 					return true;
 			}
 
