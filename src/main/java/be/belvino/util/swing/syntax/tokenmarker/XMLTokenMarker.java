@@ -56,10 +56,10 @@ public class XMLTokenMarker extends TokenMarker
 							state = DECLARATION;
 							i += 2;
 						} else {
-							int name = startsWith(array, i, end, "</") ? i + 2 : i + 1;
-							addToken(name - i, KEYWORD1);
-							i = nameEnd(array, name, end);
-							addToken(i - name, tagId(array, name, i));
+							int nameStart = startsWith(array, i, end, "</") ? i + 2 : i + 1;
+							addToken(nameStart - i, KEYWORD1);
+							i = nameEnd(array, nameStart, end);
+							addToken(i - nameStart, tagId(array, nameStart, i));
 							start = i;
 							state = TAG;
 						}
