@@ -1,5 +1,11 @@
 package be.belvino.workflow.editor;
 
+import static be.belvino.workflow.remote.Arrow.AUTHOR_FIRST;
+import static be.belvino.workflow.remote.Arrow.AUTHOR_LAST;
+import static be.belvino.workflow.remote.Arrow.AUTHOR_FREEZE;
+import static be.belvino.workflow.remote.Arrow.AUTHOR_INFO;
+import static be.belvino.workflow.remote.Arrow.AUTHOR_META;
+
 import be.belvino.atoms.I18n;
 import be.belvino.awt.TableLayout;
 import be.belvino.awt.Utils;
@@ -364,19 +370,19 @@ public final class WorkflowArrow extends Arrow {
                     author = -1;
                 }
                 switch (author) {
-                    case 0:
+                    case AUTHOR_FIRST:
                         rbFirst.setSelected(true);
                         break;
-                    case 1:
+                    case AUTHOR_LAST:
                         rbLast.setSelected(true);
                         break;
-                    case 2:
+                    case AUTHOR_FREEZE:
                         rbAfterFreeze.setSelected(true);
                         break;
-                    case 3:
+                    case AUTHOR_INFO:
                         rbInternal.setSelected(true);
                         break;
-                    case 4:
+                    case AUTHOR_META:
                         rbMeta.setSelected(true);
                         tfMeta.setText(StringHelper.getStringNotNull(users.getAttributeValue("metas")));
                         cbMeta.setSelected("true".equals(users.getAttributeValue("metaMapped")));
@@ -411,20 +417,20 @@ public final class WorkflowArrow extends Arrow {
                     if (rbFirst != null && rbFirst.isSelected()) {
                         // Choosing an author mode replaces the users element as a whole, so users
                         // picked earlier with the user picker are dropped.
-                        users = new Element("users").setAttribute("author", String.valueOf(0));
+                        users = new Element("users").setAttribute("author", String.valueOf(AUTHOR_FIRST));
                     } else if (rbLast != null && rbLast.isSelected()) {
-                        users = new Element("users").setAttribute("author", String.valueOf(1));
+                        users = new Element("users").setAttribute("author", String.valueOf(AUTHOR_LAST));
                     } else if (rbAfterFreeze != null && rbAfterFreeze.isSelected()) {
-                        users = new Element("users").setAttribute("author", String.valueOf(2));
+                        users = new Element("users").setAttribute("author", String.valueOf(AUTHOR_FREEZE));
                     } else if (rbInternal != null && rbInternal.isSelected()) {
-                        users = new Element("users").setAttribute("author", String.valueOf(3));
+                        users = new Element("users").setAttribute("author", String.valueOf(AUTHOR_INFO));
                     } else if (rbMeta != null && rbMeta.isSelected()) {
                         String s = StringHelper.getStringOrNull(tfMeta.getText());
                         if (s == null) {
                             JOptionPane.showMessageDialog(this, I18n.AToms.tr("Nom de méta manquant"), I18n.AToms.tr("Erreur"), JOptionPane.ERROR_MESSAGE);
                             return;
                         }
-                        users = new Element("users").setAttribute("author", String.valueOf(4)).setAttribute("metas", s).setAttribute("metaMapped", String.valueOf(cbMeta.isSelected()));
+                        users = new Element("users").setAttribute("author", String.valueOf(AUTHOR_META)).setAttribute("metas", s).setAttribute("metaMapped", String.valueOf(cbMeta.isSelected()));
                     } else {
                         // A plain user pick keeps the picked users and removes only the author
                         // mode, so reloading falls to the default branch and selects rbHuman
@@ -433,9 +439,8 @@ public final class WorkflowArrow extends Arrow {
                             users.removeAttribute("author");
                         }
                         if (!currentA.isAutomatic() && (users == null || users.getChildren().isEmpty())) {
-                            // 0 is YES_OPTION; No, Cancel or closing the prompt keeps the dialog
-                            // open.
-                            if (JOptionPane.showConfirmDialog(graph, I18n.AToms.tr("Aucun utilisateur défini,\nsouhaitez-vous quitter quand même ?")) != 0) {
+                            // No, Cancel or closing the prompt keeps the dialog open.
+                            if (JOptionPane.showConfirmDialog(graph, I18n.AToms.tr("Aucun utilisateur défini,\nsouhaitez-vous quitter quand même ?")) != JOptionPane.YES_OPTION) {
                                 return;
                             }
                         }
