@@ -14,6 +14,7 @@ import be.belvino.util.swing.ArrowTableModel;
 import be.belvino.workflow.actor.ActorHuman;
 import be.belvino.workflow.remote.Arrow;
 import be.belvino.workflow.remote.Info;
+import be.belvino.workflow.remote.State;
 import be.belvino.workflow.remote.Structure;
 import be.belvino.workflow.remote.UserInfosFromClientXML;
 import be.belvino.xml.edit.Editor;
@@ -376,7 +377,7 @@ public final class ModuleWF extends AbstractModule implements ListSelectionListe
 					// Selecting the radio button fires itemStateChanged, which reloads. The else
 					// branch reloads directly, so the model is fresh either way before the
 					// document is searched below.
-					if (arrow.start.type==2 && !rbTasks.isSelected())
+					if (arrow.start.type==State.START && !rbTasks.isSelected())
 						rbTasks.setSelected(true);
 					else
 						reload();
@@ -551,7 +552,7 @@ public final class ModuleWF extends AbstractModule implements ListSelectionListe
 				// cell), then red past the limit, then yellow past the midpoint.
 				if (task.arrows[0]==null)
 					return ICON_NOTIME;
-				if (task.arrows[0].start.type==2)
+				if (task.arrows[0].start.type==State.START)
 					return ICON_START;
 				if (task.dateMax==null)
 					return null;
