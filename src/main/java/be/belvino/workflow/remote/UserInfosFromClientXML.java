@@ -1,5 +1,6 @@
 package be.belvino.workflow.remote;
 
+import be.belvino.users.RightConstants;
 import be.belvino.util.data.MapIntInt;
 import be.belvino.util.data.TimeOutObject;
 import be.belvino.xml.remote.ClientXML;
@@ -30,8 +31,8 @@ public class UserInfosFromClientXML implements UserInfos {
 
         this.clientXML = clientXML;
         // Admin flags are read once, at right level 3; later changes on the server are not seen.
-        this.adminWF = this.clientXML.hasRightOnModule("WORKFLOW", 3);
-        this.adminXML = this.clientXML.hasRightOnModule("XML", 3);
+        this.adminWF = this.clientXML.hasRightOnModule("WORKFLOW", RightConstants.MANAGE);
+        this.adminXML = this.clientXML.hasRightOnModule("XML", RightConstants.MANAGE);
     }
 
     public String getUserID() {
@@ -86,8 +87,8 @@ public class UserInfosFromClientXML implements UserInfos {
 
     public boolean hasRightOnDocument(int idd, int right) throws Exception {
         // Only levels 0 to 3 are valid. Level 0 and XML admins are always granted.
-        if (right<0 || right>3) return false;
-        if (right == 0 || adminXML) return true;
+        if (right<RightConstants.NONE || right>RightConstants.MANAGE) return false;
+        if (right == RightConstants.NONE || adminXML) return true;
 
         int r = rights.get(idd, 0);
         // A cached level grants any lower request: a cached 2 grants 1 and 2, but 3 goes to the

@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 import org.jdom.Element;
@@ -85,7 +86,7 @@ public abstract class Delete extends ActorHuman
 	@Override
 	public final int getRight()
 	{
-		return 2;
+		return RightConstants.WRITE;
 	}
 
 	@Override

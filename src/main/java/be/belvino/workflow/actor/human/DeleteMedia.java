@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 import org.jdom.Element;
@@ -60,7 +61,7 @@ public abstract class DeleteMedia extends ActorHuman
 	@Override
 	public int getRight()
 	{
-		return 0;
+		return RightConstants.NONE;
 	}
 
 	@Override

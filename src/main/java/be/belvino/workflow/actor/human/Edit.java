@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
 import be.belvino.workflow.actor.ActorHuman;
@@ -105,7 +106,7 @@ public abstract class Edit extends ActorHuman
 	@Override
 	public final int getRight()
 	{
-		return 2;
+		return RightConstants.WRITE;
 	}
 
 	@Override

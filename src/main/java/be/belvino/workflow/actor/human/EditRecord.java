@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
 import be.belvino.workflow.actor.ActorHuman;
@@ -68,6 +69,6 @@ public abstract class EditRecord extends ActorHuman
 	@Override
 	public final int getRight()
 	{
-		return 2;
+		return RightConstants.WRITE;
 	}
 }

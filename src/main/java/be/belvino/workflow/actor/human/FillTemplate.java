@@ -1,5 +1,6 @@
 package be.belvino.workflow.actor.human;
 
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 import org.jdom.Element;
@@ -73,6 +74,6 @@ public abstract class FillTemplate extends ActorHuman
 	@Override
 	public final int getRight()
 	{
-		return 1;
+		return RightConstants.READ;
 	}
 }

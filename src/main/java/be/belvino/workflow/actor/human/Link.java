@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.workflow.actor.ActorHuman;
 
@@ -109,6 +110,6 @@ public abstract class Link extends ActorHuman
 	@Override
 	public final int getRight()
 	{
-		return 1;
+		return RightConstants.READ;
 	}
 }

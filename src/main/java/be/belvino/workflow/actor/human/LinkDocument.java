@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 import org.jdom.Element;
@@ -70,6 +71,6 @@ public abstract class LinkDocument extends ActorHuman
 	@Override
 	public final int getRight()
 	{
-		return 1;
+		return RightConstants.READ;
 	}
 }

@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 import java.util.ArrayList;
@@ -80,6 +81,6 @@ public abstract class Move extends ActorHuman
 	@Override
 	public int getRight()
 	{
-		return 2;
+		return RightConstants.WRITE;
 	}
 }

@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.workflow.actor.ActorHuman;
 
@@ -44,7 +45,7 @@ public abstract class NewInFolder extends ActorHuman
 	@Override
 	public int getRight()
 	{
-		return 0;
+		return RightConstants.NONE;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.LocaleMap;
 import be.belvino.workflow.actor.ActorHuman;
@@ -105,6 +106,6 @@ public abstract class Null extends ActorHuman
 	@Override
 	public final int getRight()
 	{
-		return 1;
+		return RightConstants.READ;
 	}
 }

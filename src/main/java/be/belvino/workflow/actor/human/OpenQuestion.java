@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.workflow.actor.ActorHuman;
 
@@ -85,6 +86,6 @@ public abstract class OpenQuestion extends ActorHuman
 	@Override
 	public final int getRight()
 	{
-		return 0;
+		return RightConstants.NONE;
 	}
 }

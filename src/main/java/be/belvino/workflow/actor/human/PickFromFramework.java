@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 public abstract class PickFromFramework extends ActorHuman
@@ -58,6 +59,6 @@ public abstract class PickFromFramework extends ActorHuman
     }
 
     public final int getRight() {
-        return 0;
+        return RightConstants.NONE;
     }
 }

@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 public abstract class ProposeEdit extends ActorHuman
@@ -55,7 +56,7 @@ public abstract class ProposeEdit extends ActorHuman
     }
 
     public final int getRight() {
-        return 2;
+        return RightConstants.WRITE;
     }
 
     /**

@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 public abstract class ProposeLink extends ActorHuman
@@ -71,6 +72,6 @@ public abstract class ProposeLink extends ActorHuman
     }
 
     public final int getRight() {
-        return 1;
+        return RightConstants.READ;
     }
 }

@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 public abstract class Question extends ActorHuman
@@ -104,7 +105,7 @@ public abstract class Question extends ActorHuman
     }
 
     public final int getRight() {
-        return 0;
+        return RightConstants.NONE;
     }
 
 }

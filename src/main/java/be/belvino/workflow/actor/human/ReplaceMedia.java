@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 import org.jdom.Element;
@@ -43,7 +44,7 @@ public class ReplaceMedia extends ActorHuman
 
     public int getRight()
     {
-        return 0;
+        return RightConstants.NONE;
     }
 
     public boolean isStart()

@@ -1,6 +1,7 @@
 package be.belvino.workflow.actor.human;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.ActorHuman;
 
 /**
@@ -87,7 +88,7 @@ public abstract class UploadMedia extends ActorHuman
 
     public int getRight()
     {
-        return 0;
+        return RightConstants.NONE;
     }
 
     public boolean isStart()
