@@ -1,5 +1,6 @@
 package be.belvino.ui.player;
 
+import be.belvino.users.RightConstants;
 import be.belvino.xml.edit.Editor;
 import be.belvino.xml.text.Form;
 import be.belvino.xml.text.SwingEditor;
@@ -50,7 +51,7 @@ public abstract class AutoExternalDocumentTabbedPane extends AbstractAutoTabbedP
         se.setEditable(false);
         se.setEnabled(false);
         se.setContent(d.getRootElement(), null);
-        se.setRights(0, idd);
+        se.setRights(RightConstants.NONE, idd);
         // Read back by getIddForTab.
         se.putClientProperty("DOCUMENT_IDD", new Integer(idd));
         return true;
