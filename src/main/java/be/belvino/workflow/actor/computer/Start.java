@@ -30,8 +30,7 @@ extends ActorComputer
 		}
 		catch (Exception e)
 		{
-			CloneNotSupportedException e2 = new CloneNotSupportedException(e.toString());
-			throw e2;
+			throw new CloneNotSupportedException(e.toString());
 		}
 	}
 
