@@ -95,8 +95,7 @@ public final class CategoryLink extends AbstractLink implements ActionListener {
     }
 
     public String getText() {
-        final String result = field.getText().trim();
-        return result;
+        return field.getText().trim();
     }
 
     public boolean isEditable() {

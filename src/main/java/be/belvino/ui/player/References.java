@@ -276,8 +276,7 @@ class References
     @Override
     public int getColumnCount()
     {
-      int c = References.this.isSingleType() ? 2 : 3;
-      return c;
+      return References.this.isSingleType() ? 2 : 3;
     }
 
     @Override
