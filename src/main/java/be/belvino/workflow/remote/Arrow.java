@@ -181,13 +181,13 @@ public final class Arrow implements Comparable<Arrow>{
     /**
      * Passes if the ID set holds the user ID or any of the user's groups.
      */
-    private boolean checkUser(UserInfos xml, Set<String> ids) throws Exception {
-        if (ids.contains(xml.getUserID())) {
+    private boolean checkUser(UserInfos info, Set<String> ids) throws Exception {
+        if (ids.contains(info.getUserID())) {
            return true;
         }
 
         boolean ok = false;
-        for (Object id : xml.getAllGroups()) {
+        for (Object id : info.getAllGroups()) {
             if (ids.contains(id)) {
                 ok = true;
                 break;

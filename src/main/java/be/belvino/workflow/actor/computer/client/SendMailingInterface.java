@@ -71,8 +71,8 @@ class SendMailingInterface extends SimpleDialog {
     final JLabel labelXpaths;
     private boolean ok;
 
-    SendMailingInterface(Dialog params, Locale[] locales) {
-        super(params, null, true);
+    SendMailingInterface(Dialog owner, Locale[] locales) {
+        super(owner, null, true);
         GridBagLayout layout = new GridBagLayout();
         panelMain.setLayout(layout);
         panelMain.add(new JLabel(I18n.AToms.tr("Mailing :")), new GridBagConstraints(0, 0, 1, 1, 0d, 0d, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 4, 4), 0, 0));
