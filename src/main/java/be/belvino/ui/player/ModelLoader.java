@@ -11,8 +11,8 @@ import javax.swing.tree.TreeModel;
  */
 public interface ModelLoader
 {
-	public abstract ComboBoxModel loadCombo(Player params, JComponent parent, String name) throws Exception;
-	public abstract ListModel loadList(Player params, JComponent parent, String name) throws Exception;
-	public abstract TreeModel loadTree(Player params, JComponent parent, String name) throws Exception;
-	public abstract String[] loadNames(Player params, JComponent parent, String name) throws Exception;
+	public abstract ComboBoxModel loadCombo(Player player, JComponent parent, String name) throws Exception;
+	public abstract ListModel loadList(Player player, JComponent parent, String name) throws Exception;
+	public abstract TreeModel loadTree(Player player, JComponent parent, String name) throws Exception;
+	public abstract String[] loadNames(Player player, JComponent parent, String name) throws Exception;
 }
