@@ -426,7 +426,7 @@ public abstract class AbstractDialogNewsletter extends ModuleDialog implements L
 			return this.idds.getKeys();
 		}
 
-		protected abstract void add(AbstractItemXML[] paramArrayOfAbstractItemXML);
+		protected abstract void add(AbstractItemXML[] items);
 
 		private synchronized void remove(int index) {
 			I item = this.data.remove(index);
