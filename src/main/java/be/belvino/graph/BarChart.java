@@ -53,22 +53,22 @@ public class BarChart extends  Chart    {
 			final Slice slice=slices.get(i);
 			// Bar length is proportional to the widest value. Weight 5 with widest 10 and h=200
 			// gives 50 px.
-			final int wid=(int)Math.round(slice.weight*h/2.0D/widestValue);
+			final int barHeight=(int)Math.round(slice.weight*h/2.0D/widestValue);
 			final String value=String.valueOf(Math.round(slice.weight));
 			final int vw=fm.stringWidth(value);
 			final int xt=0+i*interLine;
 			g2.setColor(colorBar);
-			g2.fillRect(xt,0+y0-wid,interLine,wid);
+			g2.fillRect(xt,0+y0-barHeight,interLine,barHeight);
 			g2.setColor(colorText);
-			g2.drawRect(xt,0+y0-wid,interLine,wid);
+			g2.drawRect(xt,0+y0-barHeight,interLine,barHeight);
 			// Each rotation is undone around the same pivot, so later bars and labels use
 			// unrotated coordinates.
 			g2.rotate(Math.PI*0.5D,xt+descent,0+y0+descent);
 			g2.drawString(slice.name,xt+descent,0+y0+descent);
 			g2.rotate(-Math.PI*0.5D,xt+descent,0+y0+descent);
-			g2.rotate(Math.PI*0.5D,xt+descent,0+y0-wid-vw-descent);
-			g2.drawString(value,xt+descent,0+y0-wid-vw-descent);
-			g2.rotate(-Math.PI*0.5D,xt+descent,0+y0-wid-vw-descent);
+			g2.rotate(Math.PI*0.5D,xt+descent,0+y0-barHeight-vw-descent);
+			g2.drawString(value,xt+descent,0+y0-barHeight-vw-descent);
+			g2.rotate(-Math.PI*0.5D,xt+descent,0+y0-barHeight-vw-descent);
 		}
 	}
 	

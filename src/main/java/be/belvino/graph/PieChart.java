@@ -64,7 +64,7 @@ public class PieChart extends  Chart    {
 		final int maxEntries=h/interLine;
 		int y0=(h-maxEntries*interLine)/2+lead+ascent;
 		int draw=0;
-		double width=0.0D;
+		double weightSoFar=0.0D;
 		// This is the smallest slice angle that still fits its letter. With interLine 15 and h 200
 		// it is 41.25/200 rad, about 12 degrees.
 		final int minDegree=(int)Math.round(Math.toDegrees((2.75D*interLine)/h));
@@ -75,7 +75,7 @@ public class PieChart extends  Chart    {
 		// closes the circle.
 		for (int i=0 ;draw<360 ;++i)	{
 			final Slice slice=slices.get(i);
-			width+=slice.weight;
+			weightSoFar+=slice.weight;
 			Color color=COLORS[i%COLORS.length];
 			final String char0=i<LETTERS.length() ? LETTERS.substring(i,i+1) : "?";
 			String name;
@@ -93,7 +93,7 @@ public class PieChart extends  Chart    {
 			else	{
 				// The angle is rounded from the running total, so rounding errors do not
 				// accumulate across slices.
-				degree=(int)Math.round(360.0D*width/total)-draw;
+				degree=(int)Math.round(360.0D*weightSoFar/total)-draw;
 				if (degree<minDegree)	{
 					degree=360-draw;
 					name=others;
