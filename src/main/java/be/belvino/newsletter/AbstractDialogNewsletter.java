@@ -289,10 +289,9 @@ public abstract class AbstractDialogNewsletter extends ModuleDialog implements L
 		} else if (command == "OK") {
 			if (this.link.id != null) {
 				int nbDest = this.model.getRowCount();
-				// 0 is YES_NO_OPTION and 0 returned is YES_OPTION; No or closing the dialog
-				// aborts.
+				// No or closing the dialog aborts.
 				if (JOptionPane.showConfirmDialog(this.dialog, I18n.AToms.trn("Voulez-vous envoyer la newsletter à {0} destinataire", "Voulez-vous envoyer la newsletter à {0} destinataires", nbDest, nbDest),
-						I18n.AToms.tr("Confirmation"), 0) != 0)
+						I18n.AToms.tr("Confirmation"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 					return;
 				XmlLoader loader = doSend(this.link.id);
 				if (loader == null)
