@@ -71,6 +71,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -102,14 +103,12 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
     this.texts.setModel(this.textmodel);
     this.texts.addMouseListener((MouseListener) this.textmodel);
     this.texts.setDefaultRenderer(String.class, new CellRenderer());
-    // 2 is MULTIPLE_INTERVAL_SELECTION, so several rows can be selected for deletion.
-    this.texts.getSelectionModel().setSelectionMode(2);
+    // Several rows can be selected for deletion.
+    this.texts.getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     this.texts.getSelectionModel().addListSelectionListener((ListSelectionListener) this);
-    // 0 is AUTO_RESIZE_OFF, so the preferred widths computed in loadGroup are kept and the pane
-    // scrolls horizontally.
-    this.texts.setAutoResizeMode(0);
-    // 22 shows the vertical scrollbar always; 30 shows the horizontal one only when needed.
-    this.rightComponent = new JScrollPane(this.texts, 22, 30);
+    // The preferred widths computed in loadGroup are kept and the pane scrolls horizontally.
+    this.texts.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+    this.rightComponent = new JScrollPane(this.texts, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     // Must run after the model and table are wired, because it fills the model and sets the column
     // widths.
     loadGroup(group);
@@ -239,8 +238,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
         File currentDirectory = fe.getCurrentDirectory();
         if (currentDirectory != null) AbstractWindow.setCurrentDir("import/export/translate", currentDirectory);
         File f =  fe.getSelectedFile();
-        // YES_OPTION and OK_OPTION are both 0, so "yes" to replace passes this test.
-        if (!f.exists() || JOptionPane.showConfirmDialog(this.module.main.owner, I18n.AToms.tr("Le fichier {0} existe, voulez-vous le remplacer?", new Object[] { f.toString() }), I18n.AToms.tr("Le fichier existe"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
+        if (!f.exists() || JOptionPane.showConfirmDialog(this.module.main.owner, I18n.AToms.tr("Le fichier {0} existe, voulez-vous le remplacer?", new Object[] { f.toString() }), I18n.AToms.tr("Le fichier existe"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
           final JCheckBox chb_id = new JCheckBox(I18n.AToms.tr("Inclure les identifiants"), true);
           final JCheckBox chb_alias = new JCheckBox(I18n.AToms.tr("Inclure les alias"), true);
           final JCheckBox chb_global_alias = new JCheckBox(I18n.AToms.tr("Inclure les alias globaux (avec les alias)"), true);
