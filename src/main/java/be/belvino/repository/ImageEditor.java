@@ -114,7 +114,7 @@ public final class ImageEditor extends JPanel implements ActionListener
             clip(selection, true);
             if ( selection.width == 0 || selection.height == 0 )
                 JOptionPane.showMessageDialog(this, I18n.AToms.tr("Vous devez d'abord sélectionner une zone rectangulaire avec la souris"));
-            else if ( JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Souhaitez-vous recadrer l'image en ne gardant que le rectangle sélectionné ?")) == JOptionPane.OK_OPTION )
+            else if ( JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Souhaitez-vous recadrer l'image en ne gardant que le rectangle sélectionné ?")) == JOptionPane.YES_OPTION )
             {
                 // After clip the rectangle lies inside the image, which getSubimage requires.
                 setImage(image.getSubimage(selection.x, selection.y, selection.width, selection.height));
@@ -141,17 +141,17 @@ public final class ImageEditor extends JPanel implements ActionListener
             if ( output == null || (output.width == dimension.width && output.height == dimension.height) )
                 return;
 
-            if ( JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Souhaitez-vous redimensionner l''image en {0} ?", new Object[]{output.width + "x" + output.height})) == JOptionPane.OK_OPTION )
+            if ( JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Souhaitez-vous redimensionner l''image en {0} ?", new Object[]{output.width + "x" + output.height})) == JOptionPane.YES_OPTION )
                 setImage(ImageHelper.buildScaledImage(image, output.width, output.height));
         }
         else if ( e.getSource() == bSmooth )
         {
-            if ( JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Souhaitez-vous estomper les détails de l'image ?")) == JOptionPane.OK_OPTION )
+            if ( JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Souhaitez-vous estomper les détails de l'image ?")) == JOptionPane.YES_OPTION )
                 setImage(ImageHelper.buildSmoothImage(image));
         }
         else if ( e.getSource() == bSharpen )
         {
-            if ( JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Souhaitez-vous renforcer les détails de l'image ?")) == JOptionPane.OK_OPTION )
+            if ( JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Souhaitez-vous renforcer les détails de l'image ?")) == JOptionPane.YES_OPTION )
                 setImage(ImageHelper.buildSharpenedImage(image));
         }
         else if ( e.getSource() == bCopyright )
