@@ -100,7 +100,7 @@ final class Client implements Runnable,Request,Response
             try
             {
                 socket.setKeepAlive(false);
-                socket.setSoTimeout(30000);
+                socket.setSoTimeout(Server.SOCKET_TIMEOUT);
                 input=socket.getInputStream();
                 try
                 {
