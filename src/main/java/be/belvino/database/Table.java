@@ -104,7 +104,7 @@ public final class Table
 				// COLUMN_SIZE, 11 NULLABLE, 13 COLUMN_DEF. Only columnNoNulls (0) reads as not
 				// nullable, so "unknown" counts as nullable.
 				this.columns.put(name, new Column(this, name, pks.contains(name), idx.contains(name), rst.getInt(5),
-						rst.getString(6), rst.getInt(7), rst.getInt(11) != 0, rst.getString(13)));
+						rst.getString(6), rst.getInt(7), rst.getInt(11) != DatabaseMetaData.columnNoNulls, rst.getString(13)));
 			}
 		} finally
 		{
