@@ -281,9 +281,7 @@ public abstract class Client implements Remote, InterfaceClient
         final PlainRequest request = new PlainRequest(host, file);
         try
         {
-            final File f;
-            f = (File) WorkContext.execute(this, request, file, false);
-            return f;
+            return (File) WorkContext.execute(this, request, file, false);
         }
         finally
         {

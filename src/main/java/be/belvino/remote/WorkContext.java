@@ -189,7 +189,7 @@ final class WorkContext extends Thread
 			
 			String className = stream.readUTF();
 			if (className.equals("null"))
-				return (Object)null;
+				return null;
 			if (className.length() == 0)
 				throw new Exception("no class");
 			if (className.equals("<error>"))
@@ -281,8 +281,7 @@ final class WorkContext extends Thread
 			{
 				try
 				{
-					ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(stream));
-					return ois.readObject();
+					return new ObjectInputStream(new GZIPInputStream(stream)).readObject();
 				} catch (Exception e)
 				{
 					throw e;
