@@ -391,10 +391,10 @@ public abstract class Dialog extends JDialog implements ActionListener, ItemList
 		bOk.setText(I18n.AToms.tr("Connexion"));
 		bCancel.setText(I18n.AToms.tr("Annuler"));
 		pack();
-		final Dimension windowSize = getToolkit().getScreenSize();
+		final Dimension screenSize = getToolkit().getScreenSize();
 		final Dimension size = getSize();
-		size.setSize(Math.min(windowSize.width, size.width), Math.min(windowSize.height, size.height));
-		setLocation((windowSize.width - size.width) / 2, (windowSize.height - size.height) / 8);
+		size.setSize(Math.min(screenSize.width, size.width), Math.min(screenSize.height, size.height));
+		setLocation((screenSize.width - size.width) / 2, (screenSize.height - size.height) / 8);
 		final JRadioButton rb = rbLangs.get(I18n.AToms.getLocale());
 		if (rb != null) {
 			rb.setSelected(true);

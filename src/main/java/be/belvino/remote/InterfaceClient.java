@@ -45,5 +45,5 @@ public interface InterfaceClient {
 
 	public void setDialogTitle(String title) throws InterruptedException;
 
-	public void showDialog(boolean hideDialog);
+	public void showDialog(boolean show);
 }
