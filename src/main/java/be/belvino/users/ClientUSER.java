@@ -62,8 +62,8 @@ public String setUserInfo(String idg,String idu,String login,String password,Str
 	return (String)send("setUserInfo",idg,idu,login,password,first,last,mail,info,name);
 	}
 
-public void removeFromGroup(String idu,String idg) throws Exception
-	{ send("removeFromGroup",idu,idg);}
+public void removeFromGroup(String idg,String idu) throws Exception
+	{ send("removeFromGroup",idg,idu);}
 
 /** Renvoie le nombre de groupes auquel appartient l'utilisateur spécifié */
 public int countGroups(String idu) throws Exception { return(Integer)send("countGroups",idu);}
@@ -75,8 +75,8 @@ public int countGroups(String idu) throws Exception { return(Integer)send("count
 public ArrayList<String[]> getRights(String idg,String idu) throws Exception
 	{ return (ArrayList<String[]>)send("getRights",idg,idu);}
 
-public void addToGroup(String idu,String idg) throws Exception
-	{ send("addToGroup",idu,idg); }
+public void addToGroup(String idg,String idu) throws Exception
+	{ send("addToGroup",idg,idu); }
 
 /** Recherche la séquence parmi les users et/ou les groupes demandés. */
 @SuppressWarnings("unchecked")
@@ -90,8 +90,8 @@ public String[] getModules() throws Exception {return (String[])send("getModules
  * @param module le code représentant le module
  * @param droit le code qui donne le droit pour ce module
  */
-public void setRight(String idg,String idu,String module,int droit) throws Exception
-   { send("setRight",idg,idu,module,new Integer(droit)); }
+public void setRight(String idg,String module,String filter,int droit) throws Exception
+   { send("setRight",idg,module,filter,new Integer(droit)); }
 
 /** renvoie les données sur l'utilisateur courant */
 public org.jdom.Document getUserInfo() throws Exception { return(org.jdom.Document)send("getUserInfo");}
@@ -105,12 +105,12 @@ public String duplicateUser(String idu,String newLogin) throws Exception
 /* file access */
 
 /** renvoie la liste des fichiers accessibles */
-public org.jdom.Document listFiles(String inputs) throws Exception {return (org.jdom.Document)send("listFiles",inputs);}
+public org.jdom.Document listFiles(String path) throws Exception {return (org.jdom.Document)send("listFiles",path);}
 
 public File loadFile(String name) throws Exception {return (File)send("loadFile",name);}
 
-public void saveFile(String newName,File rlc) throws Exception
-	{  send("saveFile",newName,rlc);}
+public void saveFile(String newName,File file) throws Exception
+	{  send("saveFile",newName,file);}
 
 public void createDirectory(String name) throws Exception {send("createDirectory",name);}
 public void createFile(String name) throws Exception {send("createFile",name);}
@@ -119,27 +119,27 @@ public void renameFile(String original,String newName) throws Exception {send("r
 /* xml data */
 
 /** category: renvoie true si la categorie existe  */
-public boolean hasCategories(String category) throws Exception
-   { return (Boolean)send("hasCategories",category); }
+public boolean hasCategories(String module) throws Exception
+   { return (Boolean)send("hasCategories",module); }
 
 /** renvoie la liste des catégories de la catégorie donnée */
-public org.jdom.Document getCategories(String category) throws Exception
-	{ return (org.jdom.Document)send("getCategories",category);}
+public org.jdom.Document getCategories(String module) throws Exception
+	{ return (org.jdom.Document)send("getCategories",module);}
 
 /** renvoie true s'il existe au moins 1 document dans les sous catégories */
-public boolean hasDocuments(String category) throws Exception
-   { return (Boolean)send("hasDocuments",category); }
+public boolean hasDocuments(String module) throws Exception
+   { return (Boolean)send("hasDocuments",module); }
 
 /** liste des documents attachés à la catégorie */
 @SuppressWarnings("unchecked")
-public List<Code> listDocuments(String category,String lang) throws Exception
-   { return (List<Code>)send("listDocuments",category,lang); }
+public List<Code> listDocuments(String module,String idc) throws Exception
+   { return (List<Code>)send("listDocuments",module,idc); }
 
 /** Recherche les catégories contenant le document demandé.
  * @return les chemins (path) des catégories */
 @SuppressWarnings("unchecked")
-public List<String> getContainingCategories(String content,String lang) throws Exception
-   { return (List<String>)send("getContainingCategories",content,lang); }
+public List<String> getContainingCategories(String module,String id) throws Exception
+   { return (List<String>)send("getContainingCategories",module,id); }
 
 /** @return le login du verrou ou null */
 public String getLockLogin(String name) throws Exception { return (String)send("getLockLogin",name); }
@@ -159,13 +159,13 @@ public void setLocked(String idu,boolean lock) throws Exception
 	{ send("setLocked",idu,lock);}
 
 /** Le droit spécifique appliqué à l'utilisateur sur l'objet category */
-public int getRightOnCategory(String idg,String idu,String category,boolean xml) throws Exception
-	{ return (Integer)send("getRightOnCategory",idg,idu,category,new Boolean(xml)); }
+public int getRightOnCategory(String idg,String module,String idc,boolean xml) throws Exception
+	{ return (Integer)send("getRightOnCategory",idg,module,idc,new Boolean(xml)); }
 
 /** Les droits spécifiques appliqués à l'utilisateur demandé
 dans les projets de la catégorie */
 @SuppressWarnings("unchecked")
-public ArrayList<String[]> getRightsOnXMLCategory(int maxDepth,String idu) throws Exception
-   { return (ArrayList<String[]>)send("getRightsOnXMLCategory",new Integer(maxDepth),idu); }
+public ArrayList<String[]> getRightsOnXMLCategory(int idc,String filter) throws Exception
+   { return (ArrayList<String[]>)send("getRightsOnXMLCategory",new Integer(idc),filter); }
 
 }

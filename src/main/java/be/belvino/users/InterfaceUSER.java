@@ -26,27 +26,27 @@ public interface InterfaceUSER extends Remote {
 	 */
 	String getGroupName(String idg) throws Exception;
 
-	String createGroup(String name, String creator) throws Exception;
+	String createGroup(String idg, String name) throws Exception;
 
 	void setGroupName(String id, String name) throws Exception;
 
 	boolean deleteGroup(String id) throws Exception;
 
 	/**
-	 * Overloaded: this one looks up a user by login and returns an array, while the no-argument
+	 * Overloaded: this one looks up a user by id and returns an array, while the no-argument
 	 * getUserInfo returns a Document.
 	 */
-	String[] getUserInfo(String login) throws Exception;
+	String[] getUserInfo(String idu) throws Exception;
 
-	String setUserInfo(String id, String first, String last, String email,
-			String phone, String fax, String street, String city,
-			String country) throws Exception;
+	String setUserInfo(String idg, String idu, String login, String password,
+			String first, String last, String mail, String info,
+			String name) throws Exception;
 
 	void removeFromGroup(String group, String member) throws Exception;
 
-	int countGroups(String group) throws Exception;
+	int countGroups(String idu) throws Exception;
 
-	ArrayList<String[]> getRights(String group, String module) throws Exception;
+	ArrayList<String[]> getRights(String idg, String idu) throws Exception;
 
 	void addToGroup(String group, String who) throws Exception;
 
@@ -55,16 +55,16 @@ public interface InterfaceUSER extends Remote {
 
 	String[] getModules() throws Exception;
 
-	void setRight(String grantTo, String grantFor, String className, int r)
+	void setRight(String grantTo, String module, String filter, int r)
 			throws Exception;
 
 	Document getUserInfo() throws Exception;
 
 	void changePasword(String password) throws Exception;
 
-	String duplicateUser(String login, String group) throws Exception;
+	String duplicateUser(String idu, String login) throws Exception;
 
-	Document listFiles(String doc) throws Exception;
+	Document listFiles(String path) throws Exception;
 
 	File loadFile(String name) throws Exception;
 
@@ -76,15 +76,15 @@ public interface InterfaceUSER extends Remote {
 
 	void renameFile(String whichFile, String whatName) throws Exception;
 
-	boolean hasCategories(String idc) throws Exception;
+	boolean hasCategories(String module) throws Exception;
 
-	Document getCategories(String idc) throws Exception;
+	Document getCategories(String module) throws Exception;
 
-	boolean hasDocuments(String idc) throws Exception;
+	boolean hasDocuments(String module) throws Exception;
 
-	List<Code> listDocuments(String idc, String dfirst) throws Exception;
+	List<Code> listDocuments(String module, String idc) throws Exception;
 
-	List<String> getContainingCategories(String id, String doc) throws Exception;
+	List<String> getContainingCategories(String module, String id) throws Exception;
 
 	String getLockLogin(String lockId) throws Exception;
 
@@ -94,7 +94,7 @@ public interface InterfaceUSER extends Remote {
 	 */
 	boolean releaseLock(String idd) throws Exception;
 
-	boolean getLock(String idd, String title) throws Exception;
+	boolean getLock(String name, String login) throws Exception;
 
 	/**
 	 * ModuleLocks reads this as a root whose "user" children carry a "login" attribute and one
@@ -106,9 +106,9 @@ public interface InterfaceUSER extends Remote {
 
 	void setLocked(String group, boolean locked) throws Exception;
 
-	int getRightOnCategory(String idc, String group, String document, boolean inherited)
+	int getRightOnCategory(String idg, String module, String idc, boolean xml)
 			throws Exception;
 
-	ArrayList<String[]> getRightsOnXMLCategory(int group, String category)
+	ArrayList<String[]> getRightsOnXMLCategory(int idc, String filter)
 			throws Exception;
 }
