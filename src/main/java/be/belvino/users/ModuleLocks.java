@@ -169,12 +169,12 @@ final public class ModuleLocks extends AbstractModule implements
 			// Logged-in users; self is matched against the numeric uid.
 			listModel.addElement(new User(e, uid));
 		}
-		String sid = params.clientXML.login;
+		String currentLogin = params.clientXML.login;
 		for (Element e : (List<Element>) params.clientUSER.listLocks()
 				.getRootElement().getChildren("user")) {
 			// Lock holders are separate entries with idl -1 and self matched by login, so one
 			// login can appear twice; User.equals keeps the two apart.
-			listModel.addElement(new User(e, sid));
+			listModel.addElement(new User(e, currentLogin));
 		}
 		// Restarting also resets the countdown, so a manual reload postpones the next automatic
 		// one.
@@ -379,10 +379,10 @@ final public class ModuleLocks extends AbstractModule implements
 		/**
 		 * Lock-holder entries have no connection id; idl -1 keeps DELETE_CAT disabled for them.
 		 */
-		User(Element e, String sid) {
+		User(Element e, String currentLogin) {
 			idl = -1;
 			login = e.getAttributeValue("login");
-			self = login.equals(sid);
+			self = login.equals(currentLogin);
 			element = e;
 		}
 
