@@ -205,12 +205,12 @@ final class DialogRight extends JDialog implements ActionListener, ItemListener,
       boolean inherit = false;
       // Positive example: 257 gives inherit=true and level 1, so the box is unchecked. Negative
       // example: -257 has bit 0x100 clear, so inherit=true, and OR-ing 0xffffff00 restores -1.
-      if( level > 3 )
+      if( level > MANAGE )
       {
         inherit = (level & 0x100) != 0;
         level = (level & 0xff);
       }
-      else if( level < -3 )
+      else if( level < -MANAGE )
       {
         inherit = (level & 0x100) == 0;
         level = (level | 0xffffff00);
@@ -218,27 +218,27 @@ final class DialogRight extends JDialog implements ActionListener, ItemListener,
 
       switch( level )
       {
-        case 1:
+        case READ:
           rbP1.setSelected(true);
           break;
 
-        case 2:
+        case WRITE:
           rbP2.setSelected(true);
           break;
 
-        case 3:
+        case MANAGE:
           rbP3.setSelected(true);
           break;
 
-        case -1:
+        case -READ:
           rbM1.setSelected(true);
           break;
 
-        case -2:
+        case -WRITE:
           rbM2.setSelected(true);
           break;
 
-        case -3:
+        case -MANAGE:
           rbM3.setSelected(true);
           break;
       }
@@ -297,19 +297,19 @@ final class DialogRight extends JDialog implements ActionListener, ItemListener,
 
         int level = 0;
         if( rbP1.isSelected() )
-          level = 1;
+          level = READ;
         else if( rbP2.isSelected() )
-          level = 2;
+          level = WRITE;
         else if( rbP3.isSelected() )
-          level = 3;
+          level = MANAGE;
 
         // All six level buttons share one ButtonGroup, so at most one of these branches matches.
         if( rbM1.isSelected() )
-          level = -1;
+          level = -READ;
         else if( rbM2.isSelected() )
-          level = -2;
+          level = -WRITE;
         else if( rbM3.isSelected() )
-          level = -3;
+          level = -MANAGE;
 
         if( level == 0 )
           return;
@@ -319,9 +319,9 @@ final class DialogRight extends JDialog implements ActionListener, ItemListener,
         if( cbInherit.isEnabled() && !cbInherit.isSelected() && filter.startsWith("C") )
         {
           if( level < 0 )
-            level -= 256;
+            level -= NOT_INHERITED;
           else if( level > 0 )
-            level += 256;
+            level += NOT_INHERITED;
         }
 
         // The dialog stays open when OK returns early above or when setRight throws; the error is

@@ -479,16 +479,16 @@ public final class ModuleUSER extends AbstractModule implements TreeSelectionLis
 			default:
 				// e.g. -258 gives "-Ecrire (Non hérité)"
 				int abs = Math.abs(level);
-				String text = (level > 0 ? "+" : "-") + getLevelName(abs > 256 ? abs - 256 : abs);
-				return abs > 256 ? text + " (" + I18n.AToms.tr("Non h\u00e9rit\u00e9") + ")" : text;
+				String text = (level > 0 ? "+" : "-") + getLevelName(abs > RightConstants.NOT_INHERITED ? abs - RightConstants.NOT_INHERITED : abs);
+				return abs > RightConstants.NOT_INHERITED ? text + " (" + I18n.AToms.tr("Non h\u00e9rit\u00e9") + ")" : text;
 			}
 		}
 
 		private static String getLevelName(int level) {
 			switch (level) {
-			case 1: return I18n.AToms.tr("Lire");
-			case 2: return I18n.AToms.tr("Ecrire");
-			case 3: return I18n.AToms.tr("G\u00e9rer");
+			case RightConstants.READ: return I18n.AToms.tr("Lire");
+			case RightConstants.WRITE: return I18n.AToms.tr("Ecrire");
+			case RightConstants.MANAGE: return I18n.AToms.tr("G\u00e9rer");
 			default: return String.valueOf(level);
 			}
 		}
