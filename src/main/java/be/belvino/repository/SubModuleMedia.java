@@ -169,14 +169,14 @@ final class SubModuleMedia extends ModuleMM.SubModuleMM implements ItemListener 
 		
 		//Type
 		java.util.ArrayList<javax.swing.JToggleButton> tabs = new java.util.ArrayList<javax.swing.JToggleButton>();
-		javax.swing.ButtonGroup ggf; javax.swing.JToggleButton sb;javax.swing.JToggleButton ok;
+		javax.swing.ButtonGroup group; javax.swing.JToggleButton radio;javax.swing.JToggleButton button;
 		hiddenPanel.add(new javax.swing.JLabel(be.belvino.atoms.I18n.AToms.tr("Type") + " : "), contLabel);
 		javax.swing.Box b2;hiddenPanel.add(b2=javax.swing.Box.createHorizontalBox(), contValue);
 		java.util.HashSet<String> medias=new java.util.HashSet<String>();
-		ggf = new javax.swing.ButtonGroup();ok = new javax.swing.JRadioButton("", true);
-		ok.setActionCommand("format");
-		ok.setName(".");
-		b2.add(new be.belvino.util.swing.ToggleButtonWithIcon(be.belvino.atoms.I18n.AToms.tr("tous"),be.belvino.util.ToolkitHelper.getIcon("images/16x16/page_paintbrush.png"), ok, be.belvino.editor.AbstractModule.MICRO_FONT));ggf.add(ok);ok.addItemListener(this);
+		group = new javax.swing.ButtonGroup();button = new javax.swing.JRadioButton("", true);
+		button.setActionCommand("format");
+		button.setName(".");
+		b2.add(new be.belvino.util.swing.ToggleButtonWithIcon(be.belvino.atoms.I18n.AToms.tr("tous"),be.belvino.util.ToolkitHelper.getIcon("images/16x16/page_paintbrush.png"), button, be.belvino.editor.AbstractModule.MICRO_FONT));group.add(button);button.addItemListener(this);
 		// One radio button per distinct media code; the HashSet drops repeats. The button name
 		// carries the code that updateExtensions reads back, and the first button, named ".",
 		// means all types.
@@ -193,14 +193,14 @@ final class SubModuleMedia extends ModuleMM.SubModuleMM implements ItemListener 
 			} else {imgname = "FORMAT_" + media;
 			}
 			
-			sb = new javax.swing.JRadioButton("");
-			sb.setActionCommand("format"); 
-			sb.setName(media);
+			radio = new javax.swing.JRadioButton("");
+			radio.setActionCommand("format"); 
+			radio.setName(media);
 			b2.add(new be.belvino.util.swing.ToggleButtonWithIcon(
 					imgname,
 					be.belvino.util.ToolkitHelper.getIcon("images/mini_"+media+".gif"),
-					sb,
-					be.belvino.editor.AbstractModule.MICRO_FONT));ggf.add(sb);ok = sb;ok.addItemListener(this);						
+					radio,
+					be.belvino.editor.AbstractModule.MICRO_FONT));group.add(radio);button = radio;button.addItemListener(this);						
 		}
 		b2.add(javax.swing.Box.createHorizontalGlue());
 		row++;
@@ -218,15 +218,15 @@ final class SubModuleMedia extends ModuleMM.SubModuleMM implements ItemListener 
 			String ext = el2.getAttributeValue("ext").toLowerCase();			
 			// One box per format, checked at first. Its name is the format id, and its action
 			// command ties it to its media type.
-			ok = new javax.swing.JCheckBox("", true);				
-			ok.setActionCommand("ext_"+media);
-			ok.setName(el2.getAttributeValue("id"));
+			button = new javax.swing.JCheckBox("", true);				
+			button.setActionCommand("ext_"+media);
+			button.setName(el2.getAttributeValue("id"));
 			exts.add( new be.belvino.util.swing.ToggleButtonWithIcon(
 					ext, 
 					getIconForExtension(ext), 
-					ok, 
+					button, 
 					be.belvino.editor.AbstractModule.MICRO_FONT)); 
-			ok.addItemListener(this);
+			button.addItemListener(this);
 		}
 		// tabs is empty here, so toArray allocates an array of the right size.
 		cbExts = exts.toArray(new be.belvino.util.swing.ToggleButtonWithIcon[tabs.size()]);
@@ -245,16 +245,16 @@ final class SubModuleMedia extends ModuleMM.SubModuleMM implements ItemListener 
 			if (".".equals(el4.getAttributeValue("code"))) {continue;}
 			java.util.Locale loc = be.belvino.util.StringHelper.parseLocale(el4.getAttributeValue("locale"));
 			
-			ok = new javax.swing.JCheckBox("", true);
-			ok.setActionCommand("lang");
-			ok.setName(el4.getAttributeValue("id"));
+			button = new javax.swing.JCheckBox("", true);
+			button.setActionCommand("lang");
+			button.setName(el4.getAttributeValue("id"));
 			
 			b.add(new be.belvino.util.swing.ToggleButtonWithIcon(
 					loc.getDisplayName(locale0),
 					be.belvino.util.ToolkitHelper.getIcon("images/locales/" + loc.getLanguage() + ".png"),
-					ok,
+					button,
 					be.belvino.editor.AbstractModule.MICRO_FONT));
-			tabs.add(ok); ok.addItemListener(this);
+			tabs.add(button); button.addItemListener(this);
 		}
 		b.add(javax.swing.Box.createHorizontalGlue());
 		cbLangues = tabs.toArray(new javax.swing.AbstractButton[tabs.size()]);
@@ -273,18 +273,18 @@ final class SubModuleMedia extends ModuleMM.SubModuleMM implements ItemListener 
 			// inside the Presets panel and unchecked at first. Id 10 also starts unchecked and is
 			// kept as cbThumbnails. All others start checked.
 			int idi = Integer.parseInt(id);
-			ok = new javax.swing.JCheckBox("",(idi!=10&&(idi<1000)));
-			if (id.equals("10")) {cbThumbnails = ok;}
-			ok.setActionCommand("quality");
-			ok.setName(id);
+			button = new javax.swing.JCheckBox("",(idi!=10&&(idi<1000)));
+			if (id.equals("10")) {cbThumbnails = button;}
+			button.setActionCommand("quality");
+			button.setName(id);
 			if (idi>=1000) {
-				ok.setText(el4.getTextTrim());
-				ok.setFont(be.belvino.editor.AbstractModule.MICRO_FONT);
-				pp.add(ok);
+				button.setText(el4.getTextTrim());
+				button.setFont(be.belvino.editor.AbstractModule.MICRO_FONT);
+				pp.add(button);
 			} else {
-				b3.add(new be.belvino.util.swing.ToggleButtonWithIcon(el4.getTextTrim(),be.belvino.util.ToolkitHelper.getIcon("images/q" + id + ".gif"),ok,be.belvino.editor.AbstractModule.MICRO_FONT));
+				b3.add(new be.belvino.util.swing.ToggleButtonWithIcon(el4.getTextTrim(),be.belvino.util.ToolkitHelper.getIcon("images/q" + id + ".gif"),button,be.belvino.editor.AbstractModule.MICRO_FONT));
 			}
-			tabs.add(ok); ok.addItemListener(this);
+			tabs.add(button); button.addItemListener(this);
 		}
 		// The Presets panel is added only when at least one preset exists.
 		if (pp.getComponentCount()>0) {
@@ -301,13 +301,13 @@ final class SubModuleMedia extends ModuleMM.SubModuleMM implements ItemListener 
 		//Utilisation
 		hiddenPanel.add(new javax.swing.JLabel(be.belvino.atoms.I18n.AToms.tr("Utilisation") + " : "), contLabel);
 		hiddenPanel.add(b2=javax.swing.Box.createHorizontalBox(), contValue);
-		ggf = new javax.swing.ButtonGroup();
-		rbUsedI = (javax.swing.JRadioButton) (ok=new javax.swing.JRadioButton(be.belvino.atoms.I18n.AToms.trc("utilisation", "Indéterminée"), true));
-		rbUsedI.setToolTipText(be.belvino.atoms.I18n.AToms.tr("Toutes les ressources"));b2.add(new be.belvino.util.swing.ToggleButtonWithIcon(null,null,ok,be.belvino.editor.AbstractModule.MICRO_FONT));ok.addItemListener(this);ggf.add(ok);
-		rbUsed1 = (javax.swing.JRadioButton) (ok=new javax.swing.JRadioButton(be.belvino.atoms.I18n.AToms.trc("utilisation", "Utilisé"), false));
-		rbUsed1.setToolTipText(be.belvino.atoms.I18n.AToms.tr("Les ressources utilisées dans les documents"));b2.add(new be.belvino.util.swing.ToggleButtonWithIcon(null,null,ok,be.belvino.editor.AbstractModule.MICRO_FONT));ok.addItemListener(this);ggf.add(ok);
-		rbUsed0 = (javax.swing.JRadioButton) (ok=new javax.swing.JRadioButton(be.belvino.atoms.I18n.AToms.trc("utilisation", "Non utilisé"), false));
-		rbUsed0.setToolTipText(be.belvino.atoms.I18n.AToms.tr("Les ressources utilisées dans aucun document"));b2.add(new be.belvino.util.swing.ToggleButtonWithIcon(null,null,ok,be.belvino.editor.AbstractModule.MICRO_FONT));ok.addItemListener(this);ggf.add(ok);	
+		group = new javax.swing.ButtonGroup();
+		rbUsedI = (javax.swing.JRadioButton) (button=new javax.swing.JRadioButton(be.belvino.atoms.I18n.AToms.trc("utilisation", "Indéterminée"), true));
+		rbUsedI.setToolTipText(be.belvino.atoms.I18n.AToms.tr("Toutes les ressources"));b2.add(new be.belvino.util.swing.ToggleButtonWithIcon(null,null,button,be.belvino.editor.AbstractModule.MICRO_FONT));button.addItemListener(this);group.add(button);
+		rbUsed1 = (javax.swing.JRadioButton) (button=new javax.swing.JRadioButton(be.belvino.atoms.I18n.AToms.trc("utilisation", "Utilisé"), false));
+		rbUsed1.setToolTipText(be.belvino.atoms.I18n.AToms.tr("Les ressources utilisées dans les documents"));b2.add(new be.belvino.util.swing.ToggleButtonWithIcon(null,null,button,be.belvino.editor.AbstractModule.MICRO_FONT));button.addItemListener(this);group.add(button);
+		rbUsed0 = (javax.swing.JRadioButton) (button=new javax.swing.JRadioButton(be.belvino.atoms.I18n.AToms.trc("utilisation", "Non utilisé"), false));
+		rbUsed0.setToolTipText(be.belvino.atoms.I18n.AToms.tr("Les ressources utilisées dans aucun document"));b2.add(new be.belvino.util.swing.ToggleButtonWithIcon(null,null,button,be.belvino.editor.AbstractModule.MICRO_FONT));button.addItemListener(this);group.add(button);	
 		b2.add(javax.swing.Box.createHorizontalGlue());
 		b2.add(bSearch2);
 		row++;
