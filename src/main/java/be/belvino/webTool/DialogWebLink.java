@@ -47,8 +47,8 @@ public class DialogWebLink extends JDialog implements ActionListener {
 		setTitle(I18n.AToms.tr("Ajout d'un lien web"));
 		JPanel jp = new JPanel(new GridBagLayout());
 
-		GridBagConstraints gbc0 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 18, 0, new Insets(0, 0, 0, 0), 0, 0);
-		GridBagConstraints gbc1 = new GridBagConstraints(1, 0, 1, 1, 0.5D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0);
+		GridBagConstraints gbc0 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
+		GridBagConstraints gbc1 = new GridBagConstraints(1, 0, 1, 1, 0.5D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 		jp.add(new JLabel(I18n.AToms.tr("Intitulé") + " : "), gbc0);
 		jp.add(title = new JTextField(pTitle == null ? "" : pTitle), gbc1);
 		new RequiredInputVerifier(title);
