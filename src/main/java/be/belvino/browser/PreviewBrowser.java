@@ -62,7 +62,7 @@ public class PreviewBrowser extends JFrame implements WebBrowserListener {
 	private final JComboBox combobox;
 	private final JCheckBox check;
 	private final boolean skipCheckRight;
-	private boolean logb;
+	private boolean versionsLogged;
 	private volatile boolean locked;
 	private volatile String code;
 	/**
@@ -511,8 +511,8 @@ public class PreviewBrowser extends JFrame implements WebBrowserListener {
 	 */
 	public void statusChanged(WebBrowserEvent e) {
 		// Logs the SWT and browser versions only on the first status change.
-		if (!logb) {
-			logb = true;
+		if (!versionsLogged) {
+			versionsLogged = true;
 			System.out.println("SWT: " + SWT.getPlatform() + '/' + SWT.getVersion());
 			System.out.println("Browser: " + browser.getBrowserType() + " " + browser.getBrowserVersion());
 		}
