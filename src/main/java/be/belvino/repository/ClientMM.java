@@ -119,24 +119,24 @@ public class ClientMM extends Client implements InterfaceMM
 		return ((Boolean)send("deleteCategory", localId)).booleanValue();
 	}
 
-	public boolean moveCategory(String localId, String parentLocalId) throws Exception
+	public boolean moveCategory(String parentLocalId, String localId) throws Exception
 	{
-		return ((Boolean)send("moveCategory", localId, parentLocalId)).booleanValue();
+		return ((Boolean)send("moveCategory", parentLocalId, localId)).booleanValue();
 	}
 
-	public boolean moveRessource(String localId, String parentLocalId) throws Exception
+	public boolean moveRessource(String parentLocalId, String localId) throws Exception
 	{
-		return ((Boolean)send("moveRessource", localId, parentLocalId)).booleanValue();
+		return ((Boolean)send("moveRessource", parentLocalId, localId)).booleanValue();
 	}
 
-	public boolean createLink(String srcId, String catId) throws Exception
+	public boolean createLink(String catId, String srcId) throws Exception
 	{
-		return ((Boolean)send("createLink", srcId, catId)).booleanValue();
+		return ((Boolean)send("createLink", catId, srcId)).booleanValue();
 	}
 
-	public boolean removeLink(String srcId, String parentLocalId, boolean force) throws Exception
+	public boolean removeLink(String parentLocalId, String srcId, boolean force) throws Exception
 	{
-		return ((Boolean)send("removeLink", srcId, parentLocalId, new Boolean(force))).booleanValue();		
+		return ((Boolean)send("removeLink", parentLocalId, srcId, new Boolean(force))).booleanValue();		
 	}
 
 	public boolean hasRightOnCategory(String localId, int right) throws Exception

@@ -58,11 +58,11 @@ public interface InterfaceMM extends Remote
 
     boolean deleteCategory(String idc) throws Exception;
 
-    boolean moveCategory(String category, String name) throws Exception;
+    boolean moveCategory(String target, String idc) throws Exception;
 
-    boolean moveRessource(String something, String else_) throws Exception;
+    boolean moveRessource(String idc, String idr) throws Exception;
 
-    boolean createLink(String something, String else_) throws Exception;
+    boolean createLink(String idc, String idr) throws Exception;
 
     boolean removeLink(final String idcParent, final String idr, boolean removeWholeRessource) throws Exception;
 
