@@ -423,7 +423,7 @@ public abstract class AbstractModule implements ATomsDocumentListener {
 	}
 
 	@Override
-	public void documentChanged(String id, int mode) {
+	public void documentChanged(String code, int idd) {
 		// Nothing to do here
 	}
 
@@ -521,7 +521,7 @@ public abstract class AbstractModule implements ATomsDocumentListener {
 	/**
 	 * The base version clears the window title and always returns true.
 	 */
-	protected boolean deselect(boolean data) {
+	protected boolean deselect(boolean closing) {
 		main.setTitle(null);
 
 		return true;
@@ -857,21 +857,21 @@ public abstract class AbstractModule implements ATomsDocumentListener {
 			}
 		}
 
-		final JMenu menuBar = main.getMenu(MainFrame.MENU_EDIT);
+		final JMenu menuEdit = main.getMenu(MainFrame.MENU_EDIT);
 
-		if (menuBar != null) {
-			for (int i = 0, n = menuBar.getMenuComponentCount(); i < n; ++i) {
-				if (menuBar.getMenuComponent(i) instanceof JMenu) {
-					final JMenu jMenu = (JMenu) menuBar.getMenuComponent(i);
+		if (menuEdit != null) {
+			for (int i = 0, n = menuEdit.getMenuComponentCount(); i < n; ++i) {
+				if (menuEdit.getMenuComponent(i) instanceof JMenu) {
+					final JMenu jMenu = (JMenu) menuEdit.getMenuComponent(i);
 
 					if ("CATEGORY".equals(jMenu.getActionCommand())) {
 						jMenu.setText(getCategoryName());
 						jMenu.setIcon(getCategoryIcon(true));
-						MainFrame.setMnemonic(menuBar, jMenu);
+						MainFrame.setMnemonic(menuEdit, jMenu);
 					} else if ("DOCUMENT".equals(jMenu.getActionCommand())) {
 						jMenu.setText(getDocumentName());
 						jMenu.setIcon(getDocumentIcon(true));
-						MainFrame.setMnemonic(menuBar, jMenu);
+						MainFrame.setMnemonic(menuEdit, jMenu);
 					}
 				}
 			}

@@ -84,13 +84,13 @@ public abstract class AbstractWindow implements ActionListener, ItemListener, Wi
     }
 
     @Override
-    public final void documentChanged(String code, int pos) {
+    public final void documentChanged(String code, int idd) {
         // Changes to documents other than the one of the selected module are ignored, as are all
         // changes while no module is selected.
         if (selected == null || !selected.code.equals(code)) {
             return;
         }
-        selected.documentChanged(code, pos);
+        selected.documentChanged(code, idd);
     }
 
     public void setTitle(String sub) {
@@ -302,8 +302,8 @@ public abstract class AbstractWindow implements ActionListener, ItemListener, Wi
     }
 
     /** true if the user has the given right on the module. */
-    public boolean hasRightOnModule(String code, int type) throws Exception {
-        return params.clientXML.hasRightOnModule(code, type);
+    public boolean hasRightOnModule(String code, int right) throws Exception {
+        return params.clientXML.hasRightOnModule(code, right);
     }
 
     /**

@@ -86,9 +86,9 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 		ATomsDocumentListener listener;
 
 		@Override
-		public void documentChanged(String moduleName, int rights) {
+		public void documentChanged(String code, int idd) {
 			if (listener != null) {
-				listener.documentChanged(moduleName, rights);
+				listener.documentChanged(code, idd);
 			}
 		}
 
@@ -168,10 +168,10 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 		for (int i = 0; i < modules.length; ++i) {
 			mapRights.put(modules[i], rights[i]);
 		}
-		ModuleXML x;
-		// A null module is skipped by addModule. x stays null when the XML module is not created,
+		ModuleXML moduleXML;
+		// A null module is skipped by addModule. moduleXML stays null when the XML module is not created,
 		// which hides the browser item.
-		addModule(x = (ModuleXML)getModule("XML", null, true));
+		addModule(moduleXML = (ModuleXML)getModule("XML", null, true));
 		addModule(getModule("MM", null, true));
 		addModule(getModule("USER", null, true));
 		addModule(getModule("FILES", null, true));
@@ -246,7 +246,7 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 			}
 		}
 		// ajoute le navigateur web si le module 'XML' est accessible
-		if (x != null) {
+		if (moduleXML != null) {
 			addMenuItem(MENU_TOOLS, "PREVIEW_BROWSER", ToolkitHelper.getIcon("images/16x16/www_page.png"), I18n.AToms.tr("Navigateur"));
 		}
 		// gère la sélection initiale du module
@@ -351,9 +351,9 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 
 	@Override
 	public void addSeparator(AbstractWindow.Menu menu) {
-		JMenu mEdit = getMenu(menu);
-		if (mEdit != null) {
-			mEdit.addSeparator();
+		JMenu mParent = getMenu(menu);
+		if (mParent != null) {
+			mParent.addSeparator();
 		}
 	}
 
@@ -387,9 +387,9 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 	 */
 	private ArrayList<AbstractButton> addMenuToList(ArrayList<AbstractButton> list, Object parent) {
 		if (parent instanceof JMenuBar) {
-			JMenuBar mForm = (JMenuBar)parent;
-			for (int i = 0, n = mForm.getMenuCount(); i < n; ++i) {
-				addMenuToList(list, mForm.getMenu(i));
+			JMenuBar mBar = (JMenuBar)parent;
+			for (int i = 0, n = mBar.getMenuCount(); i < n; ++i) {
+				addMenuToList(list, mBar.getMenu(i));
 			}
 		} else if (parent instanceof JMenu) {
 			JMenu mm = (JMenu)parent;
@@ -573,7 +573,7 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 
 	@Override
 	public void executeCommand(JComponent item, String actionCommand) throws Exception {
-		JFrame x = (JFrame)owner;
+		JFrame frame = (JFrame)owner;
 		if (actionCommand.equals("CONTENT")) {
 			// ouvre le manuel HTML
 			params.showHelp();
@@ -595,7 +595,7 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 			FrameSend.open(params.clientXML);
 		} else if (actionCommand.equals("FORM")) {
 			//Ouvre une fenêtre demandant quel formulaire on veut éditer
-			new DialogForms(x, params);
+			new DialogForms(frame, params);
 		} else if (actionCommand.equals("SHOW_CONSOLE_OUTPUT")) {
 			//Récupère la sortie standard en cours et l'affiche en popup
 			String out = StandardOutputWrapper.getOutput();
@@ -612,15 +612,15 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 				// remplace l'horodatage en tête de ligne par une date lisible
 				while (st.hasMoreTokens()) {
 					String line = st.nextToken();
-					int id = line.indexOf(' ');
-					if (id < 0) {
+					int space = line.indexOf(' ');
+					if (space < 0) {
 						sb.append(line).append(StringHelper.CRLF);
 						continue;
 					} else {
 						// A line starting with positive epoch milliseconds and a space gets that
 						// number replaced by a formatted date, keeping the space. "abc def" fails
 						// to parse (-1) and is left unchanged.
-						long t = StringHelper.parseLong(line.substring(0, id), -1l);
+						long t = StringHelper.parseLong(line.substring(0, space), -1l);
 						if (t > 0) {
 							String dateStr;
 							// Consecutive lines with the same timestamp reuse the last formatted
@@ -633,7 +633,7 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 							sb.append(dateStr);
 							oldT = t;
 							oldDateStr = dateStr;
-							line = line.substring(id);
+							line = line.substring(space);
 						}
 					}
 					sb.append(line).append(StringHelper.CRLF);
@@ -652,7 +652,7 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 				lst.add(arg);
 			}
 			// A false result is reported as missing rights.
-			if (!ModuleAToms.open(x, params, className, lst.toArray(new String[lst.size()]))) {
+			if (!ModuleAToms.open(frame, params, className, lst.toArray(new String[lst.size()]))) {
 				String msg = I18n.AToms.tr("Vous n'avez pas le droit de faire cette action.\nContactez éventuellement votre administrateur.");
 				JOptionPane.showMessageDialog(owner, msg, I18n.AToms.tr("Erreur"), JOptionPane.ERROR_MESSAGE);
 			}

@@ -44,9 +44,9 @@ public abstract class ModuleDialog extends AbstractWindow {
 			super(dialog, true);
 		}
 
-		public void documentChanged(String ref, int count) {
+		public void documentChanged(String code, int idd) {
 			if (null != listener) {
-				listener.documentChanged(ref, count);
+				listener.documentChanged(code, idd);
 			}
 		}
 	}
