@@ -81,16 +81,16 @@ public final class DialogMailing extends AbstractDialogNewsletter {
         }
 
         /**
-         * Returns the ids to send: items whose language is in defaultlangs are skipped and get a
+         * Returns the ids to send: items whose language is in incompleteLangs are skipped and get a
          * reason shown in the last column. Returns null when nothing remains, the same array when
          * nothing was skipped, or a trimmed copy otherwise.
          */
-        private int[] filterIdds(final Set<String> defaultlangs) {
+        private int[] filterIdds(final Set<String> incompleteLangs) {
             final List<Item> items = getItems();
             final int[] ids = new int[items.size()];
             int i = 0;
             for (Item item : items) {
-                if (defaultlangs != null && defaultlangs.contains(item.lang == null ? defaultlang : item.lang)) {
+                if (incompleteLangs != null && incompleteLangs.contains(item.lang == null ? defaultlang : item.lang)) {
                     item.reason = I18n.AToms.tr("Ignoré") + " (" + I18n.AToms.tr("traduction incomplète") + ')';
                 } else {
                     ids[i++] = item.getIdd();
@@ -241,11 +241,11 @@ public final class DialogMailing extends AbstractDialogNewsletter {
         private final int[] allidds;
         private volatile int pos;
 
-        private MailingLoader(final int iddMailing, final Set<String> defaultlangs) {
+        private MailingLoader(final int iddMailing, final Set<String> incompleteLangs) {
             this.iddMailing = iddMailing;
             ignored = new HashSet<Integer>();
             // An empty set is turned into null, so filterIdds then skips nobody.
-            allidds = model.filterIdds(defaultlangs == null || defaultlangs.isEmpty() ? null : defaultlangs);
+            allidds = model.filterIdds(incompleteLangs == null || incompleteLangs.isEmpty() ? null : incompleteLangs);
             pos = 0;
         }
 
@@ -376,43 +376,43 @@ public final class DialogMailing extends AbstractDialogNewsletter {
 
     /**
      * ordered starts with every recipient language, and checkLang moves those lacking a valid
-     * subject or content into defaultlangs. Returns null when the user declines or cancels. Yes
+     * subject or content into incompleteLangs. Returns null when the user declines or cancels. Yes
      * sends to everyone; No leaves out recipients of the incomplete languages.
      */
     protected XmlLoader doSend(final String idd) throws Exception {
         final int iddMailing = Integer.parseInt(idd);
         final Set<String> ordered = model.getLangs();
-        Set<String> defaultlangs = new HashSet<String>();
+        Set<String> incompleteLangs = new HashSet<String>();
         final Element document = params.clientXML.getDocument(iddMailing).getRootElement();
 
-        checkLang(document.getChild("subjet"), "subjet", ordered, defaultlangs);
+        checkLang(document.getChild("subjet"), "subjet", ordered, incompleteLangs);
         // Content is checked only if some language survived the subject check.
-        if (!ordered.isEmpty()) checkLang(document.getChild("content"), "content", ordered, defaultlangs);
+        if (!ordered.isEmpty()) checkLang(document.getChild("content"), "content", ordered, incompleteLangs);
 
         if (ordered.isEmpty()) {
             if (JOptionPane.showConfirmDialog(table, I18n.AToms.tr("Aucune des traductions du template ne sont complètes, voulez-vous malgré tout l'envoyer?"), I18n.AToms.tr("Traduction incomplète"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) return null;
-            defaultlangs = null;
-        } else if (!defaultlangs.isEmpty()) {
-            final int v = JOptionPane.showConfirmDialog(table, I18n.AToms.trn("Les traductions du template dans la langue {0} ne sont pas complètes, voulez-vous malgré tout l''envoyer aux destinataires utilisant ces langues?\nSi non, elle ne sera envoyées qu''aux destinataires dont la traduction est complète.", "Les traductions du template dans les langues {0} ne sont pas complètes, voulez-vous malgré tout l''envoyer aux destinataires utilisant ces langues?\nSi non, elle ne sera envoyées qu''aux destinataires dont la traduction est complète.", defaultlangs.size(), defaultlangs.toString()), I18n.AToms.tr("Traduction incomplète"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-            if (v == JOptionPane.YES_OPTION) defaultlangs = null;
+            incompleteLangs = null;
+        } else if (!incompleteLangs.isEmpty()) {
+            final int v = JOptionPane.showConfirmDialog(table, I18n.AToms.trn("Les traductions du template dans la langue {0} ne sont pas complètes, voulez-vous malgré tout l''envoyer aux destinataires utilisant ces langues?\nSi non, elle ne sera envoyées qu''aux destinataires dont la traduction est complète.", "Les traductions du template dans les langues {0} ne sont pas complètes, voulez-vous malgré tout l''envoyer aux destinataires utilisant ces langues?\nSi non, elle ne sera envoyées qu''aux destinataires dont la traduction est complète.", incompleteLangs.size(), incompleteLangs.toString()), I18n.AToms.tr("Traduction incomplète"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+            if (v == JOptionPane.YES_OPTION) incompleteLangs = null;
             else if (v != JOptionPane.NO_OPTION) return null;
         }
 
-        return new MailingLoader(iddMailing, defaultlangs);
+        return new MailingLoader(iddMailing, incompleteLangs);
     }
 
     /**
      * With no element, every remaining language counts as incomplete. A translation counts when it
      * has xml:lang and its valid attribute is not "false"; any other language is moved from
-     * ordered to defaultlangs.
+     * ordered to incompleteLangs.
      */
-    private void checkLang(final Element subject, final String child, final Set<String> ordered, final Set<String> defaultlangs) {
-        if (subject == null) {
-            defaultlangs.addAll(ordered);
+    private void checkLang(final Element element, final String child, final Set<String> ordered, final Set<String> incompleteLangs) {
+        if (element == null) {
+            incompleteLangs.addAll(ordered);
             ordered.clear();
         } else {
             final Set<String> validlangs = new HashSet<String>();
-            for (Object obj : subject.getChildren(child)) {
+            for (Object obj : element.getChildren(child)) {
                 final Element e = (Element) obj;
                 final String lang = e.getAttributeValue("lang", Namespace.XML_NAMESPACE);
                 if (lang != null && !("false".equals(e.getAttributeValue("valid", ATomsNamespaceHelper.NAMESPACE)))) {
@@ -423,7 +423,7 @@ public final class DialogMailing extends AbstractDialogNewsletter {
                 final String lang = i.next();
                 if (!validlangs.contains(lang)) {
                     i.remove();
-                    defaultlangs.add(lang);
+                    incompleteLangs.add(lang);
                 }
             }
         }

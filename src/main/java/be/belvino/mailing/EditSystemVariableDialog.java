@@ -48,7 +48,7 @@ class EditSystemVariableDialog extends SimpleDialog {
 
         isOK = false;
         panelMain.setLayout(new GridBagLayout());
-        final GridBagConstraints cson = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints constraints = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0);
 
         final MailingHelper.SystemVariable[] vars;
         // With urlsOnly, the choice is limited to variables whose isURL is true. EnumSet keeps
@@ -71,19 +71,19 @@ class EditSystemVariableDialog extends SimpleDialog {
                 model.setVariable((MailingHelper.SystemVariable) varcombo.getSelectedItem());
             }
         });
-        panelMain.add(new JLabel(I18n.AToms.tr("Variable système") + ':'), cson);
-        cson.gridx = 1;
-        cson.weightx = 1.0;
-        panelMain.add(varcombo, cson);
-        cson.gridx = 0;
-        cson.gridy = 1;
-        cson.gridwidth = 2;
-        cson.weighty = 1.0;
+        panelMain.add(new JLabel(I18n.AToms.tr("Variable système") + ':'), constraints);
+        constraints.gridx = 1;
+        constraints.weightx = 1.0;
+        panelMain.add(varcombo, constraints);
+        constraints.gridx = 0;
+        constraints.gridy = 1;
+        constraints.gridwidth = 2;
+        constraints.weighty = 1.0;
 
         final JTable table = new JTable(model);
         // Column 1 holds the values, the only editable column.
         table.getColumnModel().getColumn(1).setCellEditor(new ParametersEditor());
-        panelMain.add(new JScrollPane(table), cson);
+        panelMain.add(new JScrollPane(table), constraints);
 
         open();
     }

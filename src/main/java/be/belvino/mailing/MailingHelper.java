@@ -714,7 +714,7 @@ public final class MailingHelper {
 			List<CharSequence> cellLines = new ArrayList<CharSequence>();
 			CharSequence[][] cellText = new CharSequence[columnWidths.length][];
 			/* Keep track of any colspan for the current row */
-			int[] colspanFlags = new int[columnWidths.length];
+			int[] colspans = new int[columnWidths.length];
 	
 			builder.append(delimeterLine).append('\n');
 			for (Element tableRow : tableRows) {
@@ -726,13 +726,13 @@ public final class MailingHelper {
 				int maxLineCount = 0;
 				java.util.Arrays.fill(cellText, null);
 				// Colspans default to 1 for each row. Entries are indexed by cell, not by column.
-				java.util.Arrays.fill(colspanFlags, 1);
+				java.util.Arrays.fill(colspans, 1);
 				int cellCount = cells.size();
 				int columnIndex = 0;
 				for (int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
 					Element cell = cells.get(cellIndex);
 					int colspan = Math.max(1, StringHelper.parseInt(cell.getAttributeValue("colspan"), 1));
-					colspanFlags[cellIndex] = colspan;
+					colspans[cellIndex] = colspan;
 					
 					recursiveText.setLength(0);
 					cellLines.clear();
@@ -778,7 +778,7 @@ public final class MailingHelper {
 							
 							// Cells may span several columns, so the column end is advanced by the
 							// cell's colspan rather than by one.
-							columnEndIndex += colspanFlags[i];
+							columnEndIndex += colspans[i];
 							if (columnEnds[columnEndIndex] > index) {
 								builder.append(emptyLine, 0, columnEnds[columnEndIndex] - index);
 							}
