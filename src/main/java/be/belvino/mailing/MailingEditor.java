@@ -200,8 +200,7 @@ public class MailingEditor extends HtmlEditor {
             else
                 return "MAILING_SYSVAR:" + varName + ';' + StringHelper.encodeToString(params);
         } else if (customLink instanceof UserVariableLink) {
-            String link = ((UserVariableLink) customLink).url.getText();
-            return "MAILING_USERVAR:" + link;
+            return "MAILING_USERVAR:" + ((UserVariableLink) customLink).url.getText();
         } else
             return super.getCustomLinkValue(customLink);
     }
