@@ -52,9 +52,9 @@ public final class Link {
 	 * save() and isFilled() treat any negative id as unset.
 	 */
 	Link(Element element, boolean embedded) {
-		final String dtype = element.getAttributeValue("linktype", ATomsNamespaceHelper.NAMESPACE);
+		final String linkType = element.getAttributeValue("linktype", ATomsNamespaceHelper.NAMESPACE);
 
-		if (embedded || "Link".equals(dtype)) {
+		if (embedded || "Link".equals(linkType)) {
 			// An element embedded in a sub link ('sub' child) always refers to a document.
 			type = Type.DOCUMENT;
 			idd = StringHelper.parseInt(element.getAttributeValue("idd", ATomsNamespaceHelper.NAMESPACE), -1);
@@ -72,7 +72,7 @@ public final class Link {
 			href = null;
 			sub = null;
 		} else {
-			if ("CategoryLink".equals(dtype)) {
+			if ("CategoryLink".equals(linkType)) {
 				type = Type.CATEGORY;
 				idc = StringHelper.parseInt(element.getAttributeValue("idc", ATomsNamespaceHelper.NAMESPACE), -1);
 				name = element.getAttributeValue("linkname", ATomsNamespaceHelper.NAMESPACE);
@@ -80,7 +80,7 @@ public final class Link {
 				this.dtype = null;
 				href = null;
 				sub = null;
-			} else if ("MediaCategoryLink".equals(dtype)) {
+			} else if ("MediaCategoryLink".equals(linkType)) {
 				type = Type.MM_CATEGORY;
 				// The media category id is read from 'idcmm' but kept in idc; save() writes it
 				// back to 'idcmm' for MM_CATEGORY only.
@@ -90,7 +90,7 @@ public final class Link {
 				this.dtype = null;
 				href = null;
 				sub = null;
-			} else if ("ExternalLink".equals(dtype)) {
+			} else if ("ExternalLink".equals(linkType)) {
 				type = Type.EXTERNAL;
 				href = element.getAttributeValue("href", ATomsNamespaceHelper.NAMESPACE);
 				name = element.getAttributeValue("linkname", ATomsNamespaceHelper.NAMESPACE);
@@ -99,7 +99,7 @@ public final class Link {
 				idc = -1;
 				this.dtype = null;
 				sub = null;
-			} else if ("SubLink".equals(dtype)) {
+			} else if ("SubLink".equals(linkType)) {
 				type = Type.SUB;
 				idd = StringHelper.parseInt(element.getAttributeValue("idd", ATomsNamespaceHelper.NAMESPACE), -1);
 				name = element.getAttributeValue("linkname", ATomsNamespaceHelper.NAMESPACE);

@@ -1645,10 +1645,10 @@ public final class ConfigPanel extends JPanel implements TreeSelectionListener, 
 
         } else if (type.equals("radio")) {
 
-            String tok = config.getAttributeValue("name");
+            String radioName = config.getAttributeValue("name");
             // The key combines the data container's identity with the radio name, so same-named
             // radios in different multi rows or named groups get separate ButtonGroups.
-            final String code = System.identityHashCode(element) + "-" + tok;
+            final String code = System.identityHashCode(element) + "-" + radioName;
 
             ButtonGroup group = this.buttongroups.get(code);
             if (group == null) {
