@@ -6,6 +6,7 @@ import be.belvino.editor.AbstractModule;
 import be.belvino.modules.editor.config.ConfigPanel;
 import be.belvino.modules.editor.config.LocalizedComponent;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.util.Tokenizer;
 import be.belvino.util.ToolkitHelper;
@@ -173,13 +174,13 @@ public final class ModuleEditor extends AbstractEditor implements ItemListener, 
 				System.arraycopy(asMeta, 0, moduleTypes, 1, asMeta.length);
 
 				// "superadmin-" is 11 characters, so exactly 3 more must follow for a total length
-				// of 14. Right 3 is checked before ">= 2", so level 0 covers right 2 and anything
-				// above 3.
+				// of 14. MANAGE is checked before ">= WRITE", so level 0 covers WRITE and anything
+				// above MANAGE.
 				if (params.isAdmin() && params.login.startsWith("superadmin-") && params.login.length() == 11 + 3) {
 					level = 2;
-				} else if (getRight() == 3) {
+				} else if (getRight() == RightConstants.MANAGE) {
 					level = 1;
-				} else if (getRight() >= 2) {
+				} else if (getRight() >= RightConstants.WRITE) {
 					level = 0;
 				} else {
 					throw new Exception("#RIGHT");

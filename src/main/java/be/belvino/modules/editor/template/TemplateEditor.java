@@ -179,8 +179,8 @@ public final class TemplateEditor
 		this.tree.setExpandsSelectedPaths(true);
 
 		TreeSelectionModel sel = this.tree.getSelectionModel();
-		// 1 is single-tree selection, so at most one path is selected.
-		sel.setSelectionMode(1);
+		// At most one path is selected.
+		sel.setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		sel.addTreeSelectionListener(new TreeSelectionListener()
 		{
 
