@@ -144,9 +144,7 @@ public class Compiler {
 
                 Class<? extends Expression> loaded = classLoader.loadClass(name).asSubclass(Expression.class);
 
-                Expression compiledExpression = loaded.getConstructor(String.class).newInstance(expression.toString());
-
-                return compiledExpression;
+                return loaded.getConstructor(String.class).newInstance(expression.toString());
             } finally {
                 // drop the bytecode once the class is defined
                 classLoader.forget(name);

@@ -203,8 +203,7 @@ public final class Parser {
                         return new Negative(v_result);
                     }
                 } else if (v_token == Token.NOT) {
-                    Expression v_result = this.parseCompare();
-                    return new Not(v_result);
+                    return new Not(this.parseCompare());
                 }
             }
         }
