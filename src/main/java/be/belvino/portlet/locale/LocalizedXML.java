@@ -104,8 +104,7 @@ public class LocalizedXML extends LocalizedParameter<Element> {
    * @return element of the internal representation
    */
   public Element getXML(final Locale locale) {
-    Element elem = get(locale);
-    return elem;
+    return get(locale);
   }
 
   /**
