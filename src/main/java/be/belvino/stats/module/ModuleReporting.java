@@ -616,8 +616,8 @@ public final class ModuleReporting
 	 * Désélection du module.
 	 */
 	@Override
-	protected boolean deselect(boolean repone) {
-		super.deselect(repone);
+	protected boolean deselect(boolean closing) {
+		super.deselect(closing);
 		((RootPaneContainer) main.owner).getRootPane().setDefaultButton(null);
 		// Deselecting always stops the running report and always reports success.
 		stop();
