@@ -982,8 +982,7 @@ public final class ModuleReporting
 	 */
 	@Override
 	public Document createDocument(String rootName) {
-		Element root = new Element(rootName);
-		return new Document(root);
+		return new Document(new Element(rootName));
 	}
 
 

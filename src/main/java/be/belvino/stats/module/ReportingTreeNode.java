@@ -37,8 +37,7 @@ final class ReportingTreeNode implements TreeNode {
 			name=element.getAttributeValue("name");
 			if (name==null) name="<no name>";
 
-            String attribute=element.getAttributeValue("hidden");
-			hidden="true".equalsIgnoreCase(attribute);
+			hidden="true".equalsIgnoreCase(element.getAttributeValue("hidden"));
 
 			Vector<ReportingTreeNode> vector=new Vector<ReportingTreeNode>();
 			Iterator<?> iterator=element.getChildren().iterator();

@@ -1461,8 +1461,7 @@ private JComponent loadParam(Element rparam) throws Exception {
 			String[] row = this.data.get(rowIndex);
 			if (columnIndex >= row.length)
 				return null;
-			String cc = row[columnIndex];
-			return column.getValueAt(cc);
+			return column.getValueAt(row[columnIndex]);
 		}
 		
 		String getDataAt(int rowIndex, int columnIndex) {
