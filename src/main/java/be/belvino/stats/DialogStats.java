@@ -316,7 +316,7 @@ final class DialogStats extends JDialog implements ActionListener, MouseListener
 				new Dialog(I18n.AToms.tr("Lectures par heure"), new Graph(hour, 200), null);
 			}
 			if (source == buttonDay) {
-				BarChart hour = new BarChart(Color.RED, Color.BLACK);
+				BarChart day = new BarChart(Color.RED, Color.BLACK);
 				int count = 0;
 				int lectAll = lectures.size();
 				calendar.setTimeInMillis(lectureMin);
@@ -332,7 +332,7 @@ final class DialogStats extends JDialog implements ActionListener, MouseListener
 				for (int i = 0; i < lectAll; i++) {
 					long time = lectures.get(i);
 					while (time >= next) {
-						hour.add(key, count);
+						day.add(key, count);
 						count = 0;
 						key = DATE_FORMAT.format(new Date(calendar.getTimeInMillis()));
 						calendar.add(Calendar.DATE, 1);
@@ -340,8 +340,8 @@ final class DialogStats extends JDialog implements ActionListener, MouseListener
 					}
 					++count;
 				}
-				hour.add(key, count);
-				new Dialog(I18n.AToms.tr("Lectures par jour"), new Graph(hour, 200), null);
+				day.add(key, count);
+				new Dialog(I18n.AToms.tr("Lectures par jour"), new Graph(day, 200), null);
 			}
 			if (source == buttonClicks) {
 				String[] clicsKey = (String[]) clics.keys(new String[clics.size()]);
