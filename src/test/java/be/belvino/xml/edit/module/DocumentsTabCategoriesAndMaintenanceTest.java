@@ -53,11 +53,11 @@ import org.junit.Test;
 import server.StandInServer;
 
 /**
- * The jobs of the documents tab, part 2 (categories, rights, copies and links, export and import,
- * maintenance, metas, translations, v1 forms) through the client's own classes and dialogs, logged
+ * The jobs of the documents tab on categories, rights, copies and links, export and import,
+ * maintenance, metas, translations and v1 forms, through the client's own classes and dialogs, logged
  * in through the program's login dialog, against the server stand-in started in-process.
  */
-public class DocumentsTab2Test {
+public class DocumentsTabCategoriesAndMaintenanceTest {
 
 	private static StandInServer server;
 	private static Params params;
