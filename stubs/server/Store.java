@@ -354,7 +354,7 @@ public final class Store {
 		return map;
 	}
 
-	// -------------------- documents tab, part 2 --------------------
+	// -------------------- documents tab: backups and metas --------------------
 
 	/** The last backup of the documents (XdbService.backupAllDocuments), or null. */
 	public File lastBackup;

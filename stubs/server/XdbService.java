@@ -1567,7 +1567,7 @@ public class XdbService extends Service {
 		return e;
 	}
 
-	// -------------------- documents tab, part 2: category structure --------------------
+	// -------------------- documents tab: category structure --------------------
 	// A folder is a document with a folder attribute, the id of its own category: a category element
 	// with folder="idd" nested in the document's main category. The tree leaves such categories out
 	// (the listing shows their document instead); they hold documents like any other category.
@@ -1857,7 +1857,7 @@ public class XdbService extends Service {
 		}
 	}
 
-	// -------------------- documents tab, part 2: copying and ordering documents --------------------
+	// -------------------- documents tab: copying and ordering documents --------------------
 
 	/** A copy of a version (-1: the last) of a document in a category, named; a name taken there is refused (#NAME:). */
 	public int copyDocument(int idd, int version, String name, int idc) throws Exception {
@@ -1897,7 +1897,7 @@ public class XdbService extends Service {
 		return true;
 	}
 
-	// -------------------- documents tab, part 2: maintenance --------------------
+	// -------------------- documents tab: maintenance --------------------
 
 	/** Indexes the documents of a category (-1: the root) and below: each gets the date it was indexed. */
 	public void indexAllDocuments(int idc) throws Exception {
@@ -1975,7 +1975,7 @@ public class XdbService extends Service {
 		return new Document(root);
 	}
 
-	// -------------------- documents tab, part 2: metas --------------------
+	// -------------------- documents tab: metas --------------------
 
 	/** Replaces the server metas. */
 	public void setATomsMetas(Map<String, String> metas) throws Exception {
@@ -2074,7 +2074,7 @@ public class XdbService extends Service {
 		writer.flush();
 	}
 
-	// -------------------- documents tab, part 2: v1 forms --------------------
+	// -------------------- documents tab: v1 forms --------------------
 	// A v1 form is a template element (name, modified) of the store holding the designer's zone; a
 	// plain GET of /template/<name>.xml answers it (see template below).
 
