@@ -8,6 +8,7 @@
  */
 package server;
 
+import be.belvino.users.RightConstants;
 import be.belvino.util.Code;
 import be.belvino.util.StringHelper;
 import be.belvino.util.data.StringTriple;
@@ -515,7 +516,7 @@ public class ManagerService extends Service {
 			for (Element rule : (List<Element>) holder.getChildren("right")) {
 				final String scope = rule.getAttributeValue("filter", "");
 				final int level = Integer.parseInt(rule.getAttributeValue("level"));
-				if ("XML".equals(rule.getAttributeValue("module")) && scopes.contains(scope) && (Math.abs(level) <= 256 || scope.equals("C" + idc))) {
+				if ("XML".equals(rule.getAttributeValue("module")) && scopes.contains(scope) && (Math.abs(level) <= RightConstants.NOT_INHERITED || scope.equals("C" + idc))) {
 					rows.add(new String[] {holder.getAttributeValue("id"), String.valueOf(level), name(holder), Store.isUser(holder) ? "U" : "G", scope.substring(1)});
 				}
 			}

@@ -12,6 +12,7 @@
 package server;
 
 import be.belvino.repository.CRC;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
 import be.belvino.util.data.StringTriple;
@@ -136,7 +137,7 @@ public class RepositoryService extends Service {
 
 	/** Creates a category under another (null: at the top), named in a language (null: in all); answers its idc, its parent and its idt. */
 	public StringTriple createSubCategory(String idp, String idLanguage, String name) {
-		right(2, idp);
+		right(RightConstants.WRITE, idp);
 		final Element parent = idp == null ? store.root : category(idp);
 		final Element category = new Element("mmcategory").setAttribute("id", store.nextIdInTree("mmcategory"))
 				.setAttribute("state", "0");
@@ -147,7 +148,7 @@ public class RepositoryService extends Service {
 
 	/** Exchanges the places of two sibling categories. */
 	public boolean swapCategories(String idc1, String idc2) {
-		right(2, idc1);
+		right(RightConstants.WRITE, idc1);
 		final Element a = category(idc1), b = category(idc2);
 		final Element parent = a.getParentElement();
 		if (parent != b.getParentElement()) {
@@ -168,7 +169,7 @@ public class RepositoryService extends Service {
 
 	/** Deletes an empty category: false when it is locked, or holds categories, resources or links. */
 	public boolean deleteCategory(String idc) {
-		right(2, idc);
+		right(RightConstants.WRITE, idc);
 		final Element category = category(idc);
 		if (locked(category) || !category.getChildren("mmcategory").isEmpty()) {
 			return false;
@@ -185,8 +186,8 @@ public class RepositoryService extends Service {
 
 	/** Moves a category under another (null: to the top); false when it is locked or the target is inside it. */
 	public boolean moveCategory(String target, String idc) {
-		right(2, idc);
-		right(2, target);
+		right(RightConstants.WRITE, idc);
+		right(RightConstants.WRITE, target);
 		final Element category = category(idc);
 		final Element parent = target == null ? store.root : category(target);
 		for (Element e = parent; e != null; e = e.getParentElement()) {
@@ -216,7 +217,7 @@ public class RepositoryService extends Service {
 
 	/** Sets the colour of a category, "#rrggbb" (null: none). */
 	public void setColor(String idc, String color) {
-		right(2, idc);
+		right(RightConstants.WRITE, idc);
 		set(category(idc), "color", color);
 	}
 
@@ -226,7 +227,7 @@ public class RepositoryService extends Service {
 
 	/** Sets the alias of a category (null: none); an alias used by another category is refused. */
 	public void setAliasForCategory(String idc, String alias) {
-		right(3, idc);
+		right(RightConstants.MANAGE, idc);
 		final String other = alias == null ? null : getCategoryForAlias(alias);
 		if (other != null && !other.equals(idc)) {
 			throw new IllegalArgumentException("#NAME:" + alias);
@@ -247,7 +248,7 @@ public class RepositoryService extends Service {
 
 	/** Sets the state of a category (1 keywords, 2 locked); a category with an alias stays locked. Answers the state kept. */
 	public int setState(String idc, int state) {
-		right(2, idc);
+		right(RightConstants.WRITE, idc);
 		final Element category = category(idc);
 		if (category.getAttribute("alias") != null) {
 			state |= 2;
@@ -266,7 +267,7 @@ public class RepositoryService extends Service {
 	 * link, 3 for a resource.
 	 */
 	public void destroyCategory(OutputStream out, String idc) throws IOException {
-		right(3, idc);
+		right(RightConstants.MANAGE, idc);
 		final Element category = category(idc);
 		final Set<String> ids = subtree(idc, true);
 		for (Element resource : new ArrayList<Element>(store.list("resource"))) {
@@ -294,7 +295,7 @@ public class RepositoryService extends Service {
 
 	/** Creates a resource in a category, named in a language (null: in all); answers its idr. */
 	public String createRessource(String idc, String idLanguage, String name) {
-		right(2, idc);
+		right(RightConstants.WRITE, idc);
 		category(idc);
 		final Element resource = new Element("resource").setAttribute("id", String.valueOf(store.nextId("resource"))).setAttribute("idc", idc)
 				.setAttribute("online", "0").setAttribute("modified", String.valueOf(System.currentTimeMillis()));
@@ -310,7 +311,7 @@ public class RepositoryService extends Service {
 	@SuppressWarnings("unchecked")
 	public void deleteRessource(String idr) throws IOException {
 		final Element resource = find("resource", idr);
-		right(2, resource.getAttributeValue("idc"));
+		right(RightConstants.WRITE, resource.getAttributeValue("idc"));
 		for (Element file : new ArrayList<Element>((List<Element>) resource.getChildren("file"))) {
 			bytes(file).delete();
 		}
@@ -325,9 +326,9 @@ public class RepositoryService extends Service {
 		if (target == null) {
 			return false;
 		}
-		right(2, target);
+		right(RightConstants.WRITE, target);
 		final Element resource = find("resource", idr);
-		right(2, resource.getAttributeValue("idc"));
+		right(RightConstants.WRITE, resource.getAttributeValue("idc"));
 		final List<String> links = links(resource);
 		links.remove(target);
 		setLinks(resource, links);
@@ -337,7 +338,7 @@ public class RepositoryService extends Service {
 
 	/** Links a resource into a category; false when it is there already. */
 	public boolean createLink(String target, String idr) {
-		right(2, target);
+		right(RightConstants.WRITE, target);
 		final Element resource = find("resource", idr);
 		final List<String> links = links(resource);
 		if (target.equals(resource.getAttributeValue("idc")) || links.contains(target)) {
@@ -350,7 +351,7 @@ public class RepositoryService extends Service {
 
 	/** Removes the link of a resource from a category (sub: and from the categories below it); false if there was none. */
 	public boolean removeLink(String idc, String idr, boolean sub) {
-		right(2, idc);
+		right(RightConstants.WRITE, idc);
 		final Element resource = find("resource", idr);
 		final List<String> links = links(resource);
 		final boolean removed = links.removeAll(subtree(idc, sub));
@@ -442,7 +443,7 @@ public class RepositoryService extends Service {
 	/** Sets the name of a resource in a language. */
 	public void setRessourceName(String idr, String name, String idLanguage) {
 		final Element resource = find("resource", idr);
-		right(2, resource.getAttributeValue("idc"));
+		right(RightConstants.WRITE, resource.getAttributeValue("idc"));
 		store.setText(resource.getAttributeValue("idtDescription"), locale(idLanguage), name);
 		touch(resource);
 	}
@@ -451,7 +452,7 @@ public class RepositoryService extends Service {
 	public void save(String idr, String description, String remark, String author, String idLanguage, int idc, boolean online,
 			String login, String info) {
 		final Element resource = find("resource", idr);
-		right(2, resource.getAttributeValue("idc"));
+		right(RightConstants.WRITE, resource.getAttributeValue("idc"));
 		final Locale locale = locale(idLanguage);
 		store.setText(resource.getAttributeValue("idtDescription"), locale, description);
 		store.setText(resource.getAttributeValue("idtRemarque"), locale, remark);
@@ -506,7 +507,7 @@ public class RepositoryService extends Service {
 	public String newFile(File file, String ext, String idr, String idLanguage, String quality, String login, String name,
 			String pere, boolean colour) throws IOException {
 		final Element resource = find("resource", idr);
-		right(2, resource.getAttributeValue("idc"));
+		right(RightConstants.WRITE, resource.getAttributeValue("idc"));
 		if (quality == null) {
 			quality = defaultQuality();
 		}
@@ -531,7 +532,7 @@ public class RepositoryService extends Service {
 	/** Replaces the bytes of a file (null: the parts sent before with sendFilePart), named anew. */
 	public void sendFile(File file, String idf, String name) throws IOException {
 		final Element e = find("file", idf);
-		right(2, e.getParentElement().getAttributeValue("idc"));
+		right(RightConstants.WRITE, e.getParentElement().getAttributeValue("idc"));
 		store(e, file, user.getAttributeValue("login"), name);
 		touch(e.getParentElement());
 	}
@@ -556,7 +557,7 @@ public class RepositoryService extends Service {
 	public void deleteFile(String idf) throws IOException {
 		final Element file = find("file", idf);
 		final Element resource = file.getParentElement();
-		right(2, resource.getAttributeValue("idc"));
+		right(RightConstants.WRITE, resource.getAttributeValue("idc"));
 		for (Element other : new ArrayList<Element>((List<Element>) resource.getChildren("file"))) {
 			if (idf.equals(other.getAttributeValue("pere"))) {
 				deleteFile(other.getAttributeValue("id"));
@@ -571,7 +572,7 @@ public class RepositoryService extends Service {
 	@SuppressWarnings("unchecked")
 	public void setSelected(String idf, String idLanguage, boolean selected) {
 		final Element file = find("file", idf);
-		right(2, file.getParentElement().getAttributeValue("idc"));
+		right(RightConstants.WRITE, file.getParentElement().getAttributeValue("idc"));
 		if (selected) {
 			for (Element other : (List<Element>) file.getParentElement().getChildren("file")) {
 				if (other.getAttributeValue("lang", "0").equals(file.getAttributeValue("lang", "0"))) {
@@ -586,7 +587,7 @@ public class RepositoryService extends Service {
 	public void moveFile(int idf1, int idf2) {
 		final Element a = find("file", String.valueOf(idf1)), b = find("file", String.valueOf(idf2));
 		final Element resource = a.getParentElement();
-		right(2, resource.getAttributeValue("idc"));
+		right(RightConstants.WRITE, resource.getAttributeValue("idc"));
 		if (resource != b.getParentElement()) {
 			throw new IllegalArgumentException("files of different resources");
 		}
@@ -722,7 +723,7 @@ public class RepositoryService extends Service {
 	/** Reads again the size, dimensions and colour of every file from its bytes. */
 	@SuppressWarnings("unchecked")
 	public void indexAll() throws IOException {
-		right(3);
+		right(RightConstants.MANAGE);
 		for (Element resource : store.list("resource")) {
 			for (Element file : (List<Element>) resource.getChildren("file")) {
 				describe(file, bytes(file));
@@ -732,7 +733,7 @@ public class RepositoryService extends Service {
 
 	/** Deletes the resources that have no file and that no document uses; answers how many. */
 	public int clean() throws IOException {
-		right(3);
+		right(RightConstants.MANAGE);
 		int count = 0;
 		for (Element resource : new ArrayList<Element>(store.list("resource"))) {
 			if (resource.getChildren("file").isEmpty() && referring("idr", "IDR", resource.getAttributeValue("id")).isEmpty()) {
@@ -747,7 +748,7 @@ public class RepositoryService extends Service {
 	@SuppressWarnings("unchecked")
 	public void deployWAR(String idr) {
 		final Element resource = find("resource", idr);
-		right(3, resource.getAttributeValue("idc"));
+		right(RightConstants.MANAGE, resource.getAttributeValue("idc"));
 		for (Element file : (List<Element>) resource.getChildren("file")) {
 			if ("WAR".equals(file.getAttributeValue("ext"))) {
 				resource.setAttribute("deployed", String.valueOf(System.currentTimeMillis()));
@@ -783,7 +784,7 @@ public class RepositoryService extends Service {
 	/** Saves the keywords edited in the document of getKeywords: state bits 1 created, 2 modified, 4 deleted. */
 	@SuppressWarnings("unchecked")
 	public void setKeywords(Document document) {
-		right(2);
+		right(RightConstants.WRITE);
 		for (Element e : (List<Element>) document.getRootElement().getChildren("keyword")) {
 			final int state = StringHelper.parseInt(e.getAttributeValue("state"), 0);
 			final Element keyword = e.getAttribute("id") == null ? null : find("keyword", e.getAttributeValue("id"));
@@ -814,7 +815,7 @@ public class RepositoryService extends Service {
 		find("keyword", id);
 		for (String idr : idrs) {
 			final Element resource = find("resource", idr);
-			right(2, resource.getAttributeValue("idc"));
+			right(RightConstants.WRITE, resource.getAttributeValue("idc"));
 			final List<String> list = keywords(resource);
 			list.remove(id);
 			if (add) {
@@ -842,7 +843,7 @@ public class RepositoryService extends Service {
 	 */
 	public int[] setKeywords(String idr, String idLanguage, String[] words) {
 		final Element resource = find("resource", idr);
-		right(2, resource.getAttributeValue("idc"));
+		right(RightConstants.WRITE, resource.getAttributeValue("idc"));
 		final List<String> list = new ArrayList<String>();
 		for (String id : keywords(resource)) {
 			if (word(find("keyword", id), idLanguage) == null) {
@@ -935,7 +936,7 @@ public class RepositoryService extends Service {
 	/** Saves the translations of the document of getTranslations that were changed (touched). */
 	@SuppressWarnings("unchecked")
 	public void setTranslations(Document document) {
-		right(2);
+		right(RightConstants.WRITE);
 		for (Iterator<?> i = document.getRootElement().getDescendants(new ElementFilter("translation")); i.hasNext();) {
 			final Element translation = (Element) i.next();
 			if (translation.getAttribute("touched") == null) {

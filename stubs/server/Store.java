@@ -6,6 +6,7 @@
  */
 package server;
 
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 
 import java.io.File;
@@ -186,10 +187,10 @@ public final class Store {
 					for (Element rule : (List<Element>) h.getChildren("right")) {
 						int l = Integer.parseInt(rule.getAttributeValue("level"));
 						if (!module.equals(rule.getAttributeValue("module")) || !filter.equals(rule.getAttributeValue("filter", ""))
-								|| Math.abs(l) > 256 && filter.startsWith("C") && i != first) {
+								|| Math.abs(l) > RightConstants.NOT_INHERITED && filter.startsWith("C") && i != first) {
 							continue;
 						}
-						l = Math.abs(l) > 256 ? l - Integer.signum(l) * 256 : l;
+						l = Math.abs(l) > RightConstants.NOT_INHERITED ? l - Integer.signum(l) * RightConstants.NOT_INHERITED : l;
 						final int result = l > 0 ? l : Math.min(level, -l - 1);
 						found = found == null ? result : Math.max(found, result);
 					}

@@ -18,6 +18,7 @@
  */
 package server;
 
+import be.belvino.users.RightConstants;
 import be.belvino.util.ATomsNamespaceHelper;
 import be.belvino.util.StringHelper;
 
@@ -113,7 +114,7 @@ public class TranslateService extends Service {
 	}
 
 	public void createGroup(String group) {
-		need(3);
+		need(RightConstants.MANAGE);
 		if (group == null || group.trim().length() == 0 || listGroups().contains(group)) {
 			throw new IllegalArgumentException("#NAME:" + group);
 		}
@@ -122,7 +123,7 @@ public class TranslateService extends Service {
 
 	/** Deletes an empty group; a group that still has texts is refused. */
 	public void deleteGroup(String group) {
-		need(3);
+		need(RightConstants.MANAGE);
 		if (group == null || !texts(group).isEmpty()) {
 			throw new IllegalStateException("the group " + group + " is not empty");
 		}
@@ -158,7 +159,7 @@ public class TranslateService extends Service {
 
 	/** Creates a text in a group, with an alias, and its text as default text or, with a locale, in that locale. */
 	public int createText(String alias, String group, String text, Locale locale) {
-		need(2);
+		need(RightConstants.WRITE);
 		final Element e = newText(alias, group);
 		set(e, locale, text, true);
 		return Integer.parseInt(e.getAttributeValue("id"));
@@ -166,7 +167,7 @@ public class TranslateService extends Service {
 
 	/** Creates a text that takes a global alias, and the texts of the one that already has it. */
 	public int createText(String alias, String group, String globalAlias) {
-		need(3);
+		need(RightConstants.MANAGE);
 		final Element e = newText(alias, group);
 		if (globalAlias != null) {
 			for (Element t : store.list("text")) {
@@ -181,14 +182,14 @@ public class TranslateService extends Service {
 	}
 
 	public int copyText(int id) {
-		need(2);
+		need(RightConstants.WRITE);
 		final Element e = newText(null, group(text(id)));
 		e.addContent(text(id).cloneContent());
 		return Integer.parseInt(e.getAttributeValue("id"));
 	}
 
 	public void deleteText(int id) {
-		need(3);
+		need(RightConstants.MANAGE);
 		store.root.removeContent(text(id));
 	}
 
@@ -198,7 +199,7 @@ public class TranslateService extends Service {
 
 	/** Moves a text to another group (null: the default group); true when it moved. */
 	public boolean setGroup(int id, String group) {
-		need(3);
+		need(RightConstants.MANAGE);
 		final Element e = text(id);
 		if (StringHelper.equals(group, group(e))) {
 			return false;
@@ -215,7 +216,7 @@ public class TranslateService extends Service {
 
 	/** Sets or (null) clears a text's alias; an alias that another text has is refused. */
 	public void setTextAlias(int id, String alias) {
-		need(3);
+		need(RightConstants.MANAGE);
 		final int other = getTextIDFromAlias(alias);
 		if (alias != null && other >= 0 && other != id) {
 			throw new IllegalArgumentException("#NAME:" + alias);
@@ -228,7 +229,7 @@ public class TranslateService extends Service {
 	}
 
 	public void setTextGlobalAlias(int id, String alias) {
-		need(3);
+		need(RightConstants.MANAGE);
 		attribute(text(id), "global_alias", alias);
 	}
 
@@ -251,7 +252,7 @@ public class TranslateService extends Service {
 	/** Sets a text in a locale (null: the default text); an empty text removes it. True when it changed. */
 	public boolean updateText(int id, String text, Locale locale) {
 		final Element e = text(id);
-		need(2, e);
+		need(RightConstants.WRITE, e);
 		final boolean changed = set(e, locale, text, false);
 		words(e);
 		return changed;
@@ -260,7 +261,7 @@ public class TranslateService extends Service {
 	/** Sets the texts of the map's locales (the null key: the default text). True when one changed. */
 	public boolean updateText(int id, Map<Locale, String> changes) {
 		final Element e = text(id);
-		need(2, e);
+		need(RightConstants.WRITE, e);
 		boolean changed = false;
 		for (Map.Entry<Locale, String> change : changes.entrySet()) {
 			changed |= set(e, change.getKey(), change.getValue(), false);
@@ -500,7 +501,7 @@ public class TranslateService extends Service {
 	}
 
 	public void createCollection(String collection) {
-		needCollections(3);
+		needCollections(RightConstants.MANAGE);
 		if (collection == null || collection.trim().length() == 0 || store.find("collection", "name", collection) != null) {
 			throw new IllegalArgumentException("#NAME:" + collection);
 		}
@@ -508,7 +509,7 @@ public class TranslateService extends Service {
 	}
 
 	public void removeCollection(String collection) {
-		needCollections(3);
+		needCollections(RightConstants.MANAGE);
 		store.root.removeContent(collection(collection));
 	}
 
@@ -518,7 +519,7 @@ public class TranslateService extends Service {
 	}
 
 	public void updateCollection(String collection, Document doc) {
-		needCollections(3);
+		needCollections(RightConstants.MANAGE);
 		final Element e = collection(collection);
 		locked(e);
 		e.removeChild("collection");
@@ -535,7 +536,7 @@ public class TranslateService extends Service {
 	}
 
 	public void addTranslation(String collection, String language) {
-		needCollections(3);
+		needCollections(RightConstants.MANAGE);
 		if (language == null || language.trim().length() == 0 || find(collection(collection), language) != null) {
 			throw new IllegalArgumentException("#NAME:" + language);
 		}
@@ -543,7 +544,7 @@ public class TranslateService extends Service {
 	}
 
 	public void removeTranslation(String collection, String language) {
-		needCollections(3);
+		needCollections(RightConstants.MANAGE);
 		collection(collection).removeContent(translation(collection, language));
 	}
 
@@ -556,7 +557,7 @@ public class TranslateService extends Service {
 	}
 
 	public void updateTranslation(String collection, String language, Document doc) {
-		needCollections(2);
+		needCollections(RightConstants.WRITE);
 		final Element old = translation(collection, language);
 		locked(old);
 		final Element e = doc.detachRootElement().setName("translation").setAttribute("language", language);

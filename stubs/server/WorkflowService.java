@@ -11,6 +11,7 @@
  */
 package server;
 
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.remote.Info;
 
 import java.util.ArrayList;
@@ -260,7 +261,7 @@ public class WorkflowService extends Service {
 	 */
 	private boolean mayRun(Element arrow) {
 		final Element users = arrow.getChild("users");
-		if (store.right(user, "WORKFLOW") >= 3 || users != null && users.getAttribute("author") != null) {
+		if (store.right(user, "WORKFLOW") >= RightConstants.MANAGE || users != null && users.getAttribute("author") != null) {
 			return true;
 		}
 		final Set<String> ids = new HashSet<String>();

@@ -5,6 +5,7 @@
 package server;
 
 import be.belvino.translate.TranslateHelper;
+import be.belvino.users.RightConstants;
 import be.belvino.util.FormItem;
 import be.belvino.util.Item;
 import be.belvino.util.MetaHelper;
@@ -190,7 +191,7 @@ public class XdbService extends Service {
 		e.setAttribute("hasFolder", folders ? "1" : "0");
 		if (deep) {
 			for (Element child : siblings(category)) {
-				if (hasRightOnCategory(id(child), 1)) {
+				if (hasRightOnCategory(id(child), RightConstants.READ)) {
 					e.addContent(tree(child, true));
 				}
 			}
@@ -320,7 +321,7 @@ public class XdbService extends Service {
 	private Document listing(int idc, Map<String, ?> criteria) throws Exception {
 		final Element root = store.categories();
 		final Element category = idc == -2 ? null : category(Math.max(idc, 0));
-		if (category != null && !hasRightOnCategory(id(category), 1)) {
+		if (category != null && !hasRightOnCategory(id(category), RightConstants.READ)) {
 			throw new Exception("#RIGHT");
 		}
 		final Element list = new Element("list").setAttribute("lastModified", root.getAttributeValue("lastModified", "0"))
@@ -332,7 +333,7 @@ public class XdbService extends Service {
 		final List<Integer> ids = new ArrayList<Integer>();
 		if (category != null && criteria == null) {
 			for (Element o : siblings(category)) {
-				if (hasRightOnCategory(id(o), 1)) {
+				if (hasRightOnCategory(id(o), RightConstants.READ)) {
 					content.addContent(tree(o, false));
 				}
 			}
@@ -341,7 +342,7 @@ public class XdbService extends Service {
 			ids.add(id(category));
 			if (criteria != null && !"false".equals(criteria.get("SUB_CATEGORIES"))) {
 				for (Object o : descendants(category, "category")) {
-					if (hasRightOnCategory(id((Element) o), 1)) {
+					if (hasRightOnCategory(id((Element) o), RightConstants.READ)) {
 						ids.add(id((Element) o));
 					}
 				}
@@ -687,7 +688,7 @@ public class XdbService extends Service {
 			}
 		}
 		final Element category = category(parent);
-		if (store.right(user, "XML") < 2) {
+		if (store.right(user, "XML") < RightConstants.WRITE) {
 			throw new Exception("#RIGHT");
 		}
 		final int id = store.nextId("document");
@@ -1119,7 +1120,7 @@ public class XdbService extends Service {
 	/** A document the caller may change: right 2 on XML, and no lock held by another client. */
 	private Element editable(int id) throws Exception {
 		final Element d = document(id);
-		if (store.right(user, "XML") < 2) {
+		if (store.right(user, "XML") < RightConstants.WRITE) {
 			throw new Exception("#RIGHT");
 		}
 		checkLock(id);
@@ -1395,7 +1396,7 @@ public class XdbService extends Service {
 
 	/** Sets an AToms meta (null or empty: removes it): for admins, and for URLS_WEB_TOOL for WEB_TOOL level 3. */
 	public void setATomsMeta(String name, String value) {
-		if (!"-1".equals(user.getAttributeValue("id")) && !("URLS_WEB_TOOL".equals(name) && store.right(user, "WEB_TOOL") >= 3)) {
+		if (!"-1".equals(user.getAttributeValue("id")) && !("URLS_WEB_TOOL".equals(name) && store.right(user, "WEB_TOOL") >= RightConstants.MANAGE)) {
 			throw new SecurityException("#RIGHT");
 		}
 		final Element meta = store.find("meta", "name", name);
@@ -1484,7 +1485,7 @@ public class XdbService extends Service {
 	}
 
 	private boolean translateName(Element e, boolean translated, String kind) {
-		if (store.right(user, "TRANSLATOR") < 3) {
+		if (store.right(user, "TRANSLATOR") < RightConstants.MANAGE) {
 			throw new SecurityException("#RIGHT");
 		}
 		if (translated == (e.getAttribute("trad") != null)) {
@@ -1574,7 +1575,7 @@ public class XdbService extends Service {
 
 	/** A new category, last among its siblings; answers its id. */
 	public int createCat(int parent, String name) throws Exception {
-		final Element p = changeable(parent, 2);
+		final Element p = changeable(parent, RightConstants.WRITE);
 		if (name == null || name.trim().length() == 0) {
 			throw new Exception("#NAME:" + name);
 		}
@@ -1596,7 +1597,7 @@ public class XdbService extends Service {
 	}
 
 	public boolean renameCat(int idc, String name) throws Exception {
-		final Element c = changeable(idc, 2);
+		final Element c = changeable(idc, RightConstants.WRITE);
 		if (name == null || name.trim().length() == 0 || name.trim().equals(c.getAttributeValue("name"))) {
 			return false;
 		}
@@ -1607,7 +1608,7 @@ public class XdbService extends Service {
 
 	/** Moves a category delta places among its siblings; false at either end. */
 	public boolean moveCat(int idc, int delta) throws Exception {
-		final Element c = changeable(idc, 2);
+		final Element c = changeable(idc, RightConstants.WRITE);
 		final List<Element> siblings = siblings(c.getParentElement());
 		final int from = siblings.indexOf(c), to = from + delta;
 		if (idc <= 0 || to < 0 || to >= siblings.size()) {
@@ -1625,7 +1626,7 @@ public class XdbService extends Service {
 
 	/** Moves a category under another one; false for the root, a locked one, or a parent inside it. */
 	public boolean setParent(int idc, int parent) throws Exception {
-		final Element c = changeable(idc, 2), p = changeable(parent, 2);
+		final Element c = changeable(idc, RightConstants.WRITE), p = changeable(parent, RightConstants.WRITE);
 		if (idc <= 0 || isCategoryInCategory(parent, idc) || c.getParentElement() == p || (StringHelper.parseInt(c.getAttributeValue("state"), 0) & 2) != 0) {
 			return false;
 		}
@@ -1649,7 +1650,7 @@ public class XdbService extends Service {
 
 	/** Removes an empty category: no sub-category, no document, not even in the trash. */
 	public boolean deleteCat(int idc) throws Exception {
-		final Element c = changeable(idc, 2);
+		final Element c = changeable(idc, RightConstants.WRITE);
 		if (idc <= 0 || !c.getChildren("category").isEmpty()) {
 			return false;
 		}
@@ -1665,7 +1666,7 @@ public class XdbService extends Service {
 
 	/** Removes a category with all below it; documents that are nowhere else go too. */
 	public void destroyCat(int idc) throws Exception {
-		final Element c = changeable(idc, 3);
+		final Element c = changeable(idc, RightConstants.MANAGE);
 		if (idc <= 0) {
 			throw new Exception("#RIGHT");
 		}
@@ -1699,7 +1700,7 @@ public class XdbService extends Service {
 
 	/** Sets (null: removes) the alias of a category; an alias names one category only. */
 	public void setAliasForCategory(int idc, String alias) throws Exception {
-		final Element c = changeable(idc, 3);
+		final Element c = changeable(idc, RightConstants.MANAGE);
 		final Element other = alias == null ? null : categoryForAlias(alias);
 		if (other != null && other != c && alias.equals(other.getAttributeValue("alias"))) {
 			throw new Exception("alias " + alias + " already names category " + other.getAttributeValue("id"));
@@ -1710,7 +1711,7 @@ public class XdbService extends Service {
 
 	/** The state bits, colour, tags and metas (encoded map) of a category; true if one changed. */
 	public boolean setCategoryState(int idc, int state, String color, String tags, String metas) throws Exception {
-		final Element c = changeable(idc, 2);
+		final Element c = changeable(idc, RightConstants.WRITE);
 		final Map<String, String> map = StringHelper.decodeToMap(metas, new java.util.LinkedHashMap<String, String>());
 		map.values().removeIf(v -> v == null || v.length() == 0);
 		if (String.valueOf(state).equals(c.getAttributeValue("state")) && StringHelper.equals(color, c.getAttributeValue("color"))
@@ -1902,7 +1903,7 @@ public class XdbService extends Service {
 	/** Indexes the documents of a category (-1: the root) and below: each gets the date it was indexed. */
 	public void indexAllDocuments(int idc) throws Exception {
 		idc = Math.max(idc, 0);
-		changeable(idc, 3);
+		changeable(idc, RightConstants.MANAGE);
 		final List<Integer> ids = new ArrayList<Integer>();
 		ids.add(idc);
 		for (Element e : descendants(category(idc), "category")) {
@@ -1920,7 +1921,7 @@ public class XdbService extends Service {
 
 	/** Writes the whole store to a zip file (data.xml), the last backup. */
 	public void backupAllDocuments() throws Exception {
-		if (store.right(user, "XML") < 3) {
+		if (store.right(user, "XML") < RightConstants.MANAGE) {
 			throw new Exception("#RIGHT");
 		}
 		final java.io.File file = java.io.File.createTempFile("backup", ".zip");
@@ -1934,7 +1935,7 @@ public class XdbService extends Service {
 	}
 
 	public java.io.File getLastBackup() throws Exception {
-		if (store.right(user, "XML") < 3 || store.lastBackup == null) {
+		if (store.right(user, "XML") < RightConstants.MANAGE || store.lastBackup == null) {
 			throw new Exception(store.lastBackup == null ? "no backup yet" : "#RIGHT");
 		}
 		return store.lastBackup;
@@ -1942,7 +1943,7 @@ public class XdbService extends Service {
 
 	/** Keeps of each document only its last version and its frozen one. */
 	public void compactAllDocuments() throws Exception {
-		if (store.right(user, "XML") < 3) {
+		if (store.right(user, "XML") < RightConstants.MANAGE) {
 			throw new Exception("#RIGHT");
 		}
 		for (Element d : store.list("document")) {
@@ -1979,7 +1980,7 @@ public class XdbService extends Service {
 
 	/** Replaces the server metas. */
 	public void setATomsMetas(Map<String, String> metas) throws Exception {
-		if (store.right(user, "XML") < 3) {
+		if (store.right(user, "XML") < RightConstants.MANAGE) {
 			throw new Exception("#RIGHT");
 		}
 		store.root.removeChildren("meta");
@@ -2043,7 +2044,7 @@ public class XdbService extends Service {
 	 * as UTF-8 text.
 	 */
 	public void updateTranslations(OutputStream out, boolean overwrite) throws Exception {
-		if (store.right(user, "XML") < 3) {
+		if (store.right(user, "XML") < RightConstants.MANAGE) {
 			throw new Exception("#RIGHT");
 		}
 		final java.io.PrintWriter writer = new java.io.PrintWriter(new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8));
@@ -2090,7 +2091,7 @@ public class XdbService extends Service {
 
 	/** Saves (or makes) the template of a v1 form. */
 	public void updateTemplate(String name, Document template) throws Exception {
-		if (store.right(user, "FORM") < 2 || name == null || name.trim().length() == 0) {
+		if (store.right(user, "FORM") < RightConstants.WRITE || name == null || name.trim().length() == 0) {
 			throw new Exception(name == null || name.trim().length() == 0 ? "#NAME:" + name : "#RIGHT");
 		}
 		Element e = store.find("template", "name", name);
@@ -2117,7 +2118,7 @@ public class XdbService extends Service {
 	/** A v1 form that the caller may change, when the other name is still free. */
 	private Element form(String name, String other) throws Exception {
 		final Element e = store.find("template", "name", String.valueOf(name));
-		if (e == null || store.right(user, "FORM") < 2) {
+		if (e == null || store.right(user, "FORM") < RightConstants.WRITE) {
 			throw new Exception(e == null ? "no form " + name : "#RIGHT");
 		}
 		if (other != null && (other.trim().length() == 0 || store.find("template", "name", other) != null)) {
