@@ -4,6 +4,7 @@
  */
 package server;
 
+import be.belvino.remote.StateConstants;
 import be.belvino.translate.TranslateHelper;
 import be.belvino.users.RightConstants;
 import be.belvino.util.FormItem;
@@ -1627,7 +1628,7 @@ public class XdbService extends Service {
 	/** Moves a category under another one; false for the root, a locked one, or a parent inside it. */
 	public boolean setParent(int idc, int parent) throws Exception {
 		final Element c = changeable(idc, RightConstants.WRITE), p = changeable(parent, RightConstants.WRITE);
-		if (idc <= 0 || isCategoryInCategory(parent, idc) || c.getParentElement() == p || (StringHelper.parseInt(c.getAttributeValue("state"), 0) & 2) != 0) {
+		if (idc <= 0 || isCategoryInCategory(parent, idc) || c.getParentElement() == p || (StringHelper.parseInt(c.getAttributeValue("state"), 0) & StateConstants.LOCKED) != 0) {
 			return false;
 		}
 		store.touch(c.getParentElement());
