@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import be.belvino.StandIn;
 import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
+import be.belvino.users.RightConstants;
 import be.belvino.util.image.ImageHelper;
 
 import java.awt.Color;
@@ -119,10 +120,10 @@ public class MediaTest {
 		}
 		final ClientMM editor = new ClientMM(params.host, "editor", "editor");
 		try {
-			assertTrue(editor.hasRightOnCategory("2", 2));
-			assertFalse(editor.hasRightOnCategory("2", 3));
-			assertFalse(editor.hasRightOnCategory("4", 2));
-			assertTrue(editor.hasRightOnCategory("4", 1));
+			assertTrue(editor.hasRightOnCategory("2", RightConstants.WRITE));
+			assertFalse(editor.hasRightOnCategory("2", RightConstants.MANAGE));
+			assertFalse(editor.hasRightOnCategory("4", RightConstants.WRITE));
+			assertTrue(editor.hasRightOnCategory("4", RightConstants.READ));
 			assertTrue(editor.createRessource("2", null, "Permis") != null);
 			try {
 				editor.createRessource("4", null, "Refus");

@@ -98,8 +98,8 @@ public class UsersTabsTest {
 			final ClientXML translator = login("translator", "translator");
 			try {
 				assertArrayEquals(new int[] { 2, 1, 2 }, translator.getRightsOnModules(new String[] { "USER", "XML", "TRANSLATOR" }));
-				assertTrue(translator.hasRightOnCategory(1, 3));
-				assertFalse(translator.hasRightOnCategory(2, 2));
+				assertTrue(translator.hasRightOnCategory(1, RightConstants.MANAGE));
+				assertFalse(translator.hasRightOnCategory(2, RightConstants.WRITE));
 			} finally {
 				translator.close();
 			}

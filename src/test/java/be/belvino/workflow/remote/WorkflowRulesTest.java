@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import be.belvino.users.RightConstants;
 import be.belvino.workflow.actor.human.client.Edit;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class WorkflowRulesTest {
 		public boolean isAdmin() { return false; }
 		public boolean isServerSide() { return false; }
 		public Set<String> getAllGroups() { return new HashSet<String>(Arrays.asList("3")); }
-		public boolean hasRightOnDocument(int idd, int right) { return idd == 1 && right <= 2; }
+		public boolean hasRightOnDocument(int idd, int right) { return idd == 1 && right <= RightConstants.WRITE; }
 		public ArrayList<String[]> getVersions(int idd) { return versions; }
 		public String[] getMetas(int idd, String[] ids) {
 			final String[] values = new String[ids.length];

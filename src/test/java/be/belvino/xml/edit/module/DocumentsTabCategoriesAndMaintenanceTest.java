@@ -10,6 +10,8 @@ import be.belvino.StandIn;
 import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
 import be.belvino.editor.AbstractWindow;
+import be.belvino.remote.StateConstants;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.util.data.SetInt;
 import be.belvino.util.swing.CSVParametersDialog;
@@ -166,7 +168,7 @@ public class DocumentsTabCategoriesAndMaintenanceTest {
 		final Category root = tree();
 		final Category sports = (Category) root.findPathTo(idc, new javax.swing.tree.TreePath(root)).getLastPathComponent();
 		assertEquals("Sports", sports.toString());
-		assertTrue(sports.allows(16) && !sports.allows(32) && sports.allows(64));
+		assertTrue(sports.allows(StateConstants.ALLOW_DOC) && !sports.allows(StateConstants.ALLOW_LINK) && sports.allows(StateConstants.ALLOW_CAT));
 		assertEquals("article", sports.getTags(false));
 		assertEquals("120", ((Element) client.listDocuments(idc).getRootElement().getChild("labels").getChildren("label").get(0)).getAttributeValue("width"));
 		final Element site = client.getCategories(1).getRootElement();
@@ -210,9 +212,9 @@ public class DocumentsTabCategoriesAndMaintenanceTest {
 		assertTrue(params.clientUSER.getRightsOnXMLCategory(60, "*").isEmpty());
 		final ClientXML reader = new ClientXML(StandIn.url(server), "reader", "reader");
 		try {
-			assertTrue(reader.hasRightOnCategory(2, 2));
-			assertFalse(reader.hasRightOnCategory(2, 3));
-			assertFalse(reader.hasRightOnCategory(3, 2));
+			assertTrue(reader.hasRightOnCategory(2, RightConstants.WRITE));
+			assertFalse(reader.hasRightOnCategory(2, RightConstants.MANAGE));
+			assertFalse(reader.hasRightOnCategory(3, RightConstants.WRITE));
 		} finally {
 			reader.close();
 		}

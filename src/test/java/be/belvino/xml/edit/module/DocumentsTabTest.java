@@ -13,6 +13,7 @@ import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
 import be.belvino.remote.AbstractRequest;
 import be.belvino.remote.Client;
+import be.belvino.remote.StateConstants;
 import be.belvino.util.Item;
 import be.belvino.util.data.SetInt;
 import be.belvino.util.data.StringPair;
@@ -107,9 +108,9 @@ public class DocumentsTabTest {
 		assertEquals("Actualités", news.toString());
 		assertNotNull("the trash", category(root, -2));
 		// no own rules: everything; own rules (256): only the bits set
-		assertTrue(site.allows(16) && site.allows(64));
-		assertTrue(news.allows(16) && news.allows(32) && !news.allows(64) && !news.allows(128));
-		assertTrue(!agenda.allows(16) && agenda.allows(64));
+		assertTrue(site.allows(StateConstants.ALLOW_DOC) && site.allows(StateConstants.ALLOW_CAT));
+		assertTrue(news.allows(StateConstants.ALLOW_DOC) && news.allows(StateConstants.ALLOW_LINK) && !news.allows(StateConstants.ALLOW_CAT) && !news.allows(StateConstants.ALLOW_FOLDER));
+		assertTrue(!agenda.allows(StateConstants.ALLOW_DOC) && agenda.allows(StateConstants.ALLOW_CAT));
 		// the tags of the nearest category that has some limit the types
 		assertEquals("article", news.getTags(true));
 		assertTrue(news.acceptDrop("article", 'D'));
