@@ -124,8 +124,7 @@ public class JWebBrowser extends JPanel {
 	}
 
 	public String getPageTitle() {
-		Document d = pane.getDocument();
-		Object title = d.getProperty(Document.TitleProperty);
+		Object title = pane.getDocument().getProperty(Document.TitleProperty);
 		return title == null ? "" : title.toString();
 	}
 
