@@ -290,8 +290,7 @@ public class DocumentsTabCategoriesAndMaintenanceTest {
 				log.set(find(w, JTextArea.class, null).getText());
 				w.dispose();
 			}});
-		final JFrame frame = new JFrame();
-		new Import(new AbstractWindow(params, frame) {
+		new Import(new AbstractWindow(params, new JFrame()) {
 			@Override
 			public boolean accept(Object obj) {
 				return true;
