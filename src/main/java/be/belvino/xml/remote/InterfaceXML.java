@@ -51,7 +51,7 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 
 	public String getDocumentName(int id) throws Exception;
 
-	public void freezeDocument(int id, int r) throws Exception;
+	public void freezeDocument(int id, int version) throws Exception;
 
 	public String getDocumentType(int id) throws Exception;
 
@@ -64,7 +64,7 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 	public String getCategoryName(int id) throws Exception;
 
 	@SuppressWarnings("unchecked")
-	public ArrayList<String[]> getDocuments(String name, int cat, boolean istype)
+	public ArrayList<String[]> getDocuments(String type, int cat, boolean deep)
 		throws Exception;
 
 	public ArrayList<String[]> getVersions(int id) throws Exception;
@@ -81,18 +81,18 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 	@Deprecated
 	public Document getDocumentWithVersions(int id) throws Exception;
 
-	public boolean moveLink(int dest, int from, int newto) throws Exception;
+	public boolean moveLink(int category, int documentId, int delta) throws Exception;
 
 	public int yearlySequence(String seqname) throws Exception;
 
 	public int sequence(String seqname, boolean first) throws Exception;
 
 	public boolean setCategoryState(
-		int docid,
+		int category,
 		int state,
-		String recipients,
-		String rights,
-		String username)
+		String color,
+		String tags,
+		String metas)
 		throws Exception;
 
 	/**
@@ -159,19 +159,19 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 
 	public boolean setCategory(int docid, int dest) throws Exception;
 
-	public boolean setParent(int docid, int dest) throws Exception;
+	public boolean setParent(int category, int dest) throws Exception;
 
 	public boolean renameCat(int id, String newname) throws Exception;
 
-	public boolean moveCat(int id, int newparent) throws Exception;
+	public boolean moveCat(int id, int delta) throws Exception;
 
 	public int createCat(int parent, String name) throws Exception;
 
 	public int createOrFindCat(int parent, String name) throws Exception;
 
-	public boolean addLink(int ctxDocId, int destDocId) throws Exception;
+	public boolean addLink(int documentId, int categoryId) throws Exception;
 
-	public void removeLink(int ctxDocId, int destDocId, boolean documentdelete)
+	public void removeLink(int documentId, int categoryId, boolean documentdelete)
 		throws Exception;
 
 	/** Compression de tous les documents */
@@ -183,7 +183,7 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 	/** Retourne le dernier backup de la database */
 	public File getLastBackup() throws Exception;
 
-	public int setDocumentFolder(int docid, boolean keepversion) throws Exception;
+	public int setDocumentFolder(int docid, boolean newFolder) throws Exception;
 	
 	/**
 	 * An int second argument selects this overload and a boolean selects the one above. The two
@@ -228,15 +228,15 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 
 	public long getLastModifiedForCategoryContent(int rec) throws Exception;
 
-	public int copyDocument(int id, int dest, String key, int value) throws Exception;
+	public int copyDocument(int id, int version, String name, int categoryId) throws Exception;
 
 	/** Récupération d'un document */
-	public Document getDocument(int id, int value, boolean unlock) throws Exception;
+	public Document getDocument(int id, int version, boolean toLock) throws Exception;
 
 	/** unlock document */
 	public void unlock(int id) throws Exception;
 
-	public String check(boolean logHTML, boolean repair, String what) throws Exception;
+	public String check(boolean toLogin, boolean toLogout, String what) throws Exception;
 
 	/** Retourne les propriétés du serveur de la base */
 	public Properties getProperties() throws Exception;
@@ -251,10 +251,10 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 	 * Update a single text field of a single document. Either use it on external
 	 * datas or be carefull as all html tags will be dropped !!!
 	 * @param id
-	 * @param text
+	 * @param name
 	 * @throws Exception
 	 */
-	public boolean updateDocument(int id, String text) throws Exception;
+	public boolean updateDocument(int id, String name) throws Exception;
 
 	/**
 	 * Between the two-argument updateDocument overloads above, a literal null second argument is
@@ -263,9 +263,9 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 	 */
 	public void updateDocument(int id, Document document, boolean unlock) throws Exception;
 
-	public boolean updateDocument(int id, String field, Document text) throws Exception;
+	public boolean updateDocument(int id, String name, Document document) throws Exception;
 	
-	public boolean updateDocument(int id, String field, Document text, boolean unlock) throws Exception;
+	public boolean updateDocument(int id, String name, Document document, boolean unlock) throws Exception;
 
 	public void updateTemplate(String name, Document document) throws Exception;
 
@@ -298,14 +298,14 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 	public void deleteForm(String name) throws Exception;
 
 	/** sendAutoMail avec dossier */
-	public void sendAutoMail(String to, Document document, File folder, File textfile) throws Exception;
+	public void sendAutoMail(String module, Document config, File image, File attachment) throws Exception;
 
-	public Document listDocuments(int type) throws Exception;
+	public Document listDocuments(int category) throws Exception;
 
 	/**
 	 * Query values are of the caller's type T. searchDocumentsAsStream takes the same Map form.
 	 */
-	public <T> Document searchDocuments(int type, Map<String, T> query) throws Exception;
+	public <T> Document searchDocuments(int category, Map<String, T> query) throws Exception;
 
 	public String[] getSpellCheckLanguages() throws Exception;
 
@@ -335,11 +335,11 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 	/**
 	 * Merges diference of versions [a] thru [b] against [c]
 	 * @param id
-	 * @param toId
-	 * @param fromId
+	 * @param version
+	 * @param keep
 	 * @throws Exception
 	 */
-	public void mergeVersions(int id, int toId, int fromId) throws Exception;
+	public void mergeVersions(int id, int version, int keep) throws Exception;
 
 	/**
 	 * Merged and uncheck all non FREEZED versions in one
@@ -382,10 +382,10 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 	public void compact(int rec) throws Exception;
 	
 	/** {@link #listDocuments(int)} */
-	public InputStream listDocumentsAsStream(OutputStream out, int typeId, boolean relativeDate) throws Exception;
+	public InputStream listDocumentsAsStream(OutputStream out, int category, boolean relativeDate) throws Exception;
 	
 	/** {@link #searchDocuments(int, Map)} */
-	public <T> InputStream searchDocumentsAsStream(OutputStream out, int typeId, Map<String, T> mapQuery) throws Exception;
+	public <T> InputStream searchDocumentsAsStream(OutputStream out, int category, Map<String, T> mapQuery) throws Exception;
 
 	/** {@link #searchDocuments(int, Map)} with all criterias embeded within {@link Document} */
 	public InputStream searchDocumentsAsStream(OutputStream out, Document document) throws Exception;
@@ -403,14 +403,14 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 	public Document getLoggedInfos() throws Exception;
 	
 	/** Éjection d'un utilisateur authentifié */ 
-	public void ejectUser(long id, int originid) throws Exception;
+	public void ejectUser(long id, int documentId) throws Exception;
 	
 	/** Destruction d'une catégorie */
 	public void destroyCat(int id) throws Exception;
 
-	public int[] findPathForDocument(String path, int rec) throws Exception;
+	public int[] findPathForDocument(String start, int rec) throws Exception;
 
-	public int[] findPathForCategory(String path, int id) throws Exception;
+	public int[] findPathForCategory(String root, int id) throws Exception;
 
 	public String[] getPortletsList() throws Exception;
 
@@ -424,11 +424,11 @@ public interface InterfaceXML extends Remote, InterfaceXMLMetas {
 		int id,
 		int targetcat,
 		String newname,
-		boolean metausers,
-		boolean doc)
+		boolean linkDocuments,
+		boolean linkFolders)
 		throws Exception;
 
-	public InputStream updateTranslations(OutputStream out, boolean check) throws Exception;
+	public InputStream updateTranslations(OutputStream out, boolean overwrite) throws Exception;
 
 	public Document getMappings() throws Exception;
 	public Document getMappingInfos(int rec) throws Exception;

@@ -279,9 +279,9 @@ public interface InterfaceXMLMetas extends Remote {
 	 * Unknow xpaths will be removed during the process. 
 	 * WARNING: Only advanced administrators
 	 * should runs this function directly.
-	 * @param exclude exclude xpaths separated by one space
+	 * @param type type of the documents to re-calculate
 	 */
-	public InputStream recalcStoredXpath(OutputStream out, String exclude)
+	public InputStream recalcStoredXpath(OutputStream out, String type)
 		throws Exception;
 
 	/**
