@@ -1,10 +1,10 @@
 package be.belvino.xml.edit.module;
 
 /**
- * Receives a method name and an idc each time a document changes.
+ * Receives a module code and an idd each time a document changes.
  */
 public interface ATomsDocumentListener {
 
-    void documentChanged(String method, int idc);
+    void documentChanged(String code, int idd);
 
 }

@@ -394,9 +394,9 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
     }
 
     @Override
-    public void documentChanged(String type, int zone) {
-        // Only XML changes trigger a reload. The zone is not used.
-        if (type.equals("XML")) {
+    public void documentChanged(String code, int idd) {
+        // Only XML changes trigger a reload. The idd is not used.
+        if (code.equals("XML")) {
             askForReload(100);
         }
     }
