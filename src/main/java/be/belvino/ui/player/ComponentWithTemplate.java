@@ -32,7 +32,7 @@ public interface ComponentWithTemplate {
     public void integrate(SwingItem swingTemplate);
 
     /** Set rights for a toolbar */
-    public void setRights(int index, int rights);
+    public void setRights(int right, int idd);
 
     // MISC
     /** Load or save content depending on the flag's value */
