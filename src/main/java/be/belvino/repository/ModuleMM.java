@@ -1103,7 +1103,7 @@ public final class ModuleMM extends AbstractModule implements ActionListener, Tr
 	/**
 	 * Also stops the drag timer, so it cannot expand nodes while this module is inactive.
 	 */
-	protected boolean deselect(boolean data) {
+	protected boolean deselect(boolean closing) {
 		if (timer != null) {
 			timer.stop();
 		}
