@@ -302,8 +302,8 @@ public final class ModuleFiles extends AbstractModule implements TreeSelectionLi
      * Le module peut-il etre mis en arrière plan ?
      */
     @Override
-    protected boolean deselect(final boolean update) {
-        super.deselect(update);
+    protected boolean deselect(final boolean closing) {
+        super.deselect(closing);
         // The module can always be sent to the background.
         return true;
     }
