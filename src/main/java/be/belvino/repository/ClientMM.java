@@ -39,29 +39,29 @@ public class ClientMM extends Client implements InterfaceMM
 		setTimeOut(15 * 60 * 1000);
 	}
 
-	public void sendFile(File file, String fileName, String catId) throws Exception
+	public void sendFile(File file, String idf, String fileName) throws Exception
 	{
-		send("sendFile", sendFileOrParts(file, MAX_FILE_PART), fileName, catId);
+		send("sendFile", sendFileOrParts(file, MAX_FILE_PART), idf, fileName);
 	}
 
-	public File getFile(String filename) throws Exception
+	public File getFile(String idf) throws Exception
 	{
-		return (File)send("getFile", filename);
+		return (File)send("getFile", idf);
 	}
 	
-	public ArrayList<String[]> loadFiles(String path, boolean throwIfEmpty) throws Exception
+	public ArrayList<String[]> loadFiles(String idr, boolean throwIfEmpty) throws Exception
 	{
-		return (ArrayList<String[]>)send("loadFiles", path, new Boolean(throwIfEmpty));
+		return (ArrayList<String[]>)send("loadFiles", idr, new Boolean(throwIfEmpty));
 	}
 	
-	public String newFile(File file, String base, String parentLocalId, String localName, String fileName, String originalFileName, String longTitle, String ref, boolean color) throws Exception
+	public String newFile(File file, String ext, String idr, String idLanguage, String quality, String login, String fileName, String pere, boolean color) throws Exception
 	{
-		return (String)send("newFile", sendFileOrParts(file, MAX_FILE_PART), base, parentLocalId, localName, fileName, originalFileName, longTitle, ref, new Boolean(color));
+		return (String)send("newFile", sendFileOrParts(file, MAX_FILE_PART), ext, idr, idLanguage, quality, login, fileName, pere, new Boolean(color));
 	}
 
-	public ArrayList<String[]> checkDoublon(String symLink, String path, int maxID, int numLoaded, int typefile) throws Exception
+	public ArrayList<String[]> checkDoublon(String idf, String idLanguage, int crc1, int crc2, int size) throws Exception
 	{
-		return (ArrayList<String[]>)send("checkDoublon", symLink, path, new Integer(maxID), new Integer(numLoaded), new Integer(typefile));
+		return (ArrayList<String[]>)send("checkDoublon", idf, idLanguage, new Integer(crc1), new Integer(crc2), new Integer(size));
 	}
 
 	public void save(String filename, String longName, String fullPath, String path, String symLink, int type, boolean deleteFile, String user, String comment) throws Exception
@@ -69,9 +69,9 @@ public class ClientMM extends Client implements InterfaceMM
 		send("save", filename, longName, fullPath, path, symLink, new Integer(type), new Boolean(deleteFile), user, comment);
 	}
 	
-	public void deleteFile(String fileName) throws Exception
+	public void deleteFile(String idf) throws Exception
 	{
-		send("deleteFile", fileName);
+		send("deleteFile", idf);
 	}
 	
 	public org.jdom.Document getMetaInfo(String fileName, String symLink) throws Exception
@@ -259,9 +259,9 @@ public class ClientMM extends Client implements InterfaceMM
 		send("setAliasForCategory", id, alias);
 	}
 
-	public void sendFilePart(File file, int part) throws Exception
+	public void sendFilePart(File part, int index) throws Exception
 	{
-		send("sendFilePart", file, new Integer(part));
+		send("sendFilePart", part, new Integer(index));
 	}
 	
 	private File sendFileOrParts(final File file, final int partsize) throws Exception
@@ -322,14 +322,14 @@ public class ClientMM extends Client implements InterfaceMM
 		send("deployWAR", contextName);
 	}
 
-	public void setSelected(String localId, String symLink, boolean selected) throws Exception
+	public void setSelected(String idf, String idLanguage, boolean selected) throws Exception
 	{
-		send("setSelected", localId, symLink, new Boolean(selected));
+		send("setSelected", idf, idLanguage, new Boolean(selected));
 	}
 
-	public void moveFile(int docId1, int docId2) throws Exception
+	public void moveFile(int idf1, int idf2) throws Exception
 	{
-		send("moveFile", docId1, docId2);
+		send("moveFile", idf1, idf2);
 	}
 
 	public InputStream destroyCategory(OutputStream os, String id) throws Exception

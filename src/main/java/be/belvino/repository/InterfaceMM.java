@@ -22,23 +22,23 @@ public interface InterfaceMM extends Remote
      */
     int THUMB_QUALITY = 10;
 
-    void sendFile(File file, String category, String name) throws Exception;
+    void sendFile(File file, String idf, String fileName) throws Exception;
 
     File getFile(String idf) throws Exception;
 
-    ArrayList<String[]> loadFiles(String category, boolean remove) throws Exception;
+    ArrayList<String[]> loadFiles(String idr, boolean throwIfEmpty) throws Exception;
 
     /**
-     * MatchDropFilter passes one of its Q_ codes as idf, and passes the value returned by an
-     * earlier call as largeuid to tie a thumbnail to that upload.
+     * MatchDropFilter passes one of its Q_ codes as quality, and passes the value returned by an
+     * earlier call as pere to tie a thumbnail to that upload.
      */
-    String newFile(File file, String type, String idc, String idr, String idf, String login, String name64, String largeuid, boolean colors) throws Exception;
+    String newFile(File file, String ext, String idr, String idLanguage, String quality, String login, String fileName, String pere, boolean color) throws Exception;
 
-    ArrayList<String[]> checkDoublon(String idf, String idc, int attemptSelect, int targetSize, int attemptSize) throws Exception;
+    ArrayList<String[]> checkDoublon(String idf, String idLanguage, int crc1, int crc2, int size) throws Exception;
 
     void save(String login, String identity, String name, String newName, String updatedIds, int action, boolean keywords, String model, String alias) throws Exception;
 
-    void deleteFile(String path) throws Exception;
+    void deleteFile(String idf) throws Exception;
 
     Document getMetaInfo(String name, String idc) throws Exception;
 
@@ -116,13 +116,13 @@ public interface InterfaceMM extends Remote
 
     void setAliasForCategory(String realName, String name) throws Exception;
 
-    void sendFilePart(File part, int partID) throws Exception;
+    void sendFilePart(File part, int index) throws Exception;
 
     void deployWAR(String warFilename) throws Exception;
 
-    void setSelected(String idr, String login, boolean selected) throws Exception;
+    void setSelected(String idf, String idLanguage, boolean selected) throws Exception;
 
-    void moveFile(int fileIndex, int indexNewPlace) throws Exception;
+    void moveFile(int idf1, int idf2) throws Exception;
 
     InputStream destroyCategory(OutputStream out, String idc) throws Exception;
 
