@@ -64,9 +64,9 @@ public class ClientMM extends Client implements InterfaceMM
 		return (ArrayList<String[]>)send("checkDoublon", idf, idLanguage, new Integer(crc1), new Integer(crc2), new Integer(size));
 	}
 
-	public void save(String filename, String longName, String fullPath, String path, String symLink, int type, boolean deleteFile, String user, String comment) throws Exception
+	public void save(String idr, String name, String remark, String author, String idLanguage, int idc, boolean online, String login, String info) throws Exception
 	{
-		send("save", filename, longName, fullPath, path, symLink, new Integer(type), new Boolean(deleteFile), user, comment);
+		send("save", idr, name, remark, author, idLanguage, new Integer(idc), new Boolean(online), login, info);
 	}
 	
 	public void deleteFile(String idf) throws Exception
@@ -74,14 +74,14 @@ public class ClientMM extends Client implements InterfaceMM
 		send("deleteFile", idf);
 	}
 	
-	public org.jdom.Document getMetaInfo(String fileName, String symLink) throws Exception
+	public org.jdom.Document getMetaInfo(String idr, String idLanguage) throws Exception
 	{
-		return (org.jdom.Document)send("getMetaInfo", fileName, symLink);		
+		return (org.jdom.Document)send("getMetaInfo", idr, idLanguage);		
 	}
 
-	public org.jdom.Document getRessourceInfo(String localId, String origin) throws Exception
+	public org.jdom.Document getRessourceInfo(String idr, String idLanguage) throws Exception
 	{
-		return (org.jdom.Document)send("getRessourceInfo", localId, origin);
+		return (org.jdom.Document)send("getRessourceInfo", idr, idLanguage);
 	}
 
 	public org.jdom.Document getCategories(String symLink) throws Exception
@@ -89,19 +89,19 @@ public class ClientMM extends Client implements InterfaceMM
 		return (org.jdom.Document)send("getCategories", symLink);
 	}
 
-	public ArrayList<String[]> search(String string, String path, String date, String filename, String longName, String lang, int location) throws Exception
+	public ArrayList<String[]> search(String idLanguage, String idc, String exts, String langs, String quals, String keywords, int used) throws Exception
 	{
-		return (ArrayList<String[]>)send("search", string, path, date, filename, longName, lang, new Integer(location));
+		return (ArrayList<String[]>)send("search", idLanguage, idc, exts, langs, quals, keywords, new Integer(used));
 	}
 
-	public void deleteRessource(String localId) throws Exception
+	public void deleteRessource(String idr) throws Exception
 	{
-		send("deleteRessource", localId);
+		send("deleteRessource", idr);
 	}
 
-	public String createRessource(String fatherId, String origin, String newName) throws Exception
+	public String createRessource(String idc, String idLanguage, String name) throws Exception
 	{
-		return (String)send("createRessource", fatherId, origin, newName);
+		return (String)send("createRessource", idc, idLanguage, name);
 	}
 
 	public boolean swapCategories(String catId1, String catId2) throws Exception
@@ -144,14 +144,14 @@ public class ClientMM extends Client implements InterfaceMM
 		return ((Boolean)send("hasRightOnCategory", localId, new Integer(right))).booleanValue();		
 	}
 
-	public boolean hasRightOnDocument(String docId, int right) throws Exception
+	public boolean hasRightOnDocument(String idr, int level) throws Exception
 	{
-		return ((Boolean)send("hasRightOnDocument", docId, new Integer(right))).booleanValue();		
+		return ((Boolean)send("hasRightOnDocument", idr, new Integer(level))).booleanValue();		
 	}
 
-	public void setRessourceName(String fileName, String newName, String symLink) throws Exception
+	public void setRessourceName(String idr, String name, String idLanguage) throws Exception
 	{
-		send("setRessourceName", fileName, newName, symLink);
+		send("setRessourceName", idr, name, idLanguage);
 	}
 
 	public void indexAll() throws Exception
@@ -224,9 +224,9 @@ public class ClientMM extends Client implements InterfaceMM
 		send("changeKeyword", keywords, id, new Boolean(duplicate));
 	}
 	
-	public void touchRessource(String id) throws Exception
+	public void touchRessource(String idr) throws Exception
 	{
-		send("touchRessource", id);
+		send("touchRessource", idr);
 	}
 
 	public void setColor(String id, String gif) throws Exception
@@ -317,9 +317,9 @@ public class ClientMM extends Client implements InterfaceMM
 		return null;
 	}
 	
-	public void deployWAR(String contextName) throws Exception
+	public void deployWAR(String idr) throws Exception
 	{
-		send("deployWAR", contextName);
+		send("deployWAR", idr);
 	}
 
 	public void setSelected(String idf, String idLanguage, boolean selected) throws Exception

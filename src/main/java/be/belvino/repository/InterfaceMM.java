@@ -36,21 +36,21 @@ public interface InterfaceMM extends Remote
 
     ArrayList<String[]> checkDoublon(String idf, String idLanguage, int crc1, int crc2, int size) throws Exception;
 
-    void save(String login, String identity, String name, String newName, String updatedIds, int action, boolean keywords, String model, String alias) throws Exception;
+    void save(String idr, String name, String remark, String author, String idLanguage, int idc, boolean online, String login, String info) throws Exception;
 
     void deleteFile(String idf) throws Exception;
 
-    Document getMetaInfo(String name, String idc) throws Exception;
+    Document getMetaInfo(String idr, String idLanguage) throws Exception;
 
-    Document getRessourceInfo(String idr, String login) throws Exception;
+    Document getRessourceInfo(String idr, String idLanguage) throws Exception;
 
     Document getCategories(final String login) throws Exception;
 
-    ArrayList<String[]> search(String login, final String categoryPath, final String categoryData, final String keywordSearch, final String keywordPath, final String keywordData, final int typePath) throws Exception;
+    ArrayList<String[]> search(String idLanguage, final String idc, final String exts, final String langs, final String quals, final String keywords, final int used) throws Exception;
 
     void deleteRessource(String idr) throws Exception;
 
-    String createRessource(String login, String category, String name) throws Exception;
+    String createRessource(String idc, String idLanguage, String name) throws Exception;
 
     boolean swapCategories(String loggedIn, String name) throws Exception;
 
@@ -66,7 +66,7 @@ public interface InterfaceMM extends Remote
 
     boolean removeLink(final String idcParent, final String idr, boolean removeWholeRessource) throws Exception;
 
-    void setRessourceName(String idr, String name, String login) throws Exception;
+    void setRessourceName(String idr, String name, String idLanguage) throws Exception;
 
     void touchRessource(String idr) throws Exception;
 
@@ -118,7 +118,7 @@ public interface InterfaceMM extends Remote
 
     void sendFilePart(File part, int index) throws Exception;
 
-    void deployWAR(String warFilename) throws Exception;
+    void deployWAR(String idr) throws Exception;
 
     void setSelected(String idf, String idLanguage, boolean selected) throws Exception;
 
