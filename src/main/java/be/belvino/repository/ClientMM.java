@@ -84,9 +84,9 @@ public class ClientMM extends Client implements InterfaceMM
 		return (org.jdom.Document)send("getRessourceInfo", idr, idLanguage);
 	}
 
-	public org.jdom.Document getCategories(String symLink) throws Exception
+	public org.jdom.Document getCategories(String idLanguage) throws Exception
 	{
-		return (org.jdom.Document)send("getCategories", symLink);
+		return (org.jdom.Document)send("getCategories", idLanguage);
 	}
 
 	public ArrayList<String[]> search(String idLanguage, String idc, String exts, String langs, String quals, String keywords, int used) throws Exception
@@ -104,44 +104,44 @@ public class ClientMM extends Client implements InterfaceMM
 		return (String)send("createRessource", idc, idLanguage, name);
 	}
 
-	public boolean swapCategories(String catId1, String catId2) throws Exception
+	public boolean swapCategories(String idc1, String idc2) throws Exception
 	{
-		return ((Boolean)send("swapCategories", catId1, catId2)).booleanValue();
+		return ((Boolean)send("swapCategories", idc1, idc2)).booleanValue();
 	}
 
-	public StringTriple createSubCategory(String fatherId, String origin, String newName) throws Exception
+	public StringTriple createSubCategory(String idp, String idLanguage, String name) throws Exception
 	{
-		return (StringTriple)send("createSubCategory", fatherId, origin, newName);
+		return (StringTriple)send("createSubCategory", idp, idLanguage, name);
 	}
 
-	public boolean deleteCategory(String localId) throws Exception
+	public boolean deleteCategory(String idc) throws Exception
 	{
-		return ((Boolean)send("deleteCategory", localId)).booleanValue();
+		return ((Boolean)send("deleteCategory", idc)).booleanValue();
 	}
 
-	public boolean moveCategory(String parentLocalId, String localId) throws Exception
+	public boolean moveCategory(String target, String idc) throws Exception
 	{
-		return ((Boolean)send("moveCategory", parentLocalId, localId)).booleanValue();
+		return ((Boolean)send("moveCategory", target, idc)).booleanValue();
 	}
 
-	public boolean moveRessource(String parentLocalId, String localId) throws Exception
+	public boolean moveRessource(String idc, String idr) throws Exception
 	{
-		return ((Boolean)send("moveRessource", parentLocalId, localId)).booleanValue();
+		return ((Boolean)send("moveRessource", idc, idr)).booleanValue();
 	}
 
-	public boolean createLink(String catId, String srcId) throws Exception
+	public boolean createLink(String idc, String idr) throws Exception
 	{
-		return ((Boolean)send("createLink", catId, srcId)).booleanValue();
+		return ((Boolean)send("createLink", idc, idr)).booleanValue();
 	}
 
-	public boolean removeLink(String parentLocalId, String srcId, boolean force) throws Exception
+	public boolean removeLink(String idc, String idr, boolean sub) throws Exception
 	{
-		return ((Boolean)send("removeLink", parentLocalId, srcId, new Boolean(force))).booleanValue();		
+		return ((Boolean)send("removeLink", idc, idr, new Boolean(sub))).booleanValue();		
 	}
 
-	public boolean hasRightOnCategory(String localId, int right) throws Exception
+	public boolean hasRightOnCategory(String idc, int level) throws Exception
 	{
-		return ((Boolean)send("hasRightOnCategory", localId, new Integer(right))).booleanValue();		
+		return ((Boolean)send("hasRightOnCategory", idc, new Integer(level))).booleanValue();		
 	}
 
 	public boolean hasRightOnDocument(String idr, int level) throws Exception
@@ -199,14 +199,14 @@ public class ClientMM extends Client implements InterfaceMM
 		send("setTranslations", document);
 	}
 
-	public Document getTranslations(String id) throws Exception
+	public Document getTranslations(String idc) throws Exception
 	{
-		return (Document)send("getTranslations", id);
+		return (Document)send("getTranslations", idc);
 	}
 
-	public int setState(String localId, int newState) throws Exception
+	public int setState(String idc, int state) throws Exception
 	{
-		return ((Integer)send("setState", localId, new Integer(newState))).intValue();
+		return ((Integer)send("setState", idc, new Integer(state))).intValue();
 	}
 
 	public Document getKeywords(String[] params) throws Exception
@@ -229,9 +229,9 @@ public class ClientMM extends Client implements InterfaceMM
 		send("touchRessource", idr);
 	}
 
-	public void setColor(String id, String gif) throws Exception
+	public void setColor(String idc, String color) throws Exception
 	{
-		send("setColor", id, gif);
+		send("setColor", idc, color);
 	}
 
 	public String getCategoryForAlias(String alias) throws Exception
@@ -249,14 +249,14 @@ public class ClientMM extends Client implements InterfaceMM
 		return (String)send("getCategoryForAlias", alias);		
 	}
 
-	public String getAliasForCategory(String id) throws Exception
+	public String getAliasForCategory(String idc) throws Exception
 	{
-		return (String)send("getAliasForCategory", id);
+		return (String)send("getAliasForCategory", idc);
 	}
 
-	public void setAliasForCategory(String id, String alias) throws Exception
+	public void setAliasForCategory(String idc, String alias) throws Exception
 	{
-		send("setAliasForCategory", id, alias);
+		send("setAliasForCategory", idc, alias);
 	}
 
 	public void sendFilePart(File part, int index) throws Exception
@@ -332,14 +332,14 @@ public class ClientMM extends Client implements InterfaceMM
 		send("moveFile", idf1, idf2);
 	}
 
-	public InputStream destroyCategory(OutputStream os, String id) throws Exception
+	public InputStream destroyCategory(OutputStream out, String idc) throws Exception
 	{
-		return (InputStream)send("destroyCategory", null, id);
+		return (InputStream)send("destroyCategory", null, idc);
 	}
 
-	public int getCategoryNameTranslated(String symLink) throws Exception
+	public int getCategoryNameTranslated(String idc) throws Exception
 	{
-		return ((Integer)send("getCategoryNameTranslated", symLink)).intValue();
+		return ((Integer)send("getCategoryNameTranslated", idc)).intValue();
 	}
 
 	public InputStream listTranslatedRessources(OutputStream os) throws Exception

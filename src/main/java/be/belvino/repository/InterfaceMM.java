@@ -44,7 +44,7 @@ public interface InterfaceMM extends Remote
 
     Document getRessourceInfo(String idr, String idLanguage) throws Exception;
 
-    Document getCategories(final String login) throws Exception;
+    Document getCategories(final String idLanguage) throws Exception;
 
     ArrayList<String[]> search(String idLanguage, final String idc, final String exts, final String langs, final String quals, final String keywords, final int used) throws Exception;
 
@@ -52,9 +52,9 @@ public interface InterfaceMM extends Remote
 
     String createRessource(String idc, String idLanguage, String name) throws Exception;
 
-    boolean swapCategories(String loggedIn, String name) throws Exception;
+    boolean swapCategories(String idc1, String idc2) throws Exception;
 
-    StringTriple createSubCategory(String login, String ccp, String name) throws Exception;
+    StringTriple createSubCategory(String idp, String idLanguage, String name) throws Exception;
 
     boolean deleteCategory(String idc) throws Exception;
 
@@ -64,7 +64,7 @@ public interface InterfaceMM extends Remote
 
     boolean createLink(String idc, String idr) throws Exception;
 
-    boolean removeLink(final String idcParent, final String idr, boolean removeWholeRessource) throws Exception;
+    boolean removeLink(final String idc, final String idr, boolean sub) throws Exception;
 
     void setRessourceName(String idr, String name, String idLanguage) throws Exception;
 
@@ -96,13 +96,13 @@ public interface InterfaceMM extends Remote
      */
     int[] setKeywords(String idr, String login, String[] keywords) throws Exception;
 
-    Document getTranslations(String language) throws Exception;
+    Document getTranslations(String idc) throws Exception;
 
     void setTranslations(Document translations) throws Exception;
 
-    int setState(String loggedIn, int state) throws Exception;
+    int setState(String idc, int state) throws Exception;
 
-    void setColor(String selected, String newColor) throws Exception;
+    void setColor(String idc, String color) throws Exception;
 
     Document getKeywords(String[] ids) throws Exception;
 
@@ -112,9 +112,9 @@ public interface InterfaceMM extends Remote
 
     String getCategoryForAlias(String alias) throws Exception;
 
-    String getAliasForCategory(String category) throws Exception;
+    String getAliasForCategory(String idc) throws Exception;
 
-    void setAliasForCategory(String realName, String name) throws Exception;
+    void setAliasForCategory(String idc, String alias) throws Exception;
 
     void sendFilePart(File part, int index) throws Exception;
 
