@@ -169,9 +169,9 @@ public class ClientMM extends Client implements InterfaceMM
 		return (Document)send("searchDocuments", str, new Boolean(precise), cat1, cat2, docType, field, new Integer(nbReponses), new Integer(page), date1, date2, proprio, creator, new Boolean(contenu));
 	}
 
-    public InputStream searchRessourceAsStream(OutputStream os, Document faceting) throws Exception
+    public InputStream searchRessourceAsStream(OutputStream out, Document query) throws Exception
     {
-        return new GZIPInputStream((InputStream)send("searchRessourceAsStream", os, faceting));
+        return new GZIPInputStream((InputStream)send("searchRessourceAsStream", out, query));
     }
 
 	public boolean isIndexStarted() throws Exception
@@ -179,19 +179,19 @@ public class ClientMM extends Client implements InterfaceMM
 		return ((Boolean)send("isIndexStarted")).booleanValue();
 	}
 
-	public Document searchImages(String string, Map<String,?> map) throws Exception
+	public Document searchImages(String idLanguage, Map<String,?> options) throws Exception
 	{
-		return (Document)send("searchImages", string, map);
+		return (Document)send("searchImages", idLanguage, options);
 	}
 
-	public int[] setKeywords(String localId, String codeLang, String[] lines) throws Exception
+	public int[] setKeywords(String idr, String idLanguage, String[] keywords) throws Exception
 	{
-		return (int[])send("setKeywords", localId, codeLang, lines);
+		return (int[])send("setKeywords", idr, idLanguage, keywords);
 	}
 
-	public String[] getKeywords(String id, String codeLang) throws Exception
+	public String[] getKeywords(String idr, String idLanguage) throws Exception
 	{
-		return (String[])send("getKeywords", id, codeLang);
+		return (String[])send("getKeywords", idr, idLanguage);
 	}
 
 	public void setTranslations(Document document) throws Exception
@@ -209,9 +209,9 @@ public class ClientMM extends Client implements InterfaceMM
 		return ((Integer)send("setState", idc, new Integer(state))).intValue();
 	}
 
-	public Document getKeywords(String[] params) throws Exception
+	public Document getKeywords(String[] idrs) throws Exception
 	{
-		return (Document)send("getKeywords", new Object[] { params });
+		return (Document)send("getKeywords", new Object[] { idrs });
 	}
 
 	public void setKeywords(Document doc) throws Exception
@@ -219,9 +219,9 @@ public class ClientMM extends Client implements InterfaceMM
 		send("setKeywords", doc);
 	}
 	
-	public void changeKeyword(String[] keywords, String id, boolean duplicate) throws Exception
+	public void changeKeyword(String[] idrs, String id, boolean add) throws Exception
 	{
-		send("changeKeyword", keywords, id, new Boolean(duplicate));
+		send("changeKeyword", idrs, id, new Boolean(add));
 	}
 	
 	public void touchRessource(String idr) throws Exception
@@ -342,19 +342,19 @@ public class ClientMM extends Client implements InterfaceMM
 		return ((Integer)send("getCategoryNameTranslated", idc)).intValue();
 	}
 
-	public InputStream listTranslatedRessources(OutputStream os) throws Exception
+	public InputStream listTranslatedRessources(OutputStream outputStream) throws Exception
 	{
 		return (InputStream)send("listTranslatedRessources", (OutputStream)null);
 	}
 
-	public InputStream listTranslatedCategories(OutputStream os) throws Exception
+	public InputStream listTranslatedCategories(OutputStream outputStream) throws Exception
 	{
 		return (InputStream)send("listTranslatedCategories", (OutputStream)null);
 	}
 
-	public org.jdom.Document searchFiles(String title, Map<String,?> fields) throws Exception
+	public org.jdom.Document searchFiles(String idLanguage, Map<String,?> options) throws Exception
 	{
-		return (org.jdom.Document)send("searchFiles", title, fields);
+		return (org.jdom.Document)send("searchFiles", idLanguage, options);
 	}
 }
 // ClientMM

@@ -80,21 +80,21 @@ public interface InterfaceMM extends Remote
 
     Document searchDocuments(String query, boolean fieldsOnly, String sfield, String sword, String categoryPath, String categoryData, int searchType, int maxResult, Date dateStart, Date dateEnd, String sortField, String type, boolean descending) throws Exception;
 
-    InputStream searchRessourceAsStream(OutputStream in, Document query) throws Exception;
+    InputStream searchRessourceAsStream(OutputStream out, Document query) throws Exception;
 
     boolean isIndexStarted() throws Exception;
 
-    Document searchImages(String query, Map<String, ?> options) throws Exception;
+    Document searchImages(String idLanguage, Map<String, ?> options) throws Exception;
 
     /**
      * Overloaded by getKeywords(String[]), which returns a Document instead.
      */
-    String[] getKeywords(String idr, String login) throws Exception;
+    String[] getKeywords(String idr, String idLanguage) throws Exception;
 
     /**
      * Overloaded by setKeywords(Document), which returns nothing.
      */
-    int[] setKeywords(String idr, String login, String[] keywords) throws Exception;
+    int[] setKeywords(String idr, String idLanguage, String[] keywords) throws Exception;
 
     Document getTranslations(String idc) throws Exception;
 
@@ -104,9 +104,9 @@ public interface InterfaceMM extends Remote
 
     void setColor(String idc, String color) throws Exception;
 
-    Document getKeywords(String[] ids) throws Exception;
+    Document getKeywords(String[] idrs) throws Exception;
 
-    void changeKeyword(String[] selected, String action, boolean from) throws Exception;
+    void changeKeyword(String[] idrs, String id, boolean add) throws Exception;
 
     void setKeywords(Document keywords) throws Exception;
 
@@ -132,5 +132,5 @@ public interface InterfaceMM extends Remote
 
     InputStream listTranslatedCategories(final OutputStream outputStream) throws Exception;
 
-    Document searchFiles(String query, Map<String, ?> options) throws Exception;
+    Document searchFiles(String idLanguage, Map<String, ?> options) throws Exception;
 }
