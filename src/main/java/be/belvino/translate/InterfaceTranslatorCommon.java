@@ -102,11 +102,11 @@ public interface InterfaceTranslatorCommon extends Remote
 	 * Crée le texte associé à un L-ID, dans un ou plusieurs groupes de L-ID.
 	 */
 
-	public int createText(String groups, String alias, String text) throws Exception;
+	public int createText(String alias, String group, String globalAlias) throws Exception;
 	/**
 	 * Same as above, plus a locale forcing which language the text is stored under.
 	 */
-	public int createText(String groups, String alias, String text, Locale forcelocale) throws Exception;
+	public int createText(String alias, String group, String text, Locale forcelocale) throws Exception;
 	/**
 	 * Variant without alias, with a forced locale.
 	 */
