@@ -92,7 +92,7 @@ public interface InterfaceUSER extends Remote {
 	 * ModuleLocks passes the lock's "id" attribute here, and does so only for locks whose "idd" is
 	 * not positive.
 	 */
-	boolean releaseLock(String idd) throws Exception;
+	boolean releaseLock(String lockId) throws Exception;
 
 	boolean getLock(String name, String login) throws Exception;
 
@@ -104,7 +104,7 @@ public interface InterfaceUSER extends Remote {
 
 	void destroyGroup(String group) throws Exception;
 
-	void setLocked(String group, boolean locked) throws Exception;
+	void setLocked(String idu, boolean locked) throws Exception;
 
 	int getRightOnCategory(String idg, String module, String idc, boolean xml)
 			throws Exception;
