@@ -27,8 +27,8 @@ public class ClientClassifier extends Client implements InterfaceClassifier{
     return ((String[])send("getClassifiers"));
   }
   
-  public void reset(String classifier, int idd)throws Exception {
-    send("reset", classifier, new Integer(idd));
+  public void reset(String classifier, int idc)throws Exception {
+    send("reset", classifier, new Integer(idc));
   }
   
   public List<Item> getCategories(String classifier)throws Exception {

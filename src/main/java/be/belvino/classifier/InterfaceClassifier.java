@@ -9,7 +9,7 @@ public interface InterfaceClassifier extends Remote{
   
   String[] getClassifiers()throws Exception;
   
-  void reset(String classifier, int idd)throws Exception;
+  void reset(String classifier, int idc)throws Exception;
   
   List<Result> find(String classifier, int idd, int max)throws Exception;
   
