@@ -24,10 +24,10 @@ public interface InterfaceMailing extends Remote {
 
     /**
      * Préparer une liste de destinataires
-     * @param type le type de destinataire
-     * @param testMode si true, mode test
+     * @param idMailing l'ID du document mailing
+     * @param sentOnly si true, seulement les destinataires auxquels il a été envoyé
      */
-    public Set<String> listPreparedRecipients(int type, boolean testMode) throws Exception;
+    public Set<String> listPreparedRecipients(int idMailing, boolean sentOnly) throws Exception;
 
     /** Envoyer un mailing */
     public abstract int[] sendMailing(int idmailing, int[] selectedIDs) throws Exception;
