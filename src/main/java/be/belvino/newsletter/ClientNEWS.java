@@ -47,14 +47,14 @@ public class ClientNEWS
       send("deleteMember", new Integer(ID));
    }
 
-   public int addCategory(final String name, final String type)
+   public int addCategory(final String parent, final String name)
          throws Exception {
-      return ((Integer) send("addCategory", name, type)).intValue();
+      return ((Integer) send("addCategory", parent, name)).intValue();
    }
 
-   public void editCategory(final String type, final String name)
+   public void editCategory(final String oldName, final String newName)
          throws Exception {
-      send("editCategory", type, name);
+      send("editCategory", oldName, newName);
    }
 
    public void deleteCategory(final String name)
@@ -72,9 +72,9 @@ public class ClientNEWS
       send("moveCategory", new Integer(IDmember), from, to);
    }
 
-   public void setParent(final int IDcategory, final String name)
+   public void setParent(final int IDcategory, final String parent)
          throws Exception {
-      send("setParent", new Integer(IDcategory), name);
+      send("setParent", new Integer(IDcategory), parent);
    }
 
    public String[] getLogList(final int IDlog, final int IDmailing, final int IDmember, final int type, final int status, final int limit)

@@ -38,7 +38,7 @@ public interface InterfaceNEWS
    public void deleteCategory(final String name)
          throws Exception;
 
-   public void setParent(final int IDmember, final String newName)
+   public void setParent(final int IDcategory, final String parent)
          throws Exception;
 
    /**
