@@ -46,8 +46,8 @@ public class ClientWF extends Client implements InterfaceWF {
     }
 
     @Override
-    public void executeTask(int idd, String login, String target, String start) throws Exception {
-        send("executeTask", idd, login, target, start);
+    public void executeTask(int idd, String start, String target, String info) throws Exception {
+        send("executeTask", idd, start, target, info);
     }
 
     @Override

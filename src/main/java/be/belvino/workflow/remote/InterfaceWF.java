@@ -24,7 +24,7 @@ public interface InterfaceWF extends Remote {
         /** Execute un (et un seul) arrow d'un document
          *  et attend que ce soit terminé
          */
-    public void executeTask(int idd, String idtarget, String login, String idstart) throws Exception;
+    public void executeTask(int idd, String idstart, String idtarget, String info) throws Exception;
 
         /** Execute le nouveau workflow correspondant au document */
     public void trigger(int idd) throws Exception;
