@@ -10,6 +10,7 @@ import be.belvino.translate.ModuleTranslator;
 import be.belvino.users.ModuleFiles;
 import be.belvino.users.ModuleLocks;
 import be.belvino.users.ModuleUSER;
+import be.belvino.users.RightConstants;
 import be.belvino.util.data.EmptyIterator;
 import be.belvino.util.io.FileHelper;
 import be.belvino.webTool.ModuleWEB;
@@ -313,28 +314,28 @@ public abstract class AbstractWindow implements ActionListener, ItemListener, Wi
      */
     private boolean checkRightOnModule(String code) throws Exception {
         if ("WEB_TOOL".equals(code)) {
-            return hasRightOnModule("WEB_TOOL", 1);
+            return hasRightOnModule("WEB_TOOL", RightConstants.READ);
         }
         if ("XML".equals(code)) {
-            return hasRightOnModule("XML", 1);
+            return hasRightOnModule("XML", RightConstants.READ);
         }
         if ("MM".equals(code)) {
-            return hasRightOnModule("MM", 1);
+            return hasRightOnModule("MM", RightConstants.READ);
         }
         if ("USER".equals(code)) {
-            return hasRightOnModule("USER", 1);
+            return hasRightOnModule("USER", RightConstants.READ);
         }
         if ("FILES".equals(code)) {
-            return (params.isAdmin() && hasRightOnModule("FILE-MANAGER", 1));
+            return (params.isAdmin() && hasRightOnModule("FILE-MANAGER", RightConstants.READ));
         }
         if ("CONNECTIONS".equals(code)) {
             return params.isAdmin();
         }
         if ("WF".equals(code)) {
-            return hasRightOnModule("WORKFLOW", 1);
+            return hasRightOnModule("WORKFLOW", RightConstants.READ);
         }
         if ("TRANSLATOR".equals(code)) {
-            return (hasRightOnModule("TRANSLATOR", 1) && params.clientTranslator.isAvailable());
+            return (hasRightOnModule("TRANSLATOR", RightConstants.READ) && params.clientTranslator.isAvailable());
         }
         if ("REPORTING".equals(code)) {
             return true;

@@ -8,6 +8,7 @@ import be.belvino.awt.Utils;
 import be.belvino.browser.PreviewBrowser;
 import be.belvino.bugs.player.FrameSend;
 import be.belvino.remote.Client;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.util.data.MapObjectInt;
@@ -191,7 +192,7 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 		// met la touche F1 en accélérateur de l'item de menu "Manuel d'utilisation"
 		addMenuItem(MENU_HELP, "CONTENT", ToolkitHelper.getIcon("images/16x16/help.png"), I18n.AToms.tr("Manuel d'utilisation")).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
 		//On ne propose l'envoi d'infos que si l'utilisateur y a droit
-		if (hasRightOnModule("BUG", 1)) {
+		if (hasRightOnModule("BUG", RightConstants.READ)) {
 			//ajoute l'item de menu "Bug"
 			addMenuItem(MENU_HELP, "SEND_BUG", ToolkitHelper.getIcon("images/16x16/bug.png"), I18n.AToms.tr("Envoi d'infos à exampleco"));
 		}
@@ -202,14 +203,14 @@ public final class MainFrame extends AbstractWindow implements ChangeListener {
 			addMenuItem(MENU_HELP, "SHOW_CONSOLE_OUTPUT", ToolkitHelper.getIcon("images/16x16/bug_error.png"), I18n.AToms.tr("Contenu de la console"));
 		}
 		// Workflow requires right level 3, while other modules only require 1.
-		if (hasRightOnModule("WORKFLOW", 3)) {
+		if (hasRightOnModule("WORKFLOW", RightConstants.MANAGE)) {
 			addMenuItem(MENU_TOOLS, "WORKFLOW", ToolkitHelper.getIcon("images/16x16/sitemap.png"), I18n.AToms.tr("Workflow"));
 		}
 		// ajoute les modules déclarés
 		for (int i = 0, n = modules.length; i < n; ++i) {
 			String moduleName = modules[i];
 			//On vérifie que l'utilisateur a le droit d'accéder au module
-			if (hasRightOnModule(moduleName, 1)) {
+			if (hasRightOnModule(moduleName, RightConstants.READ)) {
 				// cherche et vérifie l'existence de la classe
 				String className = (String)aMetas.get("MODULE_CLASS:" + moduleName);
 				if (ModuleAToms.exists(className)) {
