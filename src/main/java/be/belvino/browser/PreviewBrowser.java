@@ -7,6 +7,7 @@ import be.belvino.remote.Client;
 import be.belvino.remote.MethodCall;
 import be.belvino.remote.MultipleSendIterator;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.util.data.IntIterator;
@@ -79,7 +80,7 @@ public class PreviewBrowser extends JFrame implements WebBrowserListener {
 
 		// Admins, or users with right 3 on module "XML", skip the per-span right checks in
 		// loadingProgressChanged.
-		skipCheckRight = module.params.isAdmin() || module.params.clientXML.hasRightOnModule("XML", 3);
+		skipCheckRight = module.params.isAdmin() || module.params.clientXML.hasRightOnModule("XML", RightConstants.MANAGE);
 
 		hosts = new LinkedHashSet<URL>();
 		hosts.add(module.params.host);
