@@ -5,6 +5,7 @@ import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.editor.AbstractModule;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.util.data.MapIntInt;
@@ -135,7 +136,7 @@ public class ModuleClassifier extends JDialog implements ItemListener, ActionLis
       combo.addItemListener(this);
       // Re-indexing is offered only with right level 3 on "XML". Otherwise bReset stays null,
       // which never matches a non-null event source.
-      if(params.clientXML.hasRightOnModule("XML", 3))panelNorth.add(bReset = new JButton(I18n.AToms.tr("Ré-indexer")), BorderLayout.EAST);
+      if(params.clientXML.hasRightOnModule("XML", RightConstants.MANAGE))panelNorth.add(bReset = new JButton(I18n.AToms.tr("Ré-indexer")), BorderLayout.EAST);
       else bReset = null;
       if(bReset != null)bReset.addActionListener(this);
     }
