@@ -5,6 +5,7 @@ import be.belvino.atoms.Params;
 import be.belvino.browser.AbstractBrowserPanel;
 import be.belvino.editor.AbstractModule;
 import be.belvino.editor.AbstractWindow;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
 
@@ -54,7 +55,7 @@ public final class ModuleWEB extends AbstractModule implements ListSelectionList
 	 */
 	public ModuleWEB(AbstractWindow pWindow) throws Exception {
 		super(pWindow, I18n.AToms.tr("Outil Web"), "WEB_TOOLS", ToolkitHelper.getIcon("images/16x16/sitemap.png"), new String[] { "NEW_CAT", "DELETE_CAT", "EDIT_CAT" });
-		if (!params.clientXML.hasRightOnModule("WEB_TOOL", 3)) {
+		if (!params.clientXML.hasRightOnModule("WEB_TOOL", RightConstants.MANAGE)) {
 			DISABLED_COMMANDS = new HashSet<String>(Arrays.asList(new String[] { "NEW_CAT", "DELETE_CAT", "EDIT_CAT" }));
 		}
 	}
