@@ -7,6 +7,7 @@ import be.belvino.editor.AbstractModule;
 import be.belvino.remote.MethodCall;
 import be.belvino.remote.MultipleSendIterator;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.ToolkitHelper;
@@ -176,7 +177,7 @@ public class TransformatorDialog extends JDialog implements ActionListener, List
 		contentPane.add(panel6 = new JPanel(new FlowLayout()), BorderLayout.SOUTH);
 
 		// The batch button exists only with this right, so bAll may stay null.
-		if (params.clientXML.hasRightOnModule("TRANSFO", 3)) {
+		if (params.clientXML.hasRightOnModule("TRANSFO", RightConstants.MANAGE)) {
 			panel6.add(bAll = new JButton(I18n.AToms.tr("Transformer tout")));
 			bAll.setIcon(ToolkitHelper.getIcon("images/while.gif")); // FIXME trouver une clé pour un
 																		// bouton idoine....
