@@ -5,6 +5,7 @@ import be.belvino.atoms.Params;
 import be.belvino.awt.TableLayout;
 import be.belvino.awt.Utils;
 import be.belvino.ui.player.Player;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.ToolkitHelper;
@@ -76,7 +77,7 @@ public class NewEditor
         boolean suggest
     ) throws Exception
     {
-        editable = !newDocument && params.clientXML.hasRightOnDocument(idd, 2);
+        editable = !newDocument && params.clientXML.hasRightOnDocument(idd, RightConstants.WRITE);
 
         setTitle(I18n.AToms.tr("Editer")+" ("+idd+")");
 

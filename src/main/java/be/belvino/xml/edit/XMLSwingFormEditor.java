@@ -3,6 +3,7 @@ package be.belvino.xml.edit;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.xml.text.SwingEditor;
@@ -99,7 +100,7 @@ public class XMLSwingFormEditor
         editor.load(frm);
         editor.setDocument(data);
         editor.setEditable(false);
-        editor.setRights(3, 0);
+        editor.setRights(RightConstants.MANAGE, 0);
         editor.getContent(true, false);
 
         Utils.pack(this, false, false);
