@@ -5,6 +5,7 @@ import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractWindow;
 import be.belvino.remote.Client;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.FormItem;
 import be.belvino.util.Item;
 import be.belvino.util.JDomHelper;
@@ -192,11 +193,11 @@ abstract class Shared implements RunnableClient {
                         // Column.checkRight.
                         final int right;
                         if ("true".equals(e.getAttributeValue("manageOnly")))
-                        	right = 3;
+                        	right = RightConstants.MANAGE;
                         else if ("true".equals(e.getAttributeValue("writeOnly")))
-                        	right = 2;
+                        	right = RightConstants.WRITE;
                         else
-                        	right = 1;
+                        	right = RightConstants.READ;
                         final Element name = JDomHelper.getChildWithAttribute(e, "string", "property", "Name");
                         if (name != null) {
                             String basename = name.getTextTrim();
@@ -331,10 +332,10 @@ abstract class Shared implements RunnableClient {
              */
             final boolean checkRight(final int id) throws Exception {
                 switch (right) {
-                case 3:
-                	return client.hasRightOnDocument(id, 3);
-                case 2:
-                	return client.hasRightOnDocument(id, 2);
+                case RightConstants.MANAGE:
+                	return client.hasRightOnDocument(id, RightConstants.MANAGE);
+                case RightConstants.WRITE:
+                	return client.hasRightOnDocument(id, RightConstants.WRITE);
                 default:
                 	return true;
                 }
