@@ -6,6 +6,7 @@ import be.belvino.editor.AbstractWindow;
 import be.belvino.remote.MethodCall;
 import be.belvino.remote.MultipleSendIterator;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Code;
 import be.belvino.util.FormItem;
 import be.belvino.util.ToolkitHelper;
@@ -158,7 +159,7 @@ public class ModuleTranslator extends AbstractModule implements TreeSelectionLis
 				// The keyword node is only shown under the media node with read rights on
 				// "atoms:MM_KEYWORD". Adding a node that is already a child moves it rather than
 				// duplicating it.
-				if(params.clientTranslator.hasRightOnGroup("atoms:MM_KEYWORD", 1)) {
+				if(params.clientTranslator.hasRightOnGroup("atoms:MM_KEYWORD", RightConstants.READ)) {
 					medianode.add(mediakeywordnode);
 				} else {
 					mediakeywordnode.removeFromParent();
@@ -438,7 +439,7 @@ public class ModuleTranslator extends AbstractModule implements TreeSelectionLis
 			public void runClient() throws Exception {
 				// The default group (null) is listed first, and only with read rights on it. It is
 				// the initial selection when no name is asked for.
-				if(params.clientTranslator.hasRightOnGroup(null, 1)) {
+				if(params.clientTranslator.hasRightOnGroup(null, RightConstants.READ)) {
 					GroupNode gnode = new GroupNode(null, "<default>");
 					newnodes.add(gnode);
 					if(selected == null) {
@@ -451,7 +452,7 @@ public class ModuleTranslator extends AbstractModule implements TreeSelectionLis
 				} else {
 					// Non-admins without level 1 rights on category "3" do not see "atoms:"
 					// groups.
-					skipall = !params.clientTranslator.hasRightOnCategory("3", 1);
+					skipall = !params.clientTranslator.hasRightOnCategory("3", RightConstants.READ);
 				}
 				List<String> dynamic = params.clientTranslator.listGroups();
 				Collections.sort(dynamic, 
@@ -701,7 +702,7 @@ public class ModuleTranslator extends AbstractModule implements TreeSelectionLis
 				String group = ((GroupNode) sel).group;
 				try {
 					// Deleting a group needs level 3 rights on it.
-					if(params.clientTranslator.hasRightOnGroup(group, 3)) {
+					if(params.clientTranslator.hasRightOnGroup(group, RightConstants.MANAGE)) {
 						deletegroup = true;
 					} else {
 						deletegroup = false;
@@ -721,7 +722,7 @@ public class ModuleTranslator extends AbstractModule implements TreeSelectionLis
 				if(sel == groupsnode) {
 					try {
 						// Creating a group needs level 3 rights on category "2".
-						if(params.clientTranslator.hasRightOnCategory("2", 3)) {
+						if(params.clientTranslator.hasRightOnCategory("2", RightConstants.MANAGE)) {
 							addgroup = true;
 						} else {
 							addgroup = false;

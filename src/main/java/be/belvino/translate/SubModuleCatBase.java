@@ -1,6 +1,7 @@
 package be.belvino.translate;
 
 import be.belvino.atoms.I18n;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
 
@@ -168,7 +169,7 @@ abstract class SubModuleCatBase<TC extends SubModuleCatBase.TranslatedCategory>
 		@Override
 		boolean canWrite() {
 			// A right of 2 or more allows writing; below that the category is read-only.
-			return rightName >= 2;
+			return rightName >= RightConstants.WRITE;
 		}
 	}
 
@@ -219,9 +220,9 @@ abstract class SubModuleCatBase<TC extends SubModuleCatBase.TranslatedCategory>
 				return false;
 			}
 			currentId = data.id;
-			panelTranslations.setEditable(data.rightName >= 2);
+			panelTranslations.setEditable(data.rightName >= RightConstants.WRITE);
 			panelTranslations.setVisibleFields(true);
-			save.setEnabled(data.rightName >= 2);
+			save.setEnabled(data.rightName >= RightConstants.WRITE);
 		} else
 			clear();
 		return true;
@@ -277,7 +278,7 @@ abstract class SubModuleCatBase<TC extends SubModuleCatBase.TranslatedCategory>
 							+ error);
 		}
 		// Read-only categories are never written, even if the panel holds changes.
-		if (data.rightName < 2)
+		if (data.rightName < RightConstants.WRITE)
 			return true;
 		Map<Locale, String> tr = panelTranslations.save();
 		// A null map is treated as nothing to save.

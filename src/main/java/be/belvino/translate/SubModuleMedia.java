@@ -2,6 +2,7 @@ package be.belvino.translate;
 
 import be.belvino.atoms.I18n;
 import be.belvino.repository.DialogPickCat;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
@@ -255,7 +256,7 @@ class SubModuleMedia extends SubModuleDocBase<SubModuleMedia.TranslationsModel, 
                         fields[i][j].setText(s);
                         // A field is editable only for a writable locale and a right of at least 2
                         // on that text.
-                        fields[i][j].setEnabled(module.writeLocales[j]&&content.rights[i]>=2);
+                        fields[i][j].setEnabled(module.writeLocales[j]&&content.rights[i]>=RightConstants.WRITE);
                     }
                 }
             }
@@ -317,7 +318,7 @@ class SubModuleMedia extends SubModuleDocBase<SubModuleMedia.TranslationsModel, 
                 for(int i=0;i<fields.length;i++){
                     // Only texts with a right of at least 2 are rebuilt. Others stay null in
                     // savemap and are never sent.
-                    if(res.rights[i]>=2){
+                    if(res.rights[i]>=RightConstants.WRITE){
                         // The copy starts from the loaded map, so locales that are not writable
                         // keep their stored values.
                         savemap[i] = new HashMap<Locale, String>(currentTranslations[i]);
@@ -423,7 +424,7 @@ class SubModuleMedia extends SubModuleDocBase<SubModuleMedia.TranslationsModel, 
             this.idts = new int[]{ idDescription, idAlt, idAuthor, idInfo };
             this.rights = new int[]{ rightdescription, rightAlt, rightAuthor, rightInfo };
             // A resource is writable when at least one of its four texts has a right of 2 or more.
-            this.canWrite = rightdescription>=2||rightAlt>=2||rightAuthor>=2||rightInfo>=2;
+            this.canWrite = rightdescription>=RightConstants.WRITE||rightAlt>=RightConstants.WRITE||rightAuthor>=RightConstants.WRITE||rightInfo>=RightConstants.WRITE;
             this.description = description;
         }
         @Override boolean canWrite(){

@@ -2,6 +2,7 @@ package be.belvino.translate;
 
 import be.belvino.atoms.I18n;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
 
@@ -78,9 +79,9 @@ class SubModuleMediaKeyword extends SubModuleTranslationBase<SubModuleMediaKeywo
             Keyword keyword = this.translationsModel.getContent(row);
             if (!this.panelTranslations.loadNames(keyword.id)) return false;
             currentId = keyword.id;
-            this.panelTranslations.setEditable(keyword.right >= 2);
+            this.panelTranslations.setEditable(keyword.right >= RightConstants.WRITE);
             this.panelTranslations.setVisibleFields(true);
-            this.save.setEnabled(keyword.right >= 2);
+            this.save.setEnabled(keyword.right >= RightConstants.WRITE);
         } else {
             this.clear();
         }
@@ -131,7 +132,7 @@ class SubModuleMediaKeyword extends SubModuleTranslationBase<SubModuleMediaKeywo
         }
         // Keywords with right below 2 are read-only, so any edits are ignored and the row change
         // is allowed. This is the same threshold as canWrite.
-        if (keyword.right < 2) return true;
+        if (keyword.right < RightConstants.WRITE) return true;
 
         //test if the names have been modified, for not to save them if not.
         Map<Locale, String> names = this.panelTranslations.save();
@@ -331,7 +332,7 @@ class SubModuleMediaKeyword extends SubModuleTranslationBase<SubModuleMediaKeywo
         }
 
         @Override boolean canWrite() {
-            return this.right >= 2;
+            return this.right >= RightConstants.WRITE;
         }
     }
 }

@@ -6,6 +6,7 @@ import be.belvino.portlet.locale.LocalizedXML;
 import be.belvino.remote.MethodCall;
 import be.belvino.remote.MultipleSendIterator;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Code;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
@@ -140,7 +141,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
           for (int i = texts.length - 1 ; i >= 0 ; i--) {
             // Only texts with right >= 3 are deleted. Selected texts with lower rights are skipped
             // without a message.
-            if (texts[i].right >= 3) methods.add(new MethodCall("deleteText", texts[i].id));
+            if (texts[i].right >= RightConstants.MANAGE) methods.add(new MethodCall("deleteText", texts[i].id));
           }
           if (!methods.isEmpty()) {
             final List methods2 = methods;
@@ -396,9 +397,9 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
    * group move, if it still exists.
    */
   private void editTranslation (Text text, Locale locale) throws Exception {
-    if (text.right >= 2) {
+    if (text.right >= RightConstants.WRITE) {
       int row = this.texts.getSelectedRow();
-      DialogTranslation dial = new DialogTranslation(text.id, text.right >= 3, locale);
+      DialogTranslation dial = new DialogTranslation(text.id, text.right >= RightConstants.MANAGE, locale);
       if (dial.shouldReload()) {
         this.textmodel.loadGroup();
         if (dial.groupChanged() && row < this.texts.getModel().getRowCount()) this.texts.setRowSelectionInterval(row,row);
@@ -412,7 +413,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
    */
   void loadGroup(String group) throws Exception {
     this.group = group;
-    this.groupmanage = this.params.clientTranslator.hasRightOnGroup(group, 3);
+    this.groupmanage = this.params.clientTranslator.hasRightOnGroup(group, RightConstants.MANAGE);
     this.module.setEnabled("DELETE_DOC", false);
     this.module.setEnabled("NEW_DOC", this.groupmanage && TranslateHelper.allowCreateText(group));
     this.module.setEnabled("EXPORT", true);
@@ -427,9 +428,9 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
   public void valueChanged (ListSelectionEvent e) {
     Text[] texts = this.textmodel.getSelectedTexts();
     if (texts != null) {
-      this.module.setEnabled("OPEN",  texts.length == 1 && texts[0].right >= 2);
+      this.module.setEnabled("OPEN",  texts.length == 1 && texts[0].right >= RightConstants.WRITE);
       boolean del = false;
-      for (int i = texts.length - 1 ; i >= 0 ; i--) if (texts[i].right >= 3) { del = true; break; }
+      for (int i = texts.length - 1 ; i >= 0 ; i--) if (texts[i].right >= RightConstants.MANAGE) { del = true; break; }
       this.module.setEnabled("DELETE_DOC", del);
     }
     else {
@@ -580,7 +581,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
         case 0 : return false;
         case 1 : return SubModuleTranslator.this.params.isAdmin();
         case 2 :
-          synchronized (this.alltexts) { return this.alltexts[row].right >= 3; }
+          synchronized (this.alltexts) { return this.alltexts[row].right >= RightConstants.MANAGE; }
         // With readDefault, column 3 is the default text: the break leads to the final rights
         // check only when writeDefault is set. Without readDefault, column 3 falls into default as
         // locale 0.
@@ -590,7 +591,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
         }
         default : if (!SubModuleTranslator.this.module.writeLocales[col - 3 - (SubModuleTranslator.this.module.readDefault ? 1 : 0)]) return false;
       }
-      synchronized (this.alltexts) { return this.alltexts[row].right >= 2; }
+      synchronized (this.alltexts) { return this.alltexts[row].right >= RightConstants.WRITE; }
     }
 
 
@@ -629,7 +630,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
               }
             }
             return;
-            case 2 : if (txt.right >= 3) {
+            case 2 : if (txt.right >= RightConstants.MANAGE) {
               String global_alias = StringHelper.getStringTrimOrNull((String) val);
               try {
                 SubModuleTranslator.this.params.clientTranslator.setTextGlobalAlias(txt.id, global_alias);
@@ -642,7 +643,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
             }
             return;
             case 3 : if (SubModuleTranslator.this.module.readDefault) {
-              if (SubModuleTranslator.this.module.writeDefault && txt.right >= 2) {
+              if (SubModuleTranslator.this.module.writeDefault && txt.right >= RightConstants.WRITE) {
                 String defaulttext = StringHelper.getStringOrNull((String) val);
                 try {
                   SubModuleTranslator.this.params.clientTranslator.updateText(txt.id.intValue(), defaulttext, null);
@@ -658,7 +659,7 @@ class SubModuleTranslator extends SubModule implements ListSelectionListener {
           }
           // Reached for locale columns, including column 3 when there is no default-text column.
           int i = col - 3 - (SubModuleTranslator.this.module.readDefault ? 1 : 0);
-          if (SubModuleTranslator.this.module.writeLocales[i] && txt.right >= 2) {
+          if (SubModuleTranslator.this.module.writeLocales[i] && txt.right >= RightConstants.WRITE) {
             String translation = StringHelper.getStringOrNull((String) val);
             try {
               SubModuleTranslator.this.params.clientTranslator.updateText(txt.id.intValue(), translation, SubModuleTranslator.this.module.locales[i]);

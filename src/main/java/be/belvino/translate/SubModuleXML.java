@@ -4,6 +4,7 @@ import be.belvino.atoms.I18n;
 import be.belvino.awt.Utils;
 import be.belvino.remote.MethodCall;
 import be.belvino.remote.MultipleSendIterator;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Code;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
@@ -237,7 +238,7 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
          * Rights of 2 or more allow editing; the same threshold enables the save button.
          */
         boolean canWrite() {
-            return right >= 2;
+            return right >= RightConstants.WRITE;
         }
 
     }
@@ -676,13 +677,13 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
 			TranslatedDocument doc = translationsModel.getContent(row);
 			// Reselecting the loaded document does not reload it, so unsaved edits are kept.
 			if (currentIdd == doc.id) {
-				save.setEnabled(doc.right >= 2);
+				save.setEnabled(doc.right >= RightConstants.WRITE);
 				return;
 			}
 			// currentIdd and the save button change only when the subclass accepts the document.
 			if (loadDocument(doc)) {
 				currentIdd = doc.id;
-				save.setEnabled(doc.right >= 2);
+				save.setEnabled(doc.right >= RightConstants.WRITE);
 			}
 		}
 
@@ -709,7 +710,7 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
                 TranslatedDocument doc = translationsModel.getContent(row);
                 boolean saved = true;
                 // Read-only documents, right below 2, count as saved without calling the subclass.
-                if(doc != null && doc.right >= 2){
+                if(doc != null && doc.right >= RightConstants.WRITE){
                     if (doc.id != currentIdd) {
                     	int id = currentIdd;
                         clear();
@@ -831,7 +832,7 @@ class SubModuleXML extends SubModuleDocBase<SubModuleXML.TranslationsModel, SubM
             // The font is reset to plain in the other case because the renderer is reused
             // across cells.
             Font f = getFont();
-            if (column == 1 && doc.right >= 2 && doc.idtName > -1) {
+            if (column == 1 && doc.right >= RightConstants.WRITE && doc.idtName > -1) {
                 if(!f.isBold()){
                     setFont(f.deriveFont(Font.BOLD));
                 }

@@ -1,5 +1,6 @@
 package be.belvino.translate;
 
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 
 import java.io.InputStream;
@@ -40,7 +41,7 @@ class SubModuleXMLCat extends SubModuleCatBase<SubModuleXMLCat.TranslatedCategor
     boolean newAuto;
     try
     {
-      newAuto = toSelect.rightSimpleName >= 2 &&
+      newAuto = toSelect.rightSimpleName >= RightConstants.WRITE &&
                 !"manual".equals(params.clientXML
                   .getCategoryMeta(toSelect.id,"COMPUTE_SIMPLE_NAME"));
     }

@@ -2,6 +2,7 @@ package be.belvino.translate;
 
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.StringHelper;
 import be.belvino.util.net.RemoteValidation;
@@ -126,11 +127,11 @@ class SwingFormEditorPanel extends SubModuleXML.XMLEditorPanel
       boolean newAuto;
       try
       {
-        newAuto = td.rightSimpleName >= 2 &&
+        newAuto = td.rightSimpleName >= RightConstants.WRITE &&
                   !"manual".equals(params.clientXML
                     .getDocumentMeta(td.id,"COMPUTE_SIMPLE_NAME"));
         int id_lang = params.clientXML.getLastVersionID(td.id);
-        doc = params.clientXML.getDocument(td.id,id_lang,td.right >= 2);
+        doc = params.clientXML.getDocument(td.id,id_lang,td.right >= RightConstants.WRITE);
         if (transformAtLoad != null) FormPlayer.setParameters(params,transformAtLoad,
           transformAtLoadParams,td.id,id_lang);
         if (transformAtSave != null) FormPlayer.setParameters(params,transformAtSave,
@@ -148,13 +149,13 @@ class SwingFormEditorPanel extends SubModuleXML.XMLEditorPanel
       currentAuto = newAuto;
       editor.setRights(td.right,td.id);
       editor.setDocument(doc);
-      editor.setEnabled(td.right >= 2);
+      editor.setEnabled(td.right >= RightConstants.WRITE);
 
       if (td.idtName > -1)
       {
         if (names.loadNames(td.idtName))
         {
-          names.setEditable(td.rightName >= 2);
+          names.setEditable(td.rightName >= RightConstants.WRITE);
           names.setVisible(true);
         }
         else
@@ -179,7 +180,7 @@ class SwingFormEditorPanel extends SubModuleXML.XMLEditorPanel
     if (currentDoc == null) return true;
     Document doc = editor.getDocument();
     Map<Locale,String> names = null;
-    if (td.idtName > -1 && td.rightName >= 2)
+    if (td.idtName > -1 && td.rightName >= RightConstants.WRITE)
     {
       // A visible names panel wins. Otherwise names are read from the form through one XPath per
       // module locale, starting from the stored names so locales without an XPath keep their

@@ -6,6 +6,7 @@ import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.remote.ClientProxy;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.util.data.Pair;
@@ -93,7 +94,7 @@ public class TranslateModule
 			throw new RuntimeException(e);
 		}
 
-		if (rights < 1)
+		if (rights < RightConstants.READ)
 		{
 			// The client obtained above is closed before refusing, since the window is never
 			// shown.
@@ -133,7 +134,7 @@ public class TranslateModule
 		// bNewColl and bDelete are created at any rights level but placed in the window only for
 		// rights 3 or more.
 		bDelete = ToolkitHelper.createButton("DELETE");
-		if (rights >= 3)
+		if (rights >= RightConstants.MANAGE)
 		{
 			Box top = new Box(BoxLayout.X_AXIS);
 			top.add(Box.createHorizontalGlue());
@@ -146,7 +147,7 @@ public class TranslateModule
 			bs.add(top);
 		}
 
-		bEdit = new JButton(rights >= 2 ? I18n.AToms.tr("Editer") : I18n.AToms.tr("Voir"), ToolkitHelper.getIcon("images/config.gif"));
+		bEdit = new JButton(rights >= RightConstants.WRITE ? I18n.AToms.tr("Editer") : I18n.AToms.tr("Voir"), ToolkitHelper.getIcon("images/config.gif"));
 		bExpCSV = new JButton("CSV", ToolkitHelper.getIcon("images/right.gif"));
 		bExpCSV.setToolTipText(I18n.AToms.tr("Export CSV"));
 		bImpCSV = new JButton("CSV", ToolkitHelper.getIcon("images/left.gif"));
@@ -159,7 +160,7 @@ public class TranslateModule
 
 		bottom.add(Box.createHorizontalGlue());
 
-		if (rights >= 3)
+		if (rights >= RightConstants.MANAGE)
 		{
 			bottom.add(bExpCSV);
 			bottom.add(Box.createHorizontalStrut(4));
@@ -196,7 +197,7 @@ public class TranslateModule
 		tree.addTreeSelectionListener(this);
 		tree.addMouseListener(this);
 		
-		if (rights >= 3)
+		if (rights >= RightConstants.MANAGE)
 		{
 			// The chooser exists only for rights 3 or more, and the CSV handlers check the same
 			// level before using it.
@@ -229,7 +230,7 @@ public class TranslateModule
 	 */
 	private void edit(Node n) throws Exception
 	{
-		if (n instanceof CollectionNode && rights >= 3)
+		if (n instanceof CollectionNode && rights >= RightConstants.MANAGE)
 		{
 			String coll = ((CollectionNode) n).name;
 			boolean lock = client.lockCollection(coll);
@@ -391,7 +392,7 @@ public class TranslateModule
 				}
 				else if (realSource == bExpCSV)
 				{
-					if (selectedElement instanceof CollectionNode && rights >= 3)
+					if (selectedElement instanceof CollectionNode && rights >= RightConstants.MANAGE)
 					{
 						if (csvchooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
 						{
@@ -494,7 +495,7 @@ public class TranslateModule
 				}
 				else if (realSource == bImpCSV)
 				{
-					if (selectedElement instanceof CollectionNode && rights >= 3)
+					if (selectedElement instanceof CollectionNode && rights >= RightConstants.MANAGE)
 					{
 						if (csvchooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
 						{
@@ -717,9 +718,9 @@ public class TranslateModule
 		bNewTrans.setEnabled(selectedElement instanceof CollectionNode);
 		// Below rights 3 only translations can be edited, matching edit(), which ignores
 		// collections at that level.
-		bEdit.setEnabled(rights >= 3 ? selectedElement != null : selectedElement instanceof TranslationNode);
-		bExpCSV.setEnabled(rights >= 3 && selectedElement instanceof CollectionNode);
-		bImpCSV.setEnabled(rights >= 3 && selectedElement instanceof CollectionNode);
+		bEdit.setEnabled(rights >= RightConstants.MANAGE ? selectedElement != null : selectedElement instanceof TranslationNode);
+		bExpCSV.setEnabled(rights >= RightConstants.MANAGE && selectedElement instanceof CollectionNode);
+		bImpCSV.setEnabled(rights >= RightConstants.MANAGE && selectedElement instanceof CollectionNode);
 		bDelete.setEnabled(selectedElement != null);
 	}
 

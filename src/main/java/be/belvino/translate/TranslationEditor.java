@@ -3,6 +3,7 @@ package be.belvino.translate;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
+import be.belvino.users.RightConstants;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.xml.text.HtmlEditor;
 import be.belvino.xml.text.Toolbar;
@@ -106,11 +107,11 @@ public class TranslationEditor extends JDialog implements ActionListener, ListSe
     this.params = params;
     this.translation = translation;
     // Writing needs both the write flag and level 2 or higher.
-    this.writeallowed = write && level >= 2;
+    this.writeallowed = write && level >= RightConstants.WRITE;
     // This runs with the full template, before the manager entries are removed below.
     TranslateHelper.updateTranslation(description, translation);
     // below level 3, entries reserved to managers are hidden
-    if (level < 3) {
+    if (level < RightConstants.MANAGE) {
       // Removing through the iterator changes the caller's description document itself.
       Iterator it = description.getRootElement().getChildren().iterator();
       while (it.hasNext()) {
