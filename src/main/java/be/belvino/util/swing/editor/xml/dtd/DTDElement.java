@@ -198,19 +198,19 @@ public final class DTDElement
             if(aa[i].getRequired()==DTDAttribute.FIXED)
             {
                if(a==null)
-                  el.setError((short)1,"missing attribute from DTD: "+aa[i].name);
+                  el.setError(Element.ERROR_DTD,"missing attribute from DTD: "+aa[i].name);
                else if(!aa[i].def.equals(a.getValue()))
-                  a.setError((short)1,"fixed attribute from DTD "+aa[i].name+" must be "+aa[i].def);
+                  a.setError(Element.ERROR_DTD,"fixed attribute from DTD "+aa[i].name+" must be "+aa[i].def);
             }
             else if(aa[i].getRequired()==DTDAttribute.REQUIRED && a==null)
-               el.setError((short)1,"missing attribute from DTD: "+aa[i].name);
+               el.setError(Element.ERROR_DTD,"missing attribute from DTD: "+aa[i].name);
          }
       }
 
       List<?> list=el.getContent(true,true);
       if(!allowsContent() && !list.isEmpty())
       {
-         el.setError((short)1,"element must be empty from DTD");
+         el.setError(Element.ERROR_DTD,"element must be empty from DTD");
          return;
       }
 
@@ -235,6 +235,6 @@ public final class DTDElement
          }
       }
       if(!matches(b.toString()))
-         el.setError((short)1,"invalid content from DTD: "+name+" must contain: "+getTemplate());
+         el.setError(Element.ERROR_DTD,"invalid content from DTD: "+name+" must contain: "+getTemplate());
    }
 }
