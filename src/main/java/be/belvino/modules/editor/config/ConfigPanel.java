@@ -2389,7 +2389,7 @@ public final class ConfigPanel extends JPanel implements TreeSelectionListener, 
                 final Color c = JColorChooser.showDialog(button, null, button.getBackground());
                 if (c != null) {
                     setColor(button, c);
-                } else if (JOptionPane.showConfirmDialog(button, I18n.AToms.tr("Aucune couleur ?")) == JOptionPane.OK_OPTION) {
+                } else if (JOptionPane.showConfirmDialog(button, I18n.AToms.tr("Aucune couleur ?")) == JOptionPane.YES_OPTION) {
                     setColor(button, null);
                 }
                 return;
