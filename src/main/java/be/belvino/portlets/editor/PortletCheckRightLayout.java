@@ -127,7 +127,7 @@ class PortletCheckRightLayout extends PortletFlowLayout {
 			try {
 				// Deleting a layout with a single child can instead close the dialog with that
 				// child's saved element as the result.
-				if (e.getSource() == bDelete && wrappers.size() == 1 && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.OK_OPTION) {
+				if (e.getSource() == bDelete && wrappers.size() == 1 && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.YES_OPTION) {
 					element = wrappers.get(0).save();
 					close(null);
 				} else {

@@ -81,7 +81,7 @@ class PortletEncapsulateLayout extends PortletFlowLayout {
 			try {
 				// Deleting with exactly one inner component, once confirmed, makes that
 				// component's saved XML the result, so it replaces this layout.
-				if (event.getSource() == bDelete && wrappers.size() == 1 && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.OK_OPTION) {
+				if (event.getSource() == bDelete && wrappers.size() == 1 && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.YES_OPTION) {
 					element = wrappers.get(0).save();
 					close(null);
 				} else {

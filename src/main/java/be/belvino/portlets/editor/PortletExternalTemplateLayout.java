@@ -104,7 +104,7 @@ class PortletExternalTemplateLayout extends AbstractPortletTemplateLayout {
 		@Override
 		public void actionPerformed(final ActionEvent event) {
 			try {
-				if (event.getSource() == bDelete && wrappers.size() == 1 && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.OK_OPTION) {
+				if (event.getSource() == bDelete && wrappers.size() == 1 && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.YES_OPTION) {
 					element = wrappers.get(0).save();
 					close(null);
 				} else {

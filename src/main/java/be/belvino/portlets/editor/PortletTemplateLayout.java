@@ -124,7 +124,7 @@ class PortletTemplateLayout extends AbstractPortletTemplateLayout {
                 // element with that component's saved form.
                 if (a.getSource() == bDelete
                         && PortletTemplateLayout.this.wrappers.size() == 1
-                        && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.OK_OPTION) {
+                        && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.YES_OPTION) {
                     element = PortletTemplateLayout.this.wrappers.get(0).save();
                     close(null);
                 } else {

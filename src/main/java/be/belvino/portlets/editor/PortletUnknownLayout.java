@@ -101,7 +101,7 @@ class PortletUnknownLayout extends PortletFlowLayout {
             try {
                 if (a.getSource() == bDelete
                         && PortletUnknownLayout.this.wrappers.size() == 1
-                        && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.OK_OPTION) {
+                        && JOptionPane.showConfirmDialog(this, "Extraire le composant interne ?") == JOptionPane.YES_OPTION) {
                     element = PortletUnknownLayout.this.wrappers.get(0).save();
                     close(null);
                 } else {
