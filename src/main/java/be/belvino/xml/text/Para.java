@@ -1037,7 +1037,7 @@ final class Para extends Block implements StyleConstants {
 			    return li2;
 			}
 		    }
-		    if (nouv && JOptionPane.showConfirmDialog(panel, I18n.AToms.tr("Créer une nouvelle liste dans la liste ?"), editor.getFullName(tw), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.YES_OPTION) {
+		    if (nouv && JOptionPane.showConfirmDialog(panel, I18n.AToms.tr("Créer une nouvelle liste dans la liste ?"), editor.getFullName(tw), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 			return null;
 		    }
 		}

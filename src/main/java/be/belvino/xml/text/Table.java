@@ -1112,8 +1112,8 @@ public final class Table extends Block {
                 int i = JOptionPane
                         .showConfirmDialog(this.panel, I18n.AToms.tr("Convertir en texte"), I18n.AToms.tr("Confirmation"), JOptionPane.OK_CANCEL_OPTION);
 
-                // YES_OPTION and OK_OPTION share a value, so confirming moves the cells' content
-                // into the parent. Cancelling or closing keeps the table.
+                // Confirming moves the cells' content into the parent. Cancelling or closing keeps
+                // the table.
                 if (i == JOptionPane.CANCEL_OPTION || i == JOptionPane.CLOSED_OPTION) {
                     return null;
                 }
@@ -1125,7 +1125,7 @@ public final class Table extends Block {
 
                 Block block = Table.this;
 
-                if (i == JOptionPane.YES_OPTION) {
+                if (i == JOptionPane.OK_OPTION) {
                     // Cells and their blocks are taken from the back, and each is inserted at the
                     // table's old index, so the content keeps its original order. The block
                     // returned is the first moved block in reading order, or the table itself if
