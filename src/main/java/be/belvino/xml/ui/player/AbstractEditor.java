@@ -3,6 +3,7 @@ package be.belvino.xml.ui.player;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
@@ -120,9 +121,10 @@ public abstract class AbstractEditor extends XmlEditor implements ActionListener
 	 */
 	protected boolean edit(Params params, String tag, int idd, int idv, String[] args, boolean readOnly, boolean modal) throws Exception
 	{
-		right = params.clientXML.hasRightOnDocument(idd, 3) ? 3 : params.clientXML.hasRightOnDocument(idd, 2) ? 2
-				: params.clientXML.hasRightOnDocument(idd, 1) ? 1 : 0;
-		editable = !readOnly && right >= 2;
+		right = params.clientXML.hasRightOnDocument(idd, RightConstants.MANAGE) ? RightConstants.MANAGE
+				: params.clientXML.hasRightOnDocument(idd, RightConstants.WRITE) ? RightConstants.WRITE
+				: params.clientXML.hasRightOnDocument(idd, RightConstants.READ) ? RightConstants.READ : RightConstants.NONE;
+		editable = !readOnly && right >= RightConstants.WRITE;
 
 		Document document = params.clientXML.getDocument(idd, idv, editable);
 		locked = editable;

@@ -4,6 +4,7 @@ import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.TableLayout;
 import be.belvino.awt.Utils;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
@@ -67,7 +68,7 @@ public class Player extends XmlEditor implements ActionListener, WindowListener,
 	@Override
 	protected boolean edit(Params params, String tag, int id_document, int id_version, String[] args, boolean lock, boolean modal) throws Exception {
 
-		editable = !lock && params.clientXML.hasRightOnDocument(id_document, 2);
+		editable = !lock && params.clientXML.hasRightOnDocument(id_document, RightConstants.WRITE);
 
 		currentDocument = params.clientXML.getDocument(id_document, id_version, editable);
 		try {
