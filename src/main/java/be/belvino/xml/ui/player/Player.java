@@ -354,7 +354,7 @@ public class Player extends XmlEditor implements ActionListener, WindowListener,
 
 				int isSure = JOptionPane.showConfirmDialog(this, I18n.AToms.tr("Souhaitez-vous supprimer ce lien ?"), I18n.AToms.tr("Confirmation"), JOptionPane.YES_NO_OPTION);
 
-				if (isSure != JOptionPane.OK_OPTION) {
+				if (isSure != JOptionPane.YES_OPTION) {
 					return;
 				}
 
