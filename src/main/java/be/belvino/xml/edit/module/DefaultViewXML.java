@@ -8,6 +8,7 @@ import be.belvino.remote.Client;
 import be.belvino.remote.MethodCall;
 import be.belvino.remote.MultipleSendIterator;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
@@ -166,7 +167,7 @@ public final class DefaultViewXML extends AbstractViewXML implements ListSelecti
 		// A failed rights check is only printed, and the rights menu item is then left out.
 		try
 		{
-			if (module.params.clientXML.hasRightOnModule("XML",3) && module.params.clientXML.hasRightOnModule("USER",3))
+			if (module.params.clientXML.hasRightOnModule("XML",RightConstants.MANAGE) && module.params.clientXML.hasRightOnModule("USER",RightConstants.MANAGE))
 				addToMenu(popupMenuTree, I18n.AToms.tr("Gérer les droits"), "COMMAND_RIGHTS_ON_CAT");
 		}
 		catch (Exception x)
@@ -227,7 +228,7 @@ public final class DefaultViewXML extends AbstractViewXML implements ListSelecti
 		boolean hasMailing=false; 
 		try 
 		{
-			hasMailing=module.main.hasRightOnModule("MAILING",2);
+			hasMailing=module.main.hasRightOnModule("MAILING",RightConstants.WRITE);
 		}
 		catch (Exception x)
 		{
@@ -762,8 +763,8 @@ public final class DefaultViewXML extends AbstractViewXML implements ListSelecti
 			{
 				if (cat.getID()>0)
 				{
-					menuEditCategory.setEnabled(module.params.clientXML.hasRightOnCategory(cat.getID(), 3));
-					menuEditFolder.setEnabled(cat.getFolder()>0 && module.params.clientXML.hasRightOnDocument(cat.getFolder(), 2));
+					menuEditCategory.setEnabled(module.params.clientXML.hasRightOnCategory(cat.getID(), RightConstants.MANAGE));
+					menuEditFolder.setEnabled(cat.getFolder()>0 && module.params.clientXML.hasRightOnDocument(cat.getFolder(), RightConstants.WRITE));
 					menuEmptyTrash.setEnabled(false);
 				}
 				else if (cat.getID()==-2)

@@ -8,6 +8,7 @@ import be.belvino.classifier.InterfaceClassifier;
 import be.belvino.editor.AbstractModule;
 import be.belvino.remote.StateConstants;
 import be.belvino.ui.player.MM;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Helper;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.MetaHelper;
@@ -191,7 +192,7 @@ final class DialogEditCategory
 
         // Edit right level 3 on the category is required; otherwise "#RIGHT" is thrown and no
         // window appears.
-        if (!params.clientXML.hasRightOnCategory(idc, 3))
+        if (!params.clientXML.hasRightOnCategory(idc, RightConstants.MANAGE))
             throw new IOException("#RIGHT");
 
         setTitle (I18n.AToms.tr("Editer une catégorie")+" : "+category.getInfos());
@@ -309,8 +310,8 @@ final class DialogEditCategory
 
                             if (params.clientXML.getCategoryNameTranslated(idc) == null) {
 
-                                if (params.clientTranslator.hasRightOnGroup("atoms:CAT_NAME", 3) &&
-                                    params.clientTranslator.hasRightOnGroup("atoms:CAT_SIMPLE_NAME", 3)) {
+                                if (params.clientTranslator.hasRightOnGroup("atoms:CAT_NAME", RightConstants.MANAGE) &&
+                                    params.clientTranslator.hasRightOnGroup("atoms:CAT_SIMPLE_NAME", RightConstants.MANAGE)) {
 
                                     model = new CategoryTranslationTableModel();
                                 }
@@ -576,7 +577,7 @@ final class DialogEditCategory
                     bClass.addActionListener(this);
                 }
 
-                if (params.clientXML.hasRightOnModule("XML", 3)) {
+                if (params.clientXML.hasRightOnModule("XML", RightConstants.MANAGE)) {
 
                     inner.add(bDelete=ToolkitHelper.createButton("DELETE"));
                     bDelete.addActionListener(this);

@@ -4,6 +4,7 @@ import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.editor.AbstractModule;
+import be.belvino.users.RightConstants;
 import be.belvino.util.MetaHelper;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.util.swing.MapTableModel;
@@ -117,9 +118,9 @@ public class DialogEditDocumentMetas extends JDialog implements ActionListener, 
 		MetaHelper.Meta.RIGHT_LEVEL level;
 		// Checked from the highest level down, so the user gets the strongest right they hold.
 		if(params.isAdmin()) level=MetaHelper.Meta.RIGHT_LEVEL.ADMIN;
-		else if(params.clientXML.hasRightOnDocument(idd, 3)) level=MetaHelper.Meta.RIGHT_LEVEL.MANAGE;
-		else if(params.clientXML.hasRightOnDocument(idd, 2)) level=MetaHelper.Meta.RIGHT_LEVEL.WRITE;
-		else if(params.clientXML.hasRightOnDocument(idd, 1)) level=MetaHelper.Meta.RIGHT_LEVEL.READ;
+		else if(params.clientXML.hasRightOnDocument(idd, RightConstants.MANAGE)) level=MetaHelper.Meta.RIGHT_LEVEL.MANAGE;
+		else if(params.clientXML.hasRightOnDocument(idd, RightConstants.WRITE)) level=MetaHelper.Meta.RIGHT_LEVEL.WRITE;
+		else if(params.clientXML.hasRightOnDocument(idd, RightConstants.READ)) level=MetaHelper.Meta.RIGHT_LEVEL.READ;
 		else level=MetaHelper.Meta.RIGHT_LEVEL.ANYONE;
 		// Relies on the enum order: WRITE, MANAGE and ADMIN allow editing, READ and ANYONE do not.
 		editable=level.compareTo(MetaHelper.Meta.RIGHT_LEVEL.WRITE)>=0;

@@ -5,6 +5,7 @@ import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.editor.AbstractModule;
 import be.belvino.editor.AbstractWindow;
+import be.belvino.users.RightConstants;
 import be.belvino.util.JDomHelper;
 import be.belvino.util.MetaHelper;
 import be.belvino.util.ToolkitHelper;
@@ -130,7 +131,7 @@ public class DialogEditTypeMetas extends JDialog implements ActionListener, Tabl
 			// The type is checked before any server call is made with it.
 			throw new IllegalArgumentException("invalid type "+type);
 		}
-		if(!params.clientXML.hasRightOnModule("XML", 3))
+		if(!params.clientXML.hasRightOnModule("XML", RightConstants.MANAGE))
 		{
 			throw new IOException("#RIGHT");
 		}

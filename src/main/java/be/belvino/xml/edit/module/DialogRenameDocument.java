@@ -4,6 +4,7 @@ import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.util.swing.TitledComponentPanel;
@@ -83,9 +84,9 @@ public class DialogRenameDocument extends JDialog implements ActionListener,Item
     public void runClient() throws Exception {
         // Right 2 on the document is required to open the dialog at all. Right 3 (manager) is
         // needed to edit the URL name or switch the manual mode.
-        if(!params.clientXML.hasRightOnDocument(idd,2))
+        if(!params.clientXML.hasRightOnDocument(idd,RightConstants.WRITE))
             throw new java.io.IOException("#RIGHT");
-        manager=params.clientXML.hasRightOnDocument(idd,3);
+        manager=params.clientXML.hasRightOnDocument(idd,RightConstants.MANAGE);
         
         setTitle(I18n.AToms.tr("Renommer"));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -146,10 +147,10 @@ public class DialogRenameDocument extends JDialog implements ActionListener,Item
             if(params.clientXML.getDocumentNameTranslated(idd)==null) {
                 if(params.clientTranslator.hasRightOnGroup(
                 "atoms:DOC_NAME",
-                3) &&
+                RightConstants.MANAGE) &&
                 params.clientTranslator.hasRightOnGroup(
                 "atoms:DOC_SIMPLE_NAME",
-                3)) model=new DocumentTranslationTableModel();
+                RightConstants.MANAGE)) model=new DocumentTranslationTableModel();
             }
             else {
                 model=new DocumentTranslationTableModel();

@@ -3,6 +3,7 @@ package be.belvino.xml.edit.module;
 import be.belvino.atoms.I18n;
 import be.belvino.awt.Utils;
 import be.belvino.editor.AbstractModule;
+import be.belvino.users.RightConstants;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.util.swing.DiffComponent;
 
@@ -100,7 +101,7 @@ final class DialogVersion extends JDialog implements ActionListener, ListSelecti
         this.deleted = deleted;
         // Right level 2 on this document decides whether the edit, merge and freeze actions work;
         // each handler checks it again.
-        this.editable = module.params.clientXML.hasRightOnDocument(idd, 2);
+        this.editable = module.params.clientXML.hasRightOnDocument(idd, RightConstants.WRITE);
         
         this.getContentPane().setLayout(new BorderLayout());
 

@@ -17,6 +17,7 @@ import be.belvino.remote.RunnableClient;
 import be.belvino.remote.StateConstants;
 import be.belvino.stats.Editor;
 import be.belvino.stats.Newsletter;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Filter;
 import be.belvino.util.FormItem;
 import be.belvino.util.Helper;
@@ -195,7 +196,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
 
         // Right level 3 on XML gates the index, compact and backup entries here and COPY_CAT in
         // updateMenuCategory.
-        isManager = main.hasRightOnModule("XML", 3);
+        isManager = main.hasRightOnModule("XML", RightConstants.MANAGE);
         if (isManager) {
             main.addSeparator(MainFrame.MENU_FILES);
             main.addMenuItem(
@@ -228,7 +229,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                 I18n.AToms.tr("Export spécifique"));
         }
 
-        if (main.hasRightOnModule("XML", 3)) {
+        if (main.hasRightOnModule("XML", RightConstants.MANAGE)) {
             main.addSeparator(MainFrame.MENU_FILES);
             main.addMenuItem(MainFrame.MENU_FILES, "DEAD_LINKS",
                 ToolkitHelper.getIcon("images/16x16/link_delete.png"),
@@ -238,22 +239,22 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
         // The V1 forms flag must be exactly "true". The same flag drives the form list and the
         // template lookup in doCreate.
         if ("true".equals(params.clientXML.getATomsMeta("ENABLE_V1_FORMS"))
-                && main.hasRightOnModule("FORM", 1)) {
+                && main.hasRightOnModule("FORM", RightConstants.READ)) {
             main.addMenuItem(MainFrame.MENU_TOOLS, "FORM",
                 ToolkitHelper.getIcon("images/16x16/application_form.png"),
                 I18n.AToms.tr("Formulaire"));
         }
-        if (main.hasRightOnModule("TRANSFORMATION", 1)) {
+        if (main.hasRightOnModule("TRANSFORMATION", RightConstants.READ)) {
             main.addMenuItem(MainFrame.MENU_TOOLS, "TRANSFORMATION",
                 ToolkitHelper.getIcon("images/16x16/gear_in.png"),
                 I18n.AToms.tr("Transformation"));
         }
-        if (main.hasRightOnModule("NEWSLETTER", 1)) {
+        if (main.hasRightOnModule("NEWSLETTER", RightConstants.READ)) {
             main.addMenuItem(MainFrame.MENU_TOOLS, "NEWSLETTER",
                 ToolkitHelper.getIcon("images/16x16/email.png"),
                 I18n.AToms.tr("Newsletter"));
         }
-        if (main.hasRightOnModule("MAILING", 2)) {
+        if (main.hasRightOnModule("MAILING", RightConstants.WRITE)) {
             main.addMenuItem(MainFrame.MENU_TOOLS, "MAILING",
                 ToolkitHelper.getIcon("images/16x16/email.png"),
                 I18n.AToms.tr("Envoi de mailing"));
@@ -332,7 +333,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
         tree = new CategoryTree(
             params,
             tops,
-            !isDialog && main.hasRightOnModule("XML", 1));
+            !isDialog && main.hasRightOnModule("XML", RightConstants.READ));
         tree.addTreeSelectionListener(this);
         tree.setRootVisible(!isDialog);
         // Drops are accepted for copy, move and link actions, matching the MOVE, LINK and
@@ -822,7 +823,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                 }
             }
             else if (command == "NEWSLETTER") {
-                if (main.hasRightOnModule("NEWSLETTER", 1)) {
+                if (main.hasRightOnModule("NEWSLETTER", RightConstants.READ)) {
                     AbstractItemXML[] items =
                         getSelectedItems(false, true, true, true, false);
                     AbstractItemXML selected = null;
@@ -846,7 +847,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                 }
             }
             else if (command == "MAILING") {
-                if (main.hasRightOnModule("MAILING", 2)) {
+                if (main.hasRightOnModule("MAILING", RightConstants.WRITE)) {
                     AbstractItemXML[] items =
                         getSelectedItems(false, true, true, true, false);
                     AbstractItemXML selected = null;
@@ -1530,7 +1531,7 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
                 // removes the meta, and an unchanged value sends nothing.
                 if (items.length == 1) {
                     int idd = items[0].getIDD();
-                    if (!params.clientXML.hasRightOnDocument(idd, 3)) {
+                    if (!params.clientXML.hasRightOnDocument(idd, RightConstants.MANAGE)) {
                         throw new IllegalStateException("#RIGHT");
                     }
                     String original = params.clientXML.getDocumentMeta(idd, "OWNER");

@@ -3,6 +3,7 @@ package be.belvino.xml.edit.module;
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.ATomsNamespaceHelper;
 import be.belvino.util.Code;
 import be.belvino.util.Item;
@@ -315,7 +316,7 @@ final class SpecialCellEditor extends AbstractCellEditor implements TableCellEdi
 						return;
 					
 					// No lock is requested unless the user has the right on this document.
-					if(!module.params.clientXML.hasRightOnDocument(item.getIDD(), 2))
+					if(!module.params.clientXML.hasRightOnDocument(item.getIDD(), RightConstants.WRITE))
 						return;
 					
 					document = module.params.clientXML.getDocument(item.getIDD(), true);

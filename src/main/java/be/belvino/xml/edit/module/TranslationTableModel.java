@@ -4,6 +4,7 @@ import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
 import be.belvino.remote.RunnableClient;
 import be.belvino.translate.ClientTranslator;
+import be.belvino.users.RightConstants;
 import be.belvino.util.StringHelper;
 
 import java.util.HashMap;
@@ -300,11 +301,11 @@ abstract class TranslationTableModel
 
       } else {
         for (int i = 0; i <= 1; i++) {
-          if (clientTranslator.hasRightOnText(trads[i], 1)) {
+          if (clientTranslator.hasRightOnText(trads[i], RightConstants.READ)) {
             read[i] = true;
-            if (clientTranslator.hasRightOnText(trads[i], 2)) {
+            if (clientTranslator.hasRightOnText(trads[i], RightConstants.WRITE)) {
               write[i] = true;
-              if (!clientTranslator.hasRightOnText(trads[i], 3)) manageBoth = false;
+              if (!clientTranslator.hasRightOnText(trads[i], RightConstants.MANAGE)) manageBoth = false;
             } else write[i] = manageBoth = false;
 
             if (loadMaps) map[i] = clientTranslator.getTranslationMapLocaleToString(trads[i]);
