@@ -673,7 +673,7 @@ public final class DefaultViewXML extends AbstractViewXML implements ListSelecti
 				int idc=module.getSelectedCategory().getID();
 				if (idc<=0 || !xml.isDocument()) return;
 				
-				if (JOptionPane.YES_OPTION==JOptionPane.showConfirmDialog(table, I18n.AToms.tr("Souhaitez-vous modifier le document par défaut ?"), I18n.AToms.tr("Document par défaut"), JOptionPane.OK_CANCEL_OPTION))
+				if (JOptionPane.OK_OPTION==JOptionPane.showConfirmDialog(table, I18n.AToms.tr("Souhaitez-vous modifier le document par défaut ?"), I18n.AToms.tr("Document par défaut"), JOptionPane.OK_CANCEL_OPTION))
 				{
 					Integer IDD=module.params.clientXML.getDocumentForCategory(idc);
 					// A click on the current default document removes it as default; a click on

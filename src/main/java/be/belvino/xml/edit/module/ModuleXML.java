@@ -2189,14 +2189,12 @@ public final class ModuleXML extends AbstractModule implements TreeSelectionList
         JTextArea ta = new JTextArea(message.toString(), 8, 48);
         ta.setLineWrap(true);
         ta.setWrapStyleWord(true);
-        // The dialog offers Yes and No but the result is compared to OK_OPTION. JOptionPane gives
-        // YES_OPTION and OK_OPTION the same value 0, so Yes proceeds and No or closing returns.
         if (JOptionPane.showConfirmDialog(
             main.owner,
             new JScrollPane(ta),
             I18n.AToms.tr("Confirmation"),
             JOptionPane.YES_NO_OPTION,
-            conf) != JOptionPane.OK_OPTION) {
+            conf) != JOptionPane.YES_OPTION) {
             return;
         }
 
