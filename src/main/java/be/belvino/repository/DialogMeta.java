@@ -6,6 +6,7 @@ import be.belvino.awt.Utils;
 import be.belvino.modules.editor.config.LocalizedComponent;
 import be.belvino.modules.editor.config.jdom.LocalizedTextField;
 import be.belvino.translate.InterfaceTranslator;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Helper;
 import be.belvino.util.LocaleMap;
 import be.belvino.util.StringHelper;
@@ -121,12 +122,12 @@ final class DialogMeta
      // and no dialog appears.
      if (this.params.isAdmin())this.admin=true;
      else
-     {  if (!this.params.clientMM.hasRightOnCategory(this.idc,3))
+     {  if (!this.params.clientMM.hasRightOnCategory(this.idc,RightConstants.MANAGE))
         throw new IOException("#RIGHT");
         this.admin=false;
      }
      // Decides both whether the name field is editable and whether translations are saved on OK.
-     this.writetext=this.params.clientTranslator.hasRightOnText(this.idt,2);
+     this.writetext=this.params.clientTranslator.hasRightOnText(this.idt,RightConstants.WRITE);
      
      setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
      getContentPane().setLayout(new BorderLayout());

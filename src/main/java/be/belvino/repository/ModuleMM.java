@@ -8,6 +8,7 @@ import be.belvino.editor.AbstractWindow;
 import be.belvino.editor.MainFrame;
 import be.belvino.remote.Client;
 import be.belvino.remote.RunnableClient;
+import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
 import be.belvino.util.StringHelper;
 import be.belvino.util.Tokenizer;
@@ -185,7 +186,7 @@ public final class ModuleMM extends AbstractModule implements ActionListener, Tr
 				getCommands(window.params));
 
 		// Initialisations spécifiques à cette vue
-		if (window.hasRightOnModule("MM", 3)) {
+		if (window.hasRightOnModule("MM", RightConstants.MANAGE)) {
 			ImageIcon icon = ToolkitHelper.getIcon("images/16x16/pictures.png");
 			window.addMenuItem(MainFrame.MENU_FILES, "THUMBNAIL", icon, I18n.AToms.tr("Imagette"));
 			window.addMenuItem(MainFrame.MENU_FILES, "CLEAN", icon, I18n.AToms.tr("Nettoyer"));
@@ -195,7 +196,7 @@ public final class ModuleMM extends AbstractModule implements ActionListener, Tr
 		}
 		window.addMenuItem(MENU_MEDIA, "KEYWORDS", ToolkitHelper.getIcon("images/16x16/key.png"),
 				I18n.AToms.tr("Mots-clés"));
-		if (window.hasRightOnModule("MM", 2)) {
+		if (window.hasRightOnModule("MM", RightConstants.WRITE)) {
 			window.addMenuItem(MENU_MEDIA, "EDIT_KEYWORDS", ToolkitHelper.getIcon("images/16x16/book.png"),
 					I18n.AToms.tr("Tous les mots-clés"));
 		}
@@ -211,7 +212,7 @@ public final class ModuleMM extends AbstractModule implements ActionListener, Tr
 
 		// INDEX_ALL is offered only while the server index is started and the user has level 3 on
 		// MM.
-		if (params.clientMM.isIndexStarted() && window.hasRightOnModule("MM", 3)) {
+		if (params.clientMM.isIndexStarted() && window.hasRightOnModule("MM", RightConstants.MANAGE)) {
 			window.addMenuItem(MainFrame.MENU_FILES, "INDEX_ALL", ToolkitHelper.getIcon("images/16x16/data_sort.png"),
 					I18n.AToms.tr("Ré-indexer tout"));
 		}
@@ -406,7 +407,7 @@ public final class ModuleMM extends AbstractModule implements ActionListener, Tr
 		}
 
 		// Cet objet doit être créé AVANT SubModuleMM.init(Properties)
-		tree = new TreeCategories(params, idc, main.hasRightOnModule("MM", 3));
+		tree = new TreeCategories(params, idc, main.hasRightOnModule("MM", RightConstants.MANAGE));
 
 		// Crée le timer utilisé lors du drag
 		timer = new Timer(333, this);
@@ -425,7 +426,7 @@ public final class ModuleMM extends AbstractModule implements ActionListener, Tr
 		select(properties.getProperty("MM.UI", "MM"));
 
 		// Droit de l'utilisateur sur les photos haute résolution
-		hires = main.hasRightOnModule("PHOTO_HIRES", 1);
+		hires = main.hasRightOnModule("PHOTO_HIRES", RightConstants.READ);
 
 		// Mise à jour de la font de l'arbre
 		tree.setFont(AbstractModule.MINI_FONT);
