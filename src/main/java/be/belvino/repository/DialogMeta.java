@@ -5,6 +5,7 @@ import be.belvino.atoms.Params;
 import be.belvino.awt.Utils;
 import be.belvino.modules.editor.config.LocalizedComponent;
 import be.belvino.modules.editor.config.jdom.LocalizedTextField;
+import be.belvino.remote.StateConstants;
 import be.belvino.translate.InterfaceTranslator;
 import be.belvino.users.RightConstants;
 import be.belvino.util.Helper;
@@ -167,13 +168,13 @@ final class DialogMeta
      pWest.add(new JLabel(I18n.AToms.tr("Verrouiller")+" : ",ToolkitHelper.getIcon("images/16x16/lock.png"),SwingConstants.RIGHT));
      pCenter.add(this.cbLock=new JCheckBox(I18n.AToms.tr("Interdire la suppression")));
      // The box is shown checked whenever an alias exists, even if state bit 2 is clear.
-     this.cbLock.setSelected((node.alias!=null) || (node.state&2)!=0);
+     this.cbLock.setSelected((node.alias!=null) || (node.state&StateConstants.LOCKED)!=0);
      this.cbLock.setToolTipText(I18n.AToms.tr("Empêcher le déplacement/la suppression de cette catégorie"));
      
      
      pWest.add(new JLabel(I18n.AToms.tr("Thésaurus")+" : ",ToolkitHelper.getIcon("images/16x16/box_closed.png"),SwingConstants.RIGHT));
      pCenter.add(this.cbKeywords=new JCheckBox(I18n.AToms.tr("Cette catégorie permet le classement rapide")));
-     this.cbKeywords.setSelected((node.state&1)!=0);
+     this.cbKeywords.setSelected((node.state&StateConstants.KEYWORDS)!=0);
      
      
      // Non-admins cannot change the alias or the lock.
@@ -274,10 +275,10 @@ final class DialogMeta
            // checked gives 3. Any other bits of node.state are dropped.
            int state=0;
            if (this.cbLock.isSelected())
-           { state|=2;
+           { state|=StateConstants.LOCKED;
            }
            if (this.cbKeywords.isSelected())
-           { state|=1;
+           { state|=StateConstants.KEYWORDS;
            }
 
            if (this.node.state!=state)

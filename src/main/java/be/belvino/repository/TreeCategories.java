@@ -2,6 +2,7 @@ package be.belvino.repository;
 
 import be.belvino.atoms.I18n;
 import be.belvino.atoms.Params;
+import be.belvino.remote.StateConstants;
 import be.belvino.util.ToolkitHelper;
 import be.belvino.util.data.MapIntObject;
 import be.belvino.util.swing.CompositeIcon;
@@ -65,13 +66,13 @@ final class TreeCategories extends JTree
         Icon icon = icons.get(value);
         if(icon==null)
         {
-            icon = ((value & 0x80000000) == 0)?ICON_CLOSED:ICON_OPENED;
+            icon = ((value & StateConstants.EXPANDED) == 0)?ICON_CLOSED:ICON_OPENED;
             CompositeIcon compositeIcon = new CompositeIcon(icon);
-            if((value & 0x00000001) != 0)
+            if((value & StateConstants.KEYWORDS) != 0)
                 icon = compositeIcon.add(CompositeIcon.TOP_RIGHT,ICON_KEYWORDS);
-            if((value&0x20000000) != 0)
+            if((value&StateConstants.ALIAS) != 0)
                 icon = compositeIcon.add(CompositeIcon.BOTTOM_LEFT,ICON_ALIAS);
-            else if((value & 0x00000002) !=0)
+            else if((value & StateConstants.LOCKED) !=0)
                 icon = compositeIcon.add(CompositeIcon.BOTTOM_LEFT,ICON_LOCKED);
             icons.put(value,icon);
         }
@@ -180,19 +181,19 @@ final class TreeCategories extends JTree
             boolean showAlias=false;
             int state;
             if(value==TreeCategories.this.root)
-                state=0x00000002;
+                state=StateConstants.LOCKED;
             else
             {
                 Category category=(Category)value;
                 state=category.state;
                 if(category.alias!=null)
-                    state|=0x20000000;
+                    state|=StateConstants.ALIAS;
                 Color color=category.getColor();
                 if(color!=null)
                     setForeground(color);
             }
             if(expanded)
-                state|=0x80000000;
+                state|=StateConstants.EXPANDED;
             setIcon(TreeCategories.this.getIcon(state));
             return this;
         }
