@@ -70,8 +70,8 @@ public class ClassifierService extends Service {
 		return best;
 	}
 
-	/** Indexes again the documents of a classifier's categories (the document id is not needed: all are). */
-	public void reset(String classifier, int idd) {
+	/** Indexes again the documents of a classifier's categories (the category id is not needed: all are). */
+	public void reset(String classifier, int idc) {
 		for (Element e : new ArrayList<Element>(store.list("classifier-index"))) {
 			if (classifier.equals(e.getAttributeValue("name"))) {
 				e.detach();

@@ -11,6 +11,7 @@
  */
 package server;
 
+import be.belvino.remote.StateConstants;
 import be.belvino.repository.CRC;
 import be.belvino.users.RightConstants;
 import be.belvino.util.Item;
@@ -251,7 +252,7 @@ public class RepositoryService extends Service {
 		right(RightConstants.WRITE, idc);
 		final Element category = category(idc);
 		if (category.getAttribute("alias") != null) {
-			state |= 2;
+			state |= StateConstants.LOCKED;
 		}
 		category.setAttribute("state", String.valueOf(state));
 		return state;
@@ -1170,7 +1171,7 @@ public class RepositoryService extends Service {
 
 	/** Locked: by its state, by an alias, or because a category below it is. */
 	private static boolean locked(Element category) {
-		if (category.getAttribute("alias") != null || (StringHelper.parseInt(category.getAttributeValue("state"), 0) & 2) != 0) {
+		if (category.getAttribute("alias") != null || (StringHelper.parseInt(category.getAttributeValue("state"), 0) & StateConstants.LOCKED) != 0) {
 			return true;
 		}
 		for (Iterator<?> i = category.getDescendants(new ElementFilter("mmcategory")); i.hasNext();) {

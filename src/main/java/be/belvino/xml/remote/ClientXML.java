@@ -582,8 +582,8 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 	public int getLastVersionID(int documentId) throws Exception {
 		return ((Integer) send("getLastVersionID", new Integer(documentId))).intValue();
 	}
-	public boolean updateDocument(int id, String doctype) throws Exception {
-		return ((Boolean) send("updateDocument", new Integer(id), doctype)).booleanValue();
+	public boolean updateDocument(int id, String name) throws Exception {
+		return ((Boolean) send("updateDocument", new Integer(id), name)).booleanValue();
 	}
 	
 	public int getCategoryForAlias(String alias) throws Exception {
@@ -772,8 +772,8 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 		return (Document) send("findDeadLinks", new Integer(categoryId));
 	}
 
-	public void ejectUser(long idSession, int type) throws Exception {
-		send("ejectUser", new Long(idSession), new Integer(type));
+	public void ejectUser(long idSession, int documentId) throws Exception {
+		send("ejectUser", new Long(idSession), new Integer(documentId));
 	}
 
 	public void destroyCat(int category) throws Exception {
@@ -925,8 +925,8 @@ public final class ClientXML extends ClientXMLMetas implements InterfaceXML, Run
 		return (InputStream)send("getAutoCompletion", null, maxItems, luceneQuery, fieldNames);
 	}
 	
-	public InputStream listTranslatedDocuments(OutputStream os, String language) throws Exception {
-		return (InputStream)send("listTranslatedDocuments", null, language);
+	public InputStream listTranslatedDocuments(OutputStream os, String type) throws Exception {
+		return (InputStream)send("listTranslatedDocuments", null, type);
 	}
 	
 	@SuppressWarnings("unchecked")
