@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -27,7 +29,7 @@ public class Compiler {
         private int label = 0;
         private int field = 0;
 
-        private Context(String name) throws IOException {
+        private Context(String name, Collection<String> variables) throws IOException {
             this.name               = name;
             // header
             bosHeader               = new ByteArrayOutputStream(1024);
@@ -52,6 +54,20 @@ public class Compiler {
             emit(".method public toString()Ljava/lang/String;");
             emit("aload_0");
             emit("getfield "+name+"/string Ljava/lang/String;");
+            emit("areturn");
+            emit(".end method");
+
+            // listVariables adds the variables of the compiled expression, as it listed them
+            emit(".method public listVariables(Ljava/util/Collection;)Ljava/util/Collection;");
+            emit(".limit locals 2");
+            emit(".limit stack 2");
+            for (String variable : variables) {
+                emit("aload_1");
+                emit("ldc \""+variable.replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
+                emit("invokeinterface java/util/Collection/add(Ljava/lang/Object;)Z 2");
+                emit("pop");
+            }
+            emit("aload_1");
             emit("areturn");
             emit(".end method");
 
@@ -129,7 +145,7 @@ public class Compiler {
         try {
             String uuid = Long.toString(UUID.get(), 36);
             String name = "Expression_"+uuid;
-            Context ctx = new Context(name);
+            Context ctx = new Context(name, expression.listVariables(new ArrayList<String>()));
             // register stack requirements
             ctx.emit(".limit stack "+(expression.getStackSize() + 8));
             // create jasmin pseudo-code

@@ -1,0 +1,29 @@
+package be.belvino.parser;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import org.junit.Test;
+
+public class ParserTest {
+
+    @Test
+    public void compiledClassDefinesEveryAbstractMethodOfExpression() throws Exception {
+        // the Jasmin source that Compiler.compile hands to the assembler
+        Expression e = Parser.parse("x + y > 2");
+        Constructor<Compiler.Context> c = Compiler.Context.class.getDeclaredConstructor(String.class, Collection.class);
+        c.setAccessible(true);
+        Compiler.Context ctx = c.newInstance("E", e.listVariables(new ArrayList<String>()));
+        e.emitPseudoCode(ctx);
+        String source = new String(ctx.getBytes(), Compiler.ENCODING);
+        for (Method m : Expression.class.getDeclaredMethods())
+            if (Modifier.isAbstract(m.getModifiers()))
+                assertTrue(m.getName(), source.contains(".method public " + m.getName() + "("));
+        assertTrue(source, source.contains("ldc \"x\"") && source.contains("ldc \"y\""));
+    }
+}
