@@ -3,6 +3,7 @@ package be.belvino.parser.expression;
 import be.belvino.parser.Compiler.Context;
 import be.belvino.parser.Expression;
 import be.belvino.parser.VariableSet;
+import be.belvino.util.StringHelper;
 
 import java.text.ParseException;
 import java.util.regex.Pattern;
@@ -40,6 +41,14 @@ public final class Like extends LogicalOperator {
         }
 
         return false;
+    }
+
+    /**
+     * Matches a value against a pattern that is not a string literal; the compiled code calls
+     * this. A null value or pattern never matches.
+     */
+    public static boolean evaluate(final String value, final String regex) {
+        return value != null && regex != null && StringHelper.getPattern(regex).matcher(value).matches();
     }
 
     @Override
