@@ -4,6 +4,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public abstract class FunctionsVariableSet implements VariableSet {
 
@@ -210,16 +213,23 @@ public abstract class FunctionsVariableSet implements VariableSet {
 
     /**
      * Find a suitable public method for signature <tt>name(paramTypes...)</tt> in the first public
-     * class of the superclass <tt>extends</tt> chain of <tt>type</tt>.
+     * class of the superclass <tt>extends</tt> chain of <tt>type</tt>, or in a public interface of
+     * the non-public classes before it.
      *
      */
     private static Method findMatchingMethod(Class<?> type, String name, Class<?>[] paramTypes) throws NoSuchMethodException {
         Method[] allMethods;
         Method m = null;
+        List<Method> candidates = new ArrayList<Method>();
         while(true) {
             if(Modifier.isPublic(type.getModifiers())) {
                 // class in the chain is public, thus should respond to getMethods()
                 break;
+            }
+            // the public interfaces of a non-public class still respond to getMethods()
+            for(Class<?> i : type.getInterfaces()) {
+                if(Modifier.isPublic(i.getModifiers()))
+                    candidates.addAll(Arrays.asList(i.getMethods()));
             }
             // go up the chain
             type = type.getSuperclass();
@@ -227,7 +237,8 @@ public abstract class FunctionsVariableSet implements VariableSet {
 
         {
             // select the public method overload closest to our signature
-            allMethods = type.getMethods();
+            candidates.addAll(Arrays.asList(type.getMethods()));
+            allMethods = candidates.toArray(new Method[candidates.size()]);
             Class<?>[] types = null;
             for(int i = allMethods.length - 1; i >= 0; i--) {
                 if(name.equals(allMethods[i].getName())) {

@@ -1,5 +1,6 @@
 package be.belvino.parser;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -34,5 +37,16 @@ public class ParserTest {
     public void likeCalledByCompiledCodeMatchesPatternFromValue() {
         assertTrue(Like.evaluate("abc", "a.c"));
         assertFalse(Like.evaluate("abcd", "a.c"));
+    }
+
+    @Test
+    public void invokeFindsInterfaceMethodOfNonPublicClass() throws Exception {
+        FunctionsVariableSet variables = new FunctionsVariableSet() {
+            @Override
+            public Object get(String name) {
+                return Collections.unmodifiableList(Arrays.asList("a", "b"));
+            }
+        };
+        assertEquals(2, Parser.parse("invoke(l, 'size')").evaluate(variables));
     }
 }
