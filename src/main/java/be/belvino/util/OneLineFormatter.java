@@ -97,7 +97,8 @@ public class OneLineFormatter extends Formatter
 		log.append( abbreviated.toString() ).append( '\t' );
 
 		// message
-		final String msg = record.getMessage();
+		// formatMessage localizes the message and fills in its parameters; a null message shows as "null".
+		final String msg = String.valueOf( formatMessage( record ) );
 
 		// Each line separator in the message gets padding after it, so continuation lines stay
 		// indented under this record.
