@@ -40,6 +40,14 @@ public class ParserTest {
     }
 
     @Test
+    public void likeMatchesPatternFromVariable() throws Exception {
+        VariableMap variables = new VariableMap();
+        variables.set("x", "abc");
+        variables.set("p", "a.c");
+        assertTrue(Parser.parse("x LIKE p").evaluateToBoolean(variables));
+    }
+
+    @Test
     public void invokeFindsInterfaceMethodOfNonPublicClass() throws Exception {
         FunctionsVariableSet variables = new FunctionsVariableSet() {
             @Override

@@ -34,18 +34,18 @@ public final class Like extends LogicalOperator {
     @Override
     public final boolean evaluateToBoolean(final VariableSet variables) throws NoSuchMethodException, NoSuchFieldException {
         final String value = e1.evaluateToString(variables);
-        // Without a precompiled pattern the interpreted result is false. A null value never
-        // matches, and matches() requires the whole string to match.
+        // Without a precompiled pattern the pattern is evaluated, as the compiled code does. A null
+        // value never matches, and matches() requires the whole string to match.
         if (pattern != null) {
             return value == null ? false : pattern.matcher(value).matches();
         }
 
-        return false;
+        return evaluate(value, e2.evaluateToString(variables));
     }
 
     /**
-     * Matches a value against a pattern that is not a string literal; the compiled code calls
-     * this. A null value or pattern never matches.
+     * Matches a value against a pattern that is not a string literal, interpreted and compiled.
+     * A null value or pattern never matches.
      */
     public static boolean evaluate(final String value, final String regex) {
         return value != null && regex != null && StringHelper.getPattern(regex).matcher(value).matches();
