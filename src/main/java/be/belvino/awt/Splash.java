@@ -48,8 +48,8 @@ public class Splash extends JWindow
 	}
 
 	/**
-	 * Showing blocks the caller until the image is loaded; false is ignored, so only dispose()
-	 * removes the window.
+	 * Showing blocks the caller until the image is loaded or has failed to load; false is ignored,
+	 * so only dispose() removes the window.
 	 */
 	public void setVisible (boolean show)
 	{
@@ -59,7 +59,7 @@ public class Splash extends JWindow
 
 			try
 			{
-				while (!prepareImage (image, this))
+				while (!prepareImage (image, this) && (checkImage (image, this) & (ERROR | ABORT))==0)
 				{
 					Thread.sleep (500);
 				}
@@ -73,8 +73,8 @@ public class Splash extends JWindow
 
 			int cx, cy;
 
-			// -1 means the size is still unknown; the window is then shown without bounds or
-			// background.
+			// -1 means the size is still unknown, as for an image that failed to load; the window is
+			// then shown without bounds or background.
 			if ((cx=image.getWidth (this))!=-1 && (cy=image.getHeight (this))!=-1)
 			{
 				Dimension screen=Toolkit.getDefaultToolkit ().getScreenSize ();
