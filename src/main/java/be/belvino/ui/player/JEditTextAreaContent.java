@@ -101,12 +101,12 @@ public class JEditTextAreaContent extends JEditTextArea implements XMLContent,Sw
 	}
 
 	public void saveXML(Element target) {
-		target.getContent().clear();
 		if (getTokenMarker() instanceof XMLTokenMarker || getTokenMarker() instanceof XSLTokenMarker) {
-			target.removeAttribute("space", Namespace.XML_NAMESPACE);
 			try {
 				// Wrapping in <e> lets several top-level nodes or bare text parse as one document.
 				Document doc = builder.build(new StringReader("<?xml version=\"1.0\" encoding=\"UTF-8\"?><e>"+getText()+"</e>"));
+				target.getContent().clear();
+				target.removeAttribute("space", Namespace.XML_NAMESPACE);
 				Iterator<?> i = doc.getRootElement().getContent().iterator();
 				while (i.hasNext()) {
 					Content c = (Content)i.next();
@@ -116,7 +116,7 @@ public class JEditTextAreaContent extends JEditTextArea implements XMLContent,Sw
 					target.addContent(c.detach());
 				}
 			} catch (Exception ex) {
-				// The target was already cleared, so it stays empty when a parse error is thrown.
+				// The target is cleared only after parsing, so a parse error leaves it unchanged.
 				throw new RuntimeException("XML invalide:\n"+ex,ex);
 			}
 		} else {

@@ -3,9 +3,12 @@ package be.belvino.xml.text.form.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import be.belvino.editor.AbstractModule;
+import be.belvino.ui.player.JEditTextAreaContent;
 import be.belvino.util.Code;
+import be.belvino.util.swing.syntax.tokenmarker.XMLTokenMarker;
 import be.belvino.xml.text.Form;
 import be.belvino.xml.text.SwingEditor;
 
@@ -122,5 +125,19 @@ public class SwingFormTest {
         Element cell = container.getChild("row").getChild("col");
         assertEquals("01/02/2024", cell.getAttributeValue("id"));
         assertEquals(null, cell.getAttributeValue("staat"));
+    }
+
+    @Test
+    public void markupThatDoesNotParseKeepsTheStoredContent() throws Exception {
+        JEditTextAreaContent area = new JEditTextAreaContent();
+        area.setTokenMarker(new XMLTokenMarker());
+        Element target = parse("<code><b>kept</b></code>").getRootElement();
+        area.setText("<b>open");
+        try {
+            area.saveXML(target);
+            fail("no parse error");
+        } catch (RuntimeException e) {
+            assertEquals("kept", target.getChildText("b"));
+        }
     }
 }
