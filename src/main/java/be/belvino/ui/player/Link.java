@@ -806,6 +806,7 @@ public final class Link extends AbstractLink implements ActionListener
             {
                 params.showErrorMessage(Link.this, e);
             }
+            fireContentsChanged(this, 0, datas.size() - 1);
         }
 
         @Override

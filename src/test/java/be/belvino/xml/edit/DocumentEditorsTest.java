@@ -9,6 +9,7 @@ import be.belvino.atoms.Params;
 import be.belvino.editor.AbstractModule;
 import be.belvino.modules.editor.config.jdom.LocalizedHTML;
 import be.belvino.ui.player.Geo;
+import be.belvino.ui.player.Link;
 import be.belvino.util.swing.editor.HighlightTextPane;
 import be.belvino.util.swing.syntax.JEditTextArea;
 import be.belvino.xml.text.HtmlEditor;
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -465,4 +467,26 @@ public class DocumentEditorsTest {
 		});
 		assertTrue(saved[0], saved[0].contains("<input type=\"text\" name=\"nom\""));
 	}
+
+	@Test
+	public void linkComboShowsTheDocumentsLoadedOnceShown() throws Exception {
+		final Link link = new Link();
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			link.setCombo(true);
+			link.setMask("news;article");
+			frame.add(link);
+			frame.pack();
+			frame.setVisible(true);
+		});
+		try {
+			final JComboBox<?> combo = components(link, JComboBox.class).get(0);
+			final int width = combo.getPreferredSize().width;
+			SwingUtilities.invokeAndWait(() -> link.setParams(params));
+			assertTrue(combo.getItemCount() > 1 && combo.getPreferredSize().width > width);
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
 }
