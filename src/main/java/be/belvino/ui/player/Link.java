@@ -68,6 +68,8 @@ public final class Link extends AbstractLink implements ActionListener
     private boolean changeNameOnEdit;
     private boolean editable;
     private boolean enabled;
+    /** Set while the field is written by code, so that AutoComplete does not take it as typed. */
+    private boolean writing;
 
     /**
      * IMPORTANT: Check if in {@link AutoComplete#textHasChanged()}
@@ -278,7 +280,9 @@ public final class Link extends AbstractLink implements ActionListener
         setParams(params);
         this.id = id;
         this.idc = idc;
+        writing = true;
         field.setText(value);
+        writing = false;
         this.type = type;
         if (title == null || title.trim().length() == 0) title = I18n.AToms.tr("Lien");
         bSel.setText(title);
@@ -483,7 +487,13 @@ public final class Link extends AbstractLink implements ActionListener
                     // A non-numeric id fails here and is reported by the outer catch.
                     int idi = Integer.parseInt(id);
                     Editor.edit(Utils.getFirstFrameOrDialog(this), params, null, idi, -1);
-                    if (changeNameOnEdit) field.setText(params.clientXML.getDocumentName(idi));
+                    if (changeNameOnEdit)
+                    {
+                        String name = params.clientXML.getDocumentName(idi);
+                        writing = true;
+                        field.setText(name);
+                        writing = false;
+                    }
                 }
                 return;
             }
@@ -868,10 +878,11 @@ public final class Link extends AbstractLink implements ActionListener
         @Override
         protected void textHasChanged()
         {
-            // Until the first filter() has finished, text changes are ignored. Otherwise the text
-            // written by set() or load() would find no entry in the empty map and clear id, idc
-            // and type. Changes made while the component is not showing are ignored too.
-            if (!started || !Link.this.isShowing()) return;
+            // Until the first filter() has finished, and while the code writes the field, text
+            // changes are ignored. Otherwise the text written by set() or load() would find no
+            // entry in the map and clear id, idc and type. Changes made while the component is not
+            // showing are ignored too.
+            if (!started || writing || !Link.this.isShowing()) return;
             String text = field.getText();
             Item item;
             synchronized (map)

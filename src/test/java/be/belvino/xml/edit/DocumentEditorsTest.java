@@ -489,4 +489,27 @@ public class DocumentEditorsTest {
 		}
 	}
 
+	@Test
+	public void autoCompleteLinkKeepsTheLinkSetAfterASuggestionQuery() throws Exception {
+		final Link link = new Link();
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			link.setAutoComplete(true);
+			link.setMask("news;article");
+			link.setParams(params);
+			frame.add(link);
+			frame.pack();
+			frame.setVisible(true);
+		});
+		try {
+			final JTextField field = components(link, JTextField.class).get(0);
+			SwingUtilities.invokeAndWait(() -> field.setText("Ma"));
+			StandIn.await(() -> (Boolean) StandIn.field(StandIn.field(link, "autoComplete"), "started"));
+			SwingUtilities.invokeAndWait(() -> link.set(params, "10", "2", "Bienvenue", "article", null));
+			assertEquals("10", link.id);
+			assertEquals("2", link.idc);
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
 }
