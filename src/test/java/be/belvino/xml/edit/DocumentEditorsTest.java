@@ -512,4 +512,27 @@ public class DocumentEditorsTest {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 	}
+
+	@Test
+	public void linkTreeSetTwiceStillTogglesADocumentOnce() throws Exception {
+		final be.belvino.xml.text.form.swing.LinkTree tree = new be.belvino.xml.text.form.swing.LinkTree();
+		tree.setRootCategory("news");
+		tree.setRowName("r");
+		tree.setLinkName("l");
+		final Element content = new Element("links");
+		SwingUtilities.invokeAndWait(() -> {
+			tree.set(params);
+			tree.set(params);
+			final java.awt.Rectangle leaf = tree.getRowBounds(0);
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, leaf.x + 5, leaf.y + 5, 1, false, MouseEvent.BUTTON1));
+			try {
+				final java.lang.reflect.Method get = tree.getClass().getDeclaredMethod("getContent", Element.class);
+				get.setAccessible(true);
+				get.invoke(tree, content);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals(1, content.getChildren("r").size());
+	}
 }

@@ -84,6 +84,8 @@ public class LinkTree extends JTree implements MouseListener
                 root = new Node(null, doc.getRootElement());
                 model = new DefaultTreeModel(root);
                 setModel(model);
+                // A rebuild must not register the listener again, or each click toggles twice.
+                removeMouseListener(this);
                 addMouseListener(this);
             }
         }
