@@ -560,12 +560,12 @@ public class MultiplexInom extends JPanel implements SwingItem.LargeText {
                 
                 if (celledebut != null) {
                 	cell.setAttribute("begin_uur", celledebut.getText());
-                	// HeureToMinute returns minutes, which are multiplied by 60*100. For example,
-                	// "08:30" gives 510 minutes and then 3060000. A value of 0 or less is written
+                	// HeureToMinute returns minutes, which are multiplied by 60*1000. For example,
+                	// "08:30" gives 510 minutes and then 30600000. A value of 0 or less is written
                 	// unchanged.
                 	long milli = HeureToMinute(celledebut.getText());
                 	if (milli>0)
-                		milli = milli*60*100; 
+                		milli = milli*60*1000; 
                 	
                 	cell.setAttribute("begin_uur_ms", String.valueOf(milli));
                 }
@@ -576,7 +576,7 @@ public class MultiplexInom extends JPanel implements SwingItem.LargeText {
                 	// positive.
                 	long milli = HeureToMinute(cellefin.getText());
                 	if (milli>0)
-                		cell.setAttribute("eind_uur_ms", String.valueOf(milli*60*100));
+                		cell.setAttribute("eind_uur_ms", String.valueOf(milli*60*1000));
                 }
                 
                 if (celleduree != null)
