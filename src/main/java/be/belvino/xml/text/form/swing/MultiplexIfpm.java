@@ -435,12 +435,12 @@ public class MultiplexIfpm extends JPanel implements SwingItem.LargeText {
                 c.setAttribute("id", ((Code)f.getClientProperty("$col")).id);
                 if (hd != null){
                     c.setAttribute("heure_debut",hd.getText());
-                    // The stored value is minutes times 60 times 100, e.g. "08:30" gives 510 and
-                    // then 3060000. It is written even when the parse yields 0, unlike
+                    // The stored value is minutes times 60 times 1000, e.g. "08:30" gives 510 and
+                    // then 30600000. It is written even when the parse yields 0, unlike
                     // heure_fin_ms below.
                     long m = HeureToMinute(hd.getText());
                     if (m > 0){
-                        m = (m * 60) * 100;
+                        m = (m * 60) * 1000;
                     }
 
                     c.setAttribute("heure_debut_ms",String.valueOf(m));
@@ -451,7 +451,7 @@ public class MultiplexIfpm extends JPanel implements SwingItem.LargeText {
                     // heure_fin_ms is only written when the parsed time is above zero, so "0:00"
                     // or unparsable text leaves the attribute out.
                     if (m > 0){
-                        c.setAttribute("heure_fin_ms",String.valueOf((m * 60) * 100));
+                        c.setAttribute("heure_fin_ms",String.valueOf((m * 60) * 1000));
                     }
                 }
 

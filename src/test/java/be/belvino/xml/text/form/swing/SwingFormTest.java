@@ -158,4 +158,23 @@ public class SwingFormTest {
         assertEquals("30600000", cell.getAttributeValue("begin_uur_ms"));
         assertEquals("32400000", cell.getAttributeValue("eind_uur_ms"));
     }
+
+    @Test
+    public void multiplexIfpmSavesTheHoursInMilliseconds() throws Exception {
+        MultiplexIfpm grid = new MultiplexIfpm();
+        java.lang.reflect.Field combo = MultiplexIfpm.class.getDeclaredField("cell");
+        combo.setAccessible(true);
+        ((JComboBox) combo.get(grid)).addItem(new Code("p", "Présent"));
+        grid.setXpathRow("/doc/rows/r");
+        grid.setXpathCol("/doc/days/d");
+        grid.setXheureDebut("/doc/days/d");
+        grid.setXheureFin("/doc/days/d");
+        Element container = parse("<doc><rows><r id='7'>Jan</r></rows><days><d id='1'>Do</d></days>"
+            + "<grid><row id='7'><col id='1' heure_debut='08:30' heure_fin='9'>p</col></row></grid></doc>").getRootElement().getChild("grid");
+        grid.setContent(container, null, true);
+        grid.getContent(container, null, true);
+        Element cell = container.getChild("row").getChild("col");
+        assertEquals("30600000", cell.getAttributeValue("heure_debut_ms"));
+        assertEquals("32400000", cell.getAttributeValue("heure_fin_ms"));
+    }
 }
