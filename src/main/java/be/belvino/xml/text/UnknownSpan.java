@@ -134,8 +134,8 @@ final class UnknownSpan extends Span
 	@Override
 	void save(final Element parent, final int from, final int to)
 	{
-		// As with blocks, a range ending exactly at the span still saves it.
-		if (from < this.start + para.start + this.extent && to >= this.start + para.start)
+		// As with text, the range end is exclusive: a range ending exactly at the span leaves it out.
+		if (from < this.start + para.start + this.extent && to > this.start + para.start)
 			parent.addContent((Element) element.clone());
 	}
 

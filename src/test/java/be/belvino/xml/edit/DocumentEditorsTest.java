@@ -535,4 +535,25 @@ public class DocumentEditorsTest {
 		});
 		assertEquals(1, content.getChildren("r").size());
 	}
+
+	@Test
+	public void copyEndingBeforeAnInlineElementLeavesItOut() throws Exception {
+		for (String element : new String[] {"<foo/>"}) {
+			final HtmlEditor editor = new HtmlEditor();
+			final java.awt.datatransfer.Clipboard clipboard = new java.awt.datatransfer.Clipboard("test");
+			SwingUtilities.invokeAndWait(() -> {
+				editor.load("<p>ab" + element + "cd</p>");
+				try {
+					final java.lang.reflect.Method select = be.belvino.xml.text.Editor.class.getDeclaredMethod("select", int.class, int.class);
+					select.setAccessible(true);
+					select.invoke(editor, 0, 2);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+				editor.getTransferHandler().exportToClipboard(editor, clipboard, javax.swing.TransferHandler.COPY);
+			});
+			final Element copied = (Element) clipboard.getData(be.belvino.xml.text.clipboard.XmlSelection.XML_FLAVOR);
+			assertEquals(element, "<html><p>ab</p></html>", new XMLOutputter().outputString(copied));
+		}
+	}
 }
