@@ -65,8 +65,8 @@ final class SpecialSpan extends Span
 	void save(Element container, int start, int end)
 	{
 		// start and end are document positions, so the paragraph offset is added to this span's
-		// start.
-		if ((start >= this.start + para.start + extent) || (end < this.start + para.start))
+		// start. end is exclusive, as for text.
+		if ((start >= this.start + para.start + extent) || (end <= this.start + para.start))
 			return;
 
 		container.addContent((Element) element.clone());

@@ -538,7 +538,7 @@ public class DocumentEditorsTest {
 
 	@Test
 	public void copyEndingBeforeAnInlineElementLeavesItOut() throws Exception {
-		for (String element : new String[] {"<foo/>"}) {
+		for (String element : new String[] {"<foo/>", "<a name=\"x\"/>"}) {
 			final HtmlEditor editor = new HtmlEditor();
 			final java.awt.datatransfer.Clipboard clipboard = new java.awt.datatransfer.Clipboard("test");
 			SwingUtilities.invokeAndWait(() -> {
