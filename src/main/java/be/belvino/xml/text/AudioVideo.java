@@ -91,10 +91,10 @@ final class AudioVideo extends Span {
 
   @Override
   void save(Element e, int start, int end) {
-    // Written only when [start, end] reaches the absolute position this.start + para.start. With
-    // para.start 100 and this.start 5, that needs start < 106 and end >= 105.
+    // Written only when [start, end) covers the absolute position this.start + para.start. With
+    // para.start 100 and this.start 5, that needs start < 106 and end > 105.
     if (start < this.start + para.start + this.extent
-        && end >= this.start + para.start) {
+        && end > this.start + para.start) {
       Element e2 = new Element(video ? "video" : "audio");
       if (idr != null) {
         e2.setAttribute("idr", String.valueOf(idr),

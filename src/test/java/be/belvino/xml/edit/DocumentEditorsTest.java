@@ -538,7 +538,7 @@ public class DocumentEditorsTest {
 
 	@Test
 	public void copyEndingBeforeAnInlineElementLeavesItOut() throws Exception {
-		for (String element : new String[] {"<foo/>", "<a name=\"x\"/>"}) {
+		for (String element : new String[] {"<foo/>", "<a name=\"x\"/>", "<audio src=\"x.mp3\"/>"}) {
 			final HtmlEditor editor = new HtmlEditor();
 			final java.awt.datatransfer.Clipboard clipboard = new java.awt.datatransfer.Clipboard("test");
 			SwingUtilities.invokeAndWait(() -> {
