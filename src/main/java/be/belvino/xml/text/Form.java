@@ -310,9 +310,9 @@ public final class Form extends Span implements StyleConstants {
     
     void save(Element parent, int start, int end) {
     	// The form is saved only if its offset p = this.start + para.start lies in the range. With
-    	// p = 10 and extent 1, any start up to 10 and any end from 10 onward includes it.
+    	// p = 10 and extent 1, any start up to 10 and any end from 11 onward includes it.
     	if (start >= this.start + para.start + extent ||
-    			end < this.start + para.start)
+    			end <= this.start + para.start)
     		return;
    		parent.addContent((Element) setStyle(item.save()));
     }
