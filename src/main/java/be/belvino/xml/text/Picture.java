@@ -1085,11 +1085,11 @@ final class Picture extends Span implements ImageObserver, StyleConstants
             final int start,
             final int end)
   {
-    // The picture is written when the saved range touches its position. Example: a picture at
-    // absolute position 5 with extent 1 is saved for start < 6 and end >= 5, so the end is
-    // inclusive.
+    // The picture is written when the saved range covers its position. Example: a picture at
+    // absolute position 5 with extent 1 is saved for start < 6 and end > 5, so the end is
+    // exclusive, as for text.
     if (start < this.start + para.start + extent
-        && end >= this.start + para.start) {
+        && end > this.start + para.start) {
       org.jdom.Element image = new org.jdom.Element("img");
       // A URL takes precedence over repository ids, and the ids are cleared so they are not
       // written below.

@@ -538,7 +538,8 @@ public class DocumentEditorsTest {
 
 	@Test
 	public void copyEndingBeforeAnInlineElementLeavesItOut() throws Exception {
-		for (String element : new String[] {"<foo/>", "<a name=\"x\"/>", "<audio src=\"x.mp3\"/>", "<input type=\"text\" name=\"n\"/>"}) {
+		for (String element : new String[] {"<foo/>", "<a name=\"x\"/>", "<audio src=\"x.mp3\"/>", "<input type=\"text\" name=\"n\"/>",
+			"<img src=\"images/ok.gif\"/>"}) {
 			final HtmlEditor editor = new HtmlEditor();
 			final java.awt.datatransfer.Clipboard clipboard = new java.awt.datatransfer.Clipboard("test");
 			SwingUtilities.invokeAndWait(() -> {
