@@ -344,12 +344,13 @@ public class FilterDialog
 	}
 
 	/**
-	 * Does nothing when no filter is selected.
+	 * Does nothing when no filter is selected. The list shows the filters newest first, so list
+	 * index j is filter count - 1 - j.
 	 */
 	private class RemoveListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			int j = constraintslist.getSelectedIndex();
-			if(j > -1) ftm.removeFilter(j);
+			if(j > -1) ftm.removeFilter(ftm.getFilterCount() - 1 - j);
 		}
 	}
 
