@@ -264,8 +264,8 @@ public class FilterDialog
 	public void filterChanged() { reloadFilters(); }
 
 	/**
-	 * Refills the column combo and the filter list on the event thread. From another thread the
-	 * caller blocks in invokeAndWait until it is done, and failures are only printed.
+	 * Refills the column combo and the filter list on the event thread. From another thread it is
+	 * queued with invokeLater: the caller may hold the model's lock, which the refill needs.
 	 */
 	private void reloadColumns() {
 		Runnable r = new Runnable() {
@@ -282,8 +282,7 @@ public class FilterDialog
 			}
 		};
 		if(SwingUtilities.isEventDispatchThread()) r.run();
-		else try { SwingUtilities.invokeAndWait(r); }
-			catch(Exception ex) { ex.printStackTrace(); }
+		else SwingUtilities.invokeLater(r);
 	}
 
 	private void reloadFilters() {
@@ -296,8 +295,7 @@ public class FilterDialog
 			}
 		};
 		if(SwingUtilities.isEventDispatchThread()) r.run();
-		else try { SwingUtilities.invokeAndWait(r); }
-			catch(Exception ex) { ex.printStackTrace(); }
+		else SwingUtilities.invokeLater(r);
 	}
 
 	private class AddListener implements ActionListener {

@@ -1,6 +1,7 @@
 package be.belvino.util.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import be.belvino.StandIn;
 
@@ -40,5 +41,16 @@ public class FilterDialogTest {
 		});
 		assertEquals(1, ftm.getFilterCount());
 		assertEquals("n >  1", ftm.getFilter(0).toString());
+	}
+
+	@Test
+	public void aRowAddedFromAnotherThreadWhileTheDialogIsOpenIsAdded() throws Exception {
+		open();
+		final Thread worker = new Thread(() -> ftm.addRow(new Object[] {1}));
+		worker.start();
+		worker.join(5000);
+		assertFalse("addRow blocked", worker.isAlive());
+		assertEquals(1, ftm.getRowCount());
+		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 }
