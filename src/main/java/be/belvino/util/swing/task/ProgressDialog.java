@@ -74,11 +74,16 @@ public final class ProgressDialog<R> extends JDialog implements
         Utils.setFont(this, AbstractModule.MINI_FONT);
         pack();
         // Thread and timer start only once the window has opened, so the timer cannot dispose the
-        // dialog before setVisible has shown it.
+        // dialog before setVisible has shown it. Closing the window acts as the stop button: the
+        // dialog stays until the task's thread ends.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter () {
             public void windowOpened(WindowEvent e) {
                 thread.start();
                 timer.start();
+            }
+            public void windowClosing(WindowEvent e) {
+                bStop.doClick(0);
             }
         });
         // Blocks until dispose(); execute() reads result and exception only after this returns.
