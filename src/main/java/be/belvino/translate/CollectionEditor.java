@@ -14,6 +14,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Iterator;
 import java.util.List;
 
@@ -223,6 +225,12 @@ public class CollectionEditor extends JDialog implements ActionListener, ListSel
 
 		getContentPane().add(buttonspanel, BorderLayout.SOUTH);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		// Closing from the title bar cancels, as CANCEL or CLOSE does: edit() returns null.
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				CollectionEditor.this.collection = null;
+			}
+		});
 
 		Utils.pack(this);
 
@@ -238,8 +246,8 @@ public class CollectionEditor extends JDialog implements ActionListener, ListSel
 
 	public static Document edit(JDialog parent, String title, Params params, Document doc, boolean writeallowed) throws Exception
 	{
-		// Returns the document edited in place, or null after CANCEL or CLOSE. Add and remove
-		// change doc directly, even when null is returned.
+		// Returns the document edited in place, or null after CANCEL, CLOSE or the window's close.
+		// Add and remove change doc directly, even when null is returned.
 		return new CollectionEditor(parent, title, params, doc, writeallowed).collection;
 	}
 

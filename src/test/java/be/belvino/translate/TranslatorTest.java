@@ -17,9 +17,12 @@ import be.belvino.util.Code;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -168,6 +171,21 @@ public class TranslatorTest {
 		} finally {
 			other.unlockTranslation("menus", "en");
 		}
+	}
+
+	/** What the modal editor opened by edit returns once closed with its window's close button. */
+	private static Document closedByTheWindow(Callable<Document> edit, Class<?> editor) throws Exception {
+		final FutureTask<Document> task = new FutureTask<Document>(edit);
+		new Thread(task).start();
+		final Window w = StandIn.window(editor::isInstance);
+		SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+		return task.get();
+	}
+
+	@Test
+	public void aCollectionEditorClosedByItsWindowIsCancelled() throws Exception {
+		final ClientTranslations client = (ClientTranslations) ClientProxy.getSpecializedClient(params.clientXML, ClientTranslations.class);
+		assertNull(closedByTheWindow(() -> CollectionEditor.edit(null, "menus", params, client.getCollection("menus"), true), CollectionEditor.class));
 	}
 
 	@Test
