@@ -14,6 +14,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Iterator;
 import java.util.List;
 
@@ -161,8 +163,13 @@ public class TranslationEditor extends JDialog implements ActionListener, ListSe
       bcancel.addActionListener(this);
     }
     getContentPane().add(pane, BorderLayout.SOUTH);
-    // Closing from the title bar disposes the dialog without setting translation to null.
+    // Closing from the title bar cancels, as CANCEL or CLOSE does: edit() returns null.
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+    addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent e) {
+        TranslationEditor.this.translation = null;
+      }
+    });
     Utils.pack(this);
     setVisible(true);
   }

@@ -189,6 +189,12 @@ public class TranslatorTest {
 	}
 
 	@Test
+	public void aTranslationEditorClosedByItsWindowIsCancelled() throws Exception {
+		final ClientTranslations client = (ClientTranslations) ClientProxy.getSpecializedClient(params.clientXML, ClientTranslations.class);
+		assertNull(closedByTheWindow(() -> TranslationEditor.edit(null, "menus en", params, client.getCollection("menus"), client.getTranslation("menus", "en"), 3, true), TranslationEditor.class));
+	}
+
+	@Test
 	public void collectionCreatedAndTermAddedListBack() throws Exception {
 		final ClientTranslations collections = (ClientTranslations) ClientProxy.getSpecializedClient(params.clientXML, ClientTranslations.class);
 		collections.createCollection("footer");
