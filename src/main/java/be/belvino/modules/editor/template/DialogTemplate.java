@@ -200,8 +200,8 @@ final class DialogTemplate extends SimpleDialog
 
     protected String close(boolean OK) throws Exception
     {
-        // With OK, save and return "" without disposing the parent editor. Every other path below
-        // disposes it, including a cancelled confirmation.
+        // With OK, save and return "" without disposing the parent editor. A cancelled or closed
+        // confirmation also returns "" and keeps both open; every other path disposes the parent.
         if (OK) {
             save();
             return "";
@@ -228,7 +228,6 @@ final class DialogTemplate extends SimpleDialog
                 parent.dispose();
                 return null;
             default:
-                parent.dispose();
                 return "";
             }
         }
