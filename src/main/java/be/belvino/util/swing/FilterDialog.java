@@ -301,7 +301,8 @@ public class FilterDialog
 	private class AddListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			// Builds the reference value in the column's own wrapper type so that compareTo
-			// against the cells works. If the editor and the type do not match, nothing is added.
+			// against the cells works. If the editor and the type do not match, or the date field is
+			// empty or unreadable, nothing is added.
 			Comparable o;
 			Class c = ftm.getColumnClass(column.getSelectedIndex());
 			if(addedref == reftext)
@@ -335,6 +336,7 @@ public class FilterDialog
 				o = refdate.getDate();
 			else
 				return;
+			if(o == null) return;
 			ftm.createFilter(
 				column.getSelectedIndex(),
 				constraint.getSelectedIndex(), o);

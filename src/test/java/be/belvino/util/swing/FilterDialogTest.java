@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import be.belvino.StandIn;
 
+import java.util.Date;
+
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -52,5 +54,18 @@ public class FilterDialogTest {
 		assertFalse("addRow blocked", worker.isAlive());
 		assertEquals(1, ftm.getRowCount());
 		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test
+	public void anEmptyDateAddsNoFilter() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			ftm = new FilteredTableModel(new JTable());
+			ftm.addColumn("d", Date.class);
+			dialog = new FilterDialog((JFrame) null, ftm);
+			((JButton) StandIn.field(dialog, "add")).doClick();
+			ftm.addRow(new Object[] {new Date()});
+			dialog.dispose();
+		});
+		assertEquals(0, ftm.getFilterCount());
 	}
 }
