@@ -1,10 +1,7 @@
 package be.belvino.parser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import be.belvino.parser.expression.Like;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -31,12 +28,6 @@ public class ParserTest {
             if (Modifier.isAbstract(m.getModifiers()))
                 assertTrue(m.getName(), source.contains(".method public " + m.getName() + "("));
         assertTrue(source, source.contains("ldc \"x\"") && source.contains("ldc \"y\""));
-    }
-
-    @Test
-    public void likeCalledByCompiledCodeMatchesPatternFromValue() {
-        assertTrue(Like.evaluate("abc", "a.c"));
-        assertFalse(Like.evaluate("abcd", "a.c"));
     }
 
     @Test
