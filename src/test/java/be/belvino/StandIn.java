@@ -1,9 +1,11 @@
 package be.belvino;
 
 import be.belvino.atoms.Params;
+import be.belvino.editor.MainFrame;
 import be.belvino.remote.Dialog;
 
 import java.awt.Window;
+import java.awt.event.WindowListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -63,6 +65,28 @@ public final class StandIn {
 			((JTextField) field(login, "tfPassword")).setText(password);
 			((JButton) field(login, "bOk")).doClick();
 		});
+	}
+
+	/** The program's main window for these params, made on the event thread. */
+	public static MainFrame mainFrame(Params params) throws Exception {
+		final MainFrame[] main = new MainFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				main[0] = new MainFrame(params);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return main[0];
+	}
+
+	/** Closes the main window without the program's exit, then its session. */
+	public static void close(MainFrame main) throws Exception {
+		for (WindowListener l : main.owner.getWindowListeners()) {
+			main.owner.removeWindowListener(l);
+		}
+		SwingUtilities.invokeAndWait(main.owner::dispose);
+		main.params.close();
 	}
 
 	/** Waits until the test holds, checked on the event thread. */

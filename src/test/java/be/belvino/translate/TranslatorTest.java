@@ -18,7 +18,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowListener;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -60,23 +59,12 @@ public class TranslatorTest {
 		server = StandIn.startForClient();
 		AbstractModule.init("SansSerif", 12);
 		params = StandIn.login("admin", "admin");
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				main = new MainFrame(params);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		main = StandIn.mainFrame(params);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		// closed without the program's exit
-		for (WindowListener l : main.owner.getWindowListeners()) {
-			main.owner.removeWindowListener(l);
-		}
-		SwingUtilities.invokeAndWait(main.owner::dispose);
-		params.close();
+		StandIn.close(main);
 		server.stop();
 	}
 

@@ -9,7 +9,6 @@ import be.belvino.editor.MainFrame;
 
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowListener;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -33,23 +32,12 @@ public class TemplateEditorTest {
 		server = StandIn.startForClient();
 		AbstractModule.init("SansSerif", 12);
 		params = StandIn.login("admin", "admin");
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				main = new MainFrame(params);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		main = StandIn.mainFrame(params);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		// closed without the program's exit
-		for (WindowListener l : main.owner.getWindowListeners()) {
-			main.owner.removeWindowListener(l);
-		}
-		SwingUtilities.invokeAndWait(main.owner::dispose);
-		params.close();
+		StandIn.close(main);
 		server.stop();
 	}
 

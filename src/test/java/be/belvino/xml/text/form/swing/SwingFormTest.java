@@ -109,8 +109,8 @@ public class SwingFormTest {
         assertEquals("", root.getChildText("title"));
     }
 
-    @Test
-    public void multiplexInomSavesACellWithoutStatus() throws Exception {
+    /** The cell of a one-row, one-day MultiplexInom grid, loaded with these attributes and saved again. */
+    private static Element inomCellSaved(String attributes) throws Exception {
         MultiplexInom grid = new MultiplexInom();
         grid.modelEtat = new Object[] { new be.belvino.util.Item(1, "Aanwezig") };
         grid.setXpathRow("/doc/rows/r");
@@ -119,10 +119,15 @@ public class SwingFormTest {
         grid.setXheureFin("/doc/days/d");
         grid.setXduree("/doc/days/d");
         Element container = parse("<doc><rows><r id='7'>Jan</r></rows><days><d id='01/02/2024'>Do</d></days>"
-            + "<grid><row id='7'><col id='01/02/2024'/></row></grid></doc>").getRootElement().getChild("grid");
+            + "<grid><row id='7'><col id='01/02/2024'" + attributes + "/></row></grid></doc>").getRootElement().getChild("grid");
         grid.setContent(container, null, true);
         grid.getContent(container, null, true);
-        Element cell = container.getChild("row").getChild("col");
+        return container.getChild("row").getChild("col");
+    }
+
+    @Test
+    public void multiplexInomSavesACellWithoutStatus() throws Exception {
+        Element cell = inomCellSaved("");
         assertEquals("01/02/2024", cell.getAttributeValue("id"));
         assertEquals(null, cell.getAttributeValue("staat"));
     }
@@ -143,18 +148,7 @@ public class SwingFormTest {
 
     @Test
     public void multiplexInomSavesTheHoursInMilliseconds() throws Exception {
-        MultiplexInom grid = new MultiplexInom();
-        grid.modelEtat = new Object[] { new be.belvino.util.Item(1, "Aanwezig") };
-        grid.setXpathRow("/doc/rows/r");
-        grid.setXpathCol("/doc/days/d");
-        grid.setXheureDebut("/doc/days/d");
-        grid.setXheureFin("/doc/days/d");
-        grid.setXduree("/doc/days/d");
-        Element container = parse("<doc><rows><r id='7'>Jan</r></rows><days><d id='01/02/2024'>Do</d></days>"
-            + "<grid><row id='7'><col id='01/02/2024' begin_uur='08:30' eind_uur='9'/></row></grid></doc>").getRootElement().getChild("grid");
-        grid.setContent(container, null, true);
-        grid.getContent(container, null, true);
-        Element cell = container.getChild("row").getChild("col");
+        Element cell = inomCellSaved(" begin_uur='08:30' eind_uur='9'");
         assertEquals("30600000", cell.getAttributeValue("begin_uur_ms"));
         assertEquals("32400000", cell.getAttributeValue("eind_uur_ms"));
     }
